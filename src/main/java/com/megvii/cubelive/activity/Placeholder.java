@@ -1,0 +1,4 @@
+package com.megvii.cubelive.activity;
+
+public class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.megvii.cubelive.util;
+
+/**
+ * 占位类
+ */
+public class Placeholder {
+}

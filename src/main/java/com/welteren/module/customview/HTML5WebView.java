@@ -1,0 +1,381 @@
+package com.welteren.module.customview;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ZoomButtonsController;
+
+import com.welteren.module.R;
+import com.welteren.module.utils.HttpOperate;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class HTML5WebView extends WebView {
+
+	private int type = 2;
+
+	private Context mContext;
+
+	private MyWebChromeClient mWebChromeClient;
+
+	private FrameLayout mContentView;
+
+	private FrameLayout mCustomViewContainer;
+
+	private WebChromeClient.CustomViewCallback mCustomViewCallback;
+
+	private View mCustomView;
+
+	private FrameLayout mLayout;
+
+	private FrameLayout fullscreen_custom_title;
+
+	private IreturnClick Ireturn;
+
+	private int subColumnType = 0;
+
+	private ImageView iv_collection;
+
+	private ZoomButtonsController zoomButtons;// 缩放
+
+	public static interface IreturnClick {
+		void setReturnClick(View view);
+	}
+
+	private View include_title;
+
+	private View rl_white_return;
+
+	private View myMenu;
+
+	private RelativeLayout mBrowserFrameLayout;
+
+	private Activity activity;
+
+	private String strMallAccount;
+	private String strMallCode;
+
+	static final String LOGTAG = "tag";
+
+	static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+			LayoutParams.MATCH_PARENT);
+
+	private boolean flag = false;
+
+	public HTML5WebView(Context paramContext, String videoPath, int columnsType, IreturnClick paramIreturnClick,
+			int subColumnType, String title) {
+		super(paramContext);
+		init(paramContext, videoPath, columnsType, paramIreturnClick, subColumnType, title);
+	}
+
+	public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+	}
+
+	public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void init(Context paramContext, String videoPath, int columnsType, IreturnClick paramIreturnClick,
+			int subColumnType, String title) {
+		this.mContext = paramContext;
+		activity = (Activity) mContext;
+		this.subColumnType = subColumnType;
+		this.mLayout = new FrameLayout(paramContext);
+		this.mBrowserFrameLayout = (RelativeLayout) LayoutInflater.from(activity)
+				.inflate(R.layout.custom_screen, null);
+		this.mContentView = ((FrameLayout) this.mBrowserFrameLayout.findViewById(R.id.main_content));
+		this.mCustomViewContainer = ((FrameLayout) this.mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content));
+		this.fullscreen_custom_title = ((FrameLayout) this.mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_title));
+		this.include_title = this.mBrowserFrameLayout.findViewById(R.id.iclude);
+		((TextView) this.mBrowserFrameLayout.findViewById(R.id.tv_page_title)).setText(title);
+		if (videoPath != null && !"".equals(videoPath) && !"null".equals(videoPath) && columnsType != 2) {
+			this.fullscreen_custom_title.setVisibility(View.VISIBLE);
+			paramIreturnClick.setReturnClick(this.fullscreen_custom_title);
+		}
+		if (null != iv_collection) {
+			if (-1 != subColumnType)
+				iv_collection.setVisibility(View.VISIBLE);
+			else
+				iv_collection.setVisibility(View.GONE);
+		}
+
+		if (columnsType == 2) {
+			paramIreturnClick.setReturnClick(this.fullscreen_custom_title);
+		}
+
+		this.mLayout.addView(this.mBrowserFrameLayout, COVER_SCREEN_PARAMS);
+
+		this.mWebChromeClient = new MyWebChromeClient();
+		setWebChromeClient(mWebChromeClient);
+		setWebViewClient(new MyWebViewClient());
+
+		WebSettings webSettings = getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSavePassword(false);// 不保存密码
+		webSettings.setSaveFormData(false);// 保存表单数据
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setDefaultTextEncodingName("utf-8");
+
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+		// 缩放
+		webSettings.setBuiltInZoomControls(true);
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
+			getSettings().setDisplayZoomControls(false);
+		} else {
+			try {
+				zoomButtons = (ZoomButtonsController) getClass().getMethod("getZoomButtonsController")
+						.invoke(this);
+			} catch (Exception e) {
+			}
+		}
+		// 播放插件
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+
+		webSettings.setPluginState(WebSettings.PluginState.ON);// 支持insert播放
+
+		webSettings.setLoadWithOverviewMode(true);// 适应屏幕
+		webSettings.setUseWideViewPort(true);
+
+		this.mContentView.addView(this);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.activity_loding, null);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		addView(view);
+	}
+
+	public String getFromAssets(String paramString)
+      {
+		try {
+			InputStreamReader localInputStreamReader = new InputStreamReader(getResources().getAssets()
+					.open(paramString));
+			BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+			String str = "";
+			while (true) {
+				paramString = localBufferedReader.readLine();
+				if (paramString == null)
+					break;
+				str = new StringBuilder(String.valueOf(str)).append(paramString).toString();
+			}
+
+			return str;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			return "";
+		}
+	}
+
+	public FrameLayout getLayout() {
+		return this.mLayout;
+	}
+
+	public String getStrMallAccount() {
+		return this.strMallAccount;
+	}
+
+	public String getStrMallCode() {
+		return this.strMallCode;
+	}
+
+	public void hideCustomView() {
+		this.mWebChromeClient.onHideCustomView();
+	}
+
+	public boolean inCustomView() {
+		return this.mCustomView != null;
+	}
+
+	public void initReturnClick(IreturnClick paramIreturnClick) {
+		this.Ireturn = paramIreturnClick;
+	}
+
+	public int isFullOrHalf() {
+		return this.type;
+	}
+
+	/**
+	 * 返回键时网页后退
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.mCustomView == null && canGoBack()) {
+			goBack();
+			return true;
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean ret = super.onTouchEvent(ev);
+		if (zoomButtons != null) {
+			zoomButtons.setVisible(false);
+			zoomButtons.getZoomControls().setVisibility(View.GONE);
+		}
+		return ret;
+	}
+
+	public void setStrMallAccount(String paramString) {
+		this.strMallAccount = paramString;
+	}
+
+	public void setStrMallCode(String paramString) {
+		this.strMallCode = paramString;
+	}
+
+	public void setWebConfig(WebSettings webSettings) {
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDefaultTextEncodingName("utf-8");
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); 
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+		// 缩放
+		webSettings.setBuiltInZoomControls(true);
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
+			getSettings().setDisplayZoomControls(false);
+		} else {
+			try {
+				zoomButtons = (ZoomButtonsController) getClass().getMethod("getZoomButtonsController").invoke(this);
+			} catch (Exception e) {
+			}
+		}
+		// 播放插件
+		webSettings.setPluginState(WebSettings.PluginState.ON);
+
+		webSettings.setPluginState(WebSettings.PluginState.ON);// 支持insert播放
+
+		webSettings.setLoadWithOverviewMode(true);// 适应屏幕
+		webSettings.setUseWideViewPort(true);
+
+		webSettings.setDomStorageEnabled(true);
+	}
+
+	// 转义后放入JS单引号字符串
+	private static String escapeJs(String value) {
+		if (value == null)
+			return "null";
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+	
+	private class MyWebChromeClient extends WebChromeClient {
+		private Bitmap mDefaultVideoPoster;
+		private View mVideoProgressView;
+
+		public Bitmap getDefaultVideoPoster() {
+			if (this.mDefaultVideoPoster == null)
+				this.mDefaultVideoPoster = BitmapFactory.decodeResource(getResources(), R.drawable.video_play);
+			return this.mDefaultVideoPoster;
+		}
+
+		public View getVideoLoadingProgressView() {
+			if (this.mVideoProgressView == null)
+				this.mVideoProgressView = LayoutInflater.from(HTML5WebView.this.mContext).inflate(
+						R.layout.video_loading_progress, null);
+			return this.mVideoProgressView;
+		}
+
+		public void onHideCustomView() {
+			if (HTML5WebView.this.mCustomView == null)
+				return;
+
+			if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {// 横屏时切回竖屏
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			}
+			HTML5WebView.this.mCustomView.setVisibility(View.GONE);
+			HTML5WebView.this.mCustomViewContainer.removeView(HTML5WebView.this.mCustomView);
+			HTML5WebView.this.mCustomView = null;
+			HTML5WebView.this.mCustomViewContainer.setVisibility(View.GONE);
+			HTML5WebView.this.mCustomViewCallback.onCustomViewHidden();
+
+			HTML5WebView.this.setVisibility(View.VISIBLE);
+			myMenu.setVisibility(View.VISIBLE);
+			type = 2;
+		}
+
+		public void onProgressChanged(WebView paramWebView, int paramInt) {
+			((Activity) HTML5WebView.this.mContext).getWindow().setFeatureInt(2, paramInt * 100);
+			if (!flag && paramInt == 100) {
+				flag = true;
+				HTML5WebView.this.removeViewAt(0);
+			}
+		}
+
+		public void onReceivedTitle(WebView paramWebView, String paramString) {
+			((Activity) HTML5WebView.this.mContext).setTitle(paramString);
+		}
+
+		public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+			if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+				// 当前不是横屏，将其转换为横屏
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			}
+
+			// 隐藏界面其他控件
+			HTML5WebView.this.setVisibility(View.GONE);
+			myMenu.setVisibility(View.GONE);
+			if (HTML5WebView.this.mCustomView != null) {
+				paramCustomViewCallback.onCustomViewHidden();
+				return;
+			}
+
+			HTML5WebView.this.mCustomViewContainer.addView(paramView);
+			HTML5WebView.this.mCustomView = paramView;
+			HTML5WebView.this.mCustomViewCallback = paramCustomViewCallback;
+			HTML5WebView.this.mCustomViewContainer.setVisibility(View.VISIBLE);
+
+			HTML5WebView.this.fullscreen_custom_title.setVisibility(View.VISIBLE);
+			type = 1;
+		}
+	}
+
+	private class MyWebViewClient extends WebViewClient {
+		@Override
+		public void onPageFinished(WebView paramWebView, String url) {
+			super.onPageFinished(paramWebView, url);
+			HttpOperate.closeLoading(mContext);
+
+			paramWebView.loadUrl("javascript: login_function('"+escapeJs(strMallAccount)+"','"+escapeJs(strMallCode)+"')");
+
+		}
+
+		@Override
+		public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+			super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+			paramWebView.loadUrl("file:///android_asset/index.html");
+
+		}
+		
+		@Override
+		 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			
+			  Log.i(LOGTAG, "shouldOverrideUrlLoading: " + url);
+			  view.loadUrl(url);
+			  return true;
+	    }
+
+	}
+}
