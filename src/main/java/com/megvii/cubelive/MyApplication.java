@@ -9,17 +9,17 @@
  */
 package com.megvii.cubelive;
 
-import thirdparty.image.loader.cache.disk.impl.DirDiskCache;
-import thirdparty.image.loader.cache.disk.naming.FileNameGenerator;
-import thirdparty.image.loader.cache.memory.impl.LimitedMemoryCache;
-import thirdparty.image.loader.core.DeviceSdk;
-import thirdparty.image.loader.core.ImageOptions;
-import thirdparty.image.loader.core.LoaderConfig;
-import thirdparty.image.loader.core.decode.ImageDecoder;
-import thirdparty.image.loader.core.display.DefaultDisplayer;
-import thirdparty.image.loader.core.download.ImageDownloader;
-import thirdparty.image.loader.core.settings.ImageScaleType;
-import thirdparty.image.loader.core.settings.QueueOrder;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import thirdparty.wechat.sdk.open.api.WXAPI;
 import thirdparty.wechat.sdk.open.api.WechatApiFactory;
 
@@ -75,9 +75,10 @@ public class MyApplication extends MultiDexApplication {
     public static WXAPI wxApi;    //需要在application中初始化
 
     public static int timeout = 180;
-    public static long startTime;
-    public static int maxTries;
-    public static String channel;
+    public static long tokenTime;
+    public static int tokenLifetime;
+    public static String token;
+    public static int timeOffset;
     private static Boolean debug = false;  // 是否调试模式
 
     public static void setDebug(Boolean data) {
@@ -303,22 +304,22 @@ public class MyApplication extends MultiDexApplication {
         // Defaults for every image request: one placeholder for loading and errors, no per-request
         // memory caching, EXIF read, power-of-two downsampling and RGB_565 bitmaps, which take two
         // bytes per pixel against four for ARGB_8888.
-        ImageOptions options = new
-                ImageOptions.Builder
+        DisplayImageOptions options = new
+                DisplayImageOptions.Builder
                 ()
-                .loadingImage(R.drawable.pictures_no)   // 设置图片task状态是正在下载时显示的图片
-                .errorImage(R.drawable.pictures_no)  // 设置图片uri为空或是错误的时候显示的图片
-                .resetOnLoad(false)
-                .loadDelay(0)
-                .memoryCache(false) // 设置下载的图片是否缓存在内存中
-                .cacheOnly(false) // 设置仅仅从缓存中进行加载数据
-                .readExif(true)
+                .showImageOnLoading(R.drawable.pictures_no)   // 设置图片task状态是正在下载时显示的图片
+                .showImageOnFail(R.drawable.pictures_no)  // 设置图片uri为空或是错误的时候显示的图片
+                .resetViewBeforeLoading(false)
+                .delayBeforeLoading(0)
+                .cacheInMemory(false) // 设置下载的图片是否缓存在内存中
+                .cacheOnDisk(false) // 设置仅仅从缓存中进行加载数据
+                .considerExifParams(true)
                 //  设置图片的缩放类型
-                .scaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 //在某些特殊的解码方法当中可以时用来解决内存的问题
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 //设置显示方式
-                .displayer(new DefaultDisplayer())
+                .displayer(new SimpleBitmapDisplayer())
                 .handler(new Handler())
                 .build();
 
@@ -328,26 +329,26 @@ public class MyApplication extends MultiDexApplication {
         if (getApplicationContext().getExternalCacheDir() != null) {
             // Limits: 2 * 1024 * 1024 = 2,097,152 bytes and 13 images in memory, 50 * 1024 * 1024
             // = 52,428,800 bytes and 100 files on disk, and 3 loader threads served in FIFO order.
-            LoaderConfig displayImageConfig = new
-                    LoaderConfig.Builder(context).cacheImageSize(480, 800) // 设置图片缓存的大小
-                    .decodeImageSize(480, 800, null)  // 设置图片的解码最大的尺寸
+            ImageLoaderConfiguration displayImageConfig = new
+                    ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(480, 800) // 设置图片缓存的大小
+                    .diskCacheExtraOptions(480, 800, null)  // 设置图片的解码最大的尺寸
                     .threadPoolSize(3)  //线程池内加载的数量
                     .threadPriority(4)
                     //设置图片下载和显示的工作队列排序
-                    .queueOrder(QueueOrder.FIFO).singleSizeCache()
+                    .tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
                     // 设置内存缓存的最大的尺寸
-                    .memoryCache(new LimitedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
                     //设置内存缓存的最大的存放的图片个数
-                    .memoryCacheLimit(13)
+                    .memoryCacheSizePercentage(13)
                     // 设置磁盘缓存目录
-                    .diskCache(new DirDiskCache(getApplicationContext().getExternalCacheDir()))
+                    .diskCache(new UnlimitedDiskCache(getApplicationContext().getExternalCacheDir()))
                     .diskCacheSize(50 * 1024 * 1024)
                     .diskCacheFileCount(100)
-                    .fileNameGenerator(new FileNameGenerator())
-                    .downloader(new ImageDownloader(context))
-                    .decoder(new ImageDecoder(true)).defaultOptions(options) // 设置默认显示配置
-                    .debugLogs().build();
-            DeviceSdk.getInstance().init(displayImageConfig);
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .imageDownloader(new BaseImageDownloader(context))
+                    .imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(options) // 设置默认显示配置
+                    .writeDebugLogs().build();
+            ImageLoader.getInstance().init(displayImageConfig);
         } else {
             File file = new File("/storage/emulated/0/Android/data/com.welteren.c365/cache");
 
@@ -355,26 +356,26 @@ public class MyApplication extends MultiDexApplication {
                 file.mkdirs();
             }
 
-            LoaderConfig displayImageConfig = new
-                    LoaderConfig.Builder(context).cacheImageSize(480, 800) // 设置图片缓存的大小
-                    .decodeImageSize(480, 800, null)  // 设置图片的解码最大的尺寸
+            ImageLoaderConfiguration displayImageConfig = new
+                    ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(480, 800) // 设置图片缓存的大小
+                    .diskCacheExtraOptions(480, 800, null)  // 设置图片的解码最大的尺寸
                     .threadPoolSize(3)  //线程池内加载的数量
                     .threadPriority(4)
                     //设置图片下载和显示的工作队列排序
-                    .queueOrder(QueueOrder.FIFO).singleSizeCache()
+                    .tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
                     // 设置内存缓存的最大的尺寸
-                    .memoryCache(new LimitedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
+                    .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
                     //设置内存缓存的最大的存放的图片个数
-                    .memoryCacheLimit(13)
+                    .memoryCacheSizePercentage(13)
                     // 设置磁盘缓存目录
-                    .diskCache(new DirDiskCache(file))
+                    .diskCache(new UnlimitedDiskCache(file))
                     .diskCacheSize(50 * 1024 * 1024)
                     .diskCacheFileCount(100)
-                    .fileNameGenerator(new FileNameGenerator())
-                    .downloader(new ImageDownloader(context))
-                    .decoder(new ImageDecoder(true)).defaultOptions(options) // 设置默认显示配置
-                    .debugLogs().build();
-            DeviceSdk.getInstance().init(displayImageConfig);
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .imageDownloader(new BaseImageDownloader(context))
+                    .imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(options) // 设置默认显示配置
+                    .writeDebugLogs().build();
+            ImageLoader.getInstance().init(displayImageConfig);
         }
     }
 

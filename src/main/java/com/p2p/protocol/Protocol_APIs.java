@@ -12,7 +12,7 @@ package com.p2p.protocol;
 import android.util.Log;
 
 import com.welteren.core.Mp4V2Converter;
-import com.welteren.gcd10000.core.a.b_2;
+import com.megvii.cubelive.util.LogUtil;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.entity.DeviceInfoVO;
 import com.welteren.gcd10000.core.entity.NetcfcVO;
@@ -277,11 +277,11 @@ public class Protocol_APIs {
                 // conversion at a time.
                 if (lastConvertIndex >= 0) {
                     if (mp4thread != null && mp4thread.isAlive()) {
-                        b_2.e("core_", "mp4 thread interrupt");
+                        LogUtil.logError("core_", "mp4 thread interrupt");
                         mp4thread.interrupt();
                     }
                     if (destroySet.contains(lastConvertIndex)) {
-                        b_2.e("core_", "mp4 destroy");
+                        LogUtil.logError("core_", "mp4 destroy");
                         Mp4V2Converter.destroy(lastConvertIndex);
                         destroySet.remove(lastConvertIndex);
                     }
@@ -453,7 +453,7 @@ public class Protocol_APIs {
             while (true) {
                 // Progress of 100 or more ends the loop and moves on to cleanup.
                 double pro = Mp4V2Converter.getProgress(index);
-                b_2.e("core_", "map4 progress:" + pro);
+                LogUtil.logError("core_", "map4 progress:" + pro);
                 if (pro >= 100) {
                     break;
                 }
@@ -492,7 +492,7 @@ public class Protocol_APIs {
 
             // Skipped when saveRecordOver has already destroyed and removed this index.
             if (destroySet.contains(index)) {
-                b_2.e("core_", "mp4 destroy");
+                LogUtil.logError("core_", "mp4 destroy");
                 Mp4V2Converter.destroy(index);
                 destroySet.remove(index);
             }

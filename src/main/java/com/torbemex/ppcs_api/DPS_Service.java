@@ -118,7 +118,7 @@ public class DPS_Service extends Service
 
 		// An empty token means no push registration yet, so no receive thread is started here;
 		// onStartCommand starts one regardless of the token.
-		SharedPreferences sp = getSharedPreferences(SubDeviceActivity.SP_NAME, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(SubDeviceActivity.prefsName, MODE_PRIVATE);
 		token = sp.getString("DPS_TOKEN","");
 		if (0 < token.length()) {
 			running = true;
@@ -151,11 +151,11 @@ public class DPS_Service extends Service
             initialized = false;
 		}
 
-		// Checks the account's notification record file under RecordFileWriter.SUB_TAG. When that
+		// Checks the account's notification record file under RecordFileWriter.subTag. When that
 		// file holds data, the service asks to be started again through the START_SERVICE action,
 		// using startForegroundService on Android O and later. A missing or empty file lets the
 		// service stay stopped.
-		File notificationFile = new File(getFilesDir(), RecordFileWriter.SUB_TAG + AccountStore.getStoredAccount() + ".txt");
+		File notificationFile = new File(getFilesDir(), RecordFileWriter.subTag + AccountStore.getStoredAccount() + ".txt");
 		if(notificationFile != null && notificationFile.exists())
 		{
 			long fileSize = notificationFile.length();
@@ -182,7 +182,7 @@ public class DPS_Service extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtil.logError("DPS_Service", " is onStartCommand   intent = " + intent + "   RUN_THREAD=" + running);
 
-		SharedPreferences sp = getSharedPreferences(SubDeviceActivity.SP_NAME, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(SubDeviceActivity.prefsName, MODE_PRIVATE);
 		// The token is reread on every start command, because it may have been stored after
 		// onCreate ran.
 		token = sp.getString("DPS_TOKEN", "");
@@ -195,7 +195,7 @@ public class DPS_Service extends Service
 		receivedMessages.clear();
 		// The list is replaced with the entries saved for the current account, so messages
 		// received before a restart are still recognised as repeats.
-		receivedMessages = RecordFileWriter.readEntries(this, RecordFileWriter.ALARM_TAG + AccountStore.getStoredAccount() + ".txt");
+		receivedMessages = RecordFileWriter.readEntries(this, RecordFileWriter.alarmTag + AccountStore.getStoredAccount() + ".txt");
 
 		// showNotification reuses this intent as the tap target for alarm notifications.
 		lastIntent = intent;
@@ -293,7 +293,7 @@ public class DPS_Service extends Service
 	 * counter back from the last line.
 	 */
 	private void saveRecord(String msg){
-		RecordFileWriter.appendLine(this,RecordFileWriter.ALARM_TAG+ AccountStore.getStoredAccount()+".txt",msg);
+		RecordFileWriter.appendLine(this,RecordFileWriter.alarmTag+ AccountStore.getStoredAccount()+".txt",msg);
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class DPS_Service extends Service
 					}
 
 					// the last saved line starts with the running message counter
-					String record = RecordFileWriter.readLastLine(DPS_Service.this, RecordFileWriter.ALARM_TAG + AccountStore.getStoredAccount() + ".txt");
+					String record = RecordFileWriter.readLastLine(DPS_Service.this, RecordFileWriter.alarmTag + AccountStore.getStoredAccount() + ".txt");
 					// For example, a last line "17&..." sets messageCount to 17, so the next new
 					// message is saved as 18. A missing or empty file leaves the count unchanged.
 					if (record != null && record.length() > 0){

@@ -28,7 +28,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.megvii.cubelive.util.LogUtil;
 import com.velleno.utils.PushLog;
 import com.velleno.utils.xml.HttpUtils;
-import com.velleno.utils.xml.P2PV2;
+import com.megvii.cubelive.model.xmlconfig.P2PV2;
 import com.velleno.utils.xml.XmlUtils;
 
 import java.util.List;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppHelper;
@@ -117,17 +118,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			switch (v.getId()) {
 			case R.id.ll1:
 				Intent i = new Intent(this, WebViewActivity.class);
-				i.putExtra("url", "http://docs.vendor.example/privacy_policy.html");
+				i.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
 				startActivity(i);
 				break;
 			case R.id.ll2:
 				Intent j = new Intent(this, WebViewActivity.class);
-				j.putExtra("url", "http://docs.vendor.example/statement.html");
+				j.putExtra("url", ApiConfig.getBaseUrl() + "/statement.html");
 				startActivity(j);
 				break;
 			case R.id.ll3:
 				Intent k = new Intent(this, WebViewActivity.class);
-				k.putExtra("url", "http://docs.vendor.example/user_agreement.html");
+				k.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
 				startActivity(k);
 				break;
 			case R.id.ll_check_update:
@@ -201,9 +202,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 					LogUtil.reportException(e);
 				}
 				if(LanguageResolver.resolveLanguage(getApplicationContext()) == LanguageResolver.Language.SIMPLIFIED_CHINESE){
-                    url = "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform="+"android&ApkId="+"p6sPro&ApkVersion="+versionCode+"&ApkLanguage="+"zh";
+                    url = ApiConfig.getBaseUrl() + "/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform="+"android&ApkId="+"p6sPro&ApkVersion="+versionCode+"&ApkLanguage="+"zh";
                 }else {
-                    url = "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform="+"android&ApkId="+"p6sPro&ApkVersion="+versionCode+"&ApkLanguage="+"en";
+                    url = ApiConfig.getBaseUrl() + "/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform="+"android&ApkId="+"p6sPro&ApkVersion="+versionCode+"&ApkLanguage="+"en";
                 }
                 //做get请求
                 //DefaultHttpClient是android已经实现的一个api接口

@@ -1,7 +1,7 @@
 package com.megvii.cubelive.activity;
 
-import a.e.c.g0.a_2;
-import a.e.c.z.j;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -31,7 +31,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.scan.CaptureActivity;
 import com.megvii.cubelive.util.BitmapLuminanceSource;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
@@ -204,7 +203,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
             }
             startActivityForResult(intent, REQUEST_MANUAL_ADD);
         }else if(2 == position){
-            Intent it = new Intent(activity,CaptureActivity.class);
+            Intent it = new Intent(activity,ScanActivity.class);
             it.putExtra("SCAN_MODE", "QR_CODE_MODE");
             startActivityForResult(it, REQUEST_SCAN);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -392,8 +391,8 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
         Bitmap scanBitmap = BitmapFactory.decodeFile(imagePath, options);
         BitmapLuminanceSource source = new BitmapLuminanceSource(scanBitmap);
         BinaryBitmap binaryBitmap = new
-                BinaryBitmap(new j(source));
-        a_2 reader = new a_2();
+                BinaryBitmap(new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         Result re = null;
         try {
             re =

@@ -28,7 +28,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevLinkCtrlChooseInfo;
 import com.megvii.cubelive.bean.LimitDoorInfo;
 import com.megvii.cubelive.bean.LimitDoorInfo.channelInfoBean;
-import com.megvii.cubelive.util.PrefsHolder;
+import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.util.CloudDevFilter;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.JsonUtil;
@@ -278,7 +278,7 @@ public class AddLimitDoorActivity extends BaseActivity
                     String negative = getString(R.string.intellect_doorlimit_test_abnomal);
                     // The callback ignores buttonId and args; whenever it is invoked it dismisses
                     // the dialog and saves.
-                    createDialogHelper().showChoiceDialog("", message, negative, positive, new i() {
+                    createDialogHelper().showConfirm("", message, negative, positive, new i() {
                         @Override
                         public void a(t dialog, int buttonId, Object args) {
                             dialog.a();
@@ -301,7 +301,7 @@ public class AddLimitDoorActivity extends BaseActivity
         // The full stored list is read so other entries survive; the whole list is written back
         // below.
         List<LimitDoorInfo> limitDoorList = new ArrayList<>();
-        String json = PrefsHolder.UserPreferences.getInstance().getString("str_data_select_limit_channel");
+        String json = UserPreferences.getInstance().getScopedString("str_data_select_limit_channel");
         if (!TextUtils.isEmpty(json))
             limitDoorList = JsonUtil.fromJson(json, new TypeToken<List<LimitDoorInfo>>() {
             }.getType());
@@ -314,7 +314,7 @@ public class AddLimitDoorActivity extends BaseActivity
             limitDoorList.set(position, limitDoorInfo);
         }
         String data = JsonUtil.toJson(limitDoorList, 1);
-        PrefsHolder.UserPreferences.getInstance().putString("str_data_select_limit_channel", data);
+        UserPreferences.getInstance().putStringCommit("str_data_select_limit_channel", data);
         // Returns to the caller without setting a result.
         finish();
     }
@@ -355,7 +355,7 @@ public class AddLimitDoorActivity extends BaseActivity
             // refill them.
             String content = getString(R.string.intellect_doorlimit_risk_tip);
             String confirmText = getString(R.string.common_ok);
-            createDialogHelper().showMessageDialog("", content, confirmText);
+            createDialogHelper().showAlert("", content, confirmText);
             testedChannels.clear();
             return false;
         }
@@ -438,7 +438,7 @@ public class AddLimitDoorActivity extends BaseActivity
     public void loadLimitDoor(int position) {
         try {
             List<LimitDoorInfo> limitDoorInfoList = new ArrayList<>();
-            String json = PrefsHolder.UserPreferences.getInstance().getString("str_data_select_limit_channel");
+            String json = UserPreferences.getInstance().getScopedString("str_data_select_limit_channel");
             if (!TextUtils.isEmpty(json))
                 limitDoorInfoList = JsonUtil.fromJson(json, new TypeToken<List<LimitDoorInfo>>() {
                 }.getType());
@@ -483,7 +483,7 @@ public class AddLimitDoorActivity extends BaseActivity
                     needTest = true; // 配置被修改，需要重新测试
                     String message = getString(R.string.intellect_doorlimit_device_modify_tip);
                     String confirm = getString(R.string.common_ok);
-                    createDialogHelper().showMessageDialog("", message, confirm);
+                    createDialogHelper().showAlert("", message, confirm);
                 } else {
                     // An unchanged stored entry counts as already tested: its control device and
                     // channel are recorded so saving skips the test prompt.

@@ -134,7 +134,7 @@ public class AddMoreChannelActivity extends BaseActivity
 				// If the refresh dialog is up, it is closed and its pending timeout is removed, so
 				// no timeout toast follows a successful update.
 				if (loadingDialog2.isShowing()) {
-					AppHelper.a(loadingDialog2);
+					AppHelper.dismissDialog(loadingDialog2);
 					timeoutHandler.removeCallbacks(timeoutRunnable2);
 				}
 
@@ -160,7 +160,7 @@ public class AddMoreChannelActivity extends BaseActivity
 				case MSG_REQUEST_TIMEOUT:
 					if (loadingDialog2.isShowing()) {
 						Toast.makeText(AddMoreChannelActivity.this, R.string.channel_request_timeout, Toast.LENGTH_LONG).show();//数据请求超时
-						AppHelper.a(loadingDialog2);
+						AppHelper.dismissDialog(loadingDialog2);
 					}
 					break;
 				case MSG_SHOW_DIALOG:

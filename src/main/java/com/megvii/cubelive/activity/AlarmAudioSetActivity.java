@@ -6,7 +6,7 @@
  * each second; capture stops on release or automatically at 16 ticks, and recordings of 3 ticks or
  * fewer are thrown away. Sending issues two cmd902 calls, first the alarm config XML and then the
  * audio payload, shows a progress dialog and arms a 10 s timeout. The broadcast receiver
- * registered in initData matches replies by deviceId and closes the dialog with a result toast.
+ * registered in initContent matches replies by deviceId and closes the dialog with a result toast.
  */
 package com.megvii.cubelive.activity;
 
@@ -80,7 +80,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     private ImageView delay20Icon;
     private ImageView delay30Icon;
     /**
-     * Replaced in initData by the "type" extra; a missing extra gives null, which sends initViews
+     * Replaced in initContent by the "type" extra; a missing extra gives null, which sends initViews
      * and updateTypeSelection down the delay branch.
      */
     private String extraType = "type";
@@ -325,7 +325,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
      * The record image gets its touch listener in initViews, not here.
      */
     @Override
-    public void initListeners() {
+    public void initData() {
         alarmTypeLayout.setOnClickListener(this);
         dogTypeLayout.setOnClickListener(this);
         customTypeLayout.setOnClickListener(this);
@@ -342,7 +342,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Relies on initData having already set the layout and read the extras. Shows either the type
+     * Relies on initContent having already set the layout and read the extras. Shows either the type
      * panel or the delay panel, marks the preselected value, and opens the recorder controls when
      * the preset type is "custom".
      */
@@ -404,7 +404,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
      * "audio_format", then registers the reply receiver.
      */
     @Override
-    public void initData(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_alarm_audio_set);
 
         extraType = getIntent().getStringExtra("type");
@@ -574,7 +574,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The field is assigned at construction and registered in initData, so this unregisters
+        // The field is assigned at construction and registered in initContent, so this unregisters
         // the same receiver.
         if (responseReceiver != null) {
             unregisterReceiver(responseReceiver);

@@ -151,7 +151,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
      */
     private void loadAlarms() {
         alarmItems.clear();
-        String records = RecordFileWriter.readAll(this, RecordFileWriter.recordDir + AccountStore.getStoredAccount() + ".txt");
+        String records = RecordFileWriter.readAll(this, RecordFileWriter.alarmTag + AccountStore.getStoredAccount() + ".txt");
         String[] result = records.split("\n");
         for (int i = 0; i < result.length; ++i) {
             AlarmItem item = new AlarmItem(result[i]);
@@ -213,7 +213,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // list positions are offset by one for the pull-to-refresh header
-                                RecordFileWriter.removeLinesWithPrefix(AlarmDidActivity.this, RecordFileWriter.recordDir +
+                                RecordFileWriter.removeLinesWithPrefix(AlarmDidActivity.this, RecordFileWriter.alarmTag +
                                         AccountStore.getStoredAccount() + ".txt", alarmItems.get(position - 1).id + "&");
                                 // The item is also removed from the in-memory list, so the file is
                                 // not reread.
@@ -251,7 +251,6 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
         selectDeleteButton = (Button) findViewById(R.id.frag_alarm_select_delete);
     }
 
-    @Override
     public void initListeners() {
     }
 
@@ -315,7 +314,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
                                 for (Integer key : adapter.checkedMap.keySet()) {
                                     if (adapter.checkedMap.get(key)) {
                                         String uid = alarmItems.get(key).id;
-                                        RecordFileWriter.removeLinesWithPrefix(AlarmDidActivity.this, RecordFileWriter.recordDir +
+                                        RecordFileWriter.removeLinesWithPrefix(AlarmDidActivity.this, RecordFileWriter.alarmTag +
                                                 AccountStore.getStoredAccount() + ".txt", uid + "&");
                                     }
                                 }

@@ -143,15 +143,15 @@ public class AlarmVoiceActivity extends BaseActivity {
      */
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void a(SwipeMenu sideMenu, SwipeMenu preseetMenu, int viewType) {
+        public void onCreateMenu(SwipeMenu sideMenu, SwipeMenu preseetMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.dp_80);
 
-            SwipeMenuItem deleteItem = new SwipeMenuItem(AlarmVoiceActivity.this).b(getResources().getColor(R.color.color_FE475C))
-                    .a(getString(R.string.common_delete))
-                    .h(Color.WHITE)
-                    .l(width)
-                    .d(ViewGroup.LayoutParams.MATCH_PARENT);
-            preseetMenu.a(deleteItem);// 添加一个按钮到右侧菜单。
+            SwipeMenuItem deleteItem = new SwipeMenuItem(AlarmVoiceActivity.this).setBackgroundColor(getResources().getColor(R.color.color_FE475C))
+                    .setText(getString(R.string.common_delete))
+                    .setTextColor(Color.WHITE)
+                    .setWidth(width)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            preseetMenu.addMenuItem(deleteItem);// 添加一个按钮到右侧菜单。
         }
     };
     /**
@@ -179,7 +179,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        adapter.c(voiceInfos);
+        adapter.setNewData(voiceInfos);
         adapter.notifyDataSetChanged();
     }
 
@@ -477,7 +477,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         voiceList.setSwipeMenuCreator(swipeMenuCreator);
         voiceList.setOnItemMenuClickListener(new OnItemMenuClickListener() {
             @Override
-            public void a(SwipeMenuBridge menuBridge, int adapterPosition) {
+            public void onItemClick(SwipeMenuBridge menuBridge, int adapterPosition) {
                 showDeleteConfirm(menuBridge, adapterPosition);
             }
         });
@@ -487,7 +487,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         adapter = new AlarmVoiceAdapter(voiceInfos);
         adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
-            public void a(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
 
                 switch (view.getId()) {
                     case R.id.img_alram_edit:
@@ -509,7 +509,7 @@ public class AlarmVoiceActivity extends BaseActivity {
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 playVoice(position);
             }
         });
@@ -585,7 +585,7 @@ public class AlarmVoiceActivity extends BaseActivity {
 
                     RxPermissions rxPermissions = new RxPermissions(AlarmVoiceActivity.this);
                     rxPermissions.f(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE).i(new Consumer<Permission>() {
+                            Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                         @Override
                         public void accept(Permission permission) {
                             if (permission.b) {
@@ -765,10 +765,10 @@ public class AlarmVoiceActivity extends BaseActivity {
                 .setPositiveButton(getText(R.string.common_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The list entry and both files are removed only when menuBridge.b()
+                        // The list entry and both files are removed only when menuBridge.getDirection()
                         // returns -1; the dialog is dismissed either way.
-                        menuBridge.a();
-                        int menuPosition = menuBridge.b();
+                        menuBridge.closeMenu();
+                        int menuPosition = menuBridge.getDirection();
                         // 左侧还是右侧菜单：
                         if (menuPosition == -1) {
                             AlarmVoiceInfo info = voiceInfos.get(position);

@@ -41,12 +41,12 @@ import com.megvii.cubelive.model.xmlconfig.PutXMLString;
 import com.megvii.cubelive.model.xmlconfig.ResponseStatusInfo;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.DialogHelper;
-import com.megvii.cubelive.util.DownloadStopper;
+import com.megvii.cubelive.util.FileUtil;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ToastUtil2;
-import com.megvii.cubelive.view.TitleBar;
+import com.megvii.cubelive.view.TitleBarViews;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -321,7 +321,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
      * the file can't be read, a toast is shown and the screen closes.
      */
     private void uploadFile(String did, String filePath) {
-        byte[] data = DownloadStopper.readFileBytes(new File(filePath));
+        byte[] data = FileUtil.readFile(new File(filePath));
 
         if (data != null) {
             showUploadDialog();
@@ -384,8 +384,8 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        TitleBar.getTitleView(this).setText(R.string.intellect_audio_select_dev);
-        TitleBar.getLeftBackView(this).setImageResource(R.drawable.top_back_left_selector);
+        TitleBarViews.getTopTitle(this).setText(R.string.intellect_audio_select_dev);
+        TitleBarViews.showLeftImageBack(this).setImageResource(R.drawable.top_back_left_selector);
 
         startButton = (FrameLayout) findViewById(R.id.fl_start_put_alarm);
 

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
@@ -519,7 +520,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         // Clicks that ClickThrottle treats as too fast are dropped.
-        if (ClickThrottle.isFastDoubleClick()) return;
+        if (ClickThrottle.isRapidClick()) return;
         switch (view.getId()) {
             case R.id.iv_left_back:
                 finish();

@@ -12,9 +12,9 @@
  */
 package com.megvii.cubelive.activity;
 
-import network.http.ApiConfig;
-import network.http.HttpCallback;
-import network.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -146,7 +146,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         boolean matches = isValidAddress(ip);
-        if (!AddChannalByHandActivity.isIpAddress(ip) && !matches) {
+        if (!AddChannalByHandActivity.isValidIp(ip) && !matches) {
             ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.addressIllegality));
             return;
         }
@@ -166,7 +166,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             // becomes the DeviceInfo id, so the in-memory entry and the database row share that
             // id.
             DatabaseHelper dbHelper = new DatabaseHelper(DeviceAddActivity.this);
-            long dbId = dbHelper.insertDevice(nickname, did, "", "", username, pwd, 3, 0);
+            long dbId = dbHelper.addDevice(nickname, did, "", "", username, pwd, 3, 0);
             ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.tips_add_camera_ok));
             DeviceInfo deviceInfo = new DeviceInfo(dbId, nickname, did, username, pwd, 0, 3, 0, "");
             // FList keeps a placeholder entry named localDevice after the real devices; on an
@@ -640,7 +640,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 String tempDid = (String) bundle.get("DID");
                 tv_top_title.setText(getString(R.string.device_add_by_qrcode));
                 edt_did.setEnabled(false);
-                if (AddChannalByHandActivity.isIpAddress(tempDid)) {
+                if (AddChannalByHandActivity.isValidIp(tempDid)) {
                     edt_ip.setText(tempDid);
                     txtMode.setText("IP/Domain");
                     ll_did.setVisibility(View.GONE);

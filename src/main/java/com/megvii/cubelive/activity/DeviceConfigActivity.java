@@ -222,7 +222,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 0: {
                 titleView.setText(getString(R.string.dev_set_time));
                 timeFragment = new DeviceTimeCGIFragment();
-                timeFragment.setPosition(position);
+                timeFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, timeFragment);
                 // Committed before the button wiring, but the button works only through
                 // configSaver, so this order does not matter for the click.
@@ -232,7 +232,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 1: {
                 titleView.setText(getString(R.string.dev_set_security));
                 securityFragment = new DeviceSecurityFragment();
-                securityFragment.setPosition(position);
+                securityFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, securityFragment);
                 fragmentTransaction.commit();
                 break;
@@ -240,7 +240,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 2: {
                 titleView.setText(getString(R.string.dev_set_mirror));
                 mirrorFragment = new DeviceMirrorFragment();
-                mirrorFragment.setPosition(position);
+                mirrorFragment.setIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, mirrorFragment);
                 fragmentTransaction.commit();
                 break;
@@ -248,7 +248,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 3: {
                 titleView.setText(getString(R.string.dev_set_ircut));
                 ircutFragment = new DeviceIRCut2Fragment();
-                ircutFragment.setPosition(position);
+                ircutFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, ircutFragment);
                 fragmentTransaction.commit();
 
@@ -269,12 +269,12 @@ public class DeviceConfigActivity extends BaseActivity {
             case 4: {
                 titleView.setText(getString(R.string.dev_info));
                 infoFragment = new DeviceInfoFragment();
-                // setIpc(false) runs when "ipc" is false or missing; when it is true setIpc is not
-                // called and the page keeps its own setting.
+                // setLoaded(false) runs when "ipc" is false or missing; when it is true setLoaded is
+                // not called and the page keeps its own setting.
                 if (!getIntent().getBooleanExtra("ipc", false)) {
-                    infoFragment.setIpc(false);
+                    infoFragment.setLoaded(false);
                 }
-                infoFragment.setPosition(position);
+                infoFragment.setIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, infoFragment);
                 fragmentTransaction.commit();
                 break;
@@ -299,7 +299,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 7: {
                 titleView.setText(getString(R.string.dev_set_osd));
                 osdFragment = new DeviceOSDFragment();
-                osdFragment.setPosition(position);
+                osdFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, osdFragment);
                 fragmentTransaction.commit();
                 // A save button appears only for a device with more than one channel. For example
@@ -323,7 +323,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 8: {
                 titleView.setText(getString(R.string.dev_stream));
                 streamFragment = new DeviceStreamFragment();
-                streamFragment.setPosition(position);
+                streamFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, streamFragment);
                 fragmentTransaction.commit();
                 // Same multi-channel rule as the OSD page: the save button is wired only when the
@@ -343,7 +343,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 9: {
                 titleView.setText(getString(R.string.sdcard_set));
                 sdCardFragment = new DeviceCGISDCardFragment();
-                sdCardFragment.setPosition(position);
+                sdCardFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, sdCardFragment);
                 fragmentTransaction.commit();
                 break;
@@ -351,7 +351,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 10: {
                 titleView.setText(getString(R.string.record_set));
                 recordFragment = new DeviceCGIRecordFragment();
-                recordFragment.setPosition(position);
+                recordFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, recordFragment);
                 fragmentTransaction.commit();
                 // The record page follows the same rule and gets the select icon when the device
@@ -373,7 +373,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 11: {
                 titleView.setText(getString(R.string.dev_mail_set));
                 emailFragment = new DeviceEmailFragment();
-                emailFragment.setPosition(position);
+                emailFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, emailFragment);
                 fragmentTransaction.commit();
                 configSaver = emailFragment;
@@ -389,7 +389,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 12: {
                 titleView.setText(getString(R.string.dev_ftp_set));
                 ftpFragment = new DeviceFTPFragment();
-                ftpFragment.setPosition(position);
+                ftpFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, ftpFragment);
                 fragmentTransaction.commit();
                 configSaver = ftpFragment;
@@ -405,7 +405,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 13: {
                 titleView.setText(getString(R.string.dev_alarm_void));
                 alarmMoveFragment = new DeviceAlarmMoveFragment();
-                alarmMoveFragment.setPosition(position);
+                alarmMoveFragment.setChannelIndex(position);
                 // Device info is looked up by the "did" string extra, separately from "position",
                 // so the caller must send both for this page.
                 alarmMoveFragment.setDeviceInfo(FList.getInstance().getDeviceInfoById(getIntent().getStringExtra("did")));
@@ -428,7 +428,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 14: {
                 titleView.setText(getString(R.string.device_info_network_info));
                 networkFragment = new DeviceNetworkFragment();
-                networkFragment.setPosition(position);
+                networkFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, networkFragment);
                 fragmentTransaction.commit();
                 // Without this assignment the listener below would call save on whatever
@@ -448,7 +448,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 15: {
                 titleView.setText(getString(R.string.dev_set_audio));
                 audioFragment = new DeviceAudioFragment();
-                audioFragment.setPosition(position);
+                audioFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, audioFragment);
                 fragmentTransaction.commit();
                 break;
@@ -456,7 +456,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 16: {
                 titleView.setText(getString(R.string.dev_config_picture));
                 imageFragment = new DeviceImageFragment();
-                imageFragment.setPosition(position);
+                imageFragment.setChannelIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, imageFragment);
                 fragmentTransaction.commit();
                 break;
@@ -464,7 +464,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 17: {
                 titleView.setText(getString(R.string.dev_config_exception));
                 exceptionFragment = new DeviceExceptionFragment();
-                exceptionFragment.setPosition(position);
+                exceptionFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, exceptionFragment);
                 fragmentTransaction.commit();
                 break;
@@ -472,7 +472,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 18: {
                 titleView.setText(getString(R.string.dev_config_disk));
                 diskFragment = new DeviceDiskFragment();
-                diskFragment.setPosition(position);
+                diskFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, diskFragment);
                 fragmentTransaction.commit();
                 break;
@@ -488,7 +488,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 20: {
                 titleView.setText(getString(R.string.dev_audio_alarm));
                 alarmAudioFragment = new DeviceAlarmAudioFragment();
-                alarmAudioFragment.setPosition(position);
+                alarmAudioFragment.setDeviceIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, alarmAudioFragment);
                 fragmentTransaction.commit();
                 break;
@@ -496,7 +496,7 @@ public class DeviceConfigActivity extends BaseActivity {
             case 21: {
                 titleView.setText(getString(R.string.dev_Mosaic));
                 mosaicFragment = new DeviceMosaicFragment();
-                mosaicFragment.setPosition(position);
+                mosaicFragment.setIndex(position);
                 fragmentTransaction.add(R.id.acti_dev_config_frame, mosaicFragment);
                 fragmentTransaction.commit();
                 break;

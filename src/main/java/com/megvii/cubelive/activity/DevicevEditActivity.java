@@ -1,8 +1,8 @@
 package com.megvii.cubelive.activity;
 
-import api.http.ApiConfig;
-import api.http.HttpCallback;
-import api.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -75,12 +75,12 @@ import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.PrefsHolder.UserPreferences;
+import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.push.PushSubscribeHelper;
-import com.megvii.cubelive.util.pushtask.PushTask.PushTaskCallback;
+import com.megvii.cubelive.common.task.PushTask.PushTaskCallback;
 import com.megvii.cubelive.view.SwitchView;
 import com.tencent.bugly.Bugly;
 import com.velleno.pushcore.PushManager;
@@ -694,7 +694,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
     private void setStatusBarTransparent() {
         try {
-            String urlserver = ApiConfig.CANCEL_SHARE_URL;
+            String urlserver = ApiConfig.cancelShareUrl;
             JSONObject json = new JSONObject();
             json.accumulate("did", deviceInfo.getDid());
             json.accumulate("visitor", deviceInfo.getSharAccount());
@@ -1357,7 +1357,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void run() {
 			try {
-				URL url = new URL("http://upgrade.example:8090/UtilERP/device/GetCloudUpgradeHost");
+				URL url = new URL(ApiConfig.getBaseUrl() + "/UtilERP/device/GetCloudUpgradeHost");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(3000);
@@ -1700,7 +1700,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 				preferences.edit().remove("thirdPartyLogin").commit();
 				preferences.edit().remove("thirdPartyName").commit();
 
-				MyApplication.channel = "";
+				MyApplication.token = "";
 				AppHelper.logout(DevicevEditActivity.this);
 				return;
 			}
@@ -1771,7 +1771,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 				preferences.edit().remove("thirdPartyLogin").commit();
 				preferences.edit().remove("thirdPartyName").commit();
 
-				MyApplication.channel = "";
+				MyApplication.token = "";
 				AppHelper.logout(DevicevEditActivity.this);
 				return;
 			}
@@ -1843,7 +1843,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 		PushSubscribeHelper.requestSubscribe(new PushTaskCallback() {
 			@Override
-			public void onDone() {
+			public void onFinish() {
                 dismissLoadingDialog();
 				isPushSubscribed = PushSubscribeHelper.isSubscribed(deviceInfo.getDid());
 				pushSwitch.setOpened(isPushSubscribed);
@@ -1893,7 +1893,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected Object doInBackground(Object... obj) {
 			StringBuffer urlserver = new StringBuffer();
-			urlserver.append(ApiConfig.getBaseUrl()).append(ApiConfig.EDIT_DEVICE_PATH);
+			urlserver.append(ApiConfig.getBaseUrl()).append(ApiConfig.modifyDevicePath);
 			JSONObject json = new JSONObject();
 			try {
 				json.accumulate("id", dbId);
@@ -1937,7 +1937,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 				preferences.edit().remove("thirdPartyLogin").commit();
 				preferences.edit().remove("thirdPartyName").commit();
 
-				MyApplication.channel = "";
+				MyApplication.token = "";
 				AppHelper.logout(DevicevEditActivity.this);
 				return;
 			}

@@ -40,7 +40,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.ToastUtil2;
@@ -50,7 +50,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.WifiUtils;
-import net.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -252,7 +252,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 					// reported like a failure.
 					if (!TextUtils.isEmpty(data)) {
 						int tip;
-						if (!Tools.isEmpty(authToken)) {
+						if (!DataType.isEmpty(authToken)) {
 							tip = R.string.my_modify_pwd_success;
 						} else {
 							tip = R.string.account_register_success;
@@ -466,7 +466,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EmailVerifyActivity.this, WebViewActivity.class);
-				intent.putExtra("url", "http://portal.example/ksuserAgreement.html ");
+				intent.putExtra("url", ApiConfig.getBaseUrl() + "/ksuserAgreement.html ");
 				startActivity(intent);
 			}
 		});
@@ -475,7 +475,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EmailVerifyActivity.this, WebViewActivity.class);
-				intent.putExtra("url", "http://portal.example/ksprivacyPolicy.html");
+				intent.putExtra("url", ApiConfig.getBaseUrl() + "/ksprivacyPolicy.html");
 				startActivity(intent);
 			}
 		});
@@ -490,7 +490,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 		// With no auth token the 180-second lock starts as soon as the screen opens, so resend
 		// stays locked until it reaches zero. With a token the code row is hidden and the submit
 		// button is relabeled.
-		if (Tools.isEmpty(authToken)) {
+		if (DataType.isEmpty(authToken)) {
 			// 第一次计时
 			countdownTimer = new Timer("timer_verify_code");
 			countdownTimer.schedule(new TimerTask() {
@@ -616,7 +616,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 					int tip;
 					// The auth token chooses between the password-changed and registered toasts,
 					// as in registerHandler.
-					if (!Tools.isEmpty(authToken)) {
+					if (!DataType.isEmpty(authToken)) {
 						tip = R.string.my_modify_pwd_success;
 					} else {
 						tip = R.string.account_register_success;

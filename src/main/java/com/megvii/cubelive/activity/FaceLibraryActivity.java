@@ -152,7 +152,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
 
                     // The position from the click indexes this list directly, so the list and the
                     // grid must be in the same order.
-                    List<FaceLibraryInfo> libraries = adapter.f();
+                    List<FaceLibraryInfo> libraries = adapter.getData();
                     FaceLibraryInfo libraryInfo = libraries.get(position);
 
                     intent.putExtra("str_data_face_info", JsonUtil.toJson(libraryInfo, 1));
@@ -180,7 +180,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         // The view from restartIfNeeded, a tip saying there are no pictures, is handed to
         // adapter.f; refreshList then fills the grid from the view model, which needs viewModel
         // set in initContent beforehand.
-        adapter.f(restartIfNeeded());
+        adapter.setEmptyView(restartIfNeeded());
         refreshList();
     }
 
@@ -258,14 +258,14 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_face_add:
-                ImageSourceDialog.getInstance().show(this, new ImageSourceDialog.SourceListener() {
+                ImageSourceDialog.getInstance().show(this, new ImageSourceDialog.OnImageSourceListener() {
                     @Override
-                    public void onGallery() {
+                    public void onPickFromGallery() {
                         FaceLibraryActivity.this.showLoadingDialog();
                     }
 
                     @Override
-                    public void onCamera() {
+                    public void onTakePhoto() {
                         // The camera choice goes through bindBackButtons, which asks for storage
                         // and camera permissions before starting the camera.
                         FaceLibraryActivity.this.bindBackButtons();
@@ -441,7 +441,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         final RxPermissions rxPermission = new RxPermissions(this);
         rxPermission.f(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE).i(new Consumer<Permission>() {
+                Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) {
                 if (permission.granted) {
@@ -472,7 +472,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         rxPermissionCamera.f(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA).i(new Consumer<Permission>() {
+                Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {
             @Override
             public void accept(Permission permission) {
                 //'granted=true' permission is granted

@@ -278,7 +278,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
             if (data != null) {
                 FaceLibraryInfo mFaceInfo = (FaceLibraryInfo) JsonUtil.fromJson(
                         data.getStringExtra("str_data_face_info"),
-                        new a.e.b.c0.a_2<FaceLibraryInfo>() {
+                        new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                         }.getType());
                 if (mFaceInfo != null) {
                     // The edited copy keeps the time value of the entry held before editing.
@@ -309,7 +309,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_face_library_detail);
         // Parsed here so that showFaceInfo, called from initViews, has an entry to read.
         faceLibraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_info"),
-                        new a.e.b.c0.a_2<FaceLibraryInfo>() {
+                        new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                         }.getType());
     }
 

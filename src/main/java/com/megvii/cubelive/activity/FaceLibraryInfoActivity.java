@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import c.a.x0.g;
+import io.reactivex.functions.Consumer;
 
 import com.bigkoo.pickerview.g.c_2;
 import com.megvii.cubelive.R;
@@ -107,7 +107,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         rxPermissions
                 .f(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
-                ).i(new g<Permission>() {
+                ).subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) {
                         if (permission.granted) {
@@ -135,7 +135,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
                 .f(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
-                ).i(new g<Permission>() {
+                ).subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) {
                         if (permission.granted) {
@@ -299,7 +299,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         // Parsed here, before bindBackButtons and setStatusBarTransparent read it.
         faceLibraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(getIntent().getStringExtra(
                 "str_data_face_info"),
-                new a.e.b.c0.a_2<FaceLibraryInfo>() {
+                new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                 }.getType());
 
         // A failure while loading the image is reported, and the rest of the form still fills.

@@ -40,7 +40,7 @@ import com.megvii.cubelive.bean.PutInLibLogInfo;
 import com.megvii.cubelive.model.xmlconfig.FaceBaseLibInfo;
 import com.megvii.cubelive.model.xmlconfig.ResponseStatusInfo;
 import com.megvii.cubelive.util.AppHelper;
-import com.megvii.cubelive.util.DownloadStopper;
+import com.megvii.cubelive.util.FileUtil;
 import com.megvii.cubelive.util.FaceLibraryStore;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
@@ -439,7 +439,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                     faceLibraryInfo.getBirthday());
             // The stored image path is a URI string, so it is turned into a File through URI.
             File inFile = new File(new URI(faceLibraryInfo.getImagePath()));
-            byte[] Data2 = DownloadStopper.readFileBytes(inFile);
+            byte[] Data2 = FileUtil.readFile(inFile);
             LogUtil.logDebug("vcLog_command_", "senPutCmd fileLength:" + Data2.length);
             // Pictures over 80896 bytes are never sent; the error goes straight to onPutResult,
             // which then moves on to the next face.

@@ -202,9 +202,9 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                         String body = HttpResponseParser.extractBody(response);
                         Type listType = new TypeToken<FaceBaseLibInfo>() {
                         }.getType();
-                        // The body is first read as a library list, and fromJsonOrNull yields null
+                        // The body is first read as a library list, and fromJson yields null
                         // when the JSON does not fit that shape.
-                        FaceBaseLibInfo faceBaseList = (FaceBaseLibInfo) JsonUtil.fromJsonOrNull(body, listType);
+                        FaceBaseLibInfo faceBaseList = (FaceBaseLibInfo) JsonUtil.fromJson(body, listType);
                         // 解析失败时按单个底库的格式解析
                         if (null == faceBaseList) {
                             // The fallback shape holds a single FDLibraryInfo object rather than a
@@ -212,7 +212,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                             // FaceBaseLibInfo, so the adapter sees the same type either way.
                             Type listType2 = new TypeToken<FaceBaseOneLibInfo>() {
                             }.getType();
-                            FaceBaseOneLibInfo faceBaseListTemp = (FaceBaseOneLibInfo) JsonUtil.fromJsonOrNull(body, listType2);
+                            FaceBaseOneLibInfo faceBaseListTemp = (FaceBaseOneLibInfo) JsonUtil.fromJson(body, listType2);
                             if (null != faceBaseListTemp) {
                                 List<FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean> objects = new ArrayList<>();
                                 FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean objectsTemp = new FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean(faceBaseListTemp.getFDLibraryList().getFDLibraryInfo().getId(),
@@ -285,7 +285,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setFocusableInTouchMode(false);
         adapter.setCallbackInfo(callbackInfo);
-        adapter.setFaceBaseLibListener(new FaceBaseLibAdapter.FaceBaseLibListener() {
+        adapter.setListener(new FaceBaseLibAdapter.FaceBaseLibListener() {
             @Override
             public void onBaseLibSelected(int parentPos, int pos) {
                 // parentPos indexes the device row and pos the library inside it, and both are

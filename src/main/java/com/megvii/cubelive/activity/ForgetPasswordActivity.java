@@ -43,7 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.adapter.MainFragmentAdapter;
@@ -56,7 +56,7 @@ import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.fragment.EmailFragment;
 import com.megvii.cubelive.fragment.PhoneFragment;
 
-import app.api.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -455,7 +455,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             return;
         }
 
-        if (Tools.isEmpty(vcode)) {
+        if (DataType.isEmpty(vcode)) {
             Toast.makeShort(context, R.string.verify_code_null);
             return;
         }
@@ -597,7 +597,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
 
         @Override
         protected Object doInBackground(Object... params) {
-            String url = new StringBuffer().append(ApiConfig.getBaseUrl()).append(ApiConfig.retrievePasswordEmailPath).append("/").append(ErpConstants.WELTEREN_APPKEY).toString();
+            String url = new StringBuffer().append(ApiConfig.getBaseUrl()).append(ApiConfig.retrievePasswordByEmailPath).append("/").append(ErpConstants.WELTEREN_APPKEY).toString();
             JSONObject sendJson = new JSONObject();
             try {
                 sendJson.accumulate("email", email);

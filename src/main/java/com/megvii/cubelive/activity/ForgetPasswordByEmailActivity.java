@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.ToastUtil2;
@@ -187,9 +188,9 @@ public class ForgetPasswordByEmailActivity extends Activity implements View.OnCl
                 area = preferences.getInt("serviceArea", 2);
 
             if (area == 1) {
-                strUrl.append("http://api.service.example:8080/p6s/api/mgr/terminal/sendmsg" + "/" + ErpConstants.WELTEREN_APPKEY);
+                strUrl.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/terminal/sendmsg" + "/" + ErpConstants.WELTEREN_APPKEY);
             } else if (area == 2) {
-                strUrl.append("http://api-asia.service.example:8090/p6s/api/mgr/terminal/sendmsg" + "/" + ErpConstants.WELTEREN_APPKEY);
+                strUrl.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/terminal/sendmsg" + "/" + ErpConstants.WELTEREN_APPKEY);
             }
             JSONObject object = new JSONObject();
             try {

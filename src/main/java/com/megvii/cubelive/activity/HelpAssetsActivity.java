@@ -21,7 +21,7 @@ import java.util.List;
  * 帮助
  *
  */
-public class HelpAssetsActivity extends BaseActivity implements View.OnClickListener, XListView.IXListViewListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class HelpAssetsActivity extends BaseActivity implements View.OnClickListener, XListView.XListViewListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private ImageView leftBackIcon;
     private TextView titleText;
@@ -164,7 +164,6 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
-    @Override
     public void releaseResources() {
 
     }

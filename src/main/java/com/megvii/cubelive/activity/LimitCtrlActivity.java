@@ -384,7 +384,7 @@ public class LimitCtrlActivity extends BaseActivity {
                                     // data.
                                     if (loadingShowing) {
                                         if (did.equals(LimitCtrlActivity.this.selectedDid)) {
-                                            adapter.selectDevice(did);
+                                            adapter.setExpandedDid(did);
                                         }
                                     }
                                     adapter.notifyDataSetChanged();

@@ -9,7 +9,7 @@
  */
 package com.megvii.cubelive.activity;
 
-import a.e.b.b0.g;
+import com.google.gson.internal.LinkedTreeMap;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -193,7 +193,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                         // Parses the XML body of the HTTP response into a status object whose
                         // request URL shows which request this reply answers.
                         ResponseStatusInfo rsp = (ResponseStatusInfo) JsonUtil.parseXml(HttpResponseParser.extractBody(response),
-                                new a.e.b.c0.a_2<ResponseStatusInfo>(){}.getType());
+                                new com.google.gson.reflect.TypeToken<ResponseStatusInfo>(){}.getType());
                         if (rsp == null) {
                             break;
                         }
@@ -324,7 +324,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Reads the title, finds the views, builds the video windows and requests the link-control
-     * config. bindClickListeners uses the views found here, so it has to run after this method.
+     * config. initData uses the views found here, so it has to run after this method.
      */
     @Override
     public void initViews() {
@@ -363,7 +363,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         // and the open-door buttons do nothing.
         String json = getIntent().getExtras().getString("str_data_select_limit_channel_ctrl");
         if (!TextUtils.isEmpty(json)) {
-            linkInfo = (DevLinkCtrlChooseInfo) JsonUtil.fromJson(json, new a.e.b.c0.a_2<DevLinkCtrlChooseInfo>() {}.getType());
+            linkInfo = (DevLinkCtrlChooseInfo) JsonUtil.fromJson(json, new com.google.gson.reflect.TypeToken<DevLinkCtrlChooseInfo>() {}.getType());
             if (json != null && !TextUtils.isEmpty(title)) {
                 // Both flags are cleared before the GET, so a tap made before the reply arrives is
                 // refused as not loaded.
@@ -387,7 +387,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         List<LimitDoorInfo.channelInfoBean> list = new ArrayList<>();
         String video = getIntent().getExtras().getString("str_data_select_limit_channel_video");
         if (!TextUtils.isEmpty(video)) {
-            list = (List<LimitDoorInfo.channelInfoBean>) JsonUtil.fromJson(video, new a.e.b.c0.a_2<List<LimitDoorInfo.channelInfoBean>>() {
+            list = (List<LimitDoorInfo.channelInfoBean>) JsonUtil.fromJson(video, new com.google.gson.reflect.TypeToken<List<LimitDoorInfo.channelInfoBean>>() {
             }.getType());
         }
         if (list != null && list.size() > 0) {
@@ -616,7 +616,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
      * Relies on the view fields set in initViews; calling it earlier would hit null views.
      */
     @Override
-    public void bindClickListeners() {
+    public void initData() {
         fullOpenDoorView.setOnClickListener(this);
         openDoorView.setOnClickListener(this);
         landBackView.setOnClickListener(this);
@@ -648,14 +648,14 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                         infoLoaded = true;
                         List<LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean> passLinks = new ArrayList<>();
                         LINK_CTRL_GET linkControlGet = (LINK_CTRL_GET) JsonUtil.parseXml(respData,
-                                new a.e.b.c0.a_2<LINK_CTRL_GET>(){}.getType());
+                                new com.google.gson.reflect.TypeToken<LINK_CTRL_GET>(){}.getType());
                         if(linkControlGet != null){
                             List<LINK_CTRL_GET.LinkControlListBean.PassLinkChannelBean> passLinkLists = linkControlGet.getLinkControlList().getPassLinkChannel();
                             for(LINK_CTRL_GET.LinkControlListBean.PassLinkChannelBean passLinkChannel : passLinkLists){
                                     // For an IPC sensor output, the entries are read by key: "id"
                                     // gives the output ids and "mode" gives the mode.
                                     if(passLinkChannel.hasIpcType()){
-                                        g ipcSensorOut = (g) passLinkChannel.getIpcSensorOut();
+                                        LinkedTreeMap ipcSensorOut = (LinkedTreeMap) passLinkChannel.getIpcSensorOut();
                                         Set<Object> keySet = ipcSensorOut.keySet();
                                         Iterator<Object> iterator = keySet.iterator();
                                         List<String> ids = new ArrayList<String>();
@@ -699,7 +699,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                                     // Same parsing as the IPC branch, but the entry fills the NVR
                                     // slot. A channel with both types yields separate entries.
                                     if(passLinkChannel.hasNvrType()){
-                                        g nvrSensorOut = (g) passLinkChannel.getNvrSensorOut();
+                                        LinkedTreeMap nvrSensorOut = (LinkedTreeMap) passLinkChannel.getNvrSensorOut();
                                         Set<Object> keySet = nvrSensorOut.keySet();
                                         List<String> ids = new ArrayList<String>();
                                         String mode = "";

@@ -51,7 +51,7 @@ import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LanguageResolver;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.PreferenceListStore;
-import com.megvii.cubelive.util.PrefsHolder;
+import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.view.AccountPopupWindow;
@@ -61,7 +61,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
 	public static final String LOGIN_SUCCESS_ACTION = "LOGIN_SUCCESS";
@@ -241,7 +241,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				preferences.edit().putBoolean("isLogin", false).commit();
 				finish();
 			} else {
-				PrefsHolder.UserPreferences.getInstance().setUserAccount("sharedpreference_logout");
+				UserPreferences.getInstance().setUserAccount("sharedpreference_logout");
 				if (AccountStore.isEncodeEnabled()) {
 					account = AccountStore.getAccount();
 					password = AccountStore.getPassword();
@@ -333,10 +333,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 										JSONObject resultJSON = new JSONObject(data);
 										String userId = resultJSON.getString("userId");
 										String cid = resultJSON.getString("cid");
-										MyApplication.channel = resultJSON.getString("token");
+										MyApplication.token = resultJSON.getString("token");
 										SharedPreferences.Editor edit = preferences.edit();
-										MyApplication.startTime = System.currentTimeMillis();
-										MyApplication.maxTries = 900;
+										MyApplication.tokenTime = System.currentTimeMillis();
+										MyApplication.tokenLifetime = 900;
 										edit.putString("user_id", userId);
 										edit.putString("cid", cid);
 										edit.putBoolean("bool_encode", true);
@@ -363,7 +363,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 										PushInfoDb.resetUserSession();
 										// 存储用户账号到个人信息工具类
-										PrefsHolder.UserPreferences.getInstance().setUserAccount(account);
+										UserPreferences.getInstance().setUserAccount(account);
 										Intent loginIntent = new Intent();
 										loginIntent.setAction(LOGIN_SUCCESS_ACTION);
 										MyApplication.app.sendBroadcast(loginIntent);
@@ -550,7 +550,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			String requestUrl = "http://erp.service.example:8080/p6s/api/mgr/terminal/register/" + ErpConstants.WELTEREN_APPKEY;
+			String requestUrl = ApiConfig.getBaseUrl() + "/p6s/api/mgr/terminal/register/" + ErpConstants.WELTEREN_APPKEY;
 			JSONObject postData = new JSONObject();
 			try {
 				postData.accumulate("account", account);

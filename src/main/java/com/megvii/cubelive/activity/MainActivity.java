@@ -38,12 +38,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.u0.c_2;
-import c.a.x0.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevPushInfo;
@@ -226,8 +227,8 @@ public class MainActivity extends BaseActivity {
     /**
      * Results of the two RxBus observations made in initData, both passed to addSubscription.
      */
-    private c_2 pushUpdateSubscription;
-    private c_2 homeRefreshSubscription;
+    private Disposable pushUpdateSubscription;
+    private Disposable homeRefreshSubscription;
 
     // Marks offline devices and re-checks the status of every device with a channel
     private void subscribeRxBus() {
@@ -275,10 +276,10 @@ public class MainActivity extends BaseActivity {
                 }
                 // Only a resolved simplified-Chinese language selects ApkLanguage=zh; every other
                 // language gets en.
-                String url = LanguageResolver.getLanguage(getApplicationContext()) == LanguageResolver.Language.SIMPLIFIED_CHINESE
-                        ? "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=YOUR_APK_ID&ApkVersion="
+                String url = LanguageResolver.resolveLanguage(getApplicationContext()) == LanguageResolver.Language.SIMPLIFIED_CHINESE
+                        ? ApiConfig.getBaseUrl() + "/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=YOUR_APK_ID&ApkVersion="
                         + versionCode + "&ApkLanguage=zh"
-                        : "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=YOUR_APK_ID&ApkVersion="
+                        : ApiConfig.getBaseUrl() + "/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=YOUR_APK_ID&ApkVersion="
                         + versionCode + "&ApkLanguage=en";
                 HttpGet get = new HttpGet(url);
                 DefaultHttpClient client = new DefaultHttpClient();
@@ -449,8 +450,8 @@ public class MainActivity extends BaseActivity {
         if (country == 1) {
             prefs.edit().putBoolean("subPermission", false).commit();
         }
-        pushUpdateSubscription = com.megvii.cubelive.util.RxBusHelper.RxBus.getInstance().observe("rxbus_push_update", Boolean.class)
-                .i(new g<Boolean>() {
+        pushUpdateSubscription = com.megvii.cubelive.rxbus.RxBus.getInstance().observe("rxbus_push_update", Boolean.class)
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean enabled) {
                         try {
@@ -465,7 +466,7 @@ public class MainActivity extends BaseActivity {
                                     // while currentPage is 5 the cast of currentFragment holds.
                                     if (currentPage == 5) {
                                         IntellectModeFragment frag = (IntellectModeFragment) currentFragment;
-                                        frag.unregisterRxBus();
+                                        frag.updateRedDot();
                                     }
                                 }
                             });
@@ -475,8 +476,8 @@ public class MainActivity extends BaseActivity {
                     }
                 });
 
-        homeRefreshSubscription = com.megvii.cubelive.util.RxBusHelper.RxBus.getInstance().observe("rxbus_home_refresh", String.class)
-                .i(new g<String>() {
+        homeRefreshSubscription = com.megvii.cubelive.rxbus.RxBus.getInstance().observe("rxbus_home_refresh", String.class)
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String t) {
                         homeRefreshNeeded = true;
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity {
                     editor.putString("live2backDid", deviceInfo.DID);
                     editor.putInt("live2backChannel", chooseDevPushInfo.getEventChannel());
                     editor.commit();
-                    com.megvii.cubelive.util.PrefsHolder.UserPreferences.getInstance().putBoolean("boo_data_req_isfrom_fav",false);
+                    com.megvii.cubelive.prefs.UserPreferences.getInstance().putBoolean("boo_data_req_isfrom_fav",false);
                     openPlaybackChannels(deviceInfo.DID, deviceInfo.getChannelSize(),
                             deviceInfo.getNickName());
                 } else {
@@ -656,7 +657,7 @@ public class MainActivity extends BaseActivity {
                         // A value of -2 in str_data_collect_dev_jump_info sends back to the
                         // collect page (9); openLiveChannels writes -1, so a live view opened from
                         // a message falls through to the message-detail check and the shared tail.
-                        int jumpInfo = com.megvii.cubelive.util.PrefsHolder.UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info",-1);
+                        int jumpInfo = com.megvii.cubelive.prefs.UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info",-1);
                         if(jumpInfo==-2){
                             switchPage(9);
                             return true;
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             return true;
                         }
-                        int jumpInfoX = com.megvii.cubelive.util.PrefsHolder.UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info",-1);
+                        int jumpInfoX = com.megvii.cubelive.prefs.UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info",-1);
                         if(jumpInfoX==-2){
                             switchPage(9);
                             return true;
@@ -768,7 +769,7 @@ public class MainActivity extends BaseActivity {
                     return true;
                 }
                 if (menuFragment != null) {
-                    menuFragment.registerRxBus();
+                    menuFragment.selectDefaultItem();
                 }
             }
             return true;
@@ -947,7 +948,7 @@ public class MainActivity extends BaseActivity {
         isFromMsgPlayback = getIntent().getBooleanExtra("boo_data_req_isfrom_msg_playback", false);
         String msgChooseStr =getIntent().getStringExtra("str_data_msg_choose_info");
         chooseDevPushInfo = (DevPushInfo) JsonUtil.fromJson(msgChooseStr,
-                new a.e.b.c0.a_2<DevPushInfo>() {}.getType());
+                new com.google.gson.reflect.TypeToken<DevPushInfo>() {}.getType());
 
     }
 
@@ -978,7 +979,7 @@ public class MainActivity extends BaseActivity {
                 bottomTabLayout.selectTab("tag_msg");
                 String messageDevPushInfo = intent.getStringExtra("str_message_push");
                 if (!TextUtils.isEmpty(messageDevPushInfo)) {
-                    messagePushInfo = (DevPushInfo) JsonUtil.fromJson(messageDevPushInfo, new a.e.b.c0.a_2<DevPushInfo>() {
+                    messagePushInfo = (DevPushInfo) JsonUtil.fromJson(messageDevPushInfo, new com.google.gson.reflect.TypeToken<DevPushInfo>() {
                     }.getType());
                 }
                 // Page 5 is shown before 11 so it exists under its tag and back from the list
@@ -1082,7 +1083,7 @@ public class MainActivity extends BaseActivity {
         switchPage(2);
         // Written after the switch to page 2, so back from this live view skips the collect-page
         // jump that -2 would trigger.
-        com.megvii.cubelive.util.PrefsHolder.UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info",-1);
+        com.megvii.cubelive.prefs.UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info",-1);
     }
 
 }

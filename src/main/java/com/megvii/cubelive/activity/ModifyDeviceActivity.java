@@ -43,7 +43,7 @@ import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.model.DeviceInfo;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -98,7 +98,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, getText(R.string.str117), Toast.LENGTH_SHORT).show();
             return;
         }
-        this.showLoadingDialog(new FinishCallback() {
+        this.showLoading(new FinishCallback() {
             @Override
             public void onFinished() {
             }
@@ -339,7 +339,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     preferences.edit().remove("isLogin").commit();
                     preferences.edit().remove("thirdPartyLogin").commit();
                     preferences.edit().remove("thirdPartyName").commit();
-                    MyApplication.channel = "";
+                    MyApplication.token = "";
                     AppHelper.logout(ModifyDeviceActivity.this);
                     return;
                 }

@@ -44,7 +44,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -277,7 +277,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                 Toast.makeShort(context, getString(R.string.server_data_exception));
                 return;
             }
-            // Clears the same login keys and channel as the device screen, then logs out.
+            // Clears the same login keys and token as the device screen, then logs out.
             if ("-10".equals(result)) {
                 preferences.edit().remove("user_id").commit();
                 preferences.edit().remove("cid").commit();
@@ -286,7 +286,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                 preferences.edit().remove("isLogin").commit();
                 preferences.edit().remove("thirdPartyLogin").commit();
                 preferences.edit().remove("thirdPartyName").commit();
-                MyApplication.channel = "";
+                MyApplication.token = "";
                 AppHelper.logout(context);
                 return;
             }

@@ -8,9 +8,9 @@
  */
 package com.megvii.cubelive.activity;
 
-import network.http.ApiConfig;
-import network.http.HttpCallback;
-import network.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -106,7 +106,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
 
         // The adapter must be created and attached before the permission list and the selected ids
         // are given to it.
-        permissionAdapter.setPermissionList(restartIfNeeded());
+        permissionAdapter.setList(restartIfNeeded());
         bindBackButtons();
     }
 
@@ -250,7 +250,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
         permissionList.add("1");
         permissionList.add("2");
         permissionList.add("3");
-        permissionAdapter.setSelectedIds(permissionList);
+        permissionAdapter.setSelectedPermissionIds(permissionList);
 
     }
 

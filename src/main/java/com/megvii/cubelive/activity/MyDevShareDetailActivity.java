@@ -7,9 +7,9 @@
  */
 package com.megvii.cubelive.activity;
 
-import network.http.ApiConfig;
-import network.http.HttpCallback;
-import network.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -91,7 +91,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
         rv_permission_list.setAdapter(permissionAdapter);
 
         // Display only: permissions on this screen cannot be toggled.
-        permissionAdapter.setSelectable(false);
+        permissionAdapter.setEditable(false);
 
         bindBackButtons();
     }
@@ -216,7 +216,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
                 addPermissionInfos.add(info);
             }
         }
-        permissionAdapter.setPermissionList(addPermissionInfos);
+        permissionAdapter.setList(addPermissionInfos);
     }
 
 }

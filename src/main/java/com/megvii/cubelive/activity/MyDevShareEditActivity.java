@@ -7,9 +7,9 @@
  */
 package com.megvii.cubelive.activity;
 
-import network.http.ApiConfig;
-import network.http.HttpCallback;
-import network.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -112,12 +112,12 @@ public class MyDevShareEditActivity extends BaseActivity {
                 choosePermissions.add(info);
             }
         }
-        choosedAdapter.setPermissionList(choosedPermissions);
+        choosedAdapter.setList(choosedPermissions);
         // Every held permission starts out selected, so saving without changes sends the same ids
         // back.
-        choosedAdapter.setSelectedIds(shareUser.getPermissionList());
+        choosedAdapter.setSelectedPermissionIds(shareUser.getPermissionList());
         if (choosePermissions.size() > 0) {
-            chooseAdapter.setPermissionList(choosePermissions);
+            chooseAdapter.setList(choosePermissions);
             chooseAdapter.notifyDataSetChanged();
             ll_choose_permission.setVisibility(View.VISIBLE);
         } else {
@@ -133,12 +133,12 @@ public class MyDevShareEditActivity extends BaseActivity {
         try {
             String url = ApiConfig.shareUpdateUrl + "/" + shareUser.getId();
             String attr2 = "";
-            Iterator permIterator = choosedAdapter.getSelectedIds().iterator();
+            Iterator permIterator = choosedAdapter.getSelectedPermissionIds().iterator();
             while (permIterator.hasNext()) {
                 // Each id gets a trailing comma: selections ["1","2"] and ["4"] build "1,2,4,".
                 attr2 += (String) permIterator.next() + ",";
             }
-            permIterator = chooseAdapter.getSelectedIds().iterator();
+            permIterator = chooseAdapter.getSelectedPermissionIds().iterator();
             while (permIterator.hasNext()) {
                 attr2 += (String) permIterator.next() + ",";
             }

@@ -8,9 +8,9 @@
  */
 package com.megvii.cubelive.activity;
 
-import api.http.ApiConfig;
-import api.http.HttpCallback;
-import api.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -68,14 +68,14 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.dp_80);
             SwipeMenuItem cancelShare = new SwipeMenuItem(MyDevShareListActivity.this)
-                    .b(getResources().getColor(R.color.color_FE475C))
-                    .a(getString(R.string.my_device_share_cancel))
-                    .h(Color.WHITE)
-                    .l(width)
-                    .d(ViewGroup.LayoutParams.MATCH_PARENT);
+                    .setBackgroundColor(getResources().getColor(R.color.color_FE475C))
+                    .setText(getString(R.string.my_device_share_cancel))
+                    .setTextColor(Color.WHITE)
+                    .setWidth(width)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             // Only the right menu gets an item, so this is the only item that can reach the
             // item-menu listener set in initViews.
-            swipeRightMenu.a(cancelShare);
+            swipeRightMenu.addMenuItem(cancelShare);
         }
     };
 
@@ -159,10 +159,10 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
                 .setPositiveButton(getText(R.string.common_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        bridge.a();
-                        // bridge.a() is called first, and the cancel request is sent only when
-                        // bridge.b() then returns -1. Otherwise the dialog just closes.
-                        if (bridge.b() == -1) {
+                        bridge.closeMenu();
+                        // bridge.closeMenu() is called first, and the cancel request is sent only when
+                        // bridge.getDirection() then returns -1. Otherwise the dialog just closes.
+                        if (bridge.getDirection() == -1) {
                             cancelShare(adapterPosition);
                         }
                         dialog.dismiss();
@@ -177,15 +177,15 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * The share id is read from the row at position, {"id": shareId} is posted to cancelShareUrl,
+     * The share id is read from the row at position, {"id": shareId} is posted to shareDeleteUrl,
      * and on success the row at that same position is removed from the adapter. On failure the
      * server's message is shown as a toast. If building the request throws, the exception is
      * reported and no request is sent.
      */
     private void cancelShare(final int position) {
         try {
-            String url = ApiConfig.cancelShareUrl;
-            int shareId = adapter.getItems().get(position).getId();
+            String url = ApiConfig.shareDeleteUrl;
+            int shareId = adapter.getData().get(position).getId();
             JSONObject obj = new JSONObject();
             // accumulate on a fresh object acts like a plain put, so the body holds the single key
             // "id".
@@ -200,7 +200,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
                         public void run() {
                             showLoading(new FinishCallback() {
                                 @Override
-                                public void onFinish() {
+                                public void onFinished() {
                                 }
                             });
                         }
@@ -209,7 +209,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onSuccess(Object obj) {
-                    adapter.removeItem(position);
+                    adapter.removeAt(position);
                 }
 
                 @Override
@@ -253,7 +253,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
                         public void run() {
                             // The old rows are cleared before loading, so entries from an earlier
                             // visit are not shown while the loading view is up.
-                            adapter.setItems(new ArrayList<ShareUserListInfo>());
+                            adapter.setList(new ArrayList<ShareUserListInfo>());
                             loadingView.setVisibility(View.VISIBLE);
                         }
                     });
@@ -277,7 +277,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
                             return AppHelper.compareLongs(o2.getCreateTimeLong(), o1.getCreateTimeLong());
                         }
                     });
-                    adapter.setItems(list);
+                    adapter.setList(list);
                 }
 
                 @Override

@@ -439,7 +439,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
      * Show dialog
      */
     public void showPasswordDialog(final String ssid, final String password) {
-        final InputDialog.InputDialogBuilder builder = new InputDialog.InputDialogBuilder(this);
+        final InputDialog.Builder builder = new InputDialog.Builder(this);
         builder.setTitle(ssid);
         builder.setHint(getString(R.string.input_wifi_password));
         builder.setPositiveButton(R.string.common_ok, new android.content.DialogInterface.OnClickListener() {

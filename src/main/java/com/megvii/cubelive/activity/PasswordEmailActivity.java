@@ -47,7 +47,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -315,7 +315,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
         loadingDialog.show();
 
         // The address is the base URL, the email-code path, a slash and the app key.
-        StringBuffer url = new StringBuffer(ApiConfig.getBaseUrl()).append(ApiConfig.EMAIL_CODE_PATH).append("/").append(ErpConstants.WELTEREN_APPKEY);
+        StringBuffer url = new StringBuffer(ApiConfig.getBaseUrl()).append(ApiConfig.sendEmailCodePath).append("/").append(ErpConstants.WELTEREN_APPKEY);
 
         JSONObject object = new JSONObject();
         try {
@@ -438,7 +438,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
         protected Object doInBackground(Object... params) {
             // Uses the same address scheme as the code request but with the verify path; the body
             // holds "phone" and "code".
-            StringBuffer url = new StringBuffer().append(ApiConfig.getBaseUrl()).append(ApiConfig.VERIFY_CODE_PATH).append("/").append(ErpConstants.WELTEREN_APPKEY);
+            StringBuffer url = new StringBuffer().append(ApiConfig.getBaseUrl()).append(ApiConfig.verifyPhoneCodePath).append("/").append(ErpConstants.WELTEREN_APPKEY);
             JSONObject object = new JSONObject();
             try {
                 object.accumulate("phone", phone);

@@ -3,7 +3,7 @@
  * launching intent, lets the user request an SMS code, and submits the typed code to the server. A
  * code request goes through HttpHelper.requestAsync to responseHandler, which turns the server's
  * code and data fields into toasts and, on success, starts a one-second Timer. That timer drives
- * countdownHandler from the shared MyApplication.verifyCodeCountdown counter. Submitting runs
+ * countdownHandler from the shared MyApplication.timeout counter. Submitting runs
  * VerifyCodeTask off the main thread, and a "0" code opens SetPasswordActivity. A receiver
  * registered in onCreate closes the screen on registerSuccessAction, and onDestroy cancels the
  * timer and unregisters the receiver.
@@ -50,7 +50,7 @@ import com.megvii.cubelive.util.WifiUtils;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.api.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -198,7 +198,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                         // The counter lives on MyApplication, so a countdown started here keeps
                         // its value if the screen is left and reopened, and initUi then resumes
                         // it.
-                        MyApplication.verifyCodeCountdown = 180;
+                        MyApplication.timeout = 180;
                         // Delay 0 and period 1000 mean the first tick posts 180 at once and later
                         // ticks post 179, 178 and so on, so 0 arrives after 180 seconds.
                         countdownTimer = new Timer("timer_verify_code");
@@ -208,7 +208,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                                 Message msg = new Message();
                                 // The post-decrement sends the current value and then lowers it,
                                 // so the counter always sits one below the shown number.
-                                msg.what = MyApplication.verifyCodeCountdown--;
+                                msg.what = MyApplication.timeout--;
                                 countdownHandler.sendMessage(msg);
                             }
                         }, 0, 1000);
@@ -245,7 +245,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                 // lets requestVerifyCode pass its check again.
                 if (count == 0) {
                     //到0 结束循环
-                    MyApplication.verifyCodeCountdown = 0;
+                    MyApplication.timeout = 0;
                     verifyCodeButton.setText(getString(R.string.account_register_get_code));
                     verifyCodeButton.setBackground(getResources().getDrawable(R.drawable.button_login_press));
                     verifyCodeButton.setTextColor(getResources().getColor(R.color.white));
@@ -289,7 +289,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
     private void requestVerifyCode() {
         // A positive counter means a code was sent less than 180 seconds ago, so the tap does
         // nothing.
-        if (MyApplication.verifyCodeCountdown > 0) {
+        if (MyApplication.timeout > 0) {
             return;
         }
         if (loadingDialog == null) {
@@ -300,7 +300,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
             loadingDialog.setCancelable(false);
         }
         loadingDialog.show();
-        String url = ApiConfig.getBaseUrl() + ApiConfig.urlPath + "/" + ErpConstants.WELTEREN_APPKEY;
+        String url = ApiConfig.getBaseUrl() + ApiConfig.sendPhoneCodePath + "/" + ErpConstants.WELTEREN_APPKEY;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("phone", phone);
@@ -360,7 +360,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = MyApplication.verifyCodeCountdown--;
+                msg.what = MyApplication.timeout--;
                 countdownHandler.sendMessage(msg);
             }
         }, 0, 1000);
@@ -418,10 +418,11 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Built from urlPrefix, while the get-code request in requestVerifyCode uses urlPath.
+            // Built from verifyPhoneCodePath, while the get-code request in requestVerifyCode uses
+            // sendPhoneCodePath.
             StringBuffer urlBuffer = new StringBuffer();
             urlBuffer.append(ApiConfig.getBaseUrl())
-                    .append(ApiConfig.urlPrefix)
+                    .append(ApiConfig.verifyPhoneCodePath)
                     .append("/").append(ErpConstants.WELTEREN_APPKEY);
             JSONObject jsonObject = new JSONObject();
             try {

@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -46,7 +46,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -179,7 +179,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                 } else if ("0".equals(state)) {// 成功
                     // The same handler serves both modes, so auth chooses the success text: empty
                     // means a new account, otherwise a changed password.
-                    int resId = Tools.isEmpty(auth) ? R.string.account_register_success : R.string.my_modify_pwd_success;
+                    int resId = DataType.isEmpty(auth) ? R.string.account_register_success : R.string.my_modify_pwd_success;
                     Toast.makeShort(context,
                             getString(resId));
                     Intent broadcast = new Intent();
@@ -344,7 +344,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
             // Register mode sends phone, password and code to the register path. Reset mode sends
             // the auth value and the new password to the reset path. Both URLs end in "/" plus the
             // app key.
-            if (Tools.isEmpty(auth)) {
+            if (DataType.isEmpty(auth)) {
                 sb.append(ApiConfig.getBaseUrl()).append(ApiConfig.registerPath).append("/")
                         .append(ErpConstants.WELTEREN_APPKEY);
                 param.accumulate("phone", phone);
@@ -383,7 +383,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
         }
         dialog.show();
         StringBuffer url = new StringBuffer();
-        url.append(ApiConfig.getBaseUrl()).append(ApiConfig.verifyCodePath)
+        url.append(ApiConfig.getBaseUrl()).append(ApiConfig.sendPhoneCodePath)
                 .append("/").append(ErpConstants.WELTEREN_APPKEY);
 
         JSONObject param = new JSONObject();
@@ -430,7 +430,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(PhoneVerifyActivity.this, WebViewActivity.class);
-                it.putExtra("url", "http://app.provider.example/user_agreement.html");
+                it.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
                 startActivity(it);
             }
         });
@@ -439,7 +439,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(PhoneVerifyActivity.this, WebViewActivity.class);
-                i.putExtra("url", "http://app.provider.example/privacy_policy.html");
+                i.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
                 startActivity(i);
             }
         });
@@ -457,7 +457,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
         // With no auth this is register mode, and the countdown starts at once from the current
         // MyApplication.timeout. If that is already 0, the first tick sends 0 and countdownHandler
         // resets the button and cancels the timer straight away.
-        if (Tools.isEmpty(auth)) {
+        if (DataType.isEmpty(auth)) {
             timer = new Timer("timer_verify_code");
             timer.schedule(new TimerTask() {
                 @Override

@@ -10,7 +10,7 @@
  */
 package com.megvii.cubelive.activity;
 
-import lib.image.loader.core.DeviceSdk;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,7 +50,7 @@ import androidx.core.content.FileProvider;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.core.widget.device.GestureDetector;
+import com.megvii.cubelive.view.TapGestureDetector;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppHelper;
@@ -599,7 +599,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
 
 
         // Shows the stored thumbnail until playback starts and replaces it with the Monitor.
-        DeviceSdk.getInstance().displayImage("file://" + imageUrl, videoImage);
+        ImageLoader.getInstance().displayImage("file://" + imageUrl, videoImage);
 
         registerPlaybackReceiver();
         shareLayout.setOnClickListener(this);
@@ -620,7 +620,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
         landSeekBar.setMax(max);
         landCountTimeText.setText(formatTime(max));
         landCurrTimeText.setText(formatTime(0));
-        gestureDetector = new GestureDetector(this, gestureListener);
+        gestureDetector = new TapGestureDetector(this, gestureListener);
 
         // In landscape a single tap goes to the gesture detector to toggle the overlay controls.
         // Zoom is switched off on every touch before the event reaches the Monitor.
@@ -909,12 +909,12 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private GestureDetector gestureDetector;
+    private TapGestureDetector gestureDetector;
     /**
      * onSingleTapUp is the only gesture that does anything here; the detector is fed touches only
      * in landscape.
      */
-    private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+    private TapGestureDetector.SimpleGestureListener gestureListener = new TapGestureDetector.SimpleGestureListener() {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
 

@@ -56,8 +56,8 @@ public class PutLibAllLogActivity extends BaseActivity {
         List<PutInLibLogInfo> dataList = restartIfNeeded();
         adapter = new PutLibAllLogAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.c(dataList);
-        adapter.f(showLoadingDialog());
+        adapter.setNewData(dataList);
+        adapter.setEmptyView(showLoadingDialog());
     }
 
     /**
@@ -71,7 +71,7 @@ public class PutLibAllLogActivity extends BaseActivity {
             if (faceInfoList != null && faceInfoList.size() > 0) {
                 for (int i = 0; i < faceInfoList.size(); i++) {
                     FaceLibraryInfo libraryInfo = faceInfoList.get(i);
-                    LinkedList<PutInLibLogInfo> logList = libraryInfo.getLimitQueue().getList();
+                    LinkedList<PutInLibLogInfo> logList = libraryInfo.getLimitQueue().getItems();
                     if (logList != null) {
                         putLogList.addAll(logList);
                     }

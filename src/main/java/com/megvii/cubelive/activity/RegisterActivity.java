@@ -133,9 +133,9 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
         phoneFragment = new PhoneFragment();
         // Each fragment gets this activity as its host before it is added. The list order sets the
         // page indices: phone at 0, email at 1.
-        phoneFragment.setHostActivity(this);
+        phoneFragment.setRegisterActivity(this);
         emailFragment = new EmailFragment();
-        emailFragment.setHostActivity(this);
+        emailFragment.setRegisterActivity(this);
         fragments.add(phoneFragment);
         fragments.add(emailFragment);
     }

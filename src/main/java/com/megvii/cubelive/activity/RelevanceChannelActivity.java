@@ -113,7 +113,7 @@ public class RelevanceChannelActivity extends BaseActivity {
         if (adapter != null) {
             // The full device list is fetched again on every refresh and passed to adapter.c
             // together with the selection, then notifyDataSetChanged redraws all rows.
-            adapter.c(restartIfNeeded());
+            adapter.setNewData(restartIfNeeded());
             adapter.setChannelInfos(selectedChannels);
             adapter.notifyDataSetChanged();
         }

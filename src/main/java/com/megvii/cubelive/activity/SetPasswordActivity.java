@@ -46,7 +46,7 @@ import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.WifiUtils;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import org.json.JSONObject;
 
@@ -141,7 +141,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
 
     /**
      * Empty input gets a prompt, and input that breaks the pattern gets the format tip. Otherwise
-     * the loading dialog is shown, the URL is built as base + SET_PASSWORD_PATH + "/" + app key,
+     * the loading dialog is shown, the URL is built as base + resetPwdPath + "/" + app key,
      * and the request is sent asynchronously, with the reply going to resultHandler.
      */
     private void submitRegister() {
@@ -167,7 +167,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
                 JSONObject paramsObj = new JSONObject();
                 try {
 
-                    strBuffer.append(ApiConfig.getBaseUrl()).append(ApiConfig.SET_PASSWORD_PATH).append("/").append(ErpConstants.WELTEREN_APPKEY);
+                    strBuffer.append(ApiConfig.getBaseUrl()).append(ApiConfig.resetPwdPath).append("/").append(ErpConstants.WELTEREN_APPKEY);
                     // accumulate on a fresh JSONObject stores a single value for each key.
                     paramsObj.accumulate("auth", authToken);
                     paramsObj.accumulate("password", pwdValue);

@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.coder.zzq.smartshow.dialog.i;
 import com.coder.zzq.smartshow.dialog.t;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.util.LanguageResolver;
@@ -286,7 +287,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View widget) {
                 final Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/user_agreement.html");
+                intent.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
                 startActivity(intent);
             }
 
@@ -302,7 +303,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View widget) {
                 final Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
-                intent.putExtra("url", "http://app.example/privacy_policy.html");
+                intent.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
                 startActivity(intent);
             }
 
@@ -315,7 +316,7 @@ public class SplashActivity extends BaseActivity {
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // The labels are passed with the disagree string before the agree string. The callback
         // below decides the outcome only by the button index.
-        createDialogHelper().a(title, spannableString, ok, cancel, new i() {
+        createDialogHelper().showSpannableConfirm(title, spannableString, ok, cancel, new i() {
             @Override
             public void a(t dialog, int btn, Object obj) {
                 dialog.a();

@@ -231,7 +231,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             switch (message.what) {
                 // Shows a timeout toast and closes the spinner but leaves the screen open.
                 case MSG_TIMEOUT:
-                    ToastUtil2.show(UpdateActivity.this, getString(R.string.channel_request_timeout));
+                    ToastUtil2.showToast(UpdateActivity.this, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog9);
                     break;
                 // Returns the passport to the caller with RESULT_OK before closing.
@@ -280,7 +280,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     String tag = arg1.getStringExtra("tag");
                     // The routing key is read from the reply body; replies with no readable tag
                     // are dropped below.
-                    String requestUrl = HttpResponseParser.getXmlTag(HttpResponseParser.getBody(httpResponse));
+                    String requestUrl = HttpResponseParser.parseRootElementName(HttpResponseParser.extractBody(httpResponse));
                     String deviceId = arg1.getStringExtra("deviceId");
                     // Replies for other devices share this action, so anything not for this
                     // deviceId is ignored.
@@ -290,14 +290,14 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     if (requestUrl == null) {
                         return;
                     }
-                    LogUtil.debug("dev_", arg1.getStringExtra("http"));
+                    LogUtil.logDebug("dev_", arg1.getStringExtra("http"));
                     // Checks run from most to least specific, since the generic STATUS_KEY test
                     // would also match the ResponseStatus and UpgradeStatus tags.
                     if (requestUrl.contains(FIRMWARE_LIST_KEY)) {
                         AppHelper.dismissDialog(loadingDialog9);
-                        String list = HttpResponseParser.getBody(httpResponse);
+                        String list = HttpResponseParser.extractBody(httpResponse);
                         XmlConfigParser.parseResponseStatus(list);
-                        String list2 = HttpResponseParser.getBody(httpResponse);
+                        String list2 = HttpResponseParser.extractBody(httpResponse);
                         // The list is parsed from the same body again; an empty or null result
                         // leaves the current list untouched and shows a "no data" toast.
                         List<UPDATE_FIRMWARE> updateList = XmlConfigParser.parseFirmwareList(list2);
@@ -309,12 +309,12 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             firmwareList.addAll(updateList);
                             firmwareAdapter.notifyDataSetChanged();
                         } else {
-                            ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_no_data));
+                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_no_data));
                         }
 
                     } else if (requestUrl.contains("ResponseStatus")) {
                         RESPONSESTATUS responsestatus = XmlConfigParser.parseResponseStatus(HttpResponseParser
-                                .getBody(httpResponse));
+                                .extractBody(httpResponse));
                         // Reply to the download start: "0" opens the progress dialog and begins
                         // status polling; other codes end the attempt.
                         if (responsestatus.requestURL.contains(DOWNLOAD_START_PATH)) {
@@ -322,7 +322,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             if ("0".equals(responsestatus.statusCode)) {
                                 showUpgradeDialog();
                             } else if (responsestatus.statusCode.equals("18028")) {
-                                ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_big));
+                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_big));
                                 // After this code the reuse flag is set, so the next start sends
                                 // the saved passport again instead of a new one.
                                 prefs.edit().putBoolean("update_big_false", true).commit();
@@ -330,7 +330,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                     || responsestatus.statusCode.equals("18014")
                                     || responsestatus.statusCode.equals("18017")
                                     || responsestatus.statusCode.equals("18032")) {
-                                ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
+                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
                                 finish();
                             } else if (responsestatus.statusCode.startsWith("180")) {
                                 Toast.makeText(UpdateActivity.this, String.format(getString(R.string
@@ -355,7 +355,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                 resultTimer.schedule(new ResultPollTask(), 30000, 5000);
                                 //过一段时间才开始查询是否成功
                             } else if (responsestatus.statusCode.equals("18034")) {
-                                ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_version_error));
+                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_version_error));
                                 AppHelper.dismissDialog(upgradeDialog);
                                 finish();
                             }
@@ -366,7 +366,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             }
                         } else if (responsestatus.statusCode.equals("18015")) {
                             statusTimer.cancel();
-                            ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_net_error));
+                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_net_error));
                             finish();
                         } else if (responsestatus.statusCode.startsWith("180")) {
                             Toast.makeText(UpdateActivity.this, String.format(getString(R.string
@@ -379,14 +379,14 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
                         resultTimer.cancel();
-                        String list = HttpResponseParser.getBody(httpResponse);
-                        UPDATE_RESULT status = XmlConfigParser.parseUpdateResult(list);
-                        int statusCode = HttpResponseParser.getStatusCode(httpResponse);
+                        String list = HttpResponseParser.extractBody(httpResponse);
+                        UPDATE_RESULT status = XmlConfigParser.parseUpgradeResult(list);
+                        int statusCode = HttpResponseParser.parseStatusCode(httpResponse);
                         // Success needs both HTTP 200 and a parsed Status of "0"; any other reply
                         // just ends polling and leaves the dialog open.
                         if (200 == statusCode && status != null
                                 && "0".equals(status.Status)) {
-                            ToastUtil2.show(UpdateActivity.this, getString(R.string
+                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string
                                     .dev_cloud_upgrad_suc));
                             Step editStep = new Step("three", getString(R.string
                                     .dev_cloud_upgrad_suc), true);
@@ -406,8 +406,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         if (steps.size() == 0) {
                             return;
                         }
-                        String download = HttpResponseParser.getBody(httpResponse);
-                        UPDATE_STATUS status = XmlConfigParser.parseUpdateStatus(download);
+                        String download = HttpResponseParser.extractBody(httpResponse);
+                        UPDATE_STATUS status = XmlConfigParser.parseUpgradeStatus(download);
                         if (status.Status.equals("1")) {
                             // Percent to one decimal, e.g. SentSize 1536 of TotalSize 4096 is
                             // 0.375, times 1000 is 375, rounded and divided by 10 gives 37.5.
@@ -428,7 +428,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                     + buildPassportBody(passport);
                             DevicesManage.getInstance().cmd902(deviceId, msgBody, START_UPGRADE_REQUEST);
                         } else if (status.Status.equals("3")) {
-                            ToastUtil2.show(UpdateActivity.this, getString(R.string
+                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string
                                     .dev_cloud_download_fail));
                             statusTimer.cancel();
                             AppHelper.dismissDialog(upgradeDialog);
@@ -532,7 +532,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 // Once the upgrade itself is under way, cancelling is refused.
                 if (upgradeStarted) {
-                    ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_upgrade_set));
+                    ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_upgrade_set));
                     return;
                 }
                 new AlertDialog.Builder(UpdateActivity.this).setMessage(R.string
@@ -642,7 +642,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     // Only one download at a time: if Update_Service reports one running, this
                     // start is refused.
                     if (Update_Service.downloading) {
-                        ToastUtil2.show(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
+                        ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
                         return;
                     }
                     firmwareName = firmware.Name;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.gcd10000.global.FList;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -143,9 +144,9 @@ public class WifiConfigResultActivity extends BaseActivity implements View.OnCli
 					== LanguageResolver.Language.SIMPLIFIED_CHINESE ? 1 : 2;
 			int serviceArea = preferences.getInt("serviceArea", defaultArea);
 			if(serviceArea==1) {
-				url.append("http://erp.service.example:8080/p6s/api/mgr/userDevice/addDevice");
+				url.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/userDevice/addDevice");
 			} else if (serviceArea == 2) {
-                url.append("http://erp.sgp.service.example:8090/p6s/api/mgr/userDevice/addDevice");
+                url.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/userDevice/addDevice");
             }
             // 拼成一个json协议
 			JSONObject jsonObject = new JSONObject();

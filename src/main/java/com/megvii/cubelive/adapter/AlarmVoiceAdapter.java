@@ -37,7 +37,7 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
     }
 
     public View getEditView(){
-        return a(editingPosition,R.id.edit_alarm_name);
+        return getViewByPosition(editingPosition,R.id.edit_alarm_name);
     }
     /**
      * Returns the typed text of the editing row's field, or an empty string when the lookup gives
@@ -46,7 +46,7 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
     public String getEditingName(){
         String strEditText = "";
         try {
-            EditText editText = (EditText) a(editingPosition,R.id.edit_alarm_name);
+            EditText editText = (EditText) getViewByPosition(editingPosition,R.id.edit_alarm_name);
             if (null!=editText) {
                 strEditText = editText.getText().toString();
             }
@@ -75,30 +75,30 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
     }
 
     @Override
-    protected void a(BaseViewHolder viewHolder, AlarmVoiceInfo item) {
+    protected void convert(BaseViewHolder viewHolder, AlarmVoiceInfo item) {
         if (null==viewHolder){
             return;
         }
         if (null==item){
             return ;
         }
-        viewHolder.a(R.id.edit_alarm_name,item.getName());
-        viewHolder.a(R.id.tv_alarm_name,item.getName());
-        viewHolder.a(R.id.tv_alarm_voc_time,item.getShowCreatTime());
-        viewHolder.a(R.id.tv_alarm_duration,item.getShowDuration());
+        viewHolder.setText(R.id.edit_alarm_name,item.getName());
+        viewHolder.setText(R.id.tv_alarm_name,item.getName());
+        viewHolder.setText(R.id.tv_alarm_voc_time,item.getShowCreatTime());
+        viewHolder.setText(R.id.tv_alarm_duration,item.getShowDuration());
         // The position is read once here and captured by the click listeners below, so a click
         // uses the index the row had when it was last bound.
         final int position = viewHolder.getAdapterPosition();
         if (playingPosition==position){
-            viewHolder.c(R.id.img_alarm_play,R.drawable.img_pause);
+            viewHolder.setImageResource(R.id.img_alarm_play,R.drawable.img_pause);
         }else {
-            viewHolder.c(R.id.img_alarm_play,R.drawable.img_play);
+            viewHolder.setImageResource(R.id.img_alarm_play,R.drawable.img_play);
         }
 
-        final ImageView imgEdit = viewHolder.b(R.id.img_alram_edit);
-        final EditText editText = viewHolder.b(R.id.edit_alarm_name);
-        final TextView tvAlarmName = viewHolder.b(R.id.tv_alarm_name);
-        final TextView tvVocNotUpload = viewHolder.b(R.id.tv_alarm_voc_upload);
+        final ImageView imgEdit = viewHolder.getView(R.id.img_alram_edit);
+        final EditText editText = viewHolder.getView(R.id.edit_alarm_name);
+        final TextView tvAlarmName = viewHolder.getView(R.id.tv_alarm_name);
+        final TextView tvVocNotUpload = viewHolder.getView(R.id.tv_alarm_voc_upload);
         // Each keystroke copies the trimmed text into the label, so typing '  Gate ' makes the
         // label read 'Gate' once the row leaves edit mode and the label is shown again.
         editText.addTextChangedListener(new TextWatcher() {
@@ -121,13 +121,13 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
         imgEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e(view,position);
+                setOnItemChildClick(view,position);
             }
         });
         tvVocNotUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e(view,position);
+                setOnItemChildClick(view,position);
             }
         });
         setEditState(editText,imgEdit,position,tvAlarmName);
@@ -142,13 +142,13 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
             imgEdit.setVisibility(View.GONE);
             tvAlarmName.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
-            editText.setBackgroundColor(e().getResources().getColor(R.color.color_323240));
+            editText.setBackgroundColor(getContext().getResources().getColor(R.color.color_323240));
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
             editText.setEnabled(true);
             // Places the cursor after the last character of the name already set into the field;
             // for example, a name 'Door' puts it at index 4.
-            editText.setSelection((f().get(position).getName()).length());
+            editText.setSelection((getData().get(position).getName()).length());
         }else {
             imgEdit.setVisibility(View.VISIBLE);
             tvAlarmName.setVisibility(View.VISIBLE);

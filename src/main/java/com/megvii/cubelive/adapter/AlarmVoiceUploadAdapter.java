@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.q.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevAudioUploadScenesInfo;
@@ -50,18 +50,18 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
     }
 
     @Override
-    protected void a(BaseViewHolder help, DevAudioUploadScenesInfo item) {
+    protected void convert(BaseViewHolder help, DevAudioUploadScenesInfo item) {
         if (help == null) {
             return;
         }
         if (item == null) {
             return;
         }
-        help.a(R.id.tv_dev_name, item.getDevname());
+        help.setText(R.id.tv_dev_name, item.getDevname());
         try {
             final int position = help.getAdapterPosition();
-            final RecyclerView recyclerView = help.b(R.id.rv_select_scenes);
-            recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+            final RecyclerView recyclerView = help.getView(R.id.rv_select_scenes);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             help.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -70,7 +70,7 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
                         String did = item.getDid();
                         // When the check fails, the tap ends and the list stays collapsed; a list
                         // that is already expanded skips this check.
-                        if (!AppHelper.checkDeviceAvailable(e(), did, "7")) {
+                        if (!AppHelper.checkDeviceAvailable(getContext(), did, "7")) {
                             return;
                         }
                     }
@@ -84,7 +84,7 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
                     }
 
                     //展开收起recycleview 列表
-                    toggleExpand(help.b(R.id.img_arr), recyclerView);
+                    toggleExpand(help.getView(R.id.img_arr), recyclerView);
                 }
             });
             //一级→二级典型场景列表
@@ -93,10 +93,10 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
                 // from selectedScenes below rather than kept in the nested adapter.
                 final AlarmVoiceUploadSencondAdapter audioUploadSencondAdapter = new AlarmVoiceUploadSencondAdapter(item.getInfo().getScenesList().getSceneInfo());
                 recyclerView.setAdapter(audioUploadSencondAdapter);
-                audioUploadSencondAdapter.setOnItemClickListener(new g() {
+                audioUploadSencondAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-                        if (!AppHelper.checkDeviceAvailable(e(), item.getDid(), "7")) {
+                    public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+                        if (!AppHelper.checkDeviceAvailable(getContext(), item.getDid(), "7")) {
                             return;
                         }
                         // Clearing first keeps one selection across all devices: choosing scene 2
@@ -115,12 +115,12 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
                 // every later rebind.
                 if (item.getDid().equals(expandedDid)) {
                     expandedDid = "";
-                    toggleExpand(help.b(R.id.img_arr), recyclerView);
+                    toggleExpand(help.getView(R.id.img_arr), recyclerView);
                 }
             }
             //ipc nvr类型图标
 
-            help.c(R.id.img_dev_type, item.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
+            help.setImageResource(R.id.img_dev_type, item.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
         } catch (Exception e) {
             // Any exception while binding is reported, and the remaining steps for this row are
             // skipped.

@@ -35,35 +35,35 @@ public class AlarmVoiceUploadSencondAdapter extends BaseQuickAdapter<Audio_Uploa
     }
 
     @Override
-    protected void a(BaseViewHolder holder, Audio_Upload_ScenesInfo.ScenesListBean.SceneInfoBean item) {
+    protected void convert(BaseViewHolder holder, Audio_Upload_ScenesInfo.ScenesListBean.SceneInfoBean item) {
         if (holder == null) {
             return;
         }
         if (item == null) {
             return;
         }
-        TextView tvDevScensName = holder.b(R.id.tv_dev_scens_name);
+        TextView tvDevScensName = holder.getView(R.id.tv_dev_scens_name);
         if (selectedPosition == holder.getAdapterPosition()) {
-            holder.c(R.id.img_select, true); // 选中状态
-            tvDevScensName.setTextColor(e().getResources().getColor(R.color.color_3A99F1)); // 设置选中颜色
+            holder.setVisible(R.id.img_select, true); // 选中状态
+            tvDevScensName.setTextColor(getContext().getResources().getColor(R.color.color_3A99F1)); // 设置选中颜色
 
             // TextUtils.isEmpty treats both a null and an empty file name as nothing uploaded.
             if (TextUtils.isEmpty(item.getFileName())) {
-                holder.b(R.id.img_has_upload, true); //未上传
+                holder.setGone(R.id.img_has_upload, true); //未上传
             } else {
-                holder.b(R.id.img_has_upload, false); // 已上传
-                holder.c(R.id.img_has_upload, R.drawable.sound_blue);
+                holder.setGone(R.id.img_has_upload, false); // 已上传
+                holder.setImageResource(R.id.img_has_upload, R.drawable.sound_blue);
             }
 
         } else {
-            holder.c(R.id.img_select, false); // 未选中状态
-            tvDevScensName.setTextColor(e().getResources().getColor(R.color.color_BABABB)); // 设置未选中颜色
+            holder.setVisible(R.id.img_select, false); // 未选中状态
+            tvDevScensName.setTextColor(getContext().getResources().getColor(R.color.color_BABABB)); // 设置未选中颜色
 
             if (TextUtils.isEmpty(item.getFileName())) {
-                holder.b(R.id.img_has_upload, true); //未上传
+                holder.setGone(R.id.img_has_upload, true); //未上传
             } else {
-                holder.b(R.id.img_has_upload, false); // 已上传
-                holder.c(R.id.img_has_upload, R.drawable.sound_grey);
+                holder.setGone(R.id.img_has_upload, false); // 已上传
+                holder.setImageResource(R.id.img_has_upload, R.drawable.sound_grey);
             }
         }
         setTypeText(tvDevScensName, item.getType());
@@ -77,22 +77,22 @@ public class AlarmVoiceUploadSencondAdapter extends BaseQuickAdapter<Audio_Uploa
     private void setTypeText(TextView tvDevScensName, String typeString) {
         switch (Integer.valueOf(typeString)) {
             case 0:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_warn));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_warn));
                 break;
             case 1:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_attendance));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_attendance));
                 break;
             case 2:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_doorlimit));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_doorlimit));
                 break;
             case 3:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_vip));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_vip));
                 break;
             case 4:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_notice));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_notice));
                 break;
             default:
-                tvDevScensName.setText(e().getString(R.string.intellect_audio_upload_type_unkonw));
+                tvDevScensName.setText(getContext().getString(R.string.intellect_audio_upload_type_unkonw));
                 break;
         }
     }

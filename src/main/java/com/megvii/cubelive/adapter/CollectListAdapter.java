@@ -23,7 +23,7 @@ public class CollectListAdapter extends BaseQuickAdapter<CollectDevListInfo, Bas
     }
 
     @Override
-    protected void a(BaseViewHolder viewHolder, CollectDevListInfo item) {
+    protected void convert(BaseViewHolder viewHolder, CollectDevListInfo item) {
         if (viewHolder == null) {
             return;
         }
@@ -35,18 +35,18 @@ public class CollectListAdapter extends BaseQuickAdapter<CollectDevListInfo, Bas
         //ipc
         if (item.isIPC()) {
             resId = R.drawable.img_type_ipc;
-            channelName = e().getString(R.string.collection_type_ipc);
+            channelName = getContext().getString(R.string.collection_type_ipc);
         } else {
             resId = R.drawable.nvr_icon;
             // Channels are shown counting from 1, with the camera name appended directly; for
             // example, channel 0 named 'Lobby' gives the channel label followed by '1Lobby'.
-            channelName = e().getString(R.string.device_mycollect_channel) + (item.getChannel() + 1) + item.getCameraName();
+            channelName = getContext().getString(R.string.device_mycollect_channel) + (item.getChannel() + 1) + item.getCameraName();
         }
-        viewHolder.a(R.id.tv_collect_nvr_name, item.getNvrName());
-        viewHolder.c(R.id.img_dev_type, resId);
-        viewHolder.a(R.id.tv_collect_camera_name, channelName);
+        viewHolder.setText(R.id.tv_collect_nvr_name, item.getNvrName());
+        viewHolder.setImageResource(R.id.img_dev_type, resId);
+        viewHolder.setText(R.id.tv_collect_camera_name, channelName);
 
-        setDeviceStatus((TextView) viewHolder.b(R.id.tv_collect_dev_status), item.getDid());
+        setDeviceStatus((TextView) viewHolder.getView(R.id.tv_collect_dev_status), item.getDid());
     }
 
     /**
@@ -57,25 +57,25 @@ public class CollectListAdapter extends BaseQuickAdapter<CollectDevListInfo, Bas
      */
     private void setDeviceStatus(TextView mDeviceStatus, String did) {
         try {
-            mDeviceStatus.setText(e().getString(R.string.device_list_offline));
-            mDeviceStatus.setBackground(e().getResources().getDrawable(R.drawable.statusconnecting));
-            mDeviceStatus.setTextColor(e().getResources().getColor(R.color.statusConnecting_tv));
+            mDeviceStatus.setText(getContext().getString(R.string.device_list_offline));
+            mDeviceStatus.setBackground(getContext().getResources().getDrawable(R.drawable.statusconnecting));
+            mDeviceStatus.setTextColor(getContext().getResources().getColor(R.color.statusConnecting_tv));
             DeviceInfo deviceInfo = FList.getInstance().getDeviceInfoById(did);
             if (deviceInfo != null) {
                 switch (deviceInfo.getStatus()) {
                     case 0:
-                        mDeviceStatus.setText(e().getString(R.string.device_list_connecting));
+                        mDeviceStatus.setText(getContext().getString(R.string.device_list_connecting));
                         break;
                     case 1:
-                        mDeviceStatus.setText(e().getString(R.string.device_list_online));
-                        mDeviceStatus.setBackground(e().getResources().getDrawable(R.drawable.statusconnected));
-                        mDeviceStatus.setTextColor(e().getResources().getColor(R.color.statusconnected_tv));
+                        mDeviceStatus.setText(getContext().getString(R.string.device_list_online));
+                        mDeviceStatus.setBackground(getContext().getResources().getDrawable(R.drawable.statusconnected));
+                        mDeviceStatus.setTextColor(getContext().getResources().getColor(R.color.statusconnected_tv));
                         break;
                     case 5:
-                        mDeviceStatus.setText(e().getString(R.string.tips_wifi_wrongpassword));
+                        mDeviceStatus.setText(getContext().getString(R.string.tips_wifi_wrongpassword));
                         break;
                     case 7:
-                        mDeviceStatus.setText(e().getString(R.string.device_list_connect_max));
+                        mDeviceStatus.setText(getContext().getString(R.string.device_list_connect_max));
                         break;
                 }
             }

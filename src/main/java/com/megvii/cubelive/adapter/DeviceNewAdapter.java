@@ -41,13 +41,13 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
 
     public DeviceNewAdapter() {
         super(R.layout.item_listview_dev);
-        connectingText = e().getText(R.string.device_list_connecting).toString();
-        onlineText = e().getText(R.string.device_list_online).toString();
-        offlineText = e().getText(R.string.device_list_offline).toString();
+        connectingText = getContext().getText(R.string.device_list_connecting).toString();
+        onlineText = getContext().getText(R.string.device_list_online).toString();
+        offlineText = getContext().getText(R.string.device_list_offline).toString();
     }
 
     @Override
-    protected void a(BaseViewHolder baseViewHolder, DeviceInfo item) {
+    protected void convert(BaseViewHolder baseViewHolder, DeviceInfo item) {
         if (baseViewHolder == null) {
             return;
         }
@@ -56,17 +56,17 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
         }
         int mPosition = baseViewHolder.getAdapterPosition();
         // The flag passed for ll_top is true only for the first row, position 0.
-        baseViewHolder.b(R.id.ll_top, (0 == mPosition));
+        baseViewHolder.setGone(R.id.ll_top, (0 == mPosition));
 
-        ImageView imgDevSnapshot = baseViewHolder.b(R.id.item_device_snapshot);
-        ImageLoadUtils.loadWithPlaceholder(e(), item.imagePath, imgDevSnapshot, R.drawable.device_bg_default);
-        baseViewHolder.a(R.id.tv_dev_title, item.getNickName()); //设备昵称
+        ImageView imgDevSnapshot = baseViewHolder.getView(R.id.item_device_snapshot);
+        ImageLoadUtils.loadWithPlaceholder(getContext(), item.imagePath, imgDevSnapshot, R.drawable.device_bg_default);
+        baseViewHolder.setText(R.id.tv_dev_title, item.getNickName()); //设备昵称
 
         int size = item.getChannelSize();
         //通道数量
-        baseViewHolder.a(R.id.tv_channel_size, "" + size);
+        baseViewHolder.setText(R.id.tv_channel_size, "" + size);
         if (size > 0) {
-            formatter.format(CHANNEL_FORMAT, e().getText(R.string.channel_count).toString(),
+            formatter.format(CHANNEL_FORMAT, getContext().getText(R.string.channel_count).toString(),
                     item.getChannelSize()).toString();
             // Resetting the length empties the shared builder, so the next format call starts from
             // nothing instead of appending to earlier text.
@@ -75,20 +75,20 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
 
         //设备类型
         if (item.isIPC()) {
-            baseViewHolder.a(R.id.tv_dev_type, "IPC");
-            baseViewHolder.b(R.id.tv_dev_type, R.drawable.ipc_bg);
-            baseViewHolder.b(R.id.tv_dev_type, false);
-            baseViewHolder.e(R.id.tv_dev_type, e().getResources().getColor(R.color.ipc_tv));
+            baseViewHolder.setText(R.id.tv_dev_type, "IPC");
+            baseViewHolder.setBackgroundResource(R.id.tv_dev_type, R.drawable.ipc_bg);
+            baseViewHolder.setGone(R.id.tv_dev_type, false);
+            baseViewHolder.setTextColor(R.id.tv_dev_type, getContext().getResources().getColor(R.color.ipc_tv));
         } else if ("NVR".equals(item.getDevType())) {
-            baseViewHolder.a(R.id.tv_dev_type, "NVR");
-            baseViewHolder.b(R.id.tv_dev_type, R.drawable.nvr_bg);
-            baseViewHolder.b(R.id.tv_dev_type, false);
-            baseViewHolder.e(R.id.tv_dev_type, e().getResources().getColor(R.color.nvr_tv));
+            baseViewHolder.setText(R.id.tv_dev_type, "NVR");
+            baseViewHolder.setBackgroundResource(R.id.tv_dev_type, R.drawable.nvr_bg);
+            baseViewHolder.setGone(R.id.tv_dev_type, false);
+            baseViewHolder.setTextColor(R.id.tv_dev_type, getContext().getResources().getColor(R.color.nvr_tv));
         } else {
-            baseViewHolder.b(R.id.tv_dev_type, true);
+            baseViewHolder.setGone(R.id.tv_dev_type, true);
         }
 
-        ImageView ivPlay = baseViewHolder.b(R.id.ivPlay);
+        ImageView ivPlay = baseViewHolder.getView(R.id.ivPlay);
 
         int status = item.getStatus();
         // Setting the filter to null for online rows matters because recycled image views keep a
@@ -105,43 +105,43 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
         switch (status) {
             case 0:
                 //正在连接
-                baseViewHolder.b(R.id.rl_channel_size, false);
-                baseViewHolder.a(R.id.tv_dev_status, connectingText);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusconnecting);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusConnecting_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, false);
+                baseViewHolder.setText(R.id.tv_dev_status, connectingText);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusconnecting);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusConnecting_tv));
                 break;
             case 1:
                 //在线
-                baseViewHolder.b(R.id.rl_channel_size, false);
-                baseViewHolder.a(R.id.tv_dev_status, onlineText);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusconnected);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusconnected_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, false);
+                baseViewHolder.setText(R.id.tv_dev_status, onlineText);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusconnected);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusconnected_tv));
                 break;
             case 2:
                 //离线
-                baseViewHolder.b(R.id.rl_channel_size, true);
-                baseViewHolder.a(R.id.tv_dev_status, offlineText);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusdisconnect);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusConnecting_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, true);
+                baseViewHolder.setText(R.id.tv_dev_status, offlineText);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusdisconnect);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusConnecting_tv));
                 break;
             case 7:
-                baseViewHolder.b(R.id.rl_channel_size, true);
-                baseViewHolder.d(R.id.tv_dev_status, R.string.device_list_connect_max);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusconnecting);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusConnecting_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, true);
+                baseViewHolder.setText(R.id.tv_dev_status, R.string.device_list_connect_max);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusconnecting);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusConnecting_tv));
                 break;
             case 5:
-                baseViewHolder.b(R.id.rl_channel_size, true);
-                baseViewHolder.d(R.id.tv_dev_status, R.string.tips_wifi_wrongpassword);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusconnecting);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusConnecting_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, true);
+                baseViewHolder.setText(R.id.tv_dev_status, R.string.tips_wifi_wrongpassword);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusconnecting);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusConnecting_tv));
                 break;
             default:
                 //其他状态按离线显示
-                baseViewHolder.b(R.id.rl_channel_size, true);
-                baseViewHolder.a(R.id.tv_dev_status, offlineText);
-                baseViewHolder.b(R.id.tv_dev_status, R.drawable.statusdisconnect);
-                baseViewHolder.e(R.id.tv_dev_status, e().getResources().getColor(R.color.statusConnecting_tv));
+                baseViewHolder.setGone(R.id.rl_channel_size, true);
+                baseViewHolder.setText(R.id.tv_dev_status, offlineText);
+                baseViewHolder.setBackgroundResource(R.id.tv_dev_status, R.drawable.statusdisconnect);
+                baseViewHolder.setTextColor(R.id.tv_dev_status, getContext().getResources().getColor(R.color.statusConnecting_tv));
                 break;
         }
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.q.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevBaseLibCallbackInfo;
@@ -66,17 +66,17 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
     }
 
     @Override
-    protected void a(BaseViewHolder holder, DevFaceBaseLibInfo bean) {
+    protected void convert(BaseViewHolder holder, DevFaceBaseLibInfo bean) {
         if (holder == null) {
             return;
         }
         if (bean == null) {
             return;
         }
-        holder.c(R.id.img_dev_type,bean.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
-        holder.a(R.id.tv_face_baselib_name, bean.getDevname());
-        RecyclerView recyclerView = holder.b(R.id.rv_select_baselib);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        holder.setImageResource(R.id.img_dev_type,bean.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
+        holder.setText(R.id.tv_face_baselib_name, bean.getDevname());
+        RecyclerView recyclerView = holder.getView(R.id.rv_select_baselib);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Captured once per bind, so onRequestBaseLib receives the position the row had when it
         // was bound. The nested click instead reads getAdapterPosition at click time.
         int adapterPosition = holder.getAdapterPosition();
@@ -85,7 +85,7 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
             public void onClick(View v) {
                 // The availability check runs only when opening a collapsed row; closing an open
                 // row is never blocked.
-                if (recyclerView.getVisibility() == View.GONE && !AppHelper.checkDeviceAvailable(e(), bean.getDid(), "5")) {
+                if (recyclerView.getVisibility() == View.GONE && !AppHelper.checkDeviceAvailable(getContext(), bean.getDid(), "5")) {
                     return;
                 }
                 // Without loaded libraries: if the row is collapsed or a listener exists, the
@@ -99,23 +99,23 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
                         return;
                     }
                 }
-                toggleLibArrow(holder.b(R.id.ll_baselib_name), holder.b(R.id.img_arr), recyclerView);
-                updateLibBackground(recyclerView, holder.b(R.id.ll_baselib_name), bean.getDid());
+                toggleLibArrow(holder.getView(R.id.ll_baselib_name), holder.getView(R.id.img_arr), recyclerView);
+                updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
             }
         });
         // Runs on every bind so a recycled row does not keep the highlight of the device it showed
         // before.
-        updateLibBackground(recyclerView, holder.b(R.id.ll_baselib_name), bean.getDid());
+        updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
         // When there is no library list, no nested adapter is attached in this bind.
         if (bean.getFaceBaseLibInfo() != null && bean.getFaceBaseLibInfo().getFDLibraryList() != null) {
             FaceBaseLibSecondAdapter adapter = new FaceBaseLibSecondAdapter(bean.getFaceBaseLibInfo().getFDLibraryList().getFDLibraryInfo());
             recyclerView.setAdapter(adapter);
-            adapter.setOnItemClickListener(new g() {
+            adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(BaseQuickAdapter adapter1, View view, int position) {
+                public void onItemClick(BaseQuickAdapter adapter1, View view, int position) {
                     // An unavailable device ignores the pick entirely, so neither the mark nor the
                     // listener changes.
-                    if (!AppHelper.checkDeviceAvailable(e(), bean.getDid(), "5")) {
+                    if (!AppHelper.checkDeviceAvailable(getContext(), bean.getDid(), "5")) {
                         return;
                     }
                     adapter.setSelectedPosition(position);
@@ -135,8 +135,8 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
                 // Cleared before toggling, so later binds of the same device do not toggle it
                 // again and close it.
                 pendingDid = "";
-                toggleLibArrow(holder.b(R.id.ll_baselib_name), holder.b(R.id.img_arr), recyclerView);
-                updateLibBackground(recyclerView, holder.b(R.id.ll_baselib_name), bean.getDid());
+                toggleLibArrow(holder.getView(R.id.ll_baselib_name), holder.getView(R.id.img_arr), recyclerView);
+                updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
             }
         }
 
@@ -147,9 +147,9 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
         // expanded row always gets the plain color.
         boolean showSelect = recyclerView.getVisibility() == View.GONE && callbackInfo != null && did.equals(callbackInfo.getDevFaceBaseLibInfo().getDid());
         if (showSelect) {
-            view.setBackgroundColor(e().getResources().getColor(R.color.color_101F30));
+            view.setBackgroundColor(getContext().getResources().getColor(R.color.color_101F30));
         } else {
-            view.setBackgroundColor(e().getResources().getColor(R.color.color_18181E));
+            view.setBackgroundColor(getContext().getResources().getColor(R.color.color_18181E));
         }
     }
 

@@ -25,11 +25,11 @@ public class FaceBaseLibSecondAdapter extends BaseQuickAdapter<FaceBaseLibInfo.F
 
     public FaceBaseLibSecondAdapter(List<FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean> data) {
         super(R.layout.item_facebl_second);
-        c(data);
+        setNewData(data);
     }
 
     @Override
-    protected void a(BaseViewHolder holder, FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean bean) {
+    protected void convert(BaseViewHolder holder, FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean bean) {
         if (holder == null) {
             return;
         }
@@ -38,9 +38,9 @@ public class FaceBaseLibSecondAdapter extends BaseQuickAdapter<FaceBaseLibInfo.F
         }
         // The resource string is used as the format pattern, with getPictureNumber as its only
         // argument.
-        String num = String.format(e().getString(R.string.intellect_face_select_num_tip), bean.getPictureNumber());
-        holder.a(R.id.tv_face_baselib_name_tip, bean.getName()).a(R.id.tv_baselib_count, num);
+        String num = String.format(getContext().getString(R.string.intellect_face_select_num_tip), bean.getPictureNumber());
+        holder.setText(R.id.tv_face_baselib_name_tip, bean.getName()).setText(R.id.tv_baselib_count, num);
 
-        holder.c(R.id.img_select, selectedPosition == holder.getAdapterPosition());
+        holder.setVisible(R.id.img_select, selectedPosition == holder.getAdapterPosition());
     }
 }

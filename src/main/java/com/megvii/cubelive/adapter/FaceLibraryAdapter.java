@@ -32,7 +32,7 @@ public class FaceLibraryAdapter extends BaseQuickAdapter<FaceLibraryInfo, BaseVi
     }
 
     public void setData(@Nullable List<FaceLibraryInfo> data) {
-        c(data);
+        setNewData(data);
     }
 
     public void setEditMode(boolean editMode) {
@@ -42,7 +42,7 @@ public class FaceLibraryAdapter extends BaseQuickAdapter<FaceLibraryInfo, BaseVi
     }
 
     @Override
-    protected void a(BaseViewHolder holder, FaceLibraryInfo item) {
+    protected void convert(BaseViewHolder holder, FaceLibraryInfo item) {
         if (holder == null) {
             return;
         }
@@ -55,17 +55,17 @@ public class FaceLibraryAdapter extends BaseQuickAdapter<FaceLibraryInfo, BaseVi
             // Visibility is reset on every bind because rows are recycled and may have been set
             // differently before.
             holder.itemView.setVisibility(View.VISIBLE);
-            holder.c(R.id.img_face_library, true);
-            holder.c(R.id.img_face_library_add, false);
-            holder.c(R.id.img_put_err, item.isPutErr());
+            holder.setVisible(R.id.img_face_library, true);
+            holder.setVisible(R.id.img_face_library_add, false);
+            holder.setVisible(R.id.img_put_err, item.isPutErr());
 
-            ImageLoadUtils.loadUri(e(),Uri.parse(item.getImagePath()),(ImageView)holder.b(R.id.img_face_library));
+            ImageLoadUtils.loadUri(getContext(),Uri.parse(item.getImagePath()),(ImageView)holder.getView(R.id.img_face_library));
 
-            holder.c(R.id.fl_face_name, true);
-            holder.a(R.id.tv_face_library, item.getName());
-            holder.c(R.id.img_choose, editMode);
+            holder.setVisible(R.id.fl_face_name, true);
+            holder.setText(R.id.tv_face_library, item.getName());
+            holder.setVisible(R.id.img_choose, editMode);
             if (editMode) {
-                holder.c(R.id.img_choose, item.isChoose() ? R.drawable.image_choose : R.drawable.image_un_choose);
+                holder.setImageResource(R.id.img_choose, item.isChoose() ? R.drawable.image_choose : R.drawable.image_un_choose);
             } else {
                 // Leaving edit mode clears the choose flag of each item as it is bound, so the
                 // flag is cleared only for items that get drawn.

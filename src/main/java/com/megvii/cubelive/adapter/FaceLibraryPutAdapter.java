@@ -40,12 +40,12 @@ public class FaceLibraryPutAdapter extends BaseQuickAdapter<FaceLibraryInfo, Bas
         if (totalList.size() < 9) {
             totalList.add(addItem);
         }
-        c(totalList);
+        setNewData(totalList);
 
     }
 
     @Override
-    protected void a(BaseViewHolder holder, FaceLibraryInfo item) {
+    protected void convert(BaseViewHolder holder, FaceLibraryInfo item) {
         if (holder == null) {
             return;
         }
@@ -53,20 +53,20 @@ public class FaceLibraryPutAdapter extends BaseQuickAdapter<FaceLibraryInfo, Bas
             return;
         }
         if (TextUtils.isEmpty(item.getImagePath())) {
-            holder.c(R.id.img_face_library, false);
-            holder.c(R.id.img_face_library_add, true);
-            holder.c(R.id.img_put_err, false);
-            holder.c(R.id.img_choose, false);
-            holder.c(R.id.fl_face_name, false);
+            holder.setVisible(R.id.img_face_library, false);
+            holder.setVisible(R.id.img_face_library_add, true);
+            holder.setVisible(R.id.img_put_err, false);
+            holder.setVisible(R.id.img_choose, false);
+            holder.setVisible(R.id.fl_face_name, false);
         } else {
-            holder.c(R.id.img_face_library, true);
-            holder.c(R.id.img_face_library_add, false);
-            holder.c(R.id.img_put_err, item.isPutErr());
+            holder.setVisible(R.id.img_face_library, true);
+            holder.setVisible(R.id.img_face_library_add, false);
+            holder.setVisible(R.id.img_put_err, item.isPutErr());
 
-            ImageLoadUtils.loadUri(e(),Uri.parse( item.getImagePath()),(ImageView)holder.b(R.id.img_face_library));
+            ImageLoadUtils.loadUri(getContext(),Uri.parse( item.getImagePath()),(ImageView)holder.getView(R.id.img_face_library));
 
-            holder.c(R.id.fl_face_name, true);
-            holder.a(R.id.tv_face_library, item.getName());
+            holder.setVisible(R.id.fl_face_name, true);
+            holder.setText(R.id.tv_face_library, item.getName());
         }
 
     }

@@ -52,17 +52,17 @@ public class FavChannelChooseAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
     }
 
     @Override
-    protected void a(BaseViewHolder holder, DeviceInfo bean) {
+    protected void convert(BaseViewHolder holder, DeviceInfo bean) {
         if (holder == null) {
             return;
         }
         if (bean == null) {
             return;
         }
-        holder.c(R.id.img_dev_type, bean.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
-        holder.a(R.id.tv_fav_dev_name, bean.getNickName());
-        RecyclerView recyclerView = holder.b(R.id.rv_select_fav_channel);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        holder.setImageResource(R.id.img_dev_type, bean.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
+        holder.setText(R.id.tv_fav_dev_name, bean.getNickName());
+        RecyclerView recyclerView = holder.getView(R.id.rv_select_fav_channel);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Rebuilt on every bind. Matching against the selected and disabled lists relies on
         // contains, that is, on CollectDevListInfo equality rather than identity.
         List<CollectDevListInfo> channels = buildChannelList(bean);
@@ -73,12 +73,12 @@ public class FavChannelChooseAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
         // redraw.
         adapter.setDisabledChannels(initialChannels);
         adapter.setSelectedChannels(selectedChannels);
-        updateChannelBackground(recyclerView, holder.b(R.id.ll_fav_channel), selectedChannels, bean.getDid());
+        updateChannelBackground(recyclerView, holder.getView(R.id.ll_fav_channel), selectedChannels, bean.getDid());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleChannelArrow(holder.b(R.id.ll_fav_channel), holder.b(R.id.img_arr), recyclerView);
-                updateChannelBackground(recyclerView, holder.b(R.id.ll_fav_channel), selectedChannels, bean.getDid());
+                toggleChannelArrow(holder.getView(R.id.ll_fav_channel), holder.getView(R.id.img_arr), recyclerView);
+                updateChannelBackground(recyclerView, holder.getView(R.id.ll_fav_channel), selectedChannels, bean.getDid());
             }
         });
     }
@@ -99,9 +99,9 @@ public class FavChannelChooseAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
             }
         }
         if (showSelect) {
-            view.setBackgroundColor(e().getResources().getColor(R.color.color_101F30));
+            view.setBackgroundColor(getContext().getResources().getColor(R.color.color_101F30));
         } else {
-            view.setBackgroundColor(e().getResources().getColor(R.color.color_18181E));
+            view.setBackgroundColor(getContext().getResources().getColor(R.color.color_18181E));
         }
     }
 

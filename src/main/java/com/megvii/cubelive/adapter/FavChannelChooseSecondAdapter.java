@@ -39,11 +39,11 @@ public class FavChannelChooseSecondAdapter extends BaseQuickAdapter<CollectDevLi
 
     public FavChannelChooseSecondAdapter(List<CollectDevListInfo> data) {
         super(R.layout.item_fav_chanel_choose_second);
-        c(data);
+        setNewData(data);
     }
 
     @Override
-    protected void a(BaseViewHolder holder, CollectDevListInfo bean) {
+    protected void convert(BaseViewHolder holder, CollectDevListInfo bean) {
         if (holder == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class FavChannelChooseSecondAdapter extends BaseQuickAdapter<CollectDevLi
         }
         // Channel numbers are shown from 1. For example, channel 0 yields the resource text, then
         // 1, then the camera name.
-        holder.a(R.id.tv_fav_channel_name, e().getString(R.string.device_mycollect_channel) + (bean.getChannel() + 1) + bean.getCameraName());
+        holder.setText(R.id.tv_fav_channel_name, getContext().getString(R.string.device_mycollect_channel) + (bean.getChannel() + 1) + bean.getCameraName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,28 +68,28 @@ public class FavChannelChooseSecondAdapter extends BaseQuickAdapter<CollectDevLi
                         // With 16 already chosen, adding shows the limit toast and changes
                         // nothing, whereas removing is always allowed.
                         if (selectedChannels.size() >= 16) {
-                            ToastUtil2.showToast(e(), e().getString(R.string.device_liveview_collect_max_chanel));
+                            ToastUtil2.showToast(getContext(), getContext().getString(R.string.device_liveview_collect_max_chanel));
                             return;
                         }
                         selectedChannels.add(bean);
                     }
-                    notifyItemChanged(b(bean));
+                    notifyItemChanged(getItemPosition(bean));
                 }
             }
         });
         // Chosen state is recomputed from the shared list on every bind, so the marker follows
         // changes made elsewhere.
         if (selectedChannels != null && selectedChannels.contains(bean)) {
-            holder.c(R.id.img_select, R.drawable.channel_choose_ok);
+            holder.setImageResource(R.id.img_select, R.drawable.channel_choose_ok);
         } else {
-            holder.c(R.id.img_select, R.drawable.channel_choose_nor);
+            holder.setImageResource(R.id.img_select, R.drawable.channel_choose_nor);
         }
         //是否是可选的
         boolean isEnable = true;
         if (disabledChannels != null && disabledChannels.contains(bean)) {
             isEnable = false;
         }
-        holder.b(R.id.fl_enable, isEnable);
-        holder.c(R.id.img_dev_type,bean.isIPC() ?R.drawable.img_type_ipc : R.drawable.nvr_icon);
+        holder.setGone(R.id.fl_enable, isEnable);
+        holder.setImageResource(R.id.img_dev_type,bean.isIPC() ?R.drawable.img_type_ipc : R.drawable.nvr_icon);
     }
 }

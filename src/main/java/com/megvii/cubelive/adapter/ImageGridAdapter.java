@@ -8,8 +8,8 @@
  */
 package com.megvii.cubelive.adapter;
 
-import a.b.a.x.f_2;
-import a.b.a.x.j.m;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -83,9 +83,9 @@ public class ImageGridAdapter extends BaseAdapter {
 		
 		String file = images.get(position).imagePath;
 		
-		ImageLoadUtils.loadWithListener(context, file, holder.imageView, new f_2() {
+		ImageLoadUtils.loadWithListener(context, file, holder.imageView, new RequestListener() {
             @Override
-            public boolean a(Exception e, Object o, m target, boolean b) {
+            public boolean onException(Exception e, Object o, Target target, boolean b) {
                 try {
                     // A video that fails to load falls back to its snapshot image
                     String url = (String)o;
@@ -106,7 +106,7 @@ public class ImageGridAdapter extends BaseAdapter {
             }
 
             @Override
-            public boolean a(Object o, Object o2, m target, boolean b, boolean b2) {
+            public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
                 return false;
             }
         });

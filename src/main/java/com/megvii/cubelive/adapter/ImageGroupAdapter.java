@@ -31,7 +31,7 @@ import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.model.ImageBean;
 import com.megvii.cubelive.model.ImageStateBean;
-import com.megvii.cubelive.view.MyGridView;
+import com.megvii.cubelive.view.NoScrollGridView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class ImageGroupAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_file_gridview, null);
             holder = new GroupViewHolder();
             holder.dateView = (TextView) convertView.findViewById(R.id.date);
-            holder.photoGrid = (MyGridView) convertView.findViewById(R.id.gridview_photos);
+            holder.photoGrid = (NoScrollGridView) convertView.findViewById(R.id.gridview_photos);
             holder.deviceNameView = (TextView) convertView.findViewById(R.id.deviceName);
             convertView.setTag(holder);
         }else{
@@ -127,7 +127,7 @@ public class ImageGroupAdapter extends BaseAdapter {
      * Gives the grid a new ImageGridAdapter and a tap listener over the given list. The listener
      * reads readOnly and imageGroups when tapped, not when bound.
      */
-    public void bindPhotoGrid(MyGridView photoGrid, final List<ImageStateBean> imageStateBeanLists) {
+    public void bindPhotoGrid(NoScrollGridView photoGrid, final List<ImageStateBean> imageStateBeanLists) {
         photoAdapter = new ImageGridAdapter(context,imageStateBeanLists, readOnly);
         //通过getCount()判断item的个数
         photoGrid.setAdapter(photoAdapter);
@@ -234,7 +234,7 @@ public class ImageGroupAdapter extends BaseAdapter {
 
     private class GroupViewHolder{
         public TextView dateView;
-        public MyGridView photoGrid;
+        public NoScrollGridView photoGrid;
         public TextView deviceNameView;
     }
 }

@@ -32,9 +32,9 @@ public class IntellectLimitDoorAdapter extends BaseQuickAdapter<LimitDoorInfo, B
     }
 
     @Override
-    public void c(@Nullable List<LimitDoorInfo> data) {
+    public void setNewData(@Nullable List<LimitDoorInfo> data) {
         data.add(addPlaceholder);
-        super.c(data);
+        super.setNewData(data);
     }
 
     /**
@@ -50,7 +50,7 @@ public class IntellectLimitDoorAdapter extends BaseQuickAdapter<LimitDoorInfo, B
     }
 
     @Override
-    protected void a(BaseViewHolder holder, LimitDoorInfo item) {
+    protected void convert(BaseViewHolder holder, LimitDoorInfo item) {
         if (holder == null) {
             return;
         }
@@ -58,18 +58,18 @@ public class IntellectLimitDoorAdapter extends BaseQuickAdapter<LimitDoorInfo, B
             return;
         }
         if (TextUtils.isEmpty(item.getName())) {
-            holder.d(R.id.tv_item_name, R.string.intellect_add_door_limit).c(R.id.img_item, R.drawable.add_limit_door);
+            holder.setText(R.id.tv_item_name, R.string.intellect_add_door_limit).setImageResource(R.id.img_item, R.drawable.add_limit_door);
         } else {
-            holder.a(R.id.tv_item_name, item.getName()).c(R.id.img_item, R.drawable.limit_door);
+            holder.setText(R.id.tv_item_name, item.getName()).setImageResource(R.id.img_item, R.drawable.limit_door);
             boolean isCtrlChanLocal = CloudDevFilter.isLocalDevice(item.getCtrlChannel().getDid());
             boolean isRelLocal = CloudDevFilter.containsLocalDevice(item.getRelChannelInfoList());
             // An entry stays enabled only if neither its control channel nor any related channel
             // is local.
             boolean isEnable = !(isCtrlChanLocal || isRelLocal);
             //是否是可选的
-            holder.b(R.id.fl_enable, isEnable);
+            holder.setGone(R.id.fl_enable, isEnable);
             // Clicks on this view are turned off so it does not take taps on its own.
-            holder.b(R.id.fl_enable).setClickable(false);
+            holder.getView(R.id.fl_enable).setClickable(false);
             checkedStates.put(holder.getAdapterPosition(), !isEnable);
         }
     }

@@ -70,10 +70,10 @@ public class LimitCtrlAdapter extends BaseQuickAdapter<DevLinkCtrlGetInfo, BaseV
             return;
         }
         //item选择图标
-        helper.c(R.id.img_dev_type, info.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
+        helper.setImageResource(R.id.img_dev_type, info.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
         helper.setText(R.id.tv_select_dev_name, info.getDevname()); //文字名称
 
-        final RecyclerView    recyclerView = helper.b(R.id.rv_select_dev);
+        final RecyclerView    recyclerView = helper.getView(R.id.rv_select_dev);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Taken at bind time, so the click reports this captured value rather than the row's
@@ -93,8 +93,8 @@ public class LimitCtrlAdapter extends BaseQuickAdapter<DevLinkCtrlGetInfo, BaseV
                 //有通道数据，或已展开且无回调时，切换展开状态
                 if ((info.getBean() != null && info.getBean().getPassLinkChannel() != null)
                         || recyclerView.getVisibility() != View.GONE && ctrlListener == null) {
-                    toggleExpand(helper.b(R.id.ll_select_dev_name), helper.b(R.id.img_arr), recyclerView);
-                    updateItemBackground(recyclerView, helper.b(R.id.ll_select_dev_name), info.getDid());
+                    toggleExpand(helper.getView(R.id.ll_select_dev_name), helper.getView(R.id.img_arr), recyclerView);
+                    updateItemBackground(recyclerView, helper.getView(R.id.ll_select_dev_name), info.getDid());
                     return;
                 }
                 // Rows without channel data do not expand; their bound position is reported to the
@@ -104,7 +104,7 @@ public class LimitCtrlAdapter extends BaseQuickAdapter<DevLinkCtrlGetInfo, BaseV
         });
 
         // Reapplied on every bind because recycled views can still carry another row's tint.
-        updateItemBackground(recyclerView, helper.b(R.id.ll_select_dev_name), info.getDid());
+        updateItemBackground(recyclerView, helper.getView(R.id.ll_select_dev_name), info.getDid());
 
         //设置数据
         if (info.getBean() != null && info.getBean().getPassLinkChannel() != null) {
@@ -145,8 +145,8 @@ public class LimitCtrlAdapter extends BaseQuickAdapter<DevLinkCtrlGetInfo, BaseV
             if (info.getDid().equals(expandedDid)) { //如果存在变量中的，在列表中展开
                 expandedDid = "";
                 //改展开的列表为展开
-                toggleExpand(helper.b(R.id.ll_select_dev_name), helper.b(R.id.img_arr), recyclerView);
-                updateItemBackground(recyclerView, helper.b(R.id.ll_select_dev_name), info.getDid());
+                toggleExpand(helper.getView(R.id.ll_select_dev_name), helper.getView(R.id.img_arr), recyclerView);
+                updateItemBackground(recyclerView, helper.getView(R.id.ll_select_dev_name), info.getDid());
             }
         }
     }

@@ -27,7 +27,7 @@ public class LimitCtrlSelectAdapter extends BaseQuickAdapter<LinkCtrlInfo.LinkCo
     
     public LimitCtrlSelectAdapter(@Nullable List<LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean> data) {
         super(R.layout.item_limit_ctrl_select_channel);
-        c(data);
+        setNewData(data);
     }
 
     public LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean getSelectedChannel() {
@@ -45,7 +45,7 @@ public class LimitCtrlSelectAdapter extends BaseQuickAdapter<LinkCtrlInfo.LinkCo
         }
         helper.setText(R.id.tv_channel_name, String.valueOf(bean.getShowChannel())); //路数
 
-        helper.c(R.id.img_my_share_camera_select, bean.equals(selectedChannel)); //勾选框
+        helper.setVisible(R.id.img_my_share_camera_select, bean.equals(selectedChannel)); //勾选框
 
     }
 

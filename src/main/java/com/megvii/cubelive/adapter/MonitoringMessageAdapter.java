@@ -47,7 +47,7 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
         helper.setText(R.id.tv_msg_dev_name,item.getDevNickName());
         //显示告警事件的摄像机名称
         helper.setText(R.id.tv_msg_ch_name,item.getContentDevChannelName());
-        ImageView imageViewCapture = helper.b(R.id.img_msg_snapshot);
+        ImageView imageViewCapture = helper.getView(R.id.img_msg_snapshot);
         // For any other value the snapshot view is hidden, and the later loads in the switch do
         // not change its visibility.
         if(item.getEvent() == 1){
@@ -72,7 +72,7 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
         }
 
         //显示摄像机类型图片
-        helper.c(R.id.img_dev_type,
+        helper.setImageResource(R.id.img_dev_type,
                 DeviceListStore.isIpcDevice(item.getDid())?
                         R.drawable.img_type_ipc:R.drawable.img_type_nvr);
 
@@ -85,9 +85,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
             // Types 20 to 23 and 100 each load the snapshot again with their own placeholder
             // drawable; 21 and 100 share one.
             case 20:
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
@@ -97,9 +97,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
 
             case 21:
             case 100:
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 //入侵
@@ -109,9 +109,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 break;
 
             case 22:
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
@@ -120,9 +120,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 break;
 
             case 23:
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 //入侵
@@ -134,9 +134,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
             // Type 14 is the only case that passes false for tv_msg_data_type, and it keeps the
             // event name as the title.
             case 14:
-                helper.b(R.id.tv_msg_data_type, false);
+                helper.setGone(R.id.tv_msg_data_type, false);
                  //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventName());
                 break;
@@ -145,9 +145,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
             // put the sex/age text into it.
             case 12:
             case 16:
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, false);
+                helper.setGone(R.id.tv_msg_user_info, false);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 //设置人脸的性别年龄
@@ -158,9 +158,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
             default:
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
-                helper.b(R.id.tv_msg_data_type, true);
+                helper.setGone(R.id.tv_msg_data_type, true);
                 //核心识别内容
-                helper.b(R.id.tv_msg_user_info, true);
+                helper.setGone(R.id.tv_msg_user_info, true);
 
                 break;
         }

@@ -76,7 +76,7 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
 
         // The nested list and its adapter are rebuilt on every bind, so the selection has to come
         // from selectedChannelMap, not from the nested adapter.
-        final RecyclerView recyclerView = helper.b(R.id.rv_select_nvr);
+        final RecyclerView recyclerView = helper.getView(R.id.rv_select_nvr);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         MsgFilterDevSelectAdapter adapter = new MsgFilterDevSelectAdapter(getChannelNames(info)); //设置通道
         recyclerView.setAdapter(adapter);
@@ -117,7 +117,7 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
         }
 
         int deviceIconRes = info.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr;
-        helper.c(R.id.img_dev_type, deviceIconRes);
+        helper.setImageResource(R.id.img_dev_type, deviceIconRes);
         adapter.setDeviceIconRes(deviceIconRes);
 
         // The same object as the map entry, so the background update on collapse sees later edits.
@@ -125,7 +125,7 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
         adapter.setSelectedPositions(selected);
 
         //全选或清空该设备的通道
-        final LinearLayout allChannel = helper.b(R.id.ll_msg_all_channel);
+        final LinearLayout allChannel = helper.getView(R.id.ll_msg_all_channel);
         allChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,13 +150,13 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
         });
 
         //根据是否选中重置背景
-        updateItemBackground(recyclerView, helper.b(R.id.ll_msg_name), selected);
+        updateItemBackground(recyclerView, helper.getView(R.id.ll_msg_name), selected);
 
         //根据是否选中，修改勾选框背景
         if (selected.size() > 0 && selected.size() == getChannelNames(info).size()) { //勾选
-            helper.c(R.id.img_select, R.drawable.channel_choose_ok);
+            helper.setImageResource(R.id.img_select, R.drawable.channel_choose_ok);
         } else {
-            helper.c(R.id.img_select, R.drawable.channel_choose_nor);
+            helper.setImageResource(R.id.img_select, R.drawable.channel_choose_nor);
         }
 
         // The row click only expands or collapses the row; selection changes come from the nested
@@ -164,8 +164,8 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
         helper.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toggleExpand(helper.b(R.id.ll_msg_name), helper.b(R.id.img_arr), recyclerView, allChannel, info.isIPC());
-                updateItemBackground(recyclerView, helper.b(R.id.ll_msg_name), selected);
+                toggleExpand(helper.getView(R.id.ll_msg_name), helper.getView(R.id.img_arr), recyclerView, allChannel, info.isIPC());
+                updateItemBackground(recyclerView, helper.getView(R.id.ll_msg_name), selected);
             }
         });
     }

@@ -60,12 +60,12 @@ public class MsgFilterDevSelectAdapter extends BaseQuickAdapter<String, BaseView
 
         // A null list marks no row.
         if (selectedPositions != null && selectedPositions.contains(position)) {
-            helper.c(R.id.img_select, R.drawable.channel_choose_ok);
+            helper.setImageResource(R.id.img_select, R.drawable.channel_choose_ok);
         } else {
-            helper.c(R.id.img_select, R.drawable.channel_choose_nor);
+            helper.setImageResource(R.id.img_select, R.drawable.channel_choose_nor);
         }
 
-        helper.c(R.id.img_dev_type, deviceIconRes);
+        helper.setImageResource(R.id.img_dev_type, deviceIconRes);
     }
 
 }

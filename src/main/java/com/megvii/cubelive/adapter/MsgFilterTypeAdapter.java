@@ -55,7 +55,7 @@ public class MsgFilterTypeAdapter extends BaseQuickAdapter<Integer, BaseViewHold
         if (type == null) {
             return;
         }
-        TextView textTypeView = helper.b(R.id.tv_msg_type);
+        TextView textTypeView = helper.getView(R.id.tv_msg_type);
         textTypeView.setText(AppHelper.getAlarmTypeName(type));
         textTypeView.setOnClickListener(new View.OnClickListener() {
             @Override

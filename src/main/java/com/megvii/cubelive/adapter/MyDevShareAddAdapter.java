@@ -59,7 +59,7 @@ public class MyDevShareAddAdapter extends BaseQuickAdapter<SharePermissionInfo, 
         // Only editable rows attach the toggle click and draw the mark; other rows pass true for
         // img_select and skip both.
         if (editable) {
-            helper.b(R.id.img_select, false);
+            helper.setGone(R.id.img_select, false);
 
             helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -84,13 +84,13 @@ public class MyDevShareAddAdapter extends BaseQuickAdapter<SharePermissionInfo, 
             });
 
             if(selectedPermissionIds.contains(sp_info.getId())){
-                helper.c(R.id.img_select, R.drawable.channel_choose_ok);
+                helper.setImageResource(R.id.img_select, R.drawable.channel_choose_ok);
             }else{
-                helper.c(R.id.img_select, R.drawable.channel_choose_nor);
+                helper.setImageResource(R.id.img_select, R.drawable.channel_choose_nor);
             }
 
         } else {
-            helper.b(R.id.img_select, true);
+            helper.setGone(R.id.img_select, true);
         }
     }
 

@@ -16,7 +16,7 @@ public class MyDevShareListAdapter extends BaseQuickAdapter<ShareUserListInfo, B
     }
 
     @Override
-    protected void a(BaseViewHolder holder, ShareUserListInfo item) {
+    protected void convert(BaseViewHolder holder, ShareUserListInfo item) {
         // A null holder or item returns at once, leaving the row as it was.
         if (holder == null) {
             return;
@@ -25,10 +25,10 @@ public class MyDevShareListAdapter extends BaseQuickAdapter<ShareUserListInfo, B
             return;
         }
 
-        holder.a(R.id.tv_share_user_name, item.getAccount());
+        holder.setText(R.id.tv_share_user_name, item.getAccount());
         // The number is the size of getPermissionList(), which must not be null; a user holding
         // three permissions puts 3 into my_device_share_select_permission_num.
-        holder.a(R.id.tv_share_permission_count, String.format(e()
+        holder.setText(R.id.tv_share_permission_count, String.format(getContext()
                 .getString(R.string.my_device_share_select_permission_num),
                 item.getPermissionList().size()));
     }

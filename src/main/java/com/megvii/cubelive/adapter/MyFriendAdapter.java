@@ -24,7 +24,7 @@ public class MyFriendAdapter extends BaseQuickAdapter<MyFriendInfo, BaseViewHold
 
 
     @Override
-    protected void a(BaseViewHolder holder, MyFriendInfo item) {
+    protected void convert(BaseViewHolder holder, MyFriendInfo item) {
 
 
         if (holder == null) {
@@ -35,17 +35,17 @@ public class MyFriendAdapter extends BaseQuickAdapter<MyFriendInfo, BaseViewHold
             return;
         }
 
-        holder.a(R.id.tv_myfriend_name, item.getName());
-        holder.a(R.id.tv_myfriend_devnum, String.format(e().getString(R.string.my_device_share_last_time),
+        holder.setText(R.id.tv_myfriend_name, item.getName());
+        holder.setText(R.id.tv_myfriend_devnum, String.format(getContext().getString(R.string.my_device_share_last_time),
                 item.getLasttime()));
 
 
         // Matching is by exact name string, and getName() must not be null. The else branch passes
         // false for img_select, so a reused holder does not keep a mark from an earlier row.
         if (item.getName().equals(selectedName)) {
-            holder.c(R.id.img_select, true);
+            holder.setVisible(R.id.img_select, true);
         }else {
-            holder.c(R.id.img_select, false);
+            holder.setVisible(R.id.img_select, false);
         }
     }
 

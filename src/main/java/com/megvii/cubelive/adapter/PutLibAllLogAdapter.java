@@ -20,7 +20,7 @@ public class PutLibAllLogAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseV
     }
 
     @Override
-    protected void a(BaseViewHolder helper, PutInLibLogInfo item) {
+    protected void convert(BaseViewHolder helper, PutInLibLogInfo item) {
         if (helper == null) {
             return;
         }
@@ -29,25 +29,25 @@ public class PutLibAllLogAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseV
             return;
         }
 
-        helper.a(R.id.tv_put_lib_name, item.getFacename()) //名字
-                .a(R.id.tv_put_lib_name2, item.getDevname())
-                .a(R.id.tv_put_lib_time, item.getTime());
+        helper.setText(R.id.tv_put_lib_name, item.getFacename()) //名字
+                .setText(R.id.tv_put_lib_name2, item.getDevname())
+                .setText(R.id.tv_put_lib_time, item.getTime());
 
-        helper.a(R.id.tv_put_lib_name3, item.getLibname());
+        helper.setText(R.id.tv_put_lib_name3, item.getLibname());
 
         // TextUtils.isEmpty treats null and "" alike, so both count as success. Any other text
         // counts as failure, and that text is the reason written to tv_put_lib_fail_resp.
         if (TextUtils.isEmpty(item.getInputTips())) {  //成功
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_success));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_8DCC4E));
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_success));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_8DCC4E));
             // The fail-reason view gets true here and false in the failure branch. Both branches
             // set it so that a reused holder never keeps the previous row's state.
-            helper.b(R.id.tv_put_lib_fail_resp, true);
+            helper.setGone(R.id.tv_put_lib_fail_resp, true);
         }else { //失败
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_fail));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_FE475C));
-            helper.b(R.id.tv_put_lib_fail_resp, false);
-            helper.a(R.id.tv_put_lib_fail_resp, item.getInputTips());
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_fail));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_FE475C));
+            helper.setGone(R.id.tv_put_lib_fail_resp, false);
+            helper.setText(R.id.tv_put_lib_fail_resp, item.getInputTips());
         }
 
     }

@@ -22,7 +22,7 @@ public class PutLibLogAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseView
     }
 
     @Override
-    protected void a(BaseViewHolder helper, PutInLibLogInfo item) {
+    protected void convert(BaseViewHolder helper, PutInLibLogInfo item) {
         if (helper == null) {
             return;
         }
@@ -31,24 +31,24 @@ public class PutLibLogAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseView
             return;
         }
 
-        helper.a(R.id.tv_put_lib_name, item.getLibname()) //名字
-                .a(R.id.tv_put_lib_name2, item.getDevname())
-                .a(R.id.tv_put_lib_time, item.getTime());
+        helper.setText(R.id.tv_put_lib_name, item.getLibname()) //名字
+                .setText(R.id.tv_put_lib_name2, item.getDevname())
+                .setText(R.id.tv_put_lib_time, item.getTime());
 
         // The choice rests only on inputTips: "" or null gives the success string with
         // color_8DCC4E. A value such as "timeout" gives the failure string with color_FE475C and
         // puts "timeout" into tv_put_lib_fail_resp.
         if (TextUtils.isEmpty(item.getInputTips())) {  //成功
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_success));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_8DCC4E));
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_success));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_8DCC4E));
             // Each branch sets the fail-reason view's flag, true here and false below. The failure
             // branch also writes the reason text, so rows filled later follow the current item.
-            helper.b(R.id.tv_put_lib_fail_resp, true);
+            helper.setGone(R.id.tv_put_lib_fail_resp, true);
         }else { //失败
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_fail));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_FE475C));
-            helper.b(R.id.tv_put_lib_fail_resp, false);
-            helper.a(R.id.tv_put_lib_fail_resp, item.getInputTips());
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_fail));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_FE475C));
+            helper.setGone(R.id.tv_put_lib_fail_resp, false);
+            helper.setText(R.id.tv_put_lib_fail_resp, item.getInputTips());
         }
 
     }

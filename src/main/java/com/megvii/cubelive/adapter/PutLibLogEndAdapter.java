@@ -23,7 +23,7 @@ public class PutLibLogEndAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseV
 
 
     @Override
-    protected void a(BaseViewHolder helper, PutInLibLogInfo item) {
+    protected void convert(BaseViewHolder helper, PutInLibLogInfo item) {
         if (helper == null) {
             return;
         }
@@ -32,22 +32,22 @@ public class PutLibLogEndAdapter extends BaseQuickAdapter<PutInLibLogInfo, BaseV
             return;
         }
 
-        helper.a(R.id.tv_put_lib_name, item.getLibname()) //名字
-                .a(R.id.tv_put_lib_name2, item.getDevname())
-                .a(R.id.tv_put_lib_time, item.getInputTips());
+        helper.setText(R.id.tv_put_lib_name, item.getLibname()) //名字
+                .setText(R.id.tv_put_lib_name2, item.getDevname())
+                .setText(R.id.tv_put_lib_time, item.getInputTips());
 
         // The view under img_face_log must be an ImageView, or the cast throws. The image is
         // requested again every time the row is filled, using that item's getImagePath().
-        ImageLoadUtils.loadUrl(e(), item.getImagePath(), (ImageView) helper.b(R.id.img_face_log));
+        ImageLoadUtils.loadUrl(getContext(), item.getImagePath(), (ImageView) helper.getView(R.id.img_face_log));
 
         // There is no fail-reason view in this layout. Only the label string and its color switch,
         // on the same empty-inputTips test as the other log lists.
         if (TextUtils.isEmpty(item.getInputTips())) {  //成功
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_success));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_8DCC4E));
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_success));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_8DCC4E));
         }else { //失败
-            helper.a(R.id.tv_put_lib_ret, e().getString(R.string.intellect_face_into_storage_fail));
-            helper.e(R.id.tv_put_lib_ret, e().getResources().getColor(R.color.color_FE475C));
+            helper.setText(R.id.tv_put_lib_ret, getContext().getString(R.string.intellect_face_into_storage_fail));
+            helper.setTextColor(R.id.tv_put_lib_ret, getContext().getResources().getColor(R.color.color_FE475C));
         }
 
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.q.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.LimitDoorInfo;
@@ -36,12 +36,12 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
 
     public RelevanceChannelAdapter(@Nullable List<DeviceInfo> data) {
         super(R.layout.item_limit_door_select);
-        c(data);
+        setNewData(data);
     }
 
 
     @Override
-    protected void a(BaseViewHolder holder, final DeviceInfo item) {
+    protected void convert(BaseViewHolder holder, final DeviceInfo item) {
         if (holder == null) {
             return;
         }
@@ -50,20 +50,20 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
             return;
         }
 
-        holder.c(R.id.img_dev_type, item.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
-        holder.a(R.id.tv_select_dev_name, item.getNickName());
+        holder.setImageResource(R.id.img_dev_type, item.isIPC() ? R.drawable.img_type_ipc : R.drawable.img_type_nvr);
+        holder.setText(R.id.tv_select_dev_name, item.getNickName());
 
         // A new nested adapter is built on every fill. Its chosen and selectable state therefore
         // always comes from channelInfos as it stands at that moment.
-        recyclerView = holder.b(R.id.rv_select_dev);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        recyclerView = holder.getView(R.id.rv_select_dev);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         RelevanceChannelSelectAdapter adapter = new RelevanceChannelSelectAdapter(buildChannelNames(item));
         recyclerView.setAdapter(adapter);
         recyclerView.setFocusableInTouchMode(false);
 
-        adapter.setOnItemClickListener(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 if (channelSelectListener != null) {
                     // position indexes the list built by buildChannelNames, so it equals the
                     // zero-based channel number: tapping the third entry reports 2.
@@ -103,7 +103,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
         List<String> items = new ArrayList<>();
         try {
             for (int j = 0; j < deviceInfo.getChannelSize(); j++) {
-                String channelName = e().getString(R.string.Cam) + (j + 1);
+                String channelName = getContext().getString(R.string.Cam) + (j + 1);
                 items.add(channelName);
             }
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
         List<String> selectList = new ArrayList<>();
         for (LimitDoorInfo.channelInfoBean infoBean : channelInfos) {
             if (did.equals(infoBean.getDid())) {
-                String channelName = e().getString(R.string.Cam) + (infoBean.getChannel() + 1);
+                String channelName = getContext().getString(R.string.Cam) + (infoBean.getChannel() + 1);
                 selectList.add(channelName);
             }
         }

@@ -47,7 +47,7 @@ public class RelevanceChannelSelectAdapter extends BaseQuickAdapter<String, Base
 
 
     @Override
-    protected void a(BaseViewHolder holder, String channelName) {
+    protected void convert(BaseViewHolder holder, String channelName) {
 
         if (holder == null) {
             return;
@@ -57,24 +57,24 @@ public class RelevanceChannelSelectAdapter extends BaseQuickAdapter<String, Base
             return;
         }
 
-        holder.a(R.id.tv_channel_name, channelName);
-        holder.c(R.id.img_dev_type, channelIconRes);
+        holder.setText(R.id.tv_channel_name, channelName);
+        holder.setImageResource(R.id.img_dev_type, channelIconRes);
 
         // Matching compares display strings, so selectedChannels must use the same name format as
         // the data list. A chosen entry gets channel_choose_ok even when selectable is false, so
         // chosen channels stay marked after the limit is reached.
         if (selectedChannels != null && !selectedChannels.isEmpty() && selectedChannels.contains(channelName)) {
-            holder.c(R.id.fl_enable, false);
-            holder.c(R.id.img_my_share_camera_select, R.drawable.channel_choose_ok);
+            holder.setVisible(R.id.fl_enable, false);
+            holder.setImageResource(R.id.img_my_share_camera_select, R.drawable.channel_choose_ok);
         } else {
             // Unchosen entries are choosable only while selectable is true. Otherwise fl_enable
             // gets true and the disabled icon is shown.
             if (selectable) {
-                holder.c(R.id.fl_enable, false);
-                holder.c(R.id.img_my_share_camera_select, R.drawable.channel_choose_nor);
+                holder.setVisible(R.id.fl_enable, false);
+                holder.setImageResource(R.id.img_my_share_camera_select, R.drawable.channel_choose_nor);
             } else {
-                holder.c(R.id.fl_enable, true);
-                holder.c(R.id.img_my_share_camera_select, R.drawable.channel_choose_disable);
+                holder.setVisible(R.id.fl_enable, true);
+                holder.setImageResource(R.id.img_my_share_camera_select, R.drawable.channel_choose_disable);
             }
         }
     }

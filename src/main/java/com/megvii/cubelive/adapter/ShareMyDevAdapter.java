@@ -22,9 +22,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import network.http.ApiConfig;
-import network.http.HttpCallback;
-import network.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> {
 
@@ -39,13 +39,13 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
      */
     private String shareCountText(int shareCount) {
         return shareCount > 0 ?
-                String.format(e().getString(R.string.my_device_share_num), shareCount)
-                : e().getString(R.string.my_device_share_no_share);
+                String.format(getContext().getString(R.string.my_device_share_num), shareCount)
+                : getContext().getString(R.string.my_device_share_no_share);
     }
 
 
     @Override
-    protected void a(BaseViewHolder holder, final DeviceInfo device) {
+    protected void convert(BaseViewHolder holder, final DeviceInfo device) {
         if (holder == null) {
             return;
         }
@@ -54,9 +54,9 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
             return;
         }
 
-        holder.a(R.id.tv_share_dev_name, device.getNickName());
-        final TextView countView = holder.b(R.id.tv_share_user_count);
-        final ProgressBar progressBar = holder.b(R.id.progressBar_share_loading);
+        holder.setText(R.id.tv_share_dev_name, device.getNickName());
+        final TextView countView = holder.getView(R.id.tv_share_user_count);
+        final ProgressBar progressBar = holder.getView(R.id.progressBar_share_loading);
 
         countView.setText(shareCountText(device.getShareNumber()));
 
@@ -74,7 +74,7 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
     private void loadShareUsers(final String did, final TextView countView, final ProgressBar progressBar) {
 
         try {
-            String url = ApiConfig.SHARE_USER_LIST_URL;
+            String url = ApiConfig.shareListUrl;
             JSONObject params = new JSONObject();
             // did is the only request parameter. On a fresh JSONObject, accumulate simply puts it.
             params.accumulate("did", did);

@@ -22,7 +22,7 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
      * empty list gives false.
      */
     public boolean hasUnconfirmed() {
-        for (ShareToMyDevInfo item : f()) {
+        for (ShareToMyDevInfo item : getData()) {
             if (!item.isConfirm()) {
                 return true;
             }
@@ -31,7 +31,7 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
     }
 
     @Override
-    protected void a(BaseViewHolder holder, final ShareToMyDevInfo item) {
+    protected void convert(BaseViewHolder holder, final ShareToMyDevInfo item) {
         if (holder == null) {
             return;
         }
@@ -40,31 +40,31 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
             return;
         }
 
-        holder.c(R.id.img_dev_type, R.drawable.img_type_nvr);
-        holder.a(R.id.tv_share_dev_name, item.getAlias());
-        holder.a(R.id.tv_share_user_from, String.format(e()
+        holder.setImageResource(R.id.img_dev_type, R.drawable.img_type_nvr);
+        holder.setText(R.id.tv_share_dev_name, item.getAlias());
+        holder.setText(R.id.tv_share_user_from, String.format(getContext()
                 .getString(R.string.my_device_share_from), item.getHost()));
 
         // Read when the row is filled and captured by the click listener below, so a tap reports
         // the position the row had at fill time.
         final int position = holder.getAdapterPosition();
 
-        TextView tv = holder.b(R.id.tv_share_confirm);
+        TextView tv = holder.getView(R.id.tv_share_confirm);
         if (item.isConfirm()) {
-            tv.setText(e().getString(R.string.my_device_share_received));
-            tv.setTextColor(e().getResources().getColor(R.color.color_6A6A6B));
+            tv.setText(getContext().getString(R.string.my_device_share_received));
+            tv.setTextColor(getContext().getResources().getColor(R.color.color_6A6A6B));
             // Clearing the listener is needed because a reused holder from an unconfirmed row
             // would otherwise still react to taps.
             tv.setOnClickListener(null);
         } else {
-            tv.setText(e().getString(R.string.my_device_share_to_be_received));
-            tv.setTextColor(e().getResources().getColor(R.color.color_3A99F1));
+            tv.setText(getContext().getString(R.string.my_device_share_to_be_received));
+            tv.setTextColor(getContext().getResources().getColor(R.color.color_3A99F1));
             // Only unconfirmed rows get this listener, which passes the tapped view and the
             // captured position to e.
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    e(view, position);
+                    setOnItemChildClick(view, position);
                 }
             });
         }

@@ -128,14 +128,14 @@ public class DeviceEventReceiver {
                         String newdid = HttpResponseParser.extractBody(strings);
                         if (!TextUtils.isEmpty(strings)) {
                             if (strings.contains("/ISAPI/ContentMgmt/InputProxy/channels/status")) {
-                                a.e.b.c0.a_2<DeviceVideoListInfo> aa = new a.e.b.c0.a_2<DeviceVideoListInfo>() {
+                                com.google.gson.reflect.TypeToken<DeviceVideoListInfo> aa = new com.google.gson.reflect.TypeToken<DeviceVideoListInfo>() {
                                 };
                                 DeviceVideoListInfo video_list = (DeviceVideoListInfo) JsonUtil.parseXml(newdid, aa.getType());
                                 if (video_list != null) {//初始化有没有视频列表
                                     if (flist == null) return;
                                     flist.setHasVideoList(deviceId, video_list);
                                 } else {//拔插识别
-                                    a.e.b.c0.a_2<DeviceVideoOneInfo> bb = new a.e.b.c0.a_2<DeviceVideoOneInfo>() {
+                                    com.google.gson.reflect.TypeToken<DeviceVideoOneInfo> bb = new com.google.gson.reflect.TypeToken<DeviceVideoOneInfo>() {
                                     };
                                     DeviceVideoOneInfo video_one = (DeviceVideoOneInfo) JsonUtil.parseXml(newdid, bb.getType());
                                     if (video_one != null && "true".equals(video_one.getInputProxyChannelStatusList().getInputProxyChannelStatus().getOnline())) {

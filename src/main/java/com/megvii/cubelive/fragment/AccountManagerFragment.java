@@ -169,7 +169,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
     private void unregisterRxBus() {
         try {
             // The app key is added as a path segment after the share endpoint.
-            String url = ApiConfig.shareToMyDevUrl + "/" + ErpConstants.WELTEREN_APPKEY;
+            String url = ApiConfig.shareToMyDevListUrl + "/" + ErpConstants.WELTEREN_APPKEY;
             String account = AccountStore.getAccount();
             JSONObject params = new JSONObject();
             params.accumulate("account", account);
@@ -184,7 +184,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
                     // The response is parsed as a JSON list of ShareToMyDevInfo. A parse error
                     // here escapes onSuccess, because the outer try only covers building and
                     // starting the task.
-                    List<ShareToMyDevInfo> shareDevices = (List<ShareToMyDevInfo>) JsonUtil.fromJson((String) responseText, new a.e.b.c0.a_2<List<ShareToMyDevInfo>>() {
+                    List<ShareToMyDevInfo> shareDevices = (List<ShareToMyDevInfo>) JsonUtil.fromJson((String) responseText, new com.google.gson.reflect.TypeToken<List<ShareToMyDevInfo>>() {
                     }.getType());
                     updateShareCount(shareDevices);
                 }

@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.a.u0.c_2;
-import c.a.x0.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
@@ -89,7 +89,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
    * from the list view are used directly as indexes into it.
    */
   private List<CollectDevListInfo> devices = new ArrayList<>();
-  private c_2 busSubscription;
+  private Disposable busSubscription;
 
   /**
    * Gives every row one right-side menu item, using the dp_80 dimension as its pixel size; tapping
@@ -99,7 +99,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
       int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.dp_80);
-      rightMenu.a(new SwipeMenuItem(getContext()).b(getContext().getResources().getColor(R.color.color_FE475C)).a(getContext().getString(R.string.device_mycollect_cancel_collect)).h(-1).l(dimensionPixelSize).d(-1));
+      rightMenu.addMenuItem(new SwipeMenuItem(getContext()).setBackgroundColor(getContext().getResources().getColor(R.color.color_FE475C)).setText(getContext().getString(R.string.device_mycollect_cancel_collect)).setTextColor(-1).setWidth(dimensionPixelSize).setHeight(-1));
     }
   };
 
@@ -273,10 +273,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
       UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info", position);
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
       MenuFragment menuFragment = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MENU");
-      // Only when the MENU fragment exists does it get unregistered and the favo_name preference
-      // get reset to NONE.
+      // Only when the MENU fragment exists does it open the favourites live page and reset the
+      // favo_name preference to NONE.
       if (menuFragment != null) {
-        menuFragment.unregisterRxBus();
+        menuFragment.selectSecondItem();
         sharedPreferences.edit().putString("favo_name", "NONE").commit();
       }
     } catch (Exception e) {
@@ -306,10 +306,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             .setPositiveButton(getText(R.string.common_ok), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface di, int i) {
-                // Calls the bridge's a() first; the entry is removed only when b() returns -1.
+                // Calls the bridge's closeMenu() first; the entry is removed only when getDirection() returns -1.
                 // Cancel just closes the dialog and leaves the list unchanged.
-                bridge.a();
-                if (bridge.b() == -1) {
+                bridge.closeMenu();
+                if (bridge.getDirection() == -1) {
                   removeDevice(position);
                 }
                 di.dismiss();
@@ -437,7 +437,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
           devCountText.setText(String.valueOf(devices.size()));
           emptyLayout.setVisibility(View.GONE);
           contentLayout.setVisibility(View.VISIBLE);
-          adapter.c(devices);
+          adapter.setNewData(devices);
           adapter.notifyDataSetChanged();
 
           // Uses the stored jump DID when it is set and still in FList, otherwise the first entry.
@@ -467,7 +467,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
   private void subscribeImageUpdate() {
     busSubscription = RxBus.getInstance().observe("rxbus_collect_img_update", String.class)
-            .i(new g<String>() {
+            .subscribe(new Consumer<String>() {
               @Override
               public void accept(String event) {
                 // Each bus event waits 100 ms on the snapshot view's queue and then redraws only

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -58,10 +59,10 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
    */
   private void registerRxBus() {
     if (language == LanguageResolver.Language.ENGLISH_K) {
-      webView.loadUrl("http://demo.example/en/app");
+      webView.loadUrl(ApiConfig.getBaseUrl() + "/en/app");
     } else if (language == LanguageResolver.Language.SIMPLIFIED_CHINESE
             || language == LanguageResolver.Language.TRADITIONAL_CHINESE) {
-      webView.loadUrl("http://demo.example/app");
+      webView.loadUrl(ApiConfig.getBaseUrl() + "/app");
     }
   }
 

@@ -120,7 +120,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                     String did = intent.getStringExtra("deviceId");
                     // 设备ID不同为其他设备数据
                     if(did != null && did.equals(deviceInfo.getDid())){
-                        if(!HttpResponseParser.isValidResponse(str1)){
+                        if(!HttpResponseParser.isSuccessResponse(str1)){
                             AppHelper.dismissDialog(dialog);
                             ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
@@ -128,8 +128,8 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                         // Strips the HTTP framing and finds the XML root element name. A body with
                         // no recognisable root is ignored and the dialog stays up until the
                         // timeout.
-                        String xmlStr = HttpResponseParser.getBody(str1);
-                        String root = HttpResponseParser.getRootName(xmlStr);
+                        String xmlStr = HttpResponseParser.extractBody(str1);
+                        String root = HttpResponseParser.parseRootElementName(xmlStr);
                         if(root == null)
                             return;
                         // An AudioAlarm root is the answer to the initial GET. It replaces the
@@ -432,7 +432,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                 audioTrack.stop();
                 dis.close();
             } catch (Exception e) {
-                LogUtil.printException(e);
+                LogUtil.reportException(e);
             }
             return null;
         }
@@ -471,7 +471,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                 audioRecord.stop();// 录制结束
                 dos.close();
             } catch (Exception e) {
-                LogUtil.printException(e);
+                LogUtil.reportException(e);
             }
         }
     }

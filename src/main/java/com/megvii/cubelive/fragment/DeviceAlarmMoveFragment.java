@@ -992,13 +992,13 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 CustomRectView.DrawnRect rect = rectList.get(i);
                 MOVE.Region region = new MOVE.Region();
                 region.ID = "" + (i + 1);
-                float ratioLeft = ((float) rect.startX / rectView.getWidth());
+                float ratioLeft = ((float) rect.left / rectView.getWidth());
                 region.TopLeftX = String.valueOf((int) (ratioLeft * REGION_WIDTH_BASE));
-                float ratioTop = ((float) rect.startY / rectView.getHeight());
+                float ratioTop = ((float) rect.top / rectView.getHeight());
                 region.TopLeftY = String.valueOf((int) (ratioTop * REGION_HEIGHT_BASE));
-                float ratioRight = (float) rect.endX / rectView.getWidth();
+                float ratioRight = (float) rect.right / rectView.getWidth();
                 region.BottomRightX = String.valueOf((int) (ratioRight * REGION_WIDTH_BASE));
-                float ratioBottom = (float) rect.endY / rectView.getHeight();
+                float ratioBottom = (float) rect.bottom / rectView.getHeight();
                 region.BottomRightY = String.valueOf((int) (ratioBottom * REGION_HEIGHT_BASE));
                 moveConfig.regionList.add(region);
             }
@@ -1315,16 +1315,16 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 CustomRectView.DrawnRect rect = new CustomRectView.DrawnRect();
                 Log.e("dev_", rectView.getWidth() + ":" + rectView.getHeight());
                 float ratioLeft = Integer.parseInt(region.TopLeftX) / REGION_WIDTH_BASE;
-                rect.startX = (int) (ratioLeft * rectView.getWidth());
+                rect.left = (int) (ratioLeft * rectView.getWidth());
 
                 float ratioTop = Integer.parseInt(region.TopLeftY) / REGION_HEIGHT_BASE;
-                rect.startY = (int) (ratioTop * rectView.getHeight());
+                rect.top = (int) (ratioTop * rectView.getHeight());
 
                 float ratioRight = Integer.parseInt(region.BottomRightX) / REGION_WIDTH_BASE;
-                rect.endX = (int) (ratioRight * rectView.getWidth());
+                rect.right = (int) (ratioRight * rectView.getWidth());
 
                 float ratioBottom = Integer.parseInt(region.BottomRightY) / REGION_HEIGHT_BASE;
-                rect.endY = (int) (ratioBottom * rectView.getHeight());
+                rect.bottom = (int) (ratioBottom * rectView.getHeight());
                 rectList.add(rect);
             }
             rectView.setList(rectList);

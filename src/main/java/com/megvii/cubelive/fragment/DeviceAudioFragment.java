@@ -85,13 +85,13 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                     String did = intent.getStringExtra("deviceId");
                     // 设备ID不同为其他设备数据
                     if(did != null && did.equals(deviceInfo.getDid())){
-                        if(!HttpResponseParser.isValidResponse(str1)){
+                        if(!HttpResponseParser.isSuccessResponse(str1)){
                             AppHelper.dismissDialog(dialog);
                             ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
                         }
-                        String xmlStr = HttpResponseParser.getBody(str1);
-                        String root = HttpResponseParser.getRootName(xmlStr);
+                        String xmlStr = HttpResponseParser.extractBody(str1);
+                        String root = HttpResponseParser.parseRootElementName(xmlStr);
                         if(root == null)
                             return;
                         if(root.contains(AUDIO_STREAM_TAG)){

@@ -537,7 +537,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 		resultDialog.setCancelable(false);
 		resultDialog.show();
 		WindowManager.LayoutParams params = resultDialog.getWindow().getAttributes();
-		params.width = DensityUtil.dipToPx(getActivity(), 200);
+		params.width = DensityUtil.dp2px(getActivity(), 200);
 		TextView cancel = (TextView) resultDialog
 				.findViewById(R.id.dialog_format_result_cancel);
 		TextView sure = (TextView) resultDialog

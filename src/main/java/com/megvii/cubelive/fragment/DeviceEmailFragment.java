@@ -31,7 +31,7 @@ import android.widget.Spinner;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.util.ToastUtil2;
@@ -481,7 +481,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         String add3 = address3Edit.getText().toString().trim();
         // The sender is checked for format and for a 64-character limit only when it is non-empty,
         // so an empty sender passes.
-        if (!Tools.isEmpty(senderAdd) && senderAdd.length() >0){
+        if (!DataType.isEmpty(senderAdd) && senderAdd.length() >0){
             if (!AppHelper.isValidEmail(senderAdd)) {
                 ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 return false;
@@ -491,7 +491,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                 return false;
             }
         }
-        if (!Tools.isEmpty(add1) && add1.length() >0){
+        if (!DataType.isEmpty(add1) && add1.length() >0){
             if (!AppHelper.isValidEmail(add1)) {
                 ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 // Clearing drops the addresses already added from earlier boxes, so a rejected
@@ -508,7 +508,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
             // one gets.
             receivers.add(add1);
         }
-        if (!Tools.isEmpty(add2) && add2.length() >0){
+        if (!DataType.isEmpty(add2) && add2.length() >0){
             if (!AppHelper.isValidEmail(add2)) {
                 ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 receivers.clear();
@@ -521,7 +521,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
             }
             receivers.add(add2);
         }
-        if (!Tools.isEmpty(add3) && add3.length() >0){
+        if (!DataType.isEmpty(add3) && add3.length() >0){
             if (!AppHelper.isValidEmail(add3)) {
                 ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 receivers.clear();

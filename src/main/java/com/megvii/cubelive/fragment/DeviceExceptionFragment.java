@@ -44,7 +44,7 @@ import com.megvii.cubelive.model.xmlconfig.PutXMLString;
 import com.megvii.cubelive.model.xmlconfig.RESPONSESTATUS;
 
 /**
- * Serves DeviceConfigActivity as a ConfigSaver. createContentView must run before initData,
+ * Serves DeviceConfigActivity as a ConfigSaver. createView must run before initData,
  * because initData attaches listeners to the views found there. exceptionConfig stays null until
  * the first GET reply is parsed.
  */
@@ -208,7 +208,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void selectChannel() {
+    public void save() {
         // Opens the channel picker with request code 1, which onActivityResult matches; e.g.
         // channelIndex "3" is sent as index 2.
         Intent intent = new Intent(activity, HVRChannelsActivity.class);
@@ -237,7 +237,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only looks up views here; listeners, the receiver and the first request are set up later
         // in initData.
         View view = inflater.inflate(R.layout.fragment_set_exception, container, false);

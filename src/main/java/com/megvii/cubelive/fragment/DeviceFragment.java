@@ -11,7 +11,7 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -88,7 +88,7 @@ import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.prefs.UserPreferences;
-import com.megvii.cubelive.util.task.PushTask;
+import com.megvii.cubelive.common.task.PushTask;
 import com.megvii.cubelive.model.ChannelInfo;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.CAP_ALARM;
@@ -100,8 +100,8 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.velleno.pushcore.PushCommandV2;
 import com.velleno.pushcore.PushManager;
 
-import net.api.ApiConfig;
-import net.api.HttpCallback;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -218,7 +218,7 @@ public class DeviceFragment extends BaseFragment
     private String mRemoveDid = "";
     private PopupWindow popupWindow;
     private SlidingMenu slidingMenu;
-    private final d_2 mSdk = d_2.m();
+    private final ImageLoader mSdk = ImageLoader.getInstance();
 
     /**
      * Created with the no-argument Handler constructor, so it is bound to the Looper of the thread
@@ -525,7 +525,7 @@ public class DeviceFragment extends BaseFragment
                 }
                 return;
             case R.id.tv_top_title_collect:
-                ((MainActivity) getActivity()).switchTab(9);
+                ((MainActivity) getActivity()).switchPage(9);
                 return;
             // Re-selecting the device-list title re-checks every device: unregisterRxBus puts
             // non-connected devices back into the connecting state, queries them all, and may
@@ -576,8 +576,8 @@ public class DeviceFragment extends BaseFragment
             this.isHidden = true;
             this.lastRequestTime = System.currentTimeMillis();
             unregisterRxBus();
-            if (((MainActivity) getActivity()).needRefreshDevices) {
-                ((MainActivity) getActivity()).needRefreshDevices = false;
+            if (((MainActivity) getActivity()).homeRefreshNeeded) {
+                ((MainActivity) getActivity()).homeRefreshNeeded = false;
                 onRefresh();
             }
         }
@@ -1314,7 +1314,7 @@ public class DeviceFragment extends BaseFragment
                 DeviceFragment.this.preferences.edit().remove("isLogin").commit();
                 DeviceFragment.this.preferences.edit().remove("thirdPartyLogin").commit();
                 DeviceFragment.this.preferences.edit().remove("thirdPartyName").commit();
-                MyApplication.channel = "";
+                MyApplication.token = "";
                 AppHelper.logout((Context) DeviceFragment.this.activity);
             } else {
                 String resultJson = (String) result;
@@ -1383,7 +1383,7 @@ public class DeviceFragment extends BaseFragment
                 // syncs subscription state and restarts the 30-minute timer.
                 PushSubscribeHelper.requestSubscribe(new PushTask.PushTaskCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onFinish() {
                         registerRxBus();
                     }
                 });
@@ -1922,10 +1922,10 @@ public class DeviceFragment extends BaseFragment
                 serviceArea = DeviceFragment.this.preferences.getInt("serviceArea", 2);
             }
             if (serviceArea == 1) {
-                sb.append("http://erp.cloud.example:8080/p6s/api/mgr/userDevice/remove");
+                sb.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/userDevice/remove");
                 sb.append("/").append(this.deviceId);
             } else if (serviceArea == 2) {
-                sb.append("http://erp.sgp.cloud.example:8090/p6s/api/mgr/userDevice/remove");
+                sb.append(ApiConfig.getBaseUrl() + "/p6s/api/mgr/userDevice/remove");
                 sb.append("/").append(this.deviceId);
             }
             JSONObject jsonObject = new JSONObject();

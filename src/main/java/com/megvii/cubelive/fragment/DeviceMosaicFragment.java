@@ -180,10 +180,10 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
             CustomRectView.DrawnRect rect = list.get(i);
             MOSAIC.Mosaic_Region region = new MOSAIC.Mosaic_Region();
             region.ID = "" + (i + 1);
-            region.TopLeftX = String.valueOf((rect.startX * SOURCE_WIDTH) / monitorWidth);
-            region.BottomRightX = String.valueOf((rect.endX * SOURCE_WIDTH) / monitorWidth);
-            region.TopLeftY = String.valueOf((rect.startY * SOURCE_HEIGHT) / monitorHeight);
-            region.BottomRightY = String.valueOf((rect.endY * SOURCE_HEIGHT) / monitorHeight);
+            region.TopLeftX = String.valueOf((rect.left * SOURCE_WIDTH) / monitorWidth);
+            region.BottomRightX = String.valueOf((rect.right * SOURCE_WIDTH) / monitorWidth);
+            region.TopLeftY = String.valueOf((rect.top * SOURCE_HEIGHT) / monitorHeight);
+            region.BottomRightY = String.valueOf((rect.bottom * SOURCE_HEIGHT) / monitorHeight);
             mosaic.list.add(region);
         }
     }
@@ -211,10 +211,10 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
             // Device coordinates are scaled to monitor pixels with truncation: TopLeftX "351" with
             // monitorWidth 1080 gives 351*1080/703 = 539. Integer.parseInt throws on a value that
             // is not numeric.
-            rect.startX = (Integer.parseInt(region.TopLeftX) * monitorWidth) / SOURCE_WIDTH;
-            rect.endX = (Integer.parseInt(region.BottomRightX) * monitorWidth) / SOURCE_WIDTH;
-            rect.startY = (Integer.parseInt(region.TopLeftY) * monitorHeight) / SOURCE_HEIGHT;
-            rect.endY = (Integer.parseInt(region.BottomRightY) * monitorHeight) / SOURCE_HEIGHT;
+            rect.left = (Integer.parseInt(region.TopLeftX) * monitorWidth) / SOURCE_WIDTH;
+            rect.right = (Integer.parseInt(region.BottomRightX) * monitorWidth) / SOURCE_WIDTH;
+            rect.top = (Integer.parseInt(region.TopLeftY) * monitorHeight) / SOURCE_HEIGHT;
+            rect.bottom = (Integer.parseInt(region.BottomRightY) * monitorHeight) / SOURCE_HEIGHT;
             list.add(rect);
         }
         rectView.setList(list);

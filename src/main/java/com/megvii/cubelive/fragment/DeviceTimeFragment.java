@@ -819,7 +819,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // Minute wheel index is the minute itself (range 0..59).
         minute.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 DeviceTimeFragment.this.minute = newValue;
                 formattedDate = formatDateTime(mode);
                 dateText.setText(formattedDate);
@@ -853,7 +853,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // 添加"年"监听
         OnWheelChangedListener wheelListener_year = new OnWheelChangedListener() {
             @Override
-            public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Converts the wheel index back to a year, then rebuilds the day wheel for the
                 // month shown on the month wheel.
                 int year_num = newValue + DeviceTimeFragment.this.baseYear;
@@ -883,7 +883,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // 添加"月"监听
         OnWheelChangedListener wheelListener_month = new OnWheelChangedListener() {
             @Override
-            public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Works with a 1-based month for the month lists, then stores it back zero-based
                 // before formatting; e.g. index 1 gives 2 (February), which falls to the leap-year
                 // test.
@@ -919,7 +919,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // 添加"日"监听
         final OnWheelChangedListener wheelListener_day = new OnWheelChangedListener() {
             @Override
-            public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Day wheel index 0 is day 1.
                 int day_num = newValue + 1;
                 DeviceTimeFragment.this.day = day_num;
@@ -931,7 +931,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // 添加"小时"监听
         final OnWheelChangedListener wheelListener_hour = new OnWheelChangedListener() {
             @Override
-            public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Hour wheel index is the hour itself (range 0..23).
                 int day_num = newValue + 0;
                 DeviceTimeFragment.this.hour = day_num;
@@ -950,11 +950,11 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // 设置字体大小
         int textSize = resourceActivity.getResources().getDimensionPixelSize(R.dimen.font_size_4);
         // Text size is set on each wheel after the adapters and listeners are in place.
-        day.TEXT_SIZE = textSize;
-        month.TEXT_SIZE = textSize;
-        year.TEXT_SIZE = textSize;
-        hour.TEXT_SIZE = textSize;
-        minute.TEXT_SIZE = textSize;
+        day.textSize = textSize;
+        month.textSize = textSize;
+        year.textSize = textSize;
+        hour.textSize = textSize;
+        minute.textSize = textSize;
 
         // Hides the wheels the mode does not use; case 3 falls through to the empty default.
         switch (mode) {
@@ -1167,12 +1167,12 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         }
         mWheelview.setItems(items)
                 .setItemHeight(45)
-                .setVisibleItems(5)
-                .setCurrentIndex(localZoneIndex)
+                .setVisibleCount(5)
+                .setSelectedIndex(localZoneIndex)
                 .setOnItemSelectedListener(new com.megvii.cubelive.view.stringwheel.WheelView.OnStringItemSelectedListener() {
 
                     @Override
-                    public void onStringItemSelected(int position) {
+                    public void onItemSelected(int position) {
                         // Position is an index into cityNames, and therefore into offsetValues.
                         selectedZoneIndex = position;
                         // ntpConfig must already be parsed, which holds because this wheel is only

@@ -8,7 +8,7 @@
  */
 package com.megvii.cubelive.fragment;
 
-import net.api.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;

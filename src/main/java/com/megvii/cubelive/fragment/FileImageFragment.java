@@ -464,7 +464,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 
                     // A single item goes through the share dialog, several go straight to the chooser
                     if (shareUris.size() <= 1 &&
-                            (com.blankj.utilcode.util.q.y(MediaManager.videoDir + mp4Name) || shareUris.size() != 1)) {
+                            (com.blankj.utilcode.util.FileUtils.isFileExists(MediaManager.videoDir + mp4Name) || shareUris.size() != 1)) {
                         // The first button sends the single image with shareImage, or the single
                         // video with unregisterRxBus. The second button falls back to the chooser.
                         ShareDialog shareDialog = new ShareDialog(new View.OnClickListener() {
@@ -603,7 +603,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
         String mp4Name = sharePath.substring(sharePath.lastIndexOf("video_") + 6, sharePath.lastIndexOf("."));
         String aviName = mp4Name.substring(0, mp4Name.lastIndexOf(".")) + ".mp4";
         // Videos over 10 MB are not shared
-        if (com.blankj.utilcode.util.q.p(MediaManager.videoDir + aviName) > 1024 * 1024 * 10) {
+        if (com.blankj.utilcode.util.FileUtils.getFileLength(MediaManager.videoDir + aviName) > 1024 * 1024 * 10) {
             ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }

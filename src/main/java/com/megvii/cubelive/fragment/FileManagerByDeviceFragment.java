@@ -47,7 +47,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
-import com.blankj.utilcode.util.q;
+import com.blankj.utilcode.util.FileUtils;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.adapter.ImageGroupAdapter;
@@ -321,10 +321,10 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                     filename = timeStamp.substring(0, timeStamp.lastIndexOf(".")) + ".mp4";
                 }
             }
-            // The ShareDialog is shown when there are no Uris, or exactly one Uri and q.y is true
-            // for videoDir plus filename; two or more Uris, or one Uri with q.y false, go straight
+            // The ShareDialog is shown when there are no Uris, or exactly one Uri and FileUtils.isFileExists is true
+            // for videoDir plus filename; two or more Uris, or one Uri with isFileExists false, go straight
             // to the system chooser.
-            if (shareUris.size() <= 1 && (q.y(MediaManager.videoDir + filename) || shareUris.size() != 1)) {
+            if (shareUris.size() <= 1 && (FileUtils.isFileExists(MediaManager.videoDir + filename) || shareUris.size() != 1)) {
                 new ShareDialog(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -554,9 +554,9 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         // MediaManager.videoDir.
         String filename = sharePaths.get(0).substring(sharePaths.get(0).lastIndexOf("video_") + 6, sharePaths.get(0).lastIndexOf("."));
         filename = filename.substring(0, filename.lastIndexOf(".")) + ".mp4";
-        // When q.p for that path is above 1024*1024*10 (10485760), a max-size toast is shown and
+        // When FileUtils.getFileLength for that path is above 1024*1024*10 (10485760), a max-size toast is shown and
         // nothing is sent.
-        if (q.p(MediaManager.videoDir + filename) > 1024 * 1024 * 10) {
+        if (FileUtils.getFileLength(MediaManager.videoDir + filename) > 1024 * 1024 * 10) {
             ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
@@ -793,15 +793,15 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         String filename = "";
         if (!shareImagesOnly) {
             // The .mp4 name is only set when exactly one file was gathered and it is a video;
-            // otherwise the q.y check below runs on videoDir alone.
+            // otherwise the isFileExists check below runs on videoDir alone.
             if (sharePaths.size() == 1) {
                 path = sharePaths.get(0).substring(sharePaths.get(0).lastIndexOf("video_") + 6, sharePaths.get(0).lastIndexOf("."));
                 filename = path.substring(0, path.lastIndexOf(".")) + ".mp4";
             }
         }
-        // Dialog for zero Uris, or for one Uri when q.y is true; anything else goes straight to
+        // Dialog for zero Uris, or for one Uri when isFileExists is true; anything else goes straight to
         // the chooser.
-        if (shareUris.size() <= 1 && (q.y(MediaManager.videoDir + filename) || shareUris.size() != 1)) {
+        if (shareUris.size() <= 1 && (FileUtils.isFileExists(MediaManager.videoDir + filename) || shareUris.size() != 1)) {
             new ShareDialog(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

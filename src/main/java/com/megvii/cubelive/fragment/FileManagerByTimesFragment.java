@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import com.blankj.utilcode.util.q;
+import com.blankj.utilcode.util.FileUtils;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.adapter.ImageGroupAdapter;
@@ -146,7 +146,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         String path = paths.get(0);
         String subpath = path.substring(path.lastIndexOf("video_") + 6, path.lastIndexOf("."));
         String s = subpath.substring(0, subpath.lastIndexOf(".")) + ".mp4";
-        long videoLen = q.p(MediaManager.videoDir + s);
+        long videoLen = FileUtils.getFileLength(MediaManager.videoDir + s);
         //检测视频文件大小10兆
         if (videoLen > 10 * 1024 * 1024) {
             ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));

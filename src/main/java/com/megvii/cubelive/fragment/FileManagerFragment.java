@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.u0.c_2;
+import io.reactivex.disposables.Disposable;
 
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
@@ -50,7 +50,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
     private boolean editMode = false;
     private FileSpinnerPopupWindow<String> listView;
     private List<String> fileNames;
-    private c_2 fileNumSubscription;
+    private Disposable fileNumSubscription;
     private ImageView leftBackIcon;
     private TextView titleText, rightActionText;
     public int count = 0;
@@ -106,7 +106,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
      */
     private void subscribeFileNumUpdate() {
         fileNumSubscription = RxBus.getInstance().observe("rxbus_file_num_update", Integer.class)
-                .i(new c.a.x0.g<Integer>() {
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
 
                     @Override
                     public void accept(final Integer value) {

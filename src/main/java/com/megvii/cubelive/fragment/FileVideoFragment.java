@@ -365,10 +365,10 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 // Several items always go to the chooser. A single item also goes there when
-                // com.blankj.utilcode.util.q.y returns false for MediaManager.videoDir plus the
+                // FileUtils.isFileExists returns false for MediaManager.videoDir plus the
                 // derived name. Otherwise a ShareDialog offers either the single-item share or the
                 // chooser.
-                if (shareUris.size() > 1 || (!com.blankj.utilcode.util.q.y(MediaManager.videoDir + videoName) && shareUris.size() == 1)) {
+                if (shareUris.size() > 1 || (!com.blankj.utilcode.util.FileUtils.isFileExists(MediaManager.videoDir + videoName) && shareUris.size() == 1)) {
                     shareMultiple();
                 } else {
                     new ShareDialog(new View.OnClickListener() {
@@ -472,9 +472,9 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                                 if (!deletedGroups.isEmpty()) {
                                     imageBeans.removeAll(deletedGroups);
                                 }
-                                // setData receives the same list instance the adapter already
+                                // setImageGroups receives the same list instance the adapter already
                                 // holds.
-                                adapter.setData(imageBeans);
+                                adapter.setImageGroups(imageBeans);
                                 multiSelectImage.setBackgroundResource(R.drawable.multi_select_unpress);
                                 // Only when nothing is left does it end edit mode, show the empty
                                 // view and broadcast a count of 0. A partial delete keeps edit
@@ -591,7 +591,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         String videoName = sharePath.substring(sharePath.lastIndexOf("video_") + 6, sharePath.lastIndexOf("."));
         videoName = videoName.substring(0, videoName.lastIndexOf(".")) + ".mp4";
         //文件大小不能超过10M
-        if (com.blankj.utilcode.util.q.p(MediaManager.videoDir + videoName) > 1024 * 1024 * 10) {
+        if (com.blankj.utilcode.util.FileUtils.getFileLength(MediaManager.videoDir + videoName) > 1024 * 1024 * 10) {
             ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }

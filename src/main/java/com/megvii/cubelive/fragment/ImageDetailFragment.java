@@ -1,6 +1,6 @@
 package com.megvii.cubelive.fragment;
 
-import a.h.a.b.j.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,19 +12,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import c.a.u0.c_2;
-import c.a.x0.g;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.ImagePagerActivity;
-import com.megvii.cubelive.util.DownloadStopper;
+import com.megvii.cubelive.util.ImageFileUtils;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ToastUtil2;
 import com.megvii.cubelive.rxbus.RxBus;
-import com.megvii.cubelive.util.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ImageDetailFragment extends BaseFragment {
-    private c_2 subscription;
+    private Disposable subscription;
     private String imageUrl;
     private ImageView imageView;
     private PhotoViewAttacher photoViewAttacher;
@@ -32,16 +32,16 @@ public class ImageDetailFragment extends BaseFragment {
     private ImagePagerActivity activity24;
     /**
      * The subscription is handed to addDisposable. On each event the image is reloaded only when
-     * DownloadStopper.getFileSize reports more than zero for imageUrl.
+     * ImageFileUtils.getFileSize reports more than zero for imageUrl.
      */
     private void registerRxBus() {
         subscription = RxBus.getInstance().observe(
                 "rxbus_push_img_update", Intent.class)
-                .i(new g<Intent>() {
+                .subscribe(new Consumer<Intent>() {
                     @Override
                     public void accept(Intent msgIntent) {
                         LogUtil.logDebug("vcLog_test_", "ThreadRecvImage 555555 show");
-                        if (DownloadStopper.getFileSize(imageUrl) <= 0) {
+                        if (ImageFileUtils.getFileSize(imageUrl) <= 0) {
                             return;
                         }
                         LogUtil.logDebug("vcLog_test_", "ThreadRecvImage 666666 show");
@@ -82,18 +82,18 @@ public class ImageDetailFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        a.h.a.b.d_2.m().a("file://" + imageUrl, imageView,
-                new a.h.a.b.o.d_2() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + imageUrl, imageView,
+                new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         String message = null;
                         // Any reason outside these five cases leaves message null.
-                        switch (failReason.b()) {
+                        switch (failReason.getType()) {
                             case IO_ERROR:
                                 message = "下载错误";
                                 break;
@@ -120,7 +120,7 @@ public class ImageDetailFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         progressBar.setVisibility(View.GONE);
                         photoViewAttacher.update();
                     }

@@ -186,7 +186,7 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
         if (limitDoorAdapter != null) {
             // Reloading on every resume makes doors added or edited in AddLimitDoorActivity appear
             // on return.
-            limitDoorAdapter.c(viewModel.loadLimitDoors());
+            limitDoorAdapter.setNewData(viewModel.loadLimitDoors());
         }
     }
 
@@ -217,7 +217,7 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
                             // Removes the door at pos through the view model and gives the
                             // returned data to the adapter; pos is the index captured when the
                             // menu was opened.
-                            limitDoorAdapter.c(viewModel.removeLimitDoor(pos));
+                            limitDoorAdapter.setNewData(viewModel.removeLimitDoor(pos));
                         }
                     }
                 })

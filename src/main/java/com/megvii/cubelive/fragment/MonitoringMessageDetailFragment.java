@@ -11,7 +11,7 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.e.b.c0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -213,7 +213,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                         MessageBaselibInfo messageBaselibInfo = (MessageBaselibInfo) JsonUtil
                                 .parseXml(
                                         body,
-                                        new a_2<MessageBaselibInfo>() {
+                                        new TypeToken<MessageBaselibInfo>() {
                                         }
                                                 .getType());
                         if (messageBaselibInfo != null) {
@@ -227,7 +227,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                                 MessageBaselibName baselibName = (MessageBaselibName) JsonUtil
                                         .parseXml(
                                                 body,
-                                                new a_2<MessageBaselibName>() {
+                                                new TypeToken<MessageBaselibName>() {
                                                 }
                                                         .getType());
                                 if (baselibName != null

@@ -2,7 +2,7 @@
  * Shows the alarm push-message list and lets the user narrow it by a date range, a set of alarm
  * types and a set of source devices. Each filter has a drop-down panel; pressing its OK button
  * copies the panel's selection into fields, and loadData folds those fields into one
- * DevPushInfoFilterInfo, queries DevPushInfoDao on a pool thread and posts the result back to the
+ * DevPushInfoFilterInfo, queries PushInfoDb on a pool thread and posts the result back to the
  * list. A broadcast receiver redraws rows when image downloads finish, and preloadVisibleItems
  * queues downloads for the rows on screen. MainActivity fields are shared both ways: gotoMessage
  * asks for a full filter reset, messagePushInfo selects the row to scroll to, and
@@ -45,13 +45,13 @@ import com.megvii.cubelive.adapter.MsgFilterDevAdapter;
 import com.megvii.cubelive.adapter.MsgFilterTypeAdapter;
 import com.megvii.cubelive.bean.DevPushInfo;
 import com.megvii.cubelive.bean.DevPushInfoFilterInfo;
-import com.megvii.cubelive.db.dao.DevPushInfoDao;
+import com.megvii.cubelive.push.db.PushInfoDb;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ThreadPoolManager;
 import com.megvii.cubelive.util.ToastUtil2;
-import com.megvii.cubelive.tools.download.DownloadTaskManager;
+import com.megvii.cubelive.util.download.DownloadTaskManager;
 import com.megvii.cubelive.rxbus.RxBus;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.util.Decoration.SpaceItemDecoration;
@@ -184,7 +184,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                     try {
                         messageAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        LogUtil.e(e);
+                        LogUtil.reportException(e);
                     }
                     break;
             }
@@ -219,9 +219,9 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
         messageList = view.findViewById(R.id.rv_msg_list);
         messageList.setLayoutManager(new LinearLayoutManager(activity));
         messageAdapter = new MonitoringMessageAdapter();
-        messageAdapter.setOnItemClickListener(new com.chad.library.adapter.base.q.g() {
+        messageAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Position indexes pushInfoList directly, which matches the list last handed to
                 // the adapter in loadData.
                 DevPushInfo pushInfo = pushInfoList.get(position);
@@ -354,7 +354,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                     loadData();
                     collapseFilterPanels();
                 } catch (Exception e) {
-                    LogUtil.e(e);
+                    LogUtil.reportException(e);
                 }
                 break;
             case R.id.fl_filter_type_reset:
@@ -363,7 +363,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
             case R.id.fl_filter_type_ok:
                 // The stored list is swapped only here; the type reset button clears the adapter's
                 // choices, not this field.
-                chosenTypeList = typeFilterAdapter.getChooseTypeList();
+                chosenTypeList = typeFilterAdapter.getSelectedTypes();
                 loadData();
                 collapseFilterPanels();
                 break;
@@ -372,7 +372,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                 break;
             case R.id.fl_filter_dev_ok:
                 // Like the type filter, the stored map changes only on OK.
-                chosenSourceMap = devFilterAdapter.getChooseSourceMap();
+                chosenSourceMap = devFilterAdapter.getSelectedChannelMap();
                 loadData();
                 collapseFilterPanels();
                 break;
@@ -417,11 +417,11 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                     resetDevFilter();
                     // The device list is fetched again here because devices may have changed since
                     // the adapter was built.
-                    devFilterAdapter.c(unregisterRxBus());
+                    devFilterAdapter.setNewData(unregisterRxBus());
                     loadData();
                 }
             } catch (Exception e) {
-                LogUtil.e(e);
+                LogUtil.reportException(e);
             }
         }
         // Stored last, so the receiver starts or stops skipping work only after this method's own
@@ -461,7 +461,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                 try {
                     // registerRxBus builds the filter from the date, type and source fields as
                     // they stand now.
-                    pushInfoList = DevPushInfoDao.getInstance().queryList(registerRxBus());
+                    pushInfoList = PushInfoDb.query30DayPushInfos(registerRxBus());
                     // Worked out on the pool thread; findScrollPosition also clears
                     // MainActivity.messagePushInfo.
                     final int scrollPos = findScrollPosition(pushInfoList);
@@ -471,8 +471,8 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void run() {
                             refreshEmptyState();
-                            LogUtil.d("vcLog_push", "SIZE:" + pushInfoList.size() + "\tscrollPos:" + scrollPos);
-                            messageAdapter.c(pushInfoList);
+                            LogUtil.logDebug("vcLog_push", "SIZE:" + pushInfoList.size() + "\tscrollPos:" + scrollPos);
+                            messageAdapter.setNewData(pushInfoList);
                             messageAdapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
                             // Both a plain scroll and the AppHelper call are made to reach the
@@ -490,7 +490,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                         }
                     }, 50);
                 } catch (Exception e) {
-                    LogUtil.e(e);
+                    LogUtil.reportException(e);
                 }
             }
         });
@@ -633,7 +633,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
             }
             // Each message is passed to the shared DownloadTaskManager with 0 as the second
             // argument.
-            DownloadTaskManager.getInstance().addTask(pushInfoList.get(i), 0);
+            DownloadTaskManager.getInstance().downloadImage(pushInfoList.get(i), 0);
         }
     }
 
@@ -786,7 +786,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
      */
     private void resetTypeFilter() {
         if (typeFilterAdapter != null) {
-            typeFilterAdapter.resetChoose();
+            typeFilterAdapter.clearSelectedTypes();
         }
     }
 
@@ -795,7 +795,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
      */
     private void resetDevFilter() {
         if (devFilterAdapter != null) {
-            devFilterAdapter.resetChoose();
+            devFilterAdapter.clearSelection();
         }
     }
 
@@ -896,7 +896,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
             ((MainActivity) getActivity()).messagePushInfo = null;
             return position;
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtil.reportException(e);
         }
         // Reached only when an exception was logged.
         return position;
@@ -914,7 +914,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                 calendar.setTime(DateUtils.parseDate(dayTime, "yyyy-MM-dd"));
             }
         } catch (Exception e) {
-            LogUtil.e(e);
+            LogUtil.reportException(e);
         }
         return calendar;
     }

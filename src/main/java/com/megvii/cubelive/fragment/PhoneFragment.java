@@ -9,7 +9,7 @@
  */
 package com.megvii.cubelive.fragment;
 
-import api.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -216,8 +216,8 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
         @Override
         protected Object doInBackground(Object... params) {
             StringBuffer sb = new StringBuffer();
-            // The request URL is the server URL, then sendCodePath, a slash, and the app key.
-            sb.append(ApiConfig.getServerUrl()).append(ApiConfig.sendCodePath).append("/");
+            // The request URL is the base URL, then sendPhoneCodePath, a slash, and the app key.
+            sb.append(ApiConfig.getBaseUrl()).append(ApiConfig.sendPhoneCodePath).append("/");
             sb.append(ErpConstants.WELTEREN_APPKEY);
             JSONObject json = new JSONObject();
             // accumulate on keys not yet present behaves like put; if it throws, the error is

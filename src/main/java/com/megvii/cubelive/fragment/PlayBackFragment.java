@@ -68,7 +68,7 @@ import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.entity.RecordListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
-import com.welteren.gcd10000.core.widget.device.GestureDetector;
+import com.megvii.cubelive.view.TapGestureDetector;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.util.DateConvertUtils;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -204,7 +204,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private RuleView ruleView;
 	private RuleView landRuleView;
 	private TextView landTimeText;
-	private GestureDetector gestureDetector;
+	private TapGestureDetector gestureDetector;
 	private LinearLayout timeLayout;
 	/**
 	 * Clock time of the alarm push; startPlayBackByPush2 starts five seconds before it.
@@ -706,7 +706,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		}
 	};
 
-	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+	private TapGestureDetector.SimpleGestureListener gestureListener = new TapGestureDetector.SimpleGestureListener() {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			return super.onSingleTapConfirmed(event);
@@ -1080,12 +1080,12 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		inBackground = false;
 
 		// 从报警推送进入时播放推送的录像
-		if (AlarmDidActivity.pushPlayback) {
-			setPushPlayback(AlarmDidActivity.pushDid, AlarmDidActivity.pushChannel, AlarmDidActivity.pushYear,
-					AlarmDidActivity.pushMonth, AlarmDidActivity.pushDay, AlarmDidActivity.pushHour,
-					AlarmDidActivity.pushMinute, AlarmDidActivity.pushSecond);
+		if (AlarmDidActivity.playbackRequested) {
+			setPushPlayback(AlarmDidActivity.alarmDid, AlarmDidActivity.channelIndex, AlarmDidActivity.year,
+					AlarmDidActivity.month, AlarmDidActivity.day, AlarmDidActivity.hour,
+					AlarmDidActivity.minute, AlarmDidActivity.second);
 			// The static flag is cleared so the push plays only once.
-			AlarmDidActivity.pushPlayback = false;
+			AlarmDidActivity.playbackRequested = false;
 		}
 
 		checkLiveToBackSwitch();
@@ -1302,7 +1302,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 										addTxt = getString(R.string.device_liveview_rec_done_by_audio_change);
 									}
 									ToastUtil2.showToast(activity, addTxt);
-									DownloadStopper.stopDownload(StoragePaths.getInstance().getTempVideoPath(), recordFileName);
+									DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(), recordFileName);
 									new MediaScanner(getContext(), recordFileName);
 								} else {
 									// Negative codes show a failure toast; -4 has its own message.
@@ -1406,7 +1406,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 
 	/**
 	 * Subscribes to the SDK result broadcasts, the channel chooser result and connectivity
-	 * changes. Registered in inflateView and removed in onDestroy. RECEIVER_NOT_EXPORTED keeps
+	 * changes. Registered in createView and removed in onDestroy. RECEIVER_NOT_EXPORTED keeps
 	 * other apps from delivering to it.
 	 */
 	private void registerAvReceiver() {
@@ -1437,7 +1437,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 						CollectDevCache.removeCollectDevice(deviceDid, channel);
 						MenuFragment menuFragment = (MenuFragment) getActivity().getSupportFragmentManager().findFragmentByTag("MENU");
 						if (menuFragment != null) {
-							menuFragment.unregisterRxBus();
+							menuFragment.selectSecondItem();
 						}
 					}
 				})
@@ -1985,13 +1985,13 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		// 从实时预览切换过来的
 		if (isFavTabActive()) {
 			// 当前在我的收藏界面此时从实时预览切换过来
-			if (FavLiveViewFragment.liveToBack) {
-				FavLiveViewFragment.liveToBack = false;
+			if (FavLiveViewFragment.sReturnFromLive) {
+				FavLiveViewFragment.sReturnFromLive = false;
 				startFromLiveToBack();
 			}
 		} else {
-			if (LiveViewFragment.liveToBack) {
-				LiveViewFragment.liveToBack = false;
+			if (LiveViewFragment.IS_ACTIVE) {
+				LiveViewFragment.IS_ACTIVE = false;
 				startFromLiveToBack();
 			}
 		}
@@ -2275,7 +2275,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	/**
 	 * Hands the current channel to live view. Without a device it only refreshes the menu. A
 	 * channel already in the live list is named through liveDid and liveChannel; otherwise the
-	 * live list is replaced by this one channel. On the favourites tab the menu's unregisterRxBus
+	 * live list is replaced by this one channel. On the favourites tab the menu's selectSecondItem
 	 * runs instead of refreshSecondItem.
 	 */
 	public void registerRxBus() {
@@ -2327,7 +2327,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 					.findFragmentByTag("MENU");
 
 			if (menuFragment != null) {
-				menuFragment.unregisterRxBus();
+				menuFragment.selectSecondItem();
 			}
 
 			return;
@@ -2403,7 +2403,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		ruleView.setOnTimeSeeklistener(timeSeekListener);
 		landRuleView.setOnTimeSeeklistener(timeSeekListener);
 		playbackHelper = new NetworkStateHelper(activity);
-		gestureDetector = new GestureDetector(getActivity(), gestureListener);
+		gestureDetector = new TapGestureDetector(getActivity(), gestureListener);
 		// Gestures count only in landscape; support_zoom is cleared on every touch before the
 		// monitor handles it.
 		monitorView.setOnTouchListener(new View.OnTouchListener() {
@@ -2431,12 +2431,12 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		// gives 810. Each ruler gets the screen length of the orientation it is shown in.
 		if (isPortrait(activity)) {
 			videoHeight = dm.widthPixels * 3 / 4;
-			landRuleView.screenWidth = dm.heightPixels;
-			ruleView.screenWidth = dm.widthPixels;
+			landRuleView.viewWidth = dm.heightPixels;
+			ruleView.viewWidth = dm.widthPixels;
 		} else {
 			videoHeight = dm.heightPixels * 3 / 4;
-			landRuleView.screenWidth = dm.widthPixels;
-			ruleView.screenWidth = dm.heightPixels;
+			landRuleView.viewWidth = dm.widthPixels;
+			ruleView.viewWidth = dm.heightPixels;
 			enterLandscape();
 		}
 
@@ -2594,7 +2594,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 * current time are set as soon as their views exist.
 	 */
 	@Override
-	protected View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		registerAvReceiver();
 		AppHelper.keepScreenOn(activity);
 		View view = inflater.inflate(R.layout.fragment_remote_play, container, false);
@@ -2673,7 +2673,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
 			return;
 		}
-		MediaManager.saveThumbnail(context, did, channel, bitmap, nickName);
+		MediaManager.saveScreenshotByDevice(context, did, channel, bitmap, nickName);
 	}
 
 	/**
@@ -2768,7 +2768,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
 			return;
 		}
-		if (MediaManager.saveSnapshot(context, did, channel, bitmap, nickName)) {
+		if (MediaManager.saveScreenshot(context, did, channel, bitmap, nickName)) {
 			ToastUtil2.showToast(context, context.getText(R.string.tips_snapshot_ok).toString());
 		} else {
 			ToastUtil2.showToast(context, context.getText(R.string.tips_snapshot_failed).toString());

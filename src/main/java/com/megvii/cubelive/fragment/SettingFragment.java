@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.AboutActivity;
@@ -87,13 +88,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             //常见问题
             case R.id.ll_setting_faq:
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", "http://app.product.example/faq.html");
+                intent.putExtra("url", ApiConfig.getBaseUrl() + "/faq.html");
                 startActivity(intent);
                 break;
             //帮助
             case R.id.ll_setting_help:
                 Intent intent1 = new Intent(getActivity(), WebViewActivity.class);
-                intent1.putExtra("url", "http://app.product.example/help.html");
+                intent1.putExtra("url", ApiConfig.getBaseUrl() + "/help.html");
                 startActivity(intent1);
                 break;
             case R.id.iv_left_back:
@@ -117,10 +118,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 preferences.edit().remove("isLogin").commit();
                                 preferences.edit().remove("thirdPartyLogin").commit();
                                 preferences.edit().remove("thirdPartyName").commit();
-                                // After the stored keys are gone, the channel is blanked and the
+                                // After the stored keys are gone, the token is blanked and the
                                 // user account is replaced with a fixed marker value before
                                 // AppHelper.logout is called.
-                                MyApplication.channel = "";
+                                MyApplication.token = "";
                                 UserPreferences.getInstance().setUserAccount("sharedpreference_logout");
                                 AppHelper.logout(getContext());
                                 dialogInterface.dismiss();

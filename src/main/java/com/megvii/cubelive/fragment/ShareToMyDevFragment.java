@@ -10,9 +10,9 @@
  */
 package com.megvii.cubelive.fragment;
 
-import app.http.ApiConfig;
-import app.http.HttpCallback;
-import app.http.HttpPostTask;
+import com.megvii.cubelive.network.http.ApiConfig;
+import com.megvii.cubelive.network.http.HttpCallback;
+import com.megvii.cubelive.network.http.HttpPostTask;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -171,7 +171,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                     // Server rows come first and local guest devices follow them in the list
                     // handed to the adapter.
                     modelList.addAll(registerRxBus());
-                    adapter.c(modelList);
+                    adapter.setNewData(modelList);
                     updateParentVisibility();
                 }
 
@@ -284,7 +284,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
-                    adapter.d(position);
+                    adapter.getItemOrNull(position);
                     RxBus.getInstance().post("rxbus_home_refresh", "");
                     updateParentVisibility();
                 }
@@ -301,12 +301,12 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Removes an unconfirmed share record by posting only its numeric id to deleteShareRecordUrl.
+     * Removes an unconfirmed share record by posting only its numeric id to shareDeleteUrl.
      * The callbacks match cancelShare's, except that success posts no RxBus refresh.
      */
     private void deleteShareRecord(int position) {
         try {
-            String url = ApiConfig.deleteShareRecordUrl;
+            String url = ApiConfig.shareDeleteUrl;
             int id = adapter.getItem(position).getId();
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("id", id);
@@ -333,7 +333,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
-                    adapter.d(position);
+                    adapter.getItemOrNull(position);
                     updateParentVisibility();
                 }
 
@@ -436,7 +436,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Accepts a pending share. If the preference keyed by the did plus a fixed suffix is true, it
-     * is cleared first and a PushSubscribeTask is posted to run the push subscription. The method
+     * is cleared first and a SharePushSubscribeTask is posted to run the push subscription. The method
      * then posts the did, with the account from default SharedPreferences as visitor, to
      * confirmShareUrl, the app key appended.
      */
@@ -452,7 +452,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 // new Handler() binds to the calling thread's looper, here the main thread of the
                 // click listener; the task later moves the actual work to a pool thread.
                 Handler handler = new Handler();
-                PushSubscribeTask socketRunnable = new PushSubscribeTask(this, handler, shareInfo);
+                SharePushSubscribeTask socketRunnable = new SharePushSubscribeTask(this, handler, shareInfo);
                 handler.post(socketRunnable);
             }
             JSONObject jsonObject = new JSONObject();
@@ -511,7 +511,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                     // The captured item is marked confirmed and passed back to adapter.b at the
                     // same position, then the home refresh is posted and the indicator recomputed.
                     shareInfo.setConfirm(true);
-                    adapter.b(position, shareInfo);
+                    adapter.setData(position, shareInfo);
                     RxBus.getInstance().post("rxbus_home_refresh", "");
                     updateParentVisibility();
                 }

@@ -1,5 +1,5 @@
 /*
- * Keyed event bus. observe appends a new e_2 object to the list kept under the key and returns it.
+ * Keyed event bus. observe appends a new PublishSubject to the list kept under the key and returns it.
  * post calls onNext with the content on every object under that key. unregister removes one object
  * and drops the key once its list is empty. The singleton is created under the class lock; the map
  * is concurrent, but each per-key list is a plain ArrayList.
@@ -8,9 +8,9 @@ package com.megvii.cubelive.rxbus;
 
 import androidx.annotation.NonNull;
 
-import c.a.b0;
-import c.a.f1.e_2;
-import c.a.f1.i;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import com.megvii.cubelive.util.LogUtil;
 
@@ -24,8 +24,8 @@ public class RxBus {
 
     private static RxBus instance;// 单例
 
-    private ConcurrentHashMap<Object, List<i>> subjectMap =
-            new ConcurrentHashMap<Object, List<i>>();
+    private ConcurrentHashMap<Object, List<Subject>> subjectMap =
+            new ConcurrentHashMap<Object, List<Subject>>();
 
     private RxBus() {}
 
@@ -36,24 +36,24 @@ public class RxBus {
         return instance;
     }
 
-    public <T> b0<T> observe(@NonNull Object key, @NonNull Class<T> clazz) {
-        List<i> subjectList = subjectMap.get(key);
+    public <T> Observable<T> observe(@NonNull Object key, @NonNull Class<T> clazz) {
+        List<Subject> subjectList = subjectMap.get(key);
         if (null == subjectList) {
-            subjectList = new ArrayList<i>();
+            subjectList = new ArrayList<Subject>();
             subjectMap.put(key, subjectList);
         }
 
-        e_2<T> subject = e_2.T();
+        PublishSubject<T> subject = PublishSubject.create();
         subjectList.add(subject);
         return subject;
     }
 
-    public void unregister(@NonNull Object key, @NonNull b0 sub) {
-        List<i> subjectList = subjectMap.get(key);
+    public void unregister(@NonNull Object key, @NonNull Observable sub) {
+        List<Subject> subjectList = subjectMap.get(key);
         if (null != subjectList) {
             // The key is removed only after its last registration goes, so a later post to it
             // finds nothing and does nothing.
-            subjectList.remove((i) sub);
+            subjectList.remove((Subject) sub);
             if (isNullOrEmpty(subjectList)) {
                 subjectMap.remove(key);
             }
@@ -71,11 +71,11 @@ public class RxBus {
 
     public void post(@NonNull Object key, @NonNull Object content) {
         try {
-            List<i> subjectList = subjectMap.get(key);
+            List<Subject> subjectList = subjectMap.get(key);
             if (!isNullOrEmpty(subjectList)) {
                 // An exception from one onNext stops delivery to the rest of the list; the catch
                 // below only reports it.
-                for (i sub : subjectList) {
+                for (Subject sub : subjectList) {
                     sub.onNext(content);
                 }
             }

@@ -6,7 +6,7 @@
  */
 package com.megvii.cubelive.util;
 
-import a.e.b.c0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -127,7 +127,7 @@ public class AppHelper {
 	 */
 	public static List<SharePermissionInfo> getSharePermissions() {
 		String json = AssetUtil.readAssetText(MyApplication.getInstance(), "sharePermission.json");
-		List<SharePermissionInfo> list = JsonUtil.fromJson(json, new a_2<List<SharePermissionInfo>>() {}.getType());
+		List<SharePermissionInfo> list = JsonUtil.fromJson(json, new TypeToken<List<SharePermissionInfo>>() {}.getType());
 
 		if(list == null) {
 			list = new ArrayList<>();

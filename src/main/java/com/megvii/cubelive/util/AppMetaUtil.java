@@ -1,6 +1,6 @@
 /*
  * Reads values from this app's manifest meta-data and reports whole seconds since
- * MyApplication.startTime.
+ * MyApplication.tokenTime.
  */
 package com.megvii.cubelive.util;
 
@@ -42,7 +42,7 @@ public class AppMetaUtil {
     public static int getElapsedSeconds() {
         // Elapsed wall-clock milliseconds are divided by 1000 and truncated, so 2999 ms gives 2.
         // The value is negative if the system clock was set back before startTime.
-        int seconds = (int) ((System.currentTimeMillis() - MyApplication.startTime) / 1000);
+        int seconds = (int) ((System.currentTimeMillis() - MyApplication.tokenTime) / 1000);
         int timeOffset = MyApplication.timeOffset;
         return seconds;
     }

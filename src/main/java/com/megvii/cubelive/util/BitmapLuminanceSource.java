@@ -5,14 +5,14 @@
  */
 package com.megvii.cubelive.util;
 
-import a.e.c.j;
+import com.google.zxing.LuminanceSource;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.FileNotFoundException;
 
-public class BitmapLuminanceSource extends j {
+public class BitmapLuminanceSource extends LuminanceSource {
 
   private final byte[] luminances;
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.welteren.gcd10000.global.FList;
 import com.google.gson.reflect.TypeToken;
 import com.megvii.cubelive.bean.CloudDevListInfo;
-import com.megvii.cubelive.util.PrefsHolder.UserPreferences;
+import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.model.DeviceInfo;
 
 import java.util.ArrayList;

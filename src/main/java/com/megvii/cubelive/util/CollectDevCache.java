@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.megvii.cubelive.bean.CollectDevListInfo;
-import com.megvii.cubelive.util.PrefsHolder.UserPreferences;
+import com.megvii.cubelive.prefs.UserPreferences;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ public class DeviceListStore {
      */
     public static List<LocalDeviceInfoBean> loadLocalDevices(){
         try {
-            String str_data_local_devlist = UserPreferences.getInstance().getString("str_data_local_devlist");
+            String str_data_local_devlist = UserPreferences.getInstance().getScopedString("str_data_local_devlist");
             if (!TextUtils.isEmpty(str_data_local_devlist)) {
                 return JsonUtil.fromJson(str_data_local_devlist, new TypeToken<List<LocalDeviceInfoBean>>() {
                 }.getType());
@@ -96,7 +96,7 @@ public class DeviceListStore {
                 dbs = new ArrayList<>();
                 dbs.add(currentDevice);
             }
-            UserPreferences.getInstance().putString("str_data_local_devlist", JsonUtil.toJson(dbs, true));
+            UserPreferences.getInstance().putStringCommit("str_data_local_devlist", JsonUtil.toJson(dbs, 1));
         }catch (Exception e){}
     }
 
@@ -107,7 +107,7 @@ public class DeviceListStore {
             List<LocalDeviceInfoBean> dbs = DeviceListStore.loadLocalDevices();
             if (CollectionUtils.isEmpty(dbs)) return;
                 dbs.removeAll(removeList);
-                UserPreferences.getInstance().putString("str_data_local_devlist", JsonUtil.toJson(dbs, true));
+                UserPreferences.getInstance().putStringCommit("str_data_local_devlist", JsonUtil.toJson(dbs, 1));
         }catch (Exception e){
 
         }

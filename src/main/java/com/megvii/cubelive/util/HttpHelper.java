@@ -10,7 +10,7 @@
  */
 package com.megvii.cubelive.util;
 
-import app.config.ApiConfig;
+import com.megvii.cubelive.network.http.ApiConfig;
 
 import android.os.Handler;
 import android.os.Message;

@@ -1,5 +1,5 @@
 /*
- * Wraps JSON conversion: object to JSON and JSON to object through the a.e.b converters,
+ * Wraps JSON conversion: object to JSON and JSON to object through Gson,
  * single-field reads through org.json, and XML to JSON through org.json.XML. Each method catches
  * its own exceptions and returns a default instead of throwing.
  */
@@ -25,10 +25,10 @@ public class JsonUtil {
 
 		try {
 			if(mode == MODE_GSON) {
-				return new a.e.b.f_2().a(object);
+				return new com.google.gson.Gson().toJson(object);
 			}
 			if(mode == MODE_GSON_UPPER_CAMEL) {
-				return new a.e.b.g().a(a.e.b.d_2.UPPER_CAMEL_CASE).a().a(object);
+				return new com.google.gson.GsonBuilder().setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.UPPER_CAMEL_CASE).create().toJson(object);
 			}
 		} catch (Exception e) {
 		}
@@ -79,7 +79,7 @@ public class JsonUtil {
 	public static <T> T fromJson(String json, Type type) {
 		T obj = null;
 		try {
-			obj = new a.e.b.f_2().a(json, type);
+			obj = new com.google.gson.Gson().fromJson(json, type);
 		} catch (Exception e) {
 			LogUtil.logError("vcLog_command_", e.getMessage());
 		}

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.megvii.cubelive.bean.LiveViewDataInfo;
-import com.megvii.cubelive.util.PrefsHolder.UserPreferences;
+import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.model.ChannelInfo;
 
 import java.util.List;

@@ -248,7 +248,7 @@ public class MediaManager {
         String videoFileName = videoPath.substring(videoPath.lastIndexOf("/") + 1);
         videoFileName = videoFileName.substring(0, videoFileName.lastIndexOf("."));
         String screenshotPath = ensureDirectory(snapshotDir);
-        DownloadStopper.prepareDirectory(screenshotPath);
+        ImageFileUtils.ensureDirectory(screenshotPath);
         String imagePath = screenshotPath + "/" + videoFileName + ".jpg";
         LogUtil.logDebug(TAG, "saveSnapshotByVideo image path->" + imagePath);
         FileOutputStream fos = null;

@@ -113,7 +113,7 @@ public class StoragePaths {
     public String getTempCacheDir() {
         String tempVideoDir = getCacheDir() + tempCacheDir;
         ensureDir(tempVideoDir);
-        DownloadStopper.prepareDir(tempVideoDir);
+        ImageFileUtils.ensureDirectory(tempVideoDir);
         return tempVideoDir;
     }
 
@@ -154,7 +154,7 @@ public class StoragePaths {
     public String getAlarmThumbPath(String column, String finalPath, int channel) {
         String alarmSnapshotDir = getUserSubDir(column, finalPath) + thumbDir + this.alarmSnapshotDir + "/" + channel;
         ensureDir(alarmSnapshotDir);
-        DownloadStopper.prepareDir(alarmSnapshotDir);
+        ImageFileUtils.ensureDirectory(alarmSnapshotDir);
         return alarmSnapshotDir;
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.velleno.utils.xml;
 
+import com.megvii.cubelive.model.xmlconfig.P2PV2;
 import com.megvii.cubelive.util.LogUtil;
 
 import java.io.StringReader;

@@ -9,7 +9,7 @@ package com.welteren.gcd10000.util;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.util.LogUtil;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class DateConvertUtils {
 	 */
 	public static Date convertTimeZone(String deviceTimezone) {
 		Date retDate = null;
-		if (Tools.isEmpty(deviceTimezone)) {
+		if (DataType.isEmpty(deviceTimezone)) {
 			retDate = new Date();
 			return retDate;
 		}
@@ -86,11 +86,11 @@ public class DateConvertUtils {
 	public static String beijingTimeZone(String date, String timeZone) {
 		String retData = date;
 
-		if (Tools.isEmpty(date)) {
+		if (DataType.isEmpty(date)) {
 			return "";
 		}
 
-		if (Tools.isEmpty(timeZone)) {
+		if (DataType.isEmpty(timeZone)) {
 			return date;
 		}
 		try {

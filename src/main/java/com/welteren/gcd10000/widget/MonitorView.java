@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welteren.core.utils.PublicFunction;
+import com.megvii.cubelive.util.DensityUtil;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
@@ -86,7 +86,7 @@ public class MonitorView
 	 * One dip of padding on each side of a cell leaves a thin strip of the cell background around
 	 * its children, so the white or frame drawable reads as a border.
 	 */
-	private static final int m_padding = PublicFunction.dip2px(MyApplication.app, 1.0F);// 默认1
+	private static final int m_padding = DensityUtil.dp2px(MyApplication.app, 1.0F);// 默认1
 	private static final Drawable m_frameDrawable = MyApplication.app.getResources().getDrawable(R.drawable.video_frame_bg);
 	private static final Drawable m_whiteDrawable = MyApplication.app.getResources().getDrawable(R.drawable.video_frame_white_bg);
 	private static final Drawable m_addDrawable = MyApplication.app.getResources().getDrawable(R.drawable.add_dev_bg_selector);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.welteren.module.R;
-import com.welteren.module.utils.HttpOperate;
+import com.welteren.core.utils.HttpOperate;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

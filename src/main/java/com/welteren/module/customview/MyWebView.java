@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 
 public class MyWebView extends FrameLayout {
 

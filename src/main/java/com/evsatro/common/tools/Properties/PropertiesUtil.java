@@ -5,7 +5,7 @@
  */
 package com.evsatro.common.tools.Properties;
 
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class PropertiesUtil {
      * @throws IOException
      */
     public static String getValByKey(String key, String resourcePath) throws IOException {
-        if(Tools.isEmpty(key) || Tools.isEmpty(resourcePath)){
+        if(DataType.isEmpty(key) || DataType.isEmpty(resourcePath)){
             return null;
         }
         Properties properties = new Properties();
@@ -50,7 +50,7 @@ public class PropertiesUtil {
      * @throws IOException
      */
     public static void writerVal(String key, String value, String resourcePath) throws IOException {
-        if(Tools.isEmpty(key) || Tools.isEmpty(resourcePath)){
+        if(DataType.isEmpty(key) || DataType.isEmpty(resourcePath)){
             return;
         }
         Properties properties = new Properties();

@@ -10,7 +10,7 @@
  */
 package com.evsatro.common.tools.file;
 
-import com.evsatro.common.tools.util.Tools;
+import com.evsatro.common.tools.data.DataType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -46,7 +46,7 @@ public class FileTools {
      * @return Boolean Build success = true
      */
     public static boolean buildDirPath(String dirPath) {
-        if (Tools.isEmpty(dirPath)) {
+        if (DataType.isEmpty(dirPath)) {
             return false;
         }
 
@@ -60,7 +60,7 @@ public class FileTools {
      * @return Boolean Build success = true
      */
     public static boolean buildFilePath(File file) {
-        if (Tools.isEmpty(file)) {
+        if (DataType.isEmpty(file)) {
             return false;
         }
 
@@ -76,7 +76,7 @@ public class FileTools {
      * @return Boolean Build success = true
      */
     public static boolean buildDirPath(File dir) {
-        if (Tools.isEmpty(dir)) {
+        if (DataType.isEmpty(dir)) {
             return false;
         }
 
@@ -187,7 +187,7 @@ public class FileTools {
      * @return True creat file success or file exists
      */
     public static boolean createNewFile(String filePath) {
-        if (Tools.isEmpty(filePath)) {
+        if (DataType.isEmpty(filePath)) {
             return false;
         }
 
@@ -233,7 +233,7 @@ public class FileTools {
      * @return Boolean Delete success = true
      */
     public static boolean delFile(String filePath, boolean needDelRoot) {
-        if (Tools.isEmpty(filePath)) {
+        if (DataType.isEmpty(filePath)) {
             return false;
         }
 
@@ -259,7 +259,7 @@ public class FileTools {
      * @return Boolean Delete success = true
      */
     public static boolean delFile(File file, boolean needDelRoot) {
-        if (Tools.isEmpty(file)) {
+        if (DataType.isEmpty(file)) {
             return false;
         }
 
@@ -322,7 +322,7 @@ public class FileTools {
      * @return True if exists<br/>
      */
     public static boolean isDirectory(String dirPath) {
-        if (Tools.isEmpty(dirPath)) {
+        if (DataType.isEmpty(dirPath)) {
             return false;
         }
 
@@ -336,7 +336,7 @@ public class FileTools {
      * @return True if exists<br/>
      */
     public static boolean isFile(String filePath) {
-        if (Tools.isEmpty(filePath)) {
+        if (DataType.isEmpty(filePath)) {
             return false;
         }
 

@@ -6,7 +6,7 @@
  */
 package com.megvii.cubelive.model.xmlconfig;
 
-import a.e.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class Audio_Upload_ScenesInfo {
     }
 
     public static class ScenesListBean {
-        @b_2("-Version")
+        @SerializedName("-Version")
         private String Version;
         private List<SceneInfoBean> SceneInfo;
 
@@ -53,7 +53,7 @@ public class Audio_Upload_ScenesInfo {
              * Each scene keeps its own Version string, separate from the Version of the list that
              * contains it.
              */
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String type;
             private String enable;

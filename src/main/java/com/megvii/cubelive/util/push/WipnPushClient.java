@@ -18,7 +18,7 @@ import com.torbemex.ppcs_api.DPS_API;
 import com.megvii.cubelive.util.LogUtil;
 import com.ndt.ppcs_api.NDT_API;
 import com.ndt.ppcs_api.st_NDT_NetInfo;
-import lib.wipn.crypto.WipnCipher;
+import com.velleno.pushcore.WiPN_StringEncDec;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -63,7 +63,7 @@ public class WipnPushClient {
     /**
      * Used only when wipnKey is set: it encrypts outgoing commands and decrypts replies.
      */
-    private WipnCipher cipher = new WipnCipher();
+    private WiPN_StringEncDec cipher = new WiPN_StringEncDec();
     /**
      * Sent as the CH field in every command and in the log lines of sendCommand.
      */
@@ -406,7 +406,7 @@ public class WipnPushClient {
                 System.out.println("WiPN_QueryAll: " + "Invalid WiPN Key!!");
                 return ERR_INVALID_PARAM;
             }
-            cipher.encrypt(
+            cipher.iPN_StringEnc(
                     wipnKey.getBytes(),
                     sendString.getBytes(),
                     cmdBuf, cmdBuf.length);
@@ -539,7 +539,7 @@ public class WipnPushClient {
                 if (ret >= 0) {
                     if (wipnKey != null && wipnKey.length() != 0) {
                         // WiPN API Data Key Decrypt for Result.
-                        cipher.decrypt(wipnKey.getBytes(),   // Key
+                        cipher.iPN_StringDnc(wipnKey.getBytes(),   // Key
                                 _QS_ResultBuf, // Src
                                 QSResultBuf,   // UnCipher
                                 BufSize[0]);   // SrcSize
@@ -737,7 +737,7 @@ public class WipnPushClient {
                         // Returning here still releases sendLock through the finally block.
                         return ERR_INVALID_PARAM;
                     }
-                    cipher.encrypt(wipnKey.getBytes(),
+                    cipher.iPN_StringEnc(wipnKey.getBytes(),
                             sendString.getBytes(),
                             cmdBuf, cmdBuf.length);
                     cmdSize = nullTerminatedLength(cmdBuf);
@@ -832,7 +832,7 @@ public class WipnPushClient {
                 } else {
                     if (wipnKey != null && wipnKey.length() != 0) {
                         // WiPN API Data Key Decrypt for Result.
-                        cipher.decrypt(wipnKey.getBytes(),   // Key
+                        cipher.iPN_StringDnc(wipnKey.getBytes(),   // Key
                                 _QS_ResultBuf, // Src
                                 ResultBuf,   // UnCipher
                                 BufSize[0]);   // SrcSize

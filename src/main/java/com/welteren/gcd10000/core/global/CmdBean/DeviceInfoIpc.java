@@ -9,7 +9,7 @@
  */
 package com.welteren.gcd10000.core.global.CmdBean;
 
-import a.e.b.a0.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceInfoIpc {
 
@@ -38,7 +38,7 @@ public class DeviceInfoIpc {
          * Version is the only field here that carries the annotation with the argument "-Version";
          * each nested bean repeats this on its own Version field.
          */
-        @b_2("-Version")
+        @SerializedName("-Version")
         private String Version;
         private String DeviceName;
         /**
@@ -340,7 +340,7 @@ public class DeviceInfoIpc {
          */
         public static class MegviiFaceSnapshotBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -389,7 +389,7 @@ public class DeviceInfoIpc {
          */
         public static class AiStickBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -424,7 +424,7 @@ public class DeviceInfoIpc {
          */
         public static class PeopleTrackBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -459,7 +459,7 @@ public class DeviceInfoIpc {
          */
         public static class FaceRecognitionBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -503,7 +503,7 @@ public class DeviceInfoIpc {
          */
         public static class FaceSnapshotBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -538,7 +538,7 @@ public class DeviceInfoIpc {
          */
         public static class DLBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -583,7 +583,7 @@ public class DeviceInfoIpc {
          */
         public static class CAYAFBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -618,7 +618,7 @@ public class DeviceInfoIpc {
          */
         public static class AFBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -662,7 +662,7 @@ public class DeviceInfoIpc {
          */
         public static class RTMPBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             private String ActiveStatus;
             private String IsSupportActiveCode;
@@ -699,7 +699,7 @@ public class DeviceInfoIpc {
          */
         public static class SmartAVCListBean {
 
-            @b_2("-Version")
+            @SerializedName("-Version")
             private String Version;
             /**
              * Null until setSmartAVC runs, so check it before calling getSupport().
@@ -732,7 +732,7 @@ public class DeviceInfoIpc {
              */
             public static class SmartAVCBean {
 
-                @b_2("-Version")
+                @SerializedName("-Version")
                 private String Version;
                 /**
                  * Support is text, not a boolean, so checks must compare the exact stored string.

@@ -1,0 +1,41 @@
+/*
+ * Listener for cmd902 replies of devices reached by address ("p6s---<ip>:<port>"); MyApplication
+ * registers it through DevicesManage.setCallBackByProtocol. Replies go out as the same
+ * GET_SET_CONFIG_BY_HTTP broadcast as those of P2P devices.
+ */
+package com.welteren.gcd10000.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.welteren.gcd10000.core.P2PInterface.IReceiveSettingListener;
+
+public class SettingListenerByProcotol implements IReceiveSettingListener {
+
+    private static SettingListenerByProcotol instance;
+
+    private Context context;
+
+    private SettingListenerByProcotol() {
+    }
+
+    /**
+     * The one instance, sending through the application of the context given last.
+     */
+    public static synchronized SettingListenerByProcotol getInstance(Context context) {
+        if (instance == null) {
+            instance = new SettingListenerByProcotol();
+        }
+        instance.context = context.getApplicationContext();
+        return instance;
+    }
+
+    @Override
+    public void getSetConfigByHttp(String did, String result, String tag) {
+        Intent intent = new Intent("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
+        intent.putExtra("deviceId", did);
+        intent.putExtra("http", result);
+        intent.putExtra("tag", tag);
+        context.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for SmartShow's two-button dialog (EnsureDialog), which the registry does not serve:
+ * title, message, cancel button (which = 1) and confirm button (which = 0).
+ */
+package com.coder.zzq.smartshow.dialog;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.LinearLayout;
+
+public class l extends MessageDialog<l> {
+    private CharSequence mCancelLabel;
+    private int mCancelColor = Color.BLACK;
+    private i mCancelListener;
+
+    /** Cancel button; a click without a listener dismisses the dialog. */
+    public l b(CharSequence label, int color) {
+        return b(label, color, null);
+    }
+
+    /** Cancel button; a click calls the listener with which = BTN_CANCEL. */
+    public l b(CharSequence label, int color, i listener) {
+        mCancelLabel = label;
+        mCancelColor = color;
+        mCancelListener = listener;
+        return this;
+    }
+
+    @Override
+    protected void addExtraButtons(Activity activity, LinearLayout row) {
+        if (mCancelLabel != null) {
+            addButton(activity, row, mCancelLabel, mCancelColor, BTN_CANCEL, mCancelListener);
+        }
+    }
+}
