@@ -118,17 +118,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			switch (v.getId()) {
 			case R.id.ll1:
 				Intent i = new Intent(this, WebViewActivity.class);
-				i.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
+				i.putExtra("url", "http://docs.vendor.example/privacy_policy.html");
 				startActivity(i);
 				break;
 			case R.id.ll2:
 				Intent j = new Intent(this, WebViewActivity.class);
-				j.putExtra("url", ApiConfig.getBaseUrl() + "/statement.html");
+				j.putExtra("url", "http://docs.vendor.example/statement.html");
 				startActivity(j);
 				break;
 			case R.id.ll3:
 				Intent k = new Intent(this, WebViewActivity.class);
-				k.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
+				k.putExtra("url", "http://docs.vendor.example/user_agreement.html");
 				startActivity(k);
 				break;
 			case R.id.ll_check_update:

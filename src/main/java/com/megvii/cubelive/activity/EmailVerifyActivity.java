@@ -466,7 +466,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EmailVerifyActivity.this, WebViewActivity.class);
-				intent.putExtra("url", ApiConfig.getBaseUrl() + "/ksuserAgreement.html ");
+				intent.putExtra("url", "http://portal.example/ksuserAgreement.html ");
 				startActivity(intent);
 			}
 		});
@@ -475,7 +475,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EmailVerifyActivity.this, WebViewActivity.class);
-				intent.putExtra("url", ApiConfig.getBaseUrl() + "/ksprivacyPolicy.html");
+				intent.putExtra("url", "http://portal.example/ksprivacyPolicy.html");
 				startActivity(intent);
 			}
 		});

@@ -27,6 +27,7 @@ import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.model.LanguageModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -114,6 +115,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         LanguageModel id = new LanguageModel(getString(R.string.lang_Indonesian), false);
 
         languages.add(cn);
+        languages.addAll(Arrays.asList(tw, en, jp, tr, de, it, vn, kr, fr, pt, th, es, pl, id));
 
         // Only the country part of the locale decides the check, so a locale with country TW
         // checks the tw model whatever its language.
@@ -185,7 +187,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
             // Any other country, including an empty one, also checks the English model.
             default: {
                 en.setIsCheck(true);
-                this.selectedIndex = 4;
+                this.selectedIndex = 2;
             }
         }
 
@@ -193,11 +195,12 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         // already reflects them.
         languageAdapter = new LanguageAdapter(LanguageActivity.this, languages);
         languageList.setAdapter(languageAdapter);
+        languageList.setOnItemClickListener(this);
     }
 
     @Override
     public void initData() {
-
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     @Override
@@ -231,6 +234,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         }
         // commit writes synchronously and runs even when nothing was put.
         prefsEditor.commit();
+        resources.updateConfiguration(configuration, metrics);
 
         // Example: with selectedIndex 0 and a tap on row 1, row 1 becomes checked, row 0
         // unchecked, and selectedIndex becomes 1. Tapping the already checked row skips this

@@ -430,7 +430,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(PhoneVerifyActivity.this, WebViewActivity.class);
-                it.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
+                it.putExtra("url", "http://app.provider.example/user_agreement.html");
                 startActivity(it);
             }
         });
@@ -439,7 +439,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(PhoneVerifyActivity.this, WebViewActivity.class);
-                i.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
+                i.putExtra("url", "http://app.provider.example/privacy_policy.html");
                 startActivity(i);
             }
         });

@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 
 import com.coder.zzq.smartshow.dialog.i;
 import com.coder.zzq.smartshow.dialog.t;
-import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.util.LanguageResolver;
@@ -287,7 +286,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View widget) {
                 final Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
-                intent.putExtra("url", ApiConfig.getBaseUrl() + "/user_agreement.html");
+                intent.putExtra("url", "http://app.example/user_agreement.html");
                 startActivity(intent);
             }
 
@@ -303,7 +302,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onClick(View widget) {
                 final Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
-                intent.putExtra("url", ApiConfig.getBaseUrl() + "/privacy_policy.html");
+                intent.putExtra("url", "http://app.example/privacy_policy.html");
                 startActivity(intent);
             }
 

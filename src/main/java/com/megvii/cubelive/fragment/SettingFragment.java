@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.AboutActivity;
@@ -88,13 +87,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             //常见问题
             case R.id.ll_setting_faq:
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("url", ApiConfig.getBaseUrl() + "/faq.html");
+                intent.putExtra("url", "http://app.product.example/faq.html");
                 startActivity(intent);
                 break;
             //帮助
             case R.id.ll_setting_help:
                 Intent intent1 = new Intent(getActivity(), WebViewActivity.class);
-                intent1.putExtra("url", ApiConfig.getBaseUrl() + "/help.html");
+                intent1.putExtra("url", "http://app.product.example/help.html");
                 startActivity(intent1);
                 break;
             case R.id.iv_left_back:
