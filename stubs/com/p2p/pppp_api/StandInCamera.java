@@ -5,10 +5,15 @@
  *  - 200 device info; 21 push subscription;
  *  - 902 HTTP requests ("METHOD /path\r\n\r\nbody"): PUT/POST store the body per path and answer a
  *    ResponseStatus, GET returns what was stored (or a default given with putDefault), else 404.
- *    The reply echoes the request line, then the HTTP response;
+ *    The reply echoes the request line, then the HTTP response. /System/CloudUpgrade* requests run
+ *    a cloud firmware upgrade from the firmware a test keeps (addFirmware; see cloudUpgrade);
  *  - 901 JSON commands {"cmd":...}: settings kept in named value groups (set(group,key,value)),
  *    streams, record lists, playback, file downloads and recorder channels.
+ *    Alarm voice uploads, face pictures and door openings act on the stored scenes, face
+ *    libraries and link-control list (see intellect);
  * Open video streams send I420 frames (command 1) of width x height at fps frames per second.
+ * Open audio streams ("openAudio") send a 400 Hz tone as G.711 mu-law audio frames (command 2:
+ * channel, then samples) every 40 ms; audio frames the app sends while talk is on are kept (heard).
  * Every JSON command received is kept in commands() for tests to inspect.
  */
 package com.p2p.pppp_api;
@@ -42,6 +47,7 @@ public class StandInCamera {
     public static final int CMD_JSON = 901;
     public static final int CMD_HTTP = 902;
     public static final int CMD_VIDEO_FRAME = 1;
+    public static final int CMD_AUDIO_FRAME = 2;
 
     private static final String TIME_PATTERN = "yyyyMMdd HH:mm:ss";
 
@@ -68,9 +74,20 @@ public class StandInCamera {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> frontChannels = new TreeMap<>();
     private final List<JSONObject> commands = new CopyOnWriteArrayList<>();
+    private final List<String> doorOpenings = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<Object[]> held = new ArrayList<>();
+    private boolean holding;
     private final List<StandInDeviceHost.Session> sessions = new CopyOnWriteArrayList<>();
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    private final Map<String, Thread> audioStreams = new ConcurrentHashMap<>();
+    private final java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
+    private volatile boolean talking;
     private final Map<String, String> downloads = new ConcurrentHashMap<>();
+    private static final long DOWNLOAD_STEP = 4L << 20;
+    private final List<String[]> firmwares = new CopyOnWriteArrayList<>();
+    private volatile Upgrade upgrade;
+    private volatile boolean downloadFails;
     private int nextTask = 1;
 
     StandInCamera(StandInDeviceHost host, String did, String user, String password) {
@@ -99,12 +116,87 @@ public class StandInCamera {
         set("sdcard", "status", "rw");
         set("mirror", "mode", "disable");
         putDefault("/System/DeviceCap", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Device>"
-                + "<FunctionList><_4G>FALSE</_4G><cloud_upgrade>FALSE</cloud_upgrade></FunctionList>"
+                + "<FunctionList><_4G>FALSE</_4G><cloud_upgrade>TRUE</cloud_upgrade></FunctionList>"
                 + "<FunctionListAboutChannel><ChannelList><Channel ID=\"1\"><ColorNight>TRUE</ColorNight>"
                 + "<IntelligentNight>FALSE</IntelligentNight><LightFilling>FALSE</LightFilling>"
                 + "<MotionSenstive><High>true</High><Middle>true</Middle><Low>true</Low></MotionSenstive>"
                 + "</Channel></ChannelList></FunctionListAboutChannel>"
                 + "<SubHistoryStreamSupport>FALSE</SubHistoryStreamSupport></Device>");
+        putSettingsDefaults();
+    }
+
+    /** A fresh camera's settings pages, in the documents the app PUTs back (channel 1). */
+    private void putSettingsDefaults() {
+        String blocks = "<TimeBlockList><TimeBlock_0>%1$s</TimeBlock_0><TimeBlock_1>%1$s</TimeBlock_1>"
+                + "<TimeBlock_2>%1$s</TimeBlock_2><TimeBlock_3>%1$s</TimeBlock_3><TimeBlock_4>%1$s</TimeBlock_4>"
+                + "<TimeBlock_5>%1$s</TimeBlock_5><TimeBlock_6>%1$s</TimeBlock_6></TimeBlockList>";
+        String allDay = String.format(blocks, "111111111111111111111111111111111111111111111111");
+        SimpleDateFormat now = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
+        now.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        putDefault("/System/Time", "<Time><DateTimeFormat>YYYYMMDDThhmmss</DateTimeFormat><TimeFormat>24hour</TimeFormat>"
+                + "<SystemTime>" + now.format(new java.util.Date()) + "</SystemTime></Time>");
+        putDefault("/System/NTP", "<NTP><Enable>true</Enable><ServerName>pool.ntp.org</ServerName>"
+                + "<TimeZone>CST-00:00:00</TimeZone><TimeSyncInterval>1</TimeSyncInterval></NTP>");
+        putDefault("/System/DST", "<DST><Enable>false</Enable><Mode>date</Mode><TimeDifference>3600</TimeDifference>"
+                + "<DateModeStart>20240331T020000</DateModeStart><DateModeStop>20241027T030000</DateModeStop>"
+                + "<WeekModeStart>3-0-0-02-00-00</WeekModeStart><WeekModeStop>10-0-0-03-00-00</WeekModeStop></DST>");
+        putDefault("/Network/Interfaces/1/IPAddress", "<IPAddress><ipVersion>v4</ipVersion><ipAddress>127.0.0.1</ipAddress>"
+                + "<SubnetMask>255.0.0.0</SubnetMask><Gateway>127.0.0.1</Gateway><MacAddress>00:11:22:33:44:56</MacAddress>"
+                + "<IPAdaptive>false</IPAdaptive><DHCP><Enable>false</Enable><Status>false</Status></DHCP>"
+                + "<DNS><Enable>true</Enable><PrimaryDNS>127.0.0.1</PrimaryDNS><SecondaryDNS>127.0.0.1</SecondaryDNS></DNS></IPAddress>");
+        putDefault("/Images/1/IrCutFilter", "<IrCutFillter><Mode>passivity</Mode><DayStartTime>07:00</DayStartTime>"
+                + "<DayEndTime>19:00</DayEndTime><Sensitivity>50</Sensitivity><SwitchTime>10</SwitchTime>"
+                + "<IrCutReverse>positive</IrCutReverse><ColorLastTime>10</ColorLastTime></IrCutFillter>");
+        putDefault("/Images/1", "<Image><ID>1</ID><Scene><Support>false</Support><Mode>auto</Mode><LDC>false</LDC><Fog>false</Fog>"
+                + "<FogValue>0</FogValue><Corridor>false</Corridor><Gamma>0</Gamma></Scene><Basic><powerLineFrequencyMode>50HZ"
+                + "</powerLineFrequencyMode><NoiseReduce>50</NoiseReduce><BLC>false</BLC><WDR>false</WDR><FlipMode>off</FlipMode>"
+                + "</Basic><Color><Mode>standard</Mode><Brightness>50</Brightness><Contrast>50</Contrast><Saturation>50</Saturation>"
+                + "<Hue>50</Hue><Sharpness>50</Sharpness></Color><Exposure><IrisType>auto</IrisType><shutter>auto</shutter>"
+                + "<Gain>50</Gain><Shuttermode>auto</Shuttermode></Exposure><WhiteBlance><Mode>auto</Mode><GainRed>50</GainRed>"
+                + "<GainBlue>50</GainBlue></WhiteBlance></Image>");
+        putDefault("/Pictures/1/OSD", "<OSD><DisplayName><Enable>true</Enable><PosX>10</PosX><PosY>10</PosY><Name>Camera</Name>"
+                + "</DisplayName><DisplayTime><Enable>true</Enable><PosX>400</PosX><PosY>10</PosY></DisplayTime></OSD>");
+        putDefault("/Pictures/1/Mosaic", "<Mosaic><Enable>false</Enable><MosaicRegionList></MosaicRegionList></Mosaic>");
+        putDefault("/Pictures/1/Motion", "<Motion><Enable>false</Enable><Senstive>middle</Senstive><Trigger><Mail><Enable>false"
+                + "</Enable></Mail><Ftp><Enable>false</Enable></Ftp><Push><Enable>true</Enable></Push><Snapshot><Enable>false"
+                + "</Enable></Snapshot><Record><Enable>true</Enable></Record></Trigger><Schedule><AllDay>true</AllDay>"
+                + allDay + "</Schedule><MotionRegionList></MotionRegionList></Motion>");
+        StringBuilder regions = new StringBuilder("<MotionRegionListV2>");
+        for (int row = 0; row < 12; row++) {
+            regions.append("<RegionX_").append(row).append(">1111111111111111</RegionX_").append(row).append('>');
+        }
+        putDefault("/Pictures/1/Motion/RegionsV2", regions.append("</MotionRegionListV2>").toString());
+        putDefault("/Streams/1/CapabilityV2", "<StreamCapability><MainStreamCapabilityList><MainStreamCapability><ID>1</ID>"
+                + "<ResolutionWidth>1920</ResolutionWidth><ResolutionHeigth>1080</ResolutionHeigth><MaxFrameRate>25</MaxFrameRate>"
+                + "<SubStreamCapabilityList><SubStreamCapability><ID>1</ID><ResolutionWidth>640</ResolutionWidth>"
+                + "<ResolutionHeigth>360</ResolutionHeigth><MaxFrameRate>25</MaxFrameRate></SubStreamCapability>"
+                + "</SubStreamCapabilityList></MainStreamCapability></MainStreamCapabilityList><CodecCapabilityList>"
+                + "<streamCodecCapability><ID>1</ID><Codec>H.264</Codec></streamCodecCapability><streamCodecCapability><ID>2</ID>"
+                + "<Codec>H.265</Codec></streamCodecCapability></CodecCapabilityList></StreamCapability>");
+        String stream = "<StreamConfig><ID>%1$s</ID><StreamType>%2$s</StreamType><VideoCodecType>H.264</VideoCodecType>"
+                + "<ResolutionWidth>%3$s</ResolutionWidth><ResolutionHeigth>%4$s</ResolutionHeigth><FrameRate>2500</FrameRate>"
+                + "<BitrateType>VBR</BitrateType><Bitrate>%5$s</Bitrate><FixedQuality>3</FixedQuality><keyFrameInterval>50"
+                + "</keyFrameInterval><Transport><RTSPURI>/%1$s</RTSPURI></Transport></StreamConfig>";
+        putDefault("/Streams/1/1", String.format(stream, "1", "main", "1920", "1080", "2048"));
+        putDefault("/Streams/1/2", String.format(stream, "2", "sub", "640", "360", "512"));
+        putDefault("/Streams/AudioStream", "<AudioStream><AudioInMethod>microphone</AudioInMethod><AudioInCodec>G711A"
+                + "</AudioInCodec><AudioInVolume>50</AudioInVolume><AudioOutVolume>50</AudioOutVolume></AudioStream>");
+        putDefault("/Record/1/RecordSchedule", "<RecordSchedule><StreamType>main</StreamType><Schedule><AllDay>true</AllDay>"
+                + allDay + "</Schedule></RecordSchedule>");
+        putDefault("/Snapshot/TimedCaptureCfg", "<TimedCaptureConfig><TimedCaptureFTP><Enable>false</Enable><TimeInterval>60"
+                + "</TimeInterval></TimedCaptureFTP><TimedCaptureSD><Enable>false</Enable><TimeInterval>60</TimeInterval>"
+                + "</TimedCaptureSD></TimedCaptureConfig>");
+        putDefault("/System/AudioAlarmConfig", "<AudioAlarm><Enable>false</Enable><Type>alarm</Type><Delay>10</Delay>"
+                + "<Volume>50</Volume></AudioAlarm>");
+        putDefault("/Network/Email", "<EMail><Enable>false</Enable><SMTPServer></SMTPServer><SMTPPort>25</SMTPPort>"
+                + "<SenderEmailAddress></SenderEmailAddress><AttachedSnapshot>false</AttachedSnapshot><RefreshIntervals>60"
+                + "</RefreshIntervals><Topic></Topic><Message></Message><SMTPTLSConfig><SMTPTLS>off</SMTPTLS></SMTPTLSConfig>"
+                + "<ReceiverList></ReceiverList></EMail>");
+        putDefault("/Network/FTP", "<FTP><Enable>false</Enable><UserName></UserName><IPAddress></IPAddress><Port>21</Port>"
+                + "<TransferContentTypeMask>1</TransferContentTypeMask><FTPMode>port</FTPMode><StorageDirectory>/</StorageDirectory>"
+                + "<Status>false</Status></FTP>");
+        putDefault("/Network/P2PV2", "<P2PList><P2P><ID>1</ID><UUID>" + did + "</UUID></P2P></P2PList>");
+        set("sdcard", "formatStatus", "formatted");
     }
 
     // ---- what tests set and read ----
@@ -159,10 +251,50 @@ public class StandInCamera {
         return this;
     }
 
+    /** Firmware version the camera runs (of device info); a cloud upgrade changes it. */
+    public String getVersion() {
+        return version;
+    }
+
+    /** Firmware the upgrade server offers this camera; version as device info gives it ("2.0.1-20210301"). */
+    public StandInCamera addFirmware(String name, String version, long size, String desc) {
+        firmwares.add(new String[]{name, version, String.valueOf(size), desc});
+        return this;
+    }
+
+    /** While set, a running firmware download fails at the next status query. */
+    public StandInCamera setDownloadFails(boolean fails) {
+        this.downloadFails = fails;
+        return this;
+    }
+
     /** Makes the camera answer the LAN search from this address. */
     public StandInCamera setLanIp(String ip) {
         this.lanIp = ip;
         return this;
+    }
+
+    /**
+     * While held, answers to HTTP requests (902) wait, as on a slow link; releasing sends them in
+     * order.
+     */
+    public synchronized StandInCamera holdAnswers(boolean hold) {
+        holding = hold;
+        if (!hold) {
+            for (Object[] answer : held) {
+                ((StandInDeviceHost.Session) answer[0]).send((Integer) answer[1], (byte[]) answer[2]);
+            }
+            held.clear();
+        }
+        return this;
+    }
+
+    private synchronized void reply(StandInDeviceHost.Session session, int cmd, byte[] data) {
+        if (holding) {
+            held.add(new Object[]{session, cmd, data});
+        } else {
+            session.send(cmd, data);
+        }
     }
 
     public StandInCamera setVideo(int width, int height, int fps) {
@@ -239,6 +371,11 @@ public class StandInCamera {
         return new ArrayList<>(commands);
     }
 
+    /** The mu-law audio received while talk was on. */
+    public synchronized byte[] heard() {
+        return heard.toByteArray();
+    }
+
     public int sessionCount() {
         return sessions.size();
     }
@@ -279,7 +416,14 @@ public class StandInCamera {
         try {
             switch (cmd) {
                 case CMD_HTTP:
-                    session.send(CMD_HTTP, http(payload));
+                    reply(session, CMD_HTTP, http(payload));
+                    break;
+                case CMD_AUDIO_FRAME:
+                    if (talking) {
+                        synchronized (this) {
+                            heard.write(payload, 4, payload.length - 4);
+                        }
+                    }
                     break;
                 case CMD_AUTH:
                 case CMD_PUSH:
@@ -353,7 +497,11 @@ public class StandInCamera {
                 for (String key : new String[]{"mac", "ip", "netmask", "gw", "dns1"}) {
                     wireless.put(key, get("network", key));
                 }
-                rp.put("network", new JSONArray().put(wireless));
+                String ip = getConfigOrDefault("/Network/Interfaces/1/IPAddress");
+                JSONObject wire = new JSONObject().put("type", "wire").put("mac", element(ip, "MacAddress"))
+                        .put("ip", element(ip, "ipAddress")).put("netmask", element(ip, "SubnetMask"))
+                        .put("gw", element(ip, "Gateway")).put("dns1", element(ip, "PrimaryDNS"));
+                rp.put("network", new JSONArray().put(wireless).put(wire));
                 break;
             }
             case "apList": {
@@ -454,7 +602,7 @@ public class StandInCamera {
                 JSONArray list = new JSONArray();
                 synchronized (frontChannels) {
                     for (JSONObject c : frontChannels.values()) {
-                        list.put(new JSONObject().put("ch", c.optString("ch")).put("status", c.optString("status", "online")));
+                        list.put(new JSONObject().put("ch", c.optString("ch")).put("status", c.optString("status", "connected")));
                     }
                 }
                 rp.put("list", list);
@@ -505,8 +653,14 @@ public class StandInCamera {
             case "reboot":
             case "ptz":
             case "openAudio":
+                startAudio(session, Integer.parseInt(channel));
+                break;
             case "closeAudio":
+                audioStreams.remove(session.handle + ":" + channel);
+                break;
             case "talk":
+                talking = rq.optString("action").matches("open|start");
+                break;
             case "forceIFrame":
                 break;
             default:
@@ -546,12 +700,23 @@ public class StandInCamera {
         String[] parts = line.split(" ");
         String method = parts[0].toUpperCase(Locale.ENGLISH);
         String path = parts.length > 1 ? parts[1] : "/";
+        String query = "";
         if (path.indexOf('?') >= 0) {
+            query = path.substring(path.indexOf('?') + 1);
             path = path.substring(0, path.indexOf('?'));
         }
         int status = 200;
-        byte[] answer;
-        if ("GET".equals(method)) {
+        requests.add(method + " " + path);
+        byte[] answer = intellect(method, path, body);
+        if (answer == null) {
+            answer = cloudUpgrade(path, query, new String(body, StandardCharsets.UTF_8));
+        }
+        if (answer == null) {
+            answer = act(method, path, new String(body, StandardCharsets.UTF_8));
+        }
+        if (answer != null) {
+            // answered from the camera's own state
+        } else if ("GET".equals(method)) {
             answer = cgi.containsKey(path) ? cgi.get(path) : defaults.get(path);
             if (answer == null) {
                 status = 404;
@@ -568,7 +733,8 @@ public class StandInCamera {
                 : answer.length > 0 && answer[0] == '<' ? "application/xml"
                 : answer.length > 1 && (answer[0] & 0xFF) == 0xFF && (answer[1] & 0xFF) == 0xD8 ? "image/jpeg"
                 : "application/octet-stream";
-        String header = line + "\r\n" + "HTTP/1.1 " + (status == 200 ? "200 OK" : "404 Not Found") + "\r\n"
+        // the echo leaves out the request's protocol: HttpResponseParser takes the first "HTTP/1.1" as the status line
+        String header = line.replaceFirst(" HTTP/1\\.[01]$", "") + "\r\n" + "HTTP/1.1 " + (status == 200 ? "200 OK" : "404 Not Found") + "\r\n"
                 + "Content-Type: " + type + "\r\n" + "Content-Length: " + answer.length + "\r\n\r\n";
         byte[] h = header.getBytes(StandardCharsets.UTF_8);
         byte[] out = new byte[h.length + answer.length + 2];
@@ -577,6 +743,257 @@ public class StandInCamera {
         out[out.length - 2] = '\r';
         out[out.length - 1] = '\n';
         return out;
+    }
+
+    /**
+     * Requests the camera acts on rather than stores: the disk list and its format, the video
+     * channels' status (channels 1..n online), address checks, factory reset and test sends (which
+     * need the stored mail / FTP server). Null: the plain store.
+     */
+    private byte[] act(String method, String path, String body) {
+        if ("GET".equals(method) && "/Disk".equals(path)) {
+            long total = Long.parseLong(get("sdcard", "total")) / 1024;
+            long free = Long.parseLong(get("sdcard", "available")) / 1024;
+            return ("<DiskList><Disk><DiskID>1</DiskID><DiskTypeName>" + get("sdcard", "sdcard_name") + "</DiskTypeName>"
+                    + "<TotalCapacity>" + total + "</TotalCapacity><AvailableCapacity>" + free + "</AvailableCapacity>"
+                    + "<DiskStorageType>record</DiskStorageType><DiskStorageAttribute>"
+                    + ("rw".equals(get("sdcard", "status")) ? "readwrite" : "readonly") + "</DiskStorageAttribute>"
+                    + "<DiskFormatStatus>" + get("sdcard", "formatStatus") + "</DiskFormatStatus></Disk></DiskList>")
+                    .getBytes(StandardCharsets.UTF_8);
+        }
+        if ("GET".equals(method) && "/ISAPI/ContentMgmt/InputProxy/channels/status".equals(path)) {
+            StringBuilder list = new StringBuilder("<InputProxyChannelStatusList>");
+            for (int i = 1; i <= channels; i++) {
+                list.append("<InputProxyChannelStatus><id>").append(i).append("</id><online>true</online></InputProxyChannelStatus>");
+            }
+            return list.append("</InputProxyChannelStatusList>").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if ("GET".equals(method)) {
+            return null;
+        }
+        if ("/Record/Format/Call".equals(path)) {
+            set("sdcard", "available", get("sdcard", "total"));
+            putDefault("/Network/P2PV2", "<P2PList><P2P><ID>1</ID><UUID>" + did + "</UUID></P2P></P2PList>");
+        set("sdcard", "formatStatus", "formatted");
+            return responseStatus(path, "0", "OK");
+        }
+        if (path.endsWith("/IPAddress")) {
+            for (String name : new String[]{"ipAddress", "SubnetMask", "Gateway"}) {
+                if (!isIpv4(element(body, name))) {
+                    return responseStatus(path, "6", "Invalid XML Content");
+                }
+            }
+        } else if (path.startsWith("/System/FactoryDefault")) {
+            cgi.clear();
+            return responseStatus(path, "0", "OK");
+        } else if ("/System/SendTestEmail".equals(path)) {
+            String mail = getConfigOrDefault("/Network/Email");
+            boolean ready = !element(mail, "SMTPServer").isEmpty() && !element(mail, "SenderEmailAddress").isEmpty()
+                    && !element(mail, "EmailAddress").isEmpty();
+            return ready ? responseStatus(path, "0", "OK") : responseStatus(path, "5", "No mail server");
+        } else if ("/System/SendTestFTP".equals(path)) {
+            return element(getConfigOrDefault("/Network/FTP"), "IPAddress").isEmpty()
+                    ? responseStatus(path, "5", "No FTP server") : responseStatus(path, "0", "OK");
+        }
+        return null;
+    }
+
+    private String getConfigOrDefault(String path) {
+        byte[] b = cgi.containsKey(path) ? cgi.get(path) : defaults.get(path);
+        return b == null ? "" : new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** Text of the first non-empty element of that name, or "". */
+    private static String element(String xml, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + "(\\s[^>]*)?>([^<]*)</" + name + ">").matcher(xml);
+        while (m.find()) {
+            if (m.group(2).trim().length() > 0) {
+                return m.group(2).trim();
+            }
+        }
+        return "";
+    }
+
+    private static boolean isIpv4(String text) {
+        String[] parts = text.split("\\.");
+        if (parts.length != 4) {
+            return false;
+        }
+        for (String part : parts) {
+            if (!part.matches("[0-9]{1,3}") || Integer.parseInt(part) > 255) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Requests of the intelligent features: an alarm voice upload (POST /Audio/FileUpload: an
+     * AudioInfo head, a blank line, the G.711 bytes) is kept and fills the fileName of the scene of
+     * its audio_type in /Audio/Scenes; a face picture (POST /ISAPI/VCA/library/{id}/picture, a JPEG
+     * body) is kept and counted in the pictureNumber of its library in /ISAPI/VCA/library; PUT
+     * /ISAPI/AIScreen/linkControl opens the door of an output that the stored link-control list
+     * enables (mode 1) for that channel, is noted in doorOpenings() and changes no setting.
+     * Null: the plain store.
+     */
+    private byte[] intellect(String method, String path, byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        java.util.regex.Matcher picture = java.util.regex.Pattern.compile("/ISAPI/VCA/library/([^/]+)/picture").matcher(path);
+        try {
+            if ("POST".equals(method) && "/Audio/FileUpload".equals(path)) {
+                String type = element(text, "audio_type");
+                String scenes = getConfigOrDefault("/Audio/Scenes");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<SceneInfo[^>]*>(.*?)</SceneInfo>",
+                        java.util.regex.Pattern.DOTALL).matcher(scenes);
+                while (m.find()) {
+                    if (!type.isEmpty() && type.equals(element(m.group(1), "type"))) {
+                        String scene = m.group(1).replaceAll("<fileName>[^<]*</fileName>|<fileName\\s*/>", "")
+                                + "<fileName>alarm_" + type + ".g711u</fileName>";
+                        putConfig("/Audio/Scenes", scenes.substring(0, m.start(1)) + scene + scenes.substring(m.end(1)));
+                        putConfig("/Audio/File/" + type, Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, body.length));
+                        return responseStatus(path, "0", "OK");
+                    }
+                }
+                return responseStatus(path, "4", "Invalid Operation");
+            }
+            if ("POST".equals(method) && picture.matches()) {
+                JSONObject doc = new JSONObject(getConfigOrDefault("/ISAPI/VCA/library"));
+                JSONObject list = doc.getJSONObject("FDLibraryList");
+                JSONArray libraries = list.optJSONArray("FDLibraryInfo");
+                if (libraries == null) {
+                    libraries = new JSONArray().put(list.getJSONObject("FDLibraryInfo"));
+                }
+                for (int i = 0; i < libraries.length(); i++) {
+                    JSONObject library = libraries.getJSONObject(i);
+                    if (picture.group(1).equals(library.optString("id"))) {
+                        if (body.length < 2 || (body[0] & 0xFF) != 0xFF || (body[1] & 0xFF) != 0xD8) {
+                            return responseStatus(path, "6", "Invalid Content", "-2142437067");
+                        }
+                        int count = Integer.parseInt(library.optString("pictureNumber", "0")) + 1;
+                        library.put("pictureNumber", String.valueOf(count));
+                        putConfig("/ISAPI/VCA/library", doc.toString());
+                        putConfig(path + "/" + count, body);
+                        return responseStatus(path, "0", "OK");
+                    }
+                }
+                return responseStatus(path, "4", "Invalid Operation");
+            }
+            if ("PUT".equals(method) && "/ISAPI/AIScreen/linkControl".equals(path)) {
+                String kind = text.contains("<nvrSensorOut>") ? "nvrSensorOut" : "ipcSensorOut";
+                String channel = element(text, "channel");
+                String out = element(text, "id");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<passLinkChannel>(.*?)</passLinkChannel>",
+                        java.util.regex.Pattern.DOTALL).matcher(getConfigOrDefault(path));
+                while (m.find()) {
+                    java.util.regex.Matcher sensor = java.util.regex.Pattern.compile("<" + kind + ">(.*?)</" + kind + ">",
+                            java.util.regex.Pattern.DOTALL).matcher(m.group(1));
+                    if (channel.equals(element(m.group(1), "channle")) && sensor.find() && "1".equals(element(sensor.group(1), "mode"))
+                            && sensor.group(1).matches("(?s).*<id>\\s*" + java.util.regex.Pattern.quote(out) + "\\s*</id>.*")) {
+                        doorOpenings.add(channel + ":" + out);
+                        return responseStatus(path, "0", "OK");
+                    }
+                }
+                return responseStatus(path, "4", "Invalid Operation", "-2146762718");
+            }
+        } catch (JSONException | NumberFormatException e) {
+            return responseStatus(path, "4", "Invalid Operation");
+        }
+        return null;
+    }
+
+    /**
+     * The cloud firmware upgrade: the firmware list (after the app PUT /System/CloudUpgradeServerInfo;
+     * "default" offers the newest kept firmware unless it runs already, "all" every one), download
+     * start / status / terminate by passport, start upgrade (the camera then runs that version) and
+     * its result. The download moves DOWNLOAD_STEP bytes at each status query. Null: not an upgrade path.
+     */
+    private byte[] cloudUpgrade(String path, String query, String body) {
+        if (!path.startsWith("/System/CloudUpgrade") || path.endsWith("/CloudUpgradeServerInfo")) {
+            return null;
+        }
+        java.util.regex.Matcher q = java.util.regex.Pattern.compile("Passport=([^&]*)").matcher(query);
+        String passport = q.find() ? q.group(1) : element(body, "Passport");
+        Upgrade u = upgrade != null && upgrade.passport.equals(passport) ? upgrade : null;
+        if (path.endsWith("/CloudUpgradeFirmwareList")) {
+            if (getConfig("/System/CloudUpgradeServerInfo") == null) {
+                return responseStatus(path, "18015", "No upgrade server");
+            }
+            StringBuilder list = new StringBuilder("<FirmwareList>");
+            for (String[] f : firmwares) {
+                if (query.contains("VersionType=all") || (f == firmwares.get(firmwares.size() - 1) && !f[1].equals(version))) {
+                    list.append("<Firmware><Name>").append(f[0]).append("</Name><Version>V").append(f[1].replace('-', ' '))
+                            .append("</Version><TotalSize>").append(f[2]).append("</TotalSize><Desc>").append(f[3])
+                            .append("</Desc></Firmware>");
+                }
+            }
+            return list.append("</FirmwareList>").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith("/CloudUpgradeDownloadStart")) {
+            if (upgrade != null && u == null && upgrade.state == 1) {
+                return responseStatus(path, "18032", "Downloading");
+            }
+            for (String[] f : firmwares) {
+                if (f[0].equals(element(body, "FirmwareName"))) {
+                    upgrade = new Upgrade(passport, f);
+                    return responseStatus(path, "0", "OK");
+                }
+            }
+            return responseStatus(path, "4", "Invalid Operation");
+        }
+        if (path.endsWith("/CloudUpgradeDownloadStatus")) {
+            if (u != null && u.state == 1) {
+                u.sent = Math.min(u.total, u.sent + DOWNLOAD_STEP);
+                u.state = downloadFails ? 3 : u.sent == u.total ? 2 : 1;
+            }
+            return ("<Status><Status>" + (u == null ? 0 : u.state) + "</Status><TotalSize>" + (u == null ? 0 : u.total)
+                    + "</TotalSize><SentSize>" + (u == null ? 0 : u.sent) + "</SentSize><Passport>" + passport
+                    + "</Passport></Status>").getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith("/CloudUpgradeDownloadTerminate") && u != null) {
+            upgrade = null;
+            return responseStatus(path, "0", "OK");
+        }
+        if (path.endsWith("/CloudUpgradeStartUpgrade") && u != null && u.state == 2) {
+            u.state = 4;
+            version = u.firmware[1];
+            return responseStatus(path, "0", "OK");
+        }
+        if (path.endsWith("/CloudUpgradeResult") && u != null) {
+            return ("<UpgradeStatus><Status>" + (u.state == 4 ? 0 : 1) + "</Status><Passport>" + passport
+                    + "</Passport><FirmwareName>" + u.firmware[0] + "</FirmwareName></UpgradeStatus>").getBytes(StandardCharsets.UTF_8);
+        }
+        return responseStatus(path, "4", "Invalid Operation");
+    }
+
+    /** A firmware download of the cloud upgrade; state as the download status reports it, 4 once upgraded. */
+    private static class Upgrade {
+        final String passport;
+        final String[] firmware;
+        final long total;
+        long sent;
+        int state = 1;
+
+        Upgrade(String passport, String[] firmware) {
+            this.passport = passport;
+            this.firmware = firmware;
+            this.total = Long.parseLong(firmware[2]);
+        }
+    }
+
+    /** The HTTP requests (command 902) answered so far, as "METHOD /path", oldest first. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Door openings asked for with PUT /ISAPI/AIScreen/linkControl, as "channel:output", oldest first. */
+    public List<String> doorOpenings() {
+        return new ArrayList<>(doorOpenings);
+    }
+
+    private static byte[] responseStatus(String path, String code, String text, String subCode) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ResponseStatus><requestURL>" + path
+                + "</requestURL><statusCode>" + code + "</statusCode><statusString>" + text
+                + "</statusString><subStatusCode>" + subCode + "</subStatusCode></ResponseStatus>").getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] responseStatus(String path, String code, String text) {
@@ -646,6 +1063,38 @@ public class StandInCamera {
             }
         }
         return list;
+    }
+
+    private void startAudio(final StandInDeviceHost.Session session, final int channel) {
+        final String key = session.handle + ":" + channel;
+        Thread t = new Thread("stand-in audio " + did + ":" + channel) {
+            @Override
+            public void run() {
+                byte[] pcm = new byte[640];
+                for (int n = 0; audioStreams.get(key) == this && online && !session.closed; ) {
+                    for (int i = 0; i < 320; i++, n++) {
+                        short v = (short) (8000 * Math.sin(2 * Math.PI * 400 * n / 8000));
+                        pcm[2 * i] = (byte) v;
+                        pcm[2 * i + 1] = (byte) (v >> 8);
+                    }
+                    byte[] ulaw = new byte[640];
+                    com.welteren.core.AdpcmCodec.G711U_AudioEncode(ulaw, new int[1], pcm, pcm.length);
+                    byte[] payload = new byte[4 + 320];
+                    StandInDeviceHost.putInt(payload, 0, channel);
+                    System.arraycopy(ulaw, 0, payload, 4, 320);
+                    session.send(CMD_AUDIO_FRAME, payload);
+                    try {
+                        Thread.sleep(40);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        if (audioStreams.putIfAbsent(key, t) == null) {
+            t.start();
+        }
     }
 
     private void startStream(StandInDeviceHost.Session session, String channel, boolean playback, long start) {

@@ -1,6 +1,6 @@
 /*
  * Audio codecs for talk-back. G711U_AudioEncode turns 16-bit little-endian PCM into G.711 mu-law,
- * one output byte for each input sample.
+ * one output byte for each input sample; G711U_AudioDecode turns mu-law back into PCM.
  */
 package com.welteren.core;
 
@@ -19,6 +19,17 @@ public class AdpcmCodec {
         for (int i = 0; i + 1 < len; i += 2) {
             int sample = (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
             out[i / 2] = linearToUlaw(sample);
+        }
+    }
+
+    /** Decodes len mu-law bytes of in, from off, into 2 * len bytes of 16-bit little-endian pcm. */
+    public static void G711U_AudioDecode(byte[] pcm, byte[] in, int off, int len) {
+        for (int i = 0; i < len; i++) {
+            int u = ~in[off + i] & 0xFF;
+            int sample = ((((u & 0x0F) << 3) + BIAS) << ((u & 0x70) >> 4)) - BIAS;
+            sample = (u & 0x80) != 0 ? -sample : sample;
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
     }
 

@@ -63,5 +63,14 @@ public class StartExample {
         System.out.println("> the splash opens " + next.getComponent().getShortClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         print("LoginActivity", login.getWindow().getDecorView());
+
+        // the cloud server stand-in, with an account made there, answers the login
+        TestSupport.startCloud();
+        standin.cloud.CloudServer.addUser("13800138000", "abc12345");
+        System.out.println("> type 13800138000 / abc12345, tap '" + login.getString(R.string.account_login) + "'");
+        TestSupport.typeLogin(login, "13800138000", "abc12345");
+        Intent[] main = new Intent[1];
+        TestSupport.waitFor("login", () -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
+        System.out.println("> the login screen opens " + main[0].getComponent().getShortClassName());
     }
 }

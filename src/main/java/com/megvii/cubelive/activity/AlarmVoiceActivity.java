@@ -395,7 +395,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     private void unsubscribeRxBus() {
         // 还原控件状态
         recordingLayout.setVisibility(View.GONE);
-        if (recorder.isRunning()) {
+        if (recorder.isRecording()) {
             //停止后，会在 onRecordFinished()回调刷新列表
             recorder.stopRecording();
         } else {

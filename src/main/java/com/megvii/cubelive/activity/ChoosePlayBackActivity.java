@@ -249,6 +249,7 @@ public class ChoosePlayBackActivity extends Activity implements View.OnClickList
                 intent.putExtra("singleInfo", channelInfo);
                 intent.putExtra("hour", hour);
                 intent.putExtra("minute", minute);
+                intent.putExtra("second", "00");
                 // Month is 1-based here, because currentMonth comes from Calendar.MONTH + 1 or
                 // from the calendar's updateCalendar callback.
                 intent.putExtra("iMonthViewCurrentYear", currentYear);

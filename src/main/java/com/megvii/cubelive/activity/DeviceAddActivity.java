@@ -381,10 +381,10 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_right_back://设备存储
-                // The P2P field checks in showLoadingDialog, including the DID format, run here
-                // for both modes, then the network check. Only after both pass does useIpMode
-                // choose between the IP path and the P2P chain.
-                if (!showLoadingDialog())
+                // In P2P mode the field checks of showLoadingDialog run first (the IP path checks its
+                // own fields), then the network check; useIpMode then chooses the IP path or the
+                // P2P chain.
+                if (!useIpMode && !showLoadingDialog())
                     return;
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));

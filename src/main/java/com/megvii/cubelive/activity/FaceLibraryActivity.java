@@ -410,12 +410,13 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Copies the view model's list into a new ArrayList before handing it to the adapter, then
+     * Reloads the view model's list from the store (other screens change it too) and hands a copy
+     * to the adapter, then
      * always leaves edit mode; the select button is hidden when the list is empty, for example
      * after deleting the last item, so edit mode cannot be entered on an empty grid.
      */
     private void refreshList() {
-        List<FaceLibraryInfo> data = new ArrayList<>(viewModel.getFaceLibraries());
+        List<FaceLibraryInfo> data = new ArrayList<>(viewModel.loadFaceLibraries());
         adapter.setData(data);
         setSelectMode(false);
 

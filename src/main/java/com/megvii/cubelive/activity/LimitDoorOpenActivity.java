@@ -642,7 +642,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                     String respData = HttpResponseParser.extractBody(response);
                     // The PUT reply contains only the PUT line, so it is not mistaken for the
                     // config reply.
-                    if(response.contains("GET /ISAPI/AIScreen/linkControl\r\n\r\n")){
+                    if(response.contains("GET /ISAPI/AIScreen/linkControl\r\n")){
                         // Set as soon as any GET reply arrives, even if its body cannot be parsed.
                         // In that case passLinks stays empty and modified becomes true below.
                         infoLoaded = true;

@@ -60,6 +60,7 @@ import com.megvii.cubelive.fragment.AccountManagerFragment;
 import com.megvii.cubelive.fragment.CollectFragment;
 import com.megvii.cubelive.fragment.DeviceFragment;
 import com.megvii.cubelive.fragment.FavLiveViewFragment;
+import com.megvii.cubelive.fragment.FavoriteFragment;
 import com.megvii.cubelive.fragment.FileManagerFragment;
 import com.megvii.cubelive.fragment.IntellectModeFragment;
 import com.megvii.cubelive.fragment.LiveViewFragment;
@@ -846,6 +847,10 @@ public class MainActivity extends BaseActivity {
 
                 case 6:
                     fragment = new SettingFragment();
+                    break;
+
+                case 7:
+                    fragment = new FavoriteFragment();
                     break;
 
                 case 9:

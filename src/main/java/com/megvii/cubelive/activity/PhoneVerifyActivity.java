@@ -317,9 +317,8 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                     R.string.inputpassword);
             return;
         }
-        // In reset mode the code field is hidden, so this check still needs whatever text the
-        // field holds.
-        if (verificationCode == null || "".equals(verificationCode)) {
+        // In reset mode the code field is hidden and the code was checked before (auth).
+        if (DataType.isEmpty(auth) && (verificationCode == null || "".equals(verificationCode))) {
             Toast.makeShort(context,
                     R.string.account_register_verification_code_empty_tip);
             return;

@@ -346,6 +346,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             }
                             if ("0".equals(responsestatus.statusCode)) {
                                 step = "two";
+                                upgradeStarted = true;
                                 Step editStep = new Step("two", getString(R.string
                                         .dev_cloud_upgrade_set), true);
                                 updateStep("two", editStep);

@@ -835,8 +835,8 @@ public class DeviceFragment extends BaseFragment
                             did = jsonObject.getString("DID");
                             if (!TextUtils.isEmpty(did) && !TextUtils.isEmpty(ip)) {
                                 // 只处理指定前缀的设备
-                                if ("ZWYZ".equals(did.substring(1, 5))
-                                        || did.substring(0, 6)
+                                if ("ZWYZ".equals(did.substring(0, 4))
+                                        || did.substring(0, 5)
                                         .equalsIgnoreCase("KYPTP")
                                         || did.substring(0,
                                         6).equalsIgnoreCase("SZWAAA")
@@ -1676,7 +1676,7 @@ public class DeviceFragment extends BaseFragment
     public void onDeviceCmd(final RecvCmdBean recvCmdBean) {
         // Replies are processed only while the isHidden field is true. While the edit screen is
         // open, replies are therefore dropped until onResume sets the field again.
-        if (!this.isHidden) {
+        if (this.isHidden) {
             if (recvCmdBean != null) {
                 try {
                     switch (recvCmdBean.getiCmdCode()) {
@@ -1835,7 +1835,7 @@ public class DeviceFragment extends BaseFragment
     private void addLocalDevice(String did) {
         String nick_name = AppHelper.getSecondSegment(did);
         long id = new DatabaseHelper(getActivity()).addDevice(nick_name, did, "", "", "admin", "", 3, 0);
-        new DeviceInfo(id, nick_name, did, "admin", "", 0, 3, 0, "");
+        this.deviceList.put(new DeviceInfo(id, nick_name, did, "admin", "", 0, 3, 0, ""));
         if (this.emptyView.getVisibility() != 8) {
             this.emptyView.setVisibility(8);
         }

@@ -72,6 +72,7 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
         alarmSetLayout = view.findViewById(R.id.ll_alarm_set);
         faceLibLayout = view.findViewById(R.id.ll_face_in_lib);
         redDotView = view.findViewById(R.id.tv_msg_red_dot);
+        recyclerView = view.findViewById(R.id.rv_intellect_limitdoor);
 
         return view;
     }
@@ -87,7 +88,6 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
         faceLibLayout.setOnClickListener(this);
 
         //限门器界面处理
-        recyclerView = requireActivity().findViewById(R.id.rv_intellect_limitdoor);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(requireActivity(),4);
         recyclerView.setLayoutManager(gridLayoutManager);
         limitDoorAdapter = new IntellectLimitDoorAdapter();

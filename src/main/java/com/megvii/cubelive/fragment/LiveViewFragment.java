@@ -3562,6 +3562,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         imagePtzDown.setOnTouchListener(touchHandler);
         imagePtzLeft.setOnTouchListener(touchHandler);
         imagePtzRight.setOnTouchListener(touchHandler);
+        // The pan/tilt arrows; initData runs before the view is attached, so the root is this layout.
+        for (int id : new int[]{R.id.iv_ptz_up, R.id.iv_ptz_down, R.id.iv_ptz_left, R.id.iv_ptz_right}) {
+            monitorContainer.getRootView().findViewById(id).setOnTouchListener(touchHandler);
+        }
         ControlClickListener controlListener = new ControlClickListener();
         captureLayout.setOnClickListener(this);
         layoutOverlayU.setOnClickListener(this);
@@ -4900,9 +4904,6 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	 * Screen y above which a dragged cell counts as over the delete bar.
 	 */
 	private int deleteBarBottom = 0;
-	private ArrayList<MonitorInfo> tempMonitors;
-	private ArrayList<MonitorInfo> spareMonitors;
-	private ArrayList<MonitorInfo> extraMonitors;
 	private LinearLayout topRow, toolRow, landToolRow;
 	private ImageView recordIcon;
 	private LinearLayout ptzPanel;
@@ -5395,9 +5396,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		// run before initData.
 		allMonitors = new ArrayList<MonitorInfo>(16);
 		playingMonitors = new ArrayList<MonitorInfo>(16);
-		tempMonitors = new ArrayList<MonitorInfo>(16);
-		spareMonitors = new ArrayList<MonitorInfo>(16);
-		extraMonitors = new ArrayList<MonitorInfo>(16);
+		allMonitors2 = new ArrayList<MonitorInfo>(16);
+		cachedMonitors = new ArrayList<MonitorInfo>(16);
+		pendingMonitors = new ArrayList<MonitorInfo>(16);
 		collectDevList = loadCollectDevList();
 		restoreFourLayout();
 		bindClickListeners();
@@ -6211,25 +6212,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * entry's position. Paging keeps currentChannel2 within 0..splitCount-1, and audio and favorites
      * act on selectedMonitor and monitorList, so those must be set before the related calls.
      */
-	private RelativeLayout landRecordLayout;
-	private LinearLayout landQualityChangeBar;
-	private TextView ircutIntelliText;
-	private RelativeLayout landPtzLayout;
-	private TextView landIrcutIntelliText;
 	private ImageView speakIcon;
-	private RelativeLayout orientationLayout;
-	private LinearLayout landBottomScrollBar;
-	private LinearLayout zoomOutBar;
-	private LinearLayout favoriteBar;
-	private RelativeLayout playbackLayout;
-	private LinearLayout landModeChangeBar;
-	private LinearLayout landBottomBackBar;
-	private RelativeLayout landChannelTypeLayout;
-	private LinearLayout kbLayout;
-	private RelativeLayout overlayLayout;
-	private RelativeLayout soundLayout;
-	private RelativeLayout speakLayout;
-	private RelativeLayout landSpeakLayout;
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container,
@@ -6250,9 +6233,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		channelTypeLayout = (RelativeLayout) layout
 				.findViewById(R.id.rl_channelType);
 
-		landChannelTypeLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_channelType);
+		bottomBar2 = (RelativeLayout) layout.findViewById(R.id.land_rl_channelType);
 		contentLayout = (RelativeLayout) layout.findViewById(R.id.rl_ptz);
-		playbackLayout = (RelativeLayout) layout.findViewById(R.id.rl_playback);
+		focusPanel = (RelativeLayout) layout.findViewById(R.id.rl_playback);
 		landPlaybackLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_playback);
 		// bottomPanel and ircutButtonLayout are both bound to R.id.rl_ircut, so they refer to the
 		// same view.
@@ -6269,11 +6252,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				.findViewById(R.id.liveview_pageindicator);
 
 		// 竖屏top
-		bottomBarLayout = (LinearLayout) layout.findViewById(R.id.ll_quality_change);
-		ircutPopupPanel = (LinearLayout) layout.findViewById(R.id.ll_ircut_change);
+		extraLayout = (LinearLayout) layout.findViewById(R.id.ll_quality_change);
+		gridLayoutB = (LinearLayout) layout.findViewById(R.id.ll_ircut_change);
 
 		layoutMainPanel = (LinearLayout) layout.findViewById(R.id.ptz_control_bar);
-		bottomBar = (LinearLayout) layout.findViewById(R.id.land_ptz_control_bar);
+		bottomBarLayout = (LinearLayout) layout.findViewById(R.id.land_ptz_control_bar);
 		headerLayout = (RelativeLayout) layout.findViewById(R.id.layout_header);
 		frameMonitorArea = (FrameLayout) layout
 				.findViewById(R.id.fl_mode_change);
@@ -6282,31 +6265,31 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		alarmIcon = (ImageView) layout.findViewById(R.id.iv_left_back);
 		titleText = (TextView) layout.findViewById(R.id.tv_top_title);
 		errorText = (TextView) layout.findViewById(R.id.tv_kb);
-		imageMore = (ImageView) layout.findViewById(R.id.iv_record);
+		recordIcon = imageMore = (ImageView) layout.findViewById(R.id.iv_record);
 		alertText = (TextView) layout.findViewById(R.id.tv_quality_low);
 		qualityMidText = (TextView) layout.findViewById(R.id.tv_quality_mid);
 		qualityHighText = (TextView) layout.findViewById(R.id.tv_quality_high);
-		channelText = (TextView) layout.findViewById(R.id.tv_top);
-		hdText = (TextView) layout.findViewById(R.id.land_tv_top);
+		channelLabelTop = (TextView) layout.findViewById(R.id.tv_top);
+		channelLabelBottom = (TextView) layout.findViewById(R.id.land_tv_top);
 		collectIcon = (ImageView) layout.findViewById(R.id.img_collect);
 		collectIconLand = (ImageView) layout.findViewById(R.id.img_collect_land);
 		ircutNormalText = (TextView) layout.findViewById(R.id.tv_ircut_normal);
 		dateText = (TextView) layout.findViewById(R.id.tv_ircut_color);
-		ircutIntelliText = (TextView) layout.findViewById(R.id.tv_ircut_intelli);
+		hdText = (TextView) layout.findViewById(R.id.tv_ircut_intelli);
 
 		// 横屏top
 		landIrcutNormalText = (TextView) layout.findViewById(R.id.land_tv_ircut_normal);
 		landIrcutColorText = (TextView) layout.findViewById(R.id.land_tv_ircut_color);
-		landIrcutIntelliText = (TextView) layout.findViewById(R.id.land_tv_ircut_intelli);
+		channelText = (TextView) layout.findViewById(R.id.land_tv_ircut_intelli);
 		landModeChangeLayout = (RelativeLayout) layout.findViewById(R.id.land_fl_mode_change);
-		landBottomScrollBar = (LinearLayout) layout.findViewById(R.id.land_hscroll_bottom);
+		ptzPanel = contentLayout2 = (LinearLayout) layout.findViewById(R.id.land_hscroll_bottom);
 		landBackBar = (LinearLayout) layout.findViewById(R.id.land_iv_back);
 		frameRateText = (TextView) layout.findViewById(R.id.land_btn_split_1);
 		statusText = (TextView) layout.findViewById(R.id.land_btn_split_4);
-		landQualityChangeBar = (LinearLayout) layout.findViewById(R.id.land_ll_quality_change);
+		bottomBar = (LinearLayout) layout.findViewById(R.id.land_ll_quality_change);
 		controlBar = (LinearLayout) layout.findViewById(R.id.land_ll_ircut_change);
-		kbLayout = (LinearLayout) layout.findViewById(R.id.ll_kb);
-		landModeChangeBar = (LinearLayout) layout.findViewById(R.id.land_ll_mode_change);
+		bottomControlLayout = (LinearLayout) layout.findViewById(R.id.ll_kb);
+		ircutPopupPanel = (LinearLayout) layout.findViewById(R.id.land_ll_mode_change);
 		landQualityIcon = (ImageView) layout.findViewById(R.id.iv_qualitys);
 		landQualityIcon2 = (ImageView) layout.findViewById(R.id.land_iv_qualitys);
 		landRecordIcon = (ImageView) layout.findViewById(R.id.land_iv_record);
@@ -6332,7 +6315,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		leftTouchArea = (RelativeLayout) layout.findViewById(R.id.iv_plus);
 		rightTouchArea = (RelativeLayout) layout.findViewById(R.id.iv_reduce);
 		bottomTouchArea = (RelativeLayout) layout.findViewById(R.id.iv_plus_foucus);
-		focusPanel = (RelativeLayout) layout.findViewById(R.id.iv_reduce_focus);
+		focusPlusLayout = (RelativeLayout) layout.findViewById(R.id.iv_reduce_focus);
 		landPtzPanel = (RelativeLayout) layout.findViewById(R.id.land_showPtz);
 
 		// 横屏
@@ -6346,30 +6329,30 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		deleteCameraIcon = (ImageView) layout.findViewById(R.id.iv_delete_camera);
 
 		captureLayout = (RelativeLayout) layout.findViewById(R.id.rl_capture);
-		orientationLayout = (RelativeLayout) layout.findViewById(R.id.rl_orientation);
-		overlayLayout = (RelativeLayout) layout.findViewById(R.id.rl);
-		recordLayout = (RelativeLayout) layout.findViewById(R.id.rl_record);
+		layoutOverlayU = (RelativeLayout) layout.findViewById(R.id.rl_orientation);
+		layoutOverlayT = (RelativeLayout) layout.findViewById(R.id.rl);
+		layoutOverlayU2 = recordLayout = (RelativeLayout) layout.findViewById(R.id.rl_record);
 		controlBarLayout = (RelativeLayout) layout.findViewById(R.id.rl_quality);
-		soundLayout = (RelativeLayout) layout.findViewById(R.id.rl_sound);
-		speakLayout = (RelativeLayout) layout.findViewById(R.id.rl_speak);
-		zoomOutBar = (LinearLayout) layout.findViewById(R.id.ll_zoom_out);
-		favoriteBar = (LinearLayout) layout.findViewById(R.id.ll_port_favo);
+		layoutOverlayV = (RelativeLayout) layout.findViewById(R.id.rl_sound);
+		alarmOverlay = (RelativeLayout) layout.findViewById(R.id.rl_speak);
+		layoutSlotA = (LinearLayout) layout.findViewById(R.id.ll_zoom_out);
+		layoutSlotB = (LinearLayout) layout.findViewById(R.id.ll_port_favo);
 		ircutButtonLayout = (RelativeLayout) layout.findViewById(R.id.rl_ircut);
 		focusLayout = (LinearLayout) layout.findViewById(R.id.ll_port_back);
 		speakIcon = (ImageView) layout.findViewById(R.id.iv_speak);
 		landSpeakIcon = (ImageView) layout.findViewById(R.id.iv_speak_land);
 		// 横屏
 		landCaptureLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_capture);
-		landRecordLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_record);
-		landPtzLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_ptz);
+		centerOverlay = (RelativeLayout) layout.findViewById(R.id.land_rl_record);
+		bottomOverlay = (RelativeLayout) layout.findViewById(R.id.land_rl_ptz);
 		landQualityLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_quality);
 		landSoundLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_sound);
-		landSpeakLayout = (RelativeLayout) layout.findViewById(R.id.land_rl_speak);
+		infoOverlay = (RelativeLayout) layout.findViewById(R.id.land_rl_speak);
 		landZoomOutBar = (LinearLayout) layout.findViewById(R.id.land_ll_zoom_out);
 		landFavoriteBar = (LinearLayout) layout.findViewById(R.id.land_ll_favo);
 
 		bottomStatusPanel = (RelativeLayout) layout.findViewById(R.id.land_rl_ircut);
-		landBottomBackBar = (LinearLayout) layout.findViewById(R.id.land_ll_back);
+		gridLayout = (LinearLayout) layout.findViewById(R.id.land_ll_back);
 		// Only views are bound here; no listeners are set and no stream is started.
 		return layout;
 	}

@@ -1,5 +1,5 @@
 /*
- * Builds the side navigation list of seven entries and turns row clicks into
+ * Builds the side navigation list of eight entries and turns row clicks into
  * MainActivity.switchPage calls. The icon set is chosen by the "isLogin" flag in the default
  * SharedPreferences. selectedIndex records the checked row and outlives view recreation: initViews
  * restores it or defaults to row 1. The public select and refresh methods let other code move the
@@ -76,7 +76,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
             navIcons = getResources().obtainTypedArray(
                     R.array.nav_drawer_icons_not_login);
         }
-        // Reads exactly indices 0 to 6, so both arrays need at least seven entries; an icon
+        // Reads exactly indices 0 to 7, so both arrays need at least eight entries; an icon
         // without a resource gives -1.
         menuModels.add(new MenuModel(navTitles[0], navIcons.getResourceId(0, -1)));
         menuModels.add(new MenuModel(navTitles[1], navIcons.getResourceId(1, -1)));
@@ -85,6 +85,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         menuModels.add(new MenuModel(navTitles[4], navIcons.getResourceId(4, -1)));
         menuModels.add(new MenuModel(navTitles[5], navIcons.getResourceId(5, -1)));
         menuModels.add(new MenuModel(navTitles[6], navIcons.getResourceId(6, -1)));
+        menuModels.add(new MenuModel(navTitles[7], navIcons.getResourceId(7, -1)));
         // 最后别忘了 recycle
         navIcons.recycle();
         menuAdapter = new MenuAdapter(getActivity(), menuModels);

@@ -466,8 +466,8 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                     // MainActivity.messagePushInfo.
                     final int scrollPos = findScrollPosition(pushInfoList);
                     // Adapter, empty view and spinner must be changed on the UI thread, so they
-                    // are posted to the list.
-                    messageList.post(new Runnable() {
+                    // are posted to it (a post to the list while it is being attached can be lost).
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshEmptyState();

@@ -2002,26 +2002,17 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void startFromLiveToBack() {
 		// 1.时间赋值
+		// 设置开始时间的起点，为当前时间的往前的10分钟 (also across midnight: the date moves back too)
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(System.currentTimeMillis());
+		calendar.setTimeInMillis(System.currentTimeMillis() - 10 * 60 * 1000);
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH) + 1;
 		day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
-
-		// 设置开始时间的起点，为当前时间的往前的10分钟
-		if (minute < 10) {
-			hour = hour - 1;
-			minute = 60 + minute;
-			hourText = String.valueOf(hour);
-			minuteText = String.valueOf(minute - 10);
-
-		} else {
-			hourText = String.valueOf(hour);
-			minuteText = String.valueOf(minute - 10);
-		}
+		hourText = String.valueOf(hour);
+		minuteText = String.valueOf(minute);
 
 		// 2.切换过来的参数
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -245,7 +245,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Cancels a confirmed share by posting the row's did and visitor to cancelShareUrl. On success
-     * it shows a toast, passes the position to adapter.d, posts the home refresh event on RxBus
+     * it shows a toast, removes the row at that position, posts the home refresh event on RxBus
      * and recomputes the indicator. onFinished dismisses the loading dialog and recomputes the
      * empty view. The position is captured when the dialog is confirmed, so the row must still be
      * at that index when the response arrives.
@@ -284,7 +284,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
-                    adapter.getItemOrNull(position);
+                    adapter.removeAt(position);
                     RxBus.getInstance().post("rxbus_home_refresh", "");
                     updateParentVisibility();
                 }
@@ -333,7 +333,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
-                    adapter.getItemOrNull(position);
+                    adapter.removeAt(position);
                     updateParentVisibility();
                 }
 

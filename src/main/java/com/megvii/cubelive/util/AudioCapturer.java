@@ -3,8 +3,8 @@
  * thread and reads PCM chunks in a loop. It encodes each chunk to G.711 µ-law and writes both
  * forms to "<path>.g711u" and "<path>.pcm". It stops when another thread calls stopRecording or
  * when the encoded size reaches MAX_CAPTURE_BYTES, and listener callbacks mark the start, the
- * limit and the finish. CaptureRunnable instead polls the recorder field for 320-sample frames and
- * hands them to the listener until stopped is set.
+ * limit and the finish. startCapture instead runs CaptureRunnable, which polls the recorder field
+ * for 320-sample frames and hands them to the listener until stopCapture sets stopped.
  */
 package com.megvii.cubelive.util;
 
@@ -102,6 +102,29 @@ public class AudioCapturer {
         SystemClock.sleep(10);
       }
     }
+  }
+
+  public void startCapture() {
+    int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
+    recorder = new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, Math.max(bufferSize, 640));
+    recorder.startRecording();
+    stopped = false;
+    running = true;
+    captureThread = new Thread(new CaptureRunnable(), TAG);
+    captureThread.start();
+  }
+
+  public void stopCapture() {
+    if (!running) return;
+    stopped = true;
+    try {
+      captureThread.join(1000);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    recorder.stop();
+    recorder.release();
+    running = false;
   }
 
   public boolean isRunning() {

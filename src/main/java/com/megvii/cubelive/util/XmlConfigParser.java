@@ -698,6 +698,7 @@ public class XmlConfigParser {
 								// getText, and then <b> here.
 								firmware.Desc = firmware.Desc.replace("&lt;", "<");
 								firmware.Desc = firmware.Desc.replace("&gt;", ">");
+								firmware.langEn = firmware.Desc;
 							}
 						}
 						list.add(firmware);
@@ -1001,8 +1002,9 @@ public class XmlConfigParser {
 	}
 
 	/**
-	 * Expects a Pictures root. The LightFillingMode element is stored in the field Mode; the other
-	 * six fields take the element with the same name.
+	 * Expects a Pictures root (live view) or an IrCutFillter root (the night-vision page). The
+	 * LightFillingMode or Mode element is stored in the field Mode; the other six fields take the
+	 * element with the same name.
 	 */
 	public static IRCUT parseIrCut(String data) {
 		SAXReader reader = newSaxReader();
@@ -1013,7 +1015,8 @@ public class XmlConfigParser {
 
 			Document document = reader.read(in);
 			Element rootElement = document.getRootElement();
-			if (!"Pictures".equalsIgnoreCase(rootElement.getName())) {
+			if (!"Pictures".equalsIgnoreCase(rootElement.getName())
+					&& !"IrCutFillter".equalsIgnoreCase(rootElement.getName())) {
 				ircut = null;
 			} else {
 				ircut = new IRCUT();
@@ -1021,7 +1024,7 @@ public class XmlConfigParser {
 						.hasNext();) {
 					Element firstElement = (Element) iter.next();
 					if ("LightFillingMode".equalsIgnoreCase(firstElement
-							.getName())) {
+							.getName()) || "Mode".equalsIgnoreCase(firstElement.getName())) {
 						ircut.Mode = firstElement.getText();
 					} else if ("DayStartTime".equalsIgnoreCase(firstElement
 							.getName())) {

@@ -3,13 +3,15 @@
  * and door devices. It keeps one PPCS session per device id and one reader thread per session.
  * Requests go out in order through a single sender thread as packets with a 16-byte header
  * (system code, command code, payload length, little-endian): 11 login, 200 device info,
- * 21 push subscription, 902 an HTTP request text and 901 a JSON command {"cmd": ...}.
+ * 21 push subscription, 902 an HTTP request text and 901 a JSON command {"cmd": ...}; while
+ * talking, 2 carries microphone audio (channel, then G.711 mu-law) to the device.
  * Command replies are handed to DevicesOperate.receiveCommand, which posts them on the RxBus and
  * calls receiveCmd here; receiveCmd answers 902 replies through the setting listener (with the tag
  * of the request, replies come in request order; a JPEG reply is stored as the device's screenshot)
  * and turns the others into the
  * "com.welteren.gcd10000.*" broadcasts the screens listen to. Video frames (command 1) go straight
- * to the IAVListeners registered for the device channel, or for channel 10000 (all channels).
+ * to the IAVListeners registered for the device channel, or for channel 10000 (all channels);
+ * audio frames (command 2) are played unless the device is muted (closeAudioDecode).
  * Local recordings are played through the FilePlayer SDK.
  */
 package com.welteren.gcd10000.core.global;
@@ -17,15 +19,20 @@ package com.welteren.gcd10000.core.global;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.util.Base64;
 
 import com.h264.FilePlay.FilePlaybackInterface;
 import com.h264.FilePlay.FilePlayer;
 import com.megvii.cubelive.MyApplication;
+import com.megvii.cubelive.util.AudioCapturer;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.MediaManager;
 import com.p2p.pppp_api.PPCS_APIs;
+import com.welteren.core.AdpcmCodec;
 import com.welteren.gcd10000.core.DevRetCallback.GetRecordInfoByDayListener;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.IReceiveSettingListener;
@@ -44,6 +51,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,6 +78,7 @@ public class DevicesManage {
     private static final int SYS_CODE = 0xFF0001A3;
     private static final int HEADER_SIZE = 16;
     private static final int CMD_VIDEO_FRAME = 1;
+    private static final int CMD_AUDIO_FRAME = 2;
     private static final int CMD_JSON = 901;
     /** A listener registered under this channel gets every channel of its device. */
     private static final int ALL_CHANNELS = 10000;
@@ -118,6 +128,9 @@ public class DevicesManage {
     private final Map<String, String> pendingSavePaths = new ConcurrentHashMap<>();
     private final Map<String, String> downloadPaths = new ConcurrentHashMap<>();
     private final Map<String, LocalPlayback> localPlaybacks = new ConcurrentHashMap<>();
+    private final Map<String, AudioTrack> audioTracks = new ConcurrentHashMap<>();
+    private final java.util.Set<String> muted = ConcurrentHashMap.newKeySet();
+    private final AudioCapturer talk = new AudioCapturer();
     private final Map<String, Integer> lastConnectError = new ConcurrentHashMap<>();
     private volatile boolean initialized;
 
@@ -352,13 +365,19 @@ public class DevicesManage {
     }
 
     /**
-     * Audio decoding runs on the phone and the stand-in streams carry no audio, so there is
-     * nothing to switch.
+     * The audio of an open audio stream plays on the phone; closeAudioDecode mutes the device and
+     * openAudioDecode plays it again.
      */
     public void openAudioDecode(String did) {
+        muted.remove(did);
     }
 
     public void closeAudioDecode(String did) {
+        muted.add(did);
+        AudioTrack track = audioTracks.remove(did);
+        if (track != null) {
+            track.release();
+        }
     }
 
     public void startTalkByChannel(String did, int channel) {
@@ -369,8 +388,40 @@ public class DevicesManage {
         command(did, "talk", "channel", String.valueOf(channel), "action", "close");
     }
 
-    public void speak(String did, String action) {
+    /**
+     * "start" sends the microphone to the device as G.711 mu-law audio frames until "stop".
+     */
+    public void speak(final String did, String action) {
         command(did, "talk", "action", action);
+        if ("start".equals(action) && !talk.isRunning()) {
+            talk.setOnAudioFrameCapturedListener(new AudioCapturer.AudioFrameListener() {
+                @Override
+                public void onRecordStart() {
+                }
+
+                @Override
+                public void onAudioFrame(short[] samples) {
+                    byte[] pcm = new byte[samples.length * 2];
+                    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
+                    byte[] payload = new byte[4 + samples.length];
+                    byte[] ulaw = new byte[pcm.length];
+                    AdpcmCodec.G711U_AudioEncode(ulaw, new int[1], pcm, pcm.length);
+                    System.arraycopy(ulaw, 0, payload, 4, samples.length);
+                    send(did, CMD_AUDIO_FRAME, payload, null, null);
+                }
+
+                @Override
+                public void onMaxSizeReached() {
+                }
+
+                @Override
+                public void onRecordFinished() {
+                }
+            });
+            talk.startCapture();
+        } else if ("stop".equals(action)) {
+            talk.stopCapture();
+        }
     }
 
     /**
@@ -751,7 +802,7 @@ public class DevicesManage {
                     JSONObject c = array.getJSONObject(i);
                     list.add(new ChannalInfo(c.optString("devicename"), c.optString("uid"), c.optString("ipc_address"),
                             c.optString("ch"), c.optString("port"), c.optString("username"), c.optString("password"),
-                            c.optString("proto"), c.optString("status", "online")));
+                            c.optString("proto"), c.optString("status", "connected")));
                 }
                 intent.putExtra(key, list);
             } else {
@@ -826,6 +877,24 @@ public class DevicesManage {
         if (r != null) {
             r.frame(yuv, width, height);
         }
+    }
+
+    /** An audio frame: channel (4 bytes), then G.711 mu-law samples (8 kHz mono), played unless muted. */
+    private void onAudioFrame(Session s, byte[] packet) {
+        if (muted.contains(s.did)) {
+            return;
+        }
+        AudioTrack track = audioTracks.get(s.did);
+        if (track == null) {
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, 3200, AudioTrack.MODE_STREAM);
+            track.play();
+            audioTracks.put(s.did, track);
+        }
+        int offset = HEADER_SIZE + 4;
+        byte[] pcm = new byte[(packet.length - offset) * 2];
+        AdpcmCodec.G711U_AudioDecode(pcm, packet, offset, packet.length - offset);
+        track.write(pcm, 0, pcm.length);
     }
 
     /**
@@ -1049,6 +1118,8 @@ public class DevicesManage {
             try {
                 if (cmdCode == CMD_VIDEO_FRAME) {
                     onVideoFrame(s, packet);
+                } else if (cmdCode == CMD_AUDIO_FRAME) {
+                    onAudioFrame(s, packet);
                 } else {
                     DevicesOperate.receiveCommand(s.did, packet);
                 }
