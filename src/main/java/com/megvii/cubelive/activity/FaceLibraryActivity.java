@@ -411,9 +411,9 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Reloads the view model's list from the store (other screens change it too) and hands a copy
-     * to the adapter, then
-     * always leaves edit mode; the select button is hidden when the list is empty, for example
-     * after deleting the last item, so edit mode cannot be entered on an empty grid.
+     * to the adapter, then always leaves edit mode; the select button is hidden when the list is
+     * empty, for example after deleting the last item, so edit mode cannot be entered on an empty
+     * grid.
      */
     private void refreshList() {
         List<FaceLibraryInfo> data = new ArrayList<>(viewModel.loadFaceLibraries());

@@ -1,6 +1,6 @@
 /*
- * Base of the app's fragments. onCreateView builds the view through createView, then runs
- * initViews and initData. The activity field holds the host from onAttach. Like BaseActivity, it
+ * Base of the app's fragments. onCreateView builds the view through createView; once it stands
+ * in its container, onViewCreated runs initViews and initData. The activity field holds the host from onAttach. Like BaseActivity, it
  * renews two RxBus subscriptions on every resume and passes device commands to onDeviceCmd and
  * connection changes to onConnectStateChanged on the UI thread; they and the subscriptions given
  * to addDisposable are disposed in onDestroy. showLoading and dismissLoading use the host
@@ -71,10 +71,15 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = createView(inflater, container, savedInstanceState);
+        return createView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // the view stands in its container by now, so views looked up through the activity are found
         initViews();
         initData();
-        return view;
     }
 
     @Override

@@ -254,10 +254,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private LinearLayout cruisePanel;
     private TextView landLowQualityText;
     private RelativeLayout bottomPanelLayout;
-    private LinearLayout bottomBar;
+    private RelativeLayout bottomBar;
     private TextView landMidQualityText;
     /** 画质选择面板 */
-    private RelativeLayout qualityPanel;
+    private LinearLayout qualityPanel;
     private TextView landHighQualityText;
     private NetworkStateHelper networkStateHelper;
     private RelativeLayout ircutPanel;
@@ -488,7 +488,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private LinearLayout row1;
     private RelativeLayout landQualityLayout;
     private TapGestureDetector gestureDetector;
-    private RelativeLayout bottomBarLayout;
+    private LinearLayout bottomBarLayout;
     private LinearLayout favoriteIconLeft;
     private LinearLayout row2;
     private RelativeLayout landCaptureLayout;
@@ -2108,7 +2108,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
 	private ArrayList<MonitorInfo> monitorListFive; // 屏幕显示的通道列表
 	private RelativeLayout bottomControlLayout;
-	private LinearLayout bottomToolbar, bottomPanel2;
+	private LinearLayout bottomToolbar;
+	private RelativeLayout bottomPanel2;
 
 	/**
 	 * Unregisters the listener and closes the stream for every playing tile before the lists are
@@ -5870,10 +5871,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private void setAudioSelected(boolean selected) {
         if (selected) {
             audioPanelRight.setSelected(true);
-            landPtzLayout.setSelected(true);
+            audioPanel2.setSelected(true);
         } else {
             audioPanelRight.setSelected(false);
-            landPtzLayout.setSelected(false);
+            audioPanel2.setSelected(false);
         }
     }
 
@@ -5897,31 +5898,31 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             landPtzPanel.setVisibility(View.VISIBLE);
         }
         if (1 == position) {
-            bottomBar3.setSelected(true);
-            bottomBar.setSelected(false);
-            bottomBarZoom.setSelected(false);
+            checkBoxFour.setSelected(true);
+            checkBoxFive.setSelected(false);
+            checkBoxSix.setSelected(false);
             showPtzPresetDialog();
             cruisePanel.setVisibility(View.GONE);
             landPtzFocusOperateLayout.setVisibility(View.GONE);
             onToggleStub(false);
         } else if (2 == position) {
-            bottomBar3.setSelected(false);
-            bottomBar.setSelected(true);
-            bottomBarZoom.setSelected(false);
+            checkBoxFour.setSelected(false);
+            checkBoxFive.setSelected(true);
+            checkBoxSix.setSelected(false);
             cruisePanel.setVisibility(View.VISIBLE);
             landPtzFocusOperateLayout.setVisibility(View.GONE);
             onToggleStub(false);
         } else if (3 == position) {
-            bottomBar3.setSelected(false);
-            bottomBar.setSelected(false);
-            bottomBarZoom.setSelected(true);
+            checkBoxFour.setSelected(false);
+            checkBoxFive.setSelected(false);
+            checkBoxSix.setSelected(true);
             cruisePanel.setVisibility(View.GONE);
             landPtzFocusOperateLayout.setVisibility(View.VISIBLE);
             onToggleStub(false);
         } else if (4 == position) {
-            bottomBar3.setSelected(false);
-            bottomBar.setSelected(false);
-            bottomBarZoom.setSelected(false);
+            checkBoxFour.setSelected(false);
+            checkBoxFive.setSelected(false);
+            checkBoxSix.setSelected(false);
             cruisePanel.setVisibility(View.GONE);
             landPtzFocusOperateLayout.setVisibility(View.GONE);
             onToggleStub(true);
@@ -6466,105 +6467,105 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         monitorContainer = (LinearLayout) v.findViewById(R.id.ll_monitor_content);
         channelTypeLayout = (RelativeLayout) v.findViewById(R.id.rl_channelType);
         landChannelTypeLayout = (RelativeLayout) v.findViewById(R.id.land_rl_channelType);
-        ptzLayout = (RelativeLayout) v.findViewById(R.id.rl_ptz);
-        playbackLayout = (RelativeLayout) v.findViewById(R.id.rl_playback);
-        landPlaybackLayout = (RelativeLayout) v.findViewById(R.id.land_rl_playback);
-        ircutLayout = (RelativeLayout) v.findViewById(R.id.rl_ircut);
+        ptzLayout = ptzButton = topBar = (RelativeLayout) v.findViewById(R.id.rl_ptz);
+        playbackLayout = layoutQ2Top = (RelativeLayout) v.findViewById(R.id.rl_playback);
+        landPlaybackLayout = bottomPanel2 = (RelativeLayout) v.findViewById(R.id.land_rl_playback);
+        ircutLayout = audioPanel2 = bottomBar = m_bottomBarRela = (RelativeLayout) v.findViewById(R.id.rl_ircut);
         ptzIcon = (ImageView) v.findViewById(R.id.iv_ptz);
         landPtzIcon = (ImageView) v.findViewById(R.id.land_iv_ptz);
-        ircutIcon = (ImageView) v.findViewById(R.id.iv_ircut);
-        landIrcutIcon = (ImageView) v.findViewById(R.id.land_iv_ircut);
+        ircutIcon = ircutIconLeft = switch_ircut1 = (ImageView) v.findViewById(R.id.iv_ircut);
+        landIrcutIcon = ircutIconRight = switch_ircut2 = (ImageView) v.findViewById(R.id.land_iv_ircut);
         channelTypeIcon = (ImageView) v.findViewById(R.id.iv_channelType);
-        landChannelTypeIcon = (ImageView) v.findViewById(R.id.land_iv_channelType);
+        landChannelTypeIcon = imageFavIconTwo = (ImageView) v.findViewById(R.id.land_iv_channelType);
         pageIndicator = (PageIndicatorsView) v.findViewById(R.id.liveview_pageindicator);
-        qualityChangeLayout = (LinearLayout) v.findViewById(R.id.ll_quality_change);
-        ircutChangeLayout = (LinearLayout) v.findViewById(R.id.ll_ircut_change);
-        ptzControlBar = (LinearLayout) v.findViewById(R.id.ptz_control_bar);
-        landPtzControlBar = (LinearLayout) v.findViewById(R.id.land_ptz_control_bar);
+        qualityChangeLayout = layoutRootTwentyNine = qualityPanel = (LinearLayout) v.findViewById(R.id.ll_quality_change);
+        ircutChangeLayout = bottomBarLeft = (LinearLayout) v.findViewById(R.id.ll_ircut_change);
+        ptzControlBar = bottomToolbar = (LinearLayout) v.findViewById(R.id.ptz_control_bar);
+        landPtzControlBar = bottomPanel = (LinearLayout) v.findViewById(R.id.land_ptz_control_bar);
         headerLayout = (RelativeLayout) v.findViewById(R.id.layout_header);
-        modeChangeLayout = (FrameLayout) v.findViewById(R.id.fl_mode_change);
+        modeChangeLayout = frameMonitorContainer = (FrameLayout) v.findViewById(R.id.fl_mode_change);
         bottomScrollLayout = (LinearLayout) v.findViewById(R.id.hscroll_bottom);
         backButton = (ImageView) v.findViewById(R.id.iv_left_back);
         titleText = (TextView) v.findViewById(R.id.tv_top_title);
         kbText = (TextView) v.findViewById(R.id.tv_kb);
-        recordIcon = (ImageView) v.findViewById(R.id.iv_record);
-        lowQualityText = (TextView) v.findViewById(R.id.tv_quality_low);
-        midQualityText = (TextView) v.findViewById(R.id.tv_quality_mid);
-        highQualityText = (TextView) v.findViewById(R.id.tv_quality_high);
-        topText = (TextView) v.findViewById(R.id.tv_top);
-        landTopText = (TextView) v.findViewById(R.id.land_tv_top);
-        collectIcon = (ImageView) v.findViewById(R.id.img_collect);
-        landCollectIcon = (ImageView) v.findViewById(R.id.img_collect_land);
+        recordIcon = imageSignalFive = switch_recording = (ImageView) v.findViewById(R.id.iv_record);
+        lowQualityText = l_midTempTV = (TextView) v.findViewById(R.id.tv_quality_low);
+        midQualityText = hintText = h_midTempTV = (TextView) v.findViewById(R.id.tv_quality_mid);
+        highQualityText = statusText = h_lowTempTV = (TextView) v.findViewById(R.id.tv_quality_high);
+        topText = channelTitle = (TextView) v.findViewById(R.id.tv_top);
+        landTopText = channelSubtitle = (TextView) v.findViewById(R.id.land_tv_top);
+        collectIcon = l_collect_left_btn = (ImageView) v.findViewById(R.id.img_collect);
+        landCollectIcon = collectIconBottom = l_collect_right_btn = (ImageView) v.findViewById(R.id.img_collect_land);
         ircutNormalText = (TextView) v.findViewById(R.id.tv_ircut_normal);
         ircutColorText = (TextView) v.findViewById(R.id.tv_ircut_color);
         ircutIntelliText = (TextView) v.findViewById(R.id.tv_ircut_intelli);
         landIrcutNormalText = (TextView) v.findViewById(R.id.land_tv_ircut_normal);
         landIrcutColorText = (TextView) v.findViewById(R.id.land_tv_ircut_color);
         landIrcutIntelliText = (TextView) v.findViewById(R.id.land_tv_ircut_intelli);
-        landModeChangeLayout = (RelativeLayout) v.findViewById(R.id.land_fl_mode_change);
-        landBottomScrollLayout = (LinearLayout) v.findViewById(R.id.land_hscroll_bottom);
-        landBackButton = (LinearLayout) v.findViewById(R.id.land_iv_back);
-        landSplitOneButton = (TextView) v.findViewById(R.id.land_btn_split_1);
-        landSplitFourButton = (TextView) v.findViewById(R.id.land_btn_split_4);
-        landQualityChangeLayout = (LinearLayout) v.findViewById(R.id.land_ll_quality_change);
+        landModeChangeLayout = channelTypePanel = h_bottomBarLinea2 = (RelativeLayout) v.findViewById(R.id.land_fl_mode_change);
+        landBottomScrollLayout = bottomBar2 = l_funcBarLayout = (LinearLayout) v.findViewById(R.id.land_hscroll_bottom);
+        landBackButton = landPortBackLayout = (LinearLayout) v.findViewById(R.id.land_iv_back);
+        landSplitOneButton = hintText2 = (TextView) v.findViewById(R.id.land_btn_split_1);
+        landSplitFourButton = nameText = (TextView) v.findViewById(R.id.land_btn_split_4);
+        landQualityChangeLayout = bottomBarLayout = (LinearLayout) v.findViewById(R.id.land_ll_quality_change);
         landIrcutChangeLayout = (LinearLayout) v.findViewById(R.id.land_ll_ircut_change);
-        kbLayout = (LinearLayout) v.findViewById(R.id.ll_kb);
-        landModeChangeBar = (LinearLayout) v.findViewById(R.id.land_ll_mode_change);
+        kbLayout = bottomBar3 = (LinearLayout) v.findViewById(R.id.ll_kb);
+        landModeChangeBar = controlBar = (LinearLayout) v.findViewById(R.id.land_ll_mode_change);
         qualityIcon = (ImageView) v.findViewById(R.id.iv_qualitys);
-        landQualityIcon = (ImageView) v.findViewById(R.id.land_iv_qualitys);
-        landRecordIcon = (ImageView) v.findViewById(R.id.land_iv_record);
+        landQualityIcon = imageSignalSeven = (ImageView) v.findViewById(R.id.land_iv_qualitys);
+        landRecordIcon = switch_recording2 = (ImageView) v.findViewById(R.id.land_iv_record);
         landAllStopIcon = (ImageView) v.findViewById(R.id.land_iv_all_stop);
-        landLowQualityText = (TextView) v.findViewById(R.id.land_tv_quality_low);
-        landMidQualityText = (TextView) v.findViewById(R.id.land_tv_quality_mid);
-        landHighQualityText = (TextView) v.findViewById(R.id.land_tv_quality_high);
-        ptzAutoCheck = (CheckBox) v.findViewById(R.id.ptz_auto);
-        ptzZoomCheck = (CheckBox) v.findViewById(R.id.ptz_zoom);
-        ptzFocusCheck = (CheckBox) v.findViewById(R.id.ptz_focus);
-        landPtzAutoCheck = (CheckBox) v.findViewById(R.id.land_ptz_auto);
-        landPtzFocalLengthCheck = (CheckBox) v.findViewById(R.id.land_ptz_focal_length);
-        landPtzFocusCheck = (CheckBox) v.findViewById(R.id.land_ptz_focus);
-        landSplitNineButton = (TextView) v.findViewById(R.id.land_btn_split_9);
-        landSplitHexButton = (TextView) v.findViewById(R.id.land_btn_split_16);
-        ptzPanel = (RelativeLayout) v.findViewById(R.id.showPtz);
-        ptzOperateLayout = (LinearLayout) v.findViewById(R.id.id_layout_ptz_operate);
-        ptzFocusOperateLayout = (LinearLayout) v.findViewById(R.id.id_layout_ptz_operate_focus);
+        landLowQualityText = l_hiTempTV = (TextView) v.findViewById(R.id.land_tv_quality_low);
+        landMidQualityText = h_hiTempTV = (TextView) v.findViewById(R.id.land_tv_quality_mid);
+        landHighQualityText = l_lowTempTV = (TextView) v.findViewById(R.id.land_tv_quality_high);
+        ptzAutoCheck = checkBoxOne = (CheckBox) v.findViewById(R.id.ptz_auto);
+        ptzZoomCheck = checkBoxTwo = h_switchCruise = (CheckBox) v.findViewById(R.id.ptz_zoom);
+        ptzFocusCheck = checkBoxThree = h_switchVoice = (CheckBox) v.findViewById(R.id.ptz_focus);
+        landPtzAutoCheck = checkBoxFour = (CheckBox) v.findViewById(R.id.land_ptz_auto);
+        landPtzFocalLengthCheck = checkBoxFive = h_switchPreset = (CheckBox) v.findViewById(R.id.land_ptz_focal_length);
+        landPtzFocusCheck = checkBoxSix = h_switchFocus = (CheckBox) v.findViewById(R.id.land_ptz_focus);
+        landSplitNineButton = landSplitNineText = (TextView) v.findViewById(R.id.land_btn_split_9);
+        landSplitHexButton = hexSplitLabel = (TextView) v.findViewById(R.id.land_btn_split_16);
+        ptzPanel = firstPanel = l_ptzLayout = (RelativeLayout) v.findViewById(R.id.showPtz);
+        ptzOperateLayout = l_fullFuncLayout = layoutRootFourteen = (LinearLayout) v.findViewById(R.id.id_layout_ptz_operate);
+        ptzFocusOperateLayout = bottomBarRight = h_bottomBarLinea1 = (LinearLayout) v.findViewById(R.id.id_layout_ptz_operate_focus);
         plusButton = (RelativeLayout) v.findViewById(R.id.iv_plus);
-        reduceButton = (RelativeLayout) v.findViewById(R.id.iv_reduce);
+        reduceButton = ptzTouchPadTwo = (RelativeLayout) v.findViewById(R.id.iv_reduce);
         plusFocusButton = (RelativeLayout) v.findViewById(R.id.iv_plus_foucus);
-        reduceFocusButton = (RelativeLayout) v.findViewById(R.id.iv_reduce_focus);
-        landPtzPanel = (RelativeLayout) v.findViewById(R.id.land_showPtz);
-        landPtzOperateLayout = (LinearLayout) v.findViewById(R.id.id_land_layout_ptz_operate);
-        landPtzFocusOperateLayout = (LinearLayout) v.findViewById(R.id.id_land_layout_ptz_operate_focus);
-        landPlusButton = (ImageView) v.findViewById(R.id.land_iv_plus);
-        landReduceButton = (ImageView) v.findViewById(R.id.land_iv_reduce);
-        landPlusFocusButton = (ImageView) v.findViewById(R.id.land_iv_plus_foucus);
-        landReduceFocusButton = (ImageView) v.findViewById(R.id.land_iv_reduce_focus);
-        deleteCameraLayout = (LinearLayout) v.findViewById(R.id.ll_delete_camera);
-        deleteCameraIcon = (ImageView) v.findViewById(R.id.iv_delete_camera);
+        reduceFocusButton = ptzTouchPadFour = (RelativeLayout) v.findViewById(R.id.iv_reduce_focus);
+        landPtzPanel = l_focusOperateLayout = (RelativeLayout) v.findViewById(R.id.land_showPtz);
+        landPtzOperateLayout = cruisePanel = l_cruiseLayout = (LinearLayout) v.findViewById(R.id.id_land_layout_ptz_operate);
+        landPtzFocusOperateLayout = l_ptzOperateLayout = (LinearLayout) v.findViewById(R.id.id_land_layout_ptz_operate_focus);
+        landPlusButton = imageMuteIcon = (ImageView) v.findViewById(R.id.land_iv_plus);
+        landReduceButton = imageSoundIcon = (ImageView) v.findViewById(R.id.land_iv_reduce);
+        landPlusFocusButton = imageTalkIcon = (ImageView) v.findViewById(R.id.land_iv_plus_foucus);
+        landReduceFocusButton = imageSnapIcon = (ImageView) v.findViewById(R.id.land_iv_reduce_focus);
+        deleteCameraLayout = delete_area = (LinearLayout) v.findViewById(R.id.ll_delete_camera);
+        deleteCameraIcon = delete_camera_img = (ImageView) v.findViewById(R.id.iv_delete_camera);
         captureLayout = (RelativeLayout) v.findViewById(R.id.rl_capture);
-        orientationLayout = (RelativeLayout) v.findViewById(R.id.rl_orientation);
+        orientationLayout = layoutFavItemOne = (RelativeLayout) v.findViewById(R.id.rl_orientation);
         contentLayout = (RelativeLayout) v.findViewById(R.id.rl);
-        recordLayout = (RelativeLayout) v.findViewById(R.id.rl_record);
-        qualityLayout = (RelativeLayout) v.findViewById(R.id.rl_quality);
-        soundLayout = (RelativeLayout) v.findViewById(R.id.rl_sound);
-        speakLayout = (RelativeLayout) v.findViewById(R.id.rl_speak);
-        zoomOutLayout = (LinearLayout) v.findViewById(R.id.ll_zoom_out);
-        favoriteLayout = (LinearLayout) v.findViewById(R.id.ll_port_favo);
+        recordLayout = layoutRootTwentyFour = recordActive = (RelativeLayout) v.findViewById(R.id.rl_record);
+        qualityLayout = audioPanel = (RelativeLayout) v.findViewById(R.id.rl_quality);
+        soundLayout = layoutRootTwentyFive = (RelativeLayout) v.findViewById(R.id.rl_sound);
+        speakLayout = l_voiceLeftBtn = talkButtonLeft = (RelativeLayout) v.findViewById(R.id.rl_speak);
+        zoomOutLayout = layoutL2 = (LinearLayout) v.findViewById(R.id.ll_zoom_out);
+        favoriteLayout = favoriteIconLeft = (LinearLayout) v.findViewById(R.id.ll_port_favo);
         // Uses the same id as ircutLayout, so both fields refer to one view.
         ircutButtonLayout = (RelativeLayout) v.findViewById(R.id.rl_ircut);
-        backLayout = (LinearLayout) v.findViewById(R.id.ll_port_back);
-        speakIcon = (ImageView) v.findViewById(R.id.iv_speak);
-        landSpeakIcon = (ImageView) v.findViewById(R.id.iv_speak_land);
+        backLayout = layoutN2 = (LinearLayout) v.findViewById(R.id.ll_port_back);
+        speakIcon = imageSnapshotLeft = l_takePicImgv = (ImageView) v.findViewById(R.id.iv_speak);
+        landSpeakIcon = imageSnapshotRight = l_takePicImgv2 = (ImageView) v.findViewById(R.id.iv_speak_land);
         landCaptureLayout = (RelativeLayout) v.findViewById(R.id.land_rl_capture);
-        landRecordLayout = (RelativeLayout) v.findViewById(R.id.land_rl_record);
-        landPtzLayout = (RelativeLayout) v.findViewById(R.id.land_rl_ptz);
+        landRecordLayout = recordActive2 = (RelativeLayout) v.findViewById(R.id.land_rl_record);
+        landPtzLayout = landPtzButton = (RelativeLayout) v.findViewById(R.id.land_rl_ptz);
         landQualityLayout = (RelativeLayout) v.findViewById(R.id.land_rl_quality);
         landSoundLayout = (RelativeLayout) v.findViewById(R.id.land_rl_sound);
-        landSpeakLayout = (RelativeLayout) v.findViewById(R.id.land_rl_speak);
+        landSpeakLayout = l_voiceRightBtn = talkButtonRight = (RelativeLayout) v.findViewById(R.id.land_rl_speak);
         landZoomOutLayout = (LinearLayout) v.findViewById(R.id.land_ll_zoom_out);
-        landFavoriteLayout = (LinearLayout) v.findViewById(R.id.land_ll_favo);
-        landIrcutLayout = (RelativeLayout) v.findViewById(R.id.land_rl_ircut);
-        landBackLayout = (LinearLayout) v.findViewById(R.id.land_ll_back);
+        landFavoriteLayout = favoriteIconRight = (LinearLayout) v.findViewById(R.id.land_ll_favo);
+        landIrcutLayout = audioPanelRight = (RelativeLayout) v.findViewById(R.id.land_rl_ircut);
+        landBackLayout = fullScreenRightBar = h_bottomBarLinea = (LinearLayout) v.findViewById(R.id.land_ll_back);
         return v;
     }
 
