@@ -65,6 +65,11 @@ public class CollectTest {
 
         assertTrue(CollectDevCache.hasCollectDevice(DID, 0) && !CollectDevCache.hasCollectDevice("ZWYZ-000999-ABCDE", 0));
 
+        TestSupport.tap(main.findViewById(R.id.img_snapshot)); // an online camera opens the favourite live page
+        assertEquals(10, main.currentPage);
+        TestSupport.tap(main.findViewById(R.id.tv_top_title_collect));
+        assertEquals(9, main.currentPage);
+
         StandInDeviceHost.get().camera(DID).setOnline(false); // tapping an offline camera only says so
         TestSupport.waitFor("device offline", () -> !FList.getInstance().get(0).isOnline());
         TestSupport.tap(main.findViewById(R.id.img_snapshot));

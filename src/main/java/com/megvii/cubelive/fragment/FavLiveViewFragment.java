@@ -6840,7 +6840,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * undo every per-slot feature, save a snapshot of the selected frame, close all open streams and
      * rebuild blank slots. playingMonitors must always match the streams that are actually open.
      */
-    private ArrayList<MonitorInfo> pendingMonitors;
+    private ArrayList<MonitorInfo> pendingMonitors = new ArrayList<>(16);
 
     private boolean isPrepared = false;
     public boolean isLoaded = false;
