@@ -13,6 +13,7 @@ import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.util.CollectDevCache;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
+import com.welteren.gcd10000.core.device.custom.Monitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,7 @@ public class CollectTest {
 
         TestSupport.tap(main.findViewById(R.id.img_snapshot)); // an online camera opens the favourite live page
         assertEquals(10, main.currentPage);
+        TestSupport.waitFor("live frames", () -> { Monitor m = PlayBackTest.firstMonitor(PlayBackTest.page(main, 10)); return m != null && m.m_width > 0; });
         TestSupport.tap(main.findViewById(R.id.tv_top_title_collect));
         assertEquals(9, main.currentPage);
 

@@ -72,5 +72,8 @@ public class StartExample {
         Intent[] main = new Intent[1];
         TestSupport.waitFor("login", () -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
         System.out.println("> the login screen opens " + main[0].getComponent().getShortClassName());
+        Activity home = Robolectric.buildActivity(com.megvii.cubelive.activity.MainActivity.class, main[0]).setup().get();
+        TestSupport.waitFor("device list", () -> true);
+        print("MainActivity", home.findViewById(R.id.main_frag_container));
     }
 }

@@ -4687,14 +4687,14 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * When FList holds live views, isDeviceMenegment chooses playChannelList over
+     * When FList holds live views, isDeviceMenegment chooses loadChannelList over
      * applyChannelList, and the flag is then cleared so later calls apply the list. With no views,
      * an empty grid is rebuilt from lastSplitMode.
      */
     private void restoreLiveViews() {
         if (FList.getInstance().getLiveViewsSize() > 0) {
             if (FList.isDeviceMenegment()) {
-                playChannelList(FList.getInstance().getLiveViewLists());
+                loadChannelList(FList.getInstance().getLiveViewLists());
             } else {
                 applyChannelList(FList.getInstance().getLiveViewLists());
             }
