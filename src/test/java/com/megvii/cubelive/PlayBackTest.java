@@ -174,7 +174,7 @@ public class PlayBackTest {
         assertEquals(TODAY + " 09:00:00", start.getString("end"));
         assertEquals("Gate -> Channel 1", ((TextView) playback.findViewById(R.id.tv_channel_name)).getText().toString());
         Monitor monitor = playback.findViewById(R.id.single_monitor);
-        assertEquals(320, monitor.m_width);
+        TestSupport.waitFor("playback frames", () -> monitor.m_width == 320);
         String shown = ((TextView) playback.findViewById(R.id.tv_play_back_time)).getText().toString();
         assertTrue(shown, shown.startsWith(new SimpleDateFormat("yyyy-MM-dd 08:30", Locale.ENGLISH).format(new Date())));
         long middle = ((RuleView) playback.findViewById(R.id.remote_ruleview)).getMiddleTimeByLong();
