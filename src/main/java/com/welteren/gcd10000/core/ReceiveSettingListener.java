@@ -1,7 +1,7 @@
 /*
  * Turns cmd902 replies into the app-wide GET_SET_CONFIG_BY_HTTP broadcast, with the device id as
  * "deviceId", the raw HTTP reply as "http" and the request tag as "tag". MyApplication hands the
- * one instance to DevicesOperate.setCallBack.
+ * one instance to DevicesOperate.setCallBack; SettingListenerByProcotol sends the same way.
  */
 package com.welteren.gcd10000.core;
 
@@ -14,9 +14,9 @@ public class ReceiveSettingListener implements IReceiveSettingListener {
 
     private static ReceiveSettingListener instance;
 
-    private Context context;
+    Context context;
 
-    private ReceiveSettingListener() {
+    ReceiveSettingListener() {
     }
 
     /**

@@ -6,15 +6,10 @@
 package com.welteren.gcd10000.core;
 
 import android.content.Context;
-import android.content.Intent;
 
-import com.welteren.gcd10000.core.P2PInterface.IReceiveSettingListener;
-
-public class SettingListenerByProcotol implements IReceiveSettingListener {
+public class SettingListenerByProcotol extends ReceiveSettingListener {
 
     private static SettingListenerByProcotol instance;
-
-    private Context context;
 
     private SettingListenerByProcotol() {
     }
@@ -28,14 +23,5 @@ public class SettingListenerByProcotol implements IReceiveSettingListener {
         }
         instance.context = context.getApplicationContext();
         return instance;
-    }
-
-    @Override
-    public void getSetConfigByHttp(String did, String result, String tag) {
-        Intent intent = new Intent("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        intent.putExtra("deviceId", did);
-        intent.putExtra("http", result);
-        intent.putExtra("tag", tag);
-        context.sendBroadcast(intent);
     }
 }
