@@ -73,7 +73,7 @@ public class ChannelsTest {
                 shadowOf(add).getNextStartedActivity()).setup().get();
         ((EditText) hand.findViewById(R.id.edtIp)).setText("127.0.0.1");
         ((EditText) hand.findViewById(R.id.edtUserName)).setText("admin");
-        hand.findViewById(R.id.iv_right_back).performClick();
+        TestSupport.tap(hand.findViewById(R.id.iv_right_back));
         settle();
         assertTrue(hand.isFinishing());
         assertTrue(add.isFinishing());
