@@ -214,6 +214,7 @@ public class StandInDeviceHost {
         private byte[] current;
         private int currentPos;
         private byte[] inbound = new byte[0];
+        private long lastRead;
 
         Session(int handle, StandInCamera camera) {
             this.handle = handle;
@@ -231,8 +232,10 @@ public class StandInDeviceHost {
             outbound.add(new byte[0]);
         }
 
+        /** Drained once all is read and the reader has had 100 ms to hand the last packet on. */
         synchronized boolean isDrained() {
-            return closed || (outbound.isEmpty() && (current == null || currentPos == current.length));
+            return closed || (outbound.isEmpty() && (current == null || currentPos == current.length)
+                    && System.currentTimeMillis() - lastRead >= 100);
         }
 
         void received(byte[] data, int size) {
@@ -275,6 +278,7 @@ public class StandInDeviceHost {
                             System.arraycopy(current, currentPos, buf, got, n);
                             currentPos += n;
                             got += n;
+                            lastRead = System.currentTimeMillis();
                             continue;
                         }
                     }

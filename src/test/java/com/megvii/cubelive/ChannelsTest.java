@@ -74,12 +74,10 @@ public class ChannelsTest {
         ((EditText) hand.findViewById(R.id.edtIp)).setText("127.0.0.1");
         ((EditText) hand.findViewById(R.id.edtUserName)).setText("admin");
         TestSupport.tap(hand.findViewById(R.id.iv_right_back));
-        settle();
-        assertTrue(hand.isFinishing());
-        assertTrue(add.isFinishing());
-        android.view.View row = list.getChildAt(2);
-        assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.tv_dev_ip)).getText().toString());
-        assertEquals(manager.getString(R.string.channel_status_connected), ((TextView) row.findViewById(R.id.tv_dev_status)).getText().toString());
+        TestSupport.waitFor("the hand-add screen to close", () -> hand.isFinishing() && add.isFinishing());
+        String connected = manager.getString(R.string.channel_status_connected);
+        TestSupport.waitFor("the new channel in the list", () -> "127.0.0.1".equals(rowText(list, 2, R.id.tv_dev_ip))
+                && connected.equals(rowText(list, 2, R.id.tv_dev_status)));
 
         shadowOf(list).performItemClick(2); // a configured channel opens its editor
         ChannelEditActivity editor = Robolectric.buildActivity(ChannelEditActivity.class,
@@ -88,17 +86,20 @@ public class ChannelsTest {
         ((EditText) editor.findViewById(R.id.edtUserName)).setText("admin");
         ((EditText) editor.findViewById(R.id.edtSecurityCode)).setText("pass99");
         TestSupport.tap(editor.findViewById(R.id.iv_right_back));
-        settle();
-        assertTrue(editor.isFinishing());
+        TestSupport.waitFor("the editor to close", editor::isFinishing);
         assertEquals(editor.getString(R.string.device_liveview_modify_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("pass99", manager.channels.get(1).getPassword()); // as the recorder lists it again
+        TestSupport.waitFor("the recorder's new password", () -> "pass99".equals(manager.channels.get(1).getPassword()));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2); // a long press deletes
         StartTest.clickInDialog(ShadowDialog.getLatestDialog(), manager.getString(R.string.common_ok));
-        settle();
-        assertEquals(manager.getString(R.string.channel_status_disabled),
-                ((TextView) list.getChildAt(2).findViewById(R.id.tv_dev_status)).getText().toString());
+        String disabled = manager.getString(R.string.channel_status_disabled);
+        TestSupport.waitFor("the deleted channel", () -> disabled.equals(rowText(list, 2, R.id.tv_dev_status)));
         assertTrue(nvr.commands().toString().contains("\\\"operate\\\":\\\"delete\\\""));
+    }
+
+    static String rowText(XListView list, int row, int id) {
+        android.view.View child = list.getChildAt(row);
+        return child == null ? null : ((TextView) child.findViewById(id)).getText().toString();
     }
 
     static void submit(AddChannalByHandActivity hand, int expectedToast) {
