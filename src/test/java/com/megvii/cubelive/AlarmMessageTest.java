@@ -80,9 +80,7 @@ public class AlarmMessageTest {
             DownloadTaskManager.getInstance().getThread().setRunning(false);
             DownloadTaskManager.getInstance().getThread().join(5000);
         }
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
-        CloudServer.clear();
+        TestSupport.clearStandIns();
     }
 
     /** An alarm as the push server sends it: time {@code ago} ms before now, event 1 of {@code type}. */

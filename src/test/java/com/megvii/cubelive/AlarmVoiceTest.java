@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.megvii.cubelive.activity.AlarmVoiceActivity;
 import com.megvii.cubelive.activity.AlarmVoiceUploadActivity;
 import com.megvii.cubelive.activity.MainActivity;
-import com.megvii.cubelive.fragment.DeviceFragment;
 import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.util.StoragePaths;
 import com.p2p.pppp_api.StandInCamera;
@@ -140,10 +139,7 @@ public class AlarmVoiceTest {
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     /** The app keeps its preferences and storage folders in singletons; a test starts with those of its own app. */

@@ -37,8 +37,7 @@ public class ChannelsTest {
 
     @After
     public void tearDown() {
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     static void settle() throws InterruptedException {

@@ -2,14 +2,12 @@ package com.megvii.cubelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.megvii.cubelive.activity.MainActivity;
-import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.util.CollectDevCache;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
@@ -34,15 +31,11 @@ public class CollectTest {
     @Before
     public void setUp() {
         TestSupport.startCloud();
-        AppConfig.getInstance().init(1); // as SplashActivity does
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartTest.PERMISSIONS);
     }
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     @Test

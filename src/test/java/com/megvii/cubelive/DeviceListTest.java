@@ -63,10 +63,7 @@ public class DeviceListTest {
 
     @After
     public void tearDown() {
-        StandInDeviceHost.get().clear();
-        CloudServer.clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     /** Logs in through the real screens and opens the main screen on the device list. */

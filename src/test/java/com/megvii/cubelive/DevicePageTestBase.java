@@ -40,8 +40,7 @@ public abstract class DevicePageTestBase {
     @After
     public void tearDown() {
         close();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

@@ -2,14 +2,12 @@ package com.megvii.cubelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.megvii.cubelive.activity.DevicevEditActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.prefs.UserPreferences;
-import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.view.SwitchView;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
@@ -31,15 +29,12 @@ public class DevicePushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startCloud();
-        AppConfig.getInstance().init(1); // as SplashActivity does
         AlarmMessageTest.reset(); // a new process: the push manager starts afresh
     }
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     @Test

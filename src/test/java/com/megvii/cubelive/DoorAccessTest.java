@@ -16,7 +16,6 @@ import com.megvii.cubelive.activity.LimitCtrlActivity;
 import com.megvii.cubelive.activity.LimitDoorOpenActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.RelevanceChannelActivity;
-import com.megvii.cubelive.fragment.DeviceFragment;
 import com.p2p.pppp_api.StandInCamera;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-import standin.cloud.CloudServer;
 
 /** H6, H7: door-access linkages and opening a door while watching its cameras. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +48,7 @@ public class DoorAccessTest {
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     static void save(AddLimitDoorActivity add) throws InterruptedException {

@@ -27,11 +27,9 @@ import com.megvii.cubelive.activity.PutLibLogEndActivity;
 import com.megvii.cubelive.activity.FaceLibrarySexActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.bean.FaceLibraryInfo;
-import com.megvii.cubelive.fragment.DeviceFragment;
 import com.megvii.cubelive.util.FaceLibraryStore;
 import com.p2p.pppp_api.StandInCamera;
 import com.p2p.pppp_api.StandInDeviceHost;
-import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +48,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import standin.cloud.CloudServer;
 
 /** H3, H4, H5: the local face library, putting faces into a device library, the put-in logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +60,7 @@ public class FaceLibraryTest {
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     static <T extends Activity> T open(Class<T> c, Activity from) {

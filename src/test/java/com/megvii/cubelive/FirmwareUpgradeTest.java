@@ -19,11 +19,9 @@ import android.widget.TextView;
 import com.megvii.cubelive.activity.DevicevEditActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.UpdateActivity;
-import com.megvii.cubelive.fragment.DeviceFragment;
 import com.p2p.pppp_api.StandInCamera;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.torbemex.ppcs_api.Update_Service;
-import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,10 +69,7 @@ public class FirmwareUpgradeTest {
             c.pause().stop().destroy();
         }
         TestSupport.closeActivities();
-        StandInDeviceHost.get().clear();
-        CloudServer.clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     @Test

@@ -39,8 +39,7 @@ public class LiveViewTest {
 
     @After
     public void tearDown() {
-        StandInDeviceHost.get().clear();
-        com.welteren.gcd10000.global.FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     /** Lets the app's sender thread and the camera answer (wall clock), then runs the main looper. */

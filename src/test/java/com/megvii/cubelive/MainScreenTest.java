@@ -24,7 +24,6 @@ import com.megvii.cubelive.fragment.DeviceFragment;
 import com.megvii.cubelive.fragment.IntellectModeFragment;
 import com.megvii.cubelive.fragment.SettingFragment;
 import com.p2p.pppp_api.StandInDeviceHost;
-import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import standin.cloud.CloudServer;
 
 /** B1: tabs, side menu and back on the main screen; A3: a device hotspot without an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +41,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        StandInDeviceHost.get().clear();
-        CloudServer.clear();
-        FList.getInstance().clear();
-        DeviceFragment.cloudDeviceList.clear();
+        TestSupport.clearStandIns();
     }
 
     static void tab(MainActivity main, int title) {

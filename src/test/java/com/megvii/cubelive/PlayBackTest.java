@@ -58,9 +58,7 @@ public class PlayBackTest {
 
     @After
     public void tearDown() {
-        StandInDeviceHost.get().clear();
-        CloudServer.clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     /** Signs in with one bound camera and waits until the device list shows it online. */

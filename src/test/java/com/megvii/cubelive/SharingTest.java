@@ -19,8 +19,6 @@ import com.megvii.cubelive.activity.MyDevShareDetailActivity;
 import com.megvii.cubelive.activity.MyDevShareEditActivity;
 import com.megvii.cubelive.activity.MyDevShareListActivity;
 import com.megvii.cubelive.activity.MyFriendActivity;
-import com.megvii.cubelive.util.AppConfig;
-import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
@@ -46,15 +44,11 @@ public class SharingTest {
     @Before
     public void setUp() {
         TestSupport.startCloud();
-        AppConfig.getInstance().init(1); // as SplashActivity does, so screens don't restart the app
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartTest.PERMISSIONS);
     }
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     /** Logs in, opens the account page and, once its pending-share count shows as given, its "Device sharing" row. */

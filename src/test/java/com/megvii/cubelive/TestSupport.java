@@ -15,6 +15,9 @@ import android.widget.EditText;
 import com.megvii.cubelive.activity.LoginActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.SplashActivity;
+import com.megvii.cubelive.fragment.DeviceFragment;
+import com.p2p.pppp_api.StandInDeviceHost;
+import com.welteren.gcd10000.global.FList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +36,7 @@ import standin.cloud.CloudServer;
  * <ul>
  * <li>{@link #startCloud()} in {@code @Before}: starts the cloud stand-in {@link CloudServer} on the
  * port of the system property cloud.base.url (Surefire sets it); calling it again does nothing. Put
- * {@code CloudServer.clear()} in {@code @After}. On the server: {@code CloudServer.addUser},
+ * {@link #clearStandIns()} in {@code @After}. On the server: {@code CloudServer.addUser},
  * {@code lastCode(phoneOrEmail)}, {@code lastMessage}, {@code deviceDids(account)},
  * {@code advanceClock(s)} (tokens live 1800 s), {@code setAppVersion}.</li>
  * <li>{@link #waitFor}: HTTP calls run on real threads; this runs the main looper (100 ms of
@@ -52,6 +55,14 @@ public final class TestSupport {
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     private TestSupport() {
+    }
+
+    /** Empties the cloud and device stand-ins and the app's device lists; for {@code @After}. */
+    public static void clearStandIns() {
+        CloudServer.clear();
+        StandInDeviceHost.get().clear();
+        FList.getInstance().clear();
+        DeviceFragment.cloudDeviceList.clear();
     }
 
     public static void startCloud() {

@@ -16,7 +16,6 @@ import com.megvii.cubelive.activity.DevicevEditActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.NetWorkConfigActivity;
 import com.megvii.cubelive.activity.WifiConfigResultActivity;
-import com.megvii.cubelive.util.AppConfig;
 import com.p2p.pppp_api.StandInCamera;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,15 +39,11 @@ public class WifiConfigTest {
     @Before
     public void setUp() {
         TestSupport.startCloud();
-        AppConfig.getInstance().init(1); // as SplashActivity does
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartTest.PERMISSIONS);
     }
 
     @After
     public void tearDown() {
-        CloudServer.clear();
-        StandInDeviceHost.get().clear();
-        FList.getInstance().clear();
+        TestSupport.clearStandIns();
     }
 
     static EditText firstEditText(View v) {
