@@ -652,6 +652,7 @@ public class StandInCamera {
                 break;
             case "reboot":
             case "ptz":
+                break;
             case "openAudio":
                 startAudio(session, Integer.parseInt(channel));
                 break;

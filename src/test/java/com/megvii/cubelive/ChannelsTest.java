@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.megvii.cubelive.activity.AddChannalActivity;
 import com.megvii.cubelive.activity.AddChannalByHandActivity;
 import com.megvii.cubelive.activity.ChannelEditActivity;
 import com.megvii.cubelive.activity.ChannelsManager;
+import com.megvii.cubelive.activity.DeviceLanSearchActivity;
 import com.megvii.cubelive.activity.DevicevEditActivity;
 import com.megvii.cubelive.activity.ScanActivity;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -94,6 +96,20 @@ public class ChannelsTest {
         String disabled = manager.getString(R.string.channel_status_disabled);
         TestSupport.waitFor("the deleted channel", () -> disabled.equals(rowText(list, 2, R.id.tv_dev_status)));
         assertTrue(nvr.commands().toString().contains("\\\"operate\\\":\\\"delete\\\""));
+    }
+
+    /** A recorder's "search the LAN" way lists the cameras that answer the search. */
+    @Test
+    public void lanSearchListsTheCamerasThatAnswer() {
+        StandInDeviceHost.get().add("ZWYZ-000456-FGHIJ", "admin", "").setLanIp("127.0.0.1");
+        AddChannalActivity ways = Robolectric.buildActivity(AddChannalActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), AddChannalActivity.class).putExtra("ch", "1").putExtra("did", NVR)).setup().get();
+        shadowOf((XListView) ways.findViewById(R.id.lv_cha_manager)).performItemClick(3);
+        DeviceLanSearchActivity search = Robolectric.buildActivity(DeviceLanSearchActivity.class,
+                shadowOf(ways).getNextStartedActivity()).setup().get();
+        ListView found = search.findViewById(R.id.lan_search_listview);
+        TestSupport.waitFor("the camera in the search list", () -> found.getAdapter().getCount() == 1);
+        assertEquals("DID:ZWYZ-000456-FGHIJ", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.tv_uid)).getText().toString());
     }
 
     static String rowText(XListView list, int row, int id) {

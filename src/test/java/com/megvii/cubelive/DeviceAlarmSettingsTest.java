@@ -2,16 +2,27 @@ package com.megvii.cubelive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import com.megvii.cubelive.activity.AlarmAudioSetActivity;
+import com.megvii.cubelive.util.StoragePaths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /** D8-D12: recording, alarms, alerts and maintenance pages against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +70,44 @@ public class DeviceAlarmSettingsTest extends DevicePageTestBase {
 
         reopen("tag_alarm_audio");
         assertTrue(((Switch) view(R.id.alarm_enable)).isChecked());
+    }
+
+    /** A held take of more than three seconds, sent as the custom sound, reaches the camera as recorded. */
+    @Test
+    public void d10_customAlarmSound() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                for (int i = off; i < off + len; i++) buf[i] = (byte) (i * 7);
+                try {
+                    Thread.sleep(len / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return len;
+            }
+        });
+        reopen("tag_alarm_audio");
+        click(R.id.alarm_audio_type);
+        AlarmAudioSetActivity sound = Robolectric.buildActivity(AlarmAudioSetActivity.class,
+                shadowOf(page.get()).getNextStartedActivityForResult().intent).setup().get();
+        sound.findViewById(R.id.alarm_type_custom).performClick();
+        View hold = sound.findViewById(R.id.alarm_audio_iv);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int i = 0; i < 55; i++) { // held for five and a half seconds
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        pump();
+        File[] takes = new File(StoragePaths.getInstance().getAudioG711uDir()).listFiles((dir, name) -> name.endsWith(".g711u"));
+        byte[] take = java.nio.file.Files.readAllBytes(takes[0].toPath());
+        assertTrue(take.length > 0);
+        sound.findViewById(R.id.alarm_custom_send).performClick();
+        pump();
+        String stored = cam.getConfig("/System/DeviceCustomFunction");
+        assertTrue("the take did not reach the camera", stored != null && stored.endsWith(new String(take, StandardCharsets.UTF_8)));
     }
 
     @Test

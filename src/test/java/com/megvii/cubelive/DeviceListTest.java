@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.megvii.cubelive.activity.ChannelsManager;
 import com.megvii.cubelive.activity.DeviceAddActivity;
+import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.DevicevEditActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.ModifyDeviceActivity;
@@ -215,6 +217,29 @@ public class DeviceListTest {
         assertEquals(java.util.Arrays.asList("p6s---127.0.0.1:8000"), CloudServer.deviceDids(ACCOUNT));
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         waitForStatus(main, "Porch", R.string.device_list_online);
+    }
+
+    /** An IP-added recorder: its open editor gets the online status through the list, shows the recorder menu, and the disk page lists the disk. */
+    @Test
+    public void anIpRecorderShowsItsRecorderMenuAndDisk() {
+        String nvr = "p6s---127.0.0.1:8000";
+        StandInDeviceHost.get().add(nvr, "admin", "pwd1").setInfo(4, "NVR", "NVR", "V1").set("sdcard", "sdcard_name", "HDD1");
+        CloudServer.addUser(ACCOUNT, "abc12345");
+        CloudServer.bindDevice(ACCOUNT, nvr, "admin", "pwd1", "Recorder");
+        MainActivity main = openMain();
+        waitForStatus(main, "Recorder", R.string.device_list_online);
+        TestSupport.tap(row(main, "Recorder").findViewById(R.id.eventLayout));
+        DevicevEditActivity edit = Robolectric.buildActivity(DevicevEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.tap(edit.findViewById(R.id.tv_get_status)); // the list waits for the recorder's next device-info reply
+        TestSupport.tap(edit.findViewById(R.id.btnChannelManager)); // the channel manager asks for one
+        Robolectric.buildActivity(ChannelsManager.class, shadowOf(edit).getNextStartedActivity()).setup();
+        TestSupport.waitFor("the recorder menu", () -> edit.findViewById(R.id.ex_hvr_config) != null);
+        android.widget.ExpandableListView menu = edit.findViewById(R.id.ex_hvr_config);
+        menu.expandGroup(2);
+        menu.performItemClick(null, menu.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+        DeviceConfigActivity disk = Robolectric.buildActivity(DeviceConfigActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor("the disk row", () -> StartTest.findByText(disk.getWindow().getDecorView(), "HDD1") != null);
     }
 
     static ListView findList(View v) {

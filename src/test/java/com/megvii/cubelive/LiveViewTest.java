@@ -134,6 +134,31 @@ public class LiveViewTest {
         settle();
     }
 
+    static void tapAt(View v, long down) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 40, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** While the stream plays and nothing records, a tap selects a tile and a double tap shows that channel alone. */
+    @Test
+    public void tapSelectsTileAndDoubleTapShowsOneChannel() {
+        LiveViewFragment f = openLive(this);
+        click(f, R.id.rl_channelType); // single view -> 4
+        List<Monitor> tiles = monitors(f.getView(), new ArrayList<>());
+        View second = (View) tiles.get(1).getParent(); // a tile's cell
+        assertTrue(second.isShown());
+        long now = android.os.SystemClock.uptimeMillis();
+        tapAt(tiles.get(0), now);
+        settle();
+        assertNotEquals(f.getString(R.string.device_liveview_recording), ShadowToast.getTextOfLatestToast());
+        now = android.os.SystemClock.uptimeMillis();
+        tapAt(tiles.get(0), now);
+        tapAt(tiles.get(0), now + 120);
+        settle();
+        assertTrue(tiles.get(0).isShown());
+        assertFalse("the other tiles are still shown", second.isShown());
+    }
+
     @Test
     public void steerZoomAndFocus() {
         LiveViewFragment f = openLive(this);

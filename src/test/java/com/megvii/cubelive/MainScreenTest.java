@@ -91,12 +91,16 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("isLogin", true));
 
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.waitFor("hotspot camera stored", () -> {
             Cursor c = new DatabaseHelper(login).openDatabase().query("device", new String[]{"dev_uid"}, null, null, null, null, null);
             boolean found = c.moveToFirst() && "ZWYZ-000123-ABCDE".equals(c.getString(0));
             c.close();
             return found;
         });
+        long end = System.currentTimeMillis() + 3000; // the guest stays on the device page
+        TestSupport.waitFor("three seconds", () -> System.currentTimeMillis() > end);
+        assertFalse("the guest was sent to the login", main.isFinishing());
+        assertEquals(1, main.currentPage);
     }
 }

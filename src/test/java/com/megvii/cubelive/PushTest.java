@@ -100,13 +100,13 @@ public class PushTest {
                 main.getString(R.string.intellect_alarm_msg_type_man_in_warn)));
         assertEquals(View.GONE, main.findViewById(R.id.main_btm_layout).getVisibility());
 
-        // the push service's own notification opens the device list
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the push service's own (foreground) notification opens the device list
         Intent home = null;
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            Intent i = shadowOf(n.contentIntent).getSavedIntent();
-            if (i.getBooleanExtra("bool_isgotohome", false)) home = i;
+        for (org.robolectric.android.controller.ServiceController<?> s : AlarmMessageTest.services) {
+            Notification n = shadowOf(s.get()).getLastForegroundNotification();
+            if (n != null && n.contentIntent != null) home = shadowOf(n.contentIntent).getSavedIntent();
         }
+        assertTrue(home.getBooleanExtra("bool_isgotohome", false));
         MainActivity fromHome = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertEquals(1, fromHome.currentPage);
     }

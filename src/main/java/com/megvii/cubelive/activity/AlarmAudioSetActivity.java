@@ -521,9 +521,8 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                     }
 
                 }else{
-                    // Non-AMR sends read a fixed file under the external storage root rather than
-                    // pcmPath.
-                    srcBytes =readFileBytes(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/megvii/reverseme.g711u"));
+                    // Non-AMR sends read the G.711u file that the last take wrote beside pcmPath.
+                    srcBytes =readFileBytes(new File(pcmPath + ".g711u"));
 
                     if (srcBytes == null || srcBytes.length == 0){
                         return;

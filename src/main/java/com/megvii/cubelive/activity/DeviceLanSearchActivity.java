@@ -425,10 +425,10 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 
                             if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(ip)) {
                                 // Packets whose UID matches none of these prefix tests are
-                                // dropped. A UID that fails the first test and is shorter than six
+                                // dropped. A UID that fails the first tests and is shorter than six
                                 // characters throws in substring and is dropped by the catch.
-                                if (!("ZWYZ".equals(uid.substring(1, 5)) || uid
-                                        .substring(0, 6).equalsIgnoreCase("KYPTP") || uid
+                                if (!("ZWYZ".equals(uid.substring(0, 4)) || uid
+                                        .substring(0, 5).equalsIgnoreCase("KYPTP") || uid
                                         .substring(0, 6).equalsIgnoreCase("SZWAAA") || uid
                                         .substring(0, 6).contains("NGLS") || uid.substring(0, 6)
                                         .contains("NGL") || uid.substring(0, 6).contains("IOTB"))) {

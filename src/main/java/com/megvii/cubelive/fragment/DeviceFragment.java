@@ -1307,6 +1307,10 @@ public class DeviceFragment extends BaseFragment
                     }
                 }, 3000);
             } else if ("-10".equals(result)) {
+                // A guest (no sign-in, as on a device hotspot) has no token to expire and stays.
+                if (!DeviceFragment.this.mIsLogin) {
+                    return;
+                }
                 DeviceFragment.this.preferences.edit().remove("user_id").commit();
                 DeviceFragment.this.preferences.edit().remove("cid").commit();
                 DeviceFragment.this.preferences.edit().remove("account").commit();
@@ -1674,9 +1678,9 @@ public class DeviceFragment extends BaseFragment
 
     @Override
     public void onDeviceCmd(final RecvCmdBean recvCmdBean) {
-        // Replies are processed only while the isHidden field is true. While the edit screen is
-        // open, replies are therefore dropped until onResume sets the field again.
-        if (this.isHidden) {
+        // Replies are processed while the list is in front (the isHidden field is true) and while
+        // an edit screen waits for the status of currentDid.
+        if (this.isHidden || this.currentDid != null) {
             if (recvCmdBean != null) {
                 try {
                     switch (recvCmdBean.getiCmdCode()) {

@@ -5151,7 +5151,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				public boolean onTouch(View v, MotionEvent event) {
 					// While recording, every touch is consumed with a toast, so the selection
 					// cannot change mid-recording.
-					if (isRecording) {
+					if (isRecording3) {
 						// 录像过程中，禁止其他操作
 						ToastUtil2.showToast(activity, getText(R.string.device_liveview_recording).toString());
 						return true;
