@@ -177,8 +177,8 @@ public class StandInCamera {
                 + "<ResolutionWidth>%3$s</ResolutionWidth><ResolutionHeigth>%4$s</ResolutionHeigth><FrameRate>2500</FrameRate>"
                 + "<BitrateType>VBR</BitrateType><Bitrate>%5$s</Bitrate><FixedQuality>3</FixedQuality><keyFrameInterval>50"
                 + "</keyFrameInterval><Transport><RTSPURI>/%1$s</RTSPURI></Transport></StreamConfig>";
-        putDefault("/Streams/1/1", String.format(stream, "1", "main", "1920", "1080", "2048"));
-        putDefault("/Streams/1/2", String.format(stream, "2", "sub", "640", "360", "512"));
+        putDefault("/Streams/1/1", String.format(stream, "1", "VideoAndAudio", "1920", "1080", "2048"));
+        putDefault("/Streams/1/2", String.format(stream, "2", "Video", "640", "360", "512"));
         putDefault("/Streams/AudioStream", "<AudioStream><AudioInMethod>microphone</AudioInMethod><AudioInCodec>G711A"
                 + "</AudioInCodec><AudioInVolume>50</AudioInVolume><AudioOutVolume>50</AudioOutVolume></AudioStream>");
         putDefault("/Record/1/RecordSchedule", "<RecordSchedule><StreamType>main</StreamType><Schedule><AllDay>true</AllDay>"
