@@ -42,6 +42,7 @@ import com.welteren.gcd10000.core.SettingListenerByProcotol;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.DevicesOperate;
+import com.megvii.cubelive.activity.LanguageActivity;
 import com.megvii.cubelive.constants.AppConstants;
 import com.megvii.cubelive.push.cache.PushInfoCache;
 import com.megvii.cubelive.util.LogUtil;
@@ -108,6 +109,8 @@ public class MyApplication extends MultiDexApplication {
 
         // Must come before setDebugMode and initBugly, which read appInstance.
         appInstance = this;
+        // The language chosen on LanguageActivity, so the app starts in it.
+        LanguageActivity.applyStoredLanguage(this);
         // The R.integer.app_develop value goes to AppConstants as the debug mode; it is separate
         // from the debug field that getDebug returns.
         AppConstants.setDebugMode(appInstance.getResources().getInteger(R.integer.app_develop));

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.megvii.cubelive.activity.AboutActivity;
 import com.megvii.cubelive.activity.LanguageActivity;
+import com.megvii.cubelive.activity.LoginActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.WebViewActivity;
 
@@ -21,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -49,19 +51,39 @@ public class SettingsPagesTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** Taps a row of the real LanguageActivity opened by the settings page. */
+    private void choose(Intent open, int row) {
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, open).setup().get();
+        TestSupport.tap(new View(language)); // the list's click throttle
+        shadowOf((ListView) language.findViewById(R.id.lv_language)).performItemClick(row);
+    }
+
+    /** The login button's text on a login screen opened now. */
+    private String loginText(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return ((TextView) login.findViewById(R.id.btn_login)).getText().toString();
+    }
+
     @Test
     public void chosenLanguageIsAppliedAndKept() {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Locale system = resources.getConfiguration().locale;
         Intent open = click(openSettings(), R.id.rl_system_setting);
         assertEquals(LanguageActivity.class.getName(), open.getComponent().getClassName());
-        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, open).setup().get();
-        ListView list = language.findViewById(R.id.lv_language);
 
-        TestSupport.tap(new View(language)); // the list's click throttle
-        shadowOf(list).performItemClick(1); // Traditional Chinese
-        assertEquals(Locale.TRADITIONAL_CHINESE, language.getResources().getConfiguration().locale);
-        assertEquals("TW", language.getSharedPreferences("P2PViewCam", Context.MODE_PRIVATE)
-                .getString("local_language", null));
-        assertEquals(language.getString(R.string.language_set_toast), ShadowToast.getTextOfLatestToast());
+        choose(open, 0); // 简体中文
+        assertEquals("登录", loginText(null));
+
+        // A new start: the resources come back in the system's locale; only the stored choice is left.
+        Configuration configuration = resources.getConfiguration();
+        configuration.locale = system;
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        assertEquals("Log in", loginText(null));
+        ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
+        assertEquals("登录", loginText(TestSupport.passSplash()));
+
+        choose(open, 2); // English
+        assertEquals("Log in", loginText(null));
     }
 
     @Test

@@ -8,11 +8,11 @@
  */
 package com.megvii.cubelive.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -207,34 +207,27 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
         // Taps that ClickThrottle reports as rapid change neither the preference nor the check.
         if (ClickThrottle.isRapidClick()) return;
-        Resources resources = getResources();
-        Configuration configuration = resources.getConfiguration();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        // Only rows 0 to 2 store a code and set a locale. For example, row 1 stores TW and sets
-        // traditional Chinese. Other positions leave both unchanged but still commit and move the
-        // check.
+        // Only rows 0 to 2 store a code, and applyStoredLanguage sets its locale. For example, row
+        // 1 stores TW and sets traditional Chinese. Other positions store nothing, so the stored
+        // locale (if any) stays, but they still commit and move the check.
         switch (position) {
             case 0:
                 prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_CN);
-                configuration.locale = Locale.SIMPLIFIED_CHINESE;
                 break;
             case 1:
                 prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_TW);
-                configuration.locale = Locale.TRADITIONAL_CHINESE;
                 break;
             case 2:
                 prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_UK);
-                configuration.locale = Locale.ENGLISH;
                 break;
             default:
                 break;
         }
         // commit writes synchronously and runs even when nothing was put.
         prefsEditor.commit();
-        resources.updateConfiguration(configuration, metrics);
+        applyStoredLanguage(this);
 
         // Example: with selectedIndex 0 and a tap on row 1, row 1 becomes checked, row 0
         // unchecked, and selectedIndex becomes 1. Tapping the already checked row skips this
@@ -248,6 +241,30 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         // The toast appears on every tap that passes the throttle, whether or not the selection
         // changed.
         Toast.makeText(LanguageActivity.this, getString(R.string.language_set_toast), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Sets on the resource configuration the locale of the code stored under
+     * PREF_LOCAL_LANGUAGE_KEY: CN simplified Chinese, TW traditional Chinese, UK English; no code
+     * leaves the locale as it is. The app's start calls it too, so the choice lasts.
+     */
+    public static void applyStoredLanguage(Context context) {
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        switch (context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREF_LOCAL_LANGUAGE_KEY, "")) {
+            case COUNTRY_CN:
+                configuration.locale = Locale.SIMPLIFIED_CHINESE;
+                break;
+            case COUNTRY_TW:
+                configuration.locale = Locale.TRADITIONAL_CHINESE;
+                break;
+            case COUNTRY_UK:
+                configuration.locale = Locale.ENGLISH;
+                break;
+            default:
+                break;
+        }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
 }
