@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.megvii.cubelive.activity.ChannelsManager;
 import com.megvii.cubelive.activity.DeviceAddActivity;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.DevicevEditActivity;
@@ -231,9 +230,7 @@ public class DeviceListTest {
         TestSupport.tap(row(main, "Recorder").findViewById(R.id.eventLayout));
         DevicevEditActivity edit = Robolectric.buildActivity(DevicevEditActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        TestSupport.tap(edit.findViewById(R.id.tv_get_status)); // the list waits for the recorder's next device-info reply
-        TestSupport.tap(edit.findViewById(R.id.btnChannelManager)); // the channel manager asks for one
-        Robolectric.buildActivity(ChannelsManager.class, shadowOf(edit).getNextStartedActivity()).setup();
+        TestSupport.tap(edit.findViewById(R.id.tv_get_status));
         TestSupport.waitFor("the recorder menu", () -> edit.findViewById(R.id.ex_hvr_config) != null);
         android.widget.ExpandableListView menu = edit.findViewById(R.id.ex_hvr_config);
         menu.expandGroup(2);

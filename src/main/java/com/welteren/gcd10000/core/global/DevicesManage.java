@@ -179,11 +179,15 @@ public class DevicesManage {
 
     /**
      * Connects when needed and answers GET_DEVICES_STATE with status 1 (online) or 2 (offline).
+     * A device whose session was already open is also asked for its info, whose reply answers a
+     * screen waiting on its status.
      */
     public void checkStatus(final String did) {
         sender.execute(new Runnable() {
             @Override
             public void run() {
+                Session open = sessions.get(did);
+                boolean wasOpen = open != null && open.open;
                 Session s = session(did);
                 if (s == null && tooMany(did)) {
                     return;
@@ -192,6 +196,9 @@ public class DevicesManage {
                 intent.putExtra("DID", did);
                 intent.putExtra("status", s != null ? 1 : 2);
                 broadcast(intent);
+                if (wasOpen) {
+                    getDeviceInfo(did);
+                }
             }
         });
     }
