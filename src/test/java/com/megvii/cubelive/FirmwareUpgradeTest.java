@@ -142,13 +142,15 @@ public class FirmwareUpgradeTest {
         return Robolectric.buildService(Update_Service.class, intent).create().startCommand(0, 1);
     }
 
-    /** Logs in, opens the device list and the settings of the device, as a user does. */
+    /** Logs in, opens the device list and the settings of the device and asks for its status, as a user does. */
     DevicevEditActivity openEdit() throws InterruptedException {
         MainActivity main = TestSupport.open(MainActivity.class, TestSupport.loginAs(ACCOUNT, "abc12345"));
         DeviceListTest.waitForStatus(main, "Gate", R.string.device_list_online);
         TestSupport.tap(DeviceListTest.row(main, "Gate").findViewById(R.id.eventLayout));
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         DevicevEditActivity edit = TestSupport.open(DevicevEditActivity.class, intent);
+        TestSupport.tap(edit.findViewById(R.id.tv_get_status)); // a cloud camera shows its rows once it answers
+        TestSupport.waitFor("the camera rows", () -> edit.findViewById(R.id.dev_update_layout).isShown());
         settle();
         return edit;
     }

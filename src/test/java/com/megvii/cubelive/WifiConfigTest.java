@@ -64,10 +64,13 @@ public class WifiConfigTest {
         CloudServer.addUser("13800138001", "abc12345");
         int id = CloudServer.bindDevice("13800138001", DID, "admin", "123456", "Gate");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.loginAs("13800138001", "abc12345")).setup().get();
-        TestSupport.waitFor("device online", () -> FList.getInstance().size() == 1 && FList.getInstance().get(0).isOnline());
+        TestSupport.waitFor("hotspot camera online", () -> FList.getInstance().size() == 1 && FList.getInstance().get(0).isOnline()
+                && FList.getInstance().get(0).isAPDevice);
         Intent edit = new Intent(main, DevicevEditActivity.class).putExtra("position", 0).putExtra("channel_count", 1)
                 .putExtra("channel_connected", 1).putExtra("mList_count", 1);
         DevicevEditActivity device = Robolectric.buildActivity(DevicevEditActivity.class, edit).setup().get();
+        TestSupport.tap(device.findViewById(R.id.tv_get_status));
+        TestSupport.waitFor("the Wi-Fi row", () -> device.findViewById(R.id.dev_wifi_config).isShown());
         TestSupport.tap(device.findViewById(R.id.dev_wifi_config));
         NetWorkConfigActivity config = Robolectric.buildActivity(NetWorkConfigActivity.class,
                 shadowOf(device).getNextStartedActivity()).setup().get();
