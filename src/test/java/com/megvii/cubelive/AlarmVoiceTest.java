@@ -189,14 +189,22 @@ public class AlarmVoiceTest {
                 .<RecyclerView>findViewById(R.id.rv_rec_voice_list).getAdapter().getItemCount());
     }
 
-    /** Holds the record button for ms of real time (the microphone gives audio in real time). */
+    /**
+     * Holds the record button for ms of real time (the microphone gives audio in real time); a take of
+     * a second or more is waited for until the recorder's thread has put it in the list.
+     */
     static void record(AlarmVoiceActivity voice, long ms) throws InterruptedException {
         View hold = voice.findViewById(R.id.fl_btn_rec);
+        RecyclerView.Adapter<?> clips = voice.<RecyclerView>findViewById(R.id.rv_rec_voice_list).getAdapter();
+        int before = clips.getItemCount();
         Thread.sleep(1010); // ClickThrottle takes one press a second
         touch(hold, MotionEvent.ACTION_DOWN, 10);
         idleFor(ms);
         touch(hold, MotionEvent.ACTION_UP, 10);
         idleFor(300);
+        if (ms >= 1000) {
+            TestSupport.waitFor("the new clip", () -> clips.getItemCount() > before);
+        }
     }
 
     @Test
