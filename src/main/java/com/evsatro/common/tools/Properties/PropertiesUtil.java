@@ -10,6 +10,7 @@ import com.evsatro.common.tools.data.DataType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -38,7 +39,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         // The path is resolved on the file system, not on the classpath as in writerVal.
         File file = new File(resourcePath);
-        properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
         return properties.getProperty(key);
     }
 
@@ -56,7 +59,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         // Class.getResourceAsStream resolves the path relative to this class's package unless it
         // begins with '/'.
-        properties.load(PropertiesUtil.class.getResourceAsStream(resourcePath));
+        try (InputStream in = PropertiesUtil.class.getResourceAsStream(resourcePath)) {
+            properties.load(in);
+        }
         properties.setProperty(key, value);
     }
 }
