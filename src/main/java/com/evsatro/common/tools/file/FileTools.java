@@ -65,7 +65,11 @@ public class FileTools {
         }
 
         // Only the parent directory chain is built here, not the file itself; a bare name such as
-        // "a.txt" has a null parent, which is passed on to buildDirPath as is.
+        // "a.txt" has a null parent, which needs no directory to be built.
+        if (file.getParentFile() == null) {
+            return true;
+        }
+
         return buildDirPath(file.getParentFile());
     }
 
@@ -372,6 +376,10 @@ public class FileTools {
                 }
             }
 
+            if (!needDelRoot) {
+                return isSuccess;
+            }
+
             // The root is deleted only after all of its contents are gone, because File.delete
             // fails on a non-empty directory.
             if (isSuccess && needDelRoot) {
@@ -389,6 +397,10 @@ public class FileTools {
             // The directory's own path is added before its children, which gives the pre-order
             // listing.
             filePathList.add(dir.getAbsolutePath());
+
+            if (files == null) {
+                return;
+            }
 
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
