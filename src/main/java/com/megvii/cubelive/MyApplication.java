@@ -326,9 +326,9 @@ public class MyApplication extends MultiDexApplication {
                 .handler(new Handler())
                 .build();
 
-        // The external cache directory can be null, e.g. when external storage is unavailable; a
-        // fixed path is then created and used. Both branches build the same config apart from the
-        // disk cache directory.
+        // The external cache directory can be null, e.g. when external storage is unavailable; the
+        // internal cache directory is then created if needed and used. Both branches build the same
+        // config apart from the disk cache directory.
         if (getApplicationContext().getExternalCacheDir() != null) {
             // Limits: 2 * 1024 * 1024 = 2,097,152 bytes and 13 images in memory, 50 * 1024 * 1024
             // = 52,428,800 bytes and 100 files on disk, and 3 loader threads served in FIFO order.
@@ -353,7 +353,7 @@ public class MyApplication extends MultiDexApplication {
                     .writeDebugLogs().build();
             ImageLoader.getInstance().init(displayImageConfig);
         } else {
-            File file = new File("/storage/emulated/0/Android/data/com.welteren.c365/cache");
+            File file = getApplicationContext().getCacheDir();
 
             if (!file.exists()) {
                 file.mkdirs();
