@@ -133,12 +133,13 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
 
             android.database.Cursor cursor = activity.getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            if (cursor.moveToFirst()) {
+            imagePath = null;
+            if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 imagePath = cursor.getString(columnIndex);
             }
-            cursor.close();
-            Result qrResult = decodeQrCode(imagePath);
+            if (cursor != null) cursor.close();
+            Result qrResult = imagePath == null ? null : decodeQrCode(imagePath);
             if (qrResult != null) {
                 String qrCode = qrResult.toString();
                 if(qrCode.contains(",")){
@@ -350,7 +351,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
     public Uri getImageUri(Intent data) {
         Uri selectedImage = data.getData();
         String type = data.getType();
-        if(selectedImage.getScheme().equals("file") && type.contains("image/")){
+        if(selectedImage.getScheme().equals("file") && type != null && type.contains("image/")){
             String path = selectedImage.getEncodedPath();
             if (path != null) {
                 path = Uri.decode(path);
@@ -365,6 +366,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                     index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 }
+                cur.close();
                 if (index != 0) {
                     Uri uri_temp = Uri.parse("content://media/external/images/media/" + index);
                     if (uri_temp != null) {
@@ -389,6 +391,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
         }
         options.inJustDecodeBounds = false;
         Bitmap scanBitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (scanBitmap == null) return null;
         BitmapLuminanceSource source = new BitmapLuminanceSource(scanBitmap);
         BinaryBitmap binaryBitmap = new
                 BinaryBitmap(new HybridBinarizer(source));
