@@ -306,7 +306,7 @@ public class AddChannalByHandActivity extends Activity implements View.OnClickLi
 
         // Adding the device's own id as a channel is refused. The UID field is compared even in IP
         // mode, where its row is hidden.
-        if (myDid.equals(uid)) {
+        if (uid.equals(myDid)) {
             Toast.makeText(AddChannalByHandActivity.this, getText(R.string.not_support_addNativeDid), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -420,9 +420,9 @@ public class AddChannalByHandActivity extends Activity implements View.OnClickLi
             myDid = intent.getStringExtra("mydid");
             String strDevName = getString(R.string.Cam);
             // The default name is the Cam string with its last character dropped, followed by the
-            // one-based channel number. For example, "ch" = "2" appends 3. The extra must parse as
-            // an integer.
-            strDevName = strDevName.substring(0, strDevName.length() - 1) + (Integer.parseInt(channel) + 1);
+            // one-based channel number. For example, "ch" = "2" appends 3. When present, the extra
+            // must parse as an integer; when absent, channel 0 is assumed.
+            strDevName = strDevName.substring(0, strDevName.length() - 1) + ((channel == null ? 0 : Integer.parseInt(channel)) + 1);
             nameEdit.setText(strDevName);
 
         }
@@ -551,12 +551,12 @@ public class AddChannalByHandActivity extends Activity implements View.OnClickLi
 
         //IP地址长度最少7位，最长15位
         if (ip.length() < 7 || ip.length() > 15|| "".equals(ip))  return false;
-        //先用正则查找大致符合格式的部分
+        //先用正则检查整体格式
         String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-        // find() is unanchored and may match only part of the string. That is why the length bound
-        // before it and the split check after it are both needed. The first octet must be 1–255,
+        // matches() requires the whole string to fit the pattern. The length bound before it and
+        // the split check after it remain. The first octet must be 1–255,
         // the others 0–255, with no leading zeros.
-        boolean flag = Pattern.compile(regex).matcher(ip).find();
+        boolean flag = Pattern.compile(regex).matcher(ip).matches();
 
         if (flag) {
             //正则初步通过后 再通过split来分别判断
