@@ -67,8 +67,8 @@ public class AddLimitDoorActivity extends BaseActivity
      */
     private LimitDoorInfo limitDoorInfo;
     /**
-     * Assigned the same reference as limitDoorInfo, not a copy, so the local-device removal in
-     * loadLimitDoor also changes what it holds.
+     * A separate instance built from the stored entry's values, so the local-device removal in
+     * loadLimitDoor does not change what it holds.
      */
     private LimitDoorInfo originalInfo; // 原始配置，用于判断是否修改
     private DevLinkCtrlChooseInfo ctrlChannel;
@@ -447,7 +447,8 @@ public class AddLimitDoorActivity extends BaseActivity
             // true and the fields stay empty, though refreshViews still runs.
             if (limitDoorInfoList != null && limitDoorInfoList.size() > position) {
                 limitDoorInfo = limitDoorInfoList.get(position);
-                originalInfo = limitDoorInfo; // 保存原始配置用于比较
+                originalInfo = new LimitDoorInfo(limitDoorInfo.getName(),
+                        limitDoorInfo.getRelChannelInfoList(), limitDoorInfo.getCtrlChannel()); // 保存原始配置用于比较
 
                 // The stored control channel is dereferenced, so an entry without one throws and
                 // is reported below.
