@@ -133,7 +133,7 @@ public class AddMoreChannelActivity extends BaseActivity
             if (intent.getAction().equals(ACTION_DEVICE_STATUS_UPDATED)) {
 				// If the refresh dialog is up, it is closed and its pending timeout is removed, so
 				// no timeout toast follows a successful update.
-				if (loadingDialog2.isShowing()) {
+				if (loadingDialog2 != null && loadingDialog2.isShowing()) {
 					AppHelper.dismissDialog(loadingDialog2);
 					timeoutHandler.removeCallbacks(timeoutRunnable2);
 				}
@@ -143,6 +143,7 @@ public class AddMoreChannelActivity extends BaseActivity
                 groupList.clear();
                 childLists.clear();
                 showLoadingDialog();
+                setStatusBarTransparent();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -300,8 +301,7 @@ public class AddMoreChannelActivity extends BaseActivity
                 // 通道全已经勾选
                 boolean isAllChecked = true;
                 // After the tapped channel is flipped, the group header is checked only if every
-                // channel in it is checked. This path does not touch the half flag, unlike the
-                // child checkbox listener.
+                // channel in it is checked, and half-checked when only some of them are.
                 for (ChannelInfo ci : list_abc) {
                     if (!ci.isCheck()) {
                         isAllChecked = false;
@@ -313,6 +313,13 @@ public class AddMoreChannelActivity extends BaseActivity
                     groupList.get(groupPosition).setIsCheck(true);
                 } else {
                     groupList.get(groupPosition).setIsCheck(false);
+                    boolean anyChecked = false;
+                    for (ChannelInfo ci : list_abc) {
+                        if (ci.isCheck()) {
+                            anyChecked = true;
+                        }
+                    }
+                    groupList.get(groupPosition).isHalf = anyChecked;
                 }
 
                 // The selection is recounted before the redraw, so the button label and the
@@ -397,7 +404,7 @@ public class AddMoreChannelActivity extends BaseActivity
             if (!isDevLine) {
                 continue;
             }
-            // Only valid devices get a child list. Status 1 lists getChannelSize channels; any
+            // Only valid devices get channels; others get an empty list. Status 1 lists getChannelSize channels; any
             // other status gives an empty list, so the group shows gray with nothing to expand.
             if (dm.bIsValid) {
 
@@ -437,6 +444,8 @@ public class AddMoreChannelActivity extends BaseActivity
                 childLists.add(temp);
                 isGroupHalfCheck = isNoCheck;
                 isChecked = isAllChecked;
+            } else {
+                childLists.add(new ArrayList<ChannelInfo>());
             }
             //group
             groupList.add(new ChannelInfo(dm.getDid(), -1, isChecked, dm.getDid(), isGroupHalfCheck));
@@ -563,7 +572,7 @@ public class AddMoreChannelActivity extends BaseActivity
      */
     private List<FavoDidChannel> loadChannelsForFavo(String favoName) {
         // Uses the same record format as restartIfNeeded. For lines starting with
-        // account&favoName, field 2 is split on $ into a device id and a one-based channel: D1$2
+        // account&favoName&, field 2 is split on $ into a device id and a one-based channel: D1$2
         // gives FavoDidChannel(D1, 2). Entries without a $, or with nothing after it, are skipped.
         // The list is sorted by FavoDidChannel's natural order before it is returned.
         List<FavoDidChannel> list = new ArrayList<>();
@@ -571,7 +580,7 @@ public class AddMoreChannelActivity extends BaseActivity
         String[] result = srString.split("\n");
         for(int j = 0; j<result.length; j++){
             String str = result[j];
-            if(str.startsWith(currentUserId+"&"+favoName)){//判断数据是否有效，跳过无效的
+            if(str.startsWith(currentUserId+"&"+favoName+"&")){//判断数据是否有效，跳过无效的
                 if(str.split("&").length > 2){
                     String str2 = str.split("&")[2];
                     if (str2.contains("$") && str2.split("[$]").length > 1) {//判断是不是通道信息
