@@ -129,7 +129,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
             }
             groupList.add(new ChannelInfo(info.getDid(), -1, false, info
                     .getDid()));
-            // A child list is added only for devices with bIsValid set. Its channel count is
+            // Devices without bIsValid get an empty child list. Otherwise its channel count is
             // nonzero only when getStatus() returns 1, so any other status gives an empty list,
             // and that group is drawn grey.
             if (info.bIsValid) {
@@ -147,6 +147,8 @@ public class AddSingleChannelActivity extends BaseActivity implements
                 }
                 childList.add(channelList);
 
+            } else {
+                childList.add(new ArrayList<ChannelInfo>());
             }
         }
     }
