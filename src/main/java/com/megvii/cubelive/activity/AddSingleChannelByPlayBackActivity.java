@@ -64,7 +64,7 @@ public class AddSingleChannelByPlayBackActivity extends BaseActivity implements
             }
             groupList.add(new ChannelInfo(info.getDid(), -1, false, info
                     .getDid()));
-            // Only devices with bIsValid set get a child list. getChannelSize() is used only when
+            // Devices without bIsValid get an empty child list. getChannelSize() is used only when
             // getStatus() returns 1; for any other status the list stays empty.
             if (info.bIsValid) {
                 List<ChannelInfo> channelList = new ArrayList<ChannelInfo>();
@@ -80,6 +80,8 @@ public class AddSingleChannelByPlayBackActivity extends BaseActivity implements
                             name, info.getNickName(), info.getChannelSize()));
                 }
                 childList.add(channelList);
+            } else {
+                childList.add(new ArrayList<ChannelInfo>());
             }
         }
     }
