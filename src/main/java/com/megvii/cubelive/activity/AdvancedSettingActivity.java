@@ -184,15 +184,14 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 								Toast.LENGTH_SHORT).show();
 					}
 					else{
-						// New and confirm values are also compared ignoring case, so "Pass1" and
-						// "pass1" pass.
-						if(!newPassword.equalsIgnoreCase(confirmPassword)){
+						// New and confirm values must match exactly, including case.
+						if(!newPassword.equals(confirmPassword)){
 							Toast.makeText(AdvancedSettingActivity.this,
 									getText(R.string.tips_new_passwords_do_not_match).toString(), 
 									Toast.LENGTH_SHORT).show();
 						}
 						else{
-							if(pendingDevice != null) {
+							if(device != null) {
 								devicePassword = newPassword;
 							}
 
@@ -236,6 +235,7 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 		// Seeding the static password here means new_password in the result holds the current
 		// password when it has not changed.
 		this.devicePassword = this.device.getPassWord();
+		passwordChanged = false;
 
 
 		formatPanel = (LinearLayout)this.findViewById(R.id.panelFormatSDCard);
