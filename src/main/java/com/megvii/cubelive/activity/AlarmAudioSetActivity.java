@@ -187,12 +187,13 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
             // the second.
             String dateString = DateUtils.formatMillis(System.currentTimeMillis(), "yyyyMMddHHmmss");
             pcmPath = StoragePaths.getInstance().getAudioG711uDir() + "/" +dateString;
+            pcmRecorder = new AudioCapturer();
+            final AudioCapturer recorder = pcmRecorder;
             // Capture runs on its own thread so the UI thread is not held by startRecording.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    pcmRecorder = new AudioCapturer();
-                    pcmRecorder.startRecording(pcmPath);
+                    recorder.startRecording(pcmPath);
                 }
             }).start();
         }
@@ -249,9 +250,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                         if (recordSeconds <= 3) {
                             recordView.reset();
                             ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.alarm_audio_tips2));
-                            // With no file, listening and AMR sending both return early; pcmPath
-                            // is not cleared here.
+                            // With no file or path, the refused take is neither played nor sent.
                             recordFile = null;
+                            pcmPath = "";
                         }
                         recordSeconds = 0;
                         isRecording = false;
@@ -439,10 +440,11 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                 customControlLayout.setVisibility(View.GONE);
                 break;
             }
-            // alarmAudio.Type is left as it was here; this row only reveals the recorder controls.
+            // This row also reveals the recorder controls.
             case R.id.alarm_type_custom: {
                 updateTypeSelection("custom");
                 typeValue = "custom";
+                alarmAudio.Type = typeValue;
                 customControlLayout.setVisibility(View.VISIBLE);
                 break;
             }
