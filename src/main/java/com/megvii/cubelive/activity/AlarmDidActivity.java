@@ -218,6 +218,17 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
                                 // The item is also removed from the in-memory list, so the file is
                                 // not reread.
                                 alarmItems.remove(position - 1);
+                                Map<Integer, Boolean> shifted = new HashMap<>();
+                                for (Map.Entry<Integer, Boolean> entry : adapter.checkedMap.entrySet()) {
+                                    int key = entry.getKey();
+                                    if (key < position - 1) {
+                                        shifted.put(key, entry.getValue());
+                                    } else if (key > position - 1) {
+                                        shifted.put(key - 1, entry.getValue());
+                                    }
+                                }
+                                adapter.checkedMap.clear();
+                                adapter.checkedMap.putAll(shifted);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
                             }
@@ -270,6 +281,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
                     adapter.notifyDataSetChanged();
                     normalMode = true;
                     adapter.checkedMap.clear();
+                    canSelectAll = true;
                     ivRightBack.setBackgroundResource(R.drawable.images_edit_selector);
                     deleteLayout.setVisibility(View.GONE);
                 } else {
