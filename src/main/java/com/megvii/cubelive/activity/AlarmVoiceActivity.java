@@ -278,6 +278,12 @@ public class AlarmVoiceActivity extends BaseActivity {
                 recorder.setOnAudioFrameCapturedListener(new AudioCapturer.AudioFrameListener() {
                     @Override
                     public void onRecordStart() {
+                        // Capture that starts after the stop path has already run is stopped at
+                        // once, and onRecordFinished then discards it.
+                        if (!recordRequested) {
+                            recorder.stopRecording();
+                            return;
+                        }
                         // A 100 ms vibration marks the moment capture actually starts.
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(100);
@@ -395,7 +401,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     private void unsubscribeRxBus() {
         // 还原控件状态
         recordingLayout.setVisibility(View.GONE);
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             //停止后，会在 onRecordFinished()回调刷新列表
             recorder.stopRecording();
         } else {
@@ -597,6 +603,7 @@ public class AlarmVoiceActivity extends BaseActivity {
                                 }
                                 // 初始化
                                 recordRequested = true;
+                                touchActive = false;
 
 
                                 // Per-recording state is reset before bindBackButtons, which

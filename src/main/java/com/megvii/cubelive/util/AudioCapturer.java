@@ -189,10 +189,9 @@ public class AudioCapturer {
           new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT, bufferSize);
       r.startRecording();
       Log.i(TAG, "开始录音");
-      if (listener != null) listener.onRecordStart();
-      // Set only after the recorder has started, so a stopRecording call made before this point is
-      // overwritten and does not end this run.
+      // Set before onRecordStart, so a stopRecording call made from that callback ends this run.
       recording = true;
+      if (listener != null) listener.onRecordStart();
       int rSize = 0;
       while (recording) {
         byte[] rByte = new byte[bufferSize];
