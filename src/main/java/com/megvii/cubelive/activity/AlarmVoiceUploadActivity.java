@@ -80,6 +80,10 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
      */
     private Handler timeoutHandler = new Handler();
     /**
+     * Device the current upload was sent to.
+     */
+    private String uploadDid = "";
+    /**
      * Device the user last tapped. The receiver uses it to tell a reply the user is waiting for
      * from the background replies that queryDevScenes triggers.
      */
@@ -188,20 +192,18 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                     if (pkgXmlNodeName == null)
                         return;
 
-                    // Any ResponseStatus reply cancels the upload timeout and dialog before
-                    // parsing, so even an unparseable status ends the wait. Only statuses for
-                    // /Audio/FileUpload are handled here; others fall through to the tag check
-                    // below.
+                    // Only a /Audio/FileUpload status from the uploading device cancels the
+                    // upload timeout and dialog and is handled here; others fall through to the
+                    // tag check below.
                     if (pkgXmlNodeName.contains("ResponseStatus")) {
-                        timeoutHandler.removeCallbacks(uploadTimeoutRunnable);
-
-                        dismissUploadDialog();
-
                         ResponseStatusInfo responseStatus = (ResponseStatusInfo) JsonUtil.parseXml(setConfig, new TypeToken<ResponseStatusInfo>() {
                         }.getType());
                         if (responseStatus == null) return;
 
-                        if (responseStatus.getResponseStatus().getRequestURL().contains("/Audio/FileUpload")) {
+                        if (uploadDid.equals(did) && responseStatus.getResponseStatus().getRequestURL().contains("/Audio/FileUpload")) {
+                            timeoutHandler.removeCallbacks(uploadTimeoutRunnable);
+
+                            dismissUploadDialog();
                             // A status code of "0" shows the success toast and closes the screen.
                             // Any other code shows the failure toast and keeps the screen open so
                             // the user can try again.
@@ -224,7 +226,9 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                         // base loading dialog from an item tap is still showing, which marks a
                         // reply the user is waiting for.
                         boolean isLoadingShowing = isLoadingShowing();
-                        dismissLoadingDialog();
+                        if (did.equals(selectedDid)) {
+                            dismissLoadingDialog();
+                        }
                         // Swaps the loading view for the retry view, so a list that stays empty
                         // offers a retry.
                         adapter.setEmptyView(createEmptyView());
@@ -327,6 +331,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
             showUploadDialog();
             String param = PutXMLString.getRecAudioXML(selectedScene.getType(), data.length);
             String post = String.format("POST /Audio/FileUpload\r\n\r\n" + param + "\r\n\r\n");
+            uploadDid = did;
             DevicesManage.getInstance().cmd902(did, post, data);
         } else {
             ToastUtil2.showToast(this, getString(R.string.intellect_audio_no_exist));
