@@ -94,7 +94,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (global_flag == 0) {
             LogUtil.logDebug("vcLog", "--------------------------restart app  " + BaseActivity.this.getClass().getSimpleName() + "--------------------");
             Intent restartIntent = new Intent(this, SplashActivity.class);
-            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 restartIntent.putExtras(bundle);
@@ -108,6 +108,9 @@ public abstract class BaseActivity extends FragmentActivity {
      * isLoadingShowing only see the latest one.
      */
     private void showLoadingDialog() {
+        if (loadingDialog != null) {
+            AppHelper.dismissDialog(loadingDialog);
+        }
         loadingDialog = new Dialog(this, R.style.CommonDialogStyle);
         loadingDialog.setContentView(R.layout.dialog_layout);
         loadingDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
@@ -214,15 +217,19 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Disposes only the two current subscriptions; they stay in disposables until disposeAll.
+     * Disposes only the two current subscriptions and removes them from disposables.
      */
     private void unsubscribeRxBus() {
         try {
-            if (devCmdSubscription != null)
+            if (devCmdSubscription != null) {
                 devCmdSubscription.dispose();
+                disposables.remove(devCmdSubscription);
+            }
 
-            if (connectSubscription != null)
+            if (connectSubscription != null) {
                 connectSubscription.dispose();
+                disposables.remove(connectSubscription);
+            }
         } catch (Exception e) {
             LogUtil.reportException(e);
         }
@@ -293,6 +300,7 @@ public abstract class BaseActivity extends FragmentActivity {
         unsubscribeRxBus();
         disposeAll();
         handler.removeCallbacks(timeoutRunnable);
+        dismissLoadingDialog();
         super.onDestroy();
     }
 
