@@ -356,7 +356,7 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
 				// Setting the protocol text here does not trigger protoItemClickListener, so the
 				// mode comes only from the UID check above.
 				protoView.setText(channelInfo.getProto());
-				if(!userNameInput.getText().toString().equals("")){
+				if(!TextUtils.isEmpty(channelInfo.getUsername())){
 					userNameInput.setText(channelInfo.getUsername());
 				}
 				securityCodeInput.setText(channelInfo.getPassword());
@@ -550,6 +550,7 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
 						loadingDialog.setCancelable(false);
 					}
 					loadingDialog.show();
+					messageHandler.removeCallbacksAndMessages(null);
 					// P6S gets 10 seconds and every other protocol 5. The exact match on "P6S"
 					// relies on the upper-case text that the popup puts in protoView.
 					if (protoView.getText().toString().equals("P6S")) {
