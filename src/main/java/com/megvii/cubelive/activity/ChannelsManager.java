@@ -581,10 +581,15 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
                     setBatch = false;
 
                     int tempPos = 0;
-                    for (String chStr : selectedList) {
-                        tempPos = Integer.parseInt(chStr);
-                        ChannalInfo temp = new ChannalInfo(String.valueOf(tempPos + 1), "", "", chStr, "", "", "", "", "disabled");
-                        channels.set(tempPos, temp);
+                    String result = intent.getStringExtra("result");
+                    if ("ok".equals(result)) {
+                        for (String chStr : selectedList) {
+                            tempPos = Integer.parseInt(chStr);
+                            ChannalInfo temp = new ChannalInfo(String.valueOf(tempPos + 1), "", "", chStr, "", "", "", "", "disabled");
+                            channels.set(tempPos, temp);
+                        }
+                    } else {
+                        Toast.makeText(activity, R.string.device_add_fail, Toast.LENGTH_LONG).show();
                     }
 
                     boolean kb = adapter.isAllDisabled();
@@ -643,7 +648,9 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 					Log.e("dev__", "devType:" + deviceType);
 					if (channels.size() == 0) {
 						channelCount = chStr;
-						requestChannelCount();
+						if (chStr != null && !chStr.equals("") && !chStr.equals("0")) {
+							requestChannelCount();
+						}
 					}
 				}
 			}
