@@ -218,6 +218,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                 groupChannels.clear();
                 childChannels.clear();
                 restartIfNeeded();
+                bindBackButtons();
                 adapter.notifyDataSetChanged();
             }
         }
