@@ -942,6 +942,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                             finishWithDid(did);
                         }
                     } catch (Exception e) {
+                        AppHelper.dismissDialog(loadingDialog6);
                         LogUtil.reportException(e);
                     }
                 }
@@ -950,6 +951,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 public void onError(String status, String errorCode, String msg) {
                     // A failed add shows a check-network toast, a different text from the other
                     // requests' error toasts.
+                    AppHelper.dismissDialog(loadingDialog6);
                     Toast.makeShort(DeviceAddActivity.this, getString(R.string.check_network));
                 }
 
