@@ -404,6 +404,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         if (ShakeManager.getInstance().isShaking()) {
             ShakeManager.getInstance().stopShaking();
         }
+        ShakeManager.getInstance().setHandler(null);
     }
 
     @Override
@@ -605,7 +606,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                             String didStr = jsonObject.getString("DID");
                             if ((!TextUtils.isEmpty(didStr)) && (!TextUtils.isEmpty(ipStr))) {
                                 //首先验证是否为摇一摇搜索的设备的厂商前缀
-                                if ("ZWYZ".equals(didStr.substring(1, 5)) || didStr.substring(0, 6).equalsIgnoreCase("KYPTP") || didStr.substring(0, 6).equalsIgnoreCase("SZWAAA") || didStr.substring(0, 6).contains("NGLS") || didStr.substring(0, 6).contains("NGL") || didStr.substring(0, 6).contains("IOTB")) {
+                                if ("ZWYZ".equals(didStr.substring(0, 4)) || didStr.substring(0, 5).equalsIgnoreCase("KYPTP") || didStr.substring(0, 6).equalsIgnoreCase("SZWAAA") || didStr.substring(0, 6).contains("NGLS") || didStr.substring(0, 6).contains("NGL") || didStr.substring(0, 6).contains("IOTB")) {
                                     boolean isLocalDevice = FList.getInstance().isLocalDevice(didStr);
                                     // 设备已存在
                                     if (isLocalDevice) {
