@@ -247,12 +247,13 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels the pending timeout so it cannot touch views after destruction, then stops the
-        // scan.
+        // Cancels the pending timeout and queued search messages so they cannot touch views after
+        // destruction, then stops the scan and detaches handler7 from the singleton.
         if (null != handler7) {
-            handler7.removeMessages(MSG_SEARCH_TIMEOUT);
+            handler7.removeCallbacksAndMessages(null);
         }
         ShakeManager.getInstance().stopShaking();
+        ShakeManager.getInstance().setHandler(null);
     }
 
     @Override
