@@ -63,7 +63,9 @@ public class DeviceSharingActivity extends BaseActivity implements View.OnClickL
         Bundle extras = getIntent().getExtras();
         // Bundle.getInt returns 0 for a missing key, and 0 is View.VISIBLE, so the badge shows
         // unless the caller passes another visibility value.
-        initialTab = extras.getInt("str_data_req_content");
+        if (extras != null) {
+            initialTab = extras.getInt("str_data_req_content");
+        }
     }
 
 
