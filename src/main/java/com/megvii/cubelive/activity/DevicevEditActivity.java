@@ -290,7 +290,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 								isIpc = true;
 							}
 
-							if (deviceInfo.getChannelSize() > 1 && deviceInfo.getStatus() == 1) {
+							if (deviceInfo.getChannelSize() > 1 && deviceInfo.getStatus() == 1 && hvrFragment == null) {
 								FragmentTransaction transaction = DevicevEditActivity.this.getSupportFragmentManager().beginTransaction();
 								hvrFragment = new DeviceHVRFragment(DevicevEditActivity.this);
 								hvrFragment.setDeviceIndex(devicePosition);
@@ -1211,7 +1211,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 	private void saveDeviceInfo(){
 	    String nickName = nickNameView.getText().toString().trim();
         String username = userNameEdit.getText().toString().trim();
-        String password = securityCodeEdit.getText().toString().trim();
+        String password = currentPassword;
         String ip = ipEdit.getText().toString().trim();
         String port = portEdit.getText().toString().trim();
 
@@ -1356,9 +1356,10 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 	private class CloudUpgradeHostTask extends Thread {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(ApiConfig.getBaseUrl() + "/UtilERP/device/GetCloudUpgradeHost");
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(3000);
 				conn.setReadTimeout(1000);
@@ -1369,11 +1370,18 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception e) {
 				AppHelper.dismissDialog(updateDialog);
 				if (isUpdateRequested) {
-					Looper.prepare();
-					ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
-					Looper.loop();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
+						}
+					});
 				}
 				LogUtil.reportException(e);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	}
@@ -1792,9 +1800,10 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 	private static String readStream(InputStream inputStream) {
 		String result = "";
+		BufferedReader reader = null;
 		try {
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-			BufferedReader reader = new BufferedReader(inputStreamReader);
+			reader = new BufferedReader(inputStreamReader);
 			String line = "";
 			while((line = reader.readLine())!=null){
 				result +=line;
@@ -1803,6 +1812,14 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			LogUtil.reportException(e);
 		} catch (IOException e) {
 			LogUtil.reportException(e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					LogUtil.reportException(e);
+				}
+			}
 		}
 		return result;
 	}
