@@ -366,6 +366,18 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         viewModel = ViewModelProviders.of(this,
                         new SavedStateViewModelFactory(getApplication(), this))
                 .get(FaceLibraryViewModel.class);
+
+        if (savedInstanceState != null && savedInstanceState.getString("str_photo_file_path") != null) {
+            photoFile = new File(savedInstanceState.getString("str_photo_file_path"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("str_photo_file_path", photoFile.getPath());
+        }
     }
 
     /**
