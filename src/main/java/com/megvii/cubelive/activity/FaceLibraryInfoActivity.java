@@ -453,6 +453,17 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_face_library_info);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file_path") != null) {
+            photoFile = new File(savedInstanceState.getString("photo_file_path"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file_path", photoFile.getPath());
+        }
     }
 
     /**
