@@ -53,6 +53,7 @@ import com.megvii.cubelive.view.TitleBarViews;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -430,11 +431,11 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         try {
             FaceLibraryInfo faceLibraryInfo = faceInfos.get(index);
             // The request line carries the library id and the face's name, sex and birthday as
-            // query values, inserted as they are, and ends with a blank line; the image bytes
+            // query values, the name URL-encoded as UTF-8, and ends with a blank line; the image bytes
             // follow as the body through cmd902.
             String command = String.format("POST /ISAPI/VCA/library/%s/picture?name=%s&sex=%s&bornTime=%s\r\n\r\n",
                     selectedBaseLib.getId(),
-                    faceLibraryInfo.getName(),
+                    URLEncoder.encode(faceLibraryInfo.getName(), "UTF-8"),
                     faceLibraryInfo.getSex(),
                     faceLibraryInfo.getBirthday());
             // The stored image path is a URI string, so it is turned into a File through URI.
@@ -464,9 +465,12 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         if (isTimeout) {
             result = getString(R.string.common_timeout);
         }
-        // When every face already has a result, the run is ended again without logging anything.
+        // When every face already has a result, nothing is logged; the run is ended only if its
+        // dialog is still showing.
         if (currentIndex >= faceInfos.size()) {
-            subscribeRxBus();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                subscribeRxBus();
+            }
             return;
         }
         FaceLibraryInfo info = faceInfos.get(currentIndex);
