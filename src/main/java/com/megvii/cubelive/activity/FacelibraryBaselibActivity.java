@@ -187,8 +187,10 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                         // Read before dismissLoadingDialog closes the dialog, so it records
                         // whether a request from onRequestBaseLib was waiting. Only then may the
                         // reply raise a toast or mark the row as pending.
-                        boolean isNeedShowMsg = isLoadingShowing();
-                        dismissLoadingDialog();
+                        boolean isNeedShowMsg = isLoadingShowing() && selectedDeviceId.equals(did);
+                        if (isNeedShowMsg) {
+                            dismissLoadingDialog();
+                        }
                         // Any matching reply, even a failed one, ends the wait and puts the retry
                         // view in place.
                         adapter.setEmptyView(showLoadingDialog());
