@@ -82,6 +82,9 @@ public class FavChannelChooseActivity extends BaseActivity {
                 String channel_strOld = getString(R.string.device_mycollect_channel);
                 for (CollectDevListInfo info : selectedChannels) {
                     DeviceInfo deviceInfo = fList.getDeviceInfoById(info.getDid());
+                    if (deviceInfo == null) {
+                        continue;
+                    }
                     // Channels are zero-based in the data but shown one-based, so channel 0 of a
                     // device nicknamed Door gets the label "<channel string> 1 Door".
                     String viewName = String.format("%s %d %s", channel_strOld,
