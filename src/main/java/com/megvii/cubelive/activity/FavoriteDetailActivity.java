@@ -59,7 +59,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     private FavoriteAdapter adapter;
 
     /**
-     * Rebuilds favoList from the file, keeping lines that start with username&favoName and whose
+     * Rebuilds favoList from the file, keeping lines that start with username&favoName& and whose
      * third &-field splits on $ into at least two parts. For example, "user1&Home&D1$2" yields did
      * "D1" and channel "2", while "user1&Home&D1" is skipped. The result is sorted by
      * FavoDidChannel's own ordering, and username and favoName must be set before this runs.
@@ -72,7 +72,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         for (int i = 0; i < split.length; i++) {
             String line = split[i];
             //从username&favoName&did$channel中获取数据
-            if (line.startsWith(username+"&"+favoName)) {
+            if (line.startsWith(username+"&"+favoName+"&")) {
                 String[] did_channel = line.split("&");
                 // The length checks keep short or malformed lines from raising an index error on
                 // the splits.
@@ -222,6 +222,8 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             holder.titleText.setText(name);
             if (deviceInfoById != null) {
                 holder.devNameText.setText(deviceInfoById.getNickName());
+            } else {
+                holder.devNameText.setText("");
             }
             return convertView;
         }
