@@ -2,7 +2,7 @@
  * Lets a user recover a password by phone verification code or by email, from a screen with phone
  * and email tabs that show one input panel at a time. On the phone path, PhoneCodeTask asks the
  * server to send a code and, on success, starts a 180-second resend lockout. The lockout is held
- * in the shared timeout field, counted down by a Timer thread and shown on the resend button
+ * in the timeout field, counted down on each Timer tick and shown on the resend button
  * through a main-thread Handler. PhoneVerifyTask then checks the code and opens
  * PhoneVerifyActivity with the returned auth value. On the email path, EmailCodeTask requests a
  * recovery email and closes the screen on success. One lazily built progress dialog is shared by
@@ -102,8 +102,8 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
     private boolean active = true;
     /**
      * Seconds left before another phone code may be requested; a value of zero or below means
-     * resend is allowed. The timer thread decrements it and the main thread resets or sets it, so
-     * both threads share it.
+     * resend is allowed. It is read and changed only on the main thread; the timer thread just
+     * posts ticks to the handler.
      */
     private int timeout = 0;
     private Timer timer;
@@ -155,6 +155,12 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         // The flag is cleared before unregistering, so a second pass through this code cannot
         // unregister the same receiver twice.
         if (registeSuccessReceiverIsRegister) {
@@ -224,14 +230,13 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
         });
         registerSuccessReceiver();
         // Built on the main thread, so handleMessage runs on the UI thread even though the Timer
-        // posts from its own thread. msg.what carries the seconds to display.
+        // posts from its own thread. Each tick shows the current timeout and then lowers it.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int sec = msg.what;
+                int sec = timeout--;
                 // A value of zero or below restores the original button label and clamps timeout
-                // back to 0, because the timer keeps decrementing it every second even when no
-                // countdown is running.
+                // back to 0, because every tick decrements it even when no countdown is running.
                 if (sec <= 0) {
                     timeout = 0;
                     btnResendCode.setText(getString(R.string.account_register_get_code));
@@ -248,10 +253,9 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             @Override
             public void run() {
                 Message msg = new Message();
-                // Post-decrement sends the current value and then lowers it. After a successful
-                // send sets 180, the ticks show "180 s", "179 s" … "1 s", and the following tick
-                // posts 0, which restores the label.
-                msg.what = timeout--;
+                // The handler shows the current value and then lowers it on the main thread. After
+                // a successful send sets 180, the ticks show "180 s", "179 s" … "1 s", and the
+                // following tick reaches 0, which restores the label.
                 handler.sendMessage(msg);
             }
         };
