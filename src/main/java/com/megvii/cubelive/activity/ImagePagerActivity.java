@@ -301,6 +301,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                                     // is the current entry unless the same path appears at an
                                     // earlier index.
                                     imageUrls.remove(parentPath);
+                                    timeList.remove(position);
 
                                     // Deleting the last remaining image closes the viewer instead
                                     // of leaving an empty pager.
@@ -326,6 +327,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                                         setIndicatorText(text);
                                         viewPager.setCurrentItem(position);
                                     }
+                                    setTimeText(timeList.get(viewPager.getCurrentItem()));
 
                                 }
                                 d.dismiss();
