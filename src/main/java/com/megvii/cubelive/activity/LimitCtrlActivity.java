@@ -237,7 +237,9 @@ public class LimitCtrlActivity extends BaseActivity {
                             // reply answers a row tap (loading shown) or the first load.
                             boolean loadingShowing = isLoadingShowing();
 
-                            dismissLoadingDialog();
+                            if (did.equals(LimitCtrlActivity.this.selectedDid)) {
+                                dismissLoadingDialog();
+                            }
                             // A fresh empty view is set on every matching reply. It is only shown
                             // when the adapter has no rows.
                             adapter.setEmptyView(showLoadingDialog());
@@ -307,9 +309,9 @@ public class LimitCtrlActivity extends BaseActivity {
                                             // out.
                                             if ("1".equals(ipcMode)) {
                                                 for (String idi : ipcStateArr) {
-                                                    // Each id is cut to its first character. The channel
+                                                    // Each id loses any decimal part. The channel
                                                     // bean carries the IPC output and a null NVR output.
-                                                    LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean ipcSensorOutBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean(idi.substring(0, 1), ipcMode);
+                                                    LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean ipcSensorOutBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean(intPart(idi), ipcMode);
                                                     LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean passLinkChannelBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean(bean1.getChannle(), ipcSensorOutBean, null);
                                                     passLinkChannel.add(passLinkChannelBean);
                                                 }
@@ -354,7 +356,7 @@ public class LimitCtrlActivity extends BaseActivity {
                                                 for (String idi : nvrStateArr) {
                                                     // The NVR bean goes in the third argument, with the
                                                     // IPC slot left null, which mirrors the IPC case.
-                                                    LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean nvrSensorOutBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean(idi.substring(0, 1), nvrMode);
+                                                    LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean nvrSensorOutBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean(intPart(idi), nvrMode);
                                                     LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean passLinkChannelBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean(bean1.getChannle(), null, nvrSensorOutBean);
                                                     passLinkChannel.add(passLinkChannelBean);
                                                 }
@@ -431,6 +433,11 @@ public class LimitCtrlActivity extends BaseActivity {
 
 
     private void unsubscribeRxBus() {
+    }
+
+    private static String intPart(String id) {
+        int dot = id.indexOf('.');
+        return dot >= 0 ? id.substring(0, dot) : id;
     }
 
     @Override
