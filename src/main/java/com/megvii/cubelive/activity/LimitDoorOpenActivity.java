@@ -406,7 +406,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         List<ChannelInfo> channelInfos = FList.getInstance().getLiveViewLists();
         // Example: two known channels give windows 0 and 1 with their did, channel and name, and
         // empty windows 2 and 3.
-        for (int i = 0; i < monitorCount; i++) {
+        for (int i = monitorInfos.size(); i < monitorCount; i++) {
             if (channelInfos.size() > i) {
                 monitorInfos.add(new MonitorInfo(channelInfos.get(i).getDid(), channelInfos.get(i).getChannel(), channelInfos.get(i).getName(), i));
             } else {
@@ -585,9 +585,12 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         if (liveViewLists == null || liveViewLists.size() == 0) {
             return;
         }
+        stopMonitoring(false, false);
         liveWindowInfos.clear();
         monitorInfos.clear();
-        playingInfos.clear();
+        synchronized (playingInfos) {
+            playingInfos.clear();
+        }
         lastMonitors.clear();
         // Both the snapshot and the single-channel check must be taken before clearLiveViews,
         // because the list passed in comes from FList and may be the one that call empties.
@@ -643,9 +646,6 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                     // The PUT reply contains only the PUT line, so it is not mistaken for the
                     // config reply.
                     if(response.contains("GET /ISAPI/AIScreen/linkControl\r\n")){
-                        // Set as soon as any GET reply arrives, even if its body cannot be parsed.
-                        // In that case passLinks stays empty and modified becomes true below.
-                        infoLoaded = true;
                         List<LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean> passLinks = new ArrayList<>();
                         LINK_CTRL_GET linkControlGet = (LINK_CTRL_GET) JsonUtil.parseXml(respData,
                                 new com.google.gson.reflect.TypeToken<LINK_CTRL_GET>(){}.getType());
@@ -730,6 +730,9 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                                     }
                             }
                         }
+                        // Set once the reply has been read without error. A body that cannot be
+                        // parsed leaves passLinks empty, and modified becomes true below.
+                        infoLoaded = true;
                         // 判断当前联动配置与请求到的数据是否一致,不一致 不让点开门
                         if (passLinks.size() > 0) {
                             // A match with the chosen bean, judged by the beans' equals, returns
@@ -823,9 +826,11 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             }
-            for (MonitorInfo monitorInfo : usedChannels) {
-                monitorInfo.setPlaying(true);
-                playingInfos.add(monitorInfo);
+            synchronized (playingInfos) {
+                for (MonitorInfo monitorInfo : usedChannels) {
+                    monitorInfo.setPlaying(true);
+                    playingInfos.add(monitorInfo);
+                }
             }
         }
         // The timer is created only when none is running, so repeated calls do not stack refresh
@@ -946,28 +951,30 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         }
         // For each window opened by startMonitoring: remove its listener, close its stream and
         // mark its channel unused in FList.
-        for (MonitorInfo info : playingInfos) {
-            final String did = info.getDid();
-            final int channel = info.getChannel();
-            // 注销AVListener
-            DevicesManage.getInstance().unregAVListener(did, channel, info.monitor);
-            // 关闭视频流
-            DevicesManage.getInstance().closeVideoStream(did, Integer.toString(channel));
-            // 标记通道未使用
-            FList.getInstance().setChannelIsUsed(did, channel, false);
-            // Clears the entry after its listener and stream are released, since those calls read
-            // its did, channel and monitor.
-            info.clear();
+        synchronized (playingInfos) {
+            for (MonitorInfo info : playingInfos) {
+                final String did = info.getDid();
+                final int channel = info.getChannel();
+                // 注销AVListener
+                DevicesManage.getInstance().unregAVListener(did, channel, info.monitor);
+                // 关闭视频流
+                DevicesManage.getInstance().closeVideoStream(did, Integer.toString(channel));
+                // 标记通道未使用
+                FList.getInstance().setChannelIsUsed(did, channel, false);
+                // Clears the entry after its listener and stream are released, since those calls read
+                // its did, channel and monitor.
+                info.clear();
+            }
+            // Done only on final teardown. Views are kept otherwise, and initMonitorViews replaces
+            // them on the next rebuild.
+            if (removeViews) {
+                monitorCount = 4;
+                monitorInfos.clear();
+                monitorContainer.removeAllViews();
+            }
+            // Emptied after the loop, so the next startMonitoring begins with no playing windows.
+            playingInfos.clear();
         }
-        // Done only on final teardown. Views are kept otherwise, and initMonitorViews replaces
-        // them on the next rebuild.
-        if (removeViews) {
-            monitorCount = 4;
-            monitorInfos.clear();
-            monitorContainer.removeAllViews();
-        }
-        // Emptied after the loop, so the next startMonitoring begins with no playing windows.
-        playingInfos.clear();
         lastMonitors.clear();
         liveWindowInfos.clear();
     }
