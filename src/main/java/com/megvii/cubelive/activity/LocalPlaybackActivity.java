@@ -147,6 +147,7 @@ public class LocalPlaybackActivity extends Activity {
 		progressText.setText("00:00");
 		playRateText.setText("1X");
 		
+		playSpeed = 1;
         monitor.clearScreen();
 		monitor.setBackgroundResource(0);
 	}
@@ -257,6 +258,12 @@ public class LocalPlaybackActivity extends Activity {
 		// Releases the decoder when the screen goes away; stopPlayback does nothing to the player
 		// if no handle is open.
 		stopPlayback();
+		
+		if(captureSound != null)
+		{
+			captureSound.release();
+			captureSound = null;
+		}
 	}
 	
 	public void bindViews()
