@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity {
     public SharedPreferences prefs;
     /**
      * Both start at 1 because initSlidingMenu first puts DeviceFragment, page 1, into the
-     * container. currentPage is written on every switchPage call, while lastPage is written only
-     * for pages 1, 9 and 12.
+     * container. currentPage is written on every switchPage call that shows a page, while lastPage
+     * is written only for pages 1, 9 and 12.
      */
     public int currentPage = 1;
     public int lastPage = 1;
@@ -212,7 +212,9 @@ public class MainActivity extends BaseActivity {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_SETTINGS,
             Manifest.permission.ACCESS_NETWORK_STATE,
-            Manifest.permission.ACCESS_WIFI_STATE
+            Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     /**
@@ -812,7 +814,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void switchPage(int pageIndex) {
-        currentPage = pageIndex;
         FragmentManager fb = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fb.beginTransaction();
         // Looking the tag up first keeps at most one fragment per page, reused with its state on
@@ -900,6 +901,7 @@ public class MainActivity extends BaseActivity {
         } else if (fragment.isAdded()) {
             fragmentTransaction.hide(currentFragment).show(fragment).commitAllowingStateLoss();
         }
+        currentPage = pageIndex;
         currentFragment = fragment;
         slidingMenu.e();
         // The collect page re-registers its bus listener every time it is shown, whether newly
@@ -982,6 +984,7 @@ public class MainActivity extends BaseActivity {
                 //从消息进来 要手动跳转
                 gotoMessage = true;
                 bottomTabLayout.selectTab("tag_msg");
+                intent.removeExtra("bool_isgotomessage");
                 String messageDevPushInfo = intent.getStringExtra("str_message_push");
                 if (!TextUtils.isEmpty(messageDevPushInfo)) {
                     messagePushInfo = (DevPushInfo) JsonUtil.fromJson(messageDevPushInfo, new com.google.gson.reflect.TypeToken<DevPushInfo>() {
@@ -999,6 +1002,7 @@ public class MainActivity extends BaseActivity {
             boolean isGoHome = intent.getBooleanExtra("bool_isgotohome", false);
             LogUtil.logDebug("vcLog_push", "333 isGoHome:"+isGoHome);
             if (isGoHome) {
+                intent.removeExtra("bool_isgotohome");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // A go-home intent without isLogin logs out and skips both the page switch and
                 // loadingRunnable.
