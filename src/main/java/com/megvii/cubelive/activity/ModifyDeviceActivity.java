@@ -237,9 +237,11 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                 String jsonStr = JsonUtil.toJson(jsonObject, 1);
                 com.welteren.gcd10000.core.global.CmdBean.CmdResult<AuthV1Info> r = (CmdResult<AuthV1Info>) JsonUtil.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<CmdResult<AuthV1Info>>() {
                 }.getType());
-                // A null parse returns without dismissing the dialog. waitingVerify is already
+                // A null parse closes the dialog and returns. waitingVerify is already
                 // false, so later replies are ignored.
                 if (r == null) {
+                    dismissLoadingDialog();
+                    ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
                     return;
                 }
 
@@ -264,6 +266,8 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
             }
         } catch (Exception e) {
             LogUtil.reportException(e);
+            dismissLoadingDialog();
+            ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
         }
     }
 
