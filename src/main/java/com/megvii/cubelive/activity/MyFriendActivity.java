@@ -38,7 +38,7 @@ public class MyFriendActivity extends BaseActivity {
         setContentView(R.layout.activity_my_friend);
         // The incoming selected name may be absent. The adapter uses it only to mark the matching
         // row.
-        selectedName = getIntent().getExtras().getString("str_data_friend_info");
+        selectedName = getIntent().getStringExtra("str_data_friend_info");
     }
 
     @Override
