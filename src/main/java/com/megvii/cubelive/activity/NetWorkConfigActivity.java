@@ -133,7 +133,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                         String mac = intent.getStringExtra("mac");
                         String ssid = intent.getStringExtra("ssid");
                         String rand = intent.getStringExtra("random");
-                        if (!mac.equals(deviceMac) || !ssid.equals(selectedSsid) || !rand.equals(rand)) {
+                        if (!mac.equals(deviceMac) || !ssid.equals(selectedSsid) || !rand.equals(randomKey)) {
                             openResultPage(false, false);
                         } else {
                             String settedWifiString = selectedSsid + "_apwifi" + wifiPassword;
@@ -144,8 +144,10 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                                 if (!savedSsidList.contains(selectedSsid)) {
                                     if (savedWifiList.size() >= 10) {
                                         savedWifiList.remove(0);
+                                        savedSsidList.remove(0);
                                     }
                                     savedWifiList.add(settedWifiString);
+                                    savedSsidList.add(selectedSsid);
 
                                 } else {
                                     int idx = savedSsidList.indexOf(selectedSsid);
@@ -479,7 +481,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
         }
         dlg.show();
         // 对话框显示后稍作延迟再处理输入框
-        new Timer().schedule(new TimerTask() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 builder.showSoftInput();
