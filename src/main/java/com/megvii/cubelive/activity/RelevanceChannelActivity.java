@@ -121,10 +121,13 @@ public class RelevanceChannelActivity extends BaseActivity {
         String select = String.valueOf(selectedChannels.size());
         String selectInfo = String.format(getString(R.string.intellect_doorlimit_selected), select);
         SpannableStringBuilder selectBuilder = new SpannableStringBuilder(selectInfo);
-        // The colour span covers the fixed character range from offset 4 up to offset 5 of the
-        // formatted label.
-        selectBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_3A99F1)), 4, 5, Spannable
-                .SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The colour span covers the count's characters wherever they appear in the formatted
+        // label.
+        int start = selectInfo.indexOf(select);
+        if (start >= 0) {
+            selectBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_3A99F1)), start,
+                    start + select.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         selectNumView.setText(selectBuilder);
     }
 
