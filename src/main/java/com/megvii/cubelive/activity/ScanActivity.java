@@ -317,7 +317,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
         // lastScanResult holds the last rejected value; the identical code seen again just
         // restarts scanning via k and m without another toast. It starts as "", so the first scan
         // is always checked.
-        if ((lastScanResult.equals(result))) {
+        if ((lastScanResult.equals(result.contains(",") ? result.split(",")[0] : result))) {
             zxingView.k();
             zxingView.m();
             return;
@@ -405,7 +405,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
         Uri uri = intent.getData();
         String type = intent.getType();
 
-        if (uri.getScheme().equals("file") && (type.contains("image/"))) {
+        if (uri.getScheme().equals("file") && type != null && (type.contains("image/"))) {
             String path = uri.getEncodedPath();
             if (path != null) {
                 path = Uri.decode(path);
@@ -421,6 +421,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                     index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 }
+                cur.close();
                 if (index != 0) {
                     Uri uri_temp = Uri
                             .parse("content://media/external/images/media/"
