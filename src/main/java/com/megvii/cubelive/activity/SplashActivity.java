@@ -192,8 +192,12 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
 
-            // A single denial is enough to stop entry. If grantResults is empty, the loop does
-            // nothing and the app is entered.
+            // A single denial is enough to stop entry. An empty grantResults means the request
+            // was interrupted, and is treated like a denial.
+            if (grantResults.length == 0) {
+                showPermissionDialog();
+                return;
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog();
