@@ -483,6 +483,7 @@ public class SubDeviceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releaseWakeLock();
         // The receiver is always registered in onCreate, so unregistering it here balances that
         // call.
         if (configReceiver != null) {
@@ -941,9 +942,9 @@ public class SubDeviceActivity extends Activity {
      * 4, bytes 0 to 3 become the string.
      */
     public static String bytesToUtf8String(byte[] bytes) {
-        // -1 when no terminating zero is found, which makes the conversion fail and return null
+        // The whole array is decoded when no terminating zero is found
         int length = bytes.length;
-        int end = -1;
+        int end = length;
         for (int i = 0; i < length; i++) {
             if (bytes[i] == 0) {
                 end = i;
