@@ -320,6 +320,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         if (responsestatus.requestURL.contains(DOWNLOAD_START_PATH)) {
                             AppHelper.dismissDialog(loadingDialog9);
                             if ("0".equals(responsestatus.statusCode)) {
+                                prefs.edit().putBoolean("update_big_false", false).commit();
                                 showUpgradeDialog();
                             } else if (responsestatus.statusCode.equals("18028")) {
                                 ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_big));
@@ -366,27 +367,31 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
                             }
                         } else if (responsestatus.statusCode.equals("18015")) {
-                            statusTimer.cancel();
+                            if (statusTimer != null) {
+                                statusTimer.cancel();
+                            }
                             ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_net_error));
                             finish();
                         } else if (responsestatus.statusCode.startsWith("180")) {
                             Toast.makeText(UpdateActivity.this, String.format(getString(R.string
                                     .dev_cloud_tip_exception), responsestatus.statusCode), Toast
                                     .LENGTH_LONG).show();
-                            statusTimer.cancel();
+                            if (statusTimer != null) {
+                                statusTimer.cancel();
+                            }
                         }
                     } else if (requestUrl.contains(UPGRADE_STATUS_KEY)) {
                         if (steps.size() == 0) {
                             return;
                         }
-                        resultTimer.cancel();
                         String list = HttpResponseParser.extractBody(httpResponse);
                         UPDATE_RESULT status = XmlConfigParser.parseUpgradeResult(list);
                         int statusCode = HttpResponseParser.parseStatusCode(httpResponse);
                         // Success needs both HTTP 200 and a parsed Status of "0"; any other reply
-                        // just ends polling and leaves the dialog open.
+                        // leaves polling running and the dialog open.
                         if (200 == statusCode && status != null
                                 && "0".equals(status.Status)) {
+                            resultTimer.cancel();
                             ToastUtil2.showToast(UpdateActivity.this, getString(R.string
                                     .dev_cloud_upgrad_suc));
                             Step editStep = new Step("three", getString(R.string
@@ -648,8 +653,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     }
                     firmwareName = firmware.Name;
                     // With the reuse flag unset, a new 10-character passport is made and saved;
-                    // with it set, the saved one is sent again, so once the flag is true every
-                    // later start reuses it.
+                    // with it set, the saved one is sent again until the device accepts a start
+                    // and the flag is cleared.
                     boolean n = prefs.getBoolean("update_big_false", false);
                     if (!n) {
                         passport = UUID.randomUUID().toString().substring(0, 10);
@@ -663,7 +668,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             + "\r\n"
                             + versionString;
                     DevicesManage.getInstance().cmd902(deviceId, msgBody, DOWNLOAD_START_REQUEST);
-                    // Set after every send, so a retry after any outcome keeps the same passport.
+                    // Set after every send, so a retry keeps the same passport until a start is
+                    // accepted.
                     prefs.edit().putBoolean("update_big_false", true).commit();
                     loadingDialog9.show();
                     handler11.removeCallbacks(timeoutTask);
@@ -691,6 +697,12 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         if (null != statusReceiver) {
             unregisterReceiver(statusReceiver);
+        }
+        if (statusTimer != null) {
+            statusTimer.cancel();
+        }
+        if (resultTimer != null) {
+            resultTimer.cancel();
         }
     }
 
