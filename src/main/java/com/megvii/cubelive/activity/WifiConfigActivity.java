@@ -117,9 +117,9 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                         handler12.removeCallbacks(timeoutRunnable9);
                         String mac = intent.getStringExtra("mac");
                         String ssid = intent.getStringExtra("ssid");
-                        String random = intent.getStringExtra("random");
+                        String retRandom = intent.getStringExtra("random");
                         // 如果mac、ssid和random相符合
-                        if (mac.equals(deviceMac) && ssid.equals(selectedSsid) && random.equals(random)) {
+                        if (mac.equals(deviceMac) && ssid.equals(selectedSsid) && retRandom.equals(random)) {
                             String wifi = selectedSsid + "_apwifi" + wifiPassword;
                             if (!savedWifiList.contains(wifi)) {
                                 if (savedSsids.contains(selectedSsid)) {//此wifi已经保存过但更新了密码
@@ -127,8 +127,10 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                                 } else {
                                     if (savedWifiList.size() >= 10) {
                                         savedWifiList.remove(0);
+                                        savedSsids.remove(0);
                                     }
                                     savedWifiList.add(wifi);
+                                    savedSsids.add(selectedSsid);
                                 }
                                 PreferenceListStore.saveWifiList(getApplicationContext(), savedWifiList);
                             }
@@ -361,10 +363,12 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
             builder.setInputText(desData);
         }
         inputDialog.show();
-        new Timer().schedule(new TimerTask() {
+        final Timer softInputTimer = new Timer();
+        softInputTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 builder.showSoftInput();
+                softInputTimer.cancel();
             }
         },150);
     }
