@@ -101,7 +101,11 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
         final TextView tvVocNotUpload = viewHolder.getView(R.id.tv_alarm_voc_upload);
         // Each keystroke copies the trimmed text into the label, so typing '  Gate ' makes the
         // label read 'Gate' once the row leaves edit mode and the label is shown again.
-        editText.addTextChangedListener(new TextWatcher() {
+        Object oldWatcher = editText.getTag(R.id.edit_alarm_name);
+        if (oldWatcher instanceof TextWatcher) {
+            editText.removeTextChangedListener((TextWatcher) oldWatcher);
+        }
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -114,7 +118,9 @@ public class AlarmVoiceAdapter extends BaseQuickAdapter<AlarmVoiceInfo, BaseView
             public void afterTextChanged(Editable editable) {
                 tvAlarmName.setText(editable.toString().trim());
             }
-        });
+        };
+        editText.addTextChangedListener(watcher);
+        editText.setTag(R.id.edit_alarm_name, watcher);
 
         // The edit icon and the not-uploaded label make the same call with the view and this row's
         // position.
