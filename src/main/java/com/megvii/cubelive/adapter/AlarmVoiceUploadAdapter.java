@@ -77,7 +77,7 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
 
                     // 没有场景信息时交给监听器处理
                     if ((item.getInfo() == null)) {
-                        if ((recyclerView.getVisibility() == View.GONE) || (itemSelectListener != null)) {
+                        if ((recyclerView.getVisibility() == View.GONE) && (itemSelectListener != null)) {
                             itemSelectListener.onItemSelect(position);
                             return;
                         }
