@@ -2,7 +2,7 @@
  * Binds each DeviceInfo to a device list row: snapshot image, nickname, channel count, a type
  * badge and a status badge. Any status other than 1 dims the play icon and the snapshot with a
  * shared colour filter. The status switch picks the text, background and text colour for each
- * known status code. The connecting, online and offline labels are read once in the constructor
+ * known status code. The connecting, online and offline labels are read once on the first bind
  * and reused for every row.
  */
 package com.megvii.cubelive.adapter;
@@ -41,9 +41,6 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
 
     public DeviceNewAdapter() {
         super(R.layout.item_listview_dev);
-        connectingText = getContext().getText(R.string.device_list_connecting).toString();
-        onlineText = getContext().getText(R.string.device_list_online).toString();
-        offlineText = getContext().getText(R.string.device_list_offline).toString();
     }
 
     @Override
@@ -53,6 +50,11 @@ public class DeviceNewAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolde
         }
         if (item == null) {
             return;
+        }
+        if (connectingText == null) {
+            connectingText = getContext().getText(R.string.device_list_connecting).toString();
+            onlineText = getContext().getText(R.string.device_list_online).toString();
+            offlineText = getContext().getText(R.string.device_list_offline).toString();
         }
         int mPosition = baseViewHolder.getAdapterPosition();
         // The flag passed for ll_top is true only for the first row, position 0.
