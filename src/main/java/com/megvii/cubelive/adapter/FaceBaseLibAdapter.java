@@ -106,7 +106,8 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
         // Runs on every bind so a recycled row does not keep the highlight of the device it showed
         // before.
         updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
-        // When there is no library list, no nested adapter is attached in this bind.
+        // When there is no library list, any nested adapter from an earlier bind is removed and the
+        // nested list is collapsed.
         if (bean.getFaceBaseLibInfo() != null && bean.getFaceBaseLibInfo().getFDLibraryList() != null) {
             FaceBaseLibSecondAdapter adapter = new FaceBaseLibSecondAdapter(bean.getFaceBaseLibInfo().getFDLibraryList().getFDLibraryInfo());
             recyclerView.setAdapter(adapter);
@@ -135,6 +136,12 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
                 // Cleared before toggling, so later binds of the same device do not toggle it
                 // again and close it.
                 pendingDid = "";
+                toggleLibArrow(holder.getView(R.id.ll_baselib_name), holder.getView(R.id.img_arr), recyclerView);
+                updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
+            }
+        } else {
+            recyclerView.setAdapter(null);
+            if (recyclerView.getVisibility() != View.GONE) {
                 toggleLibArrow(holder.getView(R.id.ll_baselib_name), holder.getView(R.id.img_arr), recyclerView);
                 updateLibBackground(recyclerView, holder.getView(R.id.ll_baselib_name), bean.getDid());
             }
