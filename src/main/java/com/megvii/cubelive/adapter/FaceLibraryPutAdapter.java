@@ -34,7 +34,7 @@ public class FaceLibraryPutAdapter extends BaseQuickAdapter<FaceLibraryInfo, Bas
 
     public void setData(@Nullable List<FaceLibraryInfo> data) {
         // Copies the input so the appended slot never lands in the caller's list.
-        List<FaceLibraryInfo> totalList = new ArrayList<>(data);
+        List<FaceLibraryInfo> totalList = data == null ? new ArrayList<>() : new ArrayList<>(data);
         // For example, 8 faces give 9 rows with the add slot last, while 9 faces give 9 rows and
         // no add slot.
         if (totalList.size() < 9) {
