@@ -104,7 +104,7 @@ public class ImageGroupAdapter extends BaseAdapter {
         if(!TextUtils.isEmpty(imageTimes)){
             // Slash-separated values with three parts, year/month/day, are joined again with
             // dashes. Any other shape is taken as yyyyMMdd and passed to DateUtils.reformatDate.
-            // An empty value leaves the date view untouched on this call.
+            // An empty value clears the date view.
             String[] dates = imageTimes.split(PATH_SEPARATOR);
             if(dates.length == 3){
                 String year = dates[0];
@@ -114,11 +114,16 @@ public class ImageGroupAdapter extends BaseAdapter {
             } else {
                 holder.dateView.setText(DateUtils.reformatDate(imageTimes, "yyyyMMdd", "yyyy-MM-dd"));
             }
+        } else {
+            holder.dateView.setText("");
         }
         List<ImageStateBean> imageStateBeanLists = imageBean.imageStateBeanLists;
-        // A null list skips grid binding for this row.
+        // A null list clears the grid for this row.
         if(null != imageStateBeanLists){
             bindPhotoGrid(holder.photoGrid,imageStateBeanLists);
+        } else {
+            holder.photoGrid.setAdapter(null);
+            holder.photoGrid.setOnItemClickListener(null);
         }
         return convertView;
     }
@@ -189,6 +194,9 @@ public class ImageGroupAdapter extends BaseAdapter {
                         // 从所有的组中找出url
                         for (ImageBean group : imageGroups) {
                             List<ImageStateBean> child = group.imageStateBeanLists;
+                            if (child == null) {
+                                continue;
+                            }
                             for (ImageStateBean imageEntity : child) {
                                 if (!imageEntity.imagePath.contains("video")) {
                                     list.add(imageEntity.imagePath);
