@@ -16,6 +16,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.LimitDoorInfo;
 import com.megvii.cubelive.util.CloudDevFilter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +34,9 @@ public class IntellectLimitDoorAdapter extends BaseQuickAdapter<LimitDoorInfo, B
 
     @Override
     public void setNewData(@Nullable List<LimitDoorInfo> data) {
-        data.add(addPlaceholder);
-        super.setNewData(data);
+        List<LimitDoorInfo> list = data == null ? new ArrayList<>() : new ArrayList<>(data);
+        list.add(addPlaceholder);
+        super.setNewData(list);
     }
 
     /**
