@@ -1,9 +1,10 @@
 /*
  * Binds alarm-event records (DevPushInfo) to rows that show the time, event name, event type,
  * device name and channel name, plus a snapshot. The snapshot is loaded only when getEvent() is 1;
- * if PushInfoCache lists its path, it is loaded once without the image cache. The eventType switch
+ * if PushInfoCache lists its path, it is loaded without the image cache. The eventType switch
  * then sets the two text views and, for some types, loads the snapshot again with a type-specific
- * placeholder. The switch runs after the snapshot branch, so its load comes after the first one.
+ * placeholder. The switch runs after the snapshot branch, so its load comes after the first one and
+ * also skips the image cache when the path was listed.
  */
 package com.megvii.cubelive.adapter;
 
@@ -48,6 +49,7 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
         //显示告警事件的摄像机名称
         helper.setText(R.id.tv_msg_ch_name,item.getContentDevChannelName());
         ImageView imageViewCapture = helper.getView(R.id.img_msg_snapshot);
+        boolean reload = false;
         // For any other value the snapshot view is hidden, and the later loads in the switch do
         // not change its visibility.
         if(item.getEvent() == 1){
@@ -58,6 +60,7 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
 
                 //清除该key值
                 PushInfoCache.getInstance().getKeys().remove(filePath);
+                reload = true;
 
                 ImageLoadUtils.loadWithoutCache(getContext(),filePath,
                         imageViewCapture,R.drawable.img_face);
@@ -90,9 +93,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
-                ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
+                loadSnapshot(item.getSnapShotPath(0),
                         imageViewCapture,
-                        R.drawable.man_over_warn_full);
+                        R.drawable.man_over_warn_full, reload);
                 break;
 
             case 21:
@@ -103,9 +106,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 //入侵
-                ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
+                loadSnapshot(item.getSnapShotPath(0),
                         imageViewCapture,
-                        R.drawable.man_in_warn_full);
+                        R.drawable.man_in_warn_full, reload);
                 break;
 
             case 22:
@@ -114,9 +117,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 helper.setGone(R.id.tv_msg_user_info, true);
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
-                ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
+                loadSnapshot(item.getSnapShotPath(0),
                         imageViewCapture,
-                        R.drawable.car_over_warn_full);
+                        R.drawable.car_over_warn_full, reload);
                 break;
 
             case 23:
@@ -126,9 +129,9 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 //显示告警事件名称
                 helper.setText(R.id.tv_msg_user_name,item.getShowEventType());
                 //入侵
-                ImageLoadUtils.loadWithPlaceholder(getContext(),item.getSnapShotPath(0),
+                loadSnapshot(item.getSnapShotPath(0),
                         imageViewCapture,
-                        R.drawable.car_in_warn_full);
+                        R.drawable.car_in_warn_full, reload);
                 break;
 
             // Type 14 is the only case that passes false for tv_msg_data_type, and it keeps the
@@ -163,6 +166,14 @@ public class MonitoringMessageAdapter extends BaseQuickAdapter<DevPushInfo,BaseV
                 helper.setGone(R.id.tv_msg_user_info, true);
 
                 break;
+        }
+    }
+
+    private void loadSnapshot(String filePath, ImageView imageView, int placeholder, boolean reload) {
+        if (reload) {
+            ImageLoadUtils.loadWithoutCache(getContext(), filePath, imageView, placeholder);
+        } else {
+            ImageLoadUtils.loadWithPlaceholder(getContext(), filePath, imageView, placeholder);
         }
     }
 
