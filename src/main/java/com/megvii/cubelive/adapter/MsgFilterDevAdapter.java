@@ -26,8 +26,10 @@ import com.megvii.cubelive.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 事件记录筛选设备列表
@@ -42,6 +44,9 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
      * list before changing it.
      */
     private List<Integer> currentSelection = new ArrayList<>();
+
+    //展开的设备did
+    private Set<String> expandedDids = new HashSet<>();
 
     public MsgFilterDevAdapter(List<DeviceInfo> data) {
         super(R.layout.item_msg_filter_dev_first, data);
@@ -126,6 +131,12 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
 
         //全选或清空该设备的通道
         final LinearLayout allChannel = helper.getView(R.id.ll_msg_all_channel);
+        boolean expanded = expandedDids.contains(did);
+        recyclerView.setVisibility(expanded ? View.VISIBLE : View.GONE);
+        allChannel.setVisibility(expanded && !info.isIPC() ? View.VISIBLE : View.GONE);
+        ImageView arrow = helper.getView(R.id.img_arr);
+        ViewCompat.animate(arrow).cancel();
+        arrow.setRotation(expanded ? 0 : -90);
         allChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,6 +176,11 @@ public class MsgFilterDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHo
             @Override
             public void onClick(View view) {
                 toggleExpand(helper.getView(R.id.ll_msg_name), helper.getView(R.id.img_arr), recyclerView, allChannel, info.isIPC());
+                if (recyclerView.getVisibility() == View.VISIBLE) {
+                    expandedDids.add(did);
+                } else {
+                    expandedDids.remove(did);
+                }
                 updateItemBackground(recyclerView, helper.getView(R.id.ll_msg_name), selected);
             }
         });
