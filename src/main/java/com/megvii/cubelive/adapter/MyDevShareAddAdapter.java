@@ -57,7 +57,7 @@ public class MyDevShareAddAdapter extends BaseQuickAdapter<SharePermissionInfo, 
         helper.setText(R.id.tv_share_permission_name, sp_info.getName());
         helper.setText(R.id.tv_share_permission_tips, sp_info.getDescription());
         // Only editable rows attach the toggle click and draw the mark; other rows pass true for
-        // img_select and skip both.
+        // img_select and clear the click.
         if (editable) {
             helper.setGone(R.id.img_select, false);
 
@@ -91,6 +91,7 @@ public class MyDevShareAddAdapter extends BaseQuickAdapter<SharePermissionInfo, 
 
         } else {
             helper.setGone(R.id.img_select, true);
+            helper.itemView.setOnClickListener(null);
         }
     }
 
