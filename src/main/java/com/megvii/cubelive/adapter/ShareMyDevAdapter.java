@@ -59,6 +59,7 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
         final ProgressBar progressBar = holder.getView(R.id.progressBar_share_loading);
 
         countView.setText(shareCountText(device.getShareNumber()));
+        countView.setTag(R.id.tv_share_user_count, device.getDid());
 
         // Posted onto countView rather than run inline, and queued again on every fill, so a row
         // that is filled again sends another request.
@@ -100,6 +101,10 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
                     countView.post(new Runnable() {
                         @Override
                         public void run() {
+                            Object boundDid = countView.getTag(R.id.tv_share_user_count);
+                            if (boundDid != did && (did == null || !did.equals(boundDid))) {
+                                return;
+                            }
                             int count = 0;
                             if (userListInfos != null && userListInfos.size() > 0) {
                                 count = userListInfos.size();
