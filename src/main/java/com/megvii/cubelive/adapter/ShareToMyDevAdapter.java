@@ -7,6 +7,8 @@ package com.megvii.cubelive.adapter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.megvii.cubelive.R;
@@ -45,9 +47,9 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
         holder.setText(R.id.tv_share_user_from, String.format(getContext()
                 .getString(R.string.my_device_share_from), item.getHost()));
 
-        // Read when the row is filled and captured by the click listener below, so a tap reports
-        // the position the row had at fill time.
-        final int position = holder.getAdapterPosition();
+        // The holder is captured by the click listener below, so a tap reports the position the
+        // row has at tap time.
+        final BaseViewHolder clickHolder = holder;
 
         TextView tv = holder.getView(R.id.tv_share_confirm);
         if (item.isConfirm()) {
@@ -60,10 +62,14 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
             tv.setText(getContext().getString(R.string.my_device_share_to_be_received));
             tv.setTextColor(getContext().getResources().getColor(R.color.color_3A99F1));
             // Only unconfirmed rows get this listener, which passes the tapped view and the
-            // captured position to e.
+            // position read at tap time to e.
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int position = clickHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     setOnItemChildClick(view, position);
                 }
             });
