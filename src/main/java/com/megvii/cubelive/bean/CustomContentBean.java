@@ -28,8 +28,8 @@ public class CustomContentBean {
      */
     private String payload;
     /**
-     * Lazy cache filled by getParamList. It is rebuilt only while it is null or empty, so
-     * setPayload on an already parsed instance leaves the old entries in place.
+     * Lazy cache filled by getParamList. It is rebuilt only while it is null or empty, and
+     * setPayload clears it so the next read parses the new payload.
      */
     List<String> paramList;
 
@@ -113,9 +113,12 @@ public class CustomContentBean {
         try {
             String temp = getPayloadDec();//"MT=0#DID=xxx,TM=xxx,param="
 
-            // If "param=" is absent, indexOf gives -1 and the start becomes 5, so text from the
-            // header is returned instead of throwing.
-            int start = temp.indexOf("param=") + 6;
+            // If "param=" is absent, empty text is returned.
+            int start = temp.indexOf("param=");
+            if (start < 0) {
+                return param;
+            }
+            start += 6;
             // The end index drops the final character of the decoded text, so "param=1,2,3x"
             // yields "1,2,3".
             int end = temp.length() - 1;
@@ -363,6 +366,7 @@ public class CustomContentBean {
 
     public void setPayload(String payload) {
         this.payload = payload;
+        this.paramList = null;
     }
 
 
