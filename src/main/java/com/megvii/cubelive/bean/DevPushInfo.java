@@ -265,17 +265,20 @@ public class DevPushInfo implements Comparable<DevPushInfo>{
                 return result;
             }
             FileInputStream fis = new FileInputStream(file);
-            int length = 256;
-            long fileAllSize = fis.available();
-            if (fileAllSize >= length) {
-                // For example, a 1000-byte file skips 744 bytes, so the next read gets bytes 744
-                // to 999.
-                fis.skip(fileAllSize - length);
-                byte[] last256 = new byte[length];
-                fis.read(last256);
-                result = new String(last256).contains(getFilePath(fileType));
-                LogUtil.logDebug("vcLog_push", "last:" + new String(last256) + "\nneed:" + getFilePath(fileType) + "\nisLoad:" + result + "\nfilePath:" +
-                        filePath);
+            try {
+                int length = 256;
+                long fileAllSize = fis.available();
+                if (fileAllSize >= length) {
+                    // For example, a 1000-byte file skips 744 bytes, so the next read gets bytes 744
+                    // to 999.
+                    fis.skip(fileAllSize - length);
+                    byte[] last256 = new byte[length];
+                    fis.read(last256);
+                    result = new String(last256).contains(getFilePath(fileType));
+                    LogUtil.logDebug("vcLog_push", "last:" + new String(last256) + "\nneed:" + getFilePath(fileType) + "\nisLoad:" + result + "\nfilePath:" +
+                            filePath);
+                }
+            } finally {
                 fis.close();
             }
             if(result)
