@@ -395,18 +395,19 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     activity.getWindowManager().getDefaultDisplay().getMetrics(display);
     int width = display.widthPixels;
     View contentView;
-    // Built lazily once and kept in a static field. Its two row listeners point at the fragment
-    // that built it, and later calls only toggle it.
-    if (DropDownSpinner.popupWindow == null) {
+    // Built lazily and kept in a static field, and built again when the host activity changed.
+    // Its two row listeners are pointed at this fragment on every call.
+    if (DropDownSpinner.popupWindow == null || DropDownSpinner.popupWindow.getContentView().getContext() != activity) {
       contentView = LayoutInflater.from(activity).inflate(R.layout.add_dev_popupwindow, null);
       // -2 is WRAP_CONTENT for both width and height.
       DropDownSpinner.popupWindow = new PopupWindow(contentView, -2, -2);
       DropDownSpinner.popupWindow.setBackgroundDrawable(new ColorDrawable(0xFFFFFF));
       DropDownSpinner.popupWindow.setFocusable(true);
       DropDownSpinner.popupWindow.setAnimationStyle(R.style.AnimationPreview);
-      contentView.findViewById(R.id.ll_manually_add).setOnClickListener(this);
-      contentView.findViewById(R.id.ll_qrcode_add).setOnClickListener(this);
     }
+    contentView = DropDownSpinner.popupWindow.getContentView();
+    contentView.findViewById(R.id.ll_manually_add).setOnClickListener(this);
+    contentView.findViewById(R.id.ll_qrcode_add).setOnClickListener(this);
 
     if (DropDownSpinner.popupWindow.isShowing()) {
       DropDownSpinner.popupWindow.dismiss();
