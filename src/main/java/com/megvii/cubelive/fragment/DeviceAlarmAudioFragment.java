@@ -124,6 +124,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                             AppHelper.dismissDialog(dialog);
                             ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
+                            return;
                         }
                         // Strips the HTTP framing and finds the XML root element name. A body with
                         // no recognisable root is ignored and the dialog stays up until the
