@@ -89,6 +89,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                             AppHelper.dismissDialog(dialog);
                             ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
+                            return;
                         }
                         String xmlStr = HttpResponseParser.extractBody(str1);
                         String root = HttpResponseParser.parseRootElementName(xmlStr);
@@ -219,6 +220,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         inputSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                if(audio==null) return;
                 audio.AudioInVolume=String.valueOf(i);
                 inputTi.setText(""+i);
             }
@@ -236,6 +238,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         outputSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                if(audio==null) return;
                 audio.AudioOutVolume=String.valueOf(i);
                 outputTi.setText(""+i);
             }
