@@ -173,6 +173,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
 
                     // The root element name of the XML body decides whether this is schedule data
