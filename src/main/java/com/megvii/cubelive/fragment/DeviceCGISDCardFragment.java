@@ -233,6 +233,9 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
                     showFormatResult(MSG_DEVICE_BUSY);
                     break;
 				case MSG_WAIT_TIMEOUT:
+					if (pollTimer != null) {
+						pollTimer.cancel();
+					}
 					AppHelper.dismissDialog(formatDialog);
 					showFormatResult(MSG_WAIT_TIMEOUT);
 					break;
@@ -293,6 +296,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
                             ToastUtil2.showToast(activity,
                                     getString(R.string.mirror_toast_unsupport));
 							activity.finish();
+							return;
 						}
 						String body = HttpResponseParser
 								.extractBody(httpResponse);
@@ -523,6 +527,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 		if(pollTimer != null){
 			pollTimer.cancel();
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -538,6 +543,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 		resultDialog.show();
 		WindowManager.LayoutParams params = resultDialog.getWindow().getAttributes();
 		params.width = DensityUtil.dp2px(getActivity(), 200);
+		resultDialog.getWindow().setAttributes(params);
 		TextView cancel = (TextView) resultDialog
 				.findViewById(R.id.dialog_format_result_cancel);
 		TextView sure = (TextView) resultDialog
