@@ -252,6 +252,9 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
 
     public void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeCallbacks(timeoutTask);
+        timeoutHandler.removeMessages(MSG_TIMEOUT);
+        if (loadingDialog != null) loadingDialog.dismiss();
         // Unregisters from the hosting activity, the same one the receiver was registered on in
         // initViews.
         if (diskReceiver != null) getActivity().unregisterReceiver(diskReceiver);
