@@ -98,6 +98,8 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * at the chosen index is sent as SMTPTLS.
      */
     private String[] encryptOptions = {"off", "on", "TLS", "STARTTLS"};
+    // Encryption position the port field currently matches
+    private int encryptPosition = -1;
     /**
      * Indexed by enableSpinner and picSpinner position: position 0 gives true and position 1 gives
      * false, the same mapping applyEmailToSpinners uses in reverse.
@@ -186,6 +188,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                         AppHelper.dismissDialog(queryDialog);
                         ToastUtil2.showToast(activity7, getString(R.string.mirror_toast_unsupport));
                         activity7.finish();
+                        return;
                     }
                     // Strips the HTTP envelope down to the XML body; its root element name decides
                     // whether this is the config returned by the GET or a ResponseStatus for a
@@ -466,6 +469,9 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * receivers are not. The password is never read here.
      */
     public boolean registerRxBus() {
+        if (emailConfig == null) {
+            return false;
+        }
         emailConfig.enable = enableOptions[enableSpinner.getSelectedItemPosition()];
         emailConfig.smtpTLS = encryptOptions[encryptSpinner.getSelectedItemPosition()];
         emailConfig.img = enableOptions[picSpinner.getSelectedItemPosition()];
@@ -572,6 +578,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
             // The command text is also its tag; the reply is recognized in resultReceiver by
             // SEND_TEST_URL in its requestURL.
             DevicesManage.getInstance().cmd902(deviceInfo.getDid(), SEND_TEST_CMD, SEND_TEST_CMD);
+            timeoutHandler.removeCallbacksAndMessages(null);
             testDialog.show();
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
@@ -646,6 +653,10 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                 // Positions follow encryptOptions: 1 gives 465, 2 and 3 give 587, anything else
                 // gives 25. Any change of encryption mode overwrites the port field, including a
                 // port the user typed.
+                if (position == encryptPosition) {
+                    return;
+                }
+                encryptPosition = position;
                 if (position == 1) {
                     portEdit.setText("465");
                 } else if (position == 2) {
@@ -713,6 +724,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         } else {
             encryptSpinner.setSelection(0);
         }
+        encryptPosition = encryptSpinner.getSelectedItemPosition();
         if (config.img) {
             picSpinner.setSelection(0);
         } else {
