@@ -141,6 +141,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
                         AppHelper.dismissDialog(progressDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
                     String body = HttpResponseParser.extractBody(extraData);
                     String rootElement = HttpResponseParser.parseRootElementName(body);
@@ -382,6 +383,9 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onDestroy() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.removeMessages(0);
+        AppHelper.dismissDialog(progressDialog);
         super.onDestroy();
         // configReceiver is set at field initialisation and never reassigned, so this always
         // unregisters, relying on initData having registered it.
