@@ -124,21 +124,30 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Serializes ftpConfig as the PUT body. enable prints as true or false through %s, and the
-     * other fields are inserted as they are, so a null field prints as the text null.
+     * other fields are inserted with XML special characters escaped, so a null field prints as the
+     * text null.
      */
     private String buildFtpXml() {
         // The password element is only sent when a password was entered
         String pwd = "";
         if(ftpConfig.pwd != null && ftpConfig.pwd.length() > 0){
-            pwd = String.format("<Password>%1$s</Password>", ftpConfig.pwd);
+            pwd = String.format("<Password>%1$s</Password>", escapeXml(ftpConfig.pwd));
         }
         return String.format("<FTP Version=\"1.0\" xmlns=\"http://www.vendor.example/ver10/XMLSchema\">\n    <Enable>%1$s</Enable>\n    <UserName>%2$s</UserName>\n",
-                ftpConfig.enable, ftpConfig.userName)
+                ftpConfig.enable, escapeXml(ftpConfig.userName))
                 + pwd
                 + String.format("    <IPAddress>%1$s</IPAddress>\n    <Port>%2$s</Port>\n    <TransferContentTypeMask>%3$s</TransferContentTypeMask>\n    <FTPMode>%4$s</FTPMode>\n    <StorageDirectory>%5$s</StorageDirectory>\n    <Status>%6$s</Status>\n</FTP>\n",
-                ftpConfig.server, ftpConfig.port,
+                escapeXml(ftpConfig.server), escapeXml(ftpConfig.port),
                 ftpConfig.contentMask, ftpConfig.mode,
-                ftpConfig.file, ftpConfig.status);
+                escapeXml(ftpConfig.file), escapeXml(ftpConfig.status));
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 
@@ -268,6 +277,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                 // /System/SendTestFTP, and it closes testDialog.
                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(),
                         PUT_SEND_TEST_FTP_REQUEST, PUT_SEND_TEST_FTP_REQUEST);
+                timeoutHandler.removeCallbacksAndMessages(null);
                 testDialog.show();
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
@@ -300,6 +310,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                             AppHelper.dismissDialog(loadingDialog);
                             ToastUtil2.showToast(ownerActivity, getString(R.string.mirror_toast_unsupport));
                             ownerActivity.finish();
+                            return;
                         }
                         // The body's root element name picks the branch. An FTP element is the GET
                         // reply, a ResponseStatus element answers a PUT, and a body with no
