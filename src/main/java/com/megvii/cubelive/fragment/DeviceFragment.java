@@ -553,6 +553,7 @@ public class DeviceFragment extends BaseFragment
      */
     @Override
     public void onDestroy() {
+        this.pushHandler.removeCallbacks(this.pushTimerTask);
         if (this.statusReceiver != null) {
             getActivity().unregisterReceiver(this.statusReceiver);
         }
