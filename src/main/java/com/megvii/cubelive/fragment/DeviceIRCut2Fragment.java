@@ -146,6 +146,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 						AppHelper.dismissDialog(loadingDialog);
 						ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
 						activity.finish();
+						return;
 					}
 					String response = HttpResponseParser.extractBody(http);
 					LogUtil.logError("dev_", response);
@@ -281,6 +282,8 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timeoutHandler.removeCallbacks(timeoutTask);
+		timeoutHandler.removeMessages(MSG_REQUEST_TIMEOUT);
 		if (this.configReceiver != null) {
 			// Undoes the registration made in registerConfigReceiver during initViews.
 			this.getActivity().unregisterReceiver(configReceiver);
@@ -420,9 +423,9 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 		applyTimeRange(ircut.DayStartTime, ircut.DayEndTime);
 		startTimeText.setText(startTime);
 		endTimeText.setText(endTime);
-		// Position 0 is chosen only when the device value is the string "true"; any other value
-		// selects position 1.
-		if ("true".equals(ircut.IrCutReverse)) {
+		// Position 0 is chosen only when the device value is REVERSE_VALUE or the string "true";
+		// any other value selects position 1.
+		if (REVERSE_VALUE.equals(ircut.IrCutReverse) || "true".equals(ircut.IrCutReverse)) {
 			reverseSpinner.setSelection(0);
 		}else {
 			reverseSpinner.setSelection(1);
@@ -484,7 +487,9 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 					normalLayout.setVisibility(View.VISIBLE);
 					intelliLayout.setVisibility(View.GONE);
 				}else if (pos == 1) {//常彩
-					ircut.Mode = MODE_COLOR;
+					if (ircut != null) {
+						ircut.Mode = MODE_COLOR;
+					}
 					normalLayout.setVisibility(View.GONE);
 					intelliLayout.setVisibility(View.GONE);
 				}else if (pos == 2) {//智能
