@@ -146,6 +146,8 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
+        handler.removeCallbacks(timeoutTask);
+        handler.removeMessages(MSG_TIMEOUT);
         // Closes the stream using the channel stored on the monitor, and uses the device's channel
         // count and mask flag to decide whether to send a channel number or a mask.
         stopPreview(monitor, deviceInfo.getChannelSize(), deviceInfo.isOpenMask());
@@ -331,6 +333,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                         AppHelper.dismissDialog(mDialog2);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
 
                     String xmlInfo = HttpResponseParser.extractBody(http);
