@@ -5,7 +5,8 @@
  * The device-info reply fills model and version and dismisses the dialog. The netcard reply
  * records in networkType whether the device is on wifi, and the netcfg reply then shows the
  * interface entry of that type. Because networkType is shared between two receiver branches, a
- * netcfg reply handled before the netcard reply shows the wired entry.
+ * netcfg reply handled before the netcard reply shows the wired entry until the netcard reply
+ * arrives, after which that netcfg reply is shown again.
  */
 package com.megvii.cubelive.fragment;
 
@@ -63,6 +64,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
      * Starts empty, which the netcfg branch treats the same as wired.
      */
     private String networkType = "";  //记录网络类型
+    private Intent pendingNetcfg;
 
     private static final String RESULT_OK = "ok";
     private static final String RESULT_NEED_REBOOT = "need_reboot";
@@ -113,6 +115,10 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
         }
@@ -146,6 +152,9 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                     // Each matching entry overwrites the same fields, so the last entry of the
                     // chosen type in the list wins. A result other than "ok" hides the IP and MAC
                     // section.
+                    if ("".equals(networkType)) {
+                        pendingNetcfg = intent;
+                    }
                     if (RESULT_OK.equals(result)) {
                         List<NetworkVO> list = (List<NetworkVO>) intent.getSerializableExtra("network");
                         if (list == null) return;
@@ -190,6 +199,11 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                         networkType = NET_TYPE_WIRELESS ;
                     } else {
                         networkType = NET_TYPE_WIRE ;
+                    }
+                    if (pendingNetcfg != null) {
+                        Intent pending = pendingNetcfg;
+                        pendingNetcfg = null;
+                        onReceive(context, pending);
                     }
                     break;
             }
