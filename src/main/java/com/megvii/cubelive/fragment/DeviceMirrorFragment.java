@@ -65,13 +65,15 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
     private SwitchButton centerSwitch;
     private Dialog loadingDialog;
     /**
-     * Set to true by the first toggle that arrives after initialization; the delayed check queued
-     * by MSG_SHOW_DIALOG reports a timeout only while this is still false.
+     * Set to true by each toggle that arrives after initialization and cleared when MSG_SHOW_DIALOG
+     * shows the dialog; the delayed check queued by MSG_SHOW_DIALOG reports a timeout only while
+     * this is still false.
      */
     private boolean userChanged = false;
     /**
-     * Stays true until a successful RET_GET_MIRROR_MODE reply, so switch changes made while
-     * applying the device's current mode are not sent back to the device as set requests.
+     * Stays true until a successful RET_GET_MIRROR_MODE reply, and is set again while
+     * onCheckedChanged clears the other switches, so switch changes made in code are not sent back
+     * to the device as set requests.
      */
     private boolean initializing = true;
 
@@ -143,6 +145,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_DIALOG: {
+                    userChanged = false;
                     loadingDialog.show();
                     // Ten seconds after the dialog is shown again, a dialog that is still visible
                     // produces MSG_TIMEOUT unless userChanged is set.
@@ -230,6 +233,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
         // Each case clears the other two switches first, so only one mirror mode stays active;
         // unchecking the current switch sends "disable". For example, turning on left-right while
         // up-down is on clears up-down and sends "left-right".
+        initializing = true;
         switch (buttonView.getId()) {
             case R.id.frag_dev_mirror_up_down:
                 leftRightSwitch.setChecked(false);
@@ -264,6 +268,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 }
                 break;
         }
+        initializing = false;
         // Posting the message delays showing the dialog until this callback has returned; the
         // handler then shows it and queues its own ten-second check.
         handler.post(new Runnable() {
