@@ -100,6 +100,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
                     String body = HttpResponseParser.extractBody(http);
                     // The root element name decides whether the body is the mosaic config or a
@@ -281,6 +282,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                 // Request line, a blank line, then the XML body built from mosaic.
                 String mosaicCmd = CMD_PUT_MOSAIC + "\r\n\r\n" + PutXMLString.getMosaicString(mosaic);
                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), mosaicCmd, "");
+                timeoutHandler.removeCallbacksAndMessages(null);
                 // Shows the dialog again with a fresh ten-second check; the ResponseStatus reply
                 // for the mosaic URL dismisses it.
                 loadingDialog.show();
@@ -302,6 +304,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                 collectMosaicRegions();
                 String mosaicCmd1 = CMD_PUT_MOSAIC + "\r\n\r\n" + PutXMLString.getMosaicString(mosaic);
                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), mosaicCmd1, "");
+                timeoutHandler.removeCallbacksAndMessages(null);
                 loadingDialog.show();
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
