@@ -98,6 +98,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
                     // The reply is reduced to its body, and the root element name decides whether
                     // it is the fetched configuration or the result of a PUT.
