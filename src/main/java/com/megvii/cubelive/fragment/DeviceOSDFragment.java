@@ -105,6 +105,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                         AppHelper.dismissDialog(progressDialog);
                         ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
                         hostActivity.finish();
+                        return;
                     }
                     // The body is parsed separately from the raw reply, and its root name chooses
                     // between the OSD data and a PUT status.
@@ -114,9 +115,8 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                         return;
                     }
                     // A reply with an OSD root is the GET result. Numbers are appended to an empty
-                    // string to show them as text. The switches are only ever turned on here, so a
-                    // disabled value leaves a switch as it was, which matters when reloading after
-                    // a channel change.
+                    // string to show them as text. Each switch is set to the reported value, which
+                    // matters when reloading after a channel change.
                     if (rootName.contains(OSD_TAG)) {
                         AppHelper.dismissDialog(progressDialog);
                         OSD osd = XmlConfigParser.parseOsd(xml);
@@ -124,14 +124,10 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                             nameEdit.setText(osd.displayName.name + "");
                             nameXEdit.setText(osd.displayName.posX + "");
                             nameYEdit.setText(osd.displayName.posY + "");
-                            if ("true".equals(osd.displayName.enable)) {
-                                nameSwitch.setChecked(true);
-                            }
+                            nameSwitch.setChecked("true".equals(osd.displayName.enable));
                             timeXEdit.setText(osd.displayTime.posX + "");
                             timeYEdit.setText(osd.displayTime.posY + "");
-                            if ("true".equals(osd.displayTime.enable)) {
-                                timeSwitch.setChecked(true);
-                            }
+                            timeSwitch.setChecked("true".equals(osd.displayTime.enable));
                         } else {
                             ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
                             hostActivity.finish();
