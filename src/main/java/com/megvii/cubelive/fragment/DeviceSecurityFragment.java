@@ -121,8 +121,9 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
                     break;
                 case MSG_SHOW_WAIT:
                     // After 15 s, if the dialog is still showing (no reply dismissed it),
-                    // MSG_TIMEOUT is sent. Every apply that passes the checks adds another such
-                    // check, and none of them is ever removed.
+                    // MSG_TIMEOUT is sent. Each apply that passes the checks replaces any
+                    // earlier pending check.
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -244,6 +245,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Undoes the registration made in registerReceiver.
         if (resultReceiver != null) {
             getActivity().unregisterReceiver(resultReceiver);
