@@ -110,6 +110,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
 
                     String bodyString = HttpResponseParser.extractBody(http);
@@ -222,7 +223,12 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
 
         // Both intervals must lie between 5 and 86400 inclusive. For example, "4" is rejected,
         // while "5" and "86400" pass.
-        if(Integer.parseInt(sdIntervalEdit.getText().toString()) > 86400 || Integer.parseInt(sdIntervalEdit.getText().toString()) < 5 || Integer.parseInt(ftpIntervalEdit.getText().toString()) > 86400 || Integer.parseInt(ftpIntervalEdit.getText().toString()) < 5 ){
+        try {
+            if(Integer.parseInt(sdIntervalEdit.getText().toString().trim()) > 86400 || Integer.parseInt(sdIntervalEdit.getText().toString().trim()) < 5 || Integer.parseInt(ftpIntervalEdit.getText().toString().trim()) > 86400 || Integer.parseInt(ftpIntervalEdit.getText().toString().trim()) < 5 ){
+                ToastUtil2.showToast(activity,getString(R.string.common_param_error));
+                return;
+            }
+        } catch (NumberFormatException e) {
             ToastUtil2.showToast(activity,getString(R.string.common_param_error));
             return;
         }
