@@ -112,8 +112,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
     private int requestType = REQ_MAIN;
     /**
      * Together with firstLoad, both flags must be true before the first full fill of the controls.
-     * They are never cleared, so after a channel change a single StreamConfig reply is enough to
-     * pass that check.
+     * A channel change clears them, so that load again waits for both replies.
      */
     private boolean configReceived = false;
     private boolean capabilityReceived = false;
@@ -245,6 +244,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                         AppHelper.dismissDialog(progressDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
 
                     // 获取返回内容
@@ -349,6 +349,9 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                 // firstLoad goes back to true, so the next StreamConfig reply becomes
                 // originalConfig and asks for this channel's capability list.
                 firstLoad = true;
+                configReceived = false;
+                capabilityReceived = false;
+                requestType = REQ_MAIN;
                 currentStream = "main";
                 progressDialog.show();
                 // Unlike timeoutTask, this timeout is not cancelled by later requests. It fires
@@ -808,13 +811,13 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                 // "1920*1080" back into "1920" and "1080".
                 streamConfig.ResolutionWidth = resolutionList.get(position).split("[*]")[0];
                 streamConfig.ResolutionHeigth = resolutionList.get(position).split("[*]")[1];
-                // For main, capIndex is looked up from originalConfig, not from the new selection.
+                // For main, capIndex is looked up from the new selection.
                 // For sub or sec, the frame limit comes from the entry matching the chosen
                 // resolution; if none matches, maxFrameRate keeps its last value.
                 if ("main".equals(currentStream)) {
                     for (int i = 0; i < capabilityMaps.size(); i++) {
-                        String width = originalConfig.ResolutionWidth;
-                        String heigth = originalConfig.ResolutionHeigth;
+                        String width = streamConfig.ResolutionWidth;
+                        String heigth = streamConfig.ResolutionHeigth;
                         Map<String, List<Capability>> capabilityMap = capabilityMaps.get(i);
                         Capability capability = capabilityMap.get("main").get(0);
                         if (width.equals(capability.ResolutionWidth) && heigth.equals(capability.ResolutionHeigth)) {
