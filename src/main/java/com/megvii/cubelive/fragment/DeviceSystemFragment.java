@@ -427,6 +427,9 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.removeMessages(TIMEOUT_WHAT);
+        AppHelper.dismissDialog(loadingDialog);
         // resultReceiver is assigned at its declaration, so this always unregisters. It uses the
         // activity the receiver was registered on.
         if (resultReceiver != null) {
