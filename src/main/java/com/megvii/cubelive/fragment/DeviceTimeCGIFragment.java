@@ -115,9 +115,9 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
     /**
      * zoneIndex is the offset index matched from the device's reported zone, and pendingZoneIndex
      * is the latest city-wheel choice; the NTP apply path uses zoneIndex whenever pendingZoneIndex
-     * is 0.
+     * is -1, meaning no choice has been made yet.
      */
-    private int zoneIndex = 0, pendingZoneIndex = 0;
+    private int zoneIndex = 0, pendingZoneIndex = -1;
     /**
      * Read only by save(), which parses both as whole-hour offsets.
      */
@@ -278,8 +278,10 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         handler20.removeMessages(MSG_TIMEOUT);
                         boolean _ntpSynced = ntpSynced;
                         ntpConfig = XmlConfigParser.parseNtp(xml);
-                        if (ntpConfig == null)
+                        if (ntpConfig == null) {
+                            AppHelper.dismissDialog(progressDialog);
                             return;
+                        }
                         handler20.removeMessages(MSG_TIMEOUT);
                         AppHelper.dismissDialog(progressDialog);
                         // Sets zoneIndex and clockCalendar from the device zone string. The clock
@@ -379,8 +381,10 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                                 userName = CMD_PUT_NTP + "\r\n\r\n";
                                 xml = userName + PutXMLString.getTimeNTPXml(ntpConfig);
                                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xml, "");
-                            } else
+                            } else {
+                                AppHelper.dismissDialog(progressDialog);
                                 ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                            }
                         } else if (res.requestURL.contains(PATH_NTP)) {
                             AppHelper.dismissDialog(progressDialog);
                             // On success, ntpSynced is set and MSG_REFRESH is posted three seconds
@@ -542,7 +546,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         // The zone is written as "CST-" plus the offset string, so negative zones
                         // get two dashes, e.g. "CST--9:30:00", which applyTimeZone's three-part
                         // branch reads back.
-                        if (pendingZoneIndex == 0) {
+                        if (pendingZoneIndex < 0) {
                             ntpConfig.TimeZone = "CST-" + timeZoneOffsets[zoneIndex];
                         } else {
                             ntpConfig.TimeZone = "CST-" + timeZoneOffsets[pendingZoneIndex];
@@ -770,6 +774,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
             clockTimer.cancel();
             clockTimer = null;
         }
+        handler20.removeCallbacksAndMessages(null);
     }
 
 
