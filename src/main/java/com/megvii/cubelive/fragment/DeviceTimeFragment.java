@@ -95,6 +95,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
     private static final int MSG_SHOW_DIALOG = 1;
     private static final int MSG_TICK = 2;
     private Dialog loadingDialog;
+    private int timeoutGeneration;
     /**
      * Values compared against the "result" extra of the RET_GET/RET_SET_DEVICETIME broadcasts.
      */
@@ -220,9 +221,9 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
      */
     private int localZoneIndex = 0;
     /**
-     * Zone-wheel selection; onClick treats 0 as "no choice" and falls back to localZoneIndex.
+     * Zone-wheel selection; onClick treats -1 as "no choice" and falls back to localZoneIndex.
      */
-    private int selectedZoneIndex = 0;
+    private int selectedZoneIndex = -1;
     private Activity resourceActivity;
 
     /**
@@ -305,7 +306,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // "08:00:00", which matches index 28, and with no match localZoneIndex keeps its previous
         // value.
         for (int i = 0; i < offsetValues.length; i++) {
-            if (offsetValues[i].equals(timeZone.split("-")[1])) {
+            if (offsetValues[i].equals(timeZone.substring(timeZone.indexOf("-") + 1))) {
                 localZoneIndex = i;
                 Log.e("dev_", "localIndex:" + i);
 
@@ -416,10 +417,11 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         loadingDialog.show();
         // If no reply has closed the dialog within 10 seconds, MSG_TIMEOUT shows a toast and
         // finishes the activity; onPause dismissing the dialog stops this from firing.
+        final int generation = ++timeoutGeneration;
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (loadingDialog.isShowing()) {
+                if (generation == timeoutGeneration && loadingDialog.isShowing()) {
                     uiHandler.sendEmptyMessage(MSG_TIMEOUT);
                 }
             }
@@ -452,8 +454,9 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                 Calendar aCalendar = Calendar.getInstance(TimeZone.getTimeZone(string.contains("-") ? "GMT" + string : "GMT+" + string));
                 aCalendar.set(year, month, day, hour, minute);
                 long tempTimeInMillis = aCalendar.getTimeInMillis();
-                int rawOffset = tz.getRawOffset();
-                // Difference between the device offset and the phone's raw offset; e.g. device
+                int rawOffset = tz.getOffset(localCalendar.getTimeInMillis());
+                // Difference between the device offset and the phone's current offset, daylight
+                // saving included; e.g. device
                 // "08:00:00" (28,800,000) and phone UTC+1 (3,600,000) give 25,200,000, so phone
                 // 10:00 is sent as 17:00.
                 int calcedOffset = getUtcOffsetMillis(localZoneIndex) - rawOffset;
@@ -519,7 +522,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                 String content = intervalLabels.get(pos).toString().split(" ")[0];
                 ntpConfig.TimeSyncInterval = content;
                 // Writes the zone in the same "CST-" form that applyTimeZone parses.
-                if (selectedZoneIndex == 0) {
+                if (selectedZoneIndex == -1) {
                     ntpConfig.TimeZone = "CST-" + offsetValues[localZoneIndex];
                 } else {
                     ntpConfig.TimeZone = "CST-" + offsetValues[selectedZoneIndex];
@@ -591,6 +594,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
                     // A body whose root element cannot be read is ignored, which leaves the dialog
                     // to its timeout.
@@ -727,10 +731,11 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                 // Shows the dialog and arms another 10-second timeout for the request just sent.
                 case MSG_SHOW_DIALOG:
                     loadingDialog.show();
+                    final int generation = ++timeoutGeneration;
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (loadingDialog.isShowing()) {
+                            if (generation == timeoutGeneration && loadingDialog.isShowing()) {
                                 uiHandler.sendEmptyMessage(MSG_TIMEOUT);
                             }
                         }
