@@ -293,8 +293,8 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     // prefix keeps the outer entry before the local variable of the same name
                     // hides it. The new prefix keeps the username and swaps in the new name.
-                    String prefix = entry;
-                    String entry = username + "&" + text;
+                    String prefix = entry + "&";
+                    String entry = username + "&" + text + "&";
                     RecordFileWriter.replaceLinePrefix(activity,RecordFileWriter.favoriteFile,prefix,entry);
                 }
                 dialog.dismiss();
@@ -364,7 +364,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < entityArray.length; i++) {
             String entry = entityArray[i];
             // entry format: username&favoriteName&did$channel
-            String entry1 = username + "&" + favoName;
+            String entry1 = username + "&" + favoName + "&";
             if (!entry.startsWith(entry1)) {
                 continue;
             }
