@@ -553,6 +553,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
         // reload.
         if (!hidden) {
             loadImages();
+            imageAdapter.notifyDataSetChanged();
         }
         isHidden = hidden;
     }
