@@ -588,8 +588,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
 
     /**
      * Clears all four lists and rebuilds them from the screenshot directory, then sets a new
-     * VideoByDeviceAdapter. Replacing the adapter means any earlier delete mode on the old adapter
-     * is not carried over.
+     * VideoByDeviceAdapter whose delete mode follows the current device edit mode.
      */
     private void refreshVideoList() {
         otherVideos.clear();
@@ -650,6 +649,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         else
             emptyLayout.setVisibility(View.GONE);
         adapter = new VideoByDeviceAdapter(activity,videoFiles);
+        adapter.setDeleteMode(deviceEditMode);
         videoListView.setAdapter(adapter);
     }
 
@@ -706,7 +706,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 // Reloads from disk so the list shows only files that are still there; edit mode
                 // and its toolbar end when nothing remains.
                 refreshVideoList();
-                multiSelectIcon.setBackgroundResource(R.drawable.multi_select_unpress);
+                deviceMultiIcon.setBackgroundResource(R.drawable.multi_select_unpress);
                 if (videoFiles.size() == 0) {
                     editToolBar.setVisibility(View.GONE);
                     deviceEditMode = false;
@@ -832,7 +832,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         if (shareImagesOnly) {
             shareIntent.setType("image/*");
         } else {
-            shareIntent.setType("audio/*");
+            shareIntent.setType("video/*");
         }
         PackageManager pm = getActivity().getPackageManager();
         // Asks the package manager which activities accept this send intent; with no results
@@ -859,7 +859,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 if (shareImagesOnly) {
                     i.setType("image/*");
                 } else {
-                    i.setType("audio/*");
+                    i.setType("video/*");
                 }
                 i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
 
