@@ -78,8 +78,8 @@ public class FileManagerByTypeFragment extends BaseFragment implements View.OnCl
 
     /**
      * The order in which fragments are added fixes the page indexes that onClick and switchTab
-     * depend on: image at 0, video at 1. The pager adapter is built on the activity's fragment
-     * manager.
+     * depend on: image at 0, video at 1. The pager adapter is built on this fragment's child
+     * fragment manager.
      */
     private void setupPager() {
         viewPager.setOnPageChangeListener(this);
@@ -88,7 +88,7 @@ public class FileManagerByTypeFragment extends BaseFragment implements View.OnCl
         FileVideoFragment videoFragment = new FileVideoFragment();
         fragments.add(imageFragment);
         fragments.add(videoFragment);
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         MainFragmentAdapter adapter = new MainFragmentAdapter(fm, fragments);
         viewPager.setAdapter(adapter);
     }
