@@ -87,7 +87,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
                 if (backMenuShown) {
                     leftBackIcon.setImageResource(R.drawable.top_back_left_selector);
                 } else {
-                    leftBackIcon.setBackgroundResource(R.drawable.top_menu_left_selector);
+                    leftBackIcon.setImageResource(R.drawable.top_menu_left_selector);
                 }
             } else if (action.equals("FileManagerByTypeFragment_SET_TYPE_CHANGE_SUCCESS")) {
                 if (editMode) {
