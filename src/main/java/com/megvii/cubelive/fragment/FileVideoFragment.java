@@ -332,10 +332,11 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                             String imagePath = imageStateBean.imagePath;
                             sharePaths.add(imagePath);
                             if (imagePath.contains("video")) {
-                                // For video items the URI file is the part after the last "video_"
-                                // up to the last dot, so ".../video_clip.h264.jpg" gives
-                                // "clip.h264". sharePaths keeps the full path.
-                                imagePath = imagePath.substring(imagePath.lastIndexOf("video_") + 6, imagePath.lastIndexOf("."));
+                                // For video items the URI file is MediaManager.videoDir plus the part
+                                // after the last "video_" up to the last dot, so
+                                // ".../video_clip.h264.jpg" gives videoDir + "clip.h264". sharePaths
+                                // keeps the full path.
+                                imagePath = MediaManager.videoDir + imagePath.substring(imagePath.lastIndexOf("video_") + 6, imagePath.lastIndexOf("."));
                                 isImageShare = false;
                             }
                             File file = new File(imagePath);
@@ -523,6 +524,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         // updated only after the reload.
         if (!hidden) {
             loadImageList();
+            adapter.notifyDataSetChanged();
         }
         this.hidden = hidden;
     }
@@ -663,7 +665,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         if (isImageShare) {
             intent.setType("image/*");
         } else {
-            intent.setType("audio/*");
+            intent.setType("video/*");
         }
         PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
@@ -687,7 +689,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                 if (isImageShare) {
                     targetIntent.setType("image/*");
                 } else {
-                    targetIntent.setType("audio/*");
+                    targetIntent.setType("video/*");
                 }
                 targetIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
                 targetIntent.setComponent(new ComponentName(packageName, info.activityInfo.name));
