@@ -97,8 +97,8 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
             @Override
             public boolean onItemLongClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                 // The last adapter position is treated as the add cell, so a long press there
-                // starts adding instead of opening the menu; returning false reports the long
-                // click as not consumed.
+                // starts adding instead of opening the menu; returning true reports the long
+                // click as consumed.
                 if (position == baseQuickAdapter.getItemCount() - 1) {
                     //add
                     addLimitDoor(position);
@@ -106,7 +106,7 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
                     showItemMenu(position);
                 }
 
-                return false;
+                return true;
             }
         });
 
