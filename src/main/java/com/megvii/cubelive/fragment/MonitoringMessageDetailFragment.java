@@ -579,7 +579,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                 break;
 
 
-            // Only an offline device returns early here. The isFromMsg and isFromMsgPlayback flags
+            // A device missing from the cloud cache or offline returns early here. The isFromMsg and isFromMsgPlayback flags
             // are set on MainActivity before opening; the false playback flag is what separates
             // this path from playback.
             case R.id.ll_msg_live:
@@ -588,6 +588,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                         .getJsonCustom_content().getDID())) {
 
                     ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
+                    return;
                 }
 
                 if (!pushInfo.isOnline()) {
@@ -617,6 +618,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                         .getJsonCustom_content().getDID())) {
 
                     ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
+                    return;
                 }
 
                 if (!pushInfo.isOnline()) {
