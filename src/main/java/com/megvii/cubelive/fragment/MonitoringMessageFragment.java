@@ -150,7 +150,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
     private MsgFilterTypeAdapter typeFilterAdapter;
 
     /**
-     * Null until the first query finishes; assigned on a pool thread and read by item clicks,
+     * Null until the first query finishes; assigned on the UI thread and read by item clicks,
      * preloading and the empty-state check.
      */
     private List<DevPushInfo> pushInfoList; // 警报列表
@@ -461,15 +461,16 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                 try {
                     // registerRxBus builds the filter from the date, type and source fields as
                     // they stand now.
-                    pushInfoList = PushInfoDb.query30DayPushInfos(registerRxBus());
+                    final List<DevPushInfo> result = PushInfoDb.query30DayPushInfos(registerRxBus());
                     // Worked out on the pool thread; findScrollPosition also clears
                     // MainActivity.messagePushInfo.
-                    final int scrollPos = findScrollPosition(pushInfoList);
+                    final int scrollPos = findScrollPosition(result);
                     // Adapter, empty view and spinner must be changed on the UI thread, so they
                     // are posted to it (a post to the list while it is being attached can be lost).
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            pushInfoList = result;
                             refreshEmptyState();
                             LogUtil.logDebug("vcLog_push", "SIZE:" + pushInfoList.size() + "\tscrollPos:" + scrollPos);
                             messageAdapter.setNewData(pushInfoList);
