@@ -184,8 +184,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private String dayText;
 	/**
 	 * Both use the compact pattern "yyyyMMdd HH:mm:ss" read by DateUtil.parseCompactTime.
-	 * endTimeText is only defaulted to 23:59:59 when empty, so an end time from an earlier record
-	 * list stays in use until a new list replaces it.
+	 * endTimeText is only defaulted to 23:59:59 when empty; stopPlayback clears it, so each
+	 * session uses its own day's default or record list.
 	 */
 	private String startTimeText;
 	private String endTimeText;
@@ -313,8 +313,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private int lastSecondOffset = 0;
 	/**
-	 * True from a ruler seek until the device answers RET_PLAYBACK_SEEK with ok; device timestamps
-	 * are ignored meanwhile so the ruler does not jump back.
+	 * True from a ruler seek until the device answers RET_PLAYBACK_SEEK or playback stops; device
+	 * timestamps are ignored meanwhile so the ruler does not jump back.
 	 */
 	private boolean seeking = false;
 	private boolean soundOn = false; // 是否打开音频
@@ -371,8 +371,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 
 	/***************** TimeSeekListener ********************/
 	private RuleView.TimeSeekListener timeSeekListener = new RuleView.TimeSeekListener() {
-		// Dragging only moves the labels. On release, unless paused, this suppresses timestamp
-		// updates, skips the next two and sends a seek to the compact time under the finger.
+		// Dragging only moves the labels. On release, unless paused or stopped, this suppresses
+		// timestamp updates, skips the next two and sends a seek to the compact time under the finger.
 		@Override
 		public void onTimeSeek(long timeInMillis, boolean isTouching) {
 			if (isTouching) { // touching
@@ -381,7 +381,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				return;
 			}
 
-			if (playState == STATE_PAUSED) { // paused
+			if (playState == STATE_PAUSED || playState == STATE_STOPPED) { // paused or stopped
 				return;
 			}
 			// The two skipped timestamps may still describe the old position; seeking stays set
@@ -565,11 +565,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				case "com.welteren.gcd10000.RET_PLAYBACK_CLOSE": // 关闭回放结果
 					break;
 				case "com.welteren.gcd10000.RET_PLAYBACK_SEEK": // 快进设置结果
-					// Only an ok reply clears seeking, which lets device timestamps move the ruler
-					// again.
-					if ("ok".equals(result)) {
-						seeking = false;
-					}
+					// Any reply clears seeking, which lets device timestamps move the ruler again.
+					seeking = false;
 					break;
 				case "com.welteren.gcd10000.RET_AUDIOSTART": // 打开音频
 					break;
@@ -995,6 +992,9 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		// Playback stops before the receiver is removed; unregister failures are reported, not
 		// thrown.
 		stopPlayback();
+		if (orientationListener != null) {
+			orientationListener.disable();
+		}
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			AppHelper.dismissDialog(loadingDialog);
 			loadingDialog = null;
@@ -1064,9 +1064,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (!isHidden()) { // 暂停播放视频
-			// Forcing STATE_PLAYING makes togglePlayPause take its pause branch, whatever the
-			// previous state.
+		if (!isHidden() && playState == STATE_PLAYING) { // 暂停播放视频
+			// Only a playing session is paused; togglePlayPause takes its pause branch.
 			playState = STATE_PLAYING;
 			togglePlayPause();
 
@@ -1628,8 +1627,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 
 		monitorView.setDID(deviceDid);
 
-		startTimeText = String.format(Locale.ENGLISH, "%04d%02d%02d %02d:%02d:%02d", Integer.valueOf(yearText),
-				Integer.valueOf(monthText), Integer.valueOf(dayText), pushHour, pushMinute, pushSecond - 5);
+		startTimeText = DateUtil.formatCompactTime(pushStartMillis - 5000);
 
 		playStartMillis = currentPlayMillis = DateUtils.getTimeInMillis(DateUtils.parseDate(startTimeText, "yyyyMMdd HH:mm:ss"));
 
@@ -1727,6 +1725,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		landRuleView.setRecordData(displayTime, 0, 0, null);
 
 		pendingSkipFrames = 0;
+		seeking = false;
+		endTimeText = null;
 		currentPlayMillis = 0;
 		playStartMillis = 0;
 		playEndMillis = 0;
@@ -2457,6 +2457,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		if (!isRecording) {
 			monitorInfo.setRecording(false);
 			recording = false;
+			ruleView.touchLocked = false;
+			landRuleView.touchLocked = false;
 			recordImage.setBackgroundResource(R.drawable.liveview_recording);
 			landRecordImage.setBackgroundResource(R.drawable.liveview_recording);
 			recImage.setVisibility(View.GONE);
