@@ -127,6 +127,11 @@ public class DeviceInfo implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return DID == null ? 0 : DID.hashCode();
+    }
+
     private boolean tooManyClient = false;
 
     public boolean isTooManyClient() {
