@@ -1,6 +1,6 @@
 /*
  * Identifies one channel of one device, with the channel number kept as text. Equality needs both
- * DID and channel to match. Ordering sorts channels numerically only within the same device.
+ * DID and channel to match. Ordering sorts by DID first, then channels numerically within a device.
  */
 package com.megvii.cubelive.model;
 
@@ -30,15 +30,21 @@ public class FavoDidChannel implements Comparable<FavoDidChannel> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int h = did == null ? 0 : did.hashCode();
+        return 31 * h + (channel == null ? 0 : channel.hashCode());
+    }
+
     /**
      * Channels are parsed as ints, so "2" sorts before "10", which plain string order would
      * reverse. A non-numeric channel throws NumberFormatException.
      */
     @Override
     public int compareTo(FavoDidChannel inputItem) {
-        //不同设备视为相等，同一设备按通道号排序
+        //不同设备按DID排序，同一设备按通道号排序
         if(!this.did.equals(inputItem.did)){
-            return 0;
+            return this.did.compareTo(inputItem.did);
         }
         if(Integer.parseInt(this.channel) < Integer.parseInt(inputItem.channel)){
             return -1;
