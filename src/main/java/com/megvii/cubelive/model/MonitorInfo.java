@@ -53,6 +53,11 @@ public class MonitorInfo implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (did == null ? 0 : did.hashCode()) + channel;
+    }
+
     /**
      * Sets channel to -1 and DID to "" on both this object and its monitor, keeping the two in
      * step. It also zeroes NotDataTime and drops m_yuvDatas. Position, nickName and channelSize
