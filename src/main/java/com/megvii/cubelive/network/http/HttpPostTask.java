@@ -68,11 +68,12 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
      */
     @Override
     protected String doInBackground(Void... params) {
+        DefaultHttpClient client = null;
         try {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
-            DefaultHttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             if (ErpConstants.WELTEREN_USERNAME != null) {
                 client.getCredentialsProvider().setCredentials(AuthScope.ANY,
                         new UsernamePasswordCredentials(ErpConstants.WELTEREN_USERNAME, ErpConstants.WELTEREN_PASSWORD));
@@ -103,6 +104,10 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
             }
         } catch (Exception e) {
             LogUtil.reportException(e);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
