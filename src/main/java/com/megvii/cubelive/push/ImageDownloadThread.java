@@ -19,7 +19,7 @@ import java.util.List;
 public class ImageDownloadThread extends Thread {
     private DevPushInfo devPushInfo = null;
     private PushTask pushTask;
-    private boolean running;
+    private volatile boolean running;
     private String taskId;
     private int snapType = 0;
     private String savePath = "";
@@ -28,7 +28,7 @@ public class ImageDownloadThread extends Thread {
      * is cancelled.
      */
     private final int timeoutMs = 15000;// 超时时长
-    private boolean downloading;
+    private volatile boolean downloading;
 
     public ImageDownloadThread() {
         running = true;
@@ -98,6 +98,7 @@ public class ImageDownloadThread extends Thread {
                             DownloadTaskManager.getInstance().takeTask();
                     devPushInfo = pushTask.getPushInfo();
                     int taskSnapType = pushTask.getSnapType();
+                    snapType = taskSnapType;
                     LogUtil.logDebug("vcLog", "ThreadRecvImage snaType:" + taskSnapType);
 
                     // A task without push info leaves devPushInfo null, so the next pass simply
@@ -127,8 +128,8 @@ public class ImageDownloadThread extends Thread {
                                     setDownloading(true);
                                     LogUtil.logDebug("vcLog",
                                             "ThreadRecvImage isNext diskSerial:" +
-                                                    paramList.get(0) + "    partition:" +
-                                                    paramList.get(1));
+                                                    devPushInfo.getJsonCustom_content().getParam_diskSerial() + "    partition:" +
+                                                    devPushInfo.getJsonCustom_content().getParam_partition());
                                 } else if (!devPushInfo.getJsonCustom_content().getHasImgByType(
                                         taskSnapType)) {
                                     setDownloading(true);
