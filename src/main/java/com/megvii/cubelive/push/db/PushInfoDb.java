@@ -76,7 +76,11 @@ public class PushInfoDb {
      * below, so it is needed after that id changes.
      */
     public static void resetUserSession() {
+        PushInfoSession oldSession = userSession;
         userSession = getDaoSession(1002);
+        if (oldSession != null) {
+            oldSession.getDatabase().close();
+        }
     }
 
     /**
