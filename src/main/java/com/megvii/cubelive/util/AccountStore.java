@@ -25,7 +25,8 @@ public class AccountStore
         {
 
             // Any decryption failure, including a changed or missing key, gives "".
-            return AesCrypto.decryptFromHex(getStoredAccount(), getUserKey());
+            String account = AesCrypto.decryptFromHex(getStoredAccount(), getUserKey());
+            return account != null ? account : "";
         }
         catch (Exception e)
         {
@@ -67,7 +68,8 @@ public class AccountStore
         try
         {
 
-            return AesCrypto.decryptFromHex(strpwd, getUserKey());
+            String password = AesCrypto.decryptFromHex(strpwd, getUserKey());
+            return password != null ? password : "";
         }
         catch (Exception e)
         {
