@@ -48,7 +48,7 @@ public class AudioCapturer {
    * Apart from the size limit, only this flag ends the startRecording loop; stopRecording clears
    * it from outside.
    */
-  private boolean recording = false;
+  private volatile boolean recording = false;
   private File g711File;
   private File pcmFile;
   public byte[] pcmBuffer = new byte[0];
@@ -139,6 +139,14 @@ public class AudioCapturer {
     recording = false;
   }
 
+  private static void closeQuietly(OutputStream s) {
+    if (s == null) return;
+    try {
+      s.close();
+    } catch (IOException ignored) {
+    }
+  }
+
   /**
    * Blocks the calling thread until recording is cleared or the limit is hit. An empty path
    * returns before any callback. Failing to create a file throws IllegalStateException, also
@@ -148,6 +156,7 @@ public class AudioCapturer {
 
     DataOutputStream dos = null;
     DataOutputStream pcmdos = null;
+    AudioRecord r = null;
     if (TextUtils.isEmpty(filePath)) {
 
       return;
@@ -184,7 +193,7 @@ public class AudioCapturer {
 
       // 获取缓冲区大小
       bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT);
-      AudioRecord r =
+      r =
 
           new AudioRecord(AUDIO_SOURCE, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AUDIO_FORMAT, bufferSize);
       r.startRecording();
@@ -233,6 +242,13 @@ public class AudioCapturer {
       pcmdos.close();
     } catch (Throwable t) {
       Log.e(TAG, "录音失败");
+    } finally {
+      if (r != null) {
+        if (r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) r.stop();
+        r.release();
+      }
+      closeQuietly(dos);
+      closeQuietly(pcmdos);
     }
     // Reached after a stop, after the size limit and after a caught failure alike.
     if (listener != null) listener.onRecordFinished();
