@@ -176,7 +176,7 @@ public class BitmapLoader {
         init(threadCount, taskOrder);
     }
 
-    private Runnable getTask() {
+    private synchronized Runnable getTask() {
         // FIFO serves the oldest request first, and LIFO the newest.
         if (taskOrder == TaskOrder.FIFO) {
             return taskQueue.removeFirst();
@@ -256,7 +256,7 @@ public class BitmapLoader {
 
         // Keeps the first bitmap stored for a key; a second decode of the same path that was
         // queued before the first finished does not replace it.
-        if (getFromCache(key) == null) {
+        if (bitmap != null && getFromCache(key) == null) {
 
             memoryCache.put(key, bitmap);
         }
@@ -374,10 +374,11 @@ public class BitmapLoader {
     private static int getImageViewFieldValue(Object object, String filedName) {
         int value = 0;
         try {
-            // getField() finds only public fields, so a non-public or missing field is reported
+            // getDeclaredField() also finds non-public fields; a missing field is reported
             // and yields 0, letting the caller fall through to screen size. Values not strictly
             // between 0 and Integer.MAX_VALUE also yield 0.
-            Field field = ImageView.class.getField(filedName);
+            Field field = ImageView.class.getDeclaredField(filedName);
+            field.setAccessible(true);
             int fieldValue = field.getInt(object);
             if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
                 value = fieldValue;
