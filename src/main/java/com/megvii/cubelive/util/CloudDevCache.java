@@ -100,8 +100,7 @@ public class CloudDevCache {
     public static void updateCloudDevices(String newDid) {
 
         try {
-            // Stays an empty list when nothing is stored, so the loop below adds nothing and an
-            // empty list is written back.
+            // Stays an empty list when nothing is stored, so only newDid is written back.
             List<DeviceInfo> cloudDeviceInfos = new ArrayList();
 
             String json = UserPreferences.getInstance().getScopedString("str_data_cloud_devlist");
@@ -111,13 +110,15 @@ public class CloudDevCache {
 
             List<DeviceInfo> updateDeviceInfos = new ArrayList();
 
-            // newDid is added on its own only when the stored JSON parses to null; otherwise it
-            // only replaces a stored entry with the same id and is never appended.
+            // newDid is added on its own when the stored JSON parses to null; otherwise it
+            // replaces a stored entry with the same id, or is appended when none matches.
             if (cloudDeviceInfos == null) {
                 updateDeviceInfos.add(FList.getInstance().getDeviceInfoById(newDid));
             } else {
+                boolean found = false;
                 for (DeviceInfo deviceInfo : cloudDeviceInfos) {
                     if (deviceInfo.getDid().equals(newDid)) {
+                        found = true;
                         // The stored entry for newDid is swapped for FList's current copy without
                         // checking the cloud id list.
                         updateDeviceInfos.add(FList.getInstance().getDeviceInfoById(newDid));
@@ -125,6 +126,8 @@ public class CloudDevCache {
                         updateDeviceInfos.add(deviceInfo);
                     }
                 }
+                if (!found)
+                    updateDeviceInfos.add(FList.getInstance().getDeviceInfoById(newDid));
             }
             // Commits the rebuilt list, replacing whatever was stored.
             UserPreferences.getInstance().putStringCommit("str_data_cloud_devlist", JsonUtil.toJson(updateDeviceInfos, 1));
