@@ -24,17 +24,20 @@ public class FileUtil {
 
         try {
             FileInputStream is = new FileInputStream(f);
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            byte[] buff = new byte[1024];
-            int len;
-            // A read may fill fewer than 1024 bytes, so only the first len bytes of buff are
-            // copied each pass.
-            while((len = is.read(buff)) != -1) {
-                os.write(buff, 0, len);
+            try {
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
+                byte[] buff = new byte[1024];
+                int len;
+                // A read may fill fewer than 1024 bytes, so only the first len bytes of buff are
+                // copied each pass.
+                while((len = is.read(buff)) != -1) {
+                    os.write(buff, 0, len);
+                }
+                buf = os.toByteArray();
+                os.close();
+            } finally {
+                is.close();
             }
-            buf = os.toByteArray();
-            os.close();
-            is.close();
         } catch (FileNotFoundException e) {
             LogUtil.reportException(e);
         } catch (IOException e) {
@@ -50,8 +53,11 @@ public class FileUtil {
         if(bytes.length >= 3 && !filePath.equals("")) {
             try {
                 FileOutputStream e = new FileOutputStream(new File(filePath));
-                e.write(bytes, 0, bytes.length);
-                e.close();
+                try {
+                    e.write(bytes, 0, bytes.length);
+                } finally {
+                    e.close();
+                }
                 System.out.println("Make Picture success,Please find image in " + filePath);
             } catch (Exception ex) {
                 System.out.println("Exception: " + ex);
