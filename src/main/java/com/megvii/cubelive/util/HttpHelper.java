@@ -95,11 +95,12 @@ public class HttpHelper {
     }
 
     public static String getJson(String url, String json) {
+        DefaultHttpClient mHttpClient = null;
         try {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParams);
+            mHttpClient = new DefaultHttpClient(httpParams);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
             // Credentials are set for AuthScope.ANY, so they are offered to whatever host or realm
@@ -149,6 +150,10 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, "exception" + e.toString(), e);
+        } finally {
+            if (mHttpClient != null) {
+                mHttpClient.getConnectionManager().shutdown();
+            }
         }
         return String.valueOf(-1);
     }
@@ -158,11 +163,12 @@ public class HttpHelper {
      * with null or empty json the POST has no body.
      */
     public static String postJson(String url, String json) {
+        DefaultHttpClient mHttpClient = null;
         try {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParams);
+            mHttpClient = new DefaultHttpClient(httpParams);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
             if (ErpConstants.WELTEREN_USERNAME != null) {
@@ -193,6 +199,10 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
+        } finally {
+            if (mHttpClient != null) {
+                mHttpClient.getConnectionManager().shutdown();
+            }
         }
         return String.valueOf(-1);
     }
@@ -202,11 +212,12 @@ public class HttpHelper {
      * a request body.
      */
     public static String deleteJson(String url, String json) {
+        DefaultHttpClient mHttpClient = null;
         try {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParams);
+            mHttpClient = new DefaultHttpClient(httpParams);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
             mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
             if (ErpConstants.WELTEREN_USERNAME != null) {
@@ -248,6 +259,10 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, "exception" + e.toString(), e);
+        } finally {
+            if (mHttpClient != null) {
+                mHttpClient.getConnectionManager().shutdown();
+            }
         }
         return String.valueOf(-1);
     }
