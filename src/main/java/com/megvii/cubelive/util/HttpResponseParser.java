@@ -44,9 +44,9 @@ public class HttpResponseParser {
     public static String extractStatusLine(String response) {
         int endOfLineIndex = response.indexOf("HTTP/1.1 200 OK\r\n");
         // 17 is the length of "HTTP/1.1 200 OK\r\n", so the returned prefix ends just after that
-        // line's CRLF. A match at index 0 also yields an empty string, because the test is > 0.
+        // line's CRLF. Only a missing match yields an empty string, because the test is >= 0.
         final int lineEndLen = 17;
-        return endOfLineIndex > 0 ? response.substring(0, endOfLineIndex
+        return endOfLineIndex >= 0 ? response.substring(0, endOfLineIndex
             + lineEndLen) : "";
     }
 
