@@ -143,7 +143,7 @@ public class ImageFileUtils {
 
     public static boolean compressBitmapToFile(String srcFilePath, int maxSizeKB, String desFilePath) {
         LogUtil.logInfo("vcLog", "图片处理开始..");
-        // Decoding is requested at 360x480, and this null check is the only path that returns
+        // Decoding is requested at 360x480; a null bitmap here or a failed write below returns
         // false.
         Bitmap compressBitmap = decodeSampledBitmap(srcFilePath,360, 480);
         if (compressBitmap == null) {
@@ -158,25 +158,34 @@ public class ImageFileUtils {
         LogUtil.logInfo("vcLog", "图片分辨率压缩后：" + (baos.toByteArray().length / 1024) + "KB");
 
         //循环判断如果压缩后的大小是否大于指定大小,大于则继续压缩
-        while (baos.toByteArray().length > maxSizeKB * 1024) {
+        while (baos.toByteArray().length > maxSizeKB * 1024 && options > 0) {
 
             int qualityStep = getQualityStep(baos.toByteArray().length / 1024);
             // reset discards the previous encoding so the size check sees only the newest pass.
             baos.reset();
-            options -= qualityStep;
+            options = Math.max(0, options - qualityStep);
             //压缩图片
             compressBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             LogUtil.logInfo("vcLog", "图片压缩后：" + (baos.toByteArray().length / 1024) + "KB");
         }
         LogUtil.logInfo("vcLog", "图片处理完成!" + (baos.toByteArray().length / 1024) + "KB");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(new File(desFilePath));
+            fos = new FileOutputStream(new File(desFilePath));
             fos.write(baos.toByteArray());
             fos.flush();
             fos.close();
 
         } catch (Exception e) {
             LogUtil.reportException(e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
+            compressBitmap.recycle();
+            return false;
         }
 
         if (compressBitmap != null) {
