@@ -65,6 +65,6 @@ public class InputMethodUtils {
         view.setFocusable(true);
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(view.getApplicationWindowToken(),0);
+        imm.showSoftInput(view, 0);
     }
 }
