@@ -91,7 +91,7 @@ public final class LogUtil {
         if (msg.length() >= 2048 && msg.length() != 2048) {
             while (msg.length() > 2048) {
                 String magno = msg.substring(0, 2048);
-                msg = msg.replace(magno, "");
+                msg = msg.substring(2048);
 
                 Log.e(tag, magno);
             }
