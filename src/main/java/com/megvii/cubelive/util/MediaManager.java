@@ -201,7 +201,8 @@ public class MediaManager {
 
                 model.setDid(files[i].substring(0, files[i].indexOf("_")));
                 model.setChannel(files[i].substring(files[i].lastIndexOf("_") + 1, files[i].indexOf(".")));
-                model.setFileTime(DateUtil.formatFileName(files[i].substring(files[i].indexOf("_") + 1, files[i].lastIndexOf("C") - 1)));
+                int timeEnd = files[i].lastIndexOf("C") - 1;
+                model.setFileTime(timeEnd > files[i].indexOf("_") ? DateUtil.formatFileName(files[i].substring(files[i].indexOf("_") + 1, timeEnd)) : "");
                 ret.add(model);
             }
 
@@ -282,6 +283,9 @@ public class MediaManager {
         public int compare(VideoFileModel lhs, VideoFileModel rhs) {
             if (lhs.getLastModified() < rhs.getLastModified()) {
                 return 1;
+            }
+            if (lhs.getLastModified() == rhs.getLastModified()) {
+                return 0;
             }
             return -1;
         }
