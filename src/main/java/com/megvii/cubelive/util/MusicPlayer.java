@@ -51,6 +51,7 @@ public class MusicPlayer {
             });
         } else {
             player.reset();
+            paused = false;
         }
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -63,7 +64,7 @@ public class MusicPlayer {
         }
     }
 
-    public static void release() {
+    public static synchronized void release() {
         MediaPlayer current = player;
         if(current != null) {
             paused = false;
@@ -94,7 +95,7 @@ public class MusicPlayer {
 
     public static synchronized void stop() {
         if(player != null) {
-            if(player.isPlaying()) {
+            if(player.isPlaying() || paused) {
                 player.stop();
                 paused = false;
             }
