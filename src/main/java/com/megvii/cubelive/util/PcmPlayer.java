@@ -24,7 +24,8 @@ public class PcmPlayer {
      * Set by stop and cleared at the start of play. play checks it between bytes and again before
      * creating the track.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
+    private final Object trackLock = new Object();
     private File file;
     private String path;
 
@@ -40,13 +41,15 @@ public class PcmPlayer {
 
     public void stop() {
         try {
-            this.stopRequested = true;
-            LogUtil.logDebug("vcLog", "****** PlayRecord 444 **********");
-            if (this.audioTrack != null) {
-                this.audioTrack.stop();
-                this.audioTrack.release();
-                this.audioTrack = null;
-                LogUtil.logDebug("vcLog", "****** PlayRecord 555 **********");
+            synchronized (trackLock) {
+                this.stopRequested = true;
+                LogUtil.logDebug("vcLog", "****** PlayRecord 444 **********");
+                if (this.audioTrack != null) {
+                    this.audioTrack.stop();
+                    this.audioTrack.release();
+                    this.audioTrack = null;
+                    LogUtil.logDebug("vcLog", "****** PlayRecord 555 **********");
+                }
             }
         } catch (Exception ex) {
 
@@ -84,16 +87,22 @@ public class PcmPlayer {
 
             dis.close();
 
-            if (!this.stopRequested) {
-                // At 8000 samples per second and 2 bytes per sample, a 16000-byte file holds 8000
-                // samples, which is one second of audio. The buffer size passed here is twice the
-                // file length.
-                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * len, 1);
-                audioTrack.play();
-                audioTrack.write(temp, 0, temp.length);
-                audioTrack.stop();
+            synchronized (trackLock) {
+                if (!this.stopRequested) {
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                        audioTrack = null;
+                    }
+                    // At 8000 samples per second and 2 bytes per sample, a 16000-byte file holds 8000
+                    // samples, which is one second of audio. The buffer size passed here is twice the
+                    // file length.
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 2 * len, 1);
+                    audioTrack.play();
+                    audioTrack.write(temp, 0, temp.length);
+                    audioTrack.stop();
 
-                LogUtil.logDebug("vcLog", "****** PlayRecord 222 **********");
+                    LogUtil.logDebug("vcLog", "****** PlayRecord 222 **********");
+                }
             }
 
             LogUtil.logDebug("vcLog", "****** PlayRecord 333 **********");
