@@ -100,6 +100,8 @@ public class RecordFileWriter {
             }
         } catch (FileNotFoundException e) {
             LogUtil.reportException(e);
+        } finally {
+            if (read != null) read.close();
         }
 
         return finalLine;
@@ -259,12 +261,13 @@ public class RecordFileWriter {
     }
 
     /**
-     * Reads and filters outside the lock, then deletes and rewrites the file under it. Entries
+     * Reads, filters, deletes and rewrites the file under the lock. Entries
      * left empty by split are written as nothing, so blank lines also disappear, and a missing
      * file reads as empty and is recreated empty.
      */
     public static void removeLinesWithPrefix(Context context, String fileName, String prefix) {
         String content = "";
+        fileLock.lock();
         try {
             FileReader fis = new FileReader(new File(context.getFilesDir(), fileName));
             BufferedReader reader = new BufferedReader(fis);
@@ -277,11 +280,11 @@ public class RecordFileWriter {
                 }
             }
             content = sb.toString();
+            reader.close();
         } catch (IOException e) {
             LogUtil.reportException(e);
         }
 
-        fileLock.lock();
 
         String arr[] = content.split("\n");
         File deleteFile = new File(context.getFilesDir(), fileName);
@@ -310,6 +313,7 @@ public class RecordFileWriter {
 
     public static void replaceLinePrefix(Context context, String fileName, String before, String after) {
         String content = "";
+        fileLock.lock();
         try {
             FileReader fis = new FileReader(new File(context.getFilesDir(), fileName));
             BufferedReader reader = new BufferedReader(fis);
@@ -325,11 +329,11 @@ public class RecordFileWriter {
                 sb.append("\n");
             }
             content = sb.toString();
+            reader.close();
         } catch (IOException e) {
             LogUtil.reportException(e);
         }
 
-        fileLock.lock();
 
         String arr[] = content.split("\n");
         File deleteFile = new File(context.getFilesDir(), fileName);
@@ -358,6 +362,7 @@ public class RecordFileWriter {
 
     // Once the file holds more than 1000 lines, drop the oldest 300
     public static void trimOldLines(Context context, String fileName) {
+        fileLock.lock();
         String content = readAll(context, fileName);
 
         String arr[] = content.split("\n");
@@ -365,9 +370,7 @@ public class RecordFileWriter {
             String arr2[] = new String[arr.length - 300];
             System.arraycopy(arr, 300, arr2, 0, arr2.length);
 
-            // The lock covers only the delete and the rewrite; the line count above was read
-            // without it.
-            fileLock.lock();
+            // The lock, taken before the read above, also covers the delete and the rewrite.
             File deleteFile = new File(context.getFilesDir(), fileName);
             deleteFile.delete();
 
@@ -389,7 +392,7 @@ public class RecordFileWriter {
             } catch (IOException e) {
                 LogUtil.reportException(e);
             }
-            fileLock.unlock();
         }
+        fileLock.unlock();
     }
 }
