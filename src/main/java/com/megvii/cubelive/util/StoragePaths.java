@@ -107,7 +107,7 @@ public class StoragePaths {
     }
 
     public String getTempVideoPath() {
-        return getTempCacheDir() + "tmp.mp4";
+        return getTempCacheDir() + "/tmp.mp4";
     }
 
     public String getTempCacheDir() {
