@@ -23,6 +23,9 @@ public final class ToastUtil2 {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(toast != null) {
+                        toast.cancel();
+                    }
                     toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
