@@ -33,7 +33,7 @@ public class WipnPushClient {
     /**
      * Created lazily by getInstance, which checks it again inside a lock on the class.
      */
-    private static WipnPushClient instance;
+    private static volatile WipnPushClient instance;
     public static final int ERR_INVALID_PARAM = -1000;
     /**
      * Static, so every caller shares it. updateSubscription replaces it according to the device
@@ -134,6 +134,7 @@ public class WipnPushClient {
         iRet = DPS_API.DPS_TokenAcquire(tokenInSvr, tokenInSvr.length);
         if (iRet < 0) {
             LogUtil.logError("dev_", "DPS_TokenAcquire fail ret = " + iRet);
+            DPS_API.DPS_DeInitialize();
             return "";
         }
         // Only the first 32 bytes become the token, decoded with the platform default charset.
@@ -306,8 +307,8 @@ public class WipnPushClient {
 
     /**
      * Returns -1 without querying when the network check reports no server hello ack. Otherwise it
-     * returns queryAll's result and stores subsServer only when that result is non-negative and
-     * the reply contains Subs=.
+     * returns queryAll's result, or -1 when a non-negative result lacks Subs=, and stores
+     * subsServer only when that result is non-negative and the reply contains Subs=.
      */
     private int queryDevices(String device, String[] servers) {
         // 检测网络（选网）。若无网络返回
@@ -336,6 +337,7 @@ public class WipnPushClient {
                 subscribed = true;
             } else {
                 System.out.println("WiPN Query failed:" + response);
+                ret = -1;
             }
         } else {
             System.out.println("WiPN Query failed:" + ret);
@@ -598,8 +600,8 @@ public class WipnPushClient {
     /**
      * Builds, for example,
      * "DID=ABCD-000001-XYZ&CH=0&AG=DPS&APP=CubeLive&INFO=<token>&ACT=Subscribe&" and sends it
-     * through sendWiPN to the servers in subsServer. It returns sendWiPN's result. A reply without
-     * OK is only logged and does not change the return value.
+     * through sendWiPN to the servers in subsServer. It returns sendWiPN's result, or -1 when the
+     * reply does not contain OK.
      */
     public int sendCommand(String cmd) {
         String sendString = "DID=" + this.deviceId + "&CH=" + channel + "&AG=" + agentId
@@ -628,6 +630,7 @@ public class WipnPushClient {
                 } else {
                     LogUtil.logError("dev", this.deviceId + ", CH:"
                             + channel + ", " + cmd + " failed:" + ret);
+                    result = -1;
                 }
                 break;
             }
@@ -898,11 +901,10 @@ public class WipnPushClient {
 
     /**
      * Decodes UTF-8 up to the first zero byte, so {79, 75, 0, 9} gives "OK". With no zero byte the
-     * length stays -1, the String constructor throws, the exception is reported and null is
-     * returned.
+     * whole buffer is decoded.
      */
     public static String bytesToString(byte[] buf) {
-        int p0 = -1;
+        int p0 = buf.length;
         int len = buf.length;
         for (int j = 0; j < len; j++) {
             if (buf[j] == 0) {
