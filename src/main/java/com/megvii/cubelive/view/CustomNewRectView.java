@@ -61,10 +61,11 @@ public class CustomNewRectView extends View {
     }
 
     /**
-     * Replaces the selection with all 16 × 12 = 192 cells. It does not set dirty, so the fills
-     * only appear once a touch or setDateSet has set it.
+     * Replaces the selection with all 16 × 12 = 192 cells. It sets dirty, so the fills appear
+     * right away.
      */
     public void selectAll() {
+        dirty = true;
         cells.clear();
         for (int i = 0; i < GRID_COLUMNS; i ++) {
             for (int j = 0; j < GRID_ROWS; j ++) {
@@ -92,8 +93,8 @@ public class CustomNewRectView extends View {
     }
 
     /**
-     * Gates fillCell: cells are only filled once the first ACTION_DOWN or a setDateSet call sets
-     * this, and nothing clears it again.
+     * Gates fillCell: cells are only filled once the first ACTION_DOWN, a setDateSet call or
+     * selectAll sets this, and nothing clears it again.
      */
     private boolean dirty = false;
     /**
@@ -227,8 +228,9 @@ public class CustomNewRectView extends View {
      */
     public void setDateSet(Set<GridCell> dateSet) {
         dirty = true;
+        Set<GridCell> copy = new HashSet<>(dateSet);
         this.cells.clear();
-        this.cells.addAll(dateSet);
+        this.cells.addAll(copy);
         invalidate();
     }
 
