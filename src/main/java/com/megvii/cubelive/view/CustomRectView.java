@@ -121,7 +121,11 @@ public class CustomRectView extends View {
                 rect.top = startY; rect.bottom = endY;
 
                 // A drag ending left of or above its start is dropped without being stored.
-                if (rect.left > rect.right || rect.top > rect.bottom) return true;
+                if (rect.left > rect.right || rect.top > rect.bottom) {
+                    startX = startY = endX = endY = 0;
+                    invalidate();
+                    return true;
+                }
                 // At most four rectangles are kept; later drags are discarded until clearRects or
                 // setList empties the list.
                 if (rectList.size() < 4) rectList.add(rect);
