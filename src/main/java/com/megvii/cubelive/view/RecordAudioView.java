@@ -89,6 +89,9 @@ public class RecordAudioView extends View {
     public void startRecording() {
         reset();
         isRecording = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
