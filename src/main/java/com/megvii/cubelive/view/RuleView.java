@@ -220,7 +220,7 @@ public class RuleView extends View {
      */
     private void initSizes() {
         // The body runs only on the first draw, because paint is non-null afterwards; later size
-        // changes do not update viewHeight, viewWidth or the scale.
+        // changes are applied in onSizeChanged.
         if (paint == null) {
             paint = new Paint();
 
@@ -229,6 +229,17 @@ public class RuleView extends View {
                 viewWidth = getWidth();
             }
             // 24 * 60 * 10.0 = 14400 seconds across the full width.
+            pixelsPerUnit = viewWidth / (24 * 60 * 10.0);
+            secondsPerPixel = (24 * 60 * 10.0) / viewWidth;
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (paint != null) {
+            viewHeight = h;
+            viewWidth = w;
             pixelsPerUnit = viewWidth / (24 * 60 * 10.0);
             secondsPerPixel = (24 * 60 * 10.0) / viewWidth;
         }
@@ -297,6 +308,7 @@ public class RuleView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastTouchX = touchX = 0;
                 // On release the final centre time is reported with isDraging false, so the
                 // listener can tell the end of a drag from its progress.
