@@ -432,6 +432,7 @@ public class TapGestureDetector {
 
         inDoubleTap = false;
         stillDown = false;
+        alwaysInTapRegion = false;
         if (inLongPress) {
             inLongPress = false;
         }
