@@ -52,6 +52,12 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
             selectedChannels = new ArrayList<>();
             savedState.set(selectBeanKey, selectedChannels);
             selectedCount = 0;
+        } else {
+            List<LimitDoorInfo.channelInfoBean> restored = savedState.get(selectBeanKey);
+            if (restored != null) {
+                selectedChannels = restored;
+                selectedCount = restored.size();
+            }
         }
         this.savedState = savedState;
     }
