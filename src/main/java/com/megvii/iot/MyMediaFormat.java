@@ -63,6 +63,7 @@ public class MyMediaFormat {
             mime = AV_CODEC_ID_ADPCM_G726;
             break;
         case AUDIO_AAC:
+            mime = AV_CODEC_ID_AAC;
             break;
         }
         return mime;
