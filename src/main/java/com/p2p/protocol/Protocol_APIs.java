@@ -231,8 +231,8 @@ public class Protocol_APIs {
     public void saveRecord(byte[] nDataBuf) {
 
 
-        // Writing stops once recordFileName has been cleared.
-        if (recordFileName == null) {
+        // Writing stops once recordFileName has been cleared or when no file could be opened.
+        if (recordFileName == null || bufferedOutputStream == null) {
             return;
         }
 
@@ -280,10 +280,12 @@ public class Protocol_APIs {
                         LogUtil.logError("core_", "mp4 thread interrupt");
                         mp4thread.interrupt();
                     }
-                    if (destroySet.contains(lastConvertIndex)) {
-                        LogUtil.logError("core_", "mp4 destroy");
-                        Mp4V2Converter.destroy(lastConvertIndex);
-                        destroySet.remove(lastConvertIndex);
+                    synchronized (destroySet) {
+                        if (destroySet.contains(lastConvertIndex)) {
+                            LogUtil.logError("core_", "mp4 destroy");
+                            Mp4V2Converter.destroy(lastConvertIndex);
+                            destroySet.remove(lastConvertIndex);
+                        }
                     }
                 }
 
@@ -293,7 +295,9 @@ public class Protocol_APIs {
                 int[] result = Mp4V2Converter.createFile(0, srcPath, desPath, 0, 0);
                 if (result != null && result[0] == 0) {
                     lastConvertIndex = result[1];
-                    destroySet.add(lastConvertIndex);
+                    synchronized (destroySet) {
+                        destroySet.add(lastConvertIndex);
+                    }
                     mp4thread = new Mp4ProgressThread(srcPath, desPath, lastConvertIndex);
                     mp4thread.start();
                 }
@@ -460,7 +464,12 @@ public class Protocol_APIs {
                 whilecount++;
                 if (whilecount > 1000) {
                     // 超时: 放弃转换并删除未完成的 mp4 文件
-                    Mp4V2Converter.destroy(index);
+                    synchronized (destroySet) {
+                        if (destroySet.contains(index)) {
+                            Mp4V2Converter.destroy(index);
+                            destroySet.remove(index);
+                        }
+                    }
                     File file = new File(desPath);
                     if (file.exists()) {
                         file.delete();
@@ -472,6 +481,7 @@ public class Protocol_APIs {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -491,10 +501,12 @@ public class Protocol_APIs {
             }
 
             // Skipped when saveRecordOver has already destroyed and removed this index.
-            if (destroySet.contains(index)) {
-                LogUtil.logError("core_", "mp4 destroy");
-                Mp4V2Converter.destroy(index);
-                destroySet.remove(index);
+            synchronized (destroySet) {
+                if (destroySet.contains(index)) {
+                    LogUtil.logError("core_", "mp4 destroy");
+                    Mp4V2Converter.destroy(index);
+                    destroySet.remove(index);
+                }
             }
         }
     }
