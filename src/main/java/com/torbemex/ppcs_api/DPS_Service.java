@@ -141,6 +141,7 @@ public class DPS_Service extends Service
 		// Clearing running makes receiveTask's loop exit once its current step returns; the
 		// interrupt wakes it if it is sleeping between retries.
 		running = false;
+		watchdogStarted = false;
 		if (null != readThread) {
 			readThread.interrupt();
 			readThread = null;
@@ -192,10 +193,12 @@ public class DPS_Service extends Service
 		}
 
 		// load saved  receivedMessages into memory
-		receivedMessages.clear();
-		// The list is replaced with the entries saved for the current account, so messages
-		// received before a restart are still recognised as repeats.
-		receivedMessages = RecordFileWriter.readEntries(this, RecordFileWriter.alarmTag + AccountStore.getStoredAccount() + ".txt");
+		synchronized (receivedMessages) {
+			receivedMessages.clear();
+			// The list's contents are replaced with the entries saved for the current account, so
+			// messages received before a restart are still recognised as repeats.
+			receivedMessages.addAll(RecordFileWriter.readEntries(this, RecordFileWriter.alarmTag + AccountStore.getStoredAccount() + ".txt"));
+		}
 
 		// showNotification reuses this intent as the tap target for alarm notifications.
 		lastIntent = intent;
@@ -335,7 +338,7 @@ public class DPS_Service extends Service
 	 * Loop flag for receiveTask, cleared by onDestroy, by receive error -12 and when the loop
 	 * ends.
 	 */
-	Boolean running = false;
+	volatile Boolean running = false;
 	Thread readThread;
 	/**
 	 * Wakes every 30 s. While no token is stored it rechecks preferences every 20 s instead. With
@@ -388,9 +391,9 @@ public class DPS_Service extends Service
 		}
 	}
 	/**
-	 * Set by onCreate; the watchdog loop runs while it stays true.
+	 * Set by onCreate and cleared by onDestroy; the watchdog loop runs while it stays true.
 	 */
-	Boolean watchdogStarted = false;
+	volatile Boolean watchdogStarted = false;
 
 	/**
 	 * When the screen is off, takes a bright wake lock with ACQUIRE_CAUSES_WAKEUP to switch it on;
@@ -401,7 +404,6 @@ public class DPS_Service extends Service
 		if (!pm.isScreenOn()) {
 			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 			wl.acquire(10000);
-			wl.release();
 		}
 	}
 
@@ -411,9 +413,15 @@ public class DPS_Service extends Service
     public void wakeScreenForDuration(int duration){
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (!pm.isScreenOn()) {
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+            wl.setReferenceCounted(false);
             wl.acquire(duration);
-            wl.release();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    wl.release();
+                }
+            }, duration);
         }
     }
 
@@ -473,7 +481,7 @@ public class DPS_Service extends Service
 
                     LogUtil.logError("recv", "Thread is in a while " + nRet);
                     Arrays.fill(pbyMsgBuf, (byte) 0);
-                    pnMsgSize[0] = 1440;
+                    pnMsgSize[0] = pbyMsgBuf.length;
 					scheduleAlarm();
 					// The timeout argument is 60*60*1000*24 = 86400000.
 					nRet = DPS_API.DPS_RecvNotify(token, pbyMsgBuf, pnMsgSize, 60*60*1000*24);
@@ -565,7 +573,7 @@ public class DPS_Service extends Service
 							String[] parsed = parseMessage(content, payload);
 							String msgRecord = parsed[3];
 							String did = msgRecord.split("&")[2];
-							String channel = msgRecord.split("&")[3];
+							String channel = msgRecord.split("&", -1)[3];
 							String numberTag = "[" + did + "]" + parsed[0];
 							String msgText2 = parsed[1] + msgRecord.split("&")[1] + parsed[2];
 							// Whether or not SPS carries a file name, the same notification is
@@ -589,12 +597,14 @@ public class DPS_Service extends Service
 
 							// In this branch the notification was already shown above, so a repeat
 							// is still displayed but neither counted nor saved.
-							if (!receivedMessages.contains(msgRecord)){
-								receivedMessages.add(msgRecord);
-								messageCount++;
-								saveRecord(messageCount+ "&" + msgRecord);
-							}else {
-								LogUtil.logError("dev_", "msg repeat..");
+							synchronized (receivedMessages) {
+								if (!receivedMessages.contains(msgRecord)){
+									receivedMessages.add(msgRecord);
+									messageCount++;
+									saveRecord(messageCount+ "&" + msgRecord);
+								}else {
+									LogUtil.logError("dev_", "msg repeat..");
+								}
 							}
 						}else {
 							JSONObject jsonObject = new JSONObject(data);
@@ -615,13 +625,15 @@ public class DPS_Service extends Service
 
 							// Here only new records are counted, saved and shown; repeats are just
 							// logged.
-							if (!receivedMessages.contains(msgRecord)){
-								receivedMessages.add(msgRecord);
-								messageCount++;
-								saveRecord(messageCount+ "&" + msgRecord);
-								showNotification(numberTag, msgText2, did);
-							}else {
-								LogUtil.logError("dev_", "msg repeat..");
+							synchronized (receivedMessages) {
+								if (!receivedMessages.contains(msgRecord)){
+									receivedMessages.add(msgRecord);
+									messageCount++;
+									saveRecord(messageCount+ "&" + msgRecord);
+									showNotification(numberTag, msgText2, did);
+								}else {
+									LogUtil.logError("dev_", "msg repeat..");
+								}
 							}
 						}
 					} catch (Exception e1) {
@@ -662,9 +674,9 @@ public class DPS_Service extends Service
 			str+="\n";
 			try {
 				File rf = new File(Environment.getExternalStorageDirectory(),file);
-				FileWriter fw = new FileWriter(rf, true);
-				fw.write(str);
-				fw.close();
+				try (FileWriter fw = new FileWriter(rf, true)) {
+					fw.write(str);
+				}
 			} catch (IOException e) {
 				LogUtil.reportException(e);
 			}
