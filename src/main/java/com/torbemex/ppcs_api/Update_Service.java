@@ -132,14 +132,14 @@ public class Update_Service extends Service {
 							}
 						}
 					}else if(rootElement.contains(UPGRADE_STATUS_KEY)){
-						downloading=false;
-						resultTimer.cancel();
 						UPDATE_RESULT update_result = XmlConfigParser.parseUpgradeResult(body);
 						int statusCode = HttpResponseParser.parseStatusCode(http);
-						// Only HTTP 200, a parsed result and Status "0" give the success message;
-						// other results still end result polling but show nothing.
+						// Only HTTP 200, a parsed result and Status "0" end result polling and give
+						// the success message; other results leave polling running.
 						if (200 == statusCode && update_result != null) {
 							if ("0".equals(update_result.Status)) {
+								downloading=false;
+								resultTimer.cancel();
 								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_upgrad_suc));
 								showNotification(getString(R.string.dev_cloud_upgrad_suc),"  "+update_result.FirmwareName);
 							}

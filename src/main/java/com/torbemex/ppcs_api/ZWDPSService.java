@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class ZWDPSService extends Service {
 
     Thread readThread;
-    Boolean runRecvThread = false;
-    Boolean watchdogRunning = false;
+    volatile Boolean runRecvThread = false;
+    volatile Boolean watchdogRunning = false;
     private PowerManager.WakeLock wakeLock = null;
     int retryCount = 0;
     String subToken;
@@ -121,7 +121,7 @@ public class ZWDPSService extends Service {
                     LogUtil.logVerbose("recv", "Thread is in a while ");
 
                     Arrays.fill(recvbuf, (byte) 0);
-                    recvSize[0] = 1440;
+                    recvSize[0] = recvbuf.length;
                     scheduleAlarm();
                     int dpsMsgLength = DPS_API.DPS_RecvNotify(subToken, recvbuf, recvSize, 24 * 3600 * 1000);
                     cancelAlarm();
@@ -250,6 +250,7 @@ public class ZWDPSService extends Service {
     @Override
     public void onDestroy() {
         runRecvThread = false;
+        watchdogRunning = false;
         if(readThread!=null){
             readThread.interrupt();
             readThread = null;
@@ -353,7 +354,6 @@ public class ZWDPSService extends Service {
         if(!powerManager.isScreenOn()){
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             wakeLock.acquire(10 * 1000L /*10 seconds*/);
-            wakeLock.release();
         }
     }
 

@@ -278,6 +278,7 @@ public class PushCommandV2 {
         ret = DPS_API.DPS_TokenAcquire(token, token.length);
         if (ret < 0) {
             PushLog.e("dev_", "DPS_TokenAcquire fail ret = " + ret);
+            DPS_API.DPS_DeInitialize();
             return "";
         }
         // Converted with the platform default charset; any zero bytes within the first 32 stay in

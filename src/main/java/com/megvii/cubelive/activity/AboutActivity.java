@@ -228,6 +228,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 } catch (IOException e) {
 					LogUtil.reportException(e);
 					handler2.sendEmptyMessage(MSG_NETWORK_ERROR);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });

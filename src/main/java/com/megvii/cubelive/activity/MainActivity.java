@@ -301,6 +301,8 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     LogUtil.reportException(e);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });

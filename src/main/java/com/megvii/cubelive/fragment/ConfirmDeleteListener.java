@@ -18,7 +18,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        RecordFileWriter.removeLinesWithPrefix(deleteListener.fragment.activity,RecordFileWriter.favoriteFile,deleteListener.entry);
+        RecordFileWriter.removeLinesWithPrefix(deleteListener.fragment.activity,RecordFileWriter.favoriteFile,deleteListener.entry + "&");
         deleteListener.fragment.registerRxBus();
         deleteListener.fragment.adapter.notifyDataSetChanged();
     }

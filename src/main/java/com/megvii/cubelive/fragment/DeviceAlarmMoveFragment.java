@@ -489,6 +489,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                         AppHelper.dismissDialog(loadingDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
+                        return;
                     }
                     LogUtil.logError("dev_", httpText);
                     String httpBodyString = HttpResponseParser.extractBody(httpText);

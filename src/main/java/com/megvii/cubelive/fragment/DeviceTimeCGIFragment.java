@@ -491,9 +491,9 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(tzStr.contains("-") ? "GMT" + tzStr : "GMT+" + tzStr));
                         c.set(year, month, day, hour, minute);
                         long ms = c.getTimeInMillis();
-                        // The device zone offset minus the phone's raw offset, in milliseconds;
-                        // getRawOffset does not include the phone's daylight-saving shift.
-                        long ms2 = (getZoneOffsetMillis(zoneIndex) - tz.getRawOffset());
+                        // The device zone offset minus the phone's current offset, in milliseconds,
+                        // daylight saving included.
+                        long ms2 = (getZoneOffsetMillis(zoneIndex) - tz.getOffset(calendar.getTimeInMillis()));
                         c.setTimeInMillis(ms + ms2);
                         year = c.get(Calendar.YEAR);
                         month = c.get(Calendar.MONTH);

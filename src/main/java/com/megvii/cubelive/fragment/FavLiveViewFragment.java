@@ -1573,7 +1573,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName);
+                  RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName + "&");
                   loadFavoriteIds();
                   setFavoriteSelected(false);
                 }
@@ -1597,7 +1597,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                  RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName);
+                  RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName + "&");
                   loadFavoriteIds();
                   setFavoriteSelected(false);
                 }

@@ -261,7 +261,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
         if (shareImages) {
             shareIntent.setType("image/*");
         } else {
-            shareIntent.setType("audio/*");
+            shareIntent.setType("video/*");
         }
 
         // This generic intent is only used to find matching activities; it is never started
@@ -289,7 +289,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
                 if (shareImages) {
                     intent.setType("image/*");
                 } else {
-                    intent.setType("audio/*");
+                    intent.setType("video/*");
                 }
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
 
@@ -429,7 +429,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
                                 String localPath = photoStateBean.imagePath;
                                 sharePaths.add(localPath);
                                 if (localPath.contains("video")) {
-                                    localPath = localPath.substring(localPath.lastIndexOf("video_") + 6, localPath.lastIndexOf("."));
+                                    localPath = MediaManager.videoDir + localPath.substring(localPath.lastIndexOf("video_") + 6, localPath.lastIndexOf("."));
                                     shareImages = false;
                                 }
                                 File file = new File(localPath);

@@ -291,11 +291,11 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                         String path = stateBean.imagePath;
                         sharePaths.add(path);
                         // A path containing "video" marks the share as non-image and points its
-                        // Uri at the text between the last "video_" and the final dot. Any other
+                        // Uri at MediaManager.videoDir plus the text between the last "video_" and the final dot. Any other
                         // path is shared as the screenshot file itself.
                         if (path.contains("video")) {
                             shareImagesOnly = false;
-                            timeStamp = path.substring(path.lastIndexOf("video_") + 6, path.lastIndexOf("."));
+                            timeStamp = MediaManager.videoDir + path.substring(path.lastIndexOf("video_") + 6, path.lastIndexOf("."));
                         } else {
                             timeStamp = path;
                         }
@@ -768,12 +768,12 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                             filePath = path + filePath;
                             sharePaths.add(filePath);
                             String filename = "";
-                            // For names containing "video", the Uri points at the text between the
+                            // For names containing "video", the Uri points at MediaManager.videoDir plus the text between the
                             // last "video_" and the final dot instead of the screenshot file, and
                             // shareImagesOnly becomes false.
                             if (filePath.contains("video")) {
                                 shareImagesOnly = false;
-                                filename = filePath.substring(filePath.lastIndexOf("video_") + 6, filePath.lastIndexOf("."));
+                                filename = MediaManager.videoDir + filePath.substring(filePath.lastIndexOf("video_") + 6, filePath.lastIndexOf("."));
                                 filePath = filename;
                             }
                             File imageFile = new File(filePath);

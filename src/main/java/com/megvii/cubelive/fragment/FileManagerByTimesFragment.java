@@ -223,7 +223,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         if (isImage) {
             intent.setType("image/*");
         } else {
-            intent.setType("audio/*");
+            intent.setType("video/*");
         }
         List<ResolveInfo> resolveInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);
         List<Intent> targetIntents = new ArrayList<>();
@@ -241,7 +241,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
                     if (isImage) {
                         targetIntent.setType("image/*");
                     } else {
-                        targetIntent.setType("audio/*");
+                        targetIntent.setType("video/*");
                     }
                     targetIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                     targetIntent.setComponent(new ComponentName(packageName, info.activityInfo.name));

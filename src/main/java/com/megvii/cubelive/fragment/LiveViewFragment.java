@@ -1591,7 +1591,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String data = cachedToken + "&" + favoriteName;
+                                    String data = cachedToken + "&" + favoriteName + "&";
                                     RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, data);
                                     loadFavoriteChannels();
                                     setSpeedPanel(false);

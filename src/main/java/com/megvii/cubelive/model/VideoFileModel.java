@@ -40,6 +40,11 @@ public class VideoFileModel implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return did == null ? 0 : did.hashCode();
+    }
+
     public String getChannel() {
         return channel;
     }

@@ -116,7 +116,10 @@ public class UserPreferences {
 
         if (decrypt) {
             try {
-                value = AesCrypto.decryptFromHex(value, getEncryptedUserId());
+                String plain = AesCrypto.decryptFromHex(value, getEncryptedUserId());
+                if (plain != null) {
+                    value = plain;
+                }
             } catch (Exception e) {
                 // If decryption fails, the raw stored text is returned.
                 LogUtil.reportException(e);
