@@ -72,7 +72,7 @@ public class DeviceAlarmSettingsTest extends DevicePageTestBase {
         assertTrue(((Switch) view(R.id.alarm_enable)).isChecked());
     }
 
-    /** A held take of more than three seconds, sent as the custom sound, reaches the camera as recorded. */
+    /** A held take of more than three seconds, sent as the custom sound, reaches the camera as recorded and is selected there. */
     @Test
     public void d10_customAlarmSound() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -108,6 +108,8 @@ public class DeviceAlarmSettingsTest extends DevicePageTestBase {
         pump();
         String stored = cam.getConfig("/System/DeviceCustomFunction");
         assertTrue("the take did not reach the camera", stored != null && stored.endsWith(new String(take, StandardCharsets.UTF_8)));
+        String config = cam.getConfig("/System/AudioAlarmConfig");
+        assertTrue("the camera was not told to play the custom sound: " + config, config.contains("<Type>custom</Type>"));
     }
 
     @Test

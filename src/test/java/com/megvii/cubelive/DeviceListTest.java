@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,6 +238,31 @@ public class DeviceListTest {
         menu.performItemClick(null, menu.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(2, 0)), 0);
         DeviceConfigActivity disk = Robolectric.buildActivity(DeviceConfigActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
         TestSupport.waitFor("the disk row", () -> StartTest.findByText(disk.getWindow().getDecorView(), "HDD1") != null);
+    }
+
+    /** Renaming an IP camera and then saving its edit screen keeps the camera's password. */
+    @Test
+    public void savingARenamedIpCameraKeepsItsPassword() {
+        String cam = "p6s---127.0.0.1:8000";
+        StandInDeviceHost.get().add(cam, "admin", "pwd1");
+        CloudServer.addUser(ACCOUNT, "abc12345");
+        CloudServer.bindDevice(ACCOUNT, cam, "admin", "pwd1", "Porch");
+        MainActivity main = openMain();
+        waitForStatus(main, "Porch", R.string.device_list_online);
+        TestSupport.tap(row(main, "Porch").findViewById(R.id.eventLayout));
+        DevicevEditActivity edit = Robolectric.buildActivity(DevicevEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.tap(edit.findViewById(R.id.ll_dev_name));
+        Intent nameIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ModifyDeviceActivity name = Robolectric.buildActivity(ModifyDeviceActivity.class, nameIntent).setup().get();
+        fill(name, R.id.et_content, "Back porch");
+        TestSupport.tap(name.findViewById(R.id.tv_right_save));
+        TestSupport.waitFor("name saved", name::isFinishing);
+        shadowOf(edit).receiveResult(nameIntent, 200, shadowOf(name).getResultIntent());
+        TestSupport.tap(edit.findViewById(R.id.iv_right_back));
+        TestSupport.waitFor("the save to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Back porch", FList.getInstance().getDeviceInfoById(cam).getNickName());
+        assertEquals("pwd1", FList.getInstance().getDeviceInfoById(cam).getPassWord());
     }
 
     static ListView findList(View v) {

@@ -100,6 +100,18 @@ public class DeviceSettingsTest extends DevicePageTestBase {
     }
 
     @Test
+    public void d4_reversedIrCutStaysReversed() throws Exception {
+        cam.putConfig("/Images/1/IrCutFilter", "<IrCutFillter><Mode>passivity</Mode><DayStartTime>07:00</DayStartTime>"
+                + "<DayEndTime>19:00</DayEndTime><Sensitivity>50</Sensitivity><SwitchTime>10</SwitchTime>"
+                + "<IrCutReverse>reverse</IrCutReverse><ColorLastTime>10</ColorLastTime></IrCutFillter>");
+        reopen("tag_ircut");
+        assertEquals(0, ((Spinner) view(R.id.ircut_reverse)).getSelectedItemPosition()); // position 0 is reverse
+        click(R.id.iv_right_back);
+        assertEquals(str(R.string.device_liveview_modify_success), toast());
+        assertTrue(cam.getConfig("/Images/1/IrCutFilter").contains("<IrCutReverse>reverse</IrCutReverse>"));
+    }
+
+    @Test
     public void d5_osdName() throws Exception {
         reopen("tag_osd");
         EditText name = view(R.id.frag_dev_osd_name);

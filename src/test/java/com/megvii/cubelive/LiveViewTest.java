@@ -307,4 +307,24 @@ public class LiveViewTest {
         assertTrue("favourite mode", f.getView().findViewById(R.id.ll_port_favo).isSelected());
         assertEquals(DID, monitors(f.getView(), new ArrayList<>()).get(0).getDID());
     }
+
+    /** Deleting the favourite "Home" from the live view leaves the favourite "Home2". */
+    @Test
+    public void deletingFavouriteKeepsOneWithLongerName() {
+        LiveViewFragment f = openLive(this);
+        for (String name : new String[]{"Home2", "Home"}) {
+            click(f, R.id.land_btn_split_4); // a split button leaves the favourite
+            click(f, R.id.ll_port_favo);
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) d.findViewById(R.id.dialog_favorite_et)).setText(name);
+            d.findViewById(R.id.dialog_favorite_ok).performClick();
+        }
+        assertTrue("favourite mode", f.getView().findViewById(R.id.ll_port_favo).isSelected());
+        click(f, R.id.ll_port_favo); // in favourite mode: delete "Home"
+        StartTest.clickInDialog(ShadowDialog.getLatestDialog(), f.getString(R.string.common_ok));
+        settle();
+        String saved = com.megvii.cubelive.util.RecordFileWriter.readAll(f.getActivity(), com.megvii.cubelive.util.RecordFileWriter.favoriteFile);
+        assertFalse(saved, saved.contains("&Home&"));
+        assertTrue("Home2 was deleted too: " + saved, saved.contains("&Home2&" + DID + "$1"));
+    }
 }
