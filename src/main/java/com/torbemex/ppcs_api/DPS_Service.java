@@ -413,15 +413,8 @@ public class DPS_Service extends Service
     public void wakeScreenForDuration(int duration){
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (!pm.isScreenOn()) {
-            final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
-            wl.setReferenceCounted(false);
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
             wl.acquire(duration);
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    wl.release();
-                }
-            }, duration);
         }
     }
 

@@ -221,6 +221,24 @@ public class AddMoreChannelActivity extends BaseActivity
         registerReceiver(statusReceiver, filter);
     }
     /**
+     * Recounts a group after one of its channels was flipped: all channels checked checks the
+     * group, some of them make it half-checked. With 4 channels, 2 checked sets half true and
+     * check false; 4 checked sets check true and half false; 0 checked clears both.
+     */
+    private void updateGroupCheck(int groupPosition) {
+        int selectCount = 0;
+        List<ChannelInfo> templist = childLists.get(groupPosition);
+        //判断半选，全选情况设置
+        for (ChannelInfo ci : templist) {
+            if (ci.isCheck()) {
+                selectCount ++;
+            }
+        }
+        groupList.get(groupPosition).isHalf = selectCount > 0 && selectCount < templist.size();
+        groupList.get(groupPosition).setIsCheck(selectCount == templist.size());
+    }
+
+    /**
      * Collects every checked channel across all groups into selectedChannels, then reports the
      * count to updateHandler to relabel the next button. Only children are collected, never group
      * headers. Example: two groups with 2 and 1 checked channels give a count of 3.
@@ -296,31 +314,9 @@ public class AddMoreChannelActivity extends BaseActivity
                 info.setIsCheck(!info.isCheck());
 
                 // 组控件的状态变化
-                List<ChannelInfo> list_abc = childLists.get(groupPosition);
-
-                // 通道全已经勾选
-                boolean isAllChecked = true;
                 // After the tapped channel is flipped, the group header is checked only if every
                 // channel in it is checked, and half-checked when only some of them are.
-                for (ChannelInfo ci : list_abc) {
-                    if (!ci.isCheck()) {
-                        isAllChecked = false;
-                        break;
-                    }
-                }
-
-                if (isAllChecked) {
-                    groupList.get(groupPosition).setIsCheck(true);
-                } else {
-                    groupList.get(groupPosition).setIsCheck(false);
-                    boolean anyChecked = false;
-                    for (ChannelInfo ci : list_abc) {
-                        if (ci.isCheck()) {
-                            anyChecked = true;
-                        }
-                    }
-                    groupList.get(groupPosition).isHalf = anyChecked;
-                }
+                updateGroupCheck(groupPosition);
 
                 // The selection is recounted before the redraw, so the button label and the
                 // returned list match the new state.
@@ -778,31 +774,9 @@ public class AddMoreChannelActivity extends BaseActivity
 
                 @Override
                 public void onClick(View v) {
-                    // Flips the channel, then recounts its group. With 4 channels, 2 checked sets
-                    // half true and check false; 4 checked sets check true and half false; 0
-                    // checked clears both.
+                    // Flips the channel, then recounts its group.
                     channelInfo.setIsCheck(!channelInfo.isCheck());
-                    int selectCount = 0;
-                    boolean isAllSelect = true;
-                    List<ChannelInfo> templist = childLists.get(groupPosition);
-                    //判断半选，全选情况设置
-                    for (ChannelInfo ci : templist) {
-                        if (!ci.isCheck()) {
-                            isAllSelect = false;
-                        } else {
-                            selectCount ++;
-                        }
-                    }
-
-                    if (selectCount > 0 && selectCount < templist.size()) {
-                        groupList.get(groupPosition).isHalf = true;
-                    } else {
-                        groupList.get(groupPosition).isHalf = false;
-                    }
-                    if (isAllSelect)
-                        groupList.get(groupPosition).setIsCheck(true);
-                    else
-                        groupList.get(groupPosition).setIsCheck(false);
+                    updateGroupCheck(groupPosition);
 
                     // The selection is recounted before the redraw so the button count stays in
                     // step.

@@ -1800,10 +1800,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 	private static String readStream(InputStream inputStream) {
 		String result = "";
-		BufferedReader reader = null;
-		try {
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-			reader = new BufferedReader(inputStreamReader);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
 			String line = "";
 			while((line = reader.readLine())!=null){
 				result +=line;
@@ -1812,14 +1809,6 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			LogUtil.reportException(e);
 		} catch (IOException e) {
 			LogUtil.reportException(e);
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					LogUtil.reportException(e);
-				}
-			}
 		}
 		return result;
 	}

@@ -435,7 +435,7 @@ public class LimitCtrlActivity extends BaseActivity {
     private void unsubscribeRxBus() {
     }
 
-    private static String intPart(String id) {
+    static String intPart(String id) {
         int dot = id.indexOf('.');
         return dot >= 0 ? id.substring(0, dot) : id;
     }

@@ -689,7 +689,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                                             for(String id : ids){
                                                 // Each id is cut at its decimal point before it is
                                                 // compared, so "12.0" becomes "12".
-                                                id = id.indexOf('.') >= 0 ? id.substring(0, id.indexOf('.')) : id;
+                                                id = LimitCtrlActivity.intPart(id);
                                                 LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean ipcBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.IpcSensorOutBean(id, mode);
                                                 LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean bean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean(passLinkChannel.getChannle(), ipcBean, null);
                                                 passLinks.add(bean);
@@ -721,7 +721,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                                         }
                                         if("1".equals(mode)){
                                             for(String id : ids){
-                                                id = id.indexOf('.') >= 0 ? id.substring(0, id.indexOf('.')) : id;
+                                                id = LimitCtrlActivity.intPart(id);
                                                 LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean nvrBean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean.NvrSensorOutBean(id, mode);
                                                 LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean bean = new LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean(passLinkChannel.getChannle(), null, nvrBean);
                                                 passLinks.add(bean);

@@ -19,6 +19,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.model.DeviceInfo;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -102,7 +103,7 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
                         @Override
                         public void run() {
                             Object boundDid = countView.getTag(R.id.tv_share_user_count);
-                            if (boundDid != did && (did == null || !did.equals(boundDid))) {
+                            if (!Objects.equals(did, boundDid)) {
                                 return;
                             }
                             int count = 0;

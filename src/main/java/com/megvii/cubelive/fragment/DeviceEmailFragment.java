@@ -321,7 +321,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * hand-built XML. String.valueOf turns a null argument into the text "null". Example: a&b<c
      * becomes a&amp;b&lt;c.
      */
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

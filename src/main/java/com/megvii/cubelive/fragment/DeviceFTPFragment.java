@@ -131,23 +131,15 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
         // The password element is only sent when a password was entered
         String pwd = "";
         if(ftpConfig.pwd != null && ftpConfig.pwd.length() > 0){
-            pwd = String.format("<Password>%1$s</Password>", escapeXml(ftpConfig.pwd));
+            pwd = String.format("<Password>%1$s</Password>", DeviceEmailFragment.escapeXml(ftpConfig.pwd));
         }
         return String.format("<FTP Version=\"1.0\" xmlns=\"http://www.vendor.example/ver10/XMLSchema\">\n    <Enable>%1$s</Enable>\n    <UserName>%2$s</UserName>\n",
-                ftpConfig.enable, escapeXml(ftpConfig.userName))
+                ftpConfig.enable, DeviceEmailFragment.escapeXml(ftpConfig.userName))
                 + pwd
                 + String.format("    <IPAddress>%1$s</IPAddress>\n    <Port>%2$s</Port>\n    <TransferContentTypeMask>%3$s</TransferContentTypeMask>\n    <FTPMode>%4$s</FTPMode>\n    <StorageDirectory>%5$s</StorageDirectory>\n    <Status>%6$s</Status>\n</FTP>\n",
-                escapeXml(ftpConfig.server), escapeXml(ftpConfig.port),
+                DeviceEmailFragment.escapeXml(ftpConfig.server), DeviceEmailFragment.escapeXml(ftpConfig.port),
                 ftpConfig.contentMask, ftpConfig.mode,
-                escapeXml(ftpConfig.file), escapeXml(ftpConfig.status));
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+                DeviceEmailFragment.escapeXml(ftpConfig.file), DeviceEmailFragment.escapeXml(ftpConfig.status));
     }
 
 
