@@ -224,13 +224,7 @@ public class DeviceListTest {
     public void anIpRecorderShowsItsRecorderMenuAndDisk() {
         String nvr = "p6s---127.0.0.1:8000";
         StandInDeviceHost.get().add(nvr, "admin", "pwd1").setInfo(4, "NVR", "NVR", "V1").set("sdcard", "sdcard_name", "HDD1");
-        CloudServer.addUser(ACCOUNT, "abc12345");
-        CloudServer.bindDevice(ACCOUNT, nvr, "admin", "pwd1", "Recorder");
-        MainActivity main = openMain();
-        waitForStatus(main, "Recorder", R.string.device_list_online);
-        TestSupport.tap(row(main, "Recorder").findViewById(R.id.eventLayout));
-        DevicevEditActivity edit = Robolectric.buildActivity(DevicevEditActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        DevicevEditActivity edit = openEditFromList(nvr, "Recorder");
         TestSupport.tap(edit.findViewById(R.id.tv_get_status));
         TestSupport.waitFor("the recorder menu", () -> edit.findViewById(R.id.ex_hvr_config) != null);
         android.widget.ExpandableListView menu = edit.findViewById(R.id.ex_hvr_config);
@@ -245,13 +239,7 @@ public class DeviceListTest {
     public void savingARenamedIpCameraKeepsItsPassword() {
         String cam = "p6s---127.0.0.1:8000";
         StandInDeviceHost.get().add(cam, "admin", "pwd1");
-        CloudServer.addUser(ACCOUNT, "abc12345");
-        CloudServer.bindDevice(ACCOUNT, cam, "admin", "pwd1", "Porch");
-        MainActivity main = openMain();
-        waitForStatus(main, "Porch", R.string.device_list_online);
-        TestSupport.tap(row(main, "Porch").findViewById(R.id.eventLayout));
-        DevicevEditActivity edit = Robolectric.buildActivity(DevicevEditActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        DevicevEditActivity edit = openEditFromList(cam, "Porch");
         TestSupport.tap(edit.findViewById(R.id.ll_dev_name));
         Intent nameIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
         ModifyDeviceActivity name = Robolectric.buildActivity(ModifyDeviceActivity.class, nameIntent).setup().get();
@@ -263,6 +251,17 @@ public class DeviceListTest {
         TestSupport.waitFor("the save to end", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Back porch", FList.getInstance().getDeviceInfoById(cam).getNickName());
         assertEquals("pwd1", FList.getInstance().getDeviceInfoById(cam).getPassWord());
+    }
+
+    /** Binds the device to the account, logs in and opens the device's edit screen from its row once it is online. */
+    static DevicevEditActivity openEditFromList(String did, String name) {
+        CloudServer.addUser(ACCOUNT, "abc12345");
+        CloudServer.bindDevice(ACCOUNT, did, "admin", "pwd1", name);
+        MainActivity main = openMain();
+        waitForStatus(main, name, R.string.device_list_online);
+        TestSupport.tap(row(main, name).findViewById(R.id.eventLayout));
+        return Robolectric.buildActivity(DevicevEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
     }
 
     static ListView findList(View v) {
