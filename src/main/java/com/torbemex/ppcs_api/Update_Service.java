@@ -114,21 +114,21 @@ public class Update_Service extends Service {
 							if(responsestatus.statusCode.equals("18015")){  //18015 设备不能联网
 								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_net_error));
 								showNotification(getString(R.string.dev_cloud_net_error), "");
-								statusTimer.cancel();
+								if (statusTimer != null) statusTimer.cancel();
 							}else if(responsestatus.statusCode.equals("18013") //正在进行确认操作
 									|| responsestatus.statusCode.equals("18014") //正在进行检测操作
 									|| responsestatus.statusCode.equals("18017") //正在进行写flash操作
 									|| responsestatus.statusCode.equals("18032")){ //18032 正在进行APP下载
 								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_conflict));
 								showNotification(getString(R.string.dev_cloud_conflict), "");
-								statusTimer.cancel();
+								if (statusTimer != null) statusTimer.cancel();
 							}else if(responsestatus.statusCode.startsWith("180")){
 								Toast.makeText(Update_Service.this,
 										String.format(getString(R.string.dev_cloud_tip_exception),
 										responsestatus.statusCode), Toast.LENGTH_LONG).show();
 								showNotification(String.format(getString(R.string.dev_cloud_tip_exception),
 										responsestatus.statusCode), "");
-								statusTimer.cancel();
+								if (statusTimer != null) statusTimer.cancel();
 							}
 						}
 					}else if(rootElement.contains(UPGRADE_STATUS_KEY)){
@@ -214,6 +214,8 @@ public class Update_Service extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		downloading=false;
+		if (statusTimer != null) statusTimer.cancel();
+		if (resultTimer != null) resultTimer.cancel();
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}
@@ -229,10 +231,12 @@ public class Update_Service extends Service {
 
 		// The extras "did", "passport" and "step" are read on every start; a step other than "one"
 		// or "two" only updates these fields.
+		if (intent == null) return super.onStartCommand(intent, flags, startId);
 		deviceId = intent.getStringExtra("did");
 		passport = intent.getStringExtra("passport");
 		step = intent.getStringExtra("step");
 		if ("one".equals(step)) {
+			if (statusTimer != null) statusTimer.cancel();
 			statusTimer = new Timer();
 			// The first download-status query is sent after 2 s and then every 2 s.
 			statusTimer.schedule(new StatusQueryTask(), 2 * 1000, 2 * 1000);
