@@ -85,7 +85,11 @@ public class ZWDeamonService extends Service {
             wakeIntent.setPackage(ZWDeamonService.this.getPackageName());
             wakeIntent.putExtra("startId",""+System.currentTimeMillis());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(wakeIntent);
+                try {
+                    startForegroundService(wakeIntent);
+                } catch (IllegalStateException e) {
+                    Log.e("ZWDeamonService", "startForegroundService not allowed now", e);
+                }
             }else{
                 startService(wakeIntent);
             }
