@@ -645,6 +645,9 @@ public class PushCommandV3 {
                     String tmp = DIDStr[i];
                     DIDStr[i] = DIDStr[t];
                     DIDStr[t] = tmp;
+                    long tmpTime = TimeUsed[i];
+                    TimeUsed[i] = TimeUsed[t];
+                    TimeUsed[t] = tmpTime;
                 }
             }
 
@@ -736,10 +739,14 @@ public class PushCommandV3 {
                     ret, getErrorCodeInfo(ret)));
         } else {
             String condition_Sub = "Subs=";
-            // The reply must contain "Subs=" followed later by "&"; otherwise indexOf returns -1
-            // and substring throws. For "X=1&Subs=02,A,B&Y", content becomes "Subs=02,A,B&Y", STR1
+            // The reply must contain "Subs=" followed later by "&"; otherwise the query counts as
+            // failed. For "X=1&Subs=02,A,B&Y", content becomes "Subs=02,A,B&Y", STR1
             // becomes "02,A,B&Y" and STR2 becomes "02,A,B".
-            content = content.substring(content.indexOf(condition_Sub));
+            int subPos = content.indexOf(condition_Sub);
+            if (subPos < 0 || content.indexOf("&", subPos) < 0) {
+                return WiPN_ERROR_InvalidParameter;
+            }
+            content = content.substring(subPos);
             String STR1 = content.substring(content.indexOf(condition_Sub) + 5);
             String STR2 = STR1.substring(0, STR1.indexOf("&"));
             // The stored value is in the "count,DID,..." form that WiPN_API_Send later parses.
