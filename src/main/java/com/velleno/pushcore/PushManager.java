@@ -301,7 +301,7 @@ public class PushManager {
                        SPS.optInt("FileSize");
                        String[] rows = DLInfo.split("P");
                        if(fileName!=null && fileName.length() > 0 && rows!=null && rows.length > 1){
-                           fileUrl = String.format("http://"+rows[1]+"/"+fileName);
+                           fileUrl = "http://"+rows[1]+"/"+fileName;
                        }
                     }
                 }
