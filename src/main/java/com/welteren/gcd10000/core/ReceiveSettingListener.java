@@ -33,6 +33,7 @@ public class ReceiveSettingListener implements IReceiveSettingListener {
     @Override
     public void getSetConfigByHttp(String did, String result, String tag) {
         Intent intent = new Intent("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("deviceId", did);
         intent.putExtra("http", result);
         intent.putExtra("tag", tag);
