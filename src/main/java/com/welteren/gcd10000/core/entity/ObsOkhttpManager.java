@@ -102,8 +102,7 @@ public class ObsOkhttpManager {
         // execute blocks until a response arrives or a timeout expires, so this method must run
         // off the main thread.
         Call call = new OkHttpClient().newCall(request);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if(response!=null&&response.isSuccessful()){
 
                 String token = response.header("token");
