@@ -55,9 +55,9 @@ public class ShakeManager {
             @Override
             public void run() {
                 Set<String> seen = new HashSet<>();
-                while (shaking && System.currentTimeMillis() < end) {
+                while (isCurrent() && System.currentTimeMillis() < end) {
                     for (String answer : PPCS_APIs.PPCS_LanSearch(1000)) {
-                        if (seen.add(answer) && shaking && target != null) {
+                        if (seen.add(answer) && isCurrent() && target != null) {
                             target.obtainMessage(MSG_DEVICE_FOUND, answer).sendToTarget();
                         }
                     }
@@ -67,7 +67,13 @@ public class ShakeManager {
                         break;
                     }
                 }
-                shaking = false;
+                synchronized (ShakeManager.this) {
+                    if (thread != null && thread != Thread.currentThread()) {
+                        return;
+                    }
+                    shaking = false;
+                    thread = null;
+                }
                 if (target != null) {
                     target.sendEmptyMessage(MSG_SEARCH_END);
                 }
@@ -75,6 +81,10 @@ public class ShakeManager {
         }, "lan search");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private synchronized boolean isCurrent() {
+        return shaking && thread == Thread.currentThread();
     }
 
     public synchronized void stopShaking() {
