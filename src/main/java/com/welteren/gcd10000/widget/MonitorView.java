@@ -829,9 +829,8 @@ public class MonitorView
 	{
 		// Sets every 2×2 page, row, cell container, monitor, header and spinner to GONE and turns
 		// monitor zoom off. Recording badges and refresh panels keep their visibility, and the
-		// view methods later read the refresh panels. The first exception, such as a lookup
-		// returning null for a slot with no cell, is reported through LogUtil and ends the hiding
-		// there.
+		// view methods later read the refresh panels. Slots with no cell are skipped. Any other
+		// exception is reported through LogUtil and ends the hiding there.
 		try
 		{
 			
@@ -852,6 +851,10 @@ public class MonitorView
 					monitor = (Monitor)activity.findViewById(tag + MONITOR_ID);
 					header = activity.findViewById(tag + HEADER_ID);
 					progress = activity.findViewById(tag + PROGRESSBAR_ID);
+					if (monitor == null)
+					{
+						continue;
+					}
 					monitor.setVisibility(View.GONE);
 					header.setVisibility(View.GONE);
 					progress.setVisibility(View.GONE);
@@ -1065,8 +1068,8 @@ public class MonitorView
 	@SuppressLint("NewApi")
 	public void viewMore(int position, int formatCount)
 	{
-		// Hides everything, then shows the 2×2 page holding position: the page, both rows and all
-		// four cells. A cell with an empty device id also gets its header and monitor hidden,
+		// Hides everything, then shows the 2×2 page holding position: the page, both rows and
+		// every cell it has. A cell with an empty device id also gets its header and monitor hidden,
 		// leaving only the background. Otherwise the spinner shows only while the refresh panel is
 		// GONE, so a cell showing the reconnect prompt has no spinner. Example: position 5 gives k
 		// = 1 and positions 4–7.
@@ -1090,6 +1093,10 @@ public class MonitorView
 			progress = (ProgressBar)activity.findViewById(item + PROGRESSBAR_ID);
 			header = (ImageView)activity.findViewById(item + HEADER_ID);
 			refreshLayout = (LinearLayout)activity.findViewById(item + REFRESH_ID);
+			if (monitorRl == null)
+			{
+				continue;
+			}
 			monitorRl.setVisibility(View.VISIBLE);
 			monitor.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(monitor.getDID()))
