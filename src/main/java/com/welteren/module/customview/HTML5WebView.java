@@ -168,10 +168,8 @@ public class HTML5WebView extends WebView {
 
 	public String getFromAssets(String paramString)
       {
-		try {
-			InputStreamReader localInputStreamReader = new InputStreamReader(getResources().getAssets()
-					.open(paramString));
-			BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader);
+		try (BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(getResources().getAssets()
+					.open(paramString)))) {
 			String str = "";
 			while (true) {
 				paramString = localBufferedReader.readLine();
@@ -312,7 +310,8 @@ public class HTML5WebView extends WebView {
 			HTML5WebView.this.mCustomViewCallback.onCustomViewHidden();
 
 			HTML5WebView.this.setVisibility(View.VISIBLE);
-			myMenu.setVisibility(View.VISIBLE);
+			if (myMenu != null)
+				myMenu.setVisibility(View.VISIBLE);
 			type = 2;
 		}
 
@@ -336,7 +335,8 @@ public class HTML5WebView extends WebView {
 
 			// 隐藏界面其他控件
 			HTML5WebView.this.setVisibility(View.GONE);
-			myMenu.setVisibility(View.GONE);
+			if (myMenu != null)
+				myMenu.setVisibility(View.GONE);
 			if (HTML5WebView.this.mCustomView != null) {
 				paramCustomViewCallback.onCustomViewHidden();
 				return;
