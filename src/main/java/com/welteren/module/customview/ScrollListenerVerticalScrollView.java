@@ -16,7 +16,7 @@ public class ScrollListenerVerticalScrollView extends ScrollView {
     private int currentY = -9999999;
     private ScrollType scrollType = ScrollType.IDLE;// 滚动的类型
 
-    private int scrollDealy = 1;// 获取当前滚动的延时
+    private int scrollDealy = 50;// 获取当前滚动的延时
 
     public void autoMove() {
         if (mHandler != null) {
