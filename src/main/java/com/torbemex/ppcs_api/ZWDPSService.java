@@ -162,7 +162,7 @@ public class ZWDPSService extends Service {
                         String imgUrl = "", contentStr = "", payload = "";
                         JSONObject jObjResponse = null;
                         JSONObject jObjResponseCustomContent = null;
-                        if (!recvStr.contains("\"custom_content\":\"")) {
+                        if (!recvStr.contains("\"custom_content\"")) {
                             jObjResponse = new JSONObject(recvStr);
                             contentStr = jObjResponse.getString("content");
                             JSONObject jObjCustomContent = new JSONObject(jObjResponse.getString("custom_content"));
@@ -203,7 +203,7 @@ public class ZWDPSService extends Service {
                                 String temp[] = DLInfo.split("P");
                                 if (FileName != null && FileName.length() > 0) {
                                     if (temp != null && temp.length > 1) {
-                                        imgUrl = String.format("http://" + temp[1] + "/" + FileName);
+                                        imgUrl = "http://" + temp[1] + "/" + FileName;
                                     }
                                 }
                             }
