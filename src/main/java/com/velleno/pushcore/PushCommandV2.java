@@ -147,7 +147,7 @@ public class PushCommandV2 {
      */
     private int checkTime = 0;//检测订阅状态次数
 
-    private static PushCommandV2 instance;
+    private static volatile PushCommandV2 instance;
 
     private PushCommandV2() {
     }
@@ -895,8 +895,8 @@ public class PushCommandV2 {
      * what=1005 with a comma-joined "sub_list" of the DIDs found, or 1006 on failure; an init
      * error below -1 is posted as the what code itself. The agent, app and token are stored first;
      * then the server list, license and key are chosen from the DID prefix, the libraries
-     * restarted, the servers queried and ChkSubscribe run. Any exception is swallowed and -13 is
-     * returned without posting.
+     * restarted, the servers queried and ChkSubscribe run. Any exception is reported, 1006 is
+     * posted and -13 is returned.
      */
     public int checkSubscribe(Handler handler, String ag_name, String app_name, String sub_token, String gDID) {
         try {
@@ -1016,6 +1016,12 @@ public class PushCommandV2 {
                 }
             }
         } catch (Exception e) {
+            LogUtil.reportException(e);
+            if (handler != null) {
+                Message errMsg = handler.obtainMessage();
+                errMsg.what = 1006;
+                errMsg.sendToTarget();
+            }
         }
 
         return -13;
