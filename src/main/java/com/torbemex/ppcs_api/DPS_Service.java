@@ -579,7 +579,6 @@ public class DPS_Service extends Service
 								String[] parts = DLInfo.split("P");
 								if (FileName != null && FileName.length() > 0
 										&& parts != null && parts.length > 1){
-									String.format("http://" + parts[1] + "/" + FileName);
 									showNotification(numberTag, msgText2, did);
 								}else {
 									showNotification(numberTag, msgText2, did);

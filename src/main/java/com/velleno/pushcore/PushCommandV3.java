@@ -73,7 +73,7 @@ public class PushCommandV3 {
      * Lazily created by getInstance; the constructor is private, so that is the only way to get an
      * object.
      */
-    private static PushCommandV3 instance;
+    private static volatile PushCommandV3 instance;
     private static Context context;
     private static final Lock _mutex = new ReentrantLock(true);
 

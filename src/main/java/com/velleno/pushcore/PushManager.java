@@ -40,7 +40,7 @@ public class PushManager {
     public String serviceClassName = "";
     public String serviceIntentString = "";
 
-    private static PushManager instance = null;
+    private static volatile PushManager instance = null;
     private PushManager(){}
     /**
      * The second null check inside the lock stops two threads that both saw null from each

@@ -76,7 +76,7 @@ public class BitmapLoader {
     /**
      * 单例对象
      */
-    private static BitmapLoader instance;
+    private static volatile BitmapLoader instance;
 
     /**
      * 初始化操作

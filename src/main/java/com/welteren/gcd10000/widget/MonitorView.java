@@ -1385,6 +1385,10 @@ public class MonitorView
 			progress = (ProgressBar)activity.findViewById(item + PROGRESSBAR_ID);
 			header = (ImageView)activity.findViewById(item + HEADER_ID);
 			refreshLayout = (LinearLayout)activity.findViewById(item + REFRESH_ID);
+			if (monitorRl == null)
+			{
+				continue;
+			}
 			monitorRl.setVisibility(View.VISIBLE);
 			monitor.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(monitor.getDID()))
