@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -122,6 +123,13 @@ public class FirmwareUpgradeTest {
         cam.setDownloadFails(true);
         waitLong("the failed download", 10, () -> second.getString(R.string.dev_cloud_download_fail).equals(notice()));
         assertFalse(Update_Service.downloading);
+    }
+
+    /** Killed during an upgrade, the sticky service is started again by the system with no intent. */
+    @Test
+    public void restartedWithNoIntentAfterBeingKilled() {
+        service = Robolectric.buildService(Update_Service.class).create();
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
     }
 
     /** Taps "background" in the progress dialog: the screen closes and the service starts with the intent it sent. */
