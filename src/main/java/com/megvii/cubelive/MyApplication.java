@@ -9,6 +9,8 @@
  */
 package com.megvii.cubelive;
 
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
@@ -20,8 +22,6 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import thirdparty.wechat.sdk.open.api.WXAPI;
-import thirdparty.wechat.sdk.open.api.WechatApiFactory;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -73,7 +73,7 @@ public class MyApplication extends MultiDexApplication {
 
     private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
 
-    public static WXAPI wxApi;    //需要在application中初始化
+    public static IWXAPI wxApi;    //需要在application中初始化
 
     public static int timeout = 180;
     public static long tokenTime;
@@ -254,7 +254,7 @@ public class MyApplication extends MultiDexApplication {
     // 初始化微信
     private void initWeChat() {
         // WX_APP_ID 是应用在微信开放平台上的AppID，记得替换。
-        wxApi = WechatApiFactory.createApi(this, WX_APP_ID, true);
+        wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID, true);
         // 将该app注册到微信
         wxApi.registerApp(WX_APP_ID);
     }

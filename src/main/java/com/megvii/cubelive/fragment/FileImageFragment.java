@@ -9,10 +9,11 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.i.b.a.f.d_2;
-import a.i.b.a.f.n;
-import a.i.b.a.f.p;
-import a.i.b.a.f.r;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -514,25 +515,25 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Sends only the first selected path. A p object carries the path in H and a 150-pixel
-     * thumbnail goes to msg.a. The request gets an order id of "image" plus the current millis and
-     * type code 0, and goes to MyApplication.wxApi.a.
+     * Sends only the first selected path. A WXImageObject carries the path in imagePath and a 150-pixel
+     * thumbnail goes to msg.setThumbImage. The request gets an order id of "image" plus the current millis and
+     * type code 0, and goes to MyApplication.wxApi.sendReq.
      */
     private void shareImage() {
         String sharePath = sharePaths.get(0);
         File file = new File(sharePath);
-        p mWxImageObject = new p();
-        mWxImageObject.H = sharePath;
-        r msg = createRequest(mWxImageObject, "", "");
+        WXImageObject mWxImageObject = new WXImageObject();
+        mWxImageObject.imagePath = sharePath;
+        WXMediaMessage msg = createRequest(mWxImageObject, "", "");
         Bitmap bitmap = decodeThumbnail(sharePath, thumbnailSize);
-        msg.a(bitmap);
-        // The bitmap is recycled right after msg.a returns, so msg.a must have finished using it
+        msg.setThumbImage(bitmap);
+        // The bitmap is recycled right after msg.setThumbImage returns, so it must have finished using it
         // by then.
         bitmap.recycle();
         String orderId = withTimestamp(imageTag);
         int shareType = toShareTypeCode(FileManagerByTimesFragment.ShareType.FRIENDS);
-        a.i.b.a.d.a_2 request = createShareMessage(msg, orderId, shareType);
-        MyApplication.wxApi.a(request);
+        BaseReq request = createShareMessage(msg, orderId, shareType);
+        MyApplication.wxApi.sendReq(request);
     }
 
     @Override
@@ -596,7 +597,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Shares the single selected video rather than touching any bus. It takes the same derived
-     * name as the delete branch, checks it under MediaManager.videoDir, and sends an n object
+     * name as the delete branch, checks it under MediaManager.videoDir, and sends a WXFileObject
      * built from that path with an order id of "file" plus millis and type code 0.
      */
     private void unregisterRxBus() {
@@ -609,13 +610,13 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        n videoObjectDate = new n(MediaManager.videoDir + aviName);
-        r msg = createRequest(videoObjectDate, "", "");
+        WXFileObject videoObjectDate = new WXFileObject(MediaManager.videoDir + aviName);
+        WXMediaMessage msg = createRequest(videoObjectDate, "", "");
 
         String orderId = withTimestamp(fileTag);
         int shareType = toShareTypeCode(FileManagerByTimesFragment.ShareType.FRIENDS);
-        a.i.b.a.d.a_2 request = createShareMessage(msg, orderId, shareType);
-        MyApplication.wxApi.a(request);
+        BaseReq request = createShareMessage(msg, orderId, shareType);
+        MyApplication.wxApi.sendReq(request);
     }
 
     public static enum ShareTarget {
@@ -698,26 +699,26 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Places the object, title and description in r's e, b and c fields; both callers pass empty
+     * Places the object, title and description in the message's mediaObject, title and description; both callers pass empty
      * title and description.
      */
-    private r createRequest(r.b_2 obj, String title, String desc) {
-        r msg = new r();
-        msg.e = obj;
-        msg.b = title;
-        msg.c = desc;
+    private WXMediaMessage createRequest(WXMediaMessage.IMediaObject obj, String title, String desc) {
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = obj;
+        msg.title = title;
+        msg.description = desc;
         return msg;
     }
 
     /**
-     * Fills a d_2.a_2 with the message in c, the order id in a_5 and the type code in d, and
-     * returns it as the a.i.b.a.d.a_2 type that wxApi.a takes.
+     * Fills a SendMessageToWX.Req with the message, the order id as transaction and the type code as scene,
+     * and returns it as the BaseReq type that wxApi.sendReq takes.
      */
-    private a.i.b.a.d.a_2 createShareMessage(r msg, String orderId, int shareType) {
-        d_2.a_2 builder = new d_2.a_2();
-        builder.c = msg;
-        builder.a_5 = orderId;
-        builder.d = shareType;
+    private BaseReq createShareMessage(WXMediaMessage msg, String orderId, int shareType) {
+        SendMessageToWX.Req builder = new SendMessageToWX.Req();
+        builder.message = msg;
+        builder.transaction = orderId;
+        builder.scene = shareType;
         return builder;
     }
 

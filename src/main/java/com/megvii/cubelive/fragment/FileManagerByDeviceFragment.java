@@ -12,10 +12,11 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.i.b.a.f.d_2;
-import a.i.b.a.f.n;
-import a.i.b.a.f.p;
-import a.i.b.a.f.r;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -560,30 +561,30 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
-        n file = new n(MediaManager.videoDir + filename);
-        r message = createShareRequest(file, "", "");
+        WXFileObject file = new WXFileObject(MediaManager.videoDir + filename);
+        WXMediaMessage message = createShareRequest(file, "", "");
         // The transaction id is "file" followed by the current milliseconds, and the target code
         // is 0, the FRIENDS value from shareTypeToCode.
-        a.i.b.a.d.a_2 req = createShareParams(message, appendTimestamp(fileType), shareTypeToCode(FileManagerByTimesFragment.ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        BaseReq req = createShareParams(message, appendTimestamp(fileType), shareTypeToCode(FileManagerByTimesFragment.ShareType.FRIENDS));
+        MyApplication.wxApi.sendReq(req);
     }
 
     private void sharePhoto() {
         // Only the first selected path is sent, even when several images were chosen.
         String path = sharePaths.get(0);
         File f = new File(path);
-        final p wpi = new p();
-        wpi.H = path;
-        r msg = createShareRequest(wpi, "", "");
+        final WXImageObject wpi = new WXImageObject();
+        wpi.imagePath = path;
+        WXMediaMessage msg = createShareRequest(wpi, "", "");
         // A reduced bitmap of about thumbnailSize on its short edge is built from the image; it is
-        // recycled straight after being passed to msg.a.
+        // recycled straight after being passed to msg.setThumbImage.
         Bitmap bitmap = decodeThumbnail(path, thumbnailSize);
-        msg.a(bitmap);
+        msg.setThumbImage(bitmap);
         bitmap.recycle();
         // Transaction id is "image" plus the current milliseconds; target code 0 comes from
         // FRIENDS.
-        a.i.b.a.d.a_2 req = createShareParams(msg, appendTimestamp(imageType), shareTypeToCode(FileManagerByTimesFragment.ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        BaseReq req = createShareParams(msg, appendTimestamp(imageType), shareTypeToCode(FileManagerByTimesFragment.ShareType.FRIENDS));
+        MyApplication.wxApi.sendReq(req);
     }
 
     /**
@@ -1031,12 +1032,12 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         return code;
     }
 
-    private r createShareRequest(r.b_2 payload, String text, String title) {
-        // Copies the three arguments into fields e, b and c of a new r, in that order.
-        r msg = new r();
-        msg.e = payload;
-        msg.b = text;
-        msg.c = title;
+    private WXMediaMessage createShareRequest(WXMediaMessage.IMediaObject payload, String text, String title) {
+        // Copies the three arguments into mediaObject, title and description of a new WXMediaMessage.
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = payload;
+        msg.title = text;
+        msg.description = title;
         return msg;
     }
 
@@ -1052,13 +1053,13 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         adapter.setVideos(videoFiles);
     }
 
-    private  a.i.b.a.d.a_2 createShareParams(r msg, String transaction, int target) {
-        // Copies the message, transaction id and target code into fields c, a_5 and d of a new
-        // d_2.a_2.
-        d_2.a_2 req = new d_2.a_2();
-        req.c = msg;
-        req.a_5 = transaction;
-        req.d = target;
+    private  BaseReq createShareParams(WXMediaMessage msg, String transaction, int target) {
+        // Copies the message, transaction id and target code into message, transaction and scene of a
+        // new SendMessageToWX.Req.
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.message = msg;
+        req.transaction = transaction;
+        req.scene = target;
         return req;
     }
 

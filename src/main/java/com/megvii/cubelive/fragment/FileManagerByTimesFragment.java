@@ -9,9 +9,11 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.i.b.a.f.n;
-import a.i.b.a.f.p;
-import a.i.b.a.f.r;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -154,11 +156,11 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         }
         // The request built here carries the media object, empty title and hint, a transaction of
         // "file" plus the current time in milliseconds, and the FRIENDS code 0.
-        n m4 = new n(MediaManager.videoDir + s);
-        r msg = buildMessage(m4, "", "");
-        a.i.b.a.d.a_2 req = buildShareRequest(msg, buildFileName("file"),
+        WXFileObject m4 = new WXFileObject(MediaManager.videoDir + s);
+        WXMediaMessage msg = buildMessage(m4, "", "");
+        BaseReq req = buildShareRequest(msg, buildFileName("file"),
                 shareTypeCode(ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        MyApplication.wxApi.sendReq(req);
     }
 
     /**
@@ -169,11 +171,11 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         return TextUtils.isEmpty(fileNamePrefix) ? String.valueOf(System.currentTimeMillis()) : fileNamePrefix + System.currentTimeMillis();
     }
 
-    private r buildMessage(r.b_2 mediaObject, String title, String hint) {
-        r msg = new r();
-        msg.e = mediaObject;
-        msg.b = title;
-        msg.c = hint;
+    private WXMediaMessage buildMessage(WXMediaMessage.IMediaObject mediaObject, String title, String hint) {
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = mediaObject;
+        msg.title = title;
+        msg.description = hint;
         return msg;
     }
 
@@ -181,34 +183,34 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
      * The transaction string and the scene code are stored on the request unchanged; callers pass
      * buildFileName output and a shareTypeCode result.
      */
-    private a.i.b.a.d.a_2 buildShareRequest(r msg, String transaction,
+    private BaseReq buildShareRequest(WXMediaMessage msg, String transaction,
                                                   int friends) {
-        a.i.b.a.f.d_2.a_2 req = new a.i.b.a.f.d_2.a_2();
-        req.c = msg;
-        req.a_5 = transaction;
-        req.d = friends;
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.message = msg;
+        req.transaction = transaction;
+        req.scene = friends;
         return req;
     }
 
     /**
-     * Shares the first selected path; a 150-pixel thumbnail is decoded and handed to msg.a, and
+     * Shares the first selected path; a 150-pixel thumbnail is decoded and handed to msg.setThumbImage, and
      * the bitmap is recycled right after that call.
      */
     private void shareImage() {
         String path = paths.get(0);
         File file = new File(path);
-        p imgObj = new p();
-        imgObj.H = path;
-        r msg = buildMessage(imgObj, "", "");
+        WXImageObject imgObj = new WXImageObject();
+        imgObj.imagePath = path;
+        WXMediaMessage msg = buildMessage(imgObj, "", "");
 
         Bitmap bmp = decodeThumbnail(path, 150);
 
-        msg.a(bmp);
+        msg.setThumbImage(bmp);
         bmp.recycle();
 
-        a.i.b.a.d.a_2 req = buildShareRequest(msg, buildFileName("image"),
+        BaseReq req = buildShareRequest(msg, buildFileName("image"),
                 shareTypeCode(ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        MyApplication.wxApi.sendReq(req);
     }
 
     /**

@@ -10,10 +10,11 @@
  */
 package com.megvii.cubelive.fragment;
 
-import a.i.b.a.f.d_2;
-import a.i.b.a.f.n;
-import a.i.b.a.f.p;
-import a.i.b.a.f.r;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -550,20 +551,20 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         // Only the first selected path is shared, even if more were selected.
         String sharePath = sharePaths.get(0);
         File shareFile = new File(sharePath);
-        p p = new p();
-        p.H = sharePath;
+        WXImageObject imageObject = new WXImageObject();
+        imageObject.imagePath = sharePath;
 
-        r r = buildRequest(p, "", "");
+        WXMediaMessage message = buildRequest(imageObject, "", "");
         // The thumbnail is decoded so that its shorter side is about thumbnailSize, then handed to
-        // r.a and recycled.
+        // setThumbImage and recycled.
         Bitmap bitmap = decodeSampledBitmap(sharePath, thumbnailSize);
-        r.a(bitmap);
+        message.setThumbImage(bitmap);
         bitmap.recycle();
 
         // The transaction name is "image" plus the current milliseconds; FRIENDS maps to share
         // type 0.
-        a.i.b.a.d.a_2 req = buildShareInfo(r, makeUniqueName(mediaType), getShareTypeValue(FileManagerByTimesFragment.ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        BaseReq req = buildShareInfo(message, makeUniqueName(mediaType), getShareTypeValue(FileManagerByTimesFragment.ShareType.FRIENDS));
+        MyApplication.wxApi.sendReq(req);
     }
 
     /**
@@ -599,9 +600,9 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         }
         // Shares MediaManager.videoDir plus the derived .mp4 name, with "file" plus milliseconds
         // as the transaction name.
-        n m = new n(MediaManager.videoDir + videoName);
-        a.i.b.a.d.a_2 req = buildShareInfo(buildRequest(m, "", ""), makeUniqueName(fileType), getShareTypeValue(FileManagerByTimesFragment.ShareType.FRIENDS));
-        MyApplication.wxApi.a(req);
+        WXFileObject m = new WXFileObject(MediaManager.videoDir + videoName);
+        BaseReq req = buildShareInfo(buildRequest(m, "", ""), makeUniqueName(fileType), getShareTypeValue(FileManagerByTimesFragment.ShareType.FRIENDS));
+        MyApplication.wxApi.sendReq(req);
     }
 
     /**
@@ -632,25 +633,25 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Puts the media object, title and description on a new r; both callers pass empty strings.
+     * Puts the media object, title and description on a new WXMediaMessage; both callers pass empty strings.
      */
-    private r buildRequest(r.b_2 mediaobject, String message_title, String message_description) {
-        r message = new r();
-        message.e = mediaobject;
-        message.b = message_title;
-        message.c = message_description;
+    private WXMediaMessage buildRequest(WXMediaMessage.IMediaObject mediaobject, String message_title, String message_description) {
+        WXMediaMessage message = new WXMediaMessage();
+        message.mediaObject = mediaobject;
+        message.title = message_title;
+        message.description = message_description;
         return message;
     }
 
     /**
-     * Wraps the message, transaction name and share-type value in a d_2.a_2 and returns it as
-     * a.i.b.a.d.a_2.
+     * Wraps the message, transaction name and share-type value in a SendMessageToWX.Req and returns it as
+     * BaseReq.
      */
-    private a.i.b.a.d.a_2 buildShareInfo(r message, String transaction, int shareType) {
-        d_2.a_2 share = new d_2.a_2();
-        share.c = message;
-        share.a_5 = transaction;
-        share.d = shareType;
+    private BaseReq buildShareInfo(WXMediaMessage message, String transaction, int shareType) {
+        SendMessageToWX.Req share = new SendMessageToWX.Req();
+        share.message = message;
+        share.transaction = transaction;
+        share.scene = shareType;
 
         return share;
     }
