@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId: without Play services on this host the token
- * request fails (getInstanceId / d()).
+ * request fails (getInstanceId).
  */
 package com.google.firebase.iid;
 
@@ -13,17 +13,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** getInstance. */
-    public static FirebaseInstanceId o() {
-        return INSTANCE;
-    }
-
     public Task<InstanceIdResult> getInstanceId() {
-        return new Task<>(unavailable());
-    }
-
-    /** getInstanceId. */
-    public Task<a_2> d() {
         return new Task<>(unavailable());
     }
 

@@ -17,8 +17,7 @@ public class Task<TResult> {
         return this;
     }
 
-    /** addOnSuccessListener(Activity, listener). */
-    public Task<TResult> a(Activity activity, a.e.a.a.j.g<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
         return this;
     }
 

@@ -10,7 +10,6 @@
  */
 package com.megvii.cubelive.activity;
 
-import a.e.a.a.j.g;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,8 +39,10 @@ import android.widget.TextView;
 import com.torbemex.ppcs_api.DPS_API;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.AppHelper;
@@ -725,24 +726,24 @@ public class SubDeviceActivity extends Activity {
                     }
                 } else {
                     try {
-                        d_2 googleApiHelper = d_2.a();
-                        int result = googleApiHelper.d(SubDeviceActivity.this);
+                        GoogleApiAvailability googleApiHelper = GoogleApiAvailability.getInstance();
+                        int result = googleApiHelper.isGooglePlayServicesAvailable(SubDeviceActivity.this);
                         // A nonzero result sets playServicesAvailable to false; after that, every
                         // row click only shows a toast.
                         if (result != 0) {
-                            googleApiHelper.c(result);
+                            googleApiHelper.isUserResolvableError(result);
                             playServicesAvailable = false;
                         }
 
                         // The success callback hides the loading dialog and stores the token in
                         // pushToken and on WipnPushClient, but unlike the country 1 path it does
                         // not write it to preferences.
-                        FirebaseInstanceId.o().d()
-                                .a(SubDeviceActivity.this, new g<com.google.firebase.iid.a_2>() {
+                        FirebaseInstanceId.getInstance().getInstanceId()
+                                .addOnSuccessListener(SubDeviceActivity.this, new OnSuccessListener<InstanceIdResult>() {
                                     @Override
-                                    public void onSuccess(com.google.firebase.iid.a_2 result) {
+                                    public void onSuccess(InstanceIdResult result) {
                                         handler.sendEmptyMessage(MSG_HIDE_LOADING);
-                                        pushToken = result.a();
+                                        pushToken = result.getToken();
                                         WipnPushClient.getInstance().token = pushToken;
                                     }
                                 });
