@@ -2,7 +2,8 @@
  * Stand-in for the SlidingMenu library (jfeinstein10), which the registry does not serve.
  * A FrameLayout that takes over the activity's content view: the content, a faded cover that
  * closes the menu when touched, and the left menu (screen width minus the behind offset) with its
- * shadow. The menu is opened and closed from code (b/c = showing, g = show, e = close, h = toggle)
+ * shadow. The menu is opened and closed from code (isMenuShowing, showMenu, showContent,
+ * toggle)
  * and reports both to the listeners; swiping it open is not supported.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
@@ -20,13 +21,13 @@ public class SlidingMenu extends FrameLayout {
     public static final int TOUCHMODE_NONE = 2;
 
     /** Called when the menu has opened. */
-    public interface f_2 {
-        void a();
+    public interface OnOpenedListener {
+        void onOpened();
     }
 
     /** Called when the menu has closed. */
-    public interface d_2 {
-        void a();
+    public interface OnClosedListener {
+        void onClosed();
     }
 
     private final FrameLayout contentFrame;
@@ -42,8 +43,8 @@ public class SlidingMenu extends FrameLayout {
     private boolean fadeEnabled = true;
     private float fadeDegree;
     private boolean menuShowing;
-    private f_2 openedListener;
-    private d_2 closedListener;
+    private OnOpenedListener openedListener;
+    private OnClosedListener closedListener;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -54,7 +55,7 @@ public class SlidingMenu extends FrameLayout {
         fadeView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                e();
+                showContent();
             }
         });
         addView(fadeView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -109,7 +110,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Attaches the menu to the activity: the activity's content moves into it. */
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         if (getParent() != null) {
             throw new IllegalStateException("This SlidingMenu appears to already be attached");
         }
@@ -129,26 +130,21 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutRes, menuFrame, true);
     }
 
-    public void setOnOpenedListener(f_2 listener) {
+    public void setOnOpenedListener(OnOpenedListener listener) {
         openedListener = listener;
     }
 
-    public void setOnClosedListener(d_2 listener) {
+    public void setOnClosedListener(OnClosedListener listener) {
         closedListener = listener;
     }
 
-    /** Whether the menu is showing. */
-    public boolean b() {
-        return menuShowing;
-    }
-
     /** Whether the menu is showing (there is only the left menu). */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 
     /** Closes the menu and shows the content. */
-    public void e() {
+    public void showContent() {
         if (!menuShowing) {
             return;
         }
@@ -157,12 +153,12 @@ public class SlidingMenu extends FrameLayout {
         menuFrame.setVisibility(GONE);
         shadowView.setVisibility(GONE);
         if (closedListener != null) {
-            closedListener.a();
+            closedListener.onClosed();
         }
     }
 
     /** Opens the menu (there is only the left menu). */
-    public void g() {
+    public void showMenu() {
         if (menuShowing) {
             return;
         }
@@ -171,16 +167,16 @@ public class SlidingMenu extends FrameLayout {
         menuFrame.setVisibility(VISIBLE);
         shadowView.setVisibility(VISIBLE);
         if (openedListener != null) {
-            openedListener.a();
+            openedListener.onOpened();
         }
     }
 
     /** Opens the menu when it is closed, closes it when it is open. */
-    public void h() {
+    public void toggle() {
         if (menuShowing) {
-            e();
+            showContent();
         } else {
-            g();
+            showMenu();
         }
     }
 

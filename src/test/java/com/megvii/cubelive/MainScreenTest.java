@@ -66,12 +66,12 @@ public class MainScreenTest {
 
         SlidingMenu menu = main.restartIfNeeded();
         TestSupport.tap(main.findViewById(R.id.iv_left_back));
-        assertTrue(menu.b());
+        assertTrue(menu.isMenuShowing());
         ListView rows = main.findViewById(R.id.listview_left_menu);
         TestSupport.tap(new android.view.View(main)); // the menu's click throttle
         rows.performItemClick(rows.getChildAt(6), 6, 6);
         TestSupport.waitFor("settings page", () -> main.findFragmentByIndex(6) instanceof SettingFragment);
-        assertFalse(menu.b());
+        assertFalse(menu.isMenuShowing());
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0, main.currentPage);

@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity {
         slidingMenu.setMode(0);
         // With sliding disabled, touch gestures do not drag the menu open; it is driven from code.
         slidingMenu.setSlidingEnabled(false);
-        slidingMenu.setTouchModeAbove(0);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slidingMenu.setShadowDrawable(R.drawable.drawer_shadow);
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setBehindScrollScale(1.0f);
@@ -324,21 +324,21 @@ public class MainActivity extends BaseActivity {
 
         slidingMenu.setFadeEnabled(true);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.a(this, 0);
+        slidingMenu.attachToActivity(this, 0);
         slidingMenu.setMenu(R.layout.frame_left_menu);
 
         // 打开菜单时锁定竖屏
-        slidingMenu.setOnOpenedListener(new SlidingMenu.f_2() {
+        slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
             @Override
-            public void a() {
+            public void onOpened() {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         });
 
-        slidingMenu.setOnClosedListener(new SlidingMenu.d_2() {
+        slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
 
             @Override
-            public void a() {
+            public void onClosed() {
                 // Closing restores free rotation only for live view (2), playback (3) and
                 // favourite live view (10); every other page stays portrait.
                 int i = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity {
     public void setStatusBarTransparent() {
         // Does nothing until initSlidingMenu has created the menu.
         if (slidingMenu != null) {
-            slidingMenu.h();
+            slidingMenu.toggle();
         }
     }
 
@@ -650,8 +650,8 @@ public class MainActivity extends BaseActivity {
         // finish the activity never runs; the activity ends through the exit dialog, a
         // LOGIN_SUCCESS broadcast or an empty channel list.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (slidingMenu.b()) {
-                slidingMenu.h();
+            if (slidingMenu.isMenuShowing()) {
+                slidingMenu.toggle();
             } else if (imageSetByDevice) {
                 dismissImageSetting();
             } else {
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity {
                         intent.putExtra("logOut", true);
                         startActivity(intent);
                         overridePendingTransition(android.R.anim.fade_in,  android.R.anim.fade_out);
-                        slidingMenu.e();
+                        slidingMenu.showContent();
                         return;
                     }
                 } else {
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
         }
         currentPage = pageIndex;
         currentFragment = fragment;
-        slidingMenu.e();
+        slidingMenu.showContent();
         // The collect page re-registers its bus listener every time it is shown, whether newly
         // created or reused.
         switch (pageIndex) {

@@ -225,10 +225,10 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
     switch (v.getId()) {
       case R.id.iv_left_back:
         // Branches on the sliding menu's c() to call e() or g() on the menu obtained in initViews.
-        if (slidingMenu.c()) {
-          slidingMenu.e();
+        if (slidingMenu.isMenuShowing()) {
+          slidingMenu.showContent();
         } else {
-          slidingMenu.g();
+          slidingMenu.showMenu();
         }
         break;
       case R.id.iv_right_back:

@@ -488,11 +488,11 @@ public class DeviceFragment extends BaseFragment
         switch (view.getId()) {
             case R.id.iv_left_back:
                 // Toggles the side menu: the branch taken depends on the result of c().
-                if (this.slidingMenu.c()) {
-                    this.slidingMenu.e();
+                if (this.slidingMenu.isMenuShowing()) {
+                    this.slidingMenu.showContent();
                     return;
                 } else {
-                    this.slidingMenu.g();
+                    this.slidingMenu.showMenu();
                     return;
                 }
             case R.id.iv_right_back:

@@ -168,10 +168,10 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         }
         switch (v.getId()) {
             case R.id.iv_left_back: {
-                if (slidingMenu.c()) {
-                    slidingMenu.e();
+                if (slidingMenu.isMenuShowing()) {
+                    slidingMenu.showContent();
                 } else {
-                    slidingMenu.g();
+                    slidingMenu.showMenu();
                 }
             }
             break;
