@@ -1,7 +1,6 @@
 /*
  * Stand-in for RxPermissions' Permission, which the registry does not serve: the outcome of one
- * request. The callers read it under two spellings, so a/b/c_4 carry the same values as
- * name/granted/shouldShowRequestPermissionRationale.
+ * request.
  */
 package com.tbruyelle.rxpermissions2;
 
@@ -9,17 +8,11 @@ public class Permission {
     public final String name;
     public final boolean granted;
     public final boolean shouldShowRequestPermissionRationale;
-    public final String a;
-    public final boolean b;
-    public final boolean c_4;
 
     public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
         this.name = name;
         this.granted = granted;
         this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
-        this.a = name;
-        this.b = granted;
-        this.c_4 = shouldShowRequestPermissionRationale;
     }
 
     @Override

@@ -29,9 +29,9 @@ public class RxPermissions {
     }
 
     /** Requests the permissions and emits one combined result. */
-    public Observable<Permission> f(final String... permissions) {
+    public Observable<Permission> requestEachCombined(final String... permissions) {
         if (permissions == null || permissions.length == 0) {
-            throw new IllegalArgumentException("RxPermissions.f requires at least one input permission");
+            throw new IllegalArgumentException("RxPermissions.requestEachCombined requires at least one input permission");
         }
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {

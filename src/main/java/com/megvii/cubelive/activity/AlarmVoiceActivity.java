@@ -590,12 +590,12 @@ public class AlarmVoiceActivity extends BaseActivity {
                     LogUtil.logDebug("vcLog", "****** MotionEvent.ACTION_DOWN **********");
 
                     RxPermissions rxPermissions = new RxPermissions(AlarmVoiceActivity.this);
-                    rxPermissions.f(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    rxPermissions.requestEachCombined(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
                         @Override
                         public void accept(Permission permission) {
-                            if (permission.b) {
-                                LogUtil.logDebug(TAG, permission.a + " is granted.");
+                            if (permission.granted) {
+                                LogUtil.logDebug(TAG, permission.name + " is granted.");
                                 // A grant that arrives after the gesture has moved or lifted is
                                 // ignored.
                                 if (!touchActive) {
@@ -614,12 +614,12 @@ public class AlarmVoiceActivity extends BaseActivity {
 
                                 bindBackButtons();
 
-                            } else if (permission.c_4) {
+                            } else if (permission.shouldShowRequestPermissionRationale) {
                                 // Denied permission without ask never
                                 // show.一般是点了拒绝一次
-                                LogUtil.logDebug(TAG, permission.a + " is denied. More info should be provided.");
+                                LogUtil.logDebug(TAG, permission.name + " is denied. More info should be provided.");
                             } else {
-                                LogUtil.logDebug(TAG, permission.a + " is denied.");
+                                LogUtil.logDebug(TAG, permission.name + " is denied.");
                             }
                         }
 

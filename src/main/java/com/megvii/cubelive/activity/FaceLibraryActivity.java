@@ -452,7 +452,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         // Requests both storage permissions; the consumer is called for each permission result,
         // and a granted result opens the system image picker.
         final RxPermissions rxPermission = new RxPermissions(this);
-        rxPermission.f(
+        rxPermission.requestEachCombined(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Consumer<Permission>() {
             @Override
@@ -482,7 +482,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         // timestamped JPEG path under cubelive on external storage and starts the camera writing
         // to it.
         final RxPermissions rxPermissionCamera = new RxPermissions(this);
-        rxPermissionCamera.f(
+        rxPermissionCamera.requestEachCombined(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA).subscribe(new Consumer<Permission>() {

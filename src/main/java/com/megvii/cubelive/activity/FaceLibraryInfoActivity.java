@@ -105,7 +105,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
     private void restartIfNeeded() {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
-                .f(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 ).subscribe(new Consumer<Permission>() {
                     @Override
@@ -132,7 +132,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
     private void showLoadingDialog() {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
-                .f(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                 ).subscribe(new Consumer<Permission>() {
