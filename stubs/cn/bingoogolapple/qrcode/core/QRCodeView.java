@@ -1,9 +1,10 @@
 /*
  * Stand-in for BGAQRCode-Android's QRCodeView, which the registry does not serve.
- * A FrameLayout with a camera preview and a scan box. k() opens the back camera (a device without
- * one reports onScanQRCodeOpenCameraError), m() starts spotting and shows the box, n() stops and
- * releases the camera, g() also drops the delegate. While spotting, each preview frame (NV21) goes
- * to processData; the first text found stops spotting and reaches the delegate.
+ * A FrameLayout with a camera preview and a scan box. startCamera() opens the back camera (a
+ * device without one reports onScanQRCodeOpenCameraError), startSpotAndShowRect() starts spotting
+ * and shows the box, stopCamera() stops and releases the camera, onDestroy() also drops the
+ * delegate. While spotting, each preview frame (NV21) goes to processData; the first text found
+ * stops spotting and reaches the delegate.
  */
 package cn.bingoogolapple.qrcode.core;
 
@@ -63,8 +64,7 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
     /** Decodes one luminance frame; returns the text found, or null. */
     protected abstract String processData(byte[] data, int width, int height);
 
-    /** Start camera. */
-    public void k() {
+    public void startCamera() {
         if (mCamera != null) {
             return;
         }
@@ -96,22 +96,20 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
         }
     }
 
-    /** Start spotting and show the scan box. */
-    public void m() {
+    /** Starts spotting and shows the scan box. */
+    public void startSpotAndShowRect() {
         mSpotAble = true;
         mScanBox.setVisibility(VISIBLE);
     }
 
-    /** Stop camera. */
-    public void n() {
+    public void stopCamera() {
         mSpotAble = false;
         mScanBox.setVisibility(GONE);
         releaseCamera();
     }
 
-    /** On destroy. */
-    public void g() {
-        n();
+    public void onDestroy() {
+        stopCamera();
         mDelegate = null;
     }
 

@@ -4,7 +4,7 @@
  */
 package com.hh.timeselector.timeutil.datedialog;
 
-public class NumericWheelAdapter implements h {
+public class NumericWheelAdapter implements WheelAdapter {
     private final int minValue;
     private final int maxValue;
 
@@ -14,18 +14,18 @@ public class NumericWheelAdapter implements h {
     }
 
     @Override
-    public int a() {
+    public int getItemsCount() {
         return maxValue - minValue + 1;
     }
 
     @Override
-    public int b() {
+    public int getMaximumLength() {
         return Math.max(String.valueOf(minValue).length(), String.valueOf(maxValue).length());
     }
 
     @Override
     public String getItem(int index) {
-        if (index >= 0 && index < a()) {
+        if (index >= 0 && index < getItemsCount()) {
             return String.valueOf(minValue + index);
         }
         return null;

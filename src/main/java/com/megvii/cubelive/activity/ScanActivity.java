@@ -272,7 +272,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
     @Override
     protected void onDestroy() {
         // g is called before super.onDestroy while the view is still attached.
-        zxingView.g();
+        zxingView.onDestroy();
         super.onDestroy();
     }
     // 监听返回键
@@ -318,8 +318,8 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
         // restarts scanning via k and m without another toast. It starts as "", so the first scan
         // is always checked.
         if ((lastScanResult.equals(result.contains(",") ? result.split(",")[0] : result))) {
-            zxingView.k();
-            zxingView.m();
+            zxingView.startCamera();
+            zxingView.startSpotAndShowRect();
             return;
         } else {
             Intent resultIntent = new Intent();
@@ -333,8 +333,8 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
             if (!result.matches(DEVICE_ID_PATTERN)) {
                 lastScanResult = result;
                 ToastUtil2.showToast(this, getString(R.string.device_add_by_qrcode_format_tip));
-                zxingView.k();
-                zxingView.m();
+                zxingView.startCamera();
+                zxingView.startSpotAndShowRect();
                 return;
             }
             // The caller receives the ID in extra "content" with result code 200, the same code
@@ -365,8 +365,8 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
                         showPermissionDialog();
                         return;
                     } else {
-                        zxingView.k();
-                        zxingView.m();
+                        zxingView.startCamera();
+                        zxingView.startSpotAndShowRect();
                         continue;
                     }
                 }
@@ -391,13 +391,13 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
     protected void onStart() {
         super.onStart();
         // Paired with n in onStop, so scanning runs only while the activity is visible.
-        zxingView.k();
-        zxingView.m();
+        zxingView.startCamera();
+        zxingView.startSpotAndShowRect();
     }
 
     @Override
     protected void onStop() {
-        zxingView.n();
+        zxingView.stopCamera();
         super.onStop();
     }
 

@@ -24,7 +24,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import cn.bingoogolapple.qrcode.core.a_2;
+import cn.bingoogolapple.qrcode.core.BGAQRCodeUtil;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.DateUtil;
 import com.megvii.cubelive.model.EntityConversionTime;
@@ -172,7 +172,7 @@ public class RuleView extends View {
         }
 
         paint.setColor(textColor);
-        paint.setTextSize(a_2.a(getContext(), 12.0F));
+        paint.setTextSize(BGAQRCodeUtil.sp2px(getContext(), 12.0F));
 
 
         EntityConversionTime dateInfo = DateUtil.getDateInfo(currentTime);

@@ -1,12 +1,13 @@
 /*
- * Exposes a string array through h: a() gives the item count, b() the length of the longest string
+ * Exposes a string array through WheelAdapter: getItemsCount gives the item count, getMaximumLength the
+ * length of the longest string
  * (0 for an empty array), and getItem the string at an index.
  */
 package com.megvii.cubelive.view;
 
-import com.hh.timeselector.timeutil.datedialog.h;
+import com.hh.timeselector.timeutil.datedialog.WheelAdapter;
 
-public class StringArrayWheelAdapter implements h{
+public class StringArrayWheelAdapter implements WheelAdapter{
 
 	
 	public String[] items;
@@ -16,12 +17,12 @@ public class StringArrayWheelAdapter implements h{
 	}
 	
 	@Override
-	public int a() {
+	public int getItemsCount() {
 		return items.length;
 	}
 
 	@Override
-	public int b() {
+	public int getMaximumLength() {
 		  int maxLength=0;
 		
           for (int i = 0; i < items.length; i++) {

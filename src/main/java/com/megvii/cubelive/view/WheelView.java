@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.hh.timeselector.timeutil.datedialog.h;
+import com.hh.timeselector.timeutil.datedialog.WheelAdapter;
 import com.megvii.cubelive.view.wheel.OnWheelChangedListener;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class WheelView extends View {
     /** Row height in pixels; 0 means twice the text size. */
     protected int itemHeight;
 
-    private h adapter;
+    private WheelAdapter adapter;
     private boolean cyclic;
     private String label;
     private int currentItem;
@@ -80,7 +80,7 @@ public class WheelView extends View {
         });
     }
 
-    public void setAdapter(h adapter) {
+    public void setAdapter(WheelAdapter adapter) {
         this.adapter = adapter;
         int count = getItemsCount();
         if (count > 0 && currentItem >= count) {
@@ -121,7 +121,7 @@ public class WheelView extends View {
     }
 
     private int getItemsCount() {
-        return adapter == null ? 0 : adapter.a();
+        return adapter == null ? 0 : adapter.getItemsCount();
     }
 
     private int getItemHeight() {

@@ -1,13 +1,13 @@
 /*
  * Stand-in for TimeSelector's WheelAdapter (android-wheel style), which the registry does not
- * serve: a() = number of items, b() = length of the longest item, getItem(index) = item text.
+ * serve: the number of items, the length of the longest item and the text of an item.
  */
 package com.hh.timeselector.timeutil.datedialog;
 
-public interface h {
-    int a();
+public interface WheelAdapter {
+    int getItemsCount();
 
-    int b();
+    int getMaximumLength();
 
     String getItem(int index);
 }
