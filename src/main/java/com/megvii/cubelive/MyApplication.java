@@ -148,7 +148,7 @@ public class MyApplication extends MultiDexApplication {
 
         // These steps run in every process, after the main-process block.
         DeviceEventReceiver.getInstance().register();
-        com.coder.zzq.smartshow.core.b_2.a(appInstance);
+        com.coder.zzq.smartshow.core.SmartShow.init(appInstance);
         StoragePaths.getInstance();
         PushInfoCache.getInstance();
     }

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for SmartShow's dialogs, which the registry does not serve: the title,
- * message and button options shared by the ensure dialog (l) and the notification dialog (r).
+ * message and button options shared by EnsureDialog and NotificationDialog.
  * The views are built in code: title, message, then a row of buttons (cancel, confirm).
  */
 package com.coder.zzq.smartshow.dialog;
@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
+public abstract class MessageDialog<D extends MessageDialog<D>> extends SmartDialog {
     public static final int BTN_CONFIRM = 0;
     public static final int BTN_CANCEL = 1;
 
@@ -30,7 +30,7 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
     private int mMessageGravity = Gravity.CENTER;
     private CharSequence mConfirmLabel;
     private int mConfirmColor = Color.BLACK;
-    private i mConfirmListener;
+    private DialogBtnClickListener mConfirmListener;
     private boolean mCancelable;
     private boolean mCancelableOnTouchOutside = true;
     private boolean mDarkAround;
@@ -41,22 +41,20 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
         return (D) this;
     }
 
-    /** Title. */
-    public D c(CharSequence title) {
+    public D title(CharSequence title) {
         mTitle = title;
         return self();
     }
 
     /** Title style: colour, size in sp, bold. */
-    public D c(int color, float sizeSp, boolean bold) {
+    public D titleStyle(int color, float sizeSp, boolean bold) {
         mTitleColor = color;
         mTitleSize = sizeSp;
         mTitleBold = bold;
         return self();
     }
 
-    /** Message. */
-    public D b(CharSequence message) {
+    public D message(CharSequence message) {
         mMessage = message;
         if (mMessageView != null) {
             mMessageView.setText(message);
@@ -65,7 +63,7 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
     }
 
     /** Message gravity (a Gravity constant). */
-    public D b(int gravity) {
+    public D messageGravity(int gravity) {
         mMessageGravity = gravity;
         if (mMessageView != null) {
             mMessageView.setGravity(gravity);
@@ -74,12 +72,12 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
     }
 
     /** Confirm button; a click without a listener dismisses the dialog. */
-    public D a(CharSequence label, int color) {
-        return a(label, color, null);
+    public D confirmBtn(CharSequence label, int color) {
+        return confirmBtn(label, color, null);
     }
 
     /** Confirm button; a click calls the listener with which = BTN_CONFIRM. */
-    public D a(CharSequence label, int color, i listener) {
+    public D confirmBtn(CharSequence label, int color, DialogBtnClickListener listener) {
         mConfirmLabel = label;
         mConfirmColor = color;
         mConfirmListener = listener;
@@ -87,25 +85,25 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
     }
 
     /** Whether a touch outside the dialog closes it (only while it is cancelable). */
-    public D b(boolean cancelableOnTouchOutside) {
+    public D cancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
         mCancelableOnTouchOutside = cancelableOnTouchOutside;
         return self();
     }
 
     /** Whether the screen behind the dialog is dimmed. */
-    public D d(boolean darkAround) {
+    public D darkAroundWhenShow(boolean darkAround) {
         mDarkAround = darkAround;
         return self();
     }
 
     /** Whether the back key closes the dialog. */
-    public D e(boolean cancelable) {
+    public D cancelable(boolean cancelable) {
         mCancelable = cancelable;
         return self();
     }
 
     /** The message view, once the dialog has been shown. */
-    public TextView j() {
+    public TextView getMessageView() {
         return mMessageView;
     }
 
@@ -114,7 +112,7 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
     }
 
     protected Button addButton(Activity activity, LinearLayout row, CharSequence label, int color,
-                               final int which, final i listener) {
+                               final int which, final DialogBtnClickListener listener) {
         Button button = new Button(activity);
         button.setText(label);
         button.setTextColor(color);
@@ -123,9 +121,9 @@ public abstract class MessageDialog<D extends MessageDialog<D>> extends t {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.a(MessageDialog.this, which, null);
+                    listener.onBtnClick(MessageDialog.this, which, null);
                 } else {
-                    a();
+                    dismiss();
                 }
             }
         });

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.coder.zzq.smartshow.dialog.i;
-import com.coder.zzq.smartshow.dialog.t;
+import com.coder.zzq.smartshow.dialog.DialogBtnClickListener;
+import com.coder.zzq.smartshow.dialog.SmartDialog;
 import com.google.gson.reflect.TypeToken;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevLinkCtrlChooseInfo;
@@ -278,10 +278,10 @@ public class AddLimitDoorActivity extends BaseActivity
                     String negative = getString(R.string.intellect_doorlimit_test_abnomal);
                     // The callback ignores buttonId and args; whenever it is invoked it dismisses
                     // the dialog and saves.
-                    createDialogHelper().showConfirm("", message, negative, positive, new i() {
+                    createDialogHelper().showConfirm("", message, negative, positive, new DialogBtnClickListener() {
                         @Override
-                        public void a(t dialog, int buttonId, Object args) {
-                            dialog.a();
+                        public void onBtnClick(SmartDialog dialog, int buttonId, Object args) {
+                            dialog.dismiss();
                             saveLimitDoor();
                         }
                     });

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.coder.zzq.smartshow.dialog.i;
-import com.coder.zzq.smartshow.dialog.t;
+import com.coder.zzq.smartshow.dialog.DialogBtnClickListener;
+import com.coder.zzq.smartshow.dialog.SmartDialog;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.google.gson.reflect.TypeToken;
@@ -300,10 +300,10 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                         // Copied to a final local so the anonymous listener can use it.
                         final String finalDid = did;
                         DialogHelper dialogHelper = createDialogHelper();
-                        dialogHelper.showConfirm("", contentStr, cencelStr, confirmStr, new i() {
+                        dialogHelper.showConfirm("", contentStr, cencelStr, confirmStr, new DialogBtnClickListener() {
                             @Override
-                            public void a(t dialog, int i, Object o) {
-                                dialog.a();
+                            public void onBtnClick(SmartDialog dialog, int i, Object o) {
+                                dialog.dismiss();
 
                                 uploadFile(finalDid, filePath);
                             }

@@ -32,8 +32,8 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.coder.zzq.smartshow.dialog.i;
-import com.coder.zzq.smartshow.dialog.t;
+import com.coder.zzq.smartshow.dialog.DialogBtnClickListener;
+import com.coder.zzq.smartshow.dialog.SmartDialog;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.util.LanguageResolver;
@@ -319,10 +319,10 @@ public class SplashActivity extends BaseActivity {
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // The labels are passed with the disagree string before the agree string. The callback
         // below decides the outcome only by the button index.
-        createDialogHelper().showSpannableConfirm(title, spannableString, ok, cancel, new i() {
+        createDialogHelper().showSpannableConfirm(title, spannableString, ok, cancel, new DialogBtnClickListener() {
             @Override
-            public void a(t dialog, int btn, Object obj) {
-                dialog.a();
+            public void onBtnClick(SmartDialog dialog, int btn, Object obj) {
+                dialog.dismiss();
                 if (btn == 0) {
                     // Index 0 stores the consent flag synchronously and moves on to permission
                     // handling.

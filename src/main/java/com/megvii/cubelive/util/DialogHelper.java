@@ -7,17 +7,17 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 
-import com.coder.zzq.smartshow.dialog.i;
-import com.coder.zzq.smartshow.dialog.l;
-import com.coder.zzq.smartshow.dialog.r;
+import com.coder.zzq.smartshow.dialog.DialogBtnClickListener;
+import com.coder.zzq.smartshow.dialog.EnsureDialog;
+import com.coder.zzq.smartshow.dialog.NotificationDialog;
 import com.megvii.cubelive.R;
 
 public class DialogHelper {
     private Context context;
 
-    private r alertDialog;
+    private NotificationDialog alertDialog;
 
-    private l messageDialog;
+    private EnsureDialog messageDialog;
 
 
     public DialogHelper(Context context) {
@@ -27,48 +27,48 @@ public class DialogHelper {
     public void showAlert(String title, String message, String actionName) {
         dismissDialogs();
         if (this.alertDialog == null) {
-            this.alertDialog = (r) ((r) new r()
-                    .c(title))
-                    .b(message)
-                    .e(true)
-                    .a(actionName, context.getResources().getColor(R.color.color_007AFF))
-                    .b(17);
+            this.alertDialog = new NotificationDialog()
+                    .title(title)
+                    .message(message)
+                    .cancelable(true)
+                    .confirmBtn(actionName, context.getResources().getColor(R.color.color_007AFF))
+                    .messageGravity(Gravity.CENTER);
         }
-        alertDialog.c((Activity) context);
+        alertDialog.showInActivity((Activity) context);
     }
 
-    public void showConfirm(String title, String message, String canName, String confirmName, i spitem) {
+    public void showConfirm(String title, String message, String canName, String confirmName, DialogBtnClickListener spitem) {
         dismissDialogs();
 
         if (messageDialog == null) {
-            messageDialog = (l) ((l) new l().c(title).b(message)
-            ).e(true)
-                    .b(canName, context.getResources().getColor(R.color.color_8F8F8F))
-                    .a(confirmName, context.getResources().getColor(R.color.color_007AFF),spitem)
-                    .b(Gravity.CENTER);
+            messageDialog = new EnsureDialog().title(title).message(message)
+                    .cancelable(true)
+                    .cancelBtn(canName, context.getResources().getColor(R.color.color_8F8F8F))
+                    .confirmBtn(confirmName, context.getResources().getColor(R.color.color_007AFF),spitem)
+                    .messageGravity(Gravity.CENTER);
         }
-        messageDialog.c((Activity) context);
+        messageDialog.showInActivity((Activity) context);
     }
 
-    public void showSpannableConfirm (String title, SpannableString message, String canName, String confirmName, i clickableSpan) {
+    public void showSpannableConfirm (String title, SpannableString message, String canName, String confirmName, DialogBtnClickListener clickableSpan) {
         dismissDialogs();
 
         if (messageDialog == null) {
-            messageDialog = (l) ((l) ((l) ((l) new l()
-                    .c(title)
-                    .c(context.getResources().getColor(R.color.color_030303), 17.0F, true)
-                    .b(message))
-                    .b(canName, context.getResources().getColor(R.color.color_8F8F8F),clickableSpan)
-                    .a(confirmName, context.getResources().getColor(R.color.color_007AFF),clickableSpan)
-                    .d(true))
-                    .b(false))
-                    .b(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            messageDialog = new EnsureDialog()
+                    .title(title)
+                    .titleStyle(context.getResources().getColor(R.color.color_030303), 17.0F, true)
+                    .message(message)
+                    .cancelBtn(canName, context.getResources().getColor(R.color.color_8F8F8F),clickableSpan)
+                    .confirmBtn(confirmName, context.getResources().getColor(R.color.color_007AFF),clickableSpan)
+                    .darkAroundWhenShow(true)
+                    .cancelableOnTouchOutside(false)
+                    .messageGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         }
 
-        messageDialog.c((Activity)context);
-        if (messageDialog.j() != null) {
-            messageDialog.j().setHighlightColor(Color.TRANSPARENT);
-            messageDialog.j().setMovementMethod(LinkMovementMethod.getInstance());
+        messageDialog.showInActivity((Activity)context);
+        if (messageDialog.getMessageView() != null) {
+            messageDialog.getMessageView().setHighlightColor(Color.TRANSPARENT);
+            messageDialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
         }
 
     }
@@ -77,11 +77,11 @@ public class DialogHelper {
     public void dismissDialogs() {
         try{
             if (messageDialog != null) {
-                messageDialog.a();
+                messageDialog.dismiss();
                 messageDialog = null;
             }
             if (alertDialog != null) {
-                alertDialog.a();
+                alertDialog.dismiss();
                 alertDialog = null;
             }
         }catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for SmartShow's base dialog (SmartDialog), which the registry does not serve.
- * c(Activity) builds the content once and shows it as an android.app.Dialog in that activity,
- * a() dismisses it.
+ * showInActivity(Activity) builds the content once and shows it as an android.app.Dialog in that activity,
+ * dismiss() dismisses it.
  */
 package com.coder.zzq.smartshow.dialog;
 
@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
 
-public abstract class t {
+public abstract class SmartDialog {
     protected Dialog mDialog;
 
     /** Builds the dialog's content view for the given activity. */
@@ -21,7 +21,7 @@ public abstract class t {
     }
 
     /** Shows the dialog in the activity; nothing happens once the activity is finishing. */
-    public void c(Activity activity) {
+    public void showInActivity(Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -38,7 +38,7 @@ public abstract class t {
     }
 
     /** Dismisses the dialog if it is showing. */
-    public void a() {
+    public void dismiss() {
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }

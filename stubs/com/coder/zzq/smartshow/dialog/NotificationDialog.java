@@ -4,5 +4,5 @@
  */
 package com.coder.zzq.smartshow.dialog;
 
-public class r extends MessageDialog<r> {
+public class NotificationDialog extends MessageDialog<NotificationDialog> {
 }

@@ -4,6 +4,6 @@
  */
 package com.coder.zzq.smartshow.dialog;
 
-public interface i {
-    void a(t dialog, int which, Object data);
+public interface DialogBtnClickListener {
+    void onBtnClick(SmartDialog dialog, int which, Object data);
 }

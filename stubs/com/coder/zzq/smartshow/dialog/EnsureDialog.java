@@ -8,18 +8,18 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.widget.LinearLayout;
 
-public class l extends MessageDialog<l> {
+public class EnsureDialog extends MessageDialog<EnsureDialog> {
     private CharSequence mCancelLabel;
     private int mCancelColor = Color.BLACK;
-    private i mCancelListener;
+    private DialogBtnClickListener mCancelListener;
 
     /** Cancel button; a click without a listener dismisses the dialog. */
-    public l b(CharSequence label, int color) {
-        return b(label, color, null);
+    public EnsureDialog cancelBtn(CharSequence label, int color) {
+        return cancelBtn(label, color, null);
     }
 
     /** Cancel button; a click calls the listener with which = BTN_CANCEL. */
-    public l b(CharSequence label, int color, i listener) {
+    public EnsureDialog cancelBtn(CharSequence label, int color, DialogBtnClickListener listener) {
         mCancelLabel = label;
         mCancelColor = color;
         mCancelListener = listener;
