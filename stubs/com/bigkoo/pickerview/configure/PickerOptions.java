@@ -1,23 +1,23 @@
 /*
  * Part of the stand-in for Android-PickerView, which the registry does not serve: the options the
- * time picker builder (c.b_2) collects for the time picker view (g.c_2).
+ * TimePickerBuilder collects for TimePickerView.
  */
 package com.bigkoo.pickerview.configure;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.bigkoo.pickerview.e.a_2;
-import com.bigkoo.pickerview.e.f_2;
-import com.bigkoo.pickerview.e.g;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 
 public class PickerOptions {
     public Context context;
-    public g timeSelectListener;
-    public f_2 timeSelectChangeListener;
-    public a_2 customListener;
+    public OnTimeSelectListener timeSelectListener;
+    public OnTimeSelectChangeListener timeSelectChangeListener;
+    public CustomListener customListener;
     public int layoutRes;
     public ViewGroup decorView;
     public Calendar date;

@@ -4,7 +4,7 @@
  * JSON under the same key with RESULT_OK. A photo comes from the gallery or the camera after a
  * permission request, is cropped through ImageCropper at 3:4, and is stored by
  * handleSelectedImage, which recompresses files over 80896 bytes. Sex is chosen in
- * FaceLibrarySexActivity, and the birthday comes from a picker built once in bindBackButtons.
+ * FaceLibrarySexActivity, and the birthday comes from a picker built once in initBirthPicker.
  * initData attaches listeners to the views that initViews looks up.
  */
 package com.megvii.cubelive.activity;
@@ -36,7 +36,10 @@ import androidx.core.content.FileProvider;
 
 import io.reactivex.functions.Consumer;
 
-import com.bigkoo.pickerview.g.c_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.FaceLibraryInfo;
 import com.megvii.cubelive.callback.FinishCallback;
@@ -88,9 +91,9 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
     private File photoFile;
 
     /**
-     * Birthday picker built in bindBackButtons and opened from the birthday row in onClick.
+     * Birthday picker built in initBirthPicker and opened from the birthday row in onClick.
      */
-    private c_2 birthPicker;
+    private TimePickerView birthPicker;
 
     /**
      * Destination URI of the latest crop request, inside the user face-library directory.
@@ -102,7 +105,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
      * granted, the system gallery picker opens with REQUEST_PICK_IMAGE. Otherwise it only logs
      * whether a rationale should be shown.
      */
-    private void restartIfNeeded() {
+    private void pickImage() {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
                 .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -129,7 +132,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
      * capture intent starts with REQUEST_TAKE_PHOTO. When it is denied, only a log line is
      * written.
      */
-    private void showLoadingDialog() {
+    private void takePhoto() {
         RxPermissions rxPermissions = new RxPermissions(this);
         rxPermissions
                 .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -173,47 +176,47 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
      * 1900 to the current moment. When a date is picked, it is stored as a yyyy-MM-dd string
      * through formatDate and the form is refreshed.
      */
-    private void bindBackButtons() {
+    private void initBirthPicker() {
         Calendar calendar = faceLibraryInfo.getSelectDate();
         Calendar startDate = Calendar.getInstance();
         // Calendar months are zero-based, so month 0 here means January.
         startDate.set(1900, 0, 1);
         Calendar endDate = Calendar.getInstance();
 
-        birthPicker = new com.bigkoo.pickerview.c.b_2(this, new com.bigkoo.pickerview.e.g() {
+        birthPicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 faceLibraryInfo.setBirthday(formatDate(date));
-                setStatusBarTransparent();
+                showFaceInfo();
             }
-        }).b(getResources().getColor(R.color.color_202029))
-                .a(calendar).a(startDate, endDate)
-                .a(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.e.a_2() {
+        }).setBgColor(getResources().getColor(R.color.color_202029))
+                .setDate(calendar).setRangDate(startDate, endDate)
+                .setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         // The custom layout supplies its own finish button, and its click is
                         // routed to the picker.
                         TextView tvSubmit = v.findViewById(R.id.tv_finish);
                         tvSubmit.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                birthPicker.n();
-                                birthPicker.b();
+                                birthPicker.returnData();
+                                birthPicker.dismiss();
                             }
                         });
                     }
                 })
-                .d(20)
-                .a(new boolean[]{true, true, true, false, false, false})
-                .a("年", "月", "日", "时", "分", "秒")
-                .a(1.6f)
-                .a(0, 0, 0, 40, 0, -40)
-                .b(false)
-                .e(getResources().getColor(R.color.color_2A2A36))
-                .k(getResources().getColor(R.color.color_common_white))
-                .l(getResources().getColor(R.color.color_BABABB))
-                .a();
-        birthPicker.a(calendar);
+                .setContentTextSize(20)
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("年", "月", "日", "时", "分", "秒")
+                .setLineSpacingMultiplier(1.6f)
+                .setTextXOffset(0, 0, 0, 40, 0, -40)
+                .isCenterLabel(false)
+                .setDividerColor(getResources().getColor(R.color.color_2A2A36))
+                .setTextColorCenter(getResources().getColor(R.color.color_common_white))
+                .setTextColorOut(getResources().getColor(R.color.color_BABABB))
+                .build();
+        birthPicker.setDate(calendar);
     }
 
     /**
@@ -221,7 +224,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
      * the watcher from initData, which writes the trimmed name back. The cursor moves to the end
      * of a non-empty name; for example, "abc" puts it at 3.
      */
-    private void setStatusBarTransparent() {
+    private void showFaceInfo() {
         nameEdit.setText(faceLibraryInfo.getName());
         if (!TextUtils.isEmpty(faceLibraryInfo.getName())) {
             nameEdit.setSelection(faceLibraryInfo.getName().length());
@@ -296,7 +299,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         birthText = findViewById(R.id.tv_birth);
         nameEdit = findViewById(R.id.edt_face_name);
 
-        // Parsed here, before bindBackButtons and setStatusBarTransparent read it.
+        // Parsed here, before initBirthPicker and showFaceInfo read it.
         faceLibraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(getIntent().getStringExtra(
                 "str_data_face_info"),
                 new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
@@ -311,8 +314,8 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         }
         // The picker is built after the entry is parsed because it is preset from the entry's
         // selected date.
-        bindBackButtons();
-        setStatusBarTransparent();
+        initBirthPicker();
+        showFaceInfo();
     }
 
     @Override
@@ -339,7 +342,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
                         // form is redrawn.
                         String sex = intent.getStringExtra("str_data_face_info_sex");
                         faceLibraryInfo.setSex(sex);
-                        setStatusBarTransparent();
+                        showFaceInfo();
                     }
                     break;
                 case REQUEST_TAKE_PHOTO:
@@ -362,17 +365,17 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         Intent intent;
         switch (v.getId()) {
             case R.id.rl_face_img:
-                // Gallery calls restartIfNeeded and camera calls showLoadingDialog. Both end in
+                // Gallery calls pickImage and camera calls takePhoto. Both end in
                 // cropImage through onActivityResult. Cancel does nothing.
                 ImageSourceDialog.getInstance().show(FaceLibraryInfoActivity.this, new ImageSourceDialog.OnImageSourceListener() {
                     @Override
                     public void onPickFromGallery() {
-                        restartIfNeeded();
+                        pickImage();
                     }
 
                     @Override
                     public void onTakePhoto() {
-                        showLoadingDialog();
+                        takePhoto();
                     }
 
                     @Override
@@ -389,7 +392,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
                 break;
 
             case R.id.ll_face_birth:
-                birthPicker.l();
+                birthPicker.show();
                 break;
 
         }

@@ -32,10 +32,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bigkoo.pickerview.c.b_2;
-import com.bigkoo.pickerview.e.a_2;
-import com.bigkoo.pickerview.e.g;
-import com.bigkoo.pickerview.g.c_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
@@ -97,8 +97,8 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
      * Rebuilt each time the matching date text is tapped, so they always open on the date that
      * text currently holds.
      */
-    private c_2 startTimePicker;
-    private c_2 endTimePicker;
+    private TimePickerView startTimePicker;
+    private TimePickerView endTimePicker;
 
     private TextView dayFilterText;
     private ImageView dayFilterArrow;
@@ -308,11 +308,11 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
             // The picker is rebuilt from the current text before it is shown.
             case R.id.tv_filter_start_time:
                 showStartTimePicker();
-                startTimePicker.l();
+                startTimePicker.show();
                 break;
             case R.id.tv_filter_end_time:
                 showEndTimePicker();
-                endTimePicker.l();
+                endTimePicker.show();
                 break;
             case R.id.fl_filter_date_reset:
                 resetDateFilter();
@@ -509,36 +509,36 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
         startDate.add(Calendar.DAY_OF_MONTH, -29);
         Calendar endDate = Calendar.getInstance();
         // 显示时间选择器
-        startTimePicker = new b_2(activity, new g() {
+        startTimePicker = new TimePickerBuilder(activity, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // Written as yyyy-MM-dd, the same pattern the date OK handler parses.
                 startTimeText.setText(formatDate(date));
             }
-        }).b(getResources().getColor(R.color.color_202029)).a
-                (selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new a_2() {
+        }).setBgColor(getResources().getColor(R.color.color_202029)).setDate
+                (selectedDate).setRangDate(startDate, endDate).setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
             @Override
-            public void a(View view) {
+            public void customLayout(View view) {
                 TextView finishButton = view.findViewById(R.id.tv_finish);
                 finishButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The custom layout's finish button drives this picker through its own
                         // members.
-                        startTimePicker.n();
-                        startTimePicker.b();
+                        startTimePicker.returnData();
+                        startTimePicker.dismiss();
                     }
                 });
             }
-        }).d(20).a(new boolean[]{true, true, true, false, false, false})
-                .a("年", "月", "日", "时", "分", "秒").a(1.6f)
-                .a(0, 0, 0, 40, 0, -40).b(false)
-                .e(getResources().getColor(R.color.color_2A2A36))
-                .k(getResources().getColor(R.color.color_common_white))
-                .l(getResources().getColor(R.color.color_BABABB))
-                .a();
+        }).setContentTextSize(20).setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("年", "月", "日", "时", "分", "秒").setLineSpacingMultiplier(1.6f)
+                .setTextXOffset(0, 0, 0, 40, 0, -40).isCenterLabel(false)
+                .setDividerColor(getResources().getColor(R.color.color_2A2A36))
+                .setTextColorCenter(getResources().getColor(R.color.color_common_white))
+                .setTextColorOut(getResources().getColor(R.color.color_BABABB))
+                .build();
         // Sets the opening date again after build, matching the value handed to the builder.
-        startTimePicker.a(selectedDate);
+        startTimePicker.setDate(selectedDate);
     }
 
     /**
@@ -552,34 +552,34 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
         startDate.add(Calendar.DAY_OF_MONTH, -29);
         Calendar endDate = Calendar.getInstance();
         // 显示时间选择器
-        endTimePicker = new b_2(activity, new g() {
+        endTimePicker = new TimePickerBuilder(activity, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // Written as yyyy-MM-dd, the same pattern the date OK handler parses.
                 endTimeText.setText(formatDate(date));
             }
-        }).b(getResources().getColor(R.color.color_202029)).a
-                (selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new a_2() {
+        }).setBgColor(getResources().getColor(R.color.color_202029)).setDate
+                (selectedDate).setRangDate(startDate, endDate).setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
             @Override
-            public void a(View view) {
+            public void customLayout(View view) {
                 TextView finishButton = view.findViewById(R.id.tv_finish);
                 finishButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        endTimePicker.n();
-                        endTimePicker.b();
+                        endTimePicker.returnData();
+                        endTimePicker.dismiss();
                     }
                 });
             }
-        }).d(20).a(new boolean[]{true, true, true, false, false, false})
-                .a("年", "月", "日", "时", "分", "秒").a(1.6f)
-                .a(0, 0, 0, 40, 0, -40).b(false)
-                .e(getResources().getColor(R.color.color_2A2A36))
-                .k(getResources().getColor(R.color.color_common_white))
-                .l(getResources().getColor(R.color.color_BABABB))
-                .a();
+        }).setContentTextSize(20).setType(new boolean[]{true, true, true, false, false, false})
+                .setLabel("年", "月", "日", "时", "分", "秒").setLineSpacingMultiplier(1.6f)
+                .setTextXOffset(0, 0, 0, 40, 0, -40).isCenterLabel(false)
+                .setDividerColor(getResources().getColor(R.color.color_2A2A36))
+                .setTextColorCenter(getResources().getColor(R.color.color_common_white))
+                .setTextColorOut(getResources().getColor(R.color.color_BABABB))
+                .build();
         // Sets the opening date again after build, matching the value handed to the builder.
-        endTimePicker.a(selectedDate);
+        endTimePicker.setDate(selectedDate);
     }
 
     /**

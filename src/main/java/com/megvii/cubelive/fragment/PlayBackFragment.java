@@ -54,10 +54,11 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.bigkoo.pickerview.c.b_2;
-import com.bigkoo.pickerview.e.f_2;
-import com.bigkoo.pickerview.e.g;
-import com.bigkoo.pickerview.g.c_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.ixnovia.calendar.CalendarView;
 import com.ixnovia.calendar.UpdateCalendarInterface;
 import com.welteren.gcd10000.core.DevRetCallback;
@@ -265,7 +266,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private TextView currentDateText;
 	public CalendarView calendarView;
 	private FrameLayout timePickerContainer;
-	private c_2 timePickerView;
+	private TimePickerView timePickerView;
 	/**
 	 * Unpadded "year-month-day" header text of the calendar popup.
 	 */
@@ -1478,7 +1479,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				@Override
 				public void onDismiss() {
 					timePickerPopup = null;
-					timePickerView.b();
+					timePickerView.dismiss();
 				}
 			});
 			// Lets the next month result preselect the current day.
@@ -2555,28 +2556,28 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			Calendar startDate = Calendar.getInstance();
 			startDate.set(1900, 0, 1);
 			Calendar endDate = Calendar.getInstance();
-			timePickerView = new b_2(activity, new g() {
+			timePickerView = new TimePickerBuilder(activity, new OnTimeSelectListener() {
 				@Override
-				public void a(Date selected, View v) {
+				public void onTimeSelect(Date selected, View v) {
 				}
-			}).b(getResources().getColor(R.color.color_222236)).a(selectedDate).a(startDate, endDate)
-					.a(R.layout.play_back_pickerview_custom_time, new com.bigkoo.pickerview.e.a_2() {
+			}).setBgColor(getResources().getColor(R.color.color_222236)).setDate(selectedDate).setRangDate(startDate, endDate)
+					.setLayoutRes(R.layout.play_back_pickerview_custom_time, new CustomListener() {
 						@Override
-						public void a(View v) {
+						public void customLayout(View v) {
 						}
-					}).d(20).a(new boolean[]{false, false, false, true, true, true})
-					.a("年", "月", "日", "时", "分", "秒").a(1.6F).a(0, 0, 0, 0, 0, 0).b(false)
-					.e(getResources().getColor(R.color.color_2A2A36))
-					.k(getResources().getColor(R.color.color_common_white))
-					.l(getResources().getColor(R.color.color_BABABB)).f(false).g(7).a(timePickerContainer)
-					.a(new f_2() {
+					}).setContentTextSize(20).setType(new boolean[]{false, false, false, true, true, true})
+					.setLabel("年", "月", "日", "时", "分", "秒").setLineSpacingMultiplier(1.6F).setTextXOffset(0, 0, 0, 0, 0, 0).isCenterLabel(false)
+					.setDividerColor(getResources().getColor(R.color.color_2A2A36))
+					.setTextColorCenter(getResources().getColor(R.color.color_common_white))
+					.setTextColorOut(getResources().getColor(R.color.color_BABABB)).setOutSideCancelable(false).setItemVisibleCount(7).setDecorView(timePickerContainer)
+					.setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
 						@Override
-						public void a(Date selected) {
+						public void onTimeSelectChanged(Date selected) {
 							showPickedTime(selected);
 						}
-					}).a();
-			timePickerView.a(selectedDate);
-			timePickerView.c(false);
+					}).build();
+			timePickerView.setDate(selectedDate);
+			timePickerView.show(false);
 		} catch (Exception e) {
 			LogUtil.reportException(e);
 		}

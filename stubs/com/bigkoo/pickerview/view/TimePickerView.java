@@ -3,10 +3,10 @@
  * One platform NumberPicker per wheel asked for (year, month, day, hour, minute, second), kept
  * inside the range the builder set. The custom layout, when given, is inflated above the wheels,
  * or around them when it holds a ViewGroup with the id "timepicker". The picker shows as an
- * overlay on the decor view the builder set, else on the activity's content; n() hands the date
- * to the OnTimeSelectListener.
+ * overlay on the decor view the builder set, else on the activity's content; returnData() hands the
+ * date to the OnTimeSelectListener.
  */
-package com.bigkoo.pickerview.g;
+package com.bigkoo.pickerview.view;
 
 import android.app.Activity;
 import android.os.Build;
@@ -24,7 +24,7 @@ import com.bigkoo.pickerview.configure.PickerOptions;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class c_2 {
+public class TimePickerView {
     private static final int[] FIELDS = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
             Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
     private static final int MIN_YEAR = 1900;
@@ -35,7 +35,7 @@ public class c_2 {
     private final NumberPicker[] wheels = new NumberPicker[FIELDS.length];
     private final FrameLayout rootView;
 
-    public c_2(PickerOptions options) {
+    public TimePickerView(PickerOptions options) {
         this.options = options;
         if (options.date != null) {
             current.setTimeInMillis(options.date.getTimeInMillis());
@@ -47,8 +47,8 @@ public class c_2 {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (c_2.this.options.outsideCancelable) {
-                    b();
+                if (TimePickerView.this.options.outsideCancelable) {
+                    dismiss();
                 }
             }
         });
@@ -86,7 +86,7 @@ public class c_2 {
         }
         refresh();
         if (custom != null && options.customListener != null) {
-            options.customListener.a(custom);
+            options.customListener.customLayout(custom);
         }
     }
 
@@ -112,7 +112,7 @@ public class c_2 {
                 setField(FIELDS[index], index == 1 ? newVal - 1 : newVal);
                 refresh();
                 if (options.timeSelectChangeListener != null) {
-                    options.timeSelectChangeListener.a(current.getTime());
+                    options.timeSelectChangeListener.onTimeSelectChanged(current.getTime());
                 }
             }
         });
@@ -174,20 +174,19 @@ public class c_2 {
     }
 
     /** Sets the date shown. */
-    public void a(Calendar date) {
+    public void setDate(Calendar date) {
         if (date != null) {
             current.setTimeInMillis(date.getTimeInMillis());
             refresh();
         }
     }
 
-    /** Shows the picker. */
-    public void l() {
-        c(true);
+    public void show() {
+        show(true);
     }
 
     /** Shows the picker (there is no animation to leave out). */
-    public void c(boolean anim) {
+    public void show(boolean anim) {
         if (rootView.getParent() != null) {
             return;
         }
@@ -201,8 +200,7 @@ public class c_2 {
         }
     }
 
-    /** Dismisses the picker. */
-    public void b() {
+    public void dismiss() {
         ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
             parent.removeView(rootView);
@@ -210,9 +208,9 @@ public class c_2 {
     }
 
     /** Hands the picked date to the OnTimeSelectListener. */
-    public void n() {
+    public void returnData() {
         if (options.timeSelectListener != null) {
-            options.timeSelectListener.a(current.getTime(), rootView);
+            options.timeSelectListener.onTimeSelect(current.getTime(), rootView);
         }
     }
 }
