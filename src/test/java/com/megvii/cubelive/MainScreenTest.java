@@ -64,7 +64,7 @@ public class MainScreenTest {
         assertEquals(1, main.currentPage);
         assertTrue(main.findFragmentByIndex(1).isVisible());
 
-        SlidingMenu menu = main.restartIfNeeded();
+        SlidingMenu menu = main.getSlidingMenu();
         TestSupport.tap(main.findViewById(R.id.iv_left_back));
         assertTrue(menu.isMenuShowing());
         ListView rows = main.findViewById(R.id.listview_left_menu);

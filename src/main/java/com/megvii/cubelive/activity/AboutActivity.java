@@ -97,7 +97,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		static final int MAX_CLICK_COUNT = 6;
 		static final long CLICK_WINDOW_MS = 1000;
 		long[] clickTimestamps = new long[MAX_CLICK_COUNT];
-		private void restartIfNeeded() {
+		private void handleLogoClick() {
 		    System.arraycopy(clickTimestamps, 1, clickTimestamps, 0, clickTimestamps.length-1);
 		    clickTimestamps[clickTimestamps.length - 1] = SystemClock.uptimeMillis();
 
@@ -174,7 +174,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			
 			@Override
 			public void onClick(View v) {
-				restartIfNeeded();
+				handleLogoClick();
 			}
 		});
 		
@@ -187,7 +187,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         isNewVersion = prefs.getBoolean("isNewVersion", false);
 	}
 
-    private void showLoadingDialog(){
+    private void requestUpdateInfo(){
         DevicesManage.getInstance().cachedThreadPool.execute(new Runnable() {
 
             @Override

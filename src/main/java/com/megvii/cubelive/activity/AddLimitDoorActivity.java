@@ -150,7 +150,7 @@ public class AddLimitDoorActivity extends BaseActivity
     /**
      * 根据与原始配置的比较，更新是否需要联动测试
      */
-    private void unsubscribeRxBus() {
+    private void updateNeedTest() {
         // needTest becomes false only when both the control channel and the related-channel list
         // equal the original's by equals; List.equals also compares order, so reordered channels
         // count as a change and force a test.
@@ -195,8 +195,8 @@ public class AddLimitDoorActivity extends BaseActivity
      * 只有在设备名、视频通道和控制设备都设置后才显示联动测试
      */
     private void updateTestVisibility() {
-        // Visible only when the entry is complete; see showLoadingDialog.
-        if (showLoadingDialog()) {
+        // Visible only when the entry is complete; see isConfigComplete.
+        if (isConfigComplete()) {
             limitTestLayout.setVisibility(View.VISIBLE);
         } else {
             limitTestLayout.setVisibility(View.GONE);
@@ -214,13 +214,13 @@ public class AddLimitDoorActivity extends BaseActivity
                 // An empty result is ignored by loadRelChannels, but needTest is still recomputed
                 // afterwards.
                 loadRelChannels(result);
-                unsubscribeRxBus();
+                updateNeedTest();
             }
         } else if (requestCode == REQUEST_SELECT_CTRL && resultCode == 200) { // control
             if (data != null) {
                 String result = data.getStringExtra("str_data_ret_content");
                 loadCtrlChannel(result);
-                unsubscribeRxBus();
+                updateNeedTest();
             }
         }
     }
@@ -233,16 +233,16 @@ public class AddLimitDoorActivity extends BaseActivity
         }
         switch (v.getId()) {
             case R.id.tv_right_save:
-                subscribeRxBus();
+                trySaveLimitDoor();
                 break;
             case R.id.ll_select_channel: // 跳转视频通道选择
                 Intent select = new Intent(AddLimitDoorActivity.this, RelevanceChannelActivity.class);
-                select.putExtra("str_data_select_limit_channel_video", setStatusBarTransparent());
+                select.putExtra("str_data_select_limit_channel_video", getRelChannelsJson());
                 startActivityForResult(select, REQUEST_SELECT_CHANNEL);
                 break;
             case R.id.ll_channels_dev_name: // 跳转门禁设备选择
                 Intent select1 = new Intent(AddLimitDoorActivity.this, LimitCtrlActivity.class);
-                select1.putExtra("str_data_select_limit_channel_ctrl", bindBackButtons());
+                select1.putExtra("str_data_select_limit_channel_ctrl", getCtrlChannelJson());
                 startActivityForResult(select1, REQUEST_SELECT_CTRL);
                 break;
             case R.id.ll_limit_test: // 跳转联动测试页面
@@ -250,8 +250,8 @@ public class AddLimitDoorActivity extends BaseActivity
                 // back, so a later save passes the needTest check.
                 needTest = false; // 进入测试后重置标记
                 Intent intent = new Intent(this, LimitDoorOpenActivity.class);
-                intent.putExtra("str_data_select_limit_channel_video", setStatusBarTransparent());
-                intent.putExtra("str_data_select_limit_channel_ctrl", bindBackButtons());
+                intent.putExtra("str_data_select_limit_channel_video", getRelChannelsJson());
+                intent.putExtra("str_data_select_limit_channel_ctrl", getCtrlChannelJson());
                 startActivityForResult(intent, REQUEST_SELECT_CHANNEL);
                 break;
             default:
@@ -262,11 +262,11 @@ public class AddLimitDoorActivity extends BaseActivity
     /**
      * 保存门禁配置
      */
-    public void subscribeRxBus() {
+    public void trySaveLimitDoor() {
         try {
-            // restartIfNeeded returns true only when all fields are valid and needTest is false;
+            // canSave returns true only when all fields are valid and needTest is false;
             // otherwise it has already shown a toast or dialog.
-            if (restartIfNeeded()) {
+            if (canSave()) {
                 // 如果之前已测试过，直接保存
                 if (testedChannels.containsKey(ctrlChannel.getDid()) &&
                         testedChannels.containsValue(ctrlChannel.getBean().getChannle())) {
@@ -324,7 +324,7 @@ public class AddLimitDoorActivity extends BaseActivity
      *
      * @return 是否可以保存
      */
-    public boolean restartIfNeeded() {
+    public boolean canSave() {
         // 验证设备名称
         if (TextUtils.isEmpty(devNameEdit.getText().toString())) {
             ToastUtil2.showToast(this, getString(R.string.intellect_doorlimit_please_input_name));
@@ -367,8 +367,8 @@ public class AddLimitDoorActivity extends BaseActivity
      *
      * @return true表示配置完整
      */
-    public boolean showLoadingDialog() {
-        // The same first three checks as restartIfNeeded, but with no length limit and no toasts.
+    public boolean isConfigComplete() {
+        // The same first three checks as canSave, but with no length limit and no toasts.
         if (!TextUtils.isEmpty(devNameEdit.getText().toString())
                 && relChannels != null
                 && relChannels.size() > 0
@@ -383,7 +383,7 @@ public class AddLimitDoorActivity extends BaseActivity
      *
      * @return JSON字符串
      */
-    public String bindBackButtons() {
+    public String getCtrlChannelJson() {
         // A null ctrlChannel is passed to JsonUtil as it is.
         String json = JsonUtil.toJson(ctrlChannel, 1);
         return json;
@@ -394,7 +394,7 @@ public class AddLimitDoorActivity extends BaseActivity
      *
      * @return JSON字符串
      */
-    public String setStatusBarTransparent() {
+    public String getRelChannelsJson() {
         String json = JsonUtil.toJson(relChannels, 1);
         return json;
     }

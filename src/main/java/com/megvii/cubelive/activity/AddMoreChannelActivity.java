@@ -1,9 +1,9 @@
 /*
  * Shows an expandable list of saved favorites and devices, lets the user tick channels, and
- * returns the ticked channels to the caller as the activity result. On startup showLoadingDialog
+ * returns the ticked channels to the caller as the activity result. On startup loadChannels
  * fills groupList and childLists: first one group per favorite of the current account, read from
  * the favorite record file, then one group per remaining device from FList. The adapter reads both
- * lists by the same group position. Every check change goes through setStatusBarTransparent, which
+ * lists by the same group position. Every check change goes through updateSelectedChannels, which
  * rebuilds selectedChannels and posts the count to updateHandler for the button label. A refresh
  * click broadcasts a status request and shows a loading dialog with a five-second timeout, and the
  * status-updated broadcast rebuilds both lists.
@@ -92,7 +92,7 @@ public class AddMoreChannelActivity extends BaseActivity
     private ChannelAdapter adapter;
 
     /**
-     * Rebuilt from scratch by setStatusBarTransparent on every check change; it is what the next
+     * Rebuilt from scratch by updateSelectedChannels on every check change; it is what the next
      * button validates and returns.
      */
     private List<ChannelInfo> selectedChannels = new ArrayList<>();
@@ -138,12 +138,12 @@ public class AddMoreChannelActivity extends BaseActivity
 					timeoutHandler.removeCallbacks(timeoutRunnable2);
 				}
 
-                // The stale lists are cleared first because showLoadingDialog only appends;
+                // The stale lists are cleared first because loadChannels only appends;
                 // without the clear every group would appear twice.
                 groupList.clear();
                 childLists.clear();
-                showLoadingDialog();
-                setStatusBarTransparent();
+                loadChannels();
+                updateSelectedChannels();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -215,7 +215,7 @@ public class AddMoreChannelActivity extends BaseActivity
      * Registers statusReceiver for the status-updated action. onDestroy unregisters it, so this
      * runs once per instance, at the end of initData.
      */
-    private void bindBackButtons() {
+    private void registerStatusReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_DEVICE_STATUS_UPDATED);
         registerReceiver(statusReceiver, filter);
@@ -243,7 +243,7 @@ public class AddMoreChannelActivity extends BaseActivity
      * count to updateHandler to relabel the next button. Only children are collected, never group
      * headers. Example: two groups with 2 and 1 checked channels give a count of 3.
      */
-    private void setStatusBarTransparent() {
+    private void updateSelectedChannels() {
         selectedChannels.clear();
         // 设置选中的列表
         for (List<ChannelInfo> list_abc: childLists) {
@@ -283,8 +283,8 @@ public class AddMoreChannelActivity extends BaseActivity
         // Order matters here. The lists are filled before the first selection count, because
         // devices whose channels are in use may start checked. The adapter is attached only after
         // the lists exist.
-        showLoadingDialog();
-        setStatusBarTransparent();
+        loadChannels();
+        updateSelectedChannels();
 
         adapter = new ChannelAdapter(this);
         channelListView.setAdapter(adapter);
@@ -320,22 +320,22 @@ public class AddMoreChannelActivity extends BaseActivity
 
                 // The selection is recounted before the redraw, so the button label and the
                 // returned list match the new state.
-                setStatusBarTransparent();
+                updateSelectedChannels();
                 adapter.notifyDataSetChanged();
                 return false;
             }
         });
 
-        bindBackButtons();
+        registerStatusReceiver();
     }
 
     /**
      * Builds both parallel lists and only appends, so a rebuild must clear them first. Favorites
-     * come first, one group per name from restartIfNeeded, followed by one group per device not
+     * come first, one group per name from loadFavoNames, followed by one group per device not
      * already present.
      */
-    private void showLoadingDialog() {
-        List<String> list = restartIfNeeded();
+    private void loadChannels() {
+        List<String> list = loadFavoNames();
         for(int i = 0; i<list.size(); i++){
             String favoName = list.get(i);
 
@@ -453,7 +453,7 @@ public class AddMoreChannelActivity extends BaseActivity
      * 获取当前用户所有有效的收藏名称
      * @return
      */
-    private List<String> restartIfNeeded() {
+    private List<String> loadFavoNames() {
         // Each line of the favorite file is split on &: field 0 is the account, field 1 the
         // favorite name and field 2 the channel entry. Only lines with more than two fields that
         // belong to the current account count. Each name is kept once, in first-seen order.
@@ -546,7 +546,7 @@ public class AddMoreChannelActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        // Unregisters the receiver registered in bindBackButtons and sends the status broadcast
+        // Unregisters the receiver registered in registerStatusReceiver and sends the status broadcast
         // with false.
         super.onDestroy();
         if (statusReceiver != null)
@@ -567,7 +567,7 @@ public class AddMoreChannelActivity extends BaseActivity
      * @param favoName
      */
     private List<FavoDidChannel> loadChannelsForFavo(String favoName) {
-        // Uses the same record format as restartIfNeeded. For lines starting with
+        // Uses the same record format as loadFavoNames. For lines starting with
         // account&favoName&, field 2 is split on $ into a device id and a one-based channel: D1$2
         // gives FavoDidChannel(D1, 2). Entries without a $, or with nothing after it, are skipped.
         // The list is sorted by FavoDidChannel's natural order before it is returned.
@@ -717,7 +717,7 @@ public class AddMoreChannelActivity extends BaseActivity
                     for (ChannelInfo ci : tempDevice) {
                         ci.setIsCheck(isCheckAll);
                     }
-                    setStatusBarTransparent();
+                    updateSelectedChannels();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -780,7 +780,7 @@ public class AddMoreChannelActivity extends BaseActivity
 
                     // The selection is recounted before the redraw so the button count stays in
                     // step.
-                    setStatusBarTransparent();
+                    updateSelectedChannels();
                     notifyDataSetChanged();
                 }
             });

@@ -1,6 +1,6 @@
 /*
  * Lets the user pick one live channel from the device list and hands it back to the calling screen
- * through setResult. restartIfNeeded reads the FList singleton into groupList (one entry per
+ * through setResult. loadChannels reads the FList singleton into groupList (one entry per
  * device) and childList (one channel list per device), and ChannelExpandableAdapter renders both
  * lists directly. A refresh tap shows a loading dialog through handler3, arms a 5-second timeout
  * and broadcasts updateStatusAction with isSendStatus true. When deviceStatusAction arrives,
@@ -81,7 +81,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
     private Dialog loadingDialog3; // 加载等待对话框
 
     /**
-     * Registered in showLoadingDialog and unregistered in onDestroy.
+     * Registered in registerStatusReceiver and unregistered in onDestroy.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 
@@ -96,11 +96,11 @@ public class AddSingleChannelActivity extends BaseActivity implements
                     AppHelper.dismissDialog(loadingDialog3);
                     handler3.removeCallbacks(timeoutRunnable3);
                 }
-                // Both lists must be cleared first, because restartIfNeeded skips devices already
+                // Both lists must be cleared first, because loadChannels skips devices already
                 // present in groupList and would otherwise add nothing new.
                 groupList.clear();
                 childList.clear();
-                restartIfNeeded();
+                loadChannels();
                 // Makes the list re-query counts and views from the rebuilt lists.
                 adapter.notifyDataSetChanged();
             }
@@ -108,7 +108,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
     };
 
     // 更新通道信息
-    private void restartIfNeeded() {
+    private void loadChannels() {
         // Appends to the shared lists and never removes anything, so callers clear them before a
         // full rebuild.
         List<DeviceInfo> deviceInfoList = FList.getInstance().list();
@@ -207,7 +207,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
     };
 
     // 注册设备状态更新广播
-    private void showLoadingDialog() {
+    private void registerStatusReceiver() {
         // Only registers statusReceiver; it shows no dialog. It is called once, from initData.
         IntentFilter filter = new IntentFilter();
         filter.addAction(deviceStatusAction);
@@ -225,7 +225,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
         rightBackView.setBackgroundResource(R.drawable.title_refresh_selector);
         // The lists are filled before the adapter is attached, so the first layout already shows
         // them.
-        restartIfNeeded();
+        loadChannels();
         adapter = new ChannelExpandableAdapter(this);
         expandableListView.setAdapter(adapter);
         expandableListView
@@ -248,7 +248,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
                         return false;
                     }
                 });
-        showLoadingDialog();
+        registerStatusReceiver();
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Lets the user pick one channel for playback. restartIfNeeded builds the device tree from the
+ * Lets the user pick one channel for playback. loadChannels builds the device tree from the
  * FList singleton into groupList and childList, and PlayBackChannelAdapter shows it. Tapping a
  * channel starts ChoosePlayBackActivity with that ChannelInfo under "singleInfo" and closes this
  * page. There is no refresh button, receiver or broadcast, so the tree is built once in initData
@@ -45,7 +45,7 @@ public class AddSingleChannelByPlayBackActivity extends BaseActivity implements
     private List<List<ChannelInfo>> childList = new ArrayList<List<ChannelInfo>>();
 
     // 更新通道信息
-    private void restartIfNeeded() {
+    private void loadChannels() {
         // Appends only; it runs once, so no clearing is needed here.
         List<DeviceInfo> deviceInfoList = FList.getInstance().list();
         String channel = getString(R.string.device_mycollect_channel);
@@ -95,7 +95,7 @@ public class AddSingleChannelByPlayBackActivity extends BaseActivity implements
         leftBackView.setImageResource(R.drawable.top_back_left_selector);
         titleView.setText(getString(R.string.ple_select_channel));
         // Filled before the adapter is attached, so the first layout already has data.
-        restartIfNeeded();
+        loadChannels();
         adapter = new PlayBackChannelAdapter(this);
         expandableListView.setAdapter(adapter);
         expandableListView

@@ -76,7 +76,7 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 	 * Puts the retrieving placeholder in bold italic into all five info fields. It needs the
 	 * TextViews found in initData first, or the calls hit null fields.
 	 */
-	private void restartIfNeeded(){
+	private void showRetrievingInfo(){
 		modelText.setText(getText(R.string.tips_wifi_retrieving));
 		versionText.setText(getText(R.string.tips_wifi_retrieving));
 		vendorText.setText(getText(R.string.tips_wifi_retrieving));
@@ -268,7 +268,7 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 		cancelButton.setOnClickListener(cancelListener);
 
 		// Must run after the info TextViews above are found.
-		restartIfNeeded();
+		showRetrievingInfo();
 
 		leftBackButton.setOnClickListener(this);
 		rightBackButton.setOnClickListener(this);

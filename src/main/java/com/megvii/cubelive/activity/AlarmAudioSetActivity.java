@@ -136,7 +136,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                     // capture; the isRecording check keeps a later release from stopping it a
                     // second time.
                     if (recordSeconds >= 16 && isRecording) {//录音达到16秒，计时器，动画，录制音频停止
-                        setStatusBarTransparent();
+                        stopRecord();
                         recordView.stopRecording();
                         timer.cancel();
                         recordSeconds = 0;
@@ -163,13 +163,13 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
      * in the order MediaRecorder requires: source, format, encoder, output file, prepare, start.
      * Other formats get a timestamped path and an AudioCapturer.
      */
-    private void bindBackButtons(){
+    private void startRecord(){
         if (audioFormat == null){
             return;
         }
 
         if (audioFormat.equalsIgnoreCase("amr")){
-            restartIfNeeded();
+            createRecordFile();
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -200,10 +200,10 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Stops whatever bindBackButtons started. For AMR the recorder is stopped only if the temp
+     * Stops whatever startRecord started. For AMR the recorder is stopped only if the temp
      * file exists, then released and nulled so the next press builds a new one.
      */
-    private void setStatusBarTransparent() {
+    private void stopRecord() {
         if (!audioFormat.equalsIgnoreCase("amr")){
             pcmRecorder.stopRecording();
             return;
@@ -225,7 +225,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     isRecording = true;
-                    bindBackButtons();
+                    startRecord();
                     recordView.startRecording();
                     // A new Timer per press, since a cancelled java.util.Timer cannot schedule
                     // again.
@@ -244,7 +244,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                     // Example: release after 3 ticks gives recordSeconds 3, which is ≤ 3, so the
                     // take is discarded; release after 4 ticks keeps it.
                     if (isRecording) {//录音时长不足3s,不允许发送
-                        setStatusBarTransparent();
+                        stopRecord();
                         recordView.stopRecording();
                         timer.cancel();
                         if (recordSeconds <= 3) {
@@ -414,9 +414,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
         alarmAudio = (ALARM_AUDIO) getIntent().getSerializableExtra("obj");
         audioFormat = getIntent().getStringExtra("audio_format");
 
-        // Despite its name, this call only registers the receiver; the dialog is shown by the send
+        // This call only registers the receiver; the dialog is shown by the send
         // button.
-        showLoadingDialog();
+        registerConfigReceiver();
     }
 
     /**
@@ -565,7 +565,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     /**
      * Registers for the config-reply broadcast; paired with the unregister in onDestroy.
      */
-    private void showLoadingDialog() {
+    private void registerConfigReceiver() {
         //注册广播接收者，监听设备配置回复
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
@@ -587,7 +587,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
      * creates a uniquely named "recording…amr" temp file in it. If creation fails, the error is
      * logged and recordFile keeps its previous value.
      */
-    private void restartIfNeeded() {
+    private void createRecordFile() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             recordDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/megvii/audio/");
             recordDir.mkdirs();

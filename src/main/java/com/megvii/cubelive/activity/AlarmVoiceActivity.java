@@ -1,8 +1,8 @@
 /*
  * Screen that lists saved alarm voice clips and records new ones with a press-and-hold button. A
- * touch-down checks permissions, then bindBackButtons starts an AudioCapturer on a pool thread,
+ * touch-down checks permissions, then startRecord starts an AudioCapturer on a pool thread,
  * and a one-second Timer posts ticks to handler4 to count seconds. Releasing the button, pausing,
- * or reaching ten seconds runs the stop path, restartIfNeeded and unsubscribeRxBus.
+ * or reaching ten seconds runs the stop path, finishRecord and stopRecord.
  * onRecordFinished then deletes the files (cancelled or under one second) or adds an
  * AlarmVoiceInfo, re-sorts the list, persists it as JSON in UserPreferences and refreshes the
  * adapter. Tapping a row plays its .pcm file, while rename and swipe-delete keep both audio files
@@ -109,7 +109,7 @@ public class AlarmVoiceActivity extends BaseActivity {
      */
     private int recordSeconds = 0;
     /**
-     * A cancelled java.util.Timer cannot be rescheduled, so setStatusBarTransparent creates a
+     * A cancelled java.util.Timer cannot be rescheduled, so startTimer creates a
      * fresh one for each recording.
      */
     private Timer timer;
@@ -126,14 +126,14 @@ public class AlarmVoiceActivity extends BaseActivity {
     private boolean discardNextSave = false;
     private String fileName;
     /**
-     * Mirrors the overlay's cancel display; restartIfNeeded turns a release while it is true into
+     * Mirrors the overlay's cancel display; finishRecord turns a release while it is true into
      * a discard.
      */
     private boolean cancelState = false;
     private AudioCapturer recorder;
     private String recordFilePath = "";
     /**
-     * One player for the whole screen; each new playback first calls subscribeRxBus, so only one
+     * One player for the whole screen; each new playback first calls stopPlayback, so only one
      * clip plays at a time.
      */
     private PcmPlayer audioPlayer = new PcmPlayer();
@@ -197,14 +197,14 @@ public class AlarmVoiceActivity extends BaseActivity {
 
     /**
      * Leaving the screen mid-recording counts as a cancel: forcing the cancel state before
-     * restartIfNeeded makes the clip be discarded, and subscribeRxBus then stops any playback.
+     * finishRecord makes the clip be discarded, and stopPlayback then stops any playback.
      */
     @Override
     public void onPause() {
         super.onPause();
         showCancelState(true);
-        restartIfNeeded();
-        subscribeRxBus();
+        finishRecord();
+        stopPlayback();
     }
 
     /**
@@ -213,14 +213,14 @@ public class AlarmVoiceActivity extends BaseActivity {
      * example, releasing at recordSeconds 0 outside the cancel zone shows the too-short toast and
      * discards; the same release in the cancel zone discards with no toast.
      */
-    private void restartIfNeeded() {
+    private void finishRecord() {
         if (cancelState) {
             discardNextSave = true;
         }
 
         if (recordRequested) {
             // The loading indicator stays up until onRecordFinished dismisses it, or
-            // unsubscribeRxBus does when the recorder is not running.
+            // stopRecord does when the recorder is not running.
             showLoading(() -> {
 
             });
@@ -231,7 +231,7 @@ public class AlarmVoiceActivity extends BaseActivity {
 
                 discardNextSave = true;
             }
-            unsubscribeRxBus();
+            stopRecord();
             cancelTimer();
             recordRequested = false;
         }
@@ -241,7 +241,7 @@ public class AlarmVoiceActivity extends BaseActivity {
      * Reads the stored list from the scoped preference key that saveVoiceInfos writes; an absent
      * or empty value, or a null parse result, yields an empty mutable list, never null.
      */
-    private List<AlarmVoiceInfo> showLoadingDialog() {
+    private List<AlarmVoiceInfo> loadVoiceInfos() {
         List<AlarmVoiceInfo> voiList = new ArrayList<>();
         UserPreferences prefs = UserPreferences.getInstance();
         String infosStr = prefs.getScopedString("str_data_rec_info");
@@ -262,9 +262,9 @@ public class AlarmVoiceActivity extends BaseActivity {
      * fileName has no extension; deletion and rename later append .g711u and .pcm to the same
      * base.
      */
-    private void bindBackButtons() {
+    private void startRecord() {
         recordingLayout.setVisibility(View.VISIBLE);
-        subscribeRxBus();
+        stopPlayback();
         // Shows the count already reset to zero, as 0:00, before the first tick.
         updateTimeText();
         // startTime also becomes the clip's creation time, which the list is sorted by.
@@ -287,10 +287,10 @@ public class AlarmVoiceActivity extends BaseActivity {
                         // A 100 ms vibration marks the moment capture actually starts.
                         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(100);
-                        // Clears any leftover timer before setStatusBarTransparent starts a new
+                        // Clears any leftover timer before startTimer starts a new
                         // one, so only one ticks per recording.
                         cancelTimer();
-                        setStatusBarTransparent();
+                        startTimer();
                     }
 
                     @Override
@@ -302,7 +302,7 @@ public class AlarmVoiceActivity extends BaseActivity {
                     public void onRecordFinished() {
                         dismissLoadingDialog();
                         // Discard path, taken for cancels and for too-short releases flagged in
-                        // restartIfNeeded; the flag is cleared so the next recording starts fresh.
+                        // finishRecord; the flag is cleared so the next recording starts fresh.
                         if (discardNextSave) {
                             discardNextSave = false;
                             String voicePath = StoragePaths.getInstance().getAudioG711uDir() + "/" + fileName;
@@ -341,7 +341,7 @@ public class AlarmVoiceActivity extends BaseActivity {
                             public void run() {
                                 refreshList();
                                 if (recordRequested) {
-                                    unsubscribeRxBus();
+                                    stopRecord();
                                     cancelTimer();
                                     recordRequested = false;
                                 }
@@ -369,7 +369,7 @@ public class AlarmVoiceActivity extends BaseActivity {
      * no-argument Handler constructor while the activity is built, so ticks are handled on that
      * thread's looper and can update views.
      */
-    private void setStatusBarTransparent() {
+    private void startTimer() {
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -385,7 +385,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     /**
      * 停止播放
      */
-    private void subscribeRxBus() {
+    private void stopPlayback() {
         // Stops playback and clears the adapter's playing marker and pending auto-clear; it runs
         // before every new playback and every new recording.
         if (audioPlayer != null) {
@@ -398,7 +398,7 @@ public class AlarmVoiceActivity extends BaseActivity {
      * If the recorder is not running, no onRecordFinished will come to dismiss the loading dialog,
      * so it is dismissed here instead.
      */
-    private void unsubscribeRxBus() {
+    private void stopRecord() {
         // 还原控件状态
         recordingLayout.setVisibility(View.GONE);
         if (recorder != null && recorder.isRecording()) {
@@ -420,7 +420,7 @@ public class AlarmVoiceActivity extends BaseActivity {
 
     /**
      * Serializes the whole list each time and writes it asynchronously under the same key
-     * showLoadingDialog reads.
+     * loadVoiceInfos reads.
      */
     private void saveVoiceInfos() {
         UserPreferences prefs = UserPreferences.getInstance();
@@ -450,7 +450,7 @@ public class AlarmVoiceActivity extends BaseActivity {
                     ++recordSeconds;
                     updateTimeText();
                     if (recordSeconds >= 10 && recordRequested) {
-                        unsubscribeRxBus();
+                        stopRecord();
                         cancelTimer();
                         recordRequested = false;
                     }
@@ -549,11 +549,11 @@ public class AlarmVoiceActivity extends BaseActivity {
         //是否重复点击了播放
         if (adapter != null && adapter.getPlayingPosition() == position) {
             //重复点击即停止
-            subscribeRxBus();
+            stopPlayback();
             return;
         }
 
-        subscribeRxBus();
+        stopPlayback();
         startPlaybackProgress(position, voiceInfo.getDuration());
 
         String filePath = voiceInfo.getFilePath() + "/" + voiceInfo.getName() + ".pcm";
@@ -606,13 +606,13 @@ public class AlarmVoiceActivity extends BaseActivity {
                                 touchActive = false;
 
 
-                                // Per-recording state is reset before bindBackButtons, which
+                                // Per-recording state is reset before startRecord, which
                                 // displays recordSeconds and starts capture.
                                 discardNextSave = false;
                                 showCancelState(false);
                                 recordSeconds = 0;
 
-                                bindBackButtons();
+                                startRecord();
 
                             } else if (permission.shouldShowRequestPermissionRationale) {
                                 // Denied permission without ask never
@@ -645,7 +645,7 @@ public class AlarmVoiceActivity extends BaseActivity {
 
                     // Whether the clip is saved depends on the last cancel state set by
                     // ACTION_MOVE and on the elapsed seconds.
-                    restartIfNeeded();
+                    finishRecord();
                     break;
 
             }
@@ -672,7 +672,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_alarm_voice);
         // Loads the stored clips here so the list exists before initViews builds the adapter.
-        voiceInfos = showLoadingDialog();
+        voiceInfos = loadVoiceInfos();
     }
 
     @Override
@@ -744,7 +744,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         }
 
         if (!TextUtils.isEmpty(filePath) && filePath.equals(audioPlayer.getPath())) {
-            subscribeRxBus();
+            stopPlayback();
         }
     }
 

@@ -37,7 +37,7 @@ public class ChooseCountryActivity extends BaseActivity implements View.OnClickL
 	 * Builds a new popup on every call and shows it at the bottom. The window is dimmed to 0.8
 	 * alpha while it is open, and alpha returns to 1.0 when it is dismissed.
 	 */
-	private void restartIfNeeded() {
+	private void showCountryPopup() {
 		
 		LayoutInflater inflater =  (LayoutInflater) this.getSystemService( Context.LAYOUT_INFLATER_SERVICE );	
 		View contentView = inflater.inflate(R.layout.dialog_country, null);
@@ -106,7 +106,7 @@ public class ChooseCountryActivity extends BaseActivity implements View.OnClickL
 			}
 
 			case R.id.country_et: {
-				restartIfNeeded();
+				showCountryPopup();
 				break;
 			}
 		}
@@ -119,7 +119,7 @@ public class ChooseCountryActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * These handlers use countryPopup, which restartIfNeeded assigns right after this call and
+	 * These handlers use countryPopup, which showCountryPopup assigns right after this call and
 	 * before any click can run.
 	 */
 	private void bindPopupItems(View contentView){

@@ -1,8 +1,8 @@
 /*
  * Lets the user pick device channels from an expandable list, with one group row per device and
- * one child row per channel, and hands the ticked channels back to the caller. restartIfNeeded
+ * one child row per channel, and hands the ticked channels back to the caller. loadChannels
  * fills the parallel groupChannels and childChannels lists from the FList device list, and the
- * adapter draws straight from them. Every tick change goes through bindBackButtons, which rebuilds
+ * adapter draws straight from them. Every tick change goes through updateSelectedChannels, which rebuilds
  * selectedChannels. The refresh button shows a blocking loading dialog with a 5-second timeout and
  * broadcasts a status request; when the status-updated broadcast arrives, both lists are cleared
  * and rebuilt. Next checks the selection against a cap of 32 and returns it with result code 200.
@@ -67,7 +67,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
      */
     private List<List<ChannelInfo>> childChannels = new ArrayList<List<ChannelInfo>>();
     /**
-     * Holds the checked child ChannelInfo objects themselves, in group order; bindBackButtons
+     * Holds the checked child ChannelInfo objects themselves, in group order; updateSelectedChannels
      * rebuilds it after every change.
      */
     private List<ChannelInfo> selectedChannels = new ArrayList<ChannelInfo>();
@@ -110,7 +110,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Receives the selected-channel count that bindBackButtons sends in arg1.
+     * Receives the selected-channel count that updateSelectedChannels sends in arg1.
      */
     private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -128,7 +128,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
      * Appends a group and a child list for each device not already present, so callers clear both
      * lists first when they want a full rebuild.
      */
-    private void restartIfNeeded() {
+    private void loadChannels() {
 
         List<DeviceInfo> deviceInfoList = FList.getInstance().list();
         String chName = getString(R.string.device_mycollect_channel);
@@ -196,7 +196,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
      * Only registers statusReceiver for the status-updated action; the dialog itself is shown
      * through MSG_SHOW_LOADING, and onDestroy unregisters the receiver.
      */
-    private void showLoadingDialog() {
+    private void registerStatusReceiver() {
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(ACTION_DEVICE_STATUS_UPDATED);
@@ -213,12 +213,12 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                     timeoutHandler.removeCallbacks(timeoutRunnable5);
                     AppHelper.dismissDialog(loadingDialog5);
                 }
-                // Both lists are emptied first; otherwise restartIfNeeded would skip every device
+                // Both lists are emptied first; otherwise loadChannels would skip every device
                 // already listed and keep stale tick states.
                 groupChannels.clear();
                 childChannels.clear();
-                restartIfNeeded();
-                bindBackButtons();
+                loadChannels();
+                updateSelectedChannels();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -272,7 +272,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
      * never added. For example, group A with channels 1 and 3 ticked and group B with channel 2
      * ticked gives [A1, A3, B2], and a count of 3 is sent.
      */
-    private void bindBackButtons() {
+    private void updateSelectedChannels() {
         selectedChannels.clear();
         for (List<ChannelInfo> childs : childChannels) {
             for (ChannelInfo channel : childs) {
@@ -383,7 +383,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                             groupChannels.get(groupPosition).setIsCheck(false);
                     // The selection is rebuilt before the redraw so that selectedChannels matches
                     // what the list shows.
-                    bindBackButtons();
+                    updateSelectedChannels();
                     notifyDataSetChanged();
                 }
             });
@@ -451,7 +451,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                     for (ChannelInfo channel : childChannels.get(groupPosition)) {
                         channel.setIsCheck(!currStat);
                     }
-                    bindBackButtons();
+                    updateSelectedChannels();
                     notifyDataSetChanged();
                 }
             });
@@ -479,10 +479,10 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
         backButton.setImageResource(R.drawable.top_back_left_selector);
         titleView.setText(getString(R.string.device_list));
         refreshButton.setBackgroundResource(R.drawable.title_refresh_selector);
-        // The lists are built before the adapter exists, and bindBackButtons runs at once so that
+        // The lists are built before the adapter exists, and updateSelectedChannels runs at once so that
         // channels already in use count as selected before any click.
-        restartIfNeeded();
-        bindBackButtons();
+        loadChannels();
+        updateSelectedChannels();
         adapter = new ChannelListAdapter(this);
         channelListView.setAdapter(adapter);
         channelListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -508,14 +508,14 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                     groupChannels.get(groupPosition).setIsCheck(true);
                 else
                     groupChannels.get(groupPosition).setIsCheck(false);
-                bindBackButtons();
+                updateSelectedChannels();
                 adapter.notifyDataSetChanged();
                 return false;
             }
         });
         // The status receiver is registered last, after the adapter exists, because its handler
         // calls adapter.notifyDataSetChanged.
-        showLoadingDialog();
+        registerStatusReceiver();
     }
 
     @Override
@@ -567,7 +567,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        // The receiver is unregistered here because showLoadingDialog registered it in initData.
+        // The receiver is unregistered here because registerStatusReceiver registered it in initData.
         super.onDestroy();
         if (statusReceiver != null) {
             unregisterReceiver(statusReceiver);

@@ -88,7 +88,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private EditText edt_port;
     private TextView txtMode;
     /**
-     * Drop-down offering the two modes; it is built in subscribeRxBus from the modes list, so its
+     * Drop-down offering the two modes; it is built in initModePopup from the modes list, so its
      * positions follow that list's order.
      */
     private SpinnerPopupWindow<String> mModePopupWindow;
@@ -123,7 +123,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private ImageView iv_pwd_visible;
 
 
-    private void setStatusBarTransparent() {
+    private void addDeviceByIp() {
         String nickname = edt_nickname.getText().toString();
         String ip = edt_ip.getText().toString().trim();
         String username = edt_username.getText().toString().trim();
@@ -197,7 +197,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * text view to open the popup. It needs txtMode from initViews, and modeItemClickListener
      * relies on this ordering.
      */
-    private void subscribeRxBus() {
+    private void initModePopup() {
         modes = new ArrayList<>();
         modes.add("P2P");
         modes.add("IP/Domain");
@@ -208,21 +208,21 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Starts the P2P chain: re-reads the DID from the form and asks the server whether it is
-     * already bound. An unbound result continues in bindBackButtons.
+     * already bound. An unbound result continues in checkDeviceStatus.
      */
-    private void unsubscribeRxBus() {
+    private void addDeviceByP2p() {
         did = edt_did.getText().toString().trim();
         checkDeviceBound(did);
     }
 
     /**
-     * True only from the moment bindBackButtons starts a status check until the first
+     * True only from the moment checkDeviceStatus starts a status check until the first
      * authentication reply or a timeout. onCmdReceived ignores replies while it is false, so a
      * stale reply cannot add a device.
      */
     private boolean waitingAuth = false;
     /**
-     * Admin password taken from the form in showLoadingDialog; it is sent both in the device
+     * Admin password taken from the form in checkInput; it is sent both in the device
      * verification and in the server add request.
      */
     private String adminPwd = "";
@@ -334,7 +334,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     };
 
     /**
-     * Called first in initViews and undone in restartIfNeeded from onDestroy. The receiver must be
+     * Called first in initViews and undone in unregisterDevStatusChangeBroadcastReceiver from onDestroy. The receiver must be
      * registered while a status check is pending, or the chain stalls until its timeout.
      */
     private void registerDevStatusChangeBroadcastReceiver() {
@@ -346,7 +346,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Form values captured by showLoadingDialog and read later by the asynchronous steps. did is
+     * Form values captured by checkInput and read later by the asynchronous steps. did is
      * also compared against incoming broadcasts and commands, so it must hold the DID being added
      * for the whole chain.
      */
@@ -381,19 +381,19 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_right_back://设备存储
-                // In P2P mode the field checks of showLoadingDialog run first (the IP path checks its
+                // In P2P mode the field checks of checkInput run first (the IP path checks its
                 // own fields), then the network check; useIpMode then chooses the IP path or the
                 // P2P chain.
-                if (!useIpMode && !showLoadingDialog())
+                if (!useIpMode && !checkInput())
                     return;
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 if(useIpMode){
-                    setStatusBarTransparent();
+                    addDeviceByIp();
                 }else{
-                    unsubscribeRxBus();
+                    addDeviceByP2p();
                 }
                 break;
             case R.id.rl_pwd_visible:
@@ -414,13 +414,13 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 break;
             // The save action always takes the P2P chain, whatever mode is selected.
             case R.id.tv_right_save:
-                if (!showLoadingDialog())
+                if (!checkInput())
                     return;
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
-                unsubscribeRxBus();
+                addDeviceByP2p();
                 break;
         }
     }
@@ -428,7 +428,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Unregisters the status receiver before the base class tears down.
-        restartIfNeeded();
+        unregisterDevStatusChangeBroadcastReceiver();
         super.onDestroy();
     }
 
@@ -457,7 +457,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * Android throws when the receiver is not registered; that exception is reported instead of
      * ending onDestroy.
      */
-    private void restartIfNeeded() {
+    private void unregisterDevStatusChangeBroadcastReceiver() {
         try {
             if (null != mReceiver2)
                 this.unregisterReceiver(mReceiver2);
@@ -534,7 +534,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * DID_REGEX, user name empty, DID already in CloudDevCache. An empty password passes, and a
      * 21-character name fails before the DID is looked at.
      */
-    private boolean showLoadingDialog() {
+    private boolean checkInput() {
         deviceName = edt_nickname.getText().toString().trim();
         did = edt_did.getText().toString().trim();
         userName = edt_username.getText().toString().trim();
@@ -582,8 +582,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * waitingAuth, asks DevicesManage for the device status, shows the loading dialog and arms a
      * 10 second status timeout, which the GET_DEVICES_STATE broadcast cancels.
      */
-    private void bindBackButtons() {
-        if (!showLoadingDialog())
+    private void checkDeviceStatus() {
+        if (!checkInput())
             return;
         // 检查设备状态
         waitingAuth = true;
@@ -602,7 +602,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         iv_left_back.setOnClickListener(this);
         iv_right_back.setOnClickListener(this);
         tv_right_save.setOnClickListener(this);
-        subscribeRxBus();
+        initModePopup();
     }
 
     /**
@@ -674,7 +674,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         isLogin = preferences.getBoolean("isLogin", false);
         tv_right_save.setVisibility(View.VISIBLE);
 
-        // Built up front because the timeout branches and bindBackButtons use the dialog without a
+        // Built up front because the timeout branches and checkDeviceStatus use the dialog without a
         // null check.
         if (loadingDialog6 == null) {
             loadingDialog6 = new Dialog(DeviceAddActivity.this, R.style.CommonDialogStyle);
@@ -687,7 +687,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Posts the DID to the bind query URL. An empty body, the text null, or JSON without an
-     * account means the DID is unbound, and the chain continues with bindBackButtons. Any account
+     * account means the DID is unbound, and the chain continues with checkDeviceStatus. Any account
      * means another user owns it, and only a toast is shown. The loading UI shown in onStart is
      * dismissed in onFinish either way.
      */
@@ -717,13 +717,13 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     try {
                         String data = (String) result;
                         if (TextUtils.isEmpty(data) || "null".equals(data)) {
-                            bindBackButtons();
+                            checkDeviceStatus();
                         } else {
                             JSONObject jsonObject = new JSONObject(data);
                             String accountName = jsonObject.optString("account");
 
                             if (TextUtils.isEmpty(accountName)) {
-                                bindBackButtons();
+                                checkDeviceStatus();
                             } else {
                                 // The account is masked before display. In an email's local part,
                                 // each word character with at least 3 word characters before it

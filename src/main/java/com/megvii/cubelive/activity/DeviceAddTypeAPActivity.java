@@ -158,7 +158,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
      * fields are prefilled with the username admin and a nickname from
      * AppHelper.getSecondSegment(deviceId), and the confirm button only dismisses the dialog.
      */
-    private void showLoadingDialog() {
+    private void showAddDialog() {
         if (dialog == null) {
             dialog = new FavoriteDialog(this, R.style.CommonDialogStyle, R.layout.dialog_ap_add);
             dialog.setCanceledOnTouchOutside(false);
@@ -189,7 +189,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
     /**
      * 显示连接倒计时对话框，超时后提示关闭移动网络
      */
-    private void bindBackButtons() {
+    private void showTimerDialog() {
 
         // Shown each time isConnectHandler reports a new access-point connection. It can be
         // cancelled, and it is dismissed early when the device comes online or the Wi-Fi
@@ -297,7 +297,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                         lambWifiText.setTextColor(getResources().getColor(R.color.login_button_background));
                         second = true;
                         if (!DeviceAddTypeAPActivity.this.isFinishing()) {
-                            bindBackButtons();
+                            showTimerDialog();
                         }
                     }
                 } else if (2 == a) {
@@ -392,7 +392,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregisters only if restartIfNeeded actually registered, since unregistering a receiver
+        // Unregisters only if registerBroadcastReceiver actually registered, since unregistering a receiver
         // that was never registered throws IllegalArgumentException.
         if (broadcastReceiver != null && isRegister) {
             unregisterReceiver(broadcastReceiver);
@@ -509,7 +509,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
      * Registration guarded by isRegister so repeated calls register only once; called from
      * notifyDeviceResult, so the receiver listens only after a device update has been requested.
      */
-    public void restartIfNeeded() {
+    public void registerBroadcastReceiver() {
         if (!isRegister) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(deviceFragmentUpdateAction);
@@ -526,7 +526,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         // cycle driven by broadcastReceiver.
         if (isFinishing())
             return;
-        restartIfNeeded();
+        registerBroadcastReceiver();
         Intent data = new Intent();
         data.putExtra("DID", did);
         data.setAction(deviceEditUpdateAction);

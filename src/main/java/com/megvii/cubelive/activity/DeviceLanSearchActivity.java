@@ -111,7 +111,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
      * Posts MSG_START_SEARCH instead of touching views, so the UI reset and the timeout scheduling
      * run on handler7 before the scan starts.
      */
-    private void showLoadingDialog() {
+    private void startLanSearch() {
         handler7.sendEmptyMessage(MSG_START_SEARCH);
         ShakeManager.getInstance().shaking();
     }
@@ -119,7 +119,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
     /**
      * 构建 App Indexing API 的浏览动作
      */
-    public Action restartIfNeeded() {
+    public Action getIndexApiAction() {
         Thing object = new Thing.Builder()
                 .setName("DeviceLanSearch Page")
                 .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
@@ -229,7 +229,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
                 // Only the count text is cleared. devices and ipToDid keep their entries, so
                 // earlier rows stay and the same IPs are not added twice.
                 countView.setText("");
-                showLoadingDialog();
+                startLanSearch();
                 break;
             default:
                 break;
@@ -284,14 +284,14 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
         apiClient.connect();
 
         // The client is connected first, and this start is paired with the end call in onStop.
-        AppIndex.AppIndexApi.start(apiClient, restartIfNeeded());
+        AppIndex.AppIndexApi.start(apiClient, getIndexApiAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        AppIndex.AppIndexApi.end(apiClient, restartIfNeeded());
+        AppIndex.AppIndexApi.end(apiClient, getIndexApiAction());
 
         apiClient.disconnect();
     }
@@ -333,11 +333,11 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         lanChecker = new NetworkStateHelper(this);
         countFormat = getResources().getString(R.string.acti_lan_search_count);
-        // The handler and search time are set before showLoadingDialog starts shaking, so the
+        // The handler and search time are set before startLanSearch starts shaking, so the
         // first results reach handler7. The 15000 here matches the 15000 ms timeout delay.
         ShakeManager.getInstance().setHandler(handler7);
         ShakeManager.getInstance().setSearchTime(15000);
-        showLoadingDialog();
+        startLanSearch();
     }
 
     /**

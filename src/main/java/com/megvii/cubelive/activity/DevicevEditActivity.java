@@ -252,7 +252,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					showDeviceStatus(status);
 					if (status == 1) {  // 在线
 						DevicesManage.getInstance().getDeviceInfo(deviceInfo.getDid());
-						unsubscribeRxBus();
+						requestChannelList();
 						Toast.makeText(DevicevEditActivity.this, getString(R.string.get_device_status), Toast.LENGTH_LONG).show();
 						if (deviceInfo.protocolType == 0) {
 							if (deviceInfo.getChannelSize() == 1) {
@@ -298,8 +298,8 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 								transaction.commit();
 
 								hvrLayout.setVisibility(View.VISIBLE);
-								showLoadingDialog();
-								unsubscribeRxBus();
+								registerFrontListReceiver();
+								requestChannelList();
 							}
 						}
 					}
@@ -671,7 +671,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                                     return;
                                 }
                                 if (deviceInfo.isGuest()) {
-                                    setStatusBarTransparent();
+                                    cancelShare();
                                 } else {
                                     handler.sendEmptyMessage(100);
                                     new DeleteDeviceTask(deviceList.get(devicePosition).DBID, devicePosition).execute();
@@ -692,7 +692,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-    private void setStatusBarTransparent() {
+    private void cancelShare() {
         try {
             String urlserver = ApiConfig.cancelShareUrl;
             JSONObject json = new JSONObject();
@@ -702,7 +702,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
             HttpPostTask httpRequest = new HttpPostTask(urlserver, json, 2, new HttpCallback() {
                 @Override
                 public void onSuccess(Object data) {
-                    subscribeRxBus();
+                    finishWithDeleteResult();
                 }
 
                 @Override
@@ -769,14 +769,14 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		isReceiverEnabled = true;
 	}
 
-	private void subscribeRxBus() {
+	private void finishWithDeleteResult() {
 	    Intent i = new Intent();
 	    i.putExtra("position", devicePosition);
 	    setResult(200, i);
 	    finish();
     }
 
-    private void unsubscribeRxBus() {
+    private void requestChannelList() {
 	    DevicesManage.getInstance().getChanelList(deviceInfo.getDid(), "all");
     }
 
@@ -844,7 +844,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-            restartIfNeeded();
+            registerStatusReceiver();
 
 			//  需要判断自己添加的设备，是否存在云端帐号中
 			if (isLoggedIn && !DeviceFragment.cloudDeviceList.contains(deviceInfo)) {
@@ -1026,7 +1026,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 
-	public void restartIfNeeded() {
+	public void registerStatusReceiver() {
 		isStatusReceiverRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
@@ -1062,14 +1062,14 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		}
 	};
 
-	public void showLoadingDialog() {
+	public void registerFrontListReceiver() {
 		isFrontReceiverRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welteren.gcd10000.GET_FRONT_DEVICE_LIST");
 		registerReceiver(frontListReceiver, intentFilter);
 	}
 
-	public void bindBackButtons() {
+	public void startFirmwareUpgrade() {
 		if (firmwareList != null && firmwareList.size() > 0) {
 			isReceiverEnabled = false;
 			Intent intent = new Intent(this, UpdateActivity.class);
@@ -1476,7 +1476,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                             String cloudUpgrade = deviceCap.cloud_upgrade;
                             if ("TRUE".equals(cloudUpgrade)) {
                                 if (hvrFragment != null) {
-                                    hvrFragment.unregisterRxBus();
+                                    hvrFragment.addCloudUpgradeItem();
                                 }
                                 CloudUpgradeHostTask upgradeHostTask = new CloudUpgradeHostTask();
                                 upgradeHostTask.start();
@@ -1788,7 +1788,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			String code = JsonFieldParser.getCode(json);
 			String data = JsonFieldParser.getData(json);
 			if ("0".equals(code) && "1".equals(data)) {
-                subscribeRxBus(); // 删除设备成功
+                finishWithDeleteResult(); // 删除设备成功
 			} else {
                 ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.check_network));
 			}

@@ -110,7 +110,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         TitleBarViews.showLeftImageBack(this).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setStatusBarTransparent();
+                handleBack();
             }
         });
 
@@ -177,10 +177,10 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        // The view from restartIfNeeded, a tip saying there are no pictures, is handed to
-        // adapter.f; refreshList then fills the grid from the view model, which needs viewModel
+        // The view from createEmptyView, a tip saying there are no pictures, is handed to
+        // adapter.setEmptyView; refreshList then fills the grid from the view model, which needs viewModel
         // set in initContent beforehand.
-        adapter.setEmptyView(restartIfNeeded());
+        adapter.setEmptyView(createEmptyView());
         refreshList();
     }
 
@@ -188,7 +188,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
      * Builds an empty-list tip view; passing recyclerView as parent with attach false gives it the
      * grid's layout params without adding it.
      */
-    private View restartIfNeeded() {
+    private View createEmptyView() {
         View view = getLayoutInflater().inflate(R.layout.list_empty_view, recyclerView, false);
         TextView tipView = view.findViewById(R.id.tv_empty_tip);
         tipView.setText(R.string.intellect_face_no_picture);
@@ -205,7 +205,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             switch (requestCode) {
                 case REQUEST_TAKE_PHOTO:
                     try {
-                        // photoFile was created in bindBackButtons before the camera was started,
+                        // photoFile was created in takePhoto before the camera was started,
                         // so the crop reads the file the camera wrote; any failure here is only
                         // reported, not shown.
                         startCrop(Uri.fromFile(photoFile));
@@ -261,14 +261,14 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
                 ImageSourceDialog.getInstance().show(this, new ImageSourceDialog.OnImageSourceListener() {
                     @Override
                     public void onPickFromGallery() {
-                        FaceLibraryActivity.this.showLoadingDialog();
+                        FaceLibraryActivity.this.pickImage();
                     }
 
                     @Override
                     public void onTakePhoto() {
-                        // The camera choice goes through bindBackButtons, which asks for storage
+                        // The camera choice goes through takePhoto, which asks for storage
                         // and camera permissions before starting the camera.
-                        FaceLibraryActivity.this.bindBackButtons();
+                        FaceLibraryActivity.this.takePhoto();
                     }
 
                     @Override
@@ -277,7 +277,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
                 });
                 break;
             case R.id.tv_face_delete:
-                unsubscribeRxBus();
+                deleteChosen();
                 break;
             case R.id.tv_face_log:
                 startActivity(new Intent(FaceLibraryActivity.this, PutLibAllLogActivity.class));
@@ -293,7 +293,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         // The back key is always consumed here so that, in edit mode, it only leaves edit mode
         // instead of closing the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setStatusBarTransparent();
+            handleBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -302,7 +302,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
     /**
      * Back handling: leaves edit mode if it is on, otherwise closes the activity.
      */
-    private void setStatusBarTransparent() {
+    private void handleBack() {
         if (adapter.isEditMode()) {
             setSelectMode(false);
         } else {
@@ -323,7 +323,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             TitleBarViews.showLeftTextBack(this).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    subscribeRxBus();
+                    selectAll();
                 }
             });
             TitleBarViews.getRightSaveText(this).setText(R.string.common_cancel);
@@ -336,7 +336,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             TitleBarViews.showLeftImageBack(this).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setStatusBarTransparent();
+                    handleBack();
                 }
             });
             TitleBarViews.getRightSaveText(this).setText(R.string.my_file_management_select);
@@ -384,7 +384,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
      * Marks every item chosen in the view model and redraws the whole grid; there is no matching
      * deselect-all path.
      */
-    private void subscribeRxBus() {
+    private void selectAll() {
         // 全选
         allSelected  = true;
         viewModel.setAllChoose(allSelected);
@@ -395,7 +395,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
      * Deletes the chosen items after a confirmation dialog; with none chosen (null or empty list)
      * it only shows a tip toast.
      */
-    private void unsubscribeRxBus() {
+    private void deleteChosen() {
 
         final List<FaceLibraryInfo> data = viewModel.getChosenLibraries();
 
@@ -447,7 +447,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
     private Uri cropUri;
 
     // 授权（选择照片）
-    private void showLoadingDialog() {
+    private void pickImage() {
 
         // Requests both storage permissions; the consumer is called for each permission result,
         // and a granted result opens the system image picker.
@@ -477,7 +477,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
     }
 
     //授权（拍照）
-    private void bindBackButtons() {
+    private void takePhoto() {
         // Requests storage and camera permissions; for each granted result it makes a new
         // timestamped JPEG path under cubelive on external storage and starts the camera writing
         // to it.

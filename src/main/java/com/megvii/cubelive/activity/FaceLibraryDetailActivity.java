@@ -64,18 +64,18 @@ public class FaceLibraryDetailActivity extends BaseActivity {
      */
     private FaceLibraryInfo faceLibraryInfo;
     /**
-     * Kept so that restartIfNeeded can close the menu after any row is tapped. It is set back to
+     * Kept so that dismissMoreMenu can close the menu after any row is tapped. It is set back to
      * null once dismissed.
      */
     private PopupWindow moreMenuPopup;
 
     /**
      * Deletes the entry: reloads the stored list, removes the element at position, saves the list
-     * and finishes. It is reached only from the OK button of the confirmation in subscribeRxBus.
+     * and finishes. It is reached only from the OK button of the confirmation in showDeleteDialog.
      * List.remove(int) throws if position is outside the reloaded list.
      */
-    private void showLoadingDialog() {
-        List<FaceLibraryInfo> faceLibList = bindBackButtons();
+    private void deleteFaceInfo() {
+        List<FaceLibraryInfo> faceLibList = loadFaceLibraryList();
         faceLibList.remove(position);
         saveFaceLibraryList(faceLibList);
         finish();
@@ -85,7 +85,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
      * Loads the list from FaceLibraryStore at call time. Callers change one element by index and
      * hand the same list to saveFaceLibraryList.
      */
-    private List<FaceLibraryInfo> bindBackButtons() {
+    private List<FaceLibraryInfo> loadFaceLibraryList() {
         return FaceLibraryStore.loadFaceLibraryInfo();
     }
 
@@ -94,7 +94,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
      * entry is wrapped in a one-element list. A successful REQUEST_PUT_LIB result then closes this
      * screen too.
      */
-    private void setStatusBarTransparent() {
+    private void putIntoLibrary() {
         List<FaceLibraryInfo> faceInfoList = new ArrayList<>();
         faceInfoList.add(faceLibraryInfo);
 
@@ -105,16 +105,16 @@ public class FaceLibraryDetailActivity extends BaseActivity {
     }
 
     /**
-     * Asks for confirmation before deleting. OK calls showLoadingDialog and Cancel only dismisses
+     * Asks for confirmation before deleting. OK calls deleteFaceInfo and Cancel only dismisses
      * the dialog, so nothing is removed until the user confirms.
      */
-    private void subscribeRxBus() {
+    private void showDeleteDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(getText(R.string.my_file_management_delect_tip))
                 .setPositiveButton(getText(R.string.common_ok), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        showLoadingDialog();
+                        deleteFaceInfo();
                     }
                 })
 
@@ -134,7 +134,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
      * alpha is 0.5 to dim the screen. The dismiss listener restores it to 1, so every way of
      * closing the popup, outside touches included, removes the dim.
      */
-    private void unsubscribeRxBus() {
+    private void showMoreMenu() {
         View view = View.inflate(this,
                 R.layout.dialog_face_library_detail, null);
         LinearLayout putLayout = view.findViewById(R.id.ll_dialog_put_lib);
@@ -173,14 +173,14 @@ public class FaceLibraryDetailActivity extends BaseActivity {
         moreMenuPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM,
                 0, 0);
         // One listener serves all five rows and dispatches on the view id. After any action,
-        // including Cancel, restartIfNeeded closes the menu.
+        // including Cancel, dismissMoreMenu closes the menu.
         View.OnClickListener onclick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = null;
                 switch (v.getId()) {
                     case R.id.ll_dialog_put_lib:
-                        setStatusBarTransparent();
+                        putIntoLibrary();
                         break;
 
                     case R.id.ll_dialog_see_log:
@@ -204,13 +204,13 @@ public class FaceLibraryDetailActivity extends BaseActivity {
                         break;
 
                     case R.id.ll_dialog_delete:
-                        subscribeRxBus();
+                        showDeleteDialog();
                         break;
 
                     case R.id.ll_dialog_cancel:
                         break;
                 }
-                restartIfNeeded();
+                dismissMoreMenu();
             }
         };
         putLayout.setOnClickListener(onclick);
@@ -246,7 +246,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
         TitleBarViews.getRightImageBack(this).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                unsubscribeRxBus();
+                showMoreMenu();
             }
         });
 
@@ -260,7 +260,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
         showFaceInfo();
     }
 
-    public void restartIfNeeded() {
+    public void dismissMoreMenu() {
         if (moreMenuPopup != null && moreMenuPopup.isShowing()) {
             moreMenuPopup.dismiss();
             moreMenuPopup = null;
@@ -318,7 +318,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
      * the other entries stay the same.
      */
     private void updateFaceLibraryInfo(FaceLibraryInfo libraryInfo) {
-        List<FaceLibraryInfo> faceLibList = bindBackButtons();
+        List<FaceLibraryInfo> faceLibList = loadFaceLibraryList();
         faceLibList.set(position, libraryInfo);
         saveFaceLibraryList(faceLibList);
     }

@@ -72,7 +72,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
     private FavoriteDialog progressDialog;
 
     /**
-     * Null until a library is chosen on the child screen; restartIfNeeded treats null as "no
+     * Null until a library is chosen on the child screen; getSelectedBaseLib treats null as "no
      * library chosen", so startPut then shows a tip instead of sending.
      */
     private DevBaseLibCallbackInfo devBaseLibInfo;
@@ -131,7 +131,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
     };
 
     /**
-     * Turns device HTTP replies into results for onPutResult; registered in unsubscribeRxBus and
+     * Turns device HTTP replies into results for onPutResult; registered in registerResultReceiver and
      * unregistered in onDestroy.
      */
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -204,13 +204,13 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
      * Ends a run: it cancels the pending timer first so no timeout fires afterwards, closes the
      * dialog and opens the log screen.
      */
-    private void subscribeRxBus() {
+    private void endPut() {
         timeoutHandler.removeCallbacks(timeoutRunnable7);
-        setStatusBarTransparent();
-        bindBackButtons();
+        dismissProgress();
+        showPutLog();
     }
 
-    private void bindBackButtons() {
+    private void showPutLog() {
         Intent intent = new Intent(this,PutLibLogEndActivity.class);
         // The log screen gets the whole run's log as JSON; its OK result comes back as
         // REQUEST_PUT_LOG and closes this screen.
@@ -218,11 +218,11 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         startActivityForResult(intent,REQUEST_PUT_LOG);
     }
 
-    private void setStatusBarTransparent() {
+    private void dismissProgress() {
         AppHelper.dismissDialog(progressDialog);
     }
 
-    private void unsubscribeRxBus() {
+    private void registerResultReceiver() {
         // Registers resultReceiver for device and connectivity actions; it is called from
         // initViews and paired with the unregister in onDestroy.
         IntentFilter filter = new IntentFilter();
@@ -239,7 +239,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         registerReceiver(resultReceiver, filter);
     }
 
-    private void showLoadingDialog() {
+    private void chooseBaseLib() {
         Intent intent = new Intent(this, FacelibraryBaselibActivity.class);
         // Opens the library chooser with the current choice as JSON; the pick comes back as
         // REQUEST_BASELIB.
@@ -261,7 +261,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void initViews() {
-        unsubscribeRxBus();
+        registerResultReceiver();
         TitleBarViews.getTopTitle(this).setText(R.string.str50);
         TitleBarViews.showLeftTextBack(this).setText(R.string.common_cancel);
         baseLibLayout = findViewById(R.id.ll_baselib);
@@ -325,7 +325,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
 
     private void showBaseLibInfo() {
         baseLibNameView.setText(devBaseLibInfo.getDevFaceBaseLibInfo().getDevname());
-        // getPos indexes the device's library list; restartIfNeeded uses the same lookup to find
+        // getPos indexes the device's library list; getSelectedBaseLib uses the same lookup to find
         // the library to fill.
         baseLibTipView.setText(devBaseLibInfo.getDevFaceBaseLibInfo().getFaceBaseLibInfo().getFDLibraryList().getFDLibraryInfo().get(devBaseLibInfo.getPos()).getName());
     }
@@ -337,7 +337,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                 startPut();
                 break;
             case R.id.ll_baselib:
-                showLoadingDialog();
+                chooseBaseLib();
                 break;
             default:
                 break;
@@ -346,7 +346,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
 
     private void startPut() {
         try {
-            selectedBaseLib  = restartIfNeeded();
+            selectedBaseLib  = getSelectedBaseLib();
             if (selectedBaseLib != null) {
                 /** 校验数量*/
                 if (faceInfos != null) {
@@ -417,7 +417,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
     }
 
-    private FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean restartIfNeeded() {
+    private FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean getSelectedBaseLib() {
         if (devBaseLibInfo != null) {
             // Returns the library at the chosen position, or null when no library has been chosen
             // yet.
@@ -469,7 +469,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         // dialog is still showing.
         if (currentIndex >= faceInfos.size()) {
             if (progressDialog != null && progressDialog.isShowing()) {
-                subscribeRxBus();
+                endPut();
             }
             return;
         }
@@ -496,7 +496,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             if (currentIndex < faceInfos.size()) {
                 onPutResult("input_type_timeout");
             } else {
-                subscribeRxBus();
+                endPut();
             }
         } else if (currentIndex < faceInfos.size()) {
             // Each picture gets a fresh 10 second window, counted from this send.
@@ -504,7 +504,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             timeoutHandler.postDelayed(timeoutRunnable7, 10000);
             sendPutCommand(currentIndex);
         } else {
-            subscribeRxBus();
+            endPut();
         }
     }
 

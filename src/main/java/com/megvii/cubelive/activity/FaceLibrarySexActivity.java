@@ -1,7 +1,7 @@
 /*
  * Lets the user pick a face's sex and returns it to the caller. initViews reads the current value
  * from the launching intent and highlights it. Tapping male or female highlights that option, then
- * restartIfNeeded returns the new value under the same extra key with RESULT_OK and closes the
+ * returnSelectedSex returns the new value under the same extra key with RESULT_OK and closes the
  * screen.
  */
 package com.megvii.cubelive.activity;
@@ -29,7 +29,7 @@ public class FaceLibrarySexActivity extends BaseActivity implements View.OnClick
      * Returns the current choice under the same extra key the screen was launched with, then
      * closes the screen.
      */
-    private void restartIfNeeded() {
+    private void returnSelectedSex() {
         Intent data = new Intent();
         data.putExtra("str_data_face_info_sex", selectedSex);
         setResult(RESULT_OK, data);
@@ -70,11 +70,11 @@ public class FaceLibrarySexActivity extends BaseActivity implements View.OnClick
             case R.id.fl_male:
                 // Picking an option returns at once; there is no separate confirm step.
                 updateSexSelection("male");
-                restartIfNeeded();
+                returnSelectedSex();
                 break;
             case R.id.fl_female:
                 updateSexSelection("female");
-                restartIfNeeded();
+                returnSelectedSex();
                 break;
             default:
                 break;

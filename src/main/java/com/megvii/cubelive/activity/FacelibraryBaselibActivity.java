@@ -59,19 +59,19 @@ public class FacelibraryBaselibActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        restartIfNeeded();
+        queryAllBaseLibs();
     }
 
     /**
      * Sends the library query to every non-IPC device passing isVersion318Later, and the replies
      * are handled later in resultReceiver. When the known device list is null or empty, nothing is
      * sent and the empty view is left as it was. Needs adapter and recyclerView already set, since
-     * unsubscribeRxBus uses both.
+     * showLoadingView uses both.
      */
-    private void restartIfNeeded() {
+    private void queryAllBaseLibs() {
         List<DeviceInfo> devList = FList.getInstance().getKnowTypeDevLists();
         if (null != devList && devList.size() > 0) {
-            unsubscribeRxBus();
+            showLoadingView();
             for (DeviceInfo deviceInfo : devList) {
                 if (!deviceInfo.isIPC() && deviceInfo.isVersion318Later()) {
                     // The third cmd902 argument comes back as the "tag" extra of the reply
@@ -91,14 +91,14 @@ public class FacelibraryBaselibActivity extends BaseActivity {
 
     /**
      * Builds the retry empty view: the tip text is set to the retry string, and tapping anywhere
-     * on the view resends the query to all devices through restartIfNeeded.
+     * on the view resends the query to all devices through queryAllBaseLibs.
      */
-    private View showLoadingDialog() {
+    private View createRetryView() {
         final View emptyPrompt = getLayoutInflater().inflate(R.layout.list_empty_view, recyclerView, false);
         emptyPrompt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                restartIfNeeded();
+                queryAllBaseLibs();
             }
         });
         TextView tipsTextView = emptyPrompt.findViewById(R.id.tv_empty_tip);
@@ -110,17 +110,17 @@ public class FacelibraryBaselibActivity extends BaseActivity {
     /**
      * Inflates the loading placeholder used as the adapter's empty view while queries are pending.
      */
-    private View bindBackButtons() {
+    private View createLoadingView() {
         return getLayoutInflater().inflate(R.layout.list_loading_view, recyclerView, false);
     }
 
     /**
-     * Rebuilds deviceList from the known devices with the same filter restartIfNeeded uses, and
+     * Rebuilds deviceList from the known devices with the same filter queryAllBaseLibs uses, and
      * each row starts with a null library until a reply fills it. When the known list is null or
      * empty the old rows are kept, because clear() is only reached when there is at least one
      * device.
      */
-    private void setStatusBarTransparent() {
+    private void buildDeviceList() {
         List<DeviceInfo> tempList = FList.getInstance().getKnowTypeDevLists();
         if (null != tempList && tempList.size() > 0) {
             deviceList.clear();
@@ -138,7 +138,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
      * Registers resultReceiver for several actions, but onReceive only acts on
      * GET_SET_CONFIG_BY_HTTP, and every other action falls through the switch untouched.
      */
-    private void subscribeRxBus() {
+    private void registerResultReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.RET_AUTH");
         intentFilter.addAction("com.welteren.gcd10000.RET_OPENSTREAM");
@@ -158,12 +158,12 @@ public class FacelibraryBaselibActivity extends BaseActivity {
      * ms), whether or not replies have arrived. Each call posts one more delayed swap, and earlier
      * ones are not removed.
      */
-    private void unsubscribeRxBus() {
-        adapter.setEmptyView(bindBackButtons());
+    private void showLoadingView() {
+        adapter.setEmptyView(createLoadingView());
         // 超时后显示重试视图
         recyclerView.postDelayed(new Runnable() {
             public void run() {
-                adapter.setEmptyView(showLoadingDialog());
+                adapter.setEmptyView(createRetryView());
             }
         }, 10 * 1000);
     }
@@ -193,7 +193,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                         }
                         // Any matching reply, even a failed one, ends the wait and puts the retry
                         // view in place.
-                        adapter.setEmptyView(showLoadingDialog());
+                        adapter.setEmptyView(createRetryView());
 
                         int statusCode = HttpResponseParser.parseStatusCode(response);
                         // A non-200 reply changes no row and shows no message.
@@ -266,13 +266,13 @@ public class FacelibraryBaselibActivity extends BaseActivity {
     //此刻初始化视图
     @Override
     public void initViews() {
-        subscribeRxBus();
+        registerResultReceiver();
         TextView topTitle = TitleBarViews.getTopTitle(this);
         topTitle.setText(R.string.intellect_face_select_baselib);
         ImageView topBack = TitleBarViews.showLeftImageBack(this);
         topBack.setImageResource(R.drawable.top_back_left_selector);
         // Fills deviceList before the adapter below is built on it.
-        setStatusBarTransparent();
+        buildDeviceList();
 
         // The caller's current choice arrives as JSON under this key and goes to the adapter, and
         // the same key carries the new choice back in the result.

@@ -48,7 +48,7 @@ public class FavChannelChooseActivity extends BaseActivity {
      * Loads the saved selection. It returns an empty list, never null, when nothing is stored or
      * the JSON does not parse, so the adapter and the save handler can iterate it directly.
      */
-    private List<CollectDevListInfo> restartIfNeeded() {
+    private List<CollectDevListInfo> loadSelectedChannels() {
         String historyData = UserPreferences.getInstance().getScopedString("str_data_collect_dev_info");
         List<CollectDevListInfo> datas = new ArrayList<>();
         if (!TextUtils.isEmpty(historyData)) {
@@ -117,7 +117,7 @@ public class FavChannelChooseActivity extends BaseActivity {
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_fav_channel_choose);
-        selectedChannels = restartIfNeeded();
+        selectedChannels = loadSelectedChannels();
     }
 
 }

@@ -1,7 +1,7 @@
 /*
  * Shows the channels stored in one user's named favourite group and lets them be added or removed.
  * Groups live as lines of RecordFileWriter.favoriteFile in the form username&favoName&did$channel.
- * restartIfNeeded reloads favoList from that file, and the inner adapter draws straight from
+ * loadFavoList reloads favoList from that file, and the inner adapter draws straight from
  * favoList. A long press deletes a line, the right title button opens ChooseFavoriteActivity, and
  * onActivityResult appends the channels it returns; each change ends with a reload and
  * notifyDataSetChanged.
@@ -64,7 +64,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
      * "D1" and channel "2", while "user1&Home&D1" is skipped. The result is sorted by
      * FavoDidChannel's own ordering, and username and favoName must be set before this runs.
      */
-    private void restartIfNeeded() {
+    private void loadFavoList() {
         //1，清空列表
         favoList.clear();
         String fileAll = RecordFileWriter.readAll(this, RecordFileWriter.favoriteFile);
@@ -94,10 +94,10 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         listView = (ListView) findViewById(R.id.frag_favorite_lv); // 找到对应布局
         //获取上一界面传递过来的参数
         favoName = getIntent().getStringExtra("favoName");
-        // Both values form the line prefix used by restartIfNeeded and by deletes.
+        // Both values form the line prefix used by loadFavoList and by deletes.
         username = getIntent().getStringExtra("username");
         //一定将参数准备好后再进行初始化
-        restartIfNeeded();
+        loadFavoList();
         adapter = new FavoriteAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -110,7 +110,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                         // With one entry left before the delete, the group is now empty, so the
                         // list is cleared and the screen closes instead of reloading.
                         if(favoList.size()>1) {
-                            restartIfNeeded();
+                            loadFavoList();
                         } else {
                             favoList.clear();
                             finish();
@@ -161,7 +161,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 }
             }
             // Reloading from the file makes the new lines appear sorted with the rest.
-            restartIfNeeded();
+            loadFavoList();
             adapter.notifyDataSetChanged();
         }
     }

@@ -40,12 +40,12 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
     public void initData() {
     }
 
-    private void restartIfNeeded() {
-        showLoadingDialog();
+    private void initListAndOrientation() {
+        initTitleList();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    private void showLoadingDialog() {
+    private void initTitleList() {
         String announceStr = getString(R.string.announce);
         String iconStr = getString(R.string.icon);
         String deviceStr = getString(R.string.device_equipment);
@@ -58,7 +58,7 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
         Collections.addAll(list, announceStr, iconStr, deviceStr, liveStr, playBackStr, pictureStr, videoStr, systemStr, accountStr);
     }
 
-    private void bindBackButtons() {
+    private void bindViews() {
         leftBackIcon = (ImageView) findViewById(R.id.iv_left_back);
         titleText = (TextView) findViewById(R.id.tv_top_title);
         leftBackIcon.setImageResource(R.drawable.top_back_left_selector);
@@ -92,8 +92,8 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initViews() {
-        bindBackButtons();
-        restartIfNeeded();
+        bindViews();
+        initListAndOrientation();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     public boolean isFromMessage=false;
 
     // Notifies listeners that a media file has been deleted.
-    private static void bindBackButtons() {
+    private static void sendDeleteBroadcast() {
         // Receivers match on this action string alone, so it must stay identical to what they
         // register for.
         Intent intent = new Intent();
@@ -96,7 +96,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
      * Switches to the landscape form: it hides the portrait title and bottom bars, shows the
      * landscape title row, goes fullscreen and pins the counter to the bottom of its parent.
      */
-    private void setStatusBarTransparent() {
+    private void switchToLandscape() {
         titleLayout.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
         landTitleLayout.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
      * Switches back to the portrait form. isFromMessage is checked again so the bottom bar, which
      * the landscape form hid, only returns when deletion is offered.
      */
-    private void subscribeRxBus() {
+    private void switchToPortrait() {
         titleLayout.setVisibility(View.VISIBLE);
         landModeLayout.setVisibility(View.GONE);
         landTitleLayout.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     }
 
     // Makes the status bar translucent and draws a colored view behind it.
-    private void unsubscribeRxBus() {
+    private void setTranslucentStatusBar() {
         // Android accepts window features only before the content view is set, so this has to run
         // before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -226,7 +226,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
         landDeleteLayout.setOnClickListener(this);
         // onConfigurationChanged is not called at creation, so an activity that starts in
         // landscape applies the landscape form here.
-        if (restartIfNeeded()) {
+        if (isLandscape()) {
             titleLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.GONE);
             landTitleLayout.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     /**
      * Returns true only when the current configuration is landscape. It starts nothing itself.
      */
-    public boolean restartIfNeeded() {
+    public boolean isLandscape() {
         int ori = getResources().getConfiguration().orientation;
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             return true;
@@ -296,7 +296,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                                 String parentPath = imageUrls.get(position);
                                 if (parentPath != null) {
                                     deleteImageFile(parentPath);
-                                    bindBackButtons();
+                                    sendDeleteBroadcast();
                                     // remove(Object) drops the first entry equal to the path. That
                                     // is the current entry unless the same path appears at an
                                     // earlier index.
@@ -348,9 +348,9 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig) {
         // Only landscape is singled out. Every other orientation gets the portrait form.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            setStatusBarTransparent();
+            switchToLandscape();
         } else {
-            subscribeRxBus();
+            switchToPortrait();
         }
         super.onConfigurationChanged(newConfig);
     }

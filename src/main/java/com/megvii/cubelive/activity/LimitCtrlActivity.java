@@ -75,13 +75,13 @@ public class LimitCtrlActivity extends BaseActivity {
      * Rebuilds ctrlInfoList from the known-type device list and does nothing to the status bar.
      * When that list is null or empty, the old rows are kept because clear is never reached.
      */
-    private void setStatusBarTransparent() {
+    private void buildCtrlInfoList() {
         List<DeviceInfo> knowTypeDevLists = FList.getInstance().getKnowTypeDevLists();
         if (null != knowTypeDevLists && knowTypeDevLists.size() > 0) {
             ctrlInfoList.clear();
             for(DeviceInfo deviceInfo : knowTypeDevLists) {
                 // Skips IPC devices and devices for which isVersion318Later is false, using the
-                // same filter as restartIfNeeded, so every row gets a query and every queried
+                // same filter as queryAllDevices, so every row gets a query and every queried
                 // device has a row.
                 if (deviceInfo.isIPC() || !deviceInfo.isVersion318Later()) {
                     continue;
@@ -101,7 +101,7 @@ public class LimitCtrlActivity extends BaseActivity {
         TitleBarViews.showLeftImageBack(this).setImageResource(R.drawable.top_back_left_selector);
 
         // Must run before the adapter is built so the adapter gets the filled list.
-        setStatusBarTransparent();
+        buildCtrlInfoList();
         recyclerView = findViewById(R.id.rv_limt_ctrl);
         //线性布局
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -175,10 +175,10 @@ public class LimitCtrlActivity extends BaseActivity {
      * the retry action on the empty view. Sending depends only on the device list and does not
      * check whether a device is online.
      */
-    private void restartIfNeeded() {
+    private void queryAllDevices() {
         List<DeviceInfo> knowTypeDevLists = FList.getInstance().getKnowTypeDevLists();
         if (null != knowTypeDevLists && knowTypeDevLists.size() > 0) {
-            unsubscribeRxBus();
+            beforeQueryAll();
             for(DeviceInfo deviceInfo : knowTypeDevLists) {
                 if (deviceInfo.isIPC() || !deviceInfo.isVersion318Later()) {
                     continue;
@@ -194,15 +194,15 @@ public class LimitCtrlActivity extends BaseActivity {
     }
 
     /**
-     * Builds the empty-list view from list_empty_view and shows no loading dialog. Tapping it
+     * Builds the empty-list view from list_empty_view. Tapping it
      * queries all devices again.
      */
-    private View showLoadingDialog() {
+    private View createEmptyView() {
         View inflate = getLayoutInflater().inflate(R.layout.list_empty_view, recyclerView,false);
         inflate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LimitCtrlActivity.this.restartIfNeeded();
+                LimitCtrlActivity.this.queryAllDevices();
             }
         });
         TextView tvEmpty = inflate.findViewById(R.id.tv_empty_tip);
@@ -242,7 +242,7 @@ public class LimitCtrlActivity extends BaseActivity {
                             }
                             // A fresh empty view is set on every matching reply. It is only shown
                             // when the adapter has no rows.
-                            adapter.setEmptyView(showLoadingDialog());
+                            adapter.setEmptyView(createEmptyView());
                             int statusCode = HttpResponseParser.parseStatusCode(response);
                             // Replies with any other status code are dropped with no message.
                             if(200 == statusCode) {
@@ -414,7 +414,7 @@ public class LimitCtrlActivity extends BaseActivity {
         }
     };
 
-    private void subscribeRxBus() {
+    private void registerResultReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_AUTH");
         filter.addAction("com.welteren.gcd10000.RET_OPENSTREAM");
@@ -432,7 +432,7 @@ public class LimitCtrlActivity extends BaseActivity {
     }
 
 
-    private void unsubscribeRxBus() {
+    private void beforeQueryAll() {
     }
 
     static String intPart(String id) {
@@ -444,12 +444,12 @@ public class LimitCtrlActivity extends BaseActivity {
     public void initData() {
         // Queries all devices when the screen opens, so rows get their channels without being
         // tapped.
-        restartIfNeeded();
+        queryAllDevices();
     }
 
     @Override
     protected void onDestroy() {
-        // Unregisters the receiver that subscribeRxBus registered in initContent.
+        // Unregisters the receiver that registerResultReceiver registered in initContent.
         if (this.receiver != null) {
             this.unregisterReceiver(this.receiver);
         }
@@ -464,7 +464,7 @@ public class LimitCtrlActivity extends BaseActivity {
         // The selection string itself may be missing or empty.
         String chooseInfoString = extras.getString("str_data_select_limit_channel_ctrl");
         setChooseInfo(chooseInfoString);
-        subscribeRxBus();
+        registerResultReceiver();
     }
 
     /**

@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
     public int currentPage = 1;
     public int lastPage = 1;
     /**
-     * Set by showLoadingDialog and cleared in onDestroy, so messageReceiver is unregistered once,
+     * Set by registerMessageReceiver and cleared in onDestroy, so messageReceiver is unregistered once,
      * and only if it was registered.
      */
     private boolean receiverRegistered = false;
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
     private Disposable homeRefreshSubscription;
 
     // Marks offline devices and re-checks the status of every device with a channel
-    private void subscribeRxBus() {
+    private void checkDeviceStatus() {
         try {
             FList dManage = FList.getInstance();
             int i = 0;
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity {
             // When AppHelper.getFlag() returns true the device pass is skipped, but the reschedule
             // below still runs, so polling picks up again once it returns false.
             if (!AppHelper.getFlag()) {
-                subscribeRxBus();
+                checkDeviceStatus();
             }
             // Reposts itself, so the loop runs until onDestroy or restartStatusCheck removes it.
             uiHandler.postDelayed(statusCheckRunnable, 15000);
@@ -537,8 +537,8 @@ public class MainActivity extends BaseActivity {
         country = prefs.getInt("country", 1);
         SharedPreferences accountPrefs = getSharedPreferences("CubeLive", Context.MODE_PRIVATE);
         String dpsToken = accountPrefs.getString("DPS_TOKEN", "");
-        // showLoadingDialog registers messageReceiver; it shows no dialog in this class.
-        showLoadingDialog();
+        // registerMessageReceiver registers messageReceiver.
+        registerMessageReceiver();
         // The two services start only for country 1 with a non-empty DPS_TOKEN, on a pool thread;
         // setPackage makes each intent explicit to this app, which startService requires.
         if (country == 1 && dpsToken.length() > 0) {
@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity {
      * Returns the menu built in initSlidingMenu; it restarts nothing and is null before initViews
      * has run.
      */
-    public SlidingMenu restartIfNeeded() {
+    public SlidingMenu getSlidingMenu() {
         return slidingMenu;
     }
 
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    public void showLoadingDialog() {
+    public void registerMessageReceiver() {
         // The flag is set before registering so onDestroy knows to unregister; calling this twice
         // would register the same receiver again.
         receiverRegistered = true;
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 横竖屏切换
      */
-    public void bindBackButtons() {
+    public void toggleOrientation() {
         // Any orientation other than landscape, including the unspecified one set after the menu
         // closes, switches to landscape.
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void setStatusBarTransparent() {
+    public void toggleSlidingMenu() {
         // Does nothing until initSlidingMenu has created the menu.
         if (slidingMenu != null) {
             slidingMenu.toggle();
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } else {
                             if (!returnToMonitorDetail()) {
-                                ((PlayBackFragment) currentFragment).registerRxBus();
+                                ((PlayBackFragment) currentFragment).switchToLiveView();
                             }
                         }
                         return true;
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity {
             case 9:
                 lastPage = pageIndex;
                 CollectFragment collectFragment = (CollectFragment) fragment;
-                collectFragment.registerRxBus();
+                collectFragment.reloadCollectDevices();
                 break;
         }
     }

@@ -2,7 +2,7 @@
  * Lets the user change one device's alias or admin password, chosen by the "isPassword" intent
  * extra, and saves the change on the server. initViews takes the device from FList at the
  * "position" extra and pre-fills the field. The save button goes through onClick's network check
- * into restartIfNeeded, which checks the length and shows the loading dialog. An alias is sent
+ * into checkAndSave, which checks the length and shows the loading dialog. An alias is sent
  * straight away by ModifyDeviceTask. A password is first checked on the device by verifyPassword;
  * the device's answer arrives in onCmdReceived, which starts the task only while waitingVerify is
  * set. The task's onPostExecute updates FList and returns 200, or logs the user out when the
@@ -81,7 +81,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
      * upper limit, so an empty password passes this check. The loading dialog shown here is later
      * dismissed by onPostExecute or by a failed verification.
      */
-    private void restartIfNeeded() {
+    private void checkAndSave() {
         String content = contentEdit.getText().toString().trim();
         //为假 且content的长度是 0
         if (!isPassword && content.length() == 0) {
@@ -174,7 +174,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
-                restartIfNeeded();
+                checkAndSave();
                 break;
             case R.id.login_ll_pwd_visible:
                 // Each tap flips the flag. The selected state of the icon and the masking method

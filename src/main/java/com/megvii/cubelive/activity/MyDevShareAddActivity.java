@@ -106,8 +106,8 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
 
         // The adapter must be created and attached before the permission list and the selected ids
         // are given to it.
-        permissionAdapter.setList(restartIfNeeded());
-        bindBackButtons();
+        permissionAdapter.setList(getDefaultPermissions());
+        selectDefaultPermissions();
     }
 
 
@@ -115,7 +115,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
      * Returns the entries at indexes 0, 1 and 2 of AppHelper.getSharePermissions(). subList needs
      * at least three entries, and it returns a view backed by that list, not a new list.
      */
-    private List<SharePermissionInfo> restartIfNeeded() {
+    private List<SharePermissionInfo> getDefaultPermissions() {
         List<SharePermissionInfo> permissions = AppHelper.getSharePermissions().subList(0, 3);
         return permissions;
     }
@@ -245,7 +245,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
      * Marks permission ids "1", "2" and "3" as selected. These string ids are fixed here and are
      * not read from the entries shown.
      */
-    private void bindBackButtons() {
+    private void selectDefaultPermissions() {
         List<String> permissionList = new ArrayList<>();
         permissionList.add("1");
         permissionList.add("2");
@@ -278,7 +278,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
         // Loads the stored list, then either stamps the current time on the first entry whose name
         // equals the visitor, or appends a new entry. Either way the whole list is serialized
         // again and committed under "str_data_share_visitor".
-        List<MyFriendInfo> localFriendList = showLoadingDialog();
+        List<MyFriendInfo> localFriendList = loadVisitorRecords();
         if (localFriendList.size() > 0) {
             for (int i = 0; i < localFriendList.size(); i++) {
                 if (localFriendList.get(i).getName().equals(visitor)) {
@@ -302,7 +302,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
      * Reads the stored JSON list. A missing or empty value gives an empty list, and so does a
      * parse that returns null, so the caller can always add to the result.
      */
-    private List<MyFriendInfo> showLoadingDialog() {
+    private List<MyFriendInfo> loadVisitorRecords() {
         List<MyFriendInfo> mDataList = new ArrayList<>();
         String result = UserPreferences.getInstance().getScopedString("str_data_share_visitor");
         if (!TextUtils.isEmpty(result)) {

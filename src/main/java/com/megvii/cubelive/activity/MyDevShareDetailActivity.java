@@ -93,7 +93,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
         // Display only: permissions on this screen cannot be toggled.
         permissionAdapter.setEditable(false);
 
-        bindBackButtons();
+        bindPermissionData();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
             }.getType());
             // Redraws from the returned object, so the list matches the saved permissions without
             // another request.
-            bindBackButtons();
+            bindPermissionData();
         }
     }
 
@@ -124,7 +124,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
             case R.id.ll_share_cancel:
                 // Opens the confirmation dialog; the share is deleted only from its positive
                 // button.
-                showLoadingDialog();
+                showDeleteDialog();
                 break;
         }
     }
@@ -132,7 +132,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 确认弹框
      */
-    private void showLoadingDialog() {
+    private void showDeleteDialog() {
         AlertDialog dialog = new AlertDialog.Builder(MyDevShareDetailActivity.this)
                 .setTitle(getText(R.string.my_device_share_cancel_tip))
                 .setPositiveButton(getText(R.string.common_ok), new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
                     public void onClick(DialogInterface dialog, int which) {
                         // Starts the delete request and closes the dialog at once; progress is
                         // then shown by the loading view.
-                        restartIfNeeded();
+                        deleteShare();
                         dialog.dismiss();
                     }
                 }).setNegativeButton(getText(R.string.common_cancel), new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 删除借看设备
      */
-    private void restartIfNeeded() {
+    private void deleteShare() {
         try {
             String url = ApiConfig.shareDeleteUrl;
             // Only the share id is sent to identify the share to delete.
@@ -205,7 +205,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 绑定权限数据
      */
-    private void bindBackButtons() {
+    private void bindPermissionData() {
         // Filters the full permission list down to entries whose id appears in shareUser's
         // permission list, keeping the full list's order. For example, ids 1 to 5 with a held list
         // of [3, 1] show entries 1 and 3, in that order.

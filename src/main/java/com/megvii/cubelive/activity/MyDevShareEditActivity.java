@@ -72,11 +72,11 @@ public class MyDevShareEditActivity extends BaseActivity {
         TitleBarViews.showLeftImageBack(this).setImageResource(R.drawable.top_back_left_selector);
         TitleBarViews.getRightSaveText(this).setText(R.string.common_save);
         TitleBarViews.getRightSaveText(this).setVisibility(View.VISIBLE);
-        // Saving goes through showLoadingDialog, which builds and sends the update request.
+        // Saving goes through updateShare, which builds and sends the update request.
         TitleBarViews.getRightSaveText(this).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLoadingDialog();
+                updateShare();
             }
         });
 
@@ -93,7 +93,7 @@ public class MyDevShareEditActivity extends BaseActivity {
 
         // Both lists are filled only after both adapters and the choose section have been looked
         // up.
-        restartIfNeeded();
+        bindPermissionData();
     }
 
     /**
@@ -101,7 +101,7 @@ public class MyDevShareEditActivity extends BaseActivity {
      * ids 1 to 4 with [2] held put 2 in the held list and 1, 3 and 4 in the choose list. The
      * choose section is hidden when nothing is left to add.
      */
-    private void restartIfNeeded() {
+    private void bindPermissionData() {
         List<SharePermissionInfo> allPermissions = AppHelper.getSharePermissions();
         List<SharePermissionInfo> choosedPermissions = new ArrayList<>();
         List<SharePermissionInfo> choosePermissions = new ArrayList<>();
@@ -129,7 +129,7 @@ public class MyDevShareEditActivity extends BaseActivity {
      * Builds attr2 from the held list's selected ids first, then the added ones. No sorting or
      * deduplication is done.
      */
-    private void showLoadingDialog() {
+    private void updateShare() {
         try {
             String url = ApiConfig.shareUpdateUrl + "/" + shareUser.getId();
             String attr2 = "";

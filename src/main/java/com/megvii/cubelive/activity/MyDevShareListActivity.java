@@ -232,7 +232,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        restartIfNeeded();
+        loadShareList();
     }
 
 
@@ -240,7 +240,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
      * {"did": deviceId} is posted to shareListUrl and the response replaces the adapter's rows.
      * Any exception while building the request is reported and leaves the list as it was.
      */
-    private void restartIfNeeded() {
+    private void loadShareList() {
         try {
             String url = ApiConfig.shareListUrl;
             JSONObject obj = new JSONObject();

@@ -49,7 +49,7 @@ public class MyFriendActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The friend list is read from preferences synchronously while the adapter is built. There
         // is no network request.
-        adapter = new MyFriendAdapter(restartIfNeeded());
+        adapter = new MyFriendAdapter(getFriendList());
         recyclerView.setAdapter(adapter);
         adapter.setSelectedName(selectedName);
         adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -78,7 +78,7 @@ public class MyFriendActivity extends BaseActivity {
      * Returns an empty list when the scoped preference is empty or when parsing yields null, so
      * the adapter never receives null.
      */
-    private List<MyFriendInfo> restartIfNeeded() {
+    private List<MyFriendInfo> getFriendList() {
         List<MyFriendInfo> list = new ArrayList<>();
         // The value is expected to be a JSON array of MyFriendInfo entries.
         String shareVisitor = UserPreferences.getInstance().getScopedString("str_data_share_visitor");

@@ -108,7 +108,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                         }
                         Collections.sort(apList, new WifiConfigActivity.SignalComparator());
                         wifiAdapter.notifyDataSetChanged();
-                        showLoadingDialog();
+                        markConnectedWifi();
                         if (apList.size() == 0) {
                             Toast.makeText(NetWorkConfigActivity.this, R.string.no_get_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -121,7 +121,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
                     if ("ok".equals(result)) {
                         randomKey = intent.getStringExtra("random");
                         connectedSsid = intent.getStringExtra("ssid");
-                        showLoadingDialog();
+                        markConnectedWifi();
                     }
                     break;
                 case "com.welteren.gcd10000.RET_SET_WIFI_INFO":
@@ -279,7 +279,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
         titleText.setText(getString(R.string.dev_wifi_set));
         refreshButton.setOnClickListener(this);
 
-        restartIfNeeded();
+        registerReceivers();
         apList = new ArrayList<>();
 
         wifiAdapter = new WifiListAdapter(this, apList);
@@ -325,7 +325,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void restartIfNeeded() {
+    private void registerReceivers() {
         // 获取周围ap列表的结果
         // 获取wifi配置信息的结果
         // 设置wifi配置信息的结果
@@ -342,7 +342,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
         this.registerReceiver(resultReceiver, filter);
     }
 
-    private void showLoadingDialog() {
+    private void markConnectedWifi() {
 
         if (connectedSsid != null && !networkModeText.getText().toString().equals("AP")) {
             for (APListVO apVo : apList) {
@@ -407,7 +407,7 @@ public class NetWorkConfigActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
     }
 
-    private void bindBackButtons() {
+    private void broadcastSuccessAndFinish() {
         // 发广播让前面的页面关闭掉
         Intent intent = new Intent();
         intent.putExtra("DID", deviceId);

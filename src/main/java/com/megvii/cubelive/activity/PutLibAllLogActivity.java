@@ -1,8 +1,8 @@
 /*
  * Shows every face-library entry log on one screen. initViews loads the stored libraries through
- * FaceLibraryStore and flattens each library's limit-queue list into one list in restartIfNeeded.
- * That list is sorted by timestamp with the comparison reversed, then handed to adapter.c, and the
- * empty-state view from showLoadingDialog goes to adapter.f. All of this work happens while the
+ * FaceLibraryStore and flattens each library's limit-queue list into one list in getPutLogList.
+ * That list is sorted by timestamp with the comparison reversed, then handed to adapter.setNewData, and
+ * the empty-state view from createEmptyView goes to adapter.setEmptyView. All of this work happens while the
  * views are set up; initData does nothing.
  */
 package com.megvii.cubelive.activity;
@@ -53,18 +53,18 @@ public class PutLibAllLogActivity extends BaseActivity {
         recyclerView.setLayoutManager(manager);
         // Built before the adapter exists; on any load failure this is still a list, possibly
         // empty or partial, never null.
-        List<PutInLibLogInfo> dataList = restartIfNeeded();
+        List<PutInLibLogInfo> dataList = getPutLogList();
         adapter = new PutLibAllLogAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setNewData(dataList);
-        adapter.setEmptyView(showLoadingDialog());
+        adapter.setEmptyView(createEmptyView());
     }
 
     /**
      * Merges the logs of all libraries. A null or empty library list adds nothing, and so does a
      * library whose queue list is null.
      */
-    private List<PutInLibLogInfo> restartIfNeeded() {
+    private List<PutInLibLogInfo> getPutLogList() {
         List<PutInLibLogInfo> putLogList = new ArrayList<>();
         try {
             List<FaceLibraryInfo> faceInfoList = FaceLibraryStore.loadFaceLibraryInfo();
@@ -104,7 +104,7 @@ public class PutLibAllLogActivity extends BaseActivity {
     /**
      * 空数据
      */
-    private View showLoadingDialog() {
+    private View createEmptyView() {
         // Inflated against the RecyclerView without attaching it, so the layout params resolve for
         // that parent while the view itself stays detached.
         View contentView = getLayoutInflater().inflate(R.layout.list_empty_view, recyclerView, false);

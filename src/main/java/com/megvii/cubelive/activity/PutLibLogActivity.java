@@ -1,7 +1,7 @@
 /*
  * Shows the entry logs of a single face library that is passed in as JSON. initViews parses the
  * "str_data_face_info" extra into a FaceLibraryInfo and reverses its queue list in place. It then
- * gives that list to the adapter along with an empty-state view built by restartIfNeeded.
+ * gives that list to the adapter along with an empty-state view built by createEmptyView.
  */
 package com.megvii.cubelive.activity;
 
@@ -63,7 +63,7 @@ public class PutLibLogActivity extends BaseActivity {
         Collections.reverse(logInfos);
         adapter = new PutLibLogAdapter(logInfos);
         recyclerView.setAdapter(adapter);
-        adapter.setEmptyView(restartIfNeeded());
+        adapter.setEmptyView(createEmptyView());
     }
 
     @Override
@@ -74,7 +74,7 @@ public class PutLibLogActivity extends BaseActivity {
     /**
      * 空数据
      */
-    private View restartIfNeeded() {
+    private View createEmptyView() {
         // Builds the view shown when the list is empty, carrying the no-entry-log tip text.
         View contentView = getLayoutInflater().inflate(R.layout.list_empty_view, recyclerView, false);
         ((TextView) contentView.findViewById(R.id.tv_empty_tip)).setText(R.string.intellect_face_no_into_log);

@@ -56,7 +56,7 @@ public class PutLibLogEndActivity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_put_log);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
-        List<PutInLibLogInfo> putLogList = restartIfNeeded();
+        List<PutInLibLogInfo> putLogList = getPutLogList();
         // Counting happens before the reverse. Order does not change the counts, only the order in
         // which rows appear.
         updateTipSummary(putLogList);
@@ -75,7 +75,7 @@ public class PutLibLogEndActivity extends BaseActivity {
      * Returns an empty list when the extra string is absent or empty or parses to null, so callers
      * can always iterate over the result.
      */
-    public List<PutInLibLogInfo> restartIfNeeded() {
+    public List<PutInLibLogInfo> getPutLogList() {
         List<PutInLibLogInfo> putLogs = new ArrayList<>();
         Bundle bundle = getIntent().getExtras();
         String logStr = bundle.getString("str_data_face_putlib_log");

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick device channels for a door-access rule and returns the choice as JSON. The
  * device list comes from FList's known-type devices. Tapping a row toggles an entry of device id,
- * row position and nickname in selectedChannels, then bindBackButtons pushes the selection to the
+ * row position and nickname in selectedChannels, then refreshSelection pushes the selection to the
  * adapter and updates the count label. An earlier selection arrives as JSON in the
  * "str_data_select_limit_channel_video" extra and is restored after the adapter is attached. The
  * confirm button returns the selection with result code 200 only when it is non-empty.
@@ -66,14 +66,14 @@ public class RelevanceChannelActivity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_select_channel);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new RelevanceChannelAdapter(restartIfNeeded());
+        adapter = new RelevanceChannelAdapter(getDeviceList());
         adapter.setChannelSelectListener(new RelevanceChannelAdapter.ChannelSelectListener() {
             @Override
             public void onChannelSelected(DeviceInfo deviceInfo, int position) {
                 // The row position is passed as the channel number, so the channel stored for a
                 // device is its row index in the list.
                 toggleChannel(deviceInfo.getDid(), position, deviceInfo.getNickName());
-                bindBackButtons();
+                refreshSelection();
             }
         });
         recyclerView.setAdapter(adapter);
@@ -82,7 +82,7 @@ public class RelevanceChannelActivity extends BaseActivity {
 
 
         Bundle extra = getIntent().getExtras();
-        // Runs after setAdapter, so bindBackButtons finds the adapter and refreshes it with the
+        // Runs after setAdapter, so refreshSelection finds the adapter and refreshes it with the
         // restored selection.
         restoreSelection(extra.getString("str_data_select_limit_channel_video"));
     }
@@ -96,7 +96,7 @@ public class RelevanceChannelActivity extends BaseActivity {
                 // setting a result.
                 if (selectedChannels != null && selectedChannels.size() > 0) {
                     Intent intent = new Intent();
-                    intent.putExtra("str_data_ret_content", showLoadingDialog());
+                    intent.putExtra("str_data_ret_content", getSelectedChannelsJson());
                     setResult(200, intent);
                     finish();
                 }
@@ -104,16 +104,16 @@ public class RelevanceChannelActivity extends BaseActivity {
         });
     }
 
-    public List<DeviceInfo> restartIfNeeded() {
+    public List<DeviceInfo> getDeviceList() {
         List<DeviceInfo> allChannelList = FList.getInstance().getKnowTypeDevLists();
         return allChannelList;
     }
 
-    private void bindBackButtons() {
+    private void refreshSelection() {
         if (adapter != null) {
-            // The full device list is fetched again on every refresh and passed to adapter.c
+            // The full device list is fetched again on every refresh and passed to adapter.setNewData
             // together with the selection, then notifyDataSetChanged redraws all rows.
-            adapter.setNewData(restartIfNeeded());
+            adapter.setNewData(getDeviceList());
             adapter.setChannelInfos(selectedChannels);
             adapter.notifyDataSetChanged();
         }
@@ -131,7 +131,7 @@ public class RelevanceChannelActivity extends BaseActivity {
         selectNumView.setText(selectBuilder);
     }
 
-    public String showLoadingDialog() {
+    public String getSelectedChannelsJson() {
         // Serialises the current selection; the caller reads it back from the
         // "str_data_ret_content" extra.
         return JsonUtil.toJson(selectedChannels, 1);
@@ -147,7 +147,7 @@ public class RelevanceChannelActivity extends BaseActivity {
             }.getType();
             List<LimitDoorInfo.channelInfoBean> channelInfoList = (List<LimitDoorInfo.channelInfoBean>) JsonUtil.fromJson(strContent, deviceType);
             selectedChannels = channelInfoList;
-            bindBackButtons();
+            refreshSelection();
         }
     }
 

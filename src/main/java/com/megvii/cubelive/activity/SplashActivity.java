@@ -84,7 +84,7 @@ public class SplashActivity extends BaseActivity {
      * Always leaves this activity, whether or not the launch came from a notification, so the
      * splash never stays on the back stack.
      */
-    private void restartIfNeeded() {
+    private void startLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
 
         if (getIntent() != null) {
@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
      * Runtime permissions exist only from Android 6.0, so older devices skip checking and enter
      * directly.
      */
-    private void showLoadingDialog() {
+    private void checkPermissions() {
         //6.0+ 一次性申请权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
@@ -124,10 +124,10 @@ public class SplashActivity extends BaseActivity {
     private void enterApp() {
 
         // This only schedules the launch. The preference write below runs first, about 500 ms
-        // before restartIfNeeded.
+        // before startLoginActivity.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                restartIfNeeded();
+                startLoginActivity();
             }
         }, 500);
         // The country code is 1 when the resolved language is Simplified Chinese and 2 for any
@@ -153,7 +153,7 @@ public class SplashActivity extends BaseActivity {
         // The flag becomes true only after the privacy dialog's accept branch, so declining leaves
         // it false and the dialog reappears next launch.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("bool_is_show_privacy", false)) {
-            showLoadingDialog();
+            checkPermissions();
         } else {
             showPrivacyDialog();
         }
@@ -327,7 +327,7 @@ public class SplashActivity extends BaseActivity {
                     // Index 0 stores the consent flag synchronously and moves on to permission
                     // handling.
                     PreferenceManager.getDefaultSharedPreferences(SplashActivity.this).edit().putBoolean("bool_is_show_privacy", true).commit();
-                    showLoadingDialog();
+                    checkPermissions();
                 } else {
                     // Any other index finishes the activity and kills the whole process, so
                     // nothing in the app runs without consent.

@@ -20,7 +20,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private TextView titleView;
 	private String currentUrl = "";
 
-	private void restartIfNeeded(){
+	private void initWebSettings(){
 		WebSettings settings = webView.getSettings();
 
 		settings.setJavaScriptEnabled(true); //在这里进行个性化设置
@@ -46,7 +46,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
 		webView = (WebView) findViewById(R.id.login_web);
-		restartIfNeeded();
+		initWebSettings();
 		webView.loadUrl(url);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

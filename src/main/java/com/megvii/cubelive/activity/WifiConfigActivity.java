@@ -237,7 +237,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
     }
 
     // 注册设备结果的广播
-    private void restartIfNeeded(){
+    private void registerReceivers(){
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_GET_AP_LIST");
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
@@ -257,7 +257,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
         titleView.setText(getString(R.string.dev_wifi_set));
         refreshButton.setOnClickListener(this);
 
-        restartIfNeeded();
+        registerReceivers();
 
         // 初始化一个新的列表
         apList = new ArrayList<APListVO>();

@@ -38,7 +38,7 @@ public class WifiConfigResultActivity extends BaseActivity implements View.OnCli
 	private SharedPreferences preferences;
 
 	// 发送配置成功的广播并关闭界面
-	private void restartIfNeeded(){
+	private void broadcastSuccessAndFinish(){
 		Intent intent = new Intent();
 		intent.putExtra("DID", did);
 		intent.setAction("SET_APDEVICE_SUCCESS");
@@ -103,10 +103,10 @@ public class WifiConfigResultActivity extends BaseActivity implements View.OnCli
 		}
 		switch (v.getId()) {
 		case R.id.btn_confirm:
-			restartIfNeeded();
+			broadcastSuccessAndFinish();
 			break;
 		case R.id.iv_left_back:
-			restartIfNeeded();
+			broadcastSuccessAndFinish();
 			break;
 			default:
                 break;

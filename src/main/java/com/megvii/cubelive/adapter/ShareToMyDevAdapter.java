@@ -20,7 +20,7 @@ public class ShareToMyDevAdapter extends BaseQuickAdapter<ShareToMyDevInfo, Base
     }
 
     /**
-     * Walks every entry of the list from f() and returns true at the first unconfirmed one. An
+     * Walks every entry of the list from getData() and returns true at the first unconfirmed one. An
      * empty list gives false.
      */
     public boolean hasUnconfirmed() {

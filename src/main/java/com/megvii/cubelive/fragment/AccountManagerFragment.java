@@ -2,7 +2,7 @@
  * Account page of the main screen. createView inflates the layout and binds its rows, initViews
  * wires their clicks and shows the account name, and onClick routes each row to a dialog, an
  * activity or a MainActivity page. Logout removes the login keys from the default preferences
- * before calling AppHelper.logout. Each time the page resumes or is shown again, unregisterRxBus
+ * before calling AppHelper.logout. Each time the page resumes or is shown again, loadShareToMyDevList
  * posts the account to the share endpoint, and updateShareCount shows the returned device count.
  * stopDpsService deletes the account record file and DPS_TOKEN and stops the DPS service.
  */
@@ -51,7 +51,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
     protected void initViews() {
         setupNothing();
         // The host must be a MainActivity, or this cast throws ClassCastException.
-        slidingMenu = ((MainActivity) activity).restartIfNeeded();
+        slidingMenu = ((MainActivity) activity).getSlidingMenu();
 
         // These fields are bound in createView, which must already have run.
         accountManagerButton.setOnClickListener(this);
@@ -166,7 +166,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
         activity.stopService(dpsAccountToken);
     }
 
-    private void unregisterRxBus() {
+    private void loadShareToMyDevList() {
         try {
             // The app key is added as a path segment after the share endpoint.
             String url = ApiConfig.shareToMyDevListUrl + "/" + ErpConstants.WELTEREN_APPKEY;
@@ -211,14 +211,14 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
         // is refreshed on both paths.
         if (!hidden) {
             ((MainActivity) getActivity()).bottomTabLayout.setVisibility(View.VISIBLE);
-            unregisterRxBus();
+            loadShareToMyDevList();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        unregisterRxBus();
+        loadShareToMyDevList();
     }
 
     private SlidingMenu slidingMenu;

@@ -3,7 +3,7 @@
  * and a popup for adding devices. The list is stored as JSON in UserPreferences.
  * loadCollectDevices reads it and drops entries whose DID FList no longer knows, and
  * refreshCollectView hands the list to the adapter and picks the snapshot device. The method named
- * registerRxBus runs both steps, and it is called on init, whenever the fragment becomes visible
+ * reloadCollectDevices runs both steps, and it is called on init, whenever the fragment becomes visible
  * and after a removal. Add flows start DeviceAddActivity or ScanActivity, return through
  * onActivityResult, and may start a one-time push subscription for the new device.
  */
@@ -143,7 +143,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
    * Selects the camera tab, reloads the stored list, filtered against FList, and redraws. It does
    * nothing when the fragment is detached, and any exception is reported instead of thrown.
    */
-  public void registerRxBus() {
+  public void reloadCollectDevices() {
     try {
       if ((MainActivity) getActivity() != null) {
         ((MainActivity) getActivity()).bottomTabLayout.selectTab("tag_camera");
@@ -161,7 +161,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     titleCollectView.setOnClickListener(this);
     rightBackImage.setOnClickListener(this);
     snapshotImage.setOnClickListener(this);
-    registerRxBus();
+    reloadCollectDevices();
   }
 
   @Override
@@ -169,7 +169,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     super.onHiddenChanged(hidden);
     // Reloads on every return to visible, so entries added or removed while hidden show up.
     if (!hidden) {
-      registerRxBus();
+      reloadCollectDevices();
     }
   }
 
@@ -329,7 +329,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     // it. The save and reload that follow rebuild the view from storage.
     devices.remove(position);
     saveCollectDevices();
-    registerRxBus();
+    reloadCollectDevices();
   }
 
   private void saveCollectDevices() {

@@ -19,7 +19,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         RecordFileWriter.removeLinesWithPrefix(deleteListener.fragment.activity,RecordFileWriter.favoriteFile,deleteListener.entry + "&");
-        deleteListener.fragment.registerRxBus();
+        deleteListener.fragment.loadFavoriteNames();
         deleteListener.fragment.adapter.notifyDataSetChanged();
     }
 }

@@ -57,7 +57,7 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
    * English loads one page and both Chinese variants load another. Any other language loads
    * nothing, and the WebView keeps whatever it showed.
    */
-  private void registerRxBus() {
+  private void loadDemoPage() {
     if (language == LanguageResolver.Language.ENGLISH_K) {
       webView.loadUrl(ApiConfig.getBaseUrl() + "/en/app");
     } else if (language == LanguageResolver.Language.SIMPLIFIED_CHINESE
@@ -84,7 +84,7 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
                   .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                      registerRxBus();
+                      loadDemoPage();
                       ((MainActivity) activity).isLoaded = true;
                     }
                   })
@@ -96,10 +96,10 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
                   .setCancelable(false)
                   .show();
         } else {
-          registerRxBus();
+          loadDemoPage();
         }
       } else {
-        registerRxBus();
+        loadDemoPage();
       }
     }
   }
@@ -127,10 +127,10 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
   @Override
   protected void initViews() {
     titleText.setText(getString(R.string.demonstrat_center));
-    // Must run before any load, because registerRxBus picks the page from this value.
+    // Must run before any load, because loadDemoPage picks the page from this value.
     language = LanguageResolver.resolveLanguage(getActivity().getApplicationContext());
 
-    slidingMenu = ((MainActivity) activity).restartIfNeeded();
+    slidingMenu = ((MainActivity) activity).getSlidingMenu();
 
     configureWebSettings(webView.getSettings());
     // webClient is a field initializer, so it already exists when this runs.
@@ -180,7 +180,7 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
                 .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                    registerRxBus();
+                    loadDemoPage();
                     ((MainActivity) activity).isLoaded = true;
                   }
                 })
@@ -192,10 +192,10 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
                 .setCancelable(false)
                 .show();
       } else {
-        registerRxBus();
+        loadDemoPage();
       }
     } else {
-      registerRxBus();
+      loadDemoPage();
     }
   }
 
@@ -224,7 +224,8 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
 
     switch (v.getId()) {
       case R.id.iv_left_back:
-        // Branches on the sliding menu's c() to call e() or g() on the menu obtained in initViews.
+        // Branches on the sliding menu's isMenuShowing() to call showContent() or showMenu() on the menu
+        // obtained in initViews.
         if (slidingMenu.isMenuShowing()) {
           slidingMenu.showContent();
         } else {
@@ -234,7 +235,7 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
       case R.id.iv_right_back:
         // Clears back history before reloading the language page from scratch.
         webView.clearHistory();
-        registerRxBus();
+        loadDemoPage();
         break;
     }
   }

@@ -344,7 +344,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         delayLayout.setOnClickListener(this);
         saveBtn.setOnClickListener(this);
         deviceInfo = FList.getInstance().get(deviceIndex);
-        registerRxBus();
+        registerConfigReceiver();
 
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(),GET_ALARM_AUDIO_CMD, "");
         // The dialog is built only on the first call, so later calls reuse it, and onClick relies
@@ -365,7 +365,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
      * Listens for the config-over-HTTP broadcast that carries device replies. On API 33 and above
      * it is registered as not exported, so broadcasts from other apps do not reach it.
      */
-    private void registerRxBus(){
+    private void registerConfigReceiver(){
         IntentFilter receiverIntent = new IntentFilter();
         receiverIntent.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         if (Build.VERSION.SDK_INT >= 33) {

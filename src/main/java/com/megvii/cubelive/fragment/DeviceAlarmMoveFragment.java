@@ -133,7 +133,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
     private CAP_ALARM capAlarm;
     private boolean initialized = true;
     /**
-     * Motion settings from the device, edited in place by the action toggles, registerRxBus and
+     * Motion settings from the device, edited in place by the action toggles, applySelectionToConfig and
      * buildTimeBlocks before being sent back; null until the Motion reply parses.
      */
     private MOVE moveConfig;
@@ -302,7 +302,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
-                // Position 1 means disabled, so the two option layouts are hidden; registerRxBus
+                // Position 1 means disabled, so the two option layouts are hidden; applySelectionToConfig
                 // likewise treats only position 0 as enable = true.
                 if (position == 1) {
                     showLayoutOne.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Position 1 means scheduled rather than all day, and only then are the day header
-                // and hour grid visible; registerRxBus maps the same position to allday = false.
+                // and hour grid visible; applySelectionToConfig maps the same position to allday = false.
                 if (position == 1) {
                     weekGrid.setVisibility(View.VISIBLE);
                     recordGrid.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 // Order: spinners into moveConfig, the grid into its time blocks, then
                 // selectedRegions into regionsConfig. Only moveConfig is sent now; regionsConfig
                 // goes out when the Motion ack returns.
-                registerRxBus();
+                applySelectionToConfig();
                 buildTimeBlocks();
                 buildRegionStrings();
                 String cmd = PUT_MOTION_CMD.replace("1", channelId);
@@ -1010,7 +1010,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
      * Copies the spinner choices into moveConfig: enable from position 0, sensitivity through one
      * of two mappings, and allday from the time spinner. It is the inverse of applyMoveConfig.
      */
-    public void registerRxBus() {
+    public void applySelectionToConfig() {
         if (enableSpinner.getSelectedItemPosition() == 0) {
             moveConfig.enable = true;
         } else {
@@ -1078,7 +1078,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
     /**
      * Returns channelIndex unchanged.
      */
-    public int unregisterRxBus() {
+    public int getChannelIndex() {
         return channelIndex;
     }
 
@@ -1222,7 +1222,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
 
     /**
      * Puts loaded settings into the widgets: enable to spinner position 0 or 1, sensitivity by the
-     * inverse of registerRxBus's mappings, schedule mode, and action icons. A sensitivity value
+     * inverse of applySelectionToConfig's mappings, schedule mode, and action icons. A sensitivity value
      * not listed leaves its spinner unchanged. The action icons are only ever shown here, except
      * push, which is set either way.
      */

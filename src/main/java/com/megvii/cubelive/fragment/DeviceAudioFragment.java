@@ -104,10 +104,10 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                                 ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
                                 activity.finish();
                             }else{
-                                // Despite its name, this method only copies the parsed values onto
+                                // This method only copies the parsed values onto
                                 // the views. The receiver stays registered so it can still catch
                                 // the PUT status reply.
-                                unregisterRxBus();
+                                populateViews();
                             }
                         }else if(root.contains("ResponseStatus")){
                             RESPONSESTATUS status = XmlConfigParser.parseResponseStatus(xmlStr);
@@ -160,7 +160,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
      * the output bar where it was; for example, "" is skipped and "60" sets 60. Each setProgress
      * also triggers the bar's listener, which writes the value back and updates its label.
      */
-    private void unregisterRxBus(){
+    private void populateViews(){
         codeTv.setText(audio.AudioInCodec);
         inputSb.setProgress(Integer.parseInt(audio.AudioInVolume));
         if(audio.AudioOutVolume.length()>0)
@@ -280,7 +280,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         // setDeviceIndex must have been called first. deviceInfo must be set before the receiver
         // is registered, because onReceive reads its device ID.
         deviceInfo = FList.getInstance().get(deviceIndex);
-        registerRxBus();
+        registerConfigReceiver();
 
         // Sent only after the receiver is registered, so the reply broadcast cannot arrive
         // unheard.
@@ -301,7 +301,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
      * Registers for the config-over-HTTP reply broadcast. On API 33 and above it is registered as
      * not exported, so broadcasts from other apps are not delivered.
      */
-    private void registerRxBus(){
+    private void registerConfigReceiver(){
         IntentFilter receiverIntent = new IntentFilter();
         receiverIntent.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         if (Build.VERSION.SDK_INT >= 33) {

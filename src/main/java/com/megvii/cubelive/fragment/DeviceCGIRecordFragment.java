@@ -237,7 +237,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
      * to 7 match the time-grid columns. It is called once from initViews; calling it again would
      * append duplicate labels.
      */
-    private void unregisterRxBus() {
+    private void loadWeekNames() {
         weekNames.add(getString(R.string.record_all));
         weekNames.add(getString(R.string.Sun));
         weekNames.add(getString(R.string.Mon));
@@ -492,7 +492,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
      */
     @Override
     protected void initViews() {
-        unregisterRxBus();
+        loadWeekNames();
         timeGridAdapter = new SlotGridAdapter(getActivity());
         timeGrid.setAdapter(timeGridAdapter);
         weekAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_grid_record_week, R.id.item_gv_record_week_tv, weekNames);
@@ -557,7 +557,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
     /**
      * Returns the index last passed to setDeviceIndex and has no side effects.
      */
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 

@@ -108,12 +108,12 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     // Interval choices in minutes
     private int[] intervalOptions = {1, 3, 5, 10};
     /**
-     * The config parsed from the device's GET reply. registerRxBus writes the form into it and
+     * The config parsed from the device's GET reply. applyFormToConfig writes the form into it and
      * buildConfigXml serializes it, so both need the reply to have arrived.
      */
     private EMAIL emailConfig;
     /**
-     * Valid, non-empty receiver addresses collected in box order by registerRxBus; buildConfigXml
+     * Valid, non-empty receiver addresses collected in box order by applyFormToConfig; buildConfigXml
      * reads them and then clears the list.
      */
     private List<String> receivers;
@@ -243,7 +243,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * Registers resultReceiver on the host activity for the config-reply action; onDestroy
      * unregisters it.
      */
-    private void unregisterRxBus() {
+    private void registerConfigReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         activity7.registerReceiver(resultReceiver, intentFilter);
@@ -257,7 +257,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     protected void initViews() {
         activity7 = getActivity();
         // The receiver is registered before the GET is sent so that a fast reply is not lost.
-        unregisterRxBus();
+        registerConfigReceiver();
         // deviceIndex must already be set through setDeviceIndex.
         deviceInfo = FList.getInstance().get(deviceIndex);
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), GET_EMAIL_CMD, GET_EMAIL_CMD);
@@ -312,7 +312,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         applyButton.setOnClickListener(this);
         testButton.setOnClickListener(this);
 
-        // Created here so registerRxBus always has a list to fill, even on the first apply.
+        // Created here so applyFormToConfig always has a list to fill, even on the first apply.
         receivers = new ArrayList<>();
     }
 
@@ -341,7 +341,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     /**
      * Builds the request body in this order: EMail with the enable and SMTP fields, an optional
      * password, snapshot, interval, topic, message, TLS mode, a three-slot ReceiverList and a
-     * fixed Schedule. It reads emailConfig and receivers, so registerRxBus must have succeeded
+     * fixed Schedule. It reads emailConfig and receivers, so applyFormToConfig must have succeeded
      * first.
      */
     private String buildConfigXml() {
@@ -411,7 +411,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                     "</Receiver>\n" +
                     "</ReceiverList>";
         }
-        // Cleared so the next registerRxBus starts from empty; otherwise a second apply would
+        // Cleared so the next applyFormToConfig starts from empty; otherwise a second apply would
         // append more addresses and the size cases above would no longer match.
         receivers.clear();
 
@@ -468,7 +468,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * the spinner, port, server, topic and message fields are already written, but the sender and
      * receivers are not. The password is never read here.
      */
-    public boolean registerRxBus() {
+    public boolean applyFormToConfig() {
         if (emailConfig == null) {
             return false;
         }
@@ -556,7 +556,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.frag_dev_email_apply) {
-            if (!registerRxBus()) {
+            if (!applyFormToConfig()) {
                 return;
             }
 
@@ -592,7 +592,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Pairs with the registerReceiver call in unregisterRxBus; it goes through getActivity(), so
+     * Pairs with the registerReceiver call in registerConfigReceiver; it goes through getActivity(), so
      * the fragment must still be attached to its activity.
      */
     @Override
@@ -626,7 +626,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         testButton = (Button) view.findViewById(R.id.frag_dev_email_test);
         applyButton = (Button) view.findViewById(R.id.frag_dev_email_apply);
         controlLayout = (LinearLayout) view.findViewById(R.id.dev_set_email_control);
-        // Mirrors every change to the password field into emailConfig.senderPwd. registerRxBus
+        // Mirrors every change to the password field into emailConfig.senderPwd. applyFormToConfig
         // does not read pwdEdit, so this watcher is the only way the password reaches the config;
         // it needs emailConfig to be set.
         pwdEdit.addTextChangedListener(new TextWatcher() {
@@ -704,7 +704,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Maps the config back to spinner positions, the reverse of registerRxBus: true selects 0 and
+     * Maps the config back to spinner positions, the reverse of applyFormToConfig: true selects 0 and
      * false selects 1, the TLS mode is chosen by name, and the interval is converted from seconds
      * to minutes.
      */
@@ -750,7 +750,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public void save() {
-        if (!registerRxBus()) {
+        if (!applyFormToConfig()) {
             return;
         }
         String cmds = PUT_EMAIL_CMD + "\r\n\r\n";

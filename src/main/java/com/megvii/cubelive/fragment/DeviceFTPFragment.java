@@ -2,7 +2,7 @@
  * Edits a device's FTP upload settings through request and reply messages. initViews registers
  * configReceiver, sends a GET for /Network/FTP and shows loadingDialog; the broadcast reply is
  * parsed into ftpConfig and shown by showFtpConfig. Apply and save() copy the form back into
- * ftpConfig with registerRxBus, serialize it with buildFtpXml and send a PUT, while the test
+ * ftpConfig with applyFormToConfig, serialize it with buildFtpXml and send a PUT, while the test
  * button sends a PUT to /System/SendTestFTP. PUT replies are ResponseStatus bodies, routed by
  * request URL to close the matching dialog. createView must run before initViews, and each request
  * arms a 10-second timeout.
@@ -75,7 +75,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
     private static final int FLAG_NONE = 0;
     private static final int FLAG_ONE = 1;
     /**
-     * Assigned only by configReceiver from an FTP reply; registerRxBus, buildFtpXml and the
+     * Assigned only by configReceiver from an FTP reply; applyFormToConfig, buildFtpXml and the
      * password watcher read or write it after that.
      */
     private FTP ftpConfig;
@@ -115,7 +115,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
      * Registers configReceiver on the host activity for the GET_SET_CONFIG_BY_HTTP action;
      * onDestroy is the matching unregister.
      */
-    private void unregisterRxBus(){
+    private void registerConfigReceiver(){
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         ownerActivity.registerReceiver(configReceiver, intentFilter);
@@ -149,7 +149,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
         // The receiver is registered before the GET is sent so the reply has a listener, and
         // deviceInfo is looked up from deviceIndex before its did is used.
         ownerActivity = getActivity();
-        unregisterRxBus();
+        registerConfigReceiver();
         deviceInfo = FList.getInstance().get(deviceIndex);
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), GET_FTP_REQUEST, GET_FTP_REQUEST);
         // Dialogs are created once and reused. setCancelable(false) stops the user from closing
@@ -187,7 +187,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 1 of setSpinner is disabled, so the other FTP controls are hidden.
-                // Their values stay in the form and registerRxBus still sends them.
+                // Their values stay in the form and applyFormToConfig still sends them.
                 if (position == 1){
                     controlLayout.setVisibility(View.GONE);
                 }else {
@@ -213,7 +213,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
      * is trimmed. The password is not read here because the createView watcher already keeps
      * ftpConfig.pwd current. Relies on ftpConfig having been set by the GET reply.
      */
-    public boolean registerRxBus() {
+    public boolean applyFormToConfig() {
         if (setSpinner.getSelectedItemPosition() == FLAG_NONE){
             ftpConfig.enable = true;
         }else {
@@ -244,7 +244,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
             // Same sequence as save(): fill ftpConfig, build the XML, send it after the request
             // line, then open applyDialog with a 10-second timeout.
             case R.id.frag_dev_ftp_apply:
-                if (!registerRxBus()){
+                if (!applyFormToConfig()){
                     return;
                 }else {
                     String xml = buildFtpXml();
@@ -353,7 +353,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters the receiver that unregisterRxBus registered from initViews; getActivity()
+        // Unregisters the receiver that registerConfigReceiver registered from initViews; getActivity()
         // must still return the host at this point.
         if (configReceiver != null){
             getActivity().unregisterReceiver(configReceiver);
@@ -361,7 +361,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Reverses the mapping in registerRxBus. enable true selects 0, mode Active selects 1 and
+     * Reverses the mapping in applyFormToConfig. enable true selects 0, mode Active selects 1 and
      * anything else 0, and mask 01, 10, 11 selects 0, 1, 2. An unknown mask leaves contentSpinner
      * unchanged.
      */
@@ -392,7 +392,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void save() {
 
-        if (!registerRxBus()){
+        if (!applyFormToConfig()){
             return;
         }else {
             String xml = buildFtpXml();

@@ -206,7 +206,7 @@ public class DeviceFragment extends BaseFragment
     /**
      * Despite the name, the code sets this to true in onResume and when the fragment is un-hidden.
      * It becomes false in onPause, on hide, and when the edit screen is opened. onDeviceCmd only
-     * processes replies while it is true, and unregisterRxBus only starts a Wi-Fi shake scan while
+     * processes replies while it is true, and refreshAllDeviceStatus only starts a Wi-Fi shake scan while
      * it is true.
      */
     private boolean isHidden = true;
@@ -487,7 +487,7 @@ public class DeviceFragment extends BaseFragment
         }
         switch (view.getId()) {
             case R.id.iv_left_back:
-                // Toggles the side menu: the branch taken depends on the result of c().
+                // Toggles the side menu: the branch taken depends on isMenuShowing().
                 if (this.slidingMenu.isMenuShowing()) {
                     this.slidingMenu.showContent();
                     return;
@@ -527,7 +527,7 @@ public class DeviceFragment extends BaseFragment
             case R.id.tv_top_title_collect:
                 ((MainActivity) getActivity()).switchPage(9);
                 return;
-            // Re-selecting the device-list title re-checks every device: unregisterRxBus puts
+            // Re-selecting the device-list title re-checks every device: refreshAllDeviceStatus puts
             // non-connected devices back into the connecting state, queries them all, and may
             // start a Wi-Fi shake scan. The 1.2 s dialog covers that restart.
             case R.id.tv_top_title_devlist:
@@ -539,7 +539,7 @@ public class DeviceFragment extends BaseFragment
                     }
                 }, 1200);
                 this.lastRequestTime = System.currentTimeMillis();
-                unregisterRxBus();
+                refreshAllDeviceStatus();
                 return;
             default:
                 return;
@@ -576,7 +576,7 @@ public class DeviceFragment extends BaseFragment
             ((MainActivity) getActivity()).bottomTabLayout.setVisibility(View.VISIBLE);
             this.isHidden = true;
             this.lastRequestTime = System.currentTimeMillis();
-            unregisterRxBus();
+            refreshAllDeviceStatus();
             if (((MainActivity) getActivity()).homeRefreshNeeded) {
                 ((MainActivity) getActivity()).homeRefreshNeeded = false;
                 onRefresh();
@@ -760,7 +760,7 @@ public class DeviceFragment extends BaseFragment
                             PushSubscribeHelper.subscribeDevice(subDid, token, new HttpCallback() {
                                 @Override
                                 public void onFinish() {
-                                    registerRxBus();
+                                    restartPushSync();
                                 }
 
                                 @Override
@@ -786,7 +786,7 @@ public class DeviceFragment extends BaseFragment
                             UserPreferences.getInstance().putBoolean(subDid + "str_data_dev_push_info:", isSub);
                             UserPreferences.getInstance().putStringCommit(subDid + "str_data_dev_push_token:", token);
 
-                            registerRxBus();
+                            restartPushSync();
                         }
 
                         message.getData().getString("sub_ag_name");
@@ -990,7 +990,7 @@ public class DeviceFragment extends BaseFragment
         // Push must be initialised before anything can send push results to pushHandler.
         initPush();
         //侧拉菜单
-        this.slidingMenu = ((MainActivity) this.activity).restartIfNeeded();
+        this.slidingMenu = ((MainActivity) this.activity).getSlidingMenu();
         // FList must be taken before the adapter is built, and preferences before
         // loadDevicesFromDb, which reads "isLogin". The list views used below come from
         // createView, which must already have run.
@@ -1198,13 +1198,13 @@ public class DeviceFragment extends BaseFragment
                 case "DevicevEditActivity_UPDATE_DEVICE_STATUS_SUCCESS":
                     currentDid = intent.getStringExtra("DID");
                     lastRequestTime = System.currentTimeMillis();
-                    unregisterRxBus();
+                    refreshAllDeviceStatus();
                     break;
                 case "AddSingleChannelActivity_UPDATE_ALLDEVICE_STATUS_SUCCESS":
                     isSigle = intent.getBooleanExtra("isSendStatus", false);
                     if (isSigle) {
                         lastRequestTime = System.currentTimeMillis();
-                        unregisterRxBus();
+                        refreshAllDeviceStatus();
                     }
                     break;
                 case "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP":
@@ -1384,12 +1384,12 @@ public class DeviceFragment extends BaseFragment
                     }
                 }
 
-                // Runs after every non-sentinel reply. When the request completes, registerRxBus
+                // Runs after every non-sentinel reply. When the request completes, restartPushSync
                 // syncs subscription state and restarts the 30-minute timer.
                 PushSubscribeHelper.requestSubscribe(new PushTask.PushTaskCallback() {
                     @Override
                     public void onFinish() {
-                        registerRxBus();
+                        restartPushSync();
                     }
                 });
             }
@@ -1514,7 +1514,7 @@ public class DeviceFragment extends BaseFragment
      * Removing the pending timer first keeps only one 30-minute loop running. A sync is done at
      * once and the next one is scheduled.
      */
-    private void registerRxBus() {
+    private void restartPushSync() {
         if (this.pushHandler != null) {
             this.pushHandler.removeCallbacks(this.pushTimerTask);
             PushSubscribeHelper.syncSubscriptionStatus(this.pushHandler);
@@ -1522,7 +1522,7 @@ public class DeviceFragment extends BaseFragment
         }
     }
 
-    private final void unregisterRxBus() {
+    private final void refreshAllDeviceStatus() {
 
         // 连接的是设备热点时开始抖动扫描
         this.wifiName = WifiUtils.getConnectionSsid(this.activity.getApplicationContext());

@@ -3,7 +3,7 @@
  * entry. initViews fills groupNames and childItems from string resources; each group name is the
  * key of its child list, and the adapter reads both by position. A child tap becomes a page tag
  * through tagForItem, and launchPage starts DeviceConfigActivity with that tag and deviceIndex.
- * unregisterRxBus adds a second entry to the last group, and tapping it calls editActivity
+ * addCloudUpgradeItem adds a second entry to the last group, and tapping it calls editActivity
  * instead. channelReceiver is registered in initViews and removed in onDestroy.
  */
 package com.megvii.cubelive.fragment;
@@ -233,11 +233,11 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
                                         View v, int groupPosition, int childPosition, long id) {
                 // For example, group 2 child 0 gives diskItems[0], which tagForItem turns into
                 // tag_disk and launchPage sends to DeviceConfigActivity. The second system entry
-                // exists only after unregisterRxBus and is passed to editActivity instead.
+                // exists only after addCloudUpgradeItem and is passed to editActivity instead.
                 // Returning false leaves the click unconsumed.
                 String pageName = childItems.get(groupNames.get(groupPosition)).get(childPosition);
                 if(systemItems.length > 1 && systemItems[1].equals(pageName)) {
-                    editActivity.bindBackButtons();
+                    editActivity.startFirmwareUpgrade();
                     return false;
                 }
                 launchPage(tagForItem(pageName));
@@ -246,7 +246,7 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
         });
     }
 
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 
@@ -254,7 +254,7 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
      * Replaces the maintenance group's single child with two entries and refreshes the list. It
      * must run after initViews, which creates adapter and groupNames.
      */
-    public void unregisterRxBus() {
+    public void addCloudUpgradeItem() {
         systemItems = new String[]{getString(R.string.my_system_set), getString(R.string.dev_cloud_upgrad)};
 
         List<String> tmpList3 = new ArrayList<>();

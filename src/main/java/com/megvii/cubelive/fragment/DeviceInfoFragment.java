@@ -214,7 +214,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
      * Registers the BroadcastReceiver for the three reply actions. On API 33 and above it uses
      * RECEIVER_NOT_EXPORTED, so other apps' broadcasts are not delivered.
      */
-    private void registerRxBus() {
+    private void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
@@ -233,7 +233,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
         // netcard request is issued before the netcfg request because the netcfg branch reads the
         // networkType that the netcard reply sets.
         hostActivity = getActivity();
-        registerRxBus();
+        registerBroadcastReceiver();
         deviceInfo = FList.getInstance().get(index);
 
         DevicesManage.getInstance().getDeviceInfo(deviceInfo.getDid());

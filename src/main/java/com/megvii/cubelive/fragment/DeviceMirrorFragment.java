@@ -176,7 +176,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
      * Registers resultReceiver on the activity for both mirror reply actions; onDestroy
      * unregisters it from the activity.
      */
-    private void unregisterRxBus() {
+    private void registerResultReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_GET_MIRROR_MODE");
         filter.addAction("com.welteren.gcd10000.RET_SET_MIRROR_MODE");
@@ -190,7 +190,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
         leftRightSwitch.setOnCheckedChangeListener(this);
         centerSwitch.setOnCheckedChangeListener(this);
         deviceInfo = FList.getInstance().get(index);
-        unregisterRxBus();
+        registerResultReceiver();
         // The reply comes back as a RET_GET_MIRROR_MODE broadcast, which is why the receiver is
         // registered on the line before this request.
         DevicesManage.getInstance().getMirrorMode(deviceInfo.getDid(), "0");
@@ -219,7 +219,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
     /**
      * Only returns the index given to setIndex.
      */
-    public int registerRxBus() {
+    public int getIndex() {
         return index;
     }
 

@@ -114,7 +114,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                         mosaic = XmlConfigParser.parseMosaic(body);
                         // Records the monitor size at this point, so showMosaicRegions below and
                         // later saves can scale coordinates.
-                        unregisterRxBus();
+                        recordMonitorSize();
                         // Spinner position 1 means disabled, and onClick maps the spinner back the
                         // same way; while the mosaic is disabled, the stored regions are not
                         // drawn.
@@ -164,7 +164,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
     /**
      * Copies the monitor view's current width and height into monitorWidth and monitorHeight.
      */
-    private void unregisterRxBus() {
+    private void recordMonitorSize() {
         monitorWidth = monitor.getWidth();
         monitorHeight = monitor.getHeight();
     }
@@ -258,7 +258,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
     /**
      * Only returns the index given to setIndex.
      */
-    public int registerRxBus() {
+    public int getIndex() {
         return index;
     }
 

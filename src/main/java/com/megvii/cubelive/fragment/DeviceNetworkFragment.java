@@ -186,7 +186,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
      * first. Spinner position 1 maps to DHCP "false" and any other position to "true", the reverse
      * of showConfigInForm. Every text is trimmed, so a blank field is sent as an empty element.
      */
-    private void unregisterRxBus() {
+    private void copyFormToConfig() {
         if (typeSpinner.getSelectedItemPosition() == 1) {
             ipConfig.DHCP_Enable = "false";
         } else {
@@ -275,7 +275,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
     /**
      * Returns the index passed to setDeviceIndex.
      */
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 
@@ -316,7 +316,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
         if (ipConfig == null) {
             return;
         }
-        unregisterRxBus();
+        copyFormToConfig();
         String cmd = PUT_INTERFACE_PREFIX + wireIndex + IP_ADDRESS_SUFFIX + "\r\n\r\n" + buildIpAddressXml();
         Log.e("put", cmd);
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), cmd, PUT_INTERFACE_PREFIX);

@@ -157,7 +157,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
      * as 0. Each limit is inclusive: nameX 703 is sent, while 704 shows the parameter error toast.
      * The first failing check stops the method, so nothing is sent and no dialog is shown.
      */
-    private void registerRxBus() {
+    private void applyOsdSettings() {
         String nameEnable = nameSwitch.isChecked() ? "true" : "false";
         String timeEnable = timeSwitch.isChecked() ? "true" : "false";
         int nameX = 0;
@@ -215,7 +215,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
      * Registers the receiver for HTTP config replies on the host activity. It needs hostActivity
      * to be set, and must run before the first GET so the reply is not missed.
      */
-    private void unregisterRxBus() {
+    private void registerResultReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         hostActivity.registerReceiver(resultReceiver, filter);
@@ -231,7 +231,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
         applyButton.setOnClickListener(this);
         nameSwitch.setOnCheckedChangeListener(this);
         timeSwitch.setOnCheckedChangeListener(this);
-        unregisterRxBus();
+        registerResultReceiver();
         deviceInfo = FList.getInstance().get(deviceIndex);
         channelSize = deviceInfo.getChannelSize();
         String cmd = "GET /Pictures/" + channelIndex + OSD_PATH_SUFFIX;
@@ -257,7 +257,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.frag_dev_osd_apply:
-                registerRxBus();
+                applyOsdSettings();
                 break;
         }
     }

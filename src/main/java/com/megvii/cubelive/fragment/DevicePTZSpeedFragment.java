@@ -62,7 +62,7 @@ public class DevicePTZSpeedFragment extends BaseFragment implements View.OnClick
      * Attaches this fragment as the click listener of all ten rows; it dereferences the row
      * fields, so createView must have bound them first, as initViews expects.
      */
-    private void registerRxBus() {
+    private void setListeners() {
         speedRow1.setOnClickListener(this);
         speedRow2.setOnClickListener(this);
         speedRow3.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class DevicePTZSpeedFragment extends BaseFragment implements View.OnClick
 
     @Override
     protected void initViews() {
-        registerRxBus();
+        setListeners();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
      * RECEIVER_NOT_EXPORTED, so broadcasts from other apps are not delivered. onDestroy
      * unregisters it.
      */
-    private void unregisterRxBus() {
+    private void registerResultReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_GET_SDCARD_INFO");
         filter.addAction("com.welteren.gcd10000.RET_FORMAT_SDCARD");
@@ -116,7 +116,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
         deviceInfo = FList.getInstance().get(deviceIndex);
         // The receiver is registered before the request is sent, so the reply to it has a
         // listener.
-        unregisterRxBus();
+        registerResultReceiver();
         DevicesManage.getInstance().getSDcardInfo(deviceInfo.getDid());
         if (queryDialog == null) {
             queryDialog = new Dialog(getContext(), R.style.CommonDialogStyle);
@@ -291,7 +291,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Undoes the registration made in unregisterRxBus on the activity returned by
+        // Undoes the registration made in registerResultReceiver on the activity returned by
         // getActivity().
         if (resultReceiver != null)
             getActivity().unregisterReceiver(resultReceiver);

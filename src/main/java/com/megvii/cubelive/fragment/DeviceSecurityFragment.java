@@ -1,6 +1,6 @@
 /*
  * Changes one device's password. The form has masked fields for the old password, the new one and
- * its confirmation. The apply button calls unregisterRxBus, which checks the input, sends
+ * its confirmation. The apply button calls modifyPassword, which checks the input, sends
  * modifyPwd through DevicesManage, shows a progress dialog that cannot be cancelled and asks the
  * handler to schedule a 15 s timeout check. The reply arrives as a RET_MODIFY_PWD broadcast to
  * resultReceiver, registered in initViews. On "ok" it stores the new password in DeviceInfo and
@@ -77,7 +77,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
      * password passes if the confirmation is also empty. A failed check shows a short toast and
      * returns before any request or dialog.
      */
-    private void unregisterRxBus() {
+    private void modifyPassword() {
 
         oldPassword = oldPasswordInput.getText().toString();
         newPassword = newPasswordInput.getText().toString();
@@ -191,7 +191,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
     /**
      * Only returns deviceIndex, which setDeviceIndex assigned.
      */
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 
@@ -199,7 +199,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.frag_dev_security_apply:
-                unregisterRxBus();
+                modifyPassword();
                 break;
         }
     }

@@ -3,7 +3,7 @@
  * writes them back when Save is pressed. initViews finds the device, registers configReceiver,
  * sends the GET command through DevicesManage.cmd902 and shows a loading dialog. The reply comes
  * back as a broadcast. It is filtered by device id, parsed into captureConfig and copied into the
- * views by registerRxBus. unregisterRxBus validates the fields, writes them into that same
+ * views by showCaptureConfig. saveCaptureConfig validates the fields, writes them into that same
  * captureConfig and sends the PUT command. The ResponseStatus reply then shows a success or
  * failure toast, and a ten-second timer dismisses the dialog if no reply arrives.
  */
@@ -79,7 +79,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
     private Activity activity;
 
     /**
-     * Stays null until a GET reply with status 200 parses. unregisterRxBus then edits it in place
+     * Stays null until a GET reply with status 200 parses. saveCaptureConfig then edits it in place
      * and passes it to PutXMLString.getCaptureXml to build the PUT body.
      */
     private CAPTURE captureConfig;
@@ -135,7 +135,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                                 activity.finish();
                                 return;
                             } else {
-                                registerRxBus();
+                                showCaptureConfig();
                             }
 
                         } else {
@@ -194,7 +194,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
      * Copies captureConfig into the form. The enable flag maps to spinner position 0 only for the
      * exact string "true"; "TRUE", null or anything else selects position 1.
      */
-    private void registerRxBus() {
+    private void showCaptureConfig() {
         sdIntervalEdit.setText(captureConfig.TimedCaptureSD_TimeInterval);
         ftpIntervalEdit.setText(captureConfig.TimedCaptureFTP_TimeInterval);
         if ("true".equals(captureConfig.TimedCaptureSD_Enable)) {
@@ -209,7 +209,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void unregisterRxBus() {
+    private void saveCaptureConfig() {
         // Saving is refused until a configuration has been loaded, because the PUT body is built
         // from captureConfig.
         if(captureConfig== null){
@@ -236,7 +236,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
         captureConfig.TimedCaptureSD_TimeInterval = sdIntervalEdit.getText().toString().trim();
         captureConfig.TimedCaptureFTP_TimeInterval = ftpIntervalEdit.getText().toString().trim();
 
-        // This mirrors registerRxBus: position 0 writes "true" and any other position writes
+        // This mirrors showCaptureConfig: position 0 writes "true" and any other position writes
         // "false".
         if(sdSpinner.getSelectedItemPosition() == 0){
             captureConfig.TimedCaptureSD_Enable = "true";
@@ -313,7 +313,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.frag_snap_save:
-                unregisterRxBus();
+                saveCaptureConfig();
                 break;
         }
     }

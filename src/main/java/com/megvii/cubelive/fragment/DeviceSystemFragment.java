@@ -257,7 +257,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
      * Registers resultReceiver for the HTTP config action and for the four RET_ actions handled
      * above. On Android 13 and later it is registered as not exported.
      */
-    private void registerRxBus() {
+    private void registerResultReceiver() {
         IntentFilter filger = new IntentFilter();
         filger.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         filger.addAction("com.welteren.gcd10000.RET_REMOTE_REBOOT");
@@ -284,7 +284,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
         // position must already be set, because the device's id filters every broadcast and
         // addresses every command.
         device = FList.getInstance().get(position);
-        registerRxBus();
+        registerResultReceiver();
         // Built once with getContext() and reused by every action. It cannot be cancelled, so only
         // a reply or the timeout closes it.
         if(loadingDialog == null){

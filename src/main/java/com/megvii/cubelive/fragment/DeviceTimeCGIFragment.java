@@ -1350,7 +1350,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
     /**
      * Returns the device index given through setDeviceIndex.
      */
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 

@@ -229,7 +229,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
     /**
      * Returns the device index this fragment was bound to through setDeviceIndex.
      */
-    public int registerRxBus() {
+    public int getDeviceIndex() {
         return deviceIndex;
     }
 

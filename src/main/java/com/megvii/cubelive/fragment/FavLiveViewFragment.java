@@ -1264,11 +1264,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * 20 is the state that toggleRecording restores, calling updateLayoutForMode only when the
      * value differed.
      *
-     * 20 is both the initial value and the value unregisterRxBus restores when it leaves
+     * 20 is both the initial value and the value closePtzControlInFullScreen restores when it leaves
      * full-screen PTZ mode.
      *
      * 20 is the resting state; toggleQualityMode flips it to 10 and asks the device for its image
-     * quality, and stopMonitor and registerRxBus put it back to 20.
+     * quality, and stopMonitor and closePtzControl put it back to 20.
      */
     private int operationState = 20;
     /**
@@ -1424,7 +1424,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     // goes through onChannelSwitched in the four-pane grid and selectChannel otherwise.
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-      unregisterRxBus();
+      closePtzControlInFullScreen();
       if (TextUtils.isEmpty(selectedMonitor.getDid())) {
         return true;
       }
@@ -1457,7 +1457,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     // and HEX, leaving the grid goes through showSingleFromSplitWithAdd rather than showSingleWithAdd.
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-      unregisterRxBus();
+      closePtzControlInFullScreen();
       if (TextUtils.isEmpty(selectedMonitor.getDid())) {
         return true;
       }
@@ -1644,9 +1644,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         break;
       case R.id.land_rl_capture:
       case R.id.rl_capture: {
-        // registerRxBus runs before the capability checks, so it happens even when the toast path
+        // closePtzControl runs before the capability checks, so it happens even when the toast path
         // returns.
-        registerRxBus();
+        closePtzControl();
         if (!hasVideo()) {
           ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
@@ -1667,7 +1667,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
       }
       case R.id.land_rl_record:
       case R.id.rl_record: {
-        registerRxBus();
+        closePtzControl();
         if (!hasVideo()) {
           ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
@@ -1688,7 +1688,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
       }
       case R.id.land_rl_sound:
       case R.id.rl_sound: {
-        registerRxBus();
+        closePtzControl();
         if (!hasVideo()) {
           ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
@@ -1763,7 +1763,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
           ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
-        registerRxBus();
+        closePtzControl();
         // Each press moves to the next layout and sets the matching icon on both the portrait and
         // landscape images, so they stay in step.
         if (splitMode2 == SplitMode.ONE) {
@@ -1877,7 +1877,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         applyIrCutConfig();
         break;
       case R.id.rl_orientation:
-        ((MainActivity) getActivity()).bindBackButtons();
+        ((MainActivity) getActivity()).toggleOrientation();
         isActive = true;
         // dataReady flips on every press. The first press sets it and clears allowPortrait, the
         // next resets it and clears allowLandscape.
@@ -1904,7 +1904,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         qualityIcon.setBackgroundResource(R.drawable.quality_hd);
         imageSignalSeven.setBackgroundResource(R.drawable.quality_hd);
         qualityPanel.setVisibility(View.GONE);
-        registerRxBus();
+        closePtzControl();
         uiHandler.sendEmptyMessage(130);
         break;
       case R.id.tv_quality_mid:
@@ -1917,7 +1917,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         qualityIcon.setBackgroundResource(R.drawable.quality_distinct);
         imageSignalSeven.setBackgroundResource(R.drawable.quality_distinct);
         qualityPanel.setVisibility(View.GONE);
-        registerRxBus();
+        closePtzControl();
         uiHandler.sendEmptyMessage(130);
         break;
       case R.id.tv_quality_low:
@@ -1930,7 +1930,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         qualityIcon.setBackgroundResource(R.drawable.quality_smooth);
         imageSignalSeven.setBackgroundResource(R.drawable.quality_smooth);
         qualityPanel.setVisibility(View.GONE);
-        registerRxBus();
+        closePtzControl();
         uiHandler.sendEmptyMessage(130);
         break;
       case R.id.rl:
@@ -1939,7 +1939,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // multi-channel devices to the grid in splitMode.
         if (layoutRootFourteen.getVisibility() == View.VISIBLE || layoutRootTwentyNine.getVisibility() == View.VISIBLE)
           return;
-        registerRxBus();
+        closePtzControl();
         if (operationState == 30) {
           hideFirstToolbar();
           isPtzActive = false;
@@ -3013,9 +3013,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         MyApplication.setFullscreen(getActivity(),true);
         this.headerLayout.setVisibility(View.GONE);
         this.bottomScrollLayout.setVisibility(View.GONE);
-        // This registration is undone by unregisterRxBus at the end. That call is reached only
-        // when none of the PTZ branches returns early.
-        registerRxBus();
+        // closePtzControl runs here, and closePtzControlInFullScreen at the end. That call is
+        // reached only when none of the PTZ branches returns early.
+        closePtzControl();
         this.channelTypePanel.setVisibility(View.VISIBLE);
         this.controlBar.setVisibility(View.VISIBLE);
         this.fullScreenRightBar.setVisibility(View.VISIBLE);
@@ -3052,7 +3052,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
         }
-        unregisterRxBus();
+        closePtzControlInFullScreen();
     }
 
     /**
@@ -3067,7 +3067,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         MyApplication.setFullscreen(getActivity(),true);
         this.headerLayout.setVisibility(View.GONE);
         this.bottomScrollLayout.setVisibility(View.GONE);
-        registerRxBus();
+        closePtzControl();
         this.channelTypePanel.setVisibility(View.VISIBLE);
         this.controlBar.setVisibility(View.VISIBLE);
         this.fullScreenRightBar.setVisibility(View.VISIBLE);
@@ -3099,7 +3099,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
         }
-        unregisterRxBus();
+        closePtzControlInFullScreen();
     }
 
     /**
@@ -3249,7 +3249,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         MyApplication.setFullscreen(getActivity(),false);
         this.headerLayout.setVisibility(View.VISIBLE);
         this.bottomScrollLayout.setVisibility(View.VISIBLE);
-        registerRxBus();
+        closePtzControl();
         this.channelTypePanel.setVisibility(View.GONE);
         this.controlBar.setVisibility(View.GONE);
         this.fullScreenRightBar.setVisibility(View.GONE);
@@ -3336,10 +3336,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         switch (this.operationState) {
             case 10:
                 this.layoutRootTwentyNine.setVisibility(View.VISIBLE);
-                // In landscape the RxBus is registered; in portrait the monitor frame is made
-                // visible instead.
+                // In landscape PTZ control is closed with closePtzControl; in portrait the monitor
+                // frame is made visible instead.
                 if (isLandscape()) {
-                    registerRxBus();
+                    closePtzControl();
                 } else {
                     this.frameMonitorContainer.setVisibility(View.VISIBLE);
                 }
@@ -3357,7 +3357,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 this.layoutRootTwentyNine.setVisibility(View.GONE);
                 this.bottomToolbar.setVisibility(View.GONE);
                 this.bottomBarLeft.setVisibility(View.GONE);
-                registerRxBus();
+                closePtzControl();
                 this.bottomBarLayout.setVisibility(View.GONE);
                 this.bottomBar2.setVisibility(View.GONE);
                 this.bottomPanel.setVisibility(View.GONE);
@@ -3369,7 +3369,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             case 30:
                 this.bottomToolbar.setVisibility(View.VISIBLE);
                 if (isLandscape()) {
-                    registerRxBus();
+                    closePtzControl();
                 } else {
                     this.frameMonitorContainer.setVisibility(View.VISIBLE);
                 }
@@ -3388,7 +3388,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 this.layoutRootTwentyNine.setVisibility(View.GONE);
                 this.bottomBarLeft.setVisibility(View.VISIBLE);
                 if (isLandscape()) {
-                    registerRxBus();
+                    closePtzControl();
                 } else {
                     this.frameMonitorContainer.setVisibility(View.VISIBLE);
                 }
@@ -5097,7 +5097,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	 * capability on the selected monitor, and reselects quality tab 4. selectedMonitor must be
 	 * non-null here.
 	 */
-	public void unregisterRxBus() {
+	public void closePtzControlInFullScreen() {
 		if (isFullScreen) {
 			operationState = 20;
 			h_bottomBarLinea.setVisibility(View.VISIBLE);
@@ -5399,7 +5399,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 						// full-screen PTZ mode.
 						if (TextUtils.isEmpty(selectedMonitor.getDid())) {
 							setCurrentIndex(lastClickIndex);
-							unregisterRxBus();
+							closePtzControlInFullScreen();
 							return true;
 						}
 						if (lastClickIndex != currentIndex) {
@@ -5562,7 +5562,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         registerStatusReceiver();
         backButton.setImageResource(R.drawable.top_back_left_selector);
         // setMenuTouchEnabled below calls slidingMenu, so this assignment must come before it.
-        slidingMenu = ((MainActivity) activity).restartIfNeeded();
+        slidingMenu = ((MainActivity) activity).getSlidingMenu();
         gestureDetector = new TapGestureDetector(getActivity(), gestureListener);
         // These lists are created here, while monitorSlots is created at its declaration; the
         // lists start empty on every initViews.
@@ -6258,7 +6258,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * to 20 and clears the portrait tab selection through selectPresetTab(4); selectedMonitor and
      * its Monitor must be set.
      */
-    public void registerRxBus(){
+    public void closePtzControl(){
         selectedMonitor.monitor.isPTZCap = false;
         isPtzActive = false;
         frameMonitorContainer.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 /*
  * Lists the current user's named favorites and lets the user create, rename, delete, edit and play
  * them. Each favorite is a group of device channels stored as text lines in a shared favorites
- * file, in the form username&favoriteName&did$channel, one line per channel. registerRxBus
+ * file, in the form username&favoriteName&did$channel, one line per channel. loadFavoriteNames
  * rebuilds favoriteNames from the file, and every change is followed by that call and
  * notifyDataSetChanged. Creating a favorite keeps the typed name in currentFavoriteName and opens
  * ChooseFavoriteActivity; onActivityResult then writes one line per returned channel. Playing
@@ -83,7 +83,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
      * its first field is the username. For example, user1&Home&DEV01$1 and user1&Home&DEV02$3 add
      * Home once, while a bare user1&Home adds nothing.
      */
-    void registerRxBus() {
+    void loadFavoriteNames() {
         favoriteNames.clear();
         String content = RecordFileWriter.readAll(getActivity(), RecordFileWriter.favoriteFile);
         String[] favoriteItems = content.split("\n");
@@ -104,7 +104,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
      * Sends clicks of the two title-bar buttons to onClick; it needs the buttons that createView
      * found.
      */
-    private void unregisterRxBus() {
+    private void setListeners() {
         rightButton.setOnClickListener(this);
         leftBackButton.setOnClickListener(this);
     }
@@ -115,7 +115,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        unregisterRxBus();
+        setListeners();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         username = AccountStore.getAccount();
         leftBackButton.setBackgroundResource(R.drawable.top_menu_left_selector);
@@ -123,10 +123,10 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         titleView.setText(getString(R.string.collection));
         // The host must be a MainActivity, or the cast throws; the returned menu is what the left
         // button acts on.
-        slidingMenu = ((MainActivity) activity).restartIfNeeded();
+        slidingMenu = ((MainActivity) activity).getSlidingMenu();
 
         // Names are loaded before the adapter is created, so the first bind already shows them.
-        registerRxBus();
+        loadFavoriteNames();
         adapter = new FavoriteAdapter(activity);
         listView.setAdapter(adapter);
     }
@@ -152,10 +152,10 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 
             // Both results reload the names, because the file may have changed while another
             // activity was in front.
-            registerRxBus();
+            loadFavoriteNames();
             adapter.notifyDataSetChanged();
         }else if(requestCode == REQUEST_EDIT_FAVORITE){
-            registerRxBus();
+            loadFavoriteNames();
             adapter.notifyDataSetChanged();
         }
     }
@@ -187,7 +187,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
         // Reloads when the fragment is shown again, because other screens may have changed the
         // file while it was hidden.
         if (!hidden) {
-            registerRxBus();
+            loadFavoriteNames();
             adapter.notifyDataSetChanged();
         }
     }
@@ -298,7 +298,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
                     RecordFileWriter.replaceLinePrefix(activity,RecordFileWriter.favoriteFile,prefix,entry);
                 }
                 dialog.dismiss();
-                registerRxBus();
+                loadFavoriteNames();
                 adapter.notifyDataSetChanged();
             }
         });

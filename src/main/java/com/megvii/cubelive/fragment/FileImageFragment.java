@@ -306,7 +306,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Raw paths of the selected items, in the same order as shareUris; shareImage and
-     * unregisterRxBus read only the first entry.
+     * shareVideo read only the first entry.
      */
     private ArrayList<String> sharePaths;
 
@@ -467,14 +467,14 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
                     if (shareUris.size() <= 1 &&
                             (com.blankj.utilcode.util.FileUtils.isFileExists(MediaManager.videoDir + mp4Name) || shareUris.size() != 1)) {
                         // The first button sends the single image with shareImage, or the single
-                        // video with unregisterRxBus. The second button falls back to the chooser.
+                        // video with shareVideo. The second button falls back to the chooser.
                         ShareDialog shareDialog = new ShareDialog(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (shareImages) {
                                     shareImage();
                                 } else {
-                                    unregisterRxBus();
+                                    shareVideo();
                                 }
                             }
                         }, new View.OnClickListener() {
@@ -539,7 +539,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The flag makes sure the receiver is unregistered only once and only if registerRxBus
+        // The flag makes sure the receiver is unregistered only once and only if registerReceivers
         // ran.
         if (receiverRegistered) {
             receiverRegistered = false;
@@ -600,7 +600,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
      * name as the delete branch, checks it under MediaManager.videoDir, and sends a WXFileObject
      * built from that path with an order id of "file" plus millis and type code 0.
      */
-    private void unregisterRxBus() {
+    private void shareVideo() {
         String sharePath = sharePaths.get(0);
         String mp4Name = sharePath.substring(sharePath.lastIndexOf("video_") + 6, sharePath.lastIndexOf("."));
         String aviName = mp4Name.substring(0, mp4Name.lastIndexOf(".")) + ".mp4";
@@ -632,7 +632,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
         loadImages();
         imageAdapter = new ImageGroupAdapter(getActivity(), imageBeans, false);
         dataList.setAdapter(imageAdapter);
-        registerRxBus();
+        registerReceivers();
         shareLayout.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);
         multiSelectLayout.setOnClickListener(this);
@@ -642,7 +642,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
      * Registers a platform broadcast receiver for the three actions handled in receiver and sets
      * the flag that onDestroy checks.
      */
-    public void registerRxBus() {
+    public void registerReceivers() {
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FileManagerByTimesFragment_SET_IMAFE_CHECKED_SUCCESS");

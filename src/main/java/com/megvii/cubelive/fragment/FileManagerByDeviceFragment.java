@@ -116,7 +116,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
      */
     private List<VideoFileModel> videoFiles;
     /**
-     * Share state written by the two share handlers and read later by sharePhoto, unregisterRxBus
+     * Share state written by the two share handlers and read later by sharePhoto, shareVideo
      * and startShareIntent when a dialog button is pressed; sharePaths holds the screenshot file
      * paths and shareUris the matching stream Uris.
      */
@@ -330,11 +330,11 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                     @Override
                     public void onClick(View v) {
                         // First dialog button: image-only shares go to sharePhoto and video shares
-                        // to unregisterRxBus; the second button always opens the system chooser.
+                        // to shareVideo; the second button always opens the system chooser.
                         if (shareImagesOnly) {
                             sharePhoto();
                         } else {
-                            unregisterRxBus();
+                            shareVideo();
                         }
                     }
                 }, new View.OnClickListener() {
@@ -549,7 +549,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         MyApplication.app.sendBroadcast(intent);
     }
 
-    private void unregisterRxBus() {
+    private void shareVideo() {
         // Uses only the first shared path and swaps its last extension for .mp4 as on delete. For
         // example "did_video_clip.raw.jpg" becomes "clip.mp4", looked up under
         // MediaManager.videoDir.
@@ -809,7 +809,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                     if (shareImagesOnly) {
                         sharePhoto();
                     } else {
-                        unregisterRxBus();
+                        shareVideo();
                     }
                 }
             }, new View.OnClickListener() {
@@ -908,14 +908,14 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 }
             }
         });
-        registerRxBus();
+        registerReceivers();
 
         deviceShareLayout.setOnClickListener(this);
         deviceDeleteLayout.setOnClickListener(this);
         deviceMultiLayout.setOnClickListener(this);
     }
 
-    public void registerRxBus() {
+    public void registerReceivers() {
         // The flag is set before registering so onDestroy knows to unregister.
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
@@ -1089,7 +1089,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters only if registerRxBus ran, and clears the flag first, so a second call
+        // Unregisters only if registerReceivers ran, and clears the flag first, so a second call
         // cannot unregister twice.
         if (receiverRegistered) {
             receiverRegistered = false;

@@ -416,15 +416,15 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         loadMediaFiles();
         adapter = new ImageGroupAdapter(getActivity(), imageBeans, false);
         listView.setAdapter(adapter);
-        registerRxBus();
+        registerReceivers();
         deleteLayout.setOnClickListener(this);
     }
 
     /**
-     * Despite the name, this registers the broadcast receiver on the activity; the flag tells
+     * Registers the broadcast receiver on the activity; the flag tells
      * onDestroy that an unregister is needed.
      */
-    public void registerRxBus() {
+    public void registerReceivers() {
         receiverRegistered = true;
 
         IntentFilter filter = new IntentFilter();

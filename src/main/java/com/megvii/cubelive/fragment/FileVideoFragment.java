@@ -73,7 +73,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
      */
     private boolean isEditMode = false;
     /**
-     * Guards onDestroy so that unregisterReceiver is only called after registerRxBus has run.
+     * Guards onDestroy so that unregisterReceiver is only called after registerReceivers has run.
      */
     private boolean receiverRegistered = false;
     private ListView listView;
@@ -138,7 +138,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         listView.setAdapter(adapter);
         // Registration goes through getActivity(), so this must run while the fragment is
         // attached; onDestroy undoes it.
-        registerRxBus();
+        registerReceivers();
         shareLayout.setOnClickListener(this);
         deleteLayout.setOnClickListener(this);
         multiSelectLayout.setOnClickListener(this);
@@ -282,7 +282,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
     /**
      * 注册广播
      */
-    public void registerRxBus() {
+    public void registerReceivers() {
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         //编辑和取消编辑模式

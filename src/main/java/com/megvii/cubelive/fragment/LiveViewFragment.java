@@ -1946,7 +1946,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rl_orientation:
-                ((MainActivity) getActivity()).bindBackButtons();
+                ((MainActivity) getActivity()).toggleOrientation();
                 isActive = true;
                 if (!isPaused) {
                     isPaused = true;
@@ -5390,7 +5390,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		registerStatusReceiver();
 		alarmIcon.setImageResource(R.drawable.top_back_left_selector);
 		MainActivity mainActivity = (MainActivity) activity;
-		slidingMenu = mainActivity.restartIfNeeded();
+		slidingMenu = mainActivity.getSlidingMenu();
 		gestureDetector = new TapGestureDetector(getActivity(), gestureListener);
 		// The lists are created here, so loadChannels, reloadChannels and offlineChecker must not
 		// run before initData.

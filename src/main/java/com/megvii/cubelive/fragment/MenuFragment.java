@@ -141,7 +141,7 @@ public class MenuFragment extends BaseFragment implements AdapterView.OnItemClic
         if (ClickThrottle.isRapidClick()) return;//忽略快速重复点击
         // 重复点击当前项
         if (selectedIndex == position) {
-            ((MainActivity) activity).setStatusBarTransparent();
+            ((MainActivity) activity).toggleSlidingMenu();
             return;
         }
         // Row 0 while logged out still requests page 0 but puts the check back on the previous row

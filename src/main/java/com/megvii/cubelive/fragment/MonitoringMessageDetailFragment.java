@@ -109,7 +109,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                 R.layout.activity_monitoring_message_detail, container, false);
 
         // 注册广播，在onDestroy中取消
-        registerRxBus();
+        registerReceivers();
 
         // Reads the message chosen in MainActivity; the cast assumes the fragment is always hosted
         // by MainActivity.
@@ -170,7 +170,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
     }
 
     /**
-     * Acts on only two of the actions registered in registerRxBus; every other action falls to
+     * Acts on only two of the actions registered in registerReceivers; every other action falls to
      * default and is ignored.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -260,7 +260,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
      * Registers the receiver on the host activity, where it stays until onDestroy. Of these
      * actions, only the config reply and the image-download finish are acted on.
      */
-    private void registerRxBus() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_AUTH");
         filter.addAction("com.welteren.gcd10000.RET_OPENSTREAM");
@@ -640,7 +640,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         // receiver is set when the fragment is built and never reassigned, so this check always
-        // passes; the unregister pairs with registerRxBus in createView.
+        // passes; the unregister pairs with registerReceivers in createView.
         if(receiver != null){
             activity.unregisterReceiver(receiver);
         }

@@ -417,7 +417,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                     resetDevFilter();
                     // The device list is fetched again here because devices may have changed since
                     // the adapter was built.
-                    devFilterAdapter.setNewData(unregisterRxBus());
+                    devFilterAdapter.setNewData(getKnownTypeDevices());
                     loadData();
                 }
             } catch (Exception e) {
@@ -459,9 +459,9 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
             @Override
             public void run() {
                 try {
-                    // registerRxBus builds the filter from the date, type and source fields as
+                    // buildFilterInfo builds the filter from the date, type and source fields as
                     // they stand now.
-                    final List<DevPushInfo> result = PushInfoDb.query30DayPushInfos(registerRxBus());
+                    final List<DevPushInfo> result = PushInfoDb.query30DayPushInfos(buildFilterInfo());
                     // Worked out on the pool thread; findScrollPosition also clears
                     // MainActivity.messagePushInfo.
                     final int scrollPos = findScrollPosition(result);
@@ -585,7 +585,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
     /**
      * 根据当前选择生成过滤条件
      */
-    private DevPushInfoFilterInfo registerRxBus() {
+    private DevPushInfoFilterInfo buildFilterInfo() {
         // Builds or updates the shared filter from the current fields rather than registering
         // anything. The end time is shifted by one day: a chosen end at midnight becomes midnight
         // of the next day. With no date filter both stay -1 before the shift.
@@ -603,7 +603,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
     /**
      * 获取已知类型的设备列表
      */
-    private List<DeviceInfo> unregisterRxBus() {
+    private List<DeviceInfo> getKnownTypeDevices() {
         // Returns the known-type device list from FList; used both to build and to reload the
         // device filter list.
         return FList.getInstance().getKnowTypeDevLists();
@@ -757,7 +757,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
         devOkButton = view.findViewById(R.id.fl_filter_dev_ok);
         devFilterList = view.findViewById(R.id.rv_msg_filter_dev);
         devFilterList.setLayoutManager(new LinearLayoutManager(activity));
-        devFilterAdapter = new MsgFilterDevAdapter(unregisterRxBus());
+        devFilterAdapter = new MsgFilterDevAdapter(getKnownTypeDevices());
         devFilterList.setAdapter(devFilterAdapter);
         // Keeps the device list from taking focus in touch mode.
         devFilterList.setFocusableInTouchMode(false);

@@ -128,7 +128,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private static final int MSG_SHOW_MONITOR = 2000;
 	private static final String NAME_SEPARATOR = " -> ";
 	/**
-	 * Set by registerRxBus when leaving playback for live view; liveDid and liveChannel are filled
+	 * Set by switchToLiveView when leaving playback for live view; liveDid and liveChannel are filled
 	 * only when the channel is already in the live list, and otherwise keep their previous values.
 	 */
 	public static boolean gotoLive = false;
@@ -288,7 +288,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private boolean allowPortraitRotate = true;
 	private String streamType = ""; // main or sub
 	/**
-	 * Stream type to restore if a quality switch fails or times out; set before unregisterRxBus
+	 * Stream type to restore if a quality switch fails or times out; set before switchStream
 	 * flips streamType.
 	 */
 	private String pendingStreamType = "";
@@ -856,7 +856,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			case R.id.playback_tv_SD: // 低清
 				// SD while already on sub does nothing. Otherwise pendingStreamType keeps the
 				// current type for rollback, the dialog and its ten-second timeout start, and
-				// unregisterRxBus restarts playback on the other stream.
+				// switchStream restarts playback on the other stream.
 				if (STREAM_SUB.equals(streamType)) {
 					return;
 				}
@@ -865,7 +865,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				streamTimeoutHandler.removeCallbacks(hideDialogTask);
 				streamTimeoutHandler.postDelayed(hideDialogTask, 10000);
 				pendingStreamType = STREAM_MAIN;
-				unregisterRxBus();
+				switchStream();
 				break;
 			case R.id.land_playback_tv_HD: // 高清
 			case R.id.playback_tv_HD: // 高清
@@ -879,7 +879,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				streamTimeoutHandler.removeCallbacks(hideDialogTask);
 				streamTimeoutHandler.postDelayed(hideDialogTask, 10000);
 				pendingStreamType = STREAM_SUB;
-				unregisterRxBus();
+				switchStream();
 				break;
 			case R.id.land_rl_remote_playback_controlbar_capture:
 			case R.id.rl_remote_playback_controlbar_capture: // 截屏
@@ -905,8 +905,8 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case R.id.ll_remote_playback_controlbar_live:
 			case R.id.land_ll_remote_playback_controlbar_live:
-				// Hands the current channel to live view through registerRxBus.
-				registerRxBus();
+				// Hands the current channel to live view through switchToLiveView.
+				switchToLiveView();
 				break;
 
 			case R.id.img_collect:
@@ -953,7 +953,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case R.id.rl_orientation:
 				// 手动全屏与正常播放之间切换
-				((MainActivity) getActivity()).bindBackButtons();
+				((MainActivity) getActivity()).toggleOrientation();
 				orientationToggled = true;
 				if (!forcedLandscape) {
 					forcedLandscape = true;
@@ -1425,7 +1425,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 
 	private void confirmCancelCollect() {
 		// On confirm, MainActivity gets pendingDevice, this channel leaves the collect cache and
-		// the menu fragment's unregisterRxBus runs; the local collected flag and icon stay as they
+		// the menu fragment's selectSecondItem runs; the local collected flag and icon stay as they
 		// are.
 		AlertDialog dlg = new AlertDialog.Builder(getContext())
 				.setTitle(getText(R.string.device_liveview_cancel_coleect_confirm))
@@ -2221,7 +2221,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	// 切换回放码流：关闭当前回放后以另一码流从当前时间重新开始
-	private void unregisterRxBus() {
+	private void switchStream() {
 		// A running clip ends and the rulers unlock before the stream closes.
 		if (recording && monitorInfo != null) {
 			stopRecordingPlayer();
@@ -2270,7 +2270,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 * live list is replaced by this one channel. On the favourites tab the menu's selectSecondItem
 	 * runs instead of refreshSecondItem.
 	 */
-	public void registerRxBus() {
+	public void switchToLiveView() {
 		LogUtil.logDebug("vcLog", "playbact -> live 2222222222222");
 		if (TextUtils.isEmpty(deviceDid)) {
 
@@ -2350,7 +2350,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		// title
 		backButton.setImageResource(R.drawable.top_back_left_selector);
 		titleText.setText(R.string.remote_play);
-		slidingMenu = ((MainActivity) activity).restartIfNeeded();
+		slidingMenu = ((MainActivity) activity).getSlidingMenu();
 
 		// device
 		if (!TextUtils.isEmpty(deviceDid)) {

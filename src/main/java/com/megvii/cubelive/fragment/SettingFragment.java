@@ -47,7 +47,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Every field used here is assigned in createView, so this must run after it; the right-hand
      * back icon is hidden so only the left one works.
      */
-    private void registerRxBus(){
+    private void setListeners(){
         rightBackIcon.setVisibility(View.GONE); // 不需要第二个返回键
         languageLayout.setOnClickListener(this);
         aboutLayout.setOnClickListener(this);
@@ -61,7 +61,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // Depends on the views found in createView, and on the activity field of BaseFragment
         // being set, for the default preferences.
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        registerRxBus();
+        setListeners();
         backButton.setImageResource(R.drawable.top_back_left_selector); // 左返回按钮
         titleView.setText(R.string.my_system_set);
         preferences.getBoolean("isNewVersion",false);

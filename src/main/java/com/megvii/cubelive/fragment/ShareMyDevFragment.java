@@ -36,7 +36,7 @@ public class ShareMyDevFragment extends BaseFragment implements View.OnClickList
      * Returns the owner-only devices from FList; if the filter throws, the error is reported and
      * the empty list made above is returned, which brings up the empty view.
      */
-    private List<DeviceInfo> registerRxBus(){
+    private List<DeviceInfo> getOwnedDevices(){
         List<DeviceInfo> list = new ArrayList<>();
         try {
             list = CollectionUtils.filter(FList.getInstance().list(), new Predicate<DeviceInfo>() {
@@ -50,7 +50,7 @@ public class ShareMyDevFragment extends BaseFragment implements View.OnClickList
         }
         return list;
     }
-    private void unregisterRxBus(){
+    private void initEmptyView(){
         // Uses the adapter, so it must run after the adapter is created; the tip text is set on
         // the inflated empty layout.
         adapter.setEmptyView(R.layout.list_empty_view);// 列表为空时显示的背景图
@@ -79,9 +79,9 @@ public class ShareMyDevFragment extends BaseFragment implements View.OnClickList
         View mInflate = inflater.inflate(R.layout.fragment_my_device, container, false);
         deviceList = mInflate.findViewById(R.id.rv_mydevice_list);
         deviceList.setLayoutManager(new LinearLayoutManager(activity));
-        adapter = new ShareMyDevAdapter(registerRxBus()); // 注册适配器
+        adapter = new ShareMyDevAdapter(getOwnedDevices()); // 注册适配器
         deviceList.setAdapter(adapter);
-        unregisterRxBus(); // 加载列表背景
+        initEmptyView(); // 加载列表背景
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

@@ -1,7 +1,7 @@
 /*
  * Lists the device shares sent to the current account and lets the user confirm, cancel or delete
- * them. unregisterRxBus posts the account to the share-list endpoint. It merges the parsed server
- * list with the guest devices already held in FList, which registerRxBus collects, and hands the
+ * them. loadShareList posts the account to the share-list endpoint. It merges the parsed server
+ * list with the guest devices already held in FList, which getGuestShares collects, and hands the
  * result to the adapter. initViews and a tap on the empty view both start that load. Swiping or
  * long-pressing a row opens a confirmation dialog that leads to cancelShare or deleteShareRecord,
  * and a row's confirm button leads to confirmShare. Each request then updates the loading and
@@ -116,7 +116,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
      * scan: the inner do-while skips non-guest entries, and the method returns as soon as the
      * iterator runs out, so an empty FList gives an empty list.
      */
-    private List<ShareToMyDevInfo> registerRxBus() {
+    private List<ShareToMyDevInfo> getGuestShares() {
         List<ShareToMyDevInfo> adds = new ArrayList<>();
         List<DeviceInfo> devices = FList.getInstance().list();
         Iterator iterator = devices.iterator();
@@ -140,10 +140,10 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
      * Requests the share list for the stored account, with the app key appended to
      * shareToMyDevListUrl as a path segment. onStart shows the inline loading view. onSuccess
      * parses the string payload into a list, appends the local guest rows, passes the list to
-     * adapter.c and recomputes the parent indicator. Any exception while building or starting the
+     * adapter.setNewData and recomputes the parent indicator. Any exception while building or starting the
      * request is reported through LogUtil and not rethrown.
      */
-    private void unregisterRxBus() {
+    private void loadShareList() {
         try {
             String url = ApiConfig.shareToMyDevListUrl + "/" + ErpConstants.WELTEREN_APPKEY;
             String account = AccountStore.getAccount();
@@ -170,7 +170,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                     List<ShareToMyDevInfo> modelList = (List<ShareToMyDevInfo>) JsonUtil.fromJson(list, type);
                     // Server rows come first and local guest devices follow them in the list
                     // handed to the adapter.
-                    modelList.addAll(registerRxBus());
+                    modelList.addAll(getGuestShares());
                     adapter.setNewData(modelList);
                     updateParentVisibility();
                 }
@@ -211,7 +211,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 emptyView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        unregisterRxBus();
+                        loadShareList();
                     }
                 });
             }
@@ -235,7 +235,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
     @Override
     protected void initViews() {
         // Starts the first list load; the empty view later reuses the same request as its retry.
-        unregisterRxBus();
+        loadShareList();
     }
 
     @Override
@@ -508,7 +508,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_received));
-                    // The captured item is marked confirmed and passed back to adapter.b at the
+                    // The captured item is marked confirmed and passed back to adapter.setData at the
                     // same position, then the home refresh is posted and the indicator recomputed.
                     shareInfo.setConfirm(true);
                     adapter.setData(position, shareInfo);
