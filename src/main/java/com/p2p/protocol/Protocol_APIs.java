@@ -107,17 +107,17 @@ public class Protocol_APIs {
             int nProcess, int nTimestamp, int seccode, int nMsgType) {
         // Packets with a non-positive size are only logged: nothing is forwarded or recorded.
         if (dataSize > 0) {
-            // Types 1 and 2 go to P2PNewDevProtocol's a overload with size and timing details.
-            // Type 0x08 goes to its three-argument overload. Any other type skips forwarding but
+            // Types 1 and 2 go to P2PNewDevProtocol's onMediaFrame with size and timing details.
+            // Type 0x08 goes to its onAudioFrame. Any other type skips forwarding but
             // can still be recorded below.
             switch (nTypes) {
             case 1:
             case 2:
-                P2PNewDevProtocol.getInstance().a(dataBuf, dataSize, nTypes, nWidth, nHeight, nProcess,
+                P2PNewDevProtocol.getInstance().onMediaFrame(dataBuf, dataSize, nTypes, nWidth, nHeight, nProcess,
                         nTimestamp, seccode, nMsgType);
                 break;
             case 0x08:
-                P2PNewDevProtocol.getInstance().a(dataBuf, dataSize, seccode);
+                P2PNewDevProtocol.getInstance().onAudioFrame(dataBuf, dataSize, seccode);
                 break;
             default:
                 break;
@@ -175,11 +175,11 @@ public class Protocol_APIs {
             switch (nTypes) {
                 case 1:
                 case 2:
-                    P2PNewDevProtocol.getInstance().a(dataBuf, dataSize, nTypes, nWidth, nHeight, nProcess,
+                    P2PNewDevProtocol.getInstance().onMediaFrame(dataBuf, dataSize, nTypes, nWidth, nHeight, nProcess,
                             nTimestamp, seccode, nMsgType);
                     break;
                 case 0x08:
-                    P2PNewDevProtocol.getInstance().a(dataBuf, dataSize, seccode);
+                    P2PNewDevProtocol.getInstance().onAudioFrame(dataBuf, dataSize, seccode);
                     break;
                 default:
                     break;
@@ -317,9 +317,9 @@ public class Protocol_APIs {
      */
     public void talkDecodeData(byte[] dataBuf, int dataSize, int seccode) {
         // Talk audio with a non-positive size is dropped. Other packets go to P2PNewDevProtocol's
-        // b method and are never recorded.
+        // onTalkAudio and are never recorded.
         if (dataSize > 0) {
-            P2PNewDevProtocol.getInstance().b(dataBuf, dataSize, seccode);
+            P2PNewDevProtocol.getInstance().onTalkAudio(dataBuf, dataSize, seccode);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Receives the media of devices reached through Protocol_APIs (the native video client calls its
- * a and b methods) and passes video pictures to the listeners of the device through DevicesManage.
+ * Receives the media of devices reached through Protocol_APIs (which forwards the native video
+ * client's callbacks to onMediaFrame, onAudioFrame and onTalkAudio) and passes video pictures to the listeners of the device through DevicesManage.
  * Also sends the request for a key frame when a recording starts.
  */
 package com.welteren.gcd10000.core.device;
@@ -21,7 +21,7 @@ public class P2PNewDevProtocol extends P2PNewDev {
     /**
      * Live or history media: type 1 video (an I420 picture of width x height), type 2 audio.
      */
-    public void a(byte[] data, int size, int type, int width, int height, int process, int timeStamp, int seccode,
+    public void onMediaFrame(byte[] data, int size, int type, int width, int height, int process, int timeStamp, int seccode,
             int msgType) {
         DevicesManage.getInstance().onProtocolFrame(seccode, data, size, type, width, height, timeStamp);
     }
@@ -29,13 +29,13 @@ public class P2PNewDevProtocol extends P2PNewDev {
     /**
      * Audio of type 0x08; device audio is not played, so it is dropped.
      */
-    public void a(byte[] data, int size, int seccode) {
+    public void onAudioFrame(byte[] data, int size, int seccode) {
     }
 
     /**
      * Talk-back audio coming back from the device; dropped like other audio.
      */
-    public void b(byte[] data, int size, int seccode) {
+    public void onTalkAudio(byte[] data, int size, int seccode) {
     }
 
     public void remoteForceIFrame(String did, int channel) {
