@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** A8 change the password, A9 log out, A10 token refresh and forced re-login, A11 update check. */
+/** Change the password, log out, token refresh and forced re-login, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String ME = "13800138005";

@@ -147,7 +147,7 @@ public class AlarmMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** G3: pushed alarms reach the database and the list; the type and date filters narrow it. */
+    /** Pushed alarms reach the database and the list; the type and date filters narrow it. */
     @Test
     public void pushedAlarmsFillTheListAndTheFiltersNarrowIt() throws Exception {
         MainActivity main = startWithPush("13800138000");
@@ -198,7 +198,7 @@ public class AlarmMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** G4: a message opens its detail, its picture and the device's live video; an unknown device is refused. */
+    /** A message opens its detail, its picture and the device's live video; an unknown device is refused. */
     @Test
     public void aMessageOpensItsDetailPictureAndLiveVideo() throws Exception {
         MainActivity main = startWithPush("13800138001");

@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 
 import standin.cloud.CloudServer;
 
-/** H1, H2: alarm voice clips; helpers of the Smart page tests (FaceLibraryTest, DoorAccessTest). */
+/** Alarm voice clips; helpers of the Smart page tests (FaceLibraryTest, DoorAccessTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmVoiceTest {
 

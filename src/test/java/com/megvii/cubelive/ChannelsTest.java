@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C11: an NVR's front-end channels. */
+/** An NVR's front-end channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
     static final String NVR = "ZWYZ-000123-ABCDE";

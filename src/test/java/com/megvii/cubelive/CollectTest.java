@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** C8: the collection page. */
+/** The collection page. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectTest {
     static final String DID = "ZWYZ-000123-ABCDE";

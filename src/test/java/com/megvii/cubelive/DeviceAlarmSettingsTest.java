@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** D8-D12: recording, alarms, alerts and maintenance pages against a stand-in camera. */
+/** Recording, alarms, alerts and maintenance pages against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAlarmSettingsTest extends DevicePageTestBase {
 

@@ -51,7 +51,7 @@ import java.time.Duration;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 import standin.cloud.CloudServer;
 
-/** C1-C7: the device list, adding (by DID, by address, by QR code), editing, removing or giving back a device, moving a local one to the cloud. */
+/** The device list, adding (by DID, by address, by QR code), editing, removing or giving back a device, moving a local one to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     static final String ACCOUNT = "13800138000";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudServer;
 
-/** C13: alarm push on and off for one device. */
+/** Alarm push on and off for one device. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePushTest {
     static final String DID = "NGLA-000123-ABCDE";

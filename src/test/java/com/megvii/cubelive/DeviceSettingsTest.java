@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** D1-D7: device settings pages, opened as DevicevEditActivity opens them, against a stand-in camera. */
+/** Device settings pages, opened as DevicevEditActivity opens them, against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest extends DevicePageTestBase {
 

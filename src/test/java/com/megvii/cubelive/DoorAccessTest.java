@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 
-/** H6, H7: door-access linkages and opening a door while watching its cameras. */
+/** Door-access linkages and opening a door while watching its cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorAccessTest {
     /** Camera 1 of the recorder drives IPC output 1; camera 2 has an output that is switched off. */

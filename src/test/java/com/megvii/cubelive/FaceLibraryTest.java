@@ -49,7 +49,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 
-/** H3, H4, H5: the local face library, putting faces into a device library, the put-in logs. */
+/** The local face library, putting faces into a device library, the put-in logs. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLibraryTest {
 
@@ -194,7 +194,7 @@ public class FaceLibraryTest {
         assertTrue(put.isFinishing());
         returnResult(put, faces);
 
-        // H5: the log of all faces, and the log of Ann
+        // The log of all faces, and the log of Ann
         AlarmVoiceTest.click(screen, faces.getString(R.string.intellect_face_into_storage_log));
         View all = open(PutLibAllLogActivity.class, faces).getWindow().getDecorView();
         assertNotNull(StartTest.findByText(all, "Ann"));

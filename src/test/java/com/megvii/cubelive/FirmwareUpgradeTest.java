@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 
-/** D13: cloud firmware upgrade from the device settings, in the screen and in the background service. */
+/** Cloud firmware upgrade from the device settings, in the screen and in the background service. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
     static final String ACCOUNT = "13800138013";

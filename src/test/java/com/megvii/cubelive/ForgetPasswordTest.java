@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** A6, A7: reset a forgotten password by phone (code, then a new password) and by e-mail (a mailed link). */
+/** Reset a forgotten password by phone (code, then a new password) and by e-mail (a mailed link). */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordTest {
 

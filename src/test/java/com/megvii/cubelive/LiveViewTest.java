@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E1-E4: live video of a camera opened from the device list, and its controls. */
+/** Live video of a camera opened from the device list, and its controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     static final String DID = "ZWYZ-000123-ABCDE";

@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** F1, F2: saved snapshots and recordings on the Files page. */
+/** Saved snapshots and recordings on the Files page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** A2: log in by hand and automatically with the saved credentials. */
+/** Log in by hand and automatically with the saved credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

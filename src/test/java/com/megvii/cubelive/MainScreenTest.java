@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 
-/** B1: tabs, side menu and back on the main screen; A3: a device hotspot without an account. */
+/** Tabs, side menu and back on the main screen, and a device hotspot without an account. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

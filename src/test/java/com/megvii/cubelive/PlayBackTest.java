@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import standin.cloud.CloudServer;
 
-/** E6: recordings kept on the device, found by channel and day and played back on the time rule. */
+/** Recordings kept on the device, found by channel and day and played back on the time rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackTest {
     static final String DID = "ZWYZ-000123-ABCDE";

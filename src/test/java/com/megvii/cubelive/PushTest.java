@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import standin.cloud.CloudServer;
 
-/** G1, G2, G5: alarm pushes reach the phone, show a notification that opens the app, and subscriptions follow the server. */
+/** Alarm pushes reach the phone, show a notification that opens the app, and subscriptions follow the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -60,7 +60,7 @@ public class PushTest {
         return alarm[0];
     }
 
-    /** G1: an alarm received in the background wakes the receiving service and shows a notification. */
+    /** An alarm received in the background wakes the receiving service and shows a notification. */
     @Test
     public void anAlarmInTheBackgroundShowsANotification() throws Exception {
         AlarmMessageTest.startWithPush("13900139000");
@@ -76,7 +76,7 @@ public class PushTest {
         assertEquals(CustomService.class.getName(), resolved.serviceInfo.name);
     }
 
-    /** G5: tapping the notification starts the app, logs in and opens the message list on that alarm. */
+    /** Tapping the notification starts the app, logs in and opens the message list on that alarm. */
     @Test
     public void theNotificationOpensTheAppOnTheMessageList() throws Exception {
         AlarmMessageTest.startWithPush("13900139001");
@@ -111,7 +111,7 @@ public class PushTest {
         assertEquals(1, fromHome.currentPage);
     }
 
-    /** G2: a device the server keeps subscribed for this phone is subscribed again, and its alarms arrive. */
+    /** A device the server keeps subscribed for this phone is subscribed again, and its alarms arrive. */
     @Test
     public void aSubscriptionKeptOnTheServerIsRestored() throws Exception {
         String did = "ZWYZ-000456-PUSHA";

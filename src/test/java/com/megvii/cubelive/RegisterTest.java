@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** A4, A5: register an account by phone and by e-mail with a code the server sends. */
+/** Register an account by phone and by e-mail with a code the server sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** I1 language, I2 About and help pages, reached from the side menu's settings row. */
+/** Language, About and help pages, reached from the side menu's settings row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
     @After

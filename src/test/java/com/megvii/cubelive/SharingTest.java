@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** C9, C10: sharing a device with another account, and devices shared to me. */
+/** Sharing a device with another account, and devices shared to me. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
     static final String OWNER = "13800138001";

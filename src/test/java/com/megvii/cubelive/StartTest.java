@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** A1: the start — consent, permissions, then the login screen. */
+/** The start — consent, permissions, then the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
 
-/** C12: putting a camera on Wi-Fi. */
+/** Putting a camera on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigTest {
     static final String DID = "ZWYZ-000123-ABCDE";
