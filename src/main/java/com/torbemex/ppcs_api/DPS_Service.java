@@ -658,16 +658,16 @@ public class DPS_Service extends Service
 	 * storage root. The static lock serializes writers across threads in the process, and
 	 * createLogFile makes sure the file exists first.
 	 */
-	public static void writeLog(String file,String str) {
+	public static void writeLog(String file,String message) {
 		createLogFile(file);
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		str = dateformat.format(System.currentTimeMillis()) + " " + str;
+		message = dateformat.format(System.currentTimeMillis()) + " " + message;
 			fileLock.lock();
-			str+="\n";
+			message+="\n";
 			try {
 				File rf = new File(Environment.getExternalStorageDirectory(),file);
 				try (FileWriter fw = new FileWriter(rf, true)) {
-					fw.write(str);
+					fw.write(message);
 				}
 			} catch (IOException e) {
 				LogUtil.reportException(e);
@@ -838,7 +838,7 @@ public class DPS_Service extends Service
 	}
 
 	// returns {device name, device label, event text, "text&time&DID&channel"}
-	private String[] parseMessage(String strJsonData1, String strJson)
+	private String[] parseMessage(String content, String strJson)
 	{
 		// Tracing content "[A][B][C]": the text after the first "]" splits into "[B" and "[C", so
 		// the title is "B", the label is "[C]" and the text starts "[B] [C]". In the payload, ET
@@ -853,8 +853,8 @@ public class DPS_Service extends Service
 		String strMessage="";
 		String strDID = "";
 		String strChannel = "";
-        if(strJsonData1!=null&&strJsonData1.length() > 0){
-			String[] deviceIndex= strJsonData1.substring(strJsonData1.indexOf("]")+1, strJsonData1.length()).split("]");
+        if(content!=null&&content.length() > 0){
+			String[] deviceIndex= content.substring(content.indexOf("]")+1, content.length()).split("]");
 			String deviceUIDName= deviceIndex[0];
 
 			if(deviceUIDName!=null) {
@@ -864,7 +864,7 @@ public class DPS_Service extends Service
 				strJsonData += deviceUIDName;
 				strJsonData +="] ";
 			}
-			String[] devices= strJsonData1.split("]");
+			String[] devices= content.split("]");
 			if(devices.length>=3){
 				String deviceName=devices[2]+"]";
 				strDeviceName = deviceName;

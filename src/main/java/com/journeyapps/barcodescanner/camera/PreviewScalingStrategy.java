@@ -26,11 +26,11 @@ public abstract class PreviewScalingStrategy {
             // scores keep the caller's order.
             Collections.sort(list, new Comparator<Size>() {
 
-                public int compare(Size obj, Size obj1)
+                public int compare(Size size1, Size size2)
                 {
-                    float f = getScore(obj, desired);
+                    float f = getScore(size1, desired);
                     // The arguments are swapped so that higher scores sort first.
-                    return Float.compare(getScore(obj1, desired), f);
+                    return Float.compare(getScore(size2, desired), f);
                 }
 
             });
@@ -49,7 +49,7 @@ public abstract class PreviewScalingStrategy {
 
     public abstract Rect scalePreview(Size size, Size desired);
 
-    protected float getScore(Size obj, Size obj1) {
+    protected float getScore(Size size, Size desired) {
         return 0.5F;
     }
 }

@@ -58,7 +58,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private static final int MSG_NETWORK_ERROR = MSG_DIALOG_TIMEOUT + 10;
     private Dialog commonDialog;
 
-    private Handler handler2 = new Handler(){
+    private Handler updateCheckHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -71,7 +71,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 					commonDialog.setCancelable(false);
 				}
 				commonDialog.show();
-				handler2.sendEmptyMessageDelayed(MSG_DIALOG_TIMEOUT, 10000);
+				updateCheckHandler.sendEmptyMessageDelayed(MSG_DIALOG_TIMEOUT, 10000);
 				break;
 			case MSG_UPDATE_INFO:
 				String uri = (String) msg.obj;
@@ -79,7 +79,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				break;
 			case MSG_NETWORK_ERROR:
 				AppHelper.dismissDialog(commonDialog);
-				handler2.removeMessages(MSG_DIALOG_TIMEOUT);
+				updateCheckHandler.removeMessages(MSG_DIALOG_TIMEOUT);
 				ToastUtil2.showToast(AboutActivity.this, getString(R.string.check_network));
 				break;
 			case MSG_DIALOG_TIMEOUT:
@@ -215,7 +215,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     HttpResponse response = client.execute(httpGet);
                     int code = response.getStatusLine().getStatusCode();
                     AppHelper.dismissDialog(commonDialog);
-                    handler2.removeMessages(MSG_DIALOG_TIMEOUT);
+                    updateCheckHandler.removeMessages(MSG_DIALOG_TIMEOUT);
                     if(code == HttpStatus.SC_OK){
                         String uri = EntityUtils.toString(response.getEntity(),"UTF-8");
                         Log.e("getAPKUrl", "uri= " + uri);
@@ -223,11 +223,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         Message message = Message.obtain();
                         message.what = MSG_UPDATE_INFO;
                         message.obj = uri;
-                        handler2.sendMessage(message);
+                        updateCheckHandler.sendMessage(message);
                     }
                 } catch (IOException e) {
 					LogUtil.reportException(e);
-					handler2.sendEmptyMessage(MSG_NETWORK_ERROR);
+					updateCheckHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
                 } finally {
                     client.getConnectionManager().shutdown();
                 }

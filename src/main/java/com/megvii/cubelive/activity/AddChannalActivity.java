@@ -325,17 +325,17 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder2 holder;
+            ViewHolder holder;
             String title = itemTitles.get(position);
             if (convertView == null) {
                 convertView = inflater.inflate(
                         R.layout.search_item, null);
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 holder.title = (TextView) convertView.findViewById(R.id.tv_ser_title);
                 holder.icon = (ImageView)convertView.findViewById(R.id.iv_dev_icon);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             if(holder != null){
                 holder.title.setText(title);
@@ -344,7 +344,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
             return convertView;
         }
     }
-    private class ViewHolder2 {
+    private class ViewHolder {
         TextView title;
         ImageView icon;
     }

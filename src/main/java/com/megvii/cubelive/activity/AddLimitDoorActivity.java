@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevLinkCtrlChooseInfo;
 import com.megvii.cubelive.bean.LimitDoorInfo;
-import com.megvii.cubelive.bean.LimitDoorInfo.channelInfoBean;
+import com.megvii.cubelive.bean.LimitDoorInfo.ChannelInfoBean;
 import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.util.CloudDevFilter;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -76,7 +76,7 @@ public class AddLimitDoorActivity extends BaseActivity
      * Starts empty so size checks work before anything loads; it is always replaced as a whole and
      * never appended to.
      */
-    private List<channelInfoBean> relChannels = new ArrayList<>();
+    private List<ChannelInfoBean> relChannels = new ArrayList<>();
 
     /**
      * Index into the stored list, read in initContent; an index at or past the list's end makes
@@ -385,8 +385,7 @@ public class AddLimitDoorActivity extends BaseActivity
      */
     public String getCtrlChannelJson() {
         // A null ctrlChannel is passed to JsonUtil as it is.
-        String json = JsonUtil.toJson(ctrlChannel, 1);
-        return json;
+        return JsonUtil.toJson(ctrlChannel, 1);
     }
 
     /**
@@ -395,8 +394,7 @@ public class AddLimitDoorActivity extends BaseActivity
      * @return JSON字符串
      */
     public String getRelChannelsJson() {
-        String json = JsonUtil.toJson(relChannels, 1);
-        return json;
+        return JsonUtil.toJson(relChannels, 1);
     }
 
     /**
@@ -410,7 +408,7 @@ public class AddLimitDoorActivity extends BaseActivity
             return;
         }
         // The parsed list replaces relChannels entirely, so deselected channels disappear.
-        relChannels = JsonUtil.fromJson(channel, new TypeToken<List<channelInfoBean>>() {
+        relChannels = JsonUtil.fromJson(channel, new TypeToken<List<ChannelInfoBean>>() {
         }.getType());
         refreshViews();
     }
@@ -468,7 +466,7 @@ public class AddLimitDoorActivity extends BaseActivity
                 if (hasRelChannelLocal) {
                     // Only the devices kept by filterCloudDevices remain; the entry and the field
                     // share the filtered list.
-                    List<channelInfoBean> relChannelInfo = CloudDevFilter.filterCloudDevices(limitDoorInfo.getRelChannelInfoList());
+                    List<ChannelInfoBean> relChannelInfo = CloudDevFilter.filterCloudDevices(limitDoorInfo.getRelChannelInfoList());
                     limitDoorInfo.setRelChannelInfoList(relChannelInfo);
                     relChannels = relChannelInfo;
                 } else {

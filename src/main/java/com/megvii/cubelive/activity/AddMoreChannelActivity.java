@@ -97,7 +97,7 @@ public class AddMoreChannelActivity extends BaseActivity
      */
     private List<ChannelInfo> selectedChannels = new ArrayList<>();
 
-    private Dialog loadingDialog2;
+    private Dialog progressDialog;
     private SharedPreferences preferences;
     /**
      * Account id used to pick this user's lines out of the favorite record file. favoName is the
@@ -133,9 +133,9 @@ public class AddMoreChannelActivity extends BaseActivity
             if (intent.getAction().equals(ACTION_DEVICE_STATUS_UPDATED)) {
 				// If the refresh dialog is up, it is closed and its pending timeout is removed, so
 				// no timeout toast follows a successful update.
-				if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-					AppHelper.dismissDialog(loadingDialog2);
-					timeoutHandler.removeCallbacks(timeoutRunnable2);
+				if (progressDialog != null && progressDialog.isShowing()) {
+					AppHelper.dismissDialog(progressDialog);
+					timeoutHandler.removeCallbacks(dialogTimeoutRunnable);
 				}
 
                 // The stale lists are cleared first because loadChannels only appends;
@@ -159,22 +159,22 @@ public class AddMoreChannelActivity extends BaseActivity
 			super.handleMessage(msg);
 			switch (msg.what){
 				case MSG_REQUEST_TIMEOUT:
-					if (loadingDialog2.isShowing()) {
+					if (progressDialog.isShowing()) {
 						Toast.makeText(AddMoreChannelActivity.this, R.string.channel_request_timeout, Toast.LENGTH_LONG).show();//数据请求超时
-						AppHelper.dismissDialog(loadingDialog2);
+						AppHelper.dismissDialog(progressDialog);
 					}
 					break;
 				case MSG_SHOW_DIALOG:
-					if (loadingDialog2 == null) {
-						loadingDialog2 = new Dialog(AddMoreChannelActivity.this, R.style.CommonDialogStyle);
-						loadingDialog2.setContentView(R.layout.dialog_layout);
-						loadingDialog2.getWindow().setBackgroundDrawableResource(R.color.cache);
-						loadingDialog2.setCancelable(false);
+					if (progressDialog == null) {
+						progressDialog = new Dialog(AddMoreChannelActivity.this, R.style.CommonDialogStyle);
+						progressDialog.setContentView(R.layout.dialog_layout);
+						progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
+						progressDialog.setCancelable(false);
 					}
-					loadingDialog2.show();
+					progressDialog.show();
 					// The timer starts only when the dialog is shown; statusReceiver removes this
 					// runnable when the update arrives in time.
-					timeoutHandler.postDelayed(timeoutRunnable2, 5000);
+					timeoutHandler.postDelayed(dialogTimeoutRunnable, 5000);
 					break;
 			}
 		}
@@ -183,10 +183,10 @@ public class AddMoreChannelActivity extends BaseActivity
 	 * Fires five seconds after a refresh and only sends the timeout message if the dialog is still
 	 * open, so a run after a successful update does nothing.
 	 */
-	Runnable timeoutRunnable2 = new Runnable() {
+	Runnable dialogTimeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (loadingDialog2.isShowing()) {
+			if (progressDialog.isShowing()) {
 				timeoutHandler.sendEmptyMessage(MSG_REQUEST_TIMEOUT);
 			}
 		}

@@ -2,7 +2,7 @@
  * Lets the user pick one live channel from the device list and hands it back to the calling screen
  * through setResult. loadChannels reads the FList singleton into groupList (one entry per
  * device) and childList (one channel list per device), and ChannelExpandableAdapter renders both
- * lists directly. A refresh tap shows a loading dialog through handler3, arms a 5-second timeout
+ * lists directly. A refresh tap shows a loading dialog through dialogHandler, arms a 5-second timeout
  * and broadcasts updateStatusAction with isSendStatus true. When deviceStatusAction arrives,
  * statusReceiver closes the dialog, cancels the timeout and rebuilds both lists. onDestroy
  * unregisters the receiver and broadcasts isSendStatus false.
@@ -45,11 +45,11 @@ import java.util.List;
 public class AddSingleChannelActivity extends BaseActivity implements
         View.OnClickListener {
     /**
-     * Message code that makes handler3 build the dialog on first use, show it and arm the timeout.
+     * Message code that makes dialogHandler build the dialog on first use, show it and arm the timeout.
      */
     private static final int SHOW_DIALOG_WHAT = 100;
     /**
-     * Message code sent by timeoutRunnable3 when no status reply came in time; it shows a toast
+     * Message code sent by dialogTimeoutRunnable when no status reply came in time; it shows a toast
      * and closes the dialog.
      */
     private static final int TIMEOUT_WHAT = 120;
@@ -78,7 +78,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
     /**
      * Null until the first refresh tap; after that one instance is reused for every later refresh.
      */
-    private Dialog loadingDialog3; // 加载等待对话框
+    private Dialog progressDialog; // 加载等待对话框
 
     /**
      * Registered in registerStatusReceiver and unregistered in onDestroy.
@@ -92,9 +92,9 @@ public class AddSingleChannelActivity extends BaseActivity implements
             if (action.equals(deviceStatusAction)) {
                 // The dialog and timeout are only touched when a refresh is pending; a broadcast
                 // that arrives without a tap still rebuilds the list.
-                if (loadingDialog3 != null && loadingDialog3.isShowing()) {
-                    AppHelper.dismissDialog(loadingDialog3);
-                    handler3.removeCallbacks(timeoutRunnable3);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    AppHelper.dismissDialog(progressDialog);
+                    dialogHandler.removeCallbacks(dialogTimeoutRunnable);
                 }
                 // Both lists must be cleared first, because loadChannels skips devices already
                 // present in groupList and would otherwise add nothing new.
@@ -157,32 +157,32 @@ public class AddSingleChannelActivity extends BaseActivity implements
      * Created with no looper argument while the activity is being built on the main thread, so
      * dialog and toast work runs on the UI thread.
      */
-    private Handler handler3 = new Handler() {
+    private Handler dialogHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case SHOW_DIALOG_WHAT:
-                    if (loadingDialog3 == null) {
-                        loadingDialog3 = new Dialog(AddSingleChannelActivity.this,
+                    if (progressDialog == null) {
+                        progressDialog = new Dialog(AddSingleChannelActivity.this,
                                 R.style.CommonDialogStyle);
-                        loadingDialog3.setContentView(R.layout.dialog_layout);
-                        loadingDialog3.getWindow().setBackgroundDrawableResource(
+                        progressDialog.setContentView(R.layout.dialog_layout);
+                        progressDialog.getWindow().setBackgroundDrawableResource(
                                 R.color.cache);
                         // Cannot be cancelled by the user; it closes only through the status reply
                         // or the timeout.
-                        loadingDialog3.setCancelable(false);
+                        progressDialog.setCancelable(false);
                     }
-                    loadingDialog3.show();
+                    progressDialog.show();
                     // The timeout is armed on every show; statusReceiver removes it if the reply
                     // comes first.
-                    handler3.postDelayed(timeoutRunnable3, 5 * 1000);
+                    dialogHandler.postDelayed(dialogTimeoutRunnable, 5 * 1000);
                     break;
                 case TIMEOUT_WHAT:
                     // Checks again, because the reply may have closed the dialog after the timeout
                     // message was sent.
-                    if (loadingDialog3.isShowing()) {
+                    if (progressDialog.isShowing()) {
                         Toast.makeText(AddSingleChannelActivity.this, R.string.channel_request_timeout, Toast.LENGTH_LONG).show();
-                        AppHelper.dismissDialog(loadingDialog3);
+                        AppHelper.dismissDialog(progressDialog);
                     }
                     break;
                 default:
@@ -194,14 +194,14 @@ public class AddSingleChannelActivity extends BaseActivity implements
     };
 
     // 刷新请求超时
-    Runnable timeoutRunnable3 = new Runnable() {
+    Runnable dialogTimeoutRunnable = new Runnable() {
 
         @Override
         public void run() {
-            // Only posted after SHOW_DIALOG_WHAT has built the dialog, so loadingDialog3 is
-            // non-null here. UI work is left to handler3.
-            if (loadingDialog3.isShowing()) {
-                handler3.sendEmptyMessage(TIMEOUT_WHAT);
+            // Only posted after SHOW_DIALOG_WHAT has built the dialog, so progressDialog is
+            // non-null here. UI work is left to dialogHandler.
+            if (progressDialog.isShowing()) {
+                dialogHandler.sendEmptyMessage(TIMEOUT_WHAT);
             }
         }
     };
@@ -283,7 +283,7 @@ public class AddSingleChannelActivity extends BaseActivity implements
                 }
                 // The dialog is shown first, then the request is sent; statusReceiver handles the
                 // reply.
-                handler3.sendEmptyMessage(SHOW_DIALOG_WHAT);
+                dialogHandler.sendEmptyMessage(SHOW_DIALOG_WHAT);
                 sendStatusBroadcast(true);
                 break;
             default:

@@ -113,7 +113,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     /**
      * Message code the timeout task uses to report that no reply arrived.
      */
-    private static final int defaultCode = 0 ;
+    private static final int MSG_TIMEOUT = 0 ;
     private static final String DEVICE_CUSTOM_CMD = "PUT /System/DeviceCustomFunction";
     private static final String AUDIO_CONFIG_CMD = "PUT /System/AudioAlarmConfig";
 
@@ -125,7 +125,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case defaultCode: {
+                case MSG_TIMEOUT: {
                     ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     break;
@@ -608,7 +608,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
     private Runnable timeoutTask =new Runnable() {
         public void run() {
             if (progressDialog.isShowing()) {
-                messageHandler.sendEmptyMessage(defaultCode);
+                messageHandler.sendEmptyMessage(MSG_TIMEOUT);
             }
         }
     };

@@ -1,7 +1,7 @@
 /*
  * Screen that lists saved alarm voice clips and records new ones with a press-and-hold button. A
  * touch-down checks permissions, then startRecord starts an AudioCapturer on a pool thread,
- * and a one-second Timer posts ticks to handler4 to count seconds. Releasing the button, pausing,
+ * and a one-second Timer posts ticks to uiHandler to count seconds. Releasing the button, pausing,
  * or reaching ten seconds runs the stop path, finishRecord and stopRecord.
  * onRecordFinished then deletes the files (cancelled or under one second) or adds an
  * AlarmVoiceInfo, re-sorts the list, persists it as JSON in UserPreferences and refreshes the
@@ -104,7 +104,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     private AlarmVoiceAdapter adapter;
     private String tempValue = "";
     /**
-     * Whole seconds of the current recording, bumped by one on each timer tick in handler4; a
+     * Whole seconds of the current recording, bumped by one on each timer tick in uiHandler; a
      * value still under 1 at stop causes the clip to be discarded.
      */
     private int recordSeconds = 0;
@@ -246,7 +246,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         UserPreferences prefs = UserPreferences.getInstance();
         String infosStr = prefs.getScopedString("str_data_rec_info");
         if (!TextUtils.isEmpty(infosStr)) {
-            voiList = (List<AlarmVoiceInfo>) JsonUtil.fromJson(infosStr, new TypeToken<List<AlarmVoiceInfo>>() {
+            voiList = JsonUtil.fromJson(infosStr, new TypeToken<List<AlarmVoiceInfo>>() {
             }.getType());
             if (voiList == null) {
                 voiList = new ArrayList<>();
@@ -365,7 +365,7 @@ public class AlarmVoiceActivity extends BaseActivity {
     }
 
     /**
-     * Posts message 1 to handler4 after one second and every second after that. handler4 uses the
+     * Posts message 1 to uiHandler after one second and every second after that. uiHandler uses the
      * no-argument Handler constructor while the activity is built, so ticks are handled on that
      * thread's looper and can update views.
      */
@@ -376,7 +376,7 @@ public class AlarmVoiceActivity extends BaseActivity {
             public void run() {
                 Message msg = new Message();
                 msg.what = 1;
-                handler4.sendMessage(msg);
+                uiHandler.sendMessage(msg);
 
             }
         }, 1000, 1000);
@@ -440,7 +440,7 @@ public class AlarmVoiceActivity extends BaseActivity {
      * recordSeconds to 10, the stop path runs without setting discardNextSave, so a ten-second
      * clip is saved; clearing recordRequested keeps later ticks from repeating the stop.
      */
-    private Handler handler4 = new Handler() {
+    private Handler uiHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
@@ -730,7 +730,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         // Reached only when the name is unchanged or the rename succeeded.
         adapter.setEditingPosition(-1);
         // 关闭软键盘
-        InputMethodUtils.toggleSoftInput((Context) this);
+        InputMethodUtils.toggleSoftInput(this);
 
     }
 
@@ -840,12 +840,12 @@ public class AlarmVoiceActivity extends BaseActivity {
     private void startPlaybackProgress(int position, int duration) {
         if (adapter != null) {
             if (position < 0) {
-                handler4.removeCallbacks(stopPlaybackTask);
+                uiHandler.removeCallbacks(stopPlaybackTask);
                 adapter.setPlayingPosition(-1);
             } else {
-                handler4.removeCallbacks(stopPlaybackTask);
+                uiHandler.removeCallbacks(stopPlaybackTask);
                 adapter.setPlayingPosition(position);
-                handler4.postDelayed(stopPlaybackTask, duration * 1000);
+                uiHandler.postDelayed(stopPlaybackTask, duration * 1000);
             }
         }
     }

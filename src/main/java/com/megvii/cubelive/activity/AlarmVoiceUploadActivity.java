@@ -123,8 +123,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
     }
 
     private View createLoadingView() {
-        View view = getLayoutInflater().inflate(R.layout.list_loading_view, channelRecyclerView, false);
-        return view;
+        return getLayoutInflater().inflate(R.layout.list_loading_view, channelRecyclerView, false);
     }
 
     // Empty view that retries the scene query when tapped
@@ -196,7 +195,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                     // upload timeout and dialog and is handled here; others fall through to the
                     // tag check below.
                     if (pkgXmlNodeName.contains("ResponseStatus")) {
-                        ResponseStatusInfo responseStatus = (ResponseStatusInfo) JsonUtil.parseXml(setConfig, new TypeToken<ResponseStatusInfo>() {
+                        ResponseStatusInfo responseStatus = JsonUtil.parseXml(setConfig, new TypeToken<ResponseStatusInfo>() {
                         }.getType());
                         if (responseStatus == null) return;
 
@@ -234,7 +233,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                         adapter.setEmptyView(createEmptyView());
 
                         String xml = HttpResponseParser.extractBody(http);
-                        Audio_Upload_ScenesInfo scenes = (Audio_Upload_ScenesInfo) JsonUtil.parseXml(xml, new TypeToken<Audio_Upload_ScenesInfo>() {
+                        Audio_Upload_ScenesInfo scenes = JsonUtil.parseXml(xml, new TypeToken<Audio_Upload_ScenesInfo>() {
                         }.getType());
 
                         if (scenes != null && scenes.getScenesList() != null) {
@@ -302,7 +301,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                         DialogHelper dialogHelper = createDialogHelper();
                         dialogHelper.showConfirm("", contentStr, cencelStr, confirmStr, new DialogBtnClickListener() {
                             @Override
-                            public void onBtnClick(SmartDialog dialog, int i, Object o) {
+                            public void onBtnClick(SmartDialog dialog, int which, Object data) {
                                 dialog.dismiss();
 
                                 uploadFile(finalDid, filePath);
@@ -451,7 +450,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
         // The JSON extra becomes an AlarmVoiceInfo, whose folder and name later form the upload
         // path.
         String jsonStr = getIntent().getStringExtra("str_data_alarm_voc_choose_info");
-        alarmVoiceInfo = (AlarmVoiceInfo) JsonUtil.fromJson(jsonStr, new TypeToken<AlarmVoiceInfo>() {
+        alarmVoiceInfo = JsonUtil.fromJson(jsonStr, new TypeToken<AlarmVoiceInfo>() {
         }.getType());
     }
 

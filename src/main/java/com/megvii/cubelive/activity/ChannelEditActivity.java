@@ -394,17 +394,17 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
         if(ipMode) {
 
             uidInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
                     //禁止输入和删除
-                    if (src.length() < 1) {
-                        return arg3.subSequence(arg4, arg5);
+                    if (source.length() < 1) {
+                        return dest.subSequence(dstart, dend);
                     }
                     return "";
                 }
             }});
             ipInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
                     return null;
                 }
@@ -412,7 +412,7 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
 
 
             portInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     return null;
                 }
             }});
@@ -430,26 +430,26 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
             // UID mode locks the IP and port fields but keeps their old text, so submitChannel
             // still reads those values.
             uidInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
                     return null;
                 }
             }});
 
             ipInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     //禁止输入和删除
-                    if (src.length() < 1) {
-                        return arg3.subSequence(arg4, arg5);
+                    if (source.length() < 1) {
+                        return dest.subSequence(dstart, dend);
                     }
                     return "";
                 }
             }});
             portInput.setFilters(new InputFilter[]{new InputFilter() {
-                public CharSequence filter(CharSequence src, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+                public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     //禁止输入和删除
-                    if (src.length() < 1) {
-                        return arg3.subSequence(arg4, arg5);
+                    if (source.length() < 1) {
+                        return dest.subSequence(dstart, dend);
                     }
                     return "";
                 }
@@ -589,12 +589,12 @@ public class ChannelEditActivity extends Activity implements View.OnClickListene
 	};
 	
 	/**
-	 * Cuts out the first occurrence of str. For s "ab-cd-ef" and str "-", start is 2, so the
-	 * result is "ab" + "cd-ef" = "abcd-ef". str must occur in s.
+	 * Cuts out the first occurrence of target. For s "ab-cd-ef" and target "-", start is 2, so the
+	 * result is "ab" + "cd-ef" = "abcd-ef". target must occur in s.
 	 */
-	public  String removeFirstOccurrence(String s, String str) {
-	    int start = s.indexOf(str);
-	    int length = str.length();
+	public  String removeFirstOccurrence(String s, String target) {
+	    int start = s.indexOf(target);
+	    int length = target.length();
 	    int sLength = s.length();
 	    return s.substring(0,start)+s.substring(start+length,sLength);
 	}

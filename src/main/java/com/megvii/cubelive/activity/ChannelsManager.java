@@ -81,7 +81,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 	private ImageView rightImv;
 	private TextView tv_top_title;
 
-	private String devId1;
+	private String devId;
 	public List<ChannalInfo> channels = Collections
 			.synchronizedList(new ArrayList<ChannalInfo>());
 
@@ -250,7 +250,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 
         registerStatusReceiver();
 
-        DevicesManage.getInstance().getDeviceInfo(devId1);
+        DevicesManage.getInstance().getDeviceInfo(devId);
         requestChannelCount();
 
         // 显示等待提示.
@@ -314,7 +314,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 			// 进入添加通道页面
             Intent intent = new Intent(activity, AddChannalActivity.class);
             intent.putExtra("ch", info.getCh());
-            intent.putExtra("did", devId1);
+            intent.putExtra("did", devId);
             intent.putExtra("list", (Serializable) channels);
             intent.putExtra("type", deviceType);
 
@@ -324,7 +324,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 			// 进入编辑通道的页面...
             Intent intent = new Intent(activity, ChannelEditActivity.class);
             intent.putExtra("channelInfo", info);
-            intent.putExtra("did", devId1);
+            intent.putExtra("did", devId);
 
             startActivityForResult(intent, REQUEST_EDIT_CHANNEL);
 		}
@@ -426,7 +426,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
         leftImv.setOnClickListener(this);
         Intent intent1 = getIntent();
         if (intent1 != null) {
-            devId1 = intent1.getStringExtra("did");
+            devId = intent1.getStringExtra("did");
             channelCount = intent1.getStringExtra("channel_count");
         }
 
@@ -474,8 +474,8 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 		if( channelCount != null ) {
 			nCount = Integer.parseInt(channelCount);
 		}
-		else if( devId1 != null ) {
-			DevicesManage.getInstance().getDeviceInfo(devId1);
+		else if( devId != null ) {
+			DevicesManage.getInstance().getDeviceInfo(devId);
 		}
 
         if (channels.size() != nCount) {
@@ -493,9 +493,9 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 
 	// 获取每个通道的详细信息.
 	private void requestChannelList() {
-		if( devId1 != null ) {
-			DevicesManage.getInstance().getChanelList(devId1, "all");
-			DevicesManage.getInstance().getChanelStatusList(devId1, "all");
+		if( devId != null ) {
+			DevicesManage.getInstance().getChanelList(devId, "all");
+			DevicesManage.getInstance().getChanelStatusList(devId, "all");
 		}
 		else {
 			Log.e("Test_getChannelList", "null");
@@ -642,7 +642,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 				adapter.notifyDataSetChanged();
 			} else if (action.equals("com.welteren.gcd10000.RET_DEVICEINFO")) {
 				String didStr = intent.getStringExtra("DID");
-				if (didStr != null && didStr.equals(devId1)) {
+				if (didStr != null && didStr.equals(devId)) {
 					String chStr = intent.getStringExtra("channel");
 					deviceType = intent.getStringExtra("dev_type");
 					Log.e("dev__", "devType:" + deviceType);
@@ -662,7 +662,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 				&& !(channelCount.equals("0"))) {
 			createChannels(channelCount);
 		} else {
-			DevicesManage.getInstance().getDeviceInfo(devId1);
+			DevicesManage.getInstance().getDeviceInfo(devId);
 		}
 	}
 
@@ -780,7 +780,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
                             if (channels.get(position).getStatus().equals(statusDisabled)) {
                                 Intent intent = new Intent(activity, AddChannalActivity.class);
                                 intent.putExtra("ch", channels.get(position).getCh());
-                                intent.putExtra("did", devId1);
+                                intent.putExtra("did", devId);
                                 intent.putExtra("list", (Serializable) channels);
                                 intent.putExtra("type", deviceType);
 
@@ -895,7 +895,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
 	}
 
 	private void setChannelList(String param) {
-        DevicesManage.getInstance().setChanelList(devId1, "all", param);
+        DevicesManage.getInstance().setChanelList(devId, "all", param);
     }
 
     // 超过15秒未请求时重新获取通道列表.

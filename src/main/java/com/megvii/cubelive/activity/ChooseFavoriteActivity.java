@@ -74,14 +74,14 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
     /**
      * Created lazily on the first MSG_SHOW_LOADING and reused after that.
      */
-    private Dialog loadingDialog5;
+    private Dialog progressDialog;
     private LinearLayout rightBackLayout;
     private boolean isFavorite = false;
     /**
      * Added to the selection size before the comparison with the 32-channel cap; it is 0 when the
      * extra is absent.
      */
-    private int favoriteAccount = 0;
+    private int favoriteCount = 0;
 
     private static final int MSG_SHOW_LOADING = 100;
     private static final int MSG_TIMEOUT = 120;
@@ -93,7 +93,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_add_channel);
         // Missing extras fall back to false and 0.
         isFavorite = getIntent().getBooleanExtra("isFavo", false);
-        favoriteAccount = getIntent().getIntExtra("favo_account", 0);
+        favoriteCount = getIntent().getIntExtra("favo_account", 0);
     }
 
     @Override
@@ -209,9 +209,9 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
             if (intent.getAction().equals(ACTION_DEVICE_STATUS_UPDATED)) {
                 // The pending timeout is removed before the dismiss, so the timeout toast cannot
                 // fire after data has arrived.
-                if (loadingDialog5 != null && loadingDialog5.isShowing()) {
-                    timeoutHandler.removeCallbacks(timeoutRunnable5);
-                    AppHelper.dismissDialog(loadingDialog5);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    timeoutHandler.removeCallbacks(dialogTimeoutRunnable);
+                    AppHelper.dismissDialog(progressDialog);
                 }
                 // Both lists are emptied first; otherwise loadChannels would skip every device
                 // already listed and keep stale tick states.
@@ -225,7 +225,7 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
     };
 
     /**
-     * MSG_SHOW_LOADING shows the dialog and schedules timeoutRunnable5 after 5000 ms, and
+     * MSG_SHOW_LOADING shows the dialog and schedules dialogTimeoutRunnable after 5000 ms, and
      * MSG_TIMEOUT shows a timeout toast and closes the dialog if it is still open.
      */
     private Handler timeoutHandler = new Handler() {
@@ -234,20 +234,20 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_LOADING:
-                    if (loadingDialog5 == null) {
-                        loadingDialog5 = new Dialog(ChooseFavoriteActivity.this, R.style.CommonDialogStyle);
-                        loadingDialog5.setContentView(R.layout.dialog_layout);
-                        loadingDialog5.getWindow().setBackgroundDrawableResource(R.color.cache);
+                    if (progressDialog == null) {
+                        progressDialog = new Dialog(ChooseFavoriteActivity.this, R.style.CommonDialogStyle);
+                        progressDialog.setContentView(R.layout.dialog_layout);
+                        progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
                         // Not cancellable, so only a status update or the timeout closes it.
-                        loadingDialog5.setCancelable(false);
+                        progressDialog.setCancelable(false);
                     }
-                    loadingDialog5.show();
-                    timeoutHandler.postDelayed(timeoutRunnable5, 5000);
+                    progressDialog.show();
+                    timeoutHandler.postDelayed(dialogTimeoutRunnable, 5000);
                     break;
                 case MSG_TIMEOUT:
-                    if (loadingDialog5.isShowing()) {
+                    if (progressDialog.isShowing()) {
                         Toast.makeText(ChooseFavoriteActivity.this, R.string.channel_request_timeout, Toast.LENGTH_LONG).show();
-                        AppHelper.dismissDialog(loadingDialog5);
+                        AppHelper.dismissDialog(progressDialog);
                     }
                     break;
             }
@@ -258,10 +258,10 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
      * Runs 5 seconds after the dialog is shown and posts MSG_TIMEOUT only if the dialog was not
      * already closed by a status update.
      */
-    Runnable timeoutRunnable5 = new Runnable() {
+    Runnable dialogTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (loadingDialog5.isShowing()) {
+            if (progressDialog.isShowing()) {
                 timeoutHandler.sendEmptyMessage(MSG_TIMEOUT);
             }
         }
@@ -532,9 +532,9 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
                     ToastUtil2.showToast(ChooseFavoriteActivity.this, getString(R.string.ple_add_channel_at_least));
                     break;
                 }
-                // The cap counts favoriteAccount as well: with 30 already there, 3 selected gives
+                // The cap counts favoriteCount as well: with 30 already there, 3 selected gives
                 // 33 and is refused, while 2 gives exactly 32 and passes.
-                if (selectedChannels.size()+favoriteAccount>32){
+                if (selectedChannels.size()+favoriteCount>32){
                     ToastUtil2.showToast(ChooseFavoriteActivity.this,getString(R.string.channels_32));
                     return;
                 }

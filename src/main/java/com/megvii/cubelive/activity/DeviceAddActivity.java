@@ -5,7 +5,7 @@
  * the device status and a broadcast reports whether it is online. An authentication command
  * follows, its reply arrives in onCmdReceived, and a server add request, sometimes followed by a
  * share request, ends the chain. The fields did, userName, adminPwd and deviceName carry the form
- * values through these asynchronous steps, handler6 enforces a timeout on each wait, and
+ * values through these asynchronous steps, timeoutHandler enforces a timeout on each wait, and
  * waitingAuth and finishing make late replies do nothing. In IP mode the device is added directly,
  * to the account on the server when logged in, or else to the local database and the in-memory
  * FList.
@@ -94,7 +94,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private SpinnerPopupWindow<String> mModePopupWindow;
     private List<String> modes;
     private static final int MSG_SHOW_DIALOG = 100;
-    private Dialog loadingDialog6;
+    private Dialog progressDialog;
     private SharedPreferences preferences;
     /**
      * Read once from the default shared preferences under the key isLogin in initViews; in IP mode
@@ -232,7 +232,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * GET_DEVICES_STATE is acted on, and only when its DID equals the current did, so status for
      * other devices is ignored.
      */
-    private BroadcastReceiver mReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver devStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
             // Once finishWithDid has run, no broadcast may start verification or show toasts.
@@ -249,16 +249,16 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     int status = intent.getIntExtra("status", 0);
                     // The status reply has arrived, so the status timeout is cancelled before the
                     // next step is chosen.
-                    handler6.removeMessages(MSG_CHECK_STATUS_TIMEOUT);
+                    timeoutHandler.removeMessages(MSG_CHECK_STATUS_TIMEOUT);
                     // Status 1 counts as online: a 10 second authentication timeout is armed, and
                     // verification is sent with the form's user name and admin password. The reply
                     // comes back through onCmdReceived.
                     if (1 == status) {
-                        handler6.sendEmptyMessageDelayed(MSG_AUTH_TIMEOUT, 10 * 1000);
+                        timeoutHandler.sendEmptyMessageDelayed(MSG_AUTH_TIMEOUT, 10 * 1000);
                         DevicesManage.getInstance().verification(DID, userName, adminPwd);
                     } else {
                         //设备不在线
-                        AppHelper.dismissDialog(loadingDialog6);
+                        AppHelper.dismissDialog(progressDialog);
                         ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                     }
                     break;
@@ -269,7 +269,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     /**
      * 响应消息
      */
-    private Handler handler6 = new Handler() {
+    private Handler timeoutHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -280,35 +280,35 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     case MSG_SHOW_DIALOG:
                         // Creates the dialog on first use with the same settings as initViews; it
                         // is not cancelable, so the user cannot close it while a request is
-                        // pending. A 10 second timeout is then armed through timeoutRunnable6.
-                        if (loadingDialog6 == null) {
-                            loadingDialog6 = new Dialog(DeviceAddActivity.this, R.style.CommonDialogStyle);
-                            loadingDialog6.setContentView(R.layout.dialog_layout);
-                            loadingDialog6.getWindow().setBackgroundDrawableResource(R.color.cache);
-                            loadingDialog6.setCancelable(false);
+                        // pending. A 10 second timeout is then armed through dialogTimeoutRunnable.
+                        if (progressDialog == null) {
+                            progressDialog = new Dialog(DeviceAddActivity.this, R.style.CommonDialogStyle);
+                            progressDialog.setContentView(R.layout.dialog_layout);
+                            progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
+                            progressDialog.setCancelable(false);
                         }
-                        loadingDialog6.show();
-                        handler6.postDelayed(timeoutRunnable6, 10000);
+                        progressDialog.show();
+                        timeoutHandler.postDelayed(dialogTimeoutRunnable, 10000);
                         break;
                     // Differs from the other two timeouts only in the text of its toast.
                     case MSG_CHANNEL_TIMEOUT:
-                        if (loadingDialog6.isShowing()) {
+                        if (progressDialog.isShowing()) {
                             waitingAuth = false;
-                            AppHelper.dismissDialog(loadingDialog6);
+                            AppHelper.dismissDialog(progressDialog);
                             ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.channel_request_timeout));
                         }
                         break;
                     case MSG_CHECK_STATUS_TIMEOUT:
-                        if (loadingDialog6.isShowing()) {
+                        if (progressDialog.isShowing()) {
                             waitingAuth = false;
-                            AppHelper.dismissDialog(loadingDialog6);
+                            AppHelper.dismissDialog(progressDialog);
                             ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                         }
                         break;
                     case MSG_AUTH_TIMEOUT:
-                        if (loadingDialog6.isShowing()) {
+                        if (progressDialog.isShowing()) {
                             waitingAuth = false;
-                            AppHelper.dismissDialog(loadingDialog6);
+                            AppHelper.dismissDialog(progressDialog);
                             ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                         }
                         break;
@@ -324,11 +324,11 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      * Posted by the MSG_SHOW_DIALOG branch; after 10 seconds it forwards to MSG_CHANNEL_TIMEOUT,
      * but only if the dialog is still showing.
      */
-    private Runnable timeoutRunnable6 = new Runnable() {
+    private Runnable dialogTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (loadingDialog6.isShowing()) {
-                handler6.sendEmptyMessage(MSG_CHANNEL_TIMEOUT);
+            if (progressDialog.isShowing()) {
+                timeoutHandler.sendEmptyMessage(MSG_CHANNEL_TIMEOUT);
             }
         }
     };
@@ -342,7 +342,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         filter.addAction("com.welteren.gcd10000.RET_AUTH");
         filter.addAction("com.welteren.gcd10000.RET_AUTHV2");
-        registerReceiver(mReceiver2, filter);
+        registerReceiver(devStatusReceiver, filter);
     }
 
     /**
@@ -459,8 +459,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      */
     private void unregisterDevStatusChangeBroadcastReceiver() {
         try {
-            if (null != mReceiver2)
-                this.unregisterReceiver(mReceiver2);
+            if (null != devStatusReceiver)
+                this.unregisterReceiver(devStatusReceiver);
         } catch (Exception e) {
             LogUtil.reportException(e);
         }
@@ -588,8 +588,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         // 检查设备状态
         waitingAuth = true;
         DevicesManage.getInstance().checkStatus(did);
-        loadingDialog6.show();
-        handler6.sendEmptyMessageDelayed(MSG_CHECK_STATUS_TIMEOUT, 10000);
+        progressDialog.show();
+        timeoutHandler.sendEmptyMessageDelayed(MSG_CHECK_STATUS_TIMEOUT, 10000);
     }
 
     /**
@@ -676,11 +676,11 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
         // Built up front because the timeout branches and checkDeviceStatus use the dialog without a
         // null check.
-        if (loadingDialog6 == null) {
-            loadingDialog6 = new Dialog(DeviceAddActivity.this, R.style.CommonDialogStyle);
-            loadingDialog6.setContentView(R.layout.dialog_layout);
-            loadingDialog6.getWindow().setBackgroundDrawableResource(R.color.cache);
-            loadingDialog6.setCancelable(false);
+        if (progressDialog == null) {
+            progressDialog = new Dialog(DeviceAddActivity.this, R.style.CommonDialogStyle);
+            progressDialog.setContentView(R.layout.dialog_layout);
+            progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
+            progressDialog.setCancelable(false);
         }
 
     }
@@ -779,7 +779,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     public void onCmdReceived(RecvCmdBean recvCmdBean) {
         try {
             if (recvCmdBean != null && recvCmdBean.getiCmdCode() == 11) {
-                handler6.removeMessages(MSG_AUTH_TIMEOUT);
+                timeoutHandler.removeMessages(MSG_AUTH_TIMEOUT);
                 if (!did.equals(recvCmdBean.getIn_strDID()))
                     return;
                 if (!waitingAuth)
@@ -789,7 +789,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 String result = JsonUtil.toJson(jsonObject, 1);
                 Type type1 = new TypeToken<CmdResult<AuthV1Info>>() {
                 }.getType();
-                CmdResult<AuthV1Info> cmdResult = (CmdResult<AuthV1Info>) JsonUtil.fromJson(result, type1);
+                CmdResult<AuthV1Info> cmdResult = JsonUtil.fromJson(result, type1);
                 if (cmdResult == null)
                     return;
                 AuthV1Info authV1Info = cmdResult.getNameValuePairs();
@@ -800,14 +800,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 if ("ok".equals(authV1Info.getAuth())) {
                     addDeviceRemote(AccountStore.getAccount(), did, userName, adminPwd, deviceName, false);
                 } else if ("pwd".equals(authV1Info.getAuth())) {
-                    AppHelper.dismissDialog(loadingDialog6);
+                    AppHelper.dismissDialog(progressDialog);
                     ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
                 } else if ("1".equals(authV1Info.getDeviceShared()) && "1".equals(authV1Info.getIs_pwd_correct())) {
                     //密码正确,但是需要远端检验
-                    handler6.sendEmptyMessageDelayed(MSG_AUTH_TIMEOUT, 15 * 1000);
+                    timeoutHandler.sendEmptyMessageDelayed(MSG_AUTH_TIMEOUT, 15 * 1000);
                     addDeviceRemote(AccountStore.getAccount(), did, userName, adminPwd, deviceName, true);
                 } else {
-                    AppHelper.dismissDialog(loadingDialog6);
+                    AppHelper.dismissDialog(progressDialog);
                     ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
                 }
             }
@@ -942,7 +942,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                             finishWithDid(did);
                         }
                     } catch (Exception e) {
-                        AppHelper.dismissDialog(loadingDialog6);
+                        AppHelper.dismissDialog(progressDialog);
                         LogUtil.reportException(e);
                     }
                 }
@@ -951,7 +951,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 public void onError(String status, String errorCode, String msg) {
                     // A failed add shows a check-network toast, a different text from the other
                     // requests' error toasts.
-                    AppHelper.dismissDialog(loadingDialog6);
+                    AppHelper.dismissDialog(progressDialog);
                     Toast.makeShort(DeviceAddActivity.this, getString(R.string.check_network));
                 }
 

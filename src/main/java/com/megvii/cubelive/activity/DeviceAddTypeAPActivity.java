@@ -68,7 +68,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
     private String deviceFragmentUpdateAction = "DeviceFragment_RET_UPDATE_DEVICE_STATUS_SUCCESS";
 
     private LinearLayout lambWifiLayout, lambLayout, statusLayout;
-    private TextView lambWifiText, apStatusText, apTipText, apStatusText2;
+    private TextView lambWifiText, apStatusText, apTipText, apWifiTipText;
     private ImageView lambImage, wifiConnImage,wifiIcon;
 
     /**
@@ -92,7 +92,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
      */
     private boolean isLogin = false;
 
-    private Handler verificationCodeHandler;
+    private Handler countdownHandler;
     /**
      * Empty until shakeHandler accepts a DID; while it is empty no DID is returned to the caller.
      */
@@ -264,7 +264,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         backBtn.setOnClickListener(this);
         // Created on the main thread, so the countdown values posted from timer_ver_f's thread are
         // handled there.
-        verificationCodeHandler = new Handler() {
+        countdownHandler = new Handler() {
             public void handleMessage(Message msg) {
                 int a = msg.what;
                 // At zero the prompt text and colour change, the Timer is cancelled and the layout
@@ -324,7 +324,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                 // Post-decrement sends the current value and then lowers it, e.g. time 3 sends 3
                 // and leaves 2.
                 msg.what = time--;
-                verificationCodeHandler.sendMessage(msg);
+                countdownHandler.sendMessage(msg);
             }
         }, 0, 1000);
         // Loaded on the main thread before any handler message can be processed, so the callbacks
@@ -428,7 +428,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         topTitle = (TextView) findViewById(R.id.tv_top_title);
         apTipText = (TextView) findViewById(R.id.acti_ap_tip_tv);
         apStatusText = (TextView) findViewById(R.id.ap_status_tv);
-        apStatusText2 = (TextView) findViewById(R.id.acti_ap_status_tv);
+        apWifiTipText = (TextView) findViewById(R.id.acti_ap_status_tv);
         lambLayout = (LinearLayout) findViewById(R.id.layout_lamb);
         statusLayout = (LinearLayout) findViewById(R.id.layout_status);
         lambWifiText = (TextView) findViewById(R.id.acti_add_ap_lamb_wifi_tv);
@@ -443,7 +443,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
         AnimationDrawable drawable = (AnimationDrawable) lambImage.getDrawable();
         drawable.start();
         lambWifiText.setTextColor(getResources().getColor(R.color.gray_bg));
-        // Appends a seconds suffix to the layout's prompt text; verificationCodeHandler replaces
+        // Appends a seconds suffix to the layout's prompt text; countdownHandler replaces
         // it with the counted value from the first tick on.
         lambWifiText.setText(lambWifiText.getText().toString() + " 5 s");
         // Stays disabled until the countdown reaches zero, when initData's handler enables it and
@@ -475,7 +475,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                     lambLayout.setVisibility(View.GONE);
                     wifiIcon.setVisibility(View.VISIBLE);
                     apTipText.setText("");
-                    apStatusText2.setText(getString(R.string.add_type_ap_wifi_tip1));
+                    apWifiTipText.setText(getString(R.string.add_type_ap_wifi_tip1));
                     apStatusText.setText(getString(R.string.tips_wifi_disconnect));
                     lambWifiText.setText(getString(R.string.add_type_ap_wifi_tip2));
                     lambWifiText.setTextColor(getResources().getColor(R.color.black));

@@ -1,7 +1,7 @@
 /*
  * Runs a timed LAN device search through the ShakeManager singleton and lets the user pick one
  * found device, which is returned to the caller as DID and IP extras. ShakeManager is given
- * handler7, and every search event arrives there. Message 18 carries a JSON packet that is
+ * searchHandler, and every search event arrives there. Message 18 carries a JSON packet that is
  * filtered, deduplicated by IP and appended to devices, which DeviceAdapter renders directly. A
  * 15-second MSG_SEARCH_TIMEOUT, rescheduled on each start, decides between showing the list and
  * showing the empty mask with an optional network prompt. When the caller passes a "list" of
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class DeviceLanSearchActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     /**
-     * These are handler7 message codes. 100 begins a search cycle, and 120 ends it if no accepted
+     * These are searchHandler message codes. 100 begins a search cycle, and 120 ends it if no accepted
      * device cancelled it first.
      */
     private static final int MSG_START_SEARCH = 100;
@@ -74,7 +74,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
     private RelativeLayout maskLayout;
 
     /**
-     * Backs the adapter and is only ever appended to, always inside handler7 on the main thread.
+     * Backs the adapter and is only ever appended to, always inside searchHandler on the main thread.
      */
     private List<SearchResult> devices = new ArrayList<SearchResult>();
     private ProgressBar progressBar;// 加载动画
@@ -109,10 +109,10 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 
     /**
      * Posts MSG_START_SEARCH instead of touching views, so the UI reset and the timeout scheduling
-     * run on handler7 before the scan starts.
+     * run on searchHandler before the scan starts.
      */
     private void startLanSearch() {
-        handler7.sendEmptyMessage(MSG_START_SEARCH);
+        searchHandler.sendEmptyMessage(MSG_START_SEARCH);
         ShakeManager.getInstance().shaking();
     }
 
@@ -187,19 +187,19 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder2 holder;
+            ViewHolder holder;
             SearchResult result = devices.get(position);
             if (convertView == null) {
-                // Rows are inflated once, and later calls reuse them through the ViewHolder2
+                // Rows are inflated once, and later calls reuse them through the ViewHolder
                 // stored as the tag.
                 View layout = LayoutInflater.from(context).inflate(R.layout.item_search_device_result, null);
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 holder.uidView = (TextView) layout.findViewById(R.id.tv_uid);
                 holder.ipView = (TextView) layout.findViewById(R.id.tv_ip);
                 layout.setTag(holder);
                 convertView = layout;
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.uidView.setText(DID_KEY + SEPARATOR + result.getUID());
@@ -208,7 +208,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
             return convertView;
         }
 
-        private final class ViewHolder2 {
+        private final class ViewHolder {
             public TextView uidView;
             public TextView ipView;
         }
@@ -248,16 +248,16 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         // Cancels the pending timeout and queued search messages so they cannot touch views after
-        // destruction, then stops the scan and detaches handler7 from the singleton.
-        if (null != handler7) {
-            handler7.removeCallbacksAndMessages(null);
+        // destruction, then stops the scan and detaches searchHandler from the singleton.
+        if (null != searchHandler) {
+            searchHandler.removeCallbacksAndMessages(null);
         }
         ShakeManager.getInstance().stopShaking();
         ShakeManager.getInstance().setHandler(null);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String uid = devices.get(position).getUID();
         String ip = devices.get(position).getIP();
         if (!TextUtils.isEmpty(uid)) {
@@ -334,8 +334,8 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
         lanChecker = new NetworkStateHelper(this);
         countFormat = getResources().getString(R.string.acti_lan_search_count);
         // The handler and search time are set before startLanSearch starts shaking, so the
-        // first results reach handler7. The 15000 here matches the 15000 ms timeout delay.
-        ShakeManager.getInstance().setHandler(handler7);
+        // first results reach searchHandler. The 15000 here matches the 15000 ms timeout delay.
+        ShakeManager.getInstance().setHandler(searchHandler);
         ShakeManager.getInstance().setSearchTime(15000);
         startLanSearch();
     }
@@ -344,21 +344,21 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
      * Created in a field initializer, so it is bound to the thread that constructs the activity.
      * All view updates for the search happen here.
      */
-    private Handler handler7 = new Handler() {
+    private Handler searchHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_START_SEARCH:
                     // Drops any earlier timeout so that back-to-back starts do not end the new
                     // search early.
-                    handler7.removeMessages(MSG_SEARCH_TIMEOUT);
+                    searchHandler.removeMessages(MSG_SEARCH_TIMEOUT);
 
                     if (maskLayout.getVisibility() == View.VISIBLE) {
                         maskLayout.setVisibility(View.GONE);
                     }
                     progressBar.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    handler7.sendEmptyMessageDelayed(MSG_SEARCH_TIMEOUT, 15000);
+                    searchHandler.sendEmptyMessageDelayed(MSG_SEARCH_TIMEOUT, 15000);
                     break;
                 case MSG_SEARCH_TIMEOUT:
                     // At least one device was found: show the list and the count, and skip the
@@ -474,7 +474,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
 
                                 // The first accepted device cancels the timeout, so the
                                 // empty-state path cannot run for this search.
-                                handler7.removeMessages(MSG_SEARCH_TIMEOUT);
+                                searchHandler.removeMessages(MSG_SEARCH_TIMEOUT);
                                 progressBar.setVisibility(View.GONE);
                                 listView.setVisibility(View.VISIBLE);
                                 maskLayout.setVisibility(View.GONE);

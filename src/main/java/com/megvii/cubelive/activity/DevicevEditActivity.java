@@ -916,13 +916,13 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 		this.getWindow().setSoftInputMode(3);
 	}
 
-	public static Bitmap createQrBitmap(String str, int width, int height){
+	public static Bitmap createQrBitmap(String content, int width, int height){
 		Bitmap qrBitmap = null;
 		try {
 			QRCodeWriter writer = new QRCodeWriter();
 			Map<EncodeHintType, String> hints = new HashMap<EncodeHintType, String>();
 			hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			BitMatrix matrix = writer.encode(str, BarcodeFormat.QR_CODE, width, height, hints);
+			BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
 			int[] pixels = new int[width * height];
 			for(int y=0; y<height; y++){
 				for(int x=0; x<width; x++){
@@ -1420,7 +1420,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					JSONObject jObject = new JSONObject(recvCmdBean.getTmp_strResult());
 					String result  = JsonUtil.toJson(jObject, 1);
 
-					CmdResult cmdResult = (CmdResult) JsonUtil.fromJson(result, new TypeToken<CmdResult<DeviceInfo_200>>(){}.getType());
+					CmdResult cmdResult = JsonUtil.fromJson(result, new TypeToken<CmdResult<DeviceInfo_200>>(){}.getType());
 
 					if (null == cmdResult) {
                         return;
@@ -1444,7 +1444,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					}
 
 					if (result.contains("GET /ISAPI/System/deviceInfo\r\n\r\n")) {
-						DeviceInfoV2 deviceInfoV2 = (DeviceInfoV2) JsonUtil.parseXml(HttpResponseParser.extractBody(result), new TypeToken<DeviceInfoV2>() {}.getType());
+						DeviceInfoV2 deviceInfoV2 = JsonUtil.parseXml(HttpResponseParser.extractBody(result), new TypeToken<DeviceInfoV2>() {}.getType());
 						if (deviceInfoV2 != null && deviceInfoV2.getDeviceInfo() != null) {
 							algorithmVersionEdit.setText(deviceInfoV2.getDeviceInfo().getAlgorithmVersion());
 							algorithmLayout.setVisibility(View.VISIBLE);
@@ -1456,7 +1456,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					}
 
 					if (result.contains("AlgorithmVersion")) {
-						DeviceInfoIpc deviceInfoIpc = (DeviceInfoIpc) JsonUtil.parseXml(HttpResponseParser.extractBody(result), new TypeToken<DeviceInfoIpc>() {}.getType());
+						DeviceInfoIpc deviceInfoIpc = JsonUtil.parseXml(HttpResponseParser.extractBody(result), new TypeToken<DeviceInfoIpc>() {}.getType());
 						if (deviceInfoIpc != null) {
 							algorithmVersionEdit.setText(deviceInfoIpc.getDeviceInfo().getAlgorithmVersion());
 							algorithmLayout.setVisibility(View.VISIBLE);

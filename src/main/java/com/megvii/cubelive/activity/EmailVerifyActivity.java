@@ -547,7 +547,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			StringBuffer url1 = new StringBuffer();
 			JSONObject json = new JSONObject();
 			try {
@@ -571,8 +571,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			}
 			// Blocking call, allowed here because it runs on the task's worker thread; the string
 			// returned becomes onPostExecute's argument.
-			String result = HttpHelper.postJson(url1.toString(), json.toString());
-			return result;
+			return HttpHelper.postJson(url1.toString(), json.toString());
 		}
 
 		@Override

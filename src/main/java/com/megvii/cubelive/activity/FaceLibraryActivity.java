@@ -159,8 +159,8 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("str_data_face_info_pos", position);
                     startActivityForResult(intent, REQUEST_DETAIL);
                 } else {
-                    boolean isChoose = !((FaceLibraryInfo) FaceLibraryActivity.this.adapter.getItem(position)).isChoose();
-                    ((FaceLibraryInfo) FaceLibraryActivity.this.adapter.getItem(position)).setChoose(isChoose);
+                    boolean isChoose = !FaceLibraryActivity.this.adapter.getItem(position).isChoose();
+                    FaceLibraryActivity.this.adapter.getItem(position).setChoose(isChoose);
                     FaceLibraryActivity.this.adapter.notifyItemChanged(position);
                 }
             }
@@ -232,7 +232,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
                     // added to the view model before the reload.
                     String infoJson = data.getStringExtra("str_data_face_info");
                     Type t = new TypeToken<FaceLibraryInfo>() {}.getType();
-                    FaceLibraryInfo libraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(infoJson, t);
+                    FaceLibraryInfo libraryInfo = JsonUtil.fromJson(infoJson, t);
                     if (libraryInfo != null) {
                         viewModel.addFaceLibrary(libraryInfo);
                         refreshList();
@@ -314,8 +314,8 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
      * Switches the title bar and bottom area between browse and select layouts, then tells the
      * adapter last so isEditMode reflects the new state for later clicks.
      */
-    private void setSelectMode(final boolean b) {
-        if (b) {
+    private void setSelectMode(final boolean selectMode) {
+        if (selectMode) {
             //进入选择模式
             TitleBarViews.showLeftTextBack(this).setText(R.string.my_file_management_all_select);
             // In select mode the left title slot becomes a select-all text; tapping it marks every
@@ -344,7 +344,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             chooseView.setVisibility(View.GONE);
             bottomView.setVisibility(View.VISIBLE);
         }
-        adapter.setEditMode(b);
+        adapter.setEditMode(selectMode);
     }
 
     @Override

@@ -276,7 +276,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
 
         if (requestCode == REQUEST_EDIT) {
             if (data != null) {
-                FaceLibraryInfo mFaceInfo = (FaceLibraryInfo) JsonUtil.fromJson(
+                FaceLibraryInfo mFaceInfo = JsonUtil.fromJson(
                         data.getStringExtra("str_data_face_info"),
                         new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                         }.getType());
@@ -308,7 +308,7 @@ public class FaceLibraryDetailActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_face_library_detail);
         // Parsed here so that showFaceInfo, called from initViews, has an entry to read.
-        faceLibraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_info"),
+        faceLibraryInfo = JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_info"),
                         new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                         }.getType());
     }

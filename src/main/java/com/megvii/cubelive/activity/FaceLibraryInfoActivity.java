@@ -300,7 +300,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
         nameEdit = findViewById(R.id.edt_face_name);
 
         // Parsed here, before initBirthPicker and showFaceInfo read it.
-        faceLibraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(getIntent().getStringExtra(
+        faceLibraryInfo = JsonUtil.fromJson(getIntent().getStringExtra(
                 "str_data_face_info"),
                 new com.google.gson.reflect.TypeToken<FaceLibraryInfo>() {
                 }.getType());
@@ -477,8 +477,7 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
 
         Log.d("getTime()", "choice date millis: " + date.getTime());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
     /**

@@ -66,7 +66,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
     private LinearLayout baseLibLayout;
     private FrameLayout startPutLayout;
     /**
-     * Created once in showProgress and reused; timeoutRunnable7 fires a timeout only while this
+     * Created once in showProgress and reused; putTimeoutRunnable fires a timeout only while this
      * dialog is showing.
      */
     private FavoriteDialog progressDialog;
@@ -121,7 +121,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
      * Posted with a 10000 ms delay per picture; the dialog check means a late run after the dialog
      * has closed does nothing.
      */
-    private Runnable timeoutRunnable7 = new Runnable() {
+    private Runnable putTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -156,7 +156,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                         if (rootElementName.contains("ResponseStatus")) {
                             Type remove = new TypeToken<ResponseStatusInfo>() {
                             }.getType();
-                            ResponseStatusInfo responseStatusInfo = (ResponseStatusInfo) JsonUtil.parseXml(xmlContent, remove);
+                            ResponseStatusInfo responseStatusInfo = JsonUtil.parseXml(xmlContent, remove);
                             if (responseStatusInfo == null) {
                                 return;
                             }
@@ -205,7 +205,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
      * dialog and opens the log screen.
      */
     private void endPut() {
-        timeoutHandler.removeCallbacks(timeoutRunnable7);
+        timeoutHandler.removeCallbacks(putTimeoutRunnable);
         dismissProgress();
         showPutLog();
     }
@@ -271,7 +271,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         Type type = new TypeToken<List<FaceLibraryInfo>>() {
         }.getType();
         // The faces to push arrive as a JSON list in the launching intent.
-        faceInfos = (List<FaceLibraryInfo>) JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_choose_info"), type);
+        faceInfos = JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_choose_info"), type);
         faceLibraryRecycler = findViewById(R.id.rv_face_library);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         faceLibraryRecycler.setLayoutManager(gridLayoutManager);
@@ -300,7 +300,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             switch (requestCode) {
                 case REQUEST_BASELIB:
                     if (data != null) {
-                        devBaseLibInfo = (DevBaseLibCallbackInfo) JsonUtil.fromJson(data.getStringExtra("str_data_baselib_choose"), new TypeToken<DevBaseLibCallbackInfo>() {
+                        devBaseLibInfo = JsonUtil.fromJson(data.getStringExtra("str_data_baselib_choose"), new TypeToken<DevBaseLibCallbackInfo>() {
                         }.getType());
                         showBaseLibInfo();
                     }
@@ -311,7 +311,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                     break;
                 case REQUEST_RECHOOSE:
                     if (data != null) {
-                        faceInfos = (List<FaceLibraryInfo>) JsonUtil.fromJson(data.getStringExtra("str_data_face_choose_info"), new TypeToken<List<FaceLibraryInfo>>() {
+                        faceInfos = JsonUtil.fromJson(data.getStringExtra("str_data_face_choose_info"), new TypeToken<List<FaceLibraryInfo>>() {
                         }.getType());
                         // The adapter is given the new list so the grid matches faceInfos.
                         adapter.setData(faceInfos);
@@ -400,8 +400,8 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             progressDialog.show();
         }
         // Removing before posting keeps at most one pending timer.
-        timeoutHandler.removeCallbacks(timeoutRunnable7);
-        timeoutHandler.postDelayed(timeoutRunnable7, 10000);
+        timeoutHandler.removeCallbacks(putTimeoutRunnable);
+        timeoutHandler.postDelayed(putTimeoutRunnable, 10000);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             unregisterReceiver(resultReceiver);
         }
         if (timeoutHandler != null){
-            timeoutHandler.removeCallbacks(timeoutRunnable7);
+            timeoutHandler.removeCallbacks(putTimeoutRunnable);
         }
         super.onDestroy();
     }
@@ -492,7 +492,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
         // recursive call, one per face; for example, with 5 faces and a timeout at index 2, faces
         // 2, 3 and 4 are logged, then the run ends.
         if (isTimeout) {
-            timeoutHandler.removeCallbacks(timeoutRunnable7);
+            timeoutHandler.removeCallbacks(putTimeoutRunnable);
             if (currentIndex < faceInfos.size()) {
                 onPutResult("input_type_timeout");
             } else {
@@ -500,8 +500,8 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
             }
         } else if (currentIndex < faceInfos.size()) {
             // Each picture gets a fresh 10 second window, counted from this send.
-            timeoutHandler.removeCallbacks(timeoutRunnable7);
-            timeoutHandler.postDelayed(timeoutRunnable7, 10000);
+            timeoutHandler.removeCallbacks(putTimeoutRunnable);
+            timeoutHandler.postDelayed(putTimeoutRunnable, 10000);
             sendPutCommand(currentIndex);
         } else {
             endPut();
@@ -516,17 +516,17 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
      * Writes one face's outcome into the stored face list: it matches the face at index by image
      * path, sets the flag, adds the log entry and saves the whole list.
      */
-    public void markPutResult(int index, boolean b, PutInLibLogInfo info) {
+    public void markPutResult(int index, boolean putErr, PutInLibLogInfo info) {
         String json = UserPreferences.getInstance().getScopedString("str_data_face_library_info");
         // If nothing is stored under this key, nothing is written.
         if (!TextUtils.isEmpty(json)) {
             Type libraryType = new TypeToken<List<FaceLibraryInfo>>() {
             }.getType();
-            List<FaceLibraryInfo> result = (List<FaceLibraryInfo>) JsonUtil.fromJson(json, libraryType);
+            List<FaceLibraryInfo> result = JsonUtil.fromJson(json, libraryType);
             // Only the first entry with the same image path is updated.
             for (int i = 0; i < result.size(); i++) {
                 if (result.get(i).getImagePath().equals(faceInfos.get(index).getImagePath())) {
-                    result.get(i).setPutErr(b);
+                    result.get(i).setPutErr(putErr);
                     result.get(i).addLimitQueue(info);
                     FaceLibraryStore.saveFaceLibraryInfo(result);
                     break;

@@ -78,15 +78,15 @@ public class FaceReChooseActivity extends BaseActivity {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The tapped face's new state is the inverse of its current choose flag.
-                boolean selected = !((FaceLibraryInfo) FaceReChooseActivity.this.adapter.getItem(position)).isChoose();
+                boolean selected = !FaceReChooseActivity.this.adapter.getItem(position).isChoose();
                 // Selecting a tenth face is refused with a toast once 9 are chosen; unselecting is
                 // always allowed past this check.
                 if (selected&&viewModel.getChosenLibraries().size()>= 9) {
                     ToastUtil2.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_into_storage_maxnum));
-                }else if (((FaceLibraryInfo) FaceReChooseActivity.this.adapter.getItem(position)).isPutErr()) {
+                }else if (FaceReChooseActivity.this.adapter.getItem(position).isPutErr()) {
                     ToastUtil2.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_current_into_storage_fail));
                 }else {
-                    ((FaceLibraryInfo) FaceReChooseActivity.this.adapter.getItem(position)).setChoose(selected);
+                    FaceReChooseActivity.this.adapter.getItem(position).setChoose(selected);
                     FaceReChooseActivity.this.adapter.notifyItemChanged(position);
                     // The count is read again from the view model after each toggle, so the title
                     // follows the chosen list.
@@ -107,7 +107,7 @@ public class FaceReChooseActivity extends BaseActivity {
         viewModel = ViewModelProviders.of(this,new SavedStateViewModelFactory(getApplication(),this)).get(FaceLibraryViewModel.class);
         Type faceType = new TypeToken<List<FaceLibraryInfo>>() {
         }.getType();
-        initialInfos = (List<FaceLibraryInfo>) JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_choose_info"), faceType);
+        initialInfos = JsonUtil.fromJson(getIntent().getStringExtra("str_data_face_choose_info"), faceType);
         // The list shown in the grid is the one markChosen returns, computed with the faces passed
         // in.
         candidateInfos = viewModel.loadFaceLibraries();

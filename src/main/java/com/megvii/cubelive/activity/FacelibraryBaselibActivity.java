@@ -206,7 +206,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                         }.getType();
                         // The body is first read as a library list, and fromJson yields null
                         // when the JSON does not fit that shape.
-                        FaceBaseLibInfo faceBaseList = (FaceBaseLibInfo) JsonUtil.fromJson(body, listType);
+                        FaceBaseLibInfo faceBaseList = JsonUtil.fromJson(body, listType);
                         // 解析失败时按单个底库的格式解析
                         if (null == faceBaseList) {
                             // The fallback shape holds a single FDLibraryInfo object rather than a
@@ -214,7 +214,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                             // FaceBaseLibInfo, so the adapter sees the same type either way.
                             Type listType2 = new TypeToken<FaceBaseOneLibInfo>() {
                             }.getType();
-                            FaceBaseOneLibInfo faceBaseListTemp = (FaceBaseOneLibInfo) JsonUtil.fromJson(body, listType2);
+                            FaceBaseOneLibInfo faceBaseListTemp = JsonUtil.fromJson(body, listType2);
                             if (null != faceBaseListTemp) {
                                 List<FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean> objects = new ArrayList<>();
                                 FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean objectsTemp = new FaceBaseLibInfo.FDLibraryListBean.FDLibraryInfoBean(faceBaseListTemp.getFDLibraryList().getFDLibraryInfo().getId(),
@@ -277,7 +277,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
         // The caller's current choice arrives as JSON under this key and goes to the adapter, and
         // the same key carries the new choice back in the result.
         String strData = getIntent().getStringExtra("str_data_baselib_choose");
-        DevBaseLibCallbackInfo callbackInfo = (DevBaseLibCallbackInfo) JsonUtil.fromJson(strData, new TypeToken<DevBaseLibCallbackInfo>() {
+        DevBaseLibCallbackInfo callbackInfo = JsonUtil.fromJson(strData, new TypeToken<DevBaseLibCallbackInfo>() {
         }.getType());
 
         recyclerView = (RecyclerView) findViewById(R.id.rv_baselib);
@@ -314,7 +314,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
 
             @Override
             public void onRequestBaseLib(int position) {
-                DevFaceBaseLibInfo devFaceBaseLibInfo = (DevFaceBaseLibInfo) adapter.getItem(position);
+                DevFaceBaseLibInfo devFaceBaseLibInfo = adapter.getItem(position);
                 final String did = devFaceBaseLibInfo.getDid();
                 // An offline device is not queried: the toast shows and selectedDeviceId keeps its
                 // old value.

@@ -52,7 +52,7 @@ public class FavChannelChooseActivity extends BaseActivity {
         String historyData = UserPreferences.getInstance().getScopedString("str_data_collect_dev_info");
         List<CollectDevListInfo> datas = new ArrayList<>();
         if (!TextUtils.isEmpty(historyData)) {
-            datas = (List<CollectDevListInfo>) JsonUtil.fromJson(historyData, new TypeToken<List<CollectDevListInfo>>() {
+            datas = JsonUtil.fromJson(historyData, new TypeToken<List<CollectDevListInfo>>() {
             }.getType());
             if (null == datas) {
                 datas = new ArrayList<>();

@@ -205,19 +205,19 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             // General ListView optimization code.
-            ViewHolder2 holder;
+            ViewHolder holder;
             FavoDidChannel devs = favoList.get(position);
             DeviceInfo deviceInfoById = FList.getInstance().getDeviceInfoById(devs.did);
             String name = devs.channel;
             if (convertView == null) {
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_favo_detail, null);
                 holder.titleText = (TextView) convertView.findViewById(R.id.item_favo_detail_tv);
                 holder.devNameText = (TextView) convertView.findViewById(R.id.item_favo_detail_dev_tv);
                 holder.iconView = (ImageView) convertView.findViewById(R.id.iv_dev_icon);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             holder.titleText.setText(name);
             if (deviceInfoById != null) {
@@ -228,7 +228,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             return convertView;
         }
 
-        class ViewHolder2 {
+        class ViewHolder {
             public TextView titleText;
             public TextView devNameText;
             public ImageView iconView;

@@ -511,11 +511,11 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object response) {
             // Dismissed first, so every outcome below, including errors, removes the progress
             // dialog.
             AppHelper.dismissDialog(dialog);
-            if (null == o) {
+            if (null == response) {
                 // A null response becomes a network-error message when the device is offline, and
                 // a server-data error otherwise.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
@@ -527,11 +527,11 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             }
             Message msg = new Message();
             msg.what = 1;
-            msg.obj = o;
+            msg.obj = response;
 
             // The reply is reduced to a status string by JsonFieldParser.getData. The checks use
             // constant.equals(data), so a null status matches none of them and nothing happens.
-            String data = JsonFieldParser.getData((String) o);
+            String data = JsonFieldParser.getData((String) response);
             if ("2".equals(data)) {
                 Toast.makeShort(context, getString(R.string.account_kscode_1_err_data_2));
                 return;
@@ -612,14 +612,14 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object response) {
             // The result is dropped without dismissing the dialog when active is false.
             if (!active) {
                 return;
             }
             AppHelper.dismissDialog(dialog);
             // Besides null, the literal response "-1" is also treated as a failed request.
-            if (null == o || "-1".equals(o)) {
+            if (null == response || "-1".equals(response)) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
@@ -629,8 +629,8 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             }
             Message msg = new Message();
             msg.what = 1;
-            msg.obj = o;
-            String data = JsonFieldParser.getData((String) o);
+            msg.obj = response;
+            String data = JsonFieldParser.getData((String) response);
 
             if ("2".equals(data)) {
                 Toast.makeShort(context, getString(R.string.account_sendCode_1_err_data_2));
@@ -659,12 +659,12 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
      * intent.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // 滚动中
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     // 选中页面
@@ -704,14 +704,14 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object response) {
 
             if (!active) {
                 return;
             }
             AppHelper.dismissDialog(dialog);
 
-            if (null == o) {
+            if (null == response) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
@@ -721,11 +721,11 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             }
             Message msg = new Message();
             msg.what = 1;
-            msg.obj = o;
+            msg.obj = response;
 
             // The status codes mean different things here than for sending: "4" and "5" are code
             // errors. A success is recognized by length, not by a fixed value.
-            String data = JsonFieldParser.getData((String) o);
+            String data = JsonFieldParser.getData((String) response);
             if ("2".equals(data)) {
                 Toast.makeShort(context, getString(R.string.account_kscode_1_err_data_2));
                 return;

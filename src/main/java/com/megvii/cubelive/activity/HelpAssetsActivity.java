@@ -34,7 +34,7 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout videoLayout;
     private RelativeLayout systemLayout;
     private RelativeLayout accountLayout;
-    private List<String> list = new ArrayList<>();
+    private List<String> titleList = new ArrayList<>();
 
     @Override
     public void initData() {
@@ -55,7 +55,7 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
         String videoStr = getString(R.string.video_manager);
         String systemStr = getString(R.string.my_system_set);
         String accountStr = getString(R.string.login_manager);
-        Collections.addAll(list, announceStr, iconStr, deviceStr, liveStr, playBackStr, pictureStr, videoStr, systemStr, accountStr);
+        Collections.addAll(titleList, announceStr, iconStr, deviceStr, liveStr, playBackStr, pictureStr, videoStr, systemStr, accountStr);
     }
 
     private void bindViews() {
@@ -155,7 +155,7 @@ public class HelpAssetsActivity extends BaseActivity implements View.OnClickList
     private void openHelpPage(Class targetClass, int positionIndex) {
         Intent intent = new Intent(this, targetClass);
         intent.putExtra("position", positionIndex);
-        intent.putExtra("positionTitle", list.get(positionIndex));
+        intent.putExtra("positionTitle", titleList.get(positionIndex));
         startActivity(intent);
     }
 

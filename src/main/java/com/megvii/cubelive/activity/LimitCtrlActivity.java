@@ -139,7 +139,7 @@ public class LimitCtrlActivity extends BaseActivity {
             public void onSelectPosition(int position) {
                 // Looks the row's did up again in FList, so the online check uses the current
                 // device state rather than the row.
-                String did = ((DevLinkCtrlGetInfo)adapter.getItem(position)).getDid();
+                String did = adapter.getItem(position).getDid();
                 DeviceInfo deviceInfo = FList.getInstance().getDeviceInfoById(did);
                 // An offline device gets a toast, no query is sent, and selectedDid keeps its old
                 // value.
@@ -188,9 +188,8 @@ public class LimitCtrlActivity extends BaseActivity {
         }
     }
 
-    private View setHeadView() {
-        View inflate = getLayoutInflater().inflate(R.layout.list_loading_view, recyclerView,false);
-        return inflate;
+    private View createLoadingView() {
+        return getLayoutInflater().inflate(R.layout.list_loading_view, recyclerView,false);
     }
 
     /**
@@ -254,7 +253,7 @@ public class LimitCtrlActivity extends BaseActivity {
                                 // The body is treated as XML and mapped to LINK_CTRL_GET. A null
                                 // result leaves passLinkChannel empty, so the reply is then
                                 // handled as having no configured channel.
-                                LINK_CTRL_GET link_ctrl_get = (LINK_CTRL_GET) JsonUtil.parseXml(body, new TypeToken<LINK_CTRL_GET>() {
+                                LINK_CTRL_GET link_ctrl_get = JsonUtil.parseXml(body, new TypeToken<LINK_CTRL_GET>() {
                                 }.getType());
                                 if (link_ctrl_get != null) {
                                     List<LINK_CTRL_GET.LinkControlListBean.PassLinkChannelBean> tmpList = link_ctrl_get.getLinkControlList().getPassLinkChannel();
@@ -477,7 +476,7 @@ public class LimitCtrlActivity extends BaseActivity {
         }
         // The decoded object replaces chooseInfo but is not passed to the adapter here. initViews
         // does that after this method has run.
-        chooseInfo = (DevLinkCtrlChooseInfo) JsonUtil.fromJson(chooseInfoString, new TypeToken<DevLinkCtrlChooseInfo>() {
+        chooseInfo = JsonUtil.fromJson(chooseInfoString, new TypeToken<DevLinkCtrlChooseInfo>() {
         }.getType());
     }
 }

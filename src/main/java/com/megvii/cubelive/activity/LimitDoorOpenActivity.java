@@ -192,7 +192,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                         if(!mdeviceID.equals(linkInfo.getDid())) return;
                         // Parses the XML body of the HTTP response into a status object whose
                         // request URL shows which request this reply answers.
-                        ResponseStatusInfo rsp = (ResponseStatusInfo) JsonUtil.parseXml(HttpResponseParser.extractBody(response),
+                        ResponseStatusInfo rsp = JsonUtil.parseXml(HttpResponseParser.extractBody(response),
                                 new com.google.gson.reflect.TypeToken<ResponseStatusInfo>(){}.getType());
                         if (rsp == null) {
                             break;
@@ -363,7 +363,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
         // and the open-door buttons do nothing.
         String json = getIntent().getExtras().getString("str_data_select_limit_channel_ctrl");
         if (!TextUtils.isEmpty(json)) {
-            linkInfo = (DevLinkCtrlChooseInfo) JsonUtil.fromJson(json, new com.google.gson.reflect.TypeToken<DevLinkCtrlChooseInfo>() {}.getType());
+            linkInfo = JsonUtil.fromJson(json, new com.google.gson.reflect.TypeToken<DevLinkCtrlChooseInfo>() {}.getType());
             if (json != null && !TextUtils.isEmpty(title)) {
                 // Both flags are cleared before the GET, so a tap made before the reply arrives is
                 // refused as not loaded.
@@ -384,10 +384,10 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
      */
     public void loadChannelVideos() {
         FList.getInstance().clearLiveViews();
-        List<LimitDoorInfo.channelInfoBean> list = new ArrayList<>();
+        List<LimitDoorInfo.ChannelInfoBean> list = new ArrayList<>();
         String video = getIntent().getExtras().getString("str_data_select_limit_channel_video");
         if (!TextUtils.isEmpty(video)) {
-            list = (List<LimitDoorInfo.channelInfoBean>) JsonUtil.fromJson(video, new com.google.gson.reflect.TypeToken<List<LimitDoorInfo.channelInfoBean>>() {
+            list = JsonUtil.fromJson(video, new com.google.gson.reflect.TypeToken<List<LimitDoorInfo.ChannelInfoBean>>() {
             }.getType());
         }
         if (list != null && list.size() > 0) {
@@ -647,7 +647,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                     // config reply.
                     if(response.contains("GET /ISAPI/AIScreen/linkControl\r\n")){
                         List<LinkCtrlInfo.LinkControlListBean.PassLinkChannelBean> passLinks = new ArrayList<>();
-                        LINK_CTRL_GET linkControlGet = (LINK_CTRL_GET) JsonUtil.parseXml(respData,
+                        LINK_CTRL_GET linkControlGet = JsonUtil.parseXml(respData,
                                 new com.google.gson.reflect.TypeToken<LINK_CTRL_GET>(){}.getType());
                         if(linkControlGet != null){
                             List<LINK_CTRL_GET.LinkControlListBean.PassLinkChannelBean> passLinkLists = linkControlGet.getLinkControlList().getPassLinkChannel();

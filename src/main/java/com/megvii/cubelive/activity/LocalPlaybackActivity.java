@@ -529,8 +529,7 @@ public class LocalPlaybackActivity extends Activity {
 		int second = calendar.get(Calendar.SECOND);
 		int millisecond = calendar.get(Calendar.MILLISECOND);
 		
-		String timeString = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", year, month, day, hour, minute, second, cameraIdx+1);
-		return timeString;
+		return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", year, month, day, hour, minute, second, cameraIdx+1);
 	}
 	
 }

@@ -561,15 +561,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				LogUtil.reportException(e);
 			}
 
-			String response = HttpHelper.postJson(requestUrl, postData.toString());
-			return response;
+			return HttpHelper.postJson(requestUrl, postData.toString());
 		}
 
 		@Override
-		protected void onPostExecute(Object result2) {
+		protected void onPostExecute(Object response) {
 			progressDialog.dismiss();
-			final String resultCode = JsonFieldParser.getData((String) result2);
-			if (result2 == null || "-1".equals(result2)) {
+			final String resultCode = JsonFieldParser.getData((String) response);
+			if (response == null || "-1".equals(response)) {
 				// 判断网络是否可用
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
 					ToastUtil2.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
@@ -579,7 +578,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} else {
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = result2;
+				msg.obj = response;
 				try {
 					if ("2".equals(resultCode)) {
 						ToastUtil2.showToast(LoginActivity.this, getString(R.string.enterprise_serial_error));

@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity {
         isFromMsg = getIntent().getBooleanExtra("boo_data_req_isfrom_msg", false);
         isFromMsgPlayback = getIntent().getBooleanExtra("boo_data_req_isfrom_msg_playback", false);
         String msgChooseStr =getIntent().getStringExtra("str_data_msg_choose_info");
-        chooseDevPushInfo = (DevPushInfo) JsonUtil.fromJson(msgChooseStr,
+        chooseDevPushInfo = JsonUtil.fromJson(msgChooseStr,
                 new com.google.gson.reflect.TypeToken<DevPushInfo>() {}.getType());
 
     }
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity {
                 intent.removeExtra("bool_isgotomessage");
                 String messageDevPushInfo = intent.getStringExtra("str_message_push");
                 if (!TextUtils.isEmpty(messageDevPushInfo)) {
-                    messagePushInfo = (DevPushInfo) JsonUtil.fromJson(messageDevPushInfo, new com.google.gson.reflect.TypeToken<DevPushInfo>() {
+                    messagePushInfo = JsonUtil.fromJson(messageDevPushInfo, new com.google.gson.reflect.TypeToken<DevPushInfo>() {
                     }.getType());
                 }
                 // Page 5 is shown before 11 so it exists under its tag and back from the list

@@ -235,7 +235,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                 // read into CmdResult<AuthV1Info> with a Gson TypeToken. The fields are taken from
                 // getNameValuePairs.
                 String jsonStr = JsonUtil.toJson(jsonObject, 1);
-                com.welteren.gcd10000.core.global.CmdBean.CmdResult<AuthV1Info> r = (CmdResult<AuthV1Info>) JsonUtil.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<CmdResult<AuthV1Info>>() {
+                com.welteren.gcd10000.core.global.CmdBean.CmdResult<AuthV1Info> r = JsonUtil.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<CmdResult<AuthV1Info>>() {
                 }.getType());
                 // A null parse closes the dialog and returns. waitingVerify is already
                 // false, so later replies are ignored.

@@ -116,8 +116,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
      * at least three entries, and it returns a view backed by that list, not a new list.
      */
     private List<SharePermissionInfo> getDefaultPermissions() {
-        List<SharePermissionInfo> permissions = AppHelper.getSharePermissions().subList(0, 3);
-        return permissions;
+        return AppHelper.getSharePermissions().subList(0, 3);
     }
 
     @Override
@@ -306,7 +305,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
         List<MyFriendInfo> mDataList = new ArrayList<>();
         String result = UserPreferences.getInstance().getScopedString("str_data_share_visitor");
         if (!TextUtils.isEmpty(result)) {
-            mDataList = (List<MyFriendInfo>) JsonUtil.fromJson(result, new TypeToken<List<MyFriendInfo>>() {
+            mDataList = JsonUtil.fromJson(result, new TypeToken<List<MyFriendInfo>>() {
             }.getType());
             if (mDataList == null) {
                 mDataList = new ArrayList<>();

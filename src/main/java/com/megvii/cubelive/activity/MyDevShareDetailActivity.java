@@ -67,7 +67,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_my_dev_share_detail);
         // Must be parsed here, because initViews reads shareUser for the title. getExtras()
         // assumes the intent carries an extras bundle.
-        shareUser = (ShareUserListInfo) JsonUtil.fromJson(getIntent().getExtras().getString("str_data_req_content"), new TypeToken<ShareUserListInfo>(){}.getType());
+        shareUser = JsonUtil.fromJson(getIntent().getExtras().getString("str_data_req_content"), new TypeToken<ShareUserListInfo>(){}.getType());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
         // Only an OK result from the edit screen that carries data replaces the current share.
         if (requestCode ==  REQUEST_EDIT && resultCode == Activity.RESULT_OK && data != null) {
             String shareUserStr = data.getExtras().getString("str_data_req_content");
-            shareUser = (ShareUserListInfo) JsonUtil.fromJson(shareUserStr, new TypeToken<ShareUserListInfo>() {
+            shareUser = JsonUtil.fromJson(shareUserStr, new TypeToken<ShareUserListInfo>() {
             }.getType());
             // Redraws from the returned object, so the list matches the saved permissions without
             // another request.

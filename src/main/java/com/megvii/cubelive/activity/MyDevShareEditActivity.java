@@ -63,7 +63,7 @@ public class MyDevShareEditActivity extends BaseActivity {
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_my_dev_share_edit);
         // Must be parsed before initViews, which reads the account and the permission list.
-        shareUser = (ShareUserListInfo) JsonUtil.fromJson(getIntent().getExtras().getString("str_data_req_content"), new TypeToken<ShareUserListInfo>(){}.getType());
+        shareUser = JsonUtil.fromJson(getIntent().getExtras().getString("str_data_req_content"), new TypeToken<ShareUserListInfo>(){}.getType());
     }
 
     @Override

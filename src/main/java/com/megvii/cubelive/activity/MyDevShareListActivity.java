@@ -266,7 +266,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
                     String jsonStr = (String) obj;
                     Type type = new TypeToken<List<ShareUserListInfo>>() {
                     }.getType();
-                    List<ShareUserListInfo> list = (List<ShareUserListInfo>) JsonUtil.fromJson(jsonStr, type);
+                    List<ShareUserListInfo> list = JsonUtil.fromJson(jsonStr, type);
                     // newest share first
                     Collections.sort(list, new Comparator<ShareUserListInfo>() {
                         @Override

@@ -57,7 +57,7 @@ public class MyFriendActivity extends BaseActivity {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // MyFriendActivity.this.adapter is used because the listener's own adapter
                 // parameter has the same name.
-                selectedName = ((MyFriendInfo) MyFriendActivity.this.adapter.getItem(position)).getName();
+                selectedName = MyFriendActivity.this.adapter.getItem(position).getName();
                 MyFriendActivity.this.adapter.setSelectedName(selectedName);
                 Intent intent = new Intent();
                 intent.putExtra("str_data_friend_info", selectedName);
@@ -85,7 +85,7 @@ public class MyFriendActivity extends BaseActivity {
         if (!TextUtils.isEmpty(shareVisitor)) {
             Type type = new TypeToken<List<MyFriendInfo>>() {
             }.getType();
-            list = (List<MyFriendInfo>) JsonUtil.fromJson(shareVisitor, type);
+            list = JsonUtil.fromJson(shareVisitor, type);
             if (list == null) {
                 list = new ArrayList<>();
             }

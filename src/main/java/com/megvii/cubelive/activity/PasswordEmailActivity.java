@@ -449,8 +449,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
 
             // The blocking HTTP call runs on the background thread; a null result is treated as
             // failure in onPostExecute.
-            Object o = HttpHelper.getJson(url.toString(), object.toString());
-            return o;
+            return HttpHelper.getJson(url.toString(), object.toString());
         }
 
         @Override

@@ -432,8 +432,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                 LogUtil.reportException(e);
             }
             // 发送请求获取返回信息
-            Object retValue = HttpHelper.getJson(urlBuffer.toString(), jsonObject.toString());
-            return retValue;
+            return HttpHelper.getJson(urlBuffer.toString(), jsonObject.toString());
         }
 
         @Override

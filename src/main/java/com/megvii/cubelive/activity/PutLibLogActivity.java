@@ -56,7 +56,7 @@ public class PutLibLogActivity extends BaseActivity {
         }.getType();
         // Precondition: the caller must put a JSON-encoded FaceLibraryInfo under this key, because
         // the next line dereferences the parsed object and its queue directly.
-        libraryInfo = (FaceLibraryInfo) JsonUtil.fromJson(strFaceInfo, logType);
+        libraryInfo = JsonUtil.fromJson(strFaceInfo, logType);
         LinkedList<PutInLibLogInfo> logInfos = libraryInfo.getLimitQueue().getItems();
         // Reverses the list in place, so the adapter shows entries in the opposite order to the
         // queue; a queue holding A, B, C appears as C, B, A.

@@ -82,7 +82,7 @@ public class PutLibLogEndActivity extends BaseActivity {
         if (!TextUtils.isEmpty(logStr)) {
             Type logType = new TypeToken<List<PutInLibLogInfo>>() {
             }.getType();
-            putLogs = (List<PutInLibLogInfo>) JsonUtil.fromJson(logStr, logType);
+            putLogs = JsonUtil.fromJson(logStr, logType);
             if (putLogs == null) {
                 putLogs = new ArrayList<>();
             }

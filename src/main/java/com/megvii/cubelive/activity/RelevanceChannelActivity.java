@@ -46,7 +46,7 @@ public class RelevanceChannelActivity extends BaseActivity {
      * The current selection drives the adapter's checked state, the count label and the returned
      * JSON. restoreSelection replaces this list with the parsed one.
      */
-    private List<LimitDoorInfo.channelInfoBean> selectedChannels = new ArrayList<>();
+    private List<LimitDoorInfo.ChannelInfoBean> selectedChannels = new ArrayList<>();
 
     @Override
     public void initContent(Bundle savedInstanceState) {
@@ -105,8 +105,7 @@ public class RelevanceChannelActivity extends BaseActivity {
     }
 
     public List<DeviceInfo> getDeviceList() {
-        List<DeviceInfo> allChannelList = FList.getInstance().getKnowTypeDevLists();
-        return allChannelList;
+        return FList.getInstance().getKnowTypeDevLists();
     }
 
     private void refreshSelection() {
@@ -143,9 +142,9 @@ public class RelevanceChannelActivity extends BaseActivity {
      */
     public void restoreSelection(String strContent) {
         if (!TextUtils.isEmpty(strContent)) {
-            Type deviceType = new TypeToken<List<LimitDoorInfo.channelInfoBean>>() {
+            Type deviceType = new TypeToken<List<LimitDoorInfo.ChannelInfoBean>>() {
             }.getType();
-            List<LimitDoorInfo.channelInfoBean> channelInfoList = (List<LimitDoorInfo.channelInfoBean>) JsonUtil.fromJson(strContent, deviceType);
+            List<LimitDoorInfo.ChannelInfoBean> channelInfoList = JsonUtil.fromJson(strContent, deviceType);
             selectedChannels = channelInfoList;
             refreshSelection();
         }
@@ -158,11 +157,11 @@ public class RelevanceChannelActivity extends BaseActivity {
      * @param deviceName
      */
     public void toggleChannel(String did, int channel, String deviceName) {
-        LimitDoorInfo.channelInfoBean toggleInfo = new LimitDoorInfo.channelInfoBean(did, channel, deviceName);
-        // Matching uses channelInfoBean.equals, so tapping the same row twice removes what the
+        LimitDoorInfo.ChannelInfoBean toggleInfo = new LimitDoorInfo.ChannelInfoBean(did, channel, deviceName);
+        // Matching uses ChannelInfoBean.equals, so tapping the same row twice removes what the
         // first tap added. The method returns right after removing, so the loop never goes on over
         // a list it has just changed, which would throw ConcurrentModificationException.
-        for (LimitDoorInfo.channelInfoBean info : selectedChannels) {
+        for (LimitDoorInfo.ChannelInfoBean info : selectedChannels) {
             if (toggleInfo.equals(info)) {
                 selectedChannels.remove(toggleInfo);
                 return;
@@ -181,7 +180,7 @@ public class RelevanceChannelActivity extends BaseActivity {
         // the channel number, so channel 2 gives that string with 2 appended. The did must be
         // non-null, and an unknown did yields an empty list.
         List<String> channelList = new ArrayList<>();
-        for (LimitDoorInfo.channelInfoBean info : selectedChannels) {
+        for (LimitDoorInfo.ChannelInfoBean info : selectedChannels) {
             if (did.equals(info.getDid())) {
                 channelList.add(getString(R.string.Cam) + info.getChannel());
             }

@@ -440,7 +440,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
      * Compiles the pattern on each call and requires the whole string to match, just as
      * String.matches does.
      */
-    private static boolean matches2(String patternStr, String targetStr) {
+    private static boolean matchesPattern(String patternStr, String targetStr) {
         Pattern pattern = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(targetStr);
         return matcher.matches();

@@ -301,7 +301,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
         backButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

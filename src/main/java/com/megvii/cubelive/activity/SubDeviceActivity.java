@@ -356,7 +356,7 @@ public class SubDeviceActivity extends Activity {
                                                     // The device's position in FList is passed along; if
                                                     // the id is not found, no position extra is added.
                                                     for (int i = 0; i < FList.getInstance().list().size(); i++) {
-                                                        if (((DeviceInfo) FList.getInstance().list().get(i)).getDid().equals(currentDid)) {
+                                                        if (FList.getInstance().list().get(i).getDid().equals(currentDid)) {
                                                             intent.putExtra("position", i);
                                                             break;
                                                         }
@@ -820,16 +820,16 @@ public class SubDeviceActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder2 vh;
+            ViewHolder vh;
             // Each bind looks the device up in FList again by id, so the name and online status
             // match the current device state.
             DeviceInfo deviceInfo = FList.getInstance().getDeviceInfoById(deviceList.get(position).getDid());
             final String did = deviceInfo.getDid();
 
             if (convertView == null) {
-                vh = new ViewHolder2();
+                vh = new ViewHolder();
 
-                // The row is inflated once and then reused through the ViewHolder2 stored as the
+                // The row is inflated once and then reused through the ViewHolder stored as the
                 // view's tag.
                 convertView = inflater.inflate(R.layout.item_listview_sub, null);
                 vh.titleView = (TextView) convertView.findViewById(R.id.item_lv_sub_tv);
@@ -838,7 +838,7 @@ public class SubDeviceActivity extends Activity {
                 convertView.setTag(vh);
 
             } else {
-                vh = (ViewHolder2) convertView.getTag();
+                vh = (ViewHolder) convertView.getTag();
             }
 
             vh.titleView.setText(deviceInfo.getNickName());
@@ -909,7 +909,7 @@ public class SubDeviceActivity extends Activity {
             return convertView;
         }
 
-        class ViewHolder2 {
+        class ViewHolder {
             public Switch switchView;
             public TextView titleView;
             public LinearLayout itemLayout;

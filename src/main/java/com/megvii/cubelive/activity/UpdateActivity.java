@@ -6,7 +6,7 @@
  * body. Shared fields tie the stages together: deviceId, passport, steps, step and two Timers. The
  * passport chosen when a download starts is sent again in every poll and in the upgrade command.
  * The order is list, download start, status polling every 2 s, start upgrade, then result polling
- * after 30 s every 5 s, with handler11 and timeoutTask bounding each wait behind the loading
+ * after 30 s every 5 s, with upgradeHandler and timeoutTask bounding each wait behind the loading
  * dialog.
  */
 package com.megvii.cubelive.activity;
@@ -78,7 +78,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
      * Blocking spinner shown while a request is pending; reply handlers dismiss it, and
      * timeoutTask acts only while it is still showing.
      */
-    private Dialog loadingDialog9;
+    private Dialog progressDialog;
     private static final String FIRMWARE_LIST_PREFIX = "GET /System/CloudUpgradeFirmwareList?VersionType=";
     /**
      * Download-progress poll, completed with the passport and " HTTP/1.1" by StatusPollTask.
@@ -150,13 +150,13 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         // Registered once here and unregistered in onDestroy, so replies are only handled while
         // the activity exists.
         registerStatusReceiver();
-        if (loadingDialog9 == null) {
-            loadingDialog9 = new Dialog(this, R.style.CommonDialogStyle);
-            loadingDialog9.setContentView(R.layout.dialog_layout);
-            loadingDialog9.getWindow().setBackgroundDrawableResource(R.color.cache);
+        if (progressDialog == null) {
+            progressDialog = new Dialog(this, R.style.CommonDialogStyle);
+            progressDialog.setContentView(R.layout.dialog_layout);
+            progressDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
             // Not cancelable, so Back cannot close it; only a reply handler or the timeout path
             // closes it.
-            loadingDialog9.setCancelable(false);
+            progressDialog.setCancelable(false);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
@@ -173,11 +173,11 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 // HTTP/1.1".
                 String listRequest = FIRMWARE_LIST_ALL_REQUEST + " HTTP/1.1";
                 DevicesManage.getInstance().cmd902(deviceId, listRequest, FIRMWARE_LIST_ALL_REQUEST);
-                loadingDialog9.show();
+                progressDialog.show();
                 // Clearing any earlier timeout first keeps at most one pending, so an old one
                 // cannot cut short this 10 s wait.
-                handler11.removeCallbacks(timeoutTask);
-                handler11.postDelayed(timeoutTask, 10000);
+                upgradeHandler.removeCallbacks(timeoutTask);
+                upgradeHandler.postDelayed(timeoutTask, 10000);
                 break;
             case R.id.iv_right_back:
                 if (firmwareName.length() > 0) {
@@ -191,9 +191,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             + "\r\n"
                             + body;
                     DevicesManage.getInstance().cmd902(deviceId, msgBody, DOWNLOAD_START_REQUEST);
-                    loadingDialog9.show();
-                    handler11.removeCallbacks(timeoutTask);
-                    handler11.postDelayed(timeoutTask, 10000);
+                    progressDialog.show();
+                    upgradeHandler.removeCallbacks(timeoutTask);
+                    upgradeHandler.postDelayed(timeoutTask, 10000);
                 }
         }
     }
@@ -224,7 +224,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
      * Created during construction on the main thread, so its messages and posted runnables run on
      * the UI thread.
      */
-    private Handler handler11 = new Handler() {
+    private Handler upgradeHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
@@ -232,7 +232,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 // Shows a timeout toast and closes the spinner but leaves the screen open.
                 case MSG_TIMEOUT:
                     ToastUtil2.showToast(UpdateActivity.this, getString(R.string.channel_request_timeout));
-                    AppHelper.dismissDialog(loadingDialog9);
+                    AppHelper.dismissDialog(progressDialog);
                     break;
                 // Returns the passport to the caller with RESULT_OK before closing.
                 case MSG_UPGRADE_DONE:
@@ -245,8 +245,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 // timeoutTask sends -1, which lands here: if the spinner is still up, the request
                 // is treated as lost and the screen closes.
                 default:
-                    if (loadingDialog9.isShowing()) {
-                        AppHelper.dismissDialog(loadingDialog9);
+                    if (progressDialog.isShowing()) {
+                        AppHelper.dismissDialog(progressDialog);
                         finish();
                     }
             }
@@ -260,8 +260,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            if (loadingDialog9.isShowing()) {
-                handler11.sendEmptyMessage(-1);
+            if (progressDialog.isShowing()) {
+                upgradeHandler.sendEmptyMessage(-1);
             }
         }
     };
@@ -272,16 +272,16 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             switch (action) {
                 case "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP":
-                    String httpResponse = arg1.getStringExtra("http");
-                    String tag = arg1.getStringExtra("tag");
+                    String httpResponse = intent.getStringExtra("http");
+                    String tag = intent.getStringExtra("tag");
                     // The routing key is read from the reply body; replies with no readable tag
                     // are dropped below.
                     String requestUrl = HttpResponseParser.parseRootElementName(HttpResponseParser.extractBody(httpResponse));
-                    String deviceId = arg1.getStringExtra("deviceId");
+                    String deviceId = intent.getStringExtra("deviceId");
                     // Replies for other devices share this action, so anything not for this
                     // deviceId is ignored.
                     if (deviceId == null || !deviceId.equals(UpdateActivity.this.deviceId)) {
@@ -290,11 +290,11 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     if (requestUrl == null) {
                         return;
                     }
-                    LogUtil.logDebug("dev_", arg1.getStringExtra("http"));
+                    LogUtil.logDebug("dev_", intent.getStringExtra("http"));
                     // Checks run from most to least specific, since the generic STATUS_KEY test
                     // would also match the ResponseStatus and UpgradeStatus tags.
                     if (requestUrl.contains(FIRMWARE_LIST_KEY)) {
-                        AppHelper.dismissDialog(loadingDialog9);
+                        AppHelper.dismissDialog(progressDialog);
                         String list = HttpResponseParser.extractBody(httpResponse);
                         XmlConfigParser.parseResponseStatus(list);
                         String list2 = HttpResponseParser.extractBody(httpResponse);
@@ -318,7 +318,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         // Reply to the download start: "0" opens the progress dialog and begins
                         // status polling; other codes end the attempt.
                         if (responsestatus.requestURL.contains(DOWNLOAD_START_PATH)) {
-                            AppHelper.dismissDialog(loadingDialog9);
+                            AppHelper.dismissDialog(progressDialog);
                             if ("0".equals(responsestatus.statusCode)) {
                                 prefs.edit().putBoolean("update_big_false", false).commit();
                                 showUpgradeDialog();
@@ -362,7 +362,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                 finish();
                             }
                         } else if (responsestatus.requestURL.contains(TERMINATE_PATH)) {
-                            AppHelper.dismissDialog(loadingDialog9);
+                            AppHelper.dismissDialog(progressDialog);
                             if ("0".equals(responsestatus.statusCode)) {
 
                             }
@@ -399,7 +399,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             updateStep("three", editStep);
                             // The finished three-step list stays on screen for 3 s before the
                             // dialog and activity close.
-                            handler11.postDelayed(new Runnable() {
+                            upgradeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppHelper.dismissDialog(upgradeDialog);
@@ -562,10 +562,10 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         steps.clear();
                         // The spinner waits up to 10 s for the terminate acknowledgement before
                         // timeoutTask closes the screen.
-                        if (loadingDialog9 != null) {
-                            loadingDialog9.show();
-                            handler11.removeCallbacks(timeoutTask);
-                            handler11.postDelayed(timeoutTask, 10000);
+                        if (progressDialog != null) {
+                            progressDialog.show();
+                            upgradeHandler.removeCallbacks(timeoutTask);
+                            upgradeHandler.postDelayed(timeoutTask, 10000);
                         }
                     }
                 }).setNegativeButton(R.string.common_cancel, new DialogInterface
@@ -671,10 +671,10 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     // Set after every send, so a retry keeps the same passport until a start is
                     // accepted.
                     prefs.edit().putBoolean("update_big_false", true).commit();
-                    loadingDialog9.show();
-                    handler11.removeCallbacks(timeoutTask);
+                    progressDialog.show();
+                    upgradeHandler.removeCallbacks(timeoutTask);
                     // Download start gets 15 s instead of the 10 s used for other requests.
-                    handler11.postDelayed(timeoutTask, 15000);
+                    upgradeHandler.postDelayed(timeoutTask, 15000);
                 }
             });
             return convertView;

@@ -84,7 +84,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                             return;
                         }
                         AppHelper.dismissDialog(progressDialog);
-                        handler12.removeCallbacks(timeoutRunnable9);
+                        wifiHandler.removeCallbacks(dialogTimeoutRunnable);
                         ArrayList<APListVO> list = (ArrayList<APListVO>) intent
                                 .getSerializableExtra("apList");//设备附近可以连上的wifi列表
                         Set<APListVO> wifiSet = new HashSet<APListVO>();
@@ -114,7 +114,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                 case "com.welteren.gcd10000.RET_SET_WIFI_INFO":// 设置新 wifi
                     if ("ok".equals(result)) {
                         AppHelper.dismissDialog(progressDialog);
-                        handler12.removeCallbacks(timeoutRunnable9);
+                        wifiHandler.removeCallbacks(dialogTimeoutRunnable);
                         String mac = intent.getStringExtra("mac");
                         String ssid = intent.getStringExtra("ssid");
                         String retRandom = intent.getStringExtra("random");
@@ -161,14 +161,14 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
         }
     };
 
-    private Handler handler12 = new Handler(){
+    private Handler wifiHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SHOW_DIALOG:
                     progressDialog.show();
-                    handler12.postDelayed(timeoutRunnable9, 10000);
+                    wifiHandler.postDelayed(dialogTimeoutRunnable, 10000);
                     break;
                 case MSG_TIMEOUT:
                     if(WifiConfigActivity.this!=null
@@ -183,10 +183,10 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
             }
         }
     };
-    private Runnable timeoutRunnable9 = new Runnable() {
+    private Runnable dialogTimeoutRunnable = new Runnable() {
         @Override public void run() {
             if (progressDialog.isShowing() ) {
-                handler12.sendEmptyMessage(MSG_TIMEOUT);
+                wifiHandler.sendEmptyMessage(MSG_TIMEOUT);
             }
         }
     };
@@ -201,7 +201,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
             finish();
             break;
         case R.id.iv_wifiRefresh://刷新
-            handler12.sendEmptyMessage(MSG_SHOW_DIALOG);
+            wifiHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
             DevicesManage.getInstance().getAPList(deviceDid);//获取指定设备周围的wifi列表
             break;
         default:
@@ -281,7 +281,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
             deviceDid = intent.getStringExtra("did");//设备的DID
             // 设备id不为空
             if(deviceDid!=null){
-                handler12.sendEmptyMessage(MSG_SHOW_DIALOG);
+                wifiHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
                 // 通过DID拿WIfi列表
                 DevicesManage.getInstance().getAPList(deviceDid);
             }
@@ -346,7 +346,7 @@ public class WifiConfigActivity extends BaseActivity implements View.OnClickList
                     String paramStr = random + ":" + wifiPassword;
                     paramStr = Base64Utils.encode(paramStr.getBytes());
                     DevicesManage.getInstance().setWifiInfo(deviceDid, deviceMac, selectedSsid, random, paramStr);//设置当前设备需要连接的wifi
-                    handler12.sendEmptyMessage(MSG_SHOW_DIALOG);
+                    wifiHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
                 }else {
                     Toast.makeText(WifiConfigActivity.this, R.string.wifi_input_password,  Toast.LENGTH_LONG).show();
                 }

@@ -164,9 +164,9 @@ public class WifiConfigResultActivity extends BaseActivity implements View.OnCli
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			if (o != null && !"-1".equals(o)) {
-				String jsonResult = (String) o;
+		protected void onPostExecute(Object response) {
+			if (response != null && !"-1".equals(response)) {
+				String jsonResult = (String) response;
 				String result = JsonFieldParser.getCode(jsonResult);
 				String dbid = JsonFieldParser.getData(jsonResult);
 				if ("0".equals(result)) {

@@ -95,14 +95,14 @@ public class AlarmVoiceUploadAdapter extends BaseQuickAdapter<DevAudioUploadScen
                 recyclerView.setAdapter(audioUploadSencondAdapter);
                 audioUploadSencondAdapter.setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+                    public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int scenePosition) {
                         if (!AppHelper.checkDeviceAvailable(getContext(), item.getDid(), "7")) {
                             return;
                         }
                         // Clearing first keeps one selection across all devices: choosing scene 2
                         // under row 0 and then scene 1 under row 3 leaves only {3=1}.
                         selectedScenes.clear();
-                        selectedScenes.put(position, i);
+                        selectedScenes.put(position, scenePosition);
                         notifyDataSetChanged();
                     }
                 });

@@ -113,7 +113,7 @@ public class FaceBaseLibAdapter extends BaseQuickAdapter<DevFaceBaseLibInfo, Bas
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(BaseQuickAdapter adapter1, View view, int position) {
+                public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                     // An unavailable device ignores the pick entirely, so neither the mark nor the
                     // listener changes.
                     if (!AppHelper.checkDeviceAvailable(getContext(), bean.getDid(), "5")) {

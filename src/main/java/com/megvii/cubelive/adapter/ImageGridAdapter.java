@@ -85,10 +85,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		
 		ImageLoadUtils.loadWithListener(context, file, holder.imageView, new RequestListener() {
             @Override
-            public boolean onException(Exception e, Object o, Target target, boolean b) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 try {
                     // A video that fails to load falls back to its snapshot image
-                    String url = (String)o;
+                    String url = (String)model;
                     // Path rewrite example: "a/videos/x_120530.mp4" becomes
                     // "a/snapshot/x_120530.mp4", then everything from the last dot is replaced to
                     // give "a/snapshot/x_120530.jpg". A path with no dot makes substring throw,
@@ -106,7 +106,7 @@ public class ImageGridAdapter extends BaseAdapter {
             }
 
             @Override
-            public boolean onResourceReady(Object o, Object o2, Target target, boolean b, boolean b2) {
+            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                 return false;
             }
         });

@@ -152,12 +152,12 @@ public class LimitCtrlAdapter extends BaseQuickAdapter<DevLinkCtrlGetInfo, BaseV
     }
 
     /**
-     * Uses the selected colour only while the list is collapsed and da equals chooseInfo's did; an
+     * Uses the selected colour only while the list is collapsed and did equals chooseInfo's did; an
      * expanded row always gets the normal colour, because its channel mark then shows the choice.
      */
-    private void updateItemBackground(RecyclerView recyclerView, View background, String da) {
+    private void updateItemBackground(RecyclerView recyclerView, View background, String did) {
         //若列表收起，且当前选中的摄像机 == 该DID的摄像机，则将背景设置为选中色
-        if (recyclerView.getVisibility() == View.GONE && chooseInfo != null && da.equals(chooseInfo.getDid())) {
+        if (recyclerView.getVisibility() == View.GONE && chooseInfo != null && did.equals(chooseInfo.getDid())) {
             background.setBackgroundColor(getContext().getResources().getColor(R.color.color_101F30));
         } else {
             background.setBackgroundColor(getContext().getResources().getColor(R.color.color_18181E));

@@ -29,7 +29,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
      * Starts empty. setChannelInfos stores the given list reference itself, so the caller and this
      * adapter read the same list.
      */
-    private List<LimitDoorInfo.channelInfoBean> channelInfos = new ArrayList<>();
+    private List<LimitDoorInfo.ChannelInfoBean> channelInfos = new ArrayList<>();
     private RecyclerView recyclerView;
     private ChannelSelectListener channelSelectListener;
 
@@ -91,7 +91,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
         void onChannelSelected(DeviceInfo deviceInfo, int channel);
     }
 
-    public List<LimitDoorInfo.channelInfoBean> getChannelInfos() {
+    public List<LimitDoorInfo.ChannelInfoBean> getChannelInfos() {
         return channelInfos;
     }
 
@@ -119,7 +119,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
      */
     public List<String> getChannelNamesByDid(String did) {
         List<String> selectList = new ArrayList<>();
-        for (LimitDoorInfo.channelInfoBean infoBean : channelInfos) {
+        for (LimitDoorInfo.ChannelInfoBean infoBean : channelInfos) {
             if (did.equals(infoBean.getDid())) {
                 String channelName = getContext().getString(R.string.Cam) + (infoBean.getChannel() + 1);
                 selectList.add(channelName);
@@ -129,7 +129,7 @@ public class RelevanceChannelAdapter extends BaseQuickAdapter<DeviceInfo, BaseVi
     }
 
 
-    public void setChannelInfos(List<LimitDoorInfo.channelInfoBean> channelInfos) {
+    public void setChannelInfos(List<LimitDoorInfo.ChannelInfoBean> channelInfos) {
         this.channelInfos = channelInfos;
     }
 

@@ -94,7 +94,7 @@ public class ShareMyDevAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHold
                     // list, counts as zero.
                     String json = (String) jsonObject;
                     final List<ShareUserListInfo> userListInfos =
-                            (List<ShareUserListInfo>) JsonUtil.fromJson(json, new TypeToken<List<ShareUserListInfo>>() {
+                            JsonUtil.fromJson(json, new TypeToken<List<ShareUserListInfo>>() {
                             }.getType());
 
                     // View.post moves the text update onto the UI thread, because this callback's

@@ -45,8 +45,7 @@ public class CollectDevListInfo {
 
     public String getCameraName() {
         // Always returns an empty string; no lookup is made.
-        String camName = "";
-        return camName;
+        return "";
     }
 
     public int getChannelSize() {

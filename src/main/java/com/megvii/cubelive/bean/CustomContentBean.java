@@ -100,8 +100,7 @@ public class CustomContentBean {
             // Skips the three characters "MT=" and assumes the text starts with them, so
             // "MT=12#..." yields 12. When "#" is absent, substring throws and -1 is returned.
             String tempMT = temp.substring(3, index);
-            int MT = Integer.parseInt(tempMT);
-            return MT;
+            return Integer.parseInt(tempMT);
         } catch (Exception e) {
             LogUtil.reportException(e);
         }

@@ -76,7 +76,7 @@ public class DevPushInfo implements Comparable<DevPushInfo>{
     public CustomContentBean getJsonCustom_content() {
         if (customContentBean == null) {
             Type type = new TypeToken<CustomContentBean>() {}.getType();
-            customContentBean = (CustomContentBean) JsonUtil.fromJson(custom_content, type);
+            customContentBean = JsonUtil.fromJson(custom_content, type);
         }
         return customContentBean;
     }
@@ -127,8 +127,7 @@ public class DevPushInfo implements Comparable<DevPushInfo>{
     public String getContentDevName(){
         String time = content.substring(1, content.indexOf("]"));
         String af=content.substring(time.length()+3);
-        String name=af.substring(0, af.indexOf("]"));
-        return name;
+        return af.substring(0, af.indexOf("]"));
     }
 
     /**
@@ -161,8 +160,7 @@ public class DevPushInfo implements Comparable<DevPushInfo>{
      * used as part of the snapshot file name.
      */
     public String getContentTimeFile() {
-        String result=content.substring(1, content.indexOf("]"));
-        return result;
+        return content.substring(1, content.indexOf("]"));
     }
 
     /**
@@ -352,7 +350,7 @@ public class DevPushInfo implements Comparable<DevPushInfo>{
         result = context.getString(R.string.intellect_face_unkonw);
         try{
             if (getJsonCustom_content().getParamList().size() >= 11) {
-                result = (String) getJsonCustom_content().getParamList().get(10);
+                result = getJsonCustom_content().getParamList().get(10);
             }
         }catch (Exception ex){
 

@@ -1,6 +1,6 @@
 /*
  * Describes a door link: a name, a control channel choice and a list of related channels. Each
- * related channel is a channelInfoBean identified by device id and channel number. Its equals and
+ * related channel is a ChannelInfoBean identified by device id and channel number. Its equals and
  * hashCode make list and set lookups match on those two values alone.
  */
 package com.megvii.cubelive.bean;
@@ -10,9 +10,9 @@ import java.util.List;
 public class LimitDoorInfo {
 
     private DevLinkCtrlChooseInfo ctrlChannel;
-    private List<channelInfoBean> relChannelInfoList;
+    private List<ChannelInfoBean> relChannelInfoList;
     private String name;
-    public LimitDoorInfo(String name, List<channelInfoBean> relChannelInfoList, DevLinkCtrlChooseInfo ctrlChannel) {
+    public LimitDoorInfo(String name, List<ChannelInfoBean> relChannelInfoList, DevLinkCtrlChooseInfo ctrlChannel) {
         super();
         this.name = name;
         this.relChannelInfoList = relChannelInfoList;
@@ -27,7 +27,7 @@ public class LimitDoorInfo {
         return name;
     }
 
-    public List<channelInfoBean> getRelChannelInfoList() {
+    public List<ChannelInfoBean> getRelChannelInfoList() {
         return relChannelInfoList;
     }
 
@@ -39,17 +39,17 @@ public class LimitDoorInfo {
         this.name = name;
     }
 
-    public void setRelChannelInfoList(List<channelInfoBean> relChannelInfoList) {
+    public void setRelChannelInfoList(List<ChannelInfoBean> relChannelInfoList) {
         this.relChannelInfoList = relChannelInfoList;
     }
 
-    public static class channelInfoBean {
+    public static class ChannelInfoBean {
 
         private String did;
         private int channel;
         private String nickName;
 
-        public channelInfoBean(String did, int channel, String nickName) {
+        public ChannelInfoBean(String did, int channel, String nickName) {
             super();
             this.did = did;
             this.channel = channel;
@@ -64,9 +64,9 @@ public class LimitDoorInfo {
         public boolean equals(Object obj) {
             if (this == obj)
                 return true;
-            if (obj == null || channelInfoBean.class != obj.getClass())
+            if (obj == null || ChannelInfoBean.class != obj.getClass())
                 return false;
-            channelInfoBean value = (channelInfoBean) obj;
+            ChannelInfoBean value = (ChannelInfoBean) obj;
             boolean result = true;
             result = result && channel == value.channel;
             result = result && ((did == null && value.did == null) || (did != null && did.equals(value.did)));

@@ -130,14 +130,14 @@ public class DeviceEventReceiver {
                             if (strings.contains("/ISAPI/ContentMgmt/InputProxy/channels/status")) {
                                 com.google.gson.reflect.TypeToken<DeviceVideoListInfo> aa = new com.google.gson.reflect.TypeToken<DeviceVideoListInfo>() {
                                 };
-                                DeviceVideoListInfo video_list = (DeviceVideoListInfo) JsonUtil.parseXml(newdid, aa.getType());
+                                DeviceVideoListInfo video_list = JsonUtil.parseXml(newdid, aa.getType());
                                 if (video_list != null) {//初始化有没有视频列表
                                     if (flist == null) return;
                                     flist.setHasVideoList(deviceId, video_list);
                                 } else {//拔插识别
                                     com.google.gson.reflect.TypeToken<DeviceVideoOneInfo> bb = new com.google.gson.reflect.TypeToken<DeviceVideoOneInfo>() {
                                     };
-                                    DeviceVideoOneInfo video_one = (DeviceVideoOneInfo) JsonUtil.parseXml(newdid, bb.getType());
+                                    DeviceVideoOneInfo video_one = JsonUtil.parseXml(newdid, bb.getType());
                                     if (video_one != null && "true".equals(video_one.getInputProxyChannelStatusList().getInputProxyChannelStatus().getOnline())) {
                                         if (flist == null) return;
                                         int c_num = Integer.valueOf(video_one.getInputProxyChannelStatusList().getInputProxyChannelStatus().getId());
@@ -157,7 +157,7 @@ public class DeviceEventReceiver {
                     case "com.welteren.gcd10000.STOP_DOWNLOAD":
                         break;
                     case "com.welteren.gcd10000.REMOTE_IMAGE_DOWNLOAD_FINISH":
-                        stopDownload2(intent);
+                        stopDownload(intent);
                         RxBus.getInstance().post("rxbus_push_img_update", intent);
                         break;
                 }
@@ -240,7 +240,7 @@ public class DeviceEventReceiver {
 
     }
 
-    private synchronized void stopDownload2(final Intent mintent) {
+    private synchronized void stopDownload(final Intent mintent) {
         try {
             ImageDownloadThread object = DownloadTaskManager.getInstance().getThread();
             if (object != null) {

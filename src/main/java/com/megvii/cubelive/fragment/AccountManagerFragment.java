@@ -60,9 +60,9 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
         fileManagementLayout.setOnClickListener(this);
         faceLibraryLayout.setOnClickListener(this);
         deviceSharingLayout.setOnClickListener(this);
-        activity2 = getActivity();
+        hostActivity = getActivity();
         // Login state is kept in the default shared preferences, not in the UserPreferences file.
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity2);
+        prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
         account = AccountStore.getAccount();
         // Third-party logins show the stored display name, defaulting to 三方账号, and hide the
         // password change row.
@@ -184,7 +184,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
                     // The response is parsed as a JSON list of ShareToMyDevInfo. A parse error
                     // here escapes onSuccess, because the outer try only covers building and
                     // starting the task.
-                    List<ShareToMyDevInfo> shareDevices = (List<ShareToMyDevInfo>) JsonUtil.fromJson((String) responseText, new com.google.gson.reflect.TypeToken<List<ShareToMyDevInfo>>() {
+                    List<ShareToMyDevInfo> shareDevices = JsonUtil.fromJson((String) responseText, new com.google.gson.reflect.TypeToken<List<ShareToMyDevInfo>>() {
                     }.getType());
                     updateShareCount(shareDevices);
                 }
@@ -232,7 +232,7 @@ public class AccountManagerFragment extends BaseFragment implements View.OnClick
     private LinearLayout fileManagementLayout;
     private LinearLayout faceLibraryLayout;
     private LinearLayout deviceSharingLayout;
-    private Activity activity2;
+    private Activity hostActivity;
     private SharedPreferences prefs;
     private String account;
     private TextView accountText;

@@ -349,7 +349,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     if (!TextUtils.isEmpty(saveDevList)) {
       // Unparseable or null JSON yields an empty list, and a missing value skips parsing and
       // leaves the list empty.
-      devices = (List<CollectDevListInfo>) JsonUtil.fromJson(saveDevList, new TypeToken<List<CollectDevListInfo>>() {
+      devices = JsonUtil.fromJson(saveDevList, new TypeToken<List<CollectDevListInfo>>() {
       }.getType());
       if (devices == null) {
         return new ArrayList<>();

@@ -67,7 +67,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
      * Set from getActivity() in initViews and used as the context for intents, receiver
      * registration and the timeout toast, so it is null until initViews runs.
      */
-    private Activity activity3;
+    private Activity hostActivity;
     /**
      * Index into FList's device list. setDeviceIndex must be called before initViews, which uses
      * it to look up deviceInfo.
@@ -110,9 +110,9 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
      * Handles every config reply broadcast for this action, but acts only on replies whose
      * deviceId matches this fragment's device.
      */
-    private BroadcastReceiver BR = new BroadcastReceiver() {
+    private BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action){
                 case "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP":
@@ -170,7 +170,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==0){
-                ToastUtil2.showToast(activity3, getString(R.string.channel_request_timeout));
+                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 if(dialog!=null){
                     AppHelper.dismissDialog(dialog);
                     activity.finish();
@@ -182,7 +182,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
      * Posted 10000 ms after each request. It fires the timeout only if the dialog is still up,
      * meaning no matching reply has dismissed it in the meantime.
      */
-    private Runnable timeoutRunnable10 = new Runnable() {
+    private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if(dialog.isShowing()){
@@ -225,7 +225,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         Intent intent=null;
         switch (v.getId()){
             case R.id.alarm_audio_type:
-                intent=new Intent(activity3, AlarmAudioSetActivity.class);
+                intent=new Intent(hostActivity, AlarmAudioSetActivity.class);
                 intent.putExtra("type","type");
                 intent.putExtra("type_value",alarmAudioConfig.Type);
                 intent.putExtra("did",deviceInfo.getDid());
@@ -234,7 +234,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                 startActivityForResult(intent, REQUEST_AUDIO_TYPE);
                 break;
             case R.id.alarm_audio_delay:
-                intent=new Intent(activity3, AlarmAudioSetActivity.class);
+                intent=new Intent(hostActivity, AlarmAudioSetActivity.class);
                 intent.putExtra("type","Delay");
                 intent.putExtra("type_value",alarmAudioConfig.Delay);
                 intent.putExtra("did",deviceInfo.getDid());
@@ -244,9 +244,9 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
             case R.id.alarm_audio_save:
                 // Cancels any pending timeout before posting a new one, so repeated Save taps keep
                 // only one 10-second window, counted from the last tap.
-                mHandler.removeCallbacks(timeoutRunnable10);
+                mHandler.removeCallbacks(timeoutRunnable);
                 dialog.show();
-                mHandler.postDelayed(timeoutRunnable10, 10000);
+                mHandler.postDelayed(timeoutRunnable, 10000);
                 // For example, it sends "PUT /System/AudioAlarmConfig", then a blank line, then
                 // the XML that PutXMLString builds from the working config.
                 String putCmd=PUT_ALARM_AUDIO_CMD +"\r\n\r\n"+ PutXMLString.getAudioXML(alarmAudioConfig);
@@ -259,8 +259,8 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(BR!=null){
-            getActivity().unregisterReceiver(BR);
+        if(configReceiver!=null){
+            getActivity().unregisterReceiver(configReceiver);
         }
     }
 
@@ -339,7 +339,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected void initViews() {
-        activity3=getActivity();
+        hostActivity=getActivity();
         typeLayout.setOnClickListener(this);
         delayLayout.setOnClickListener(this);
         saveBtn.setOnClickListener(this);
@@ -358,7 +358,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         dialog.show();
         // Starts the 10-second wait for the GET reply. The runnable is not removed when the reply
         // arrives; it simply finds the dialog dismissed.
-        mHandler.postDelayed(timeoutRunnable10,10000);
+        mHandler.postDelayed(timeoutRunnable,10000);
     }
 
     /**
@@ -369,9 +369,9 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         IntentFilter receiverIntent = new IntentFilter();
         receiverIntent.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         if (Build.VERSION.SDK_INT >= 33) {
-            activity3.registerReceiver(BR, receiverIntent, Context.RECEIVER_NOT_EXPORTED);
+            hostActivity.registerReceiver(configReceiver, receiverIntent, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity3.registerReceiver(BR, receiverIntent);
+            hostActivity.registerReceiver(configReceiver, receiverIntent);
         }
     }
 
@@ -408,7 +408,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             isPlaying = true;
 

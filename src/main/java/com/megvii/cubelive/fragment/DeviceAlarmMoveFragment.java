@@ -75,7 +75,7 @@ import java.util.Set;
 public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfigActivity.ConfigSaver, View.OnClickListener{
 
     /**
-     * Message code that timeoutHandler treats as a timeout; timeoutRunnable11 sends it only while
+     * Message code that timeoutHandler treats as a timeout; timeoutRunnable sends it only while
      * the loading dialog is still showing.
      */
     private static final int TIMEOUT_WHAT = 0;
@@ -235,7 +235,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         weekGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 is the "all" entry; positions 1..7 are days and match schedule grid
                 // columns 1..7.
                 if (position == 0) {
@@ -294,14 +294,14 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
             loadingDialog.setCancelable(false);
         }
         loadingDialog.show();
-        // If nothing dismisses the dialog within 12 seconds, timeoutRunnable11 sends the timeout
+        // If nothing dismisses the dialog within 12 seconds, timeoutRunnable sends the timeout
         // message, which closes the activity.
-        timeoutHandler.postDelayed(timeoutRunnable11, 12000);
+        timeoutHandler.postDelayed(timeoutRunnable, 12000);
 
         enableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 1 means disabled, so the two option layouts are hidden; applySelectionToConfig
                 // likewise treats only position 0 as enable = true.
                 if (position == 1) {
@@ -314,14 +314,14 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 1 means scheduled rather than all day, and only then are the day header
                 // and hour grid visible; applySelectionToConfig maps the same position to allday = false.
                 if (position == 1) {
@@ -334,7 +334,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -375,8 +375,8 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -639,7 +639,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         }
     };
 
-    private Runnable timeoutRunnable11 = new Runnable() {
+    private Runnable timeoutRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -717,9 +717,9 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 regionsConfig = null;
                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), cmd, GET_MOTION_CMD);
                 loadingDialog.show();
-                timeoutHandler.removeCallbacks(timeoutRunnable11);
+                timeoutHandler.removeCallbacks(timeoutRunnable);
                 // The timeout restarts with 10 seconds for the channel switch.
-                timeoutHandler.postDelayed(timeoutRunnable11, 10000);
+                timeoutHandler.postDelayed(timeoutRunnable, 10000);
                 // Cleared because parseRegionStrings only adds cells; otherwise the old channel's
                 // cells would merge into the new one's.
                 selectedRegions.clear();
@@ -796,10 +796,10 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 String setCmd = cmd + "\r\n\r\n" + PutXMLString.getAlarmMoveXml(moveConfig);
                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), setCmd, PUT_MOTION_CMD);
                 loadingDialog.show();
-                timeoutHandler.removeCallbacks(timeoutRunnable11);
+                timeoutHandler.removeCallbacks(timeoutRunnable);
                 // Saving gets 15 seconds before the timeout closes the activity; the regions ack
                 // dismisses the dialog.
-                timeoutHandler.postDelayed(timeoutRunnable11, 15000);
+                timeoutHandler.postDelayed(timeoutRunnable, 15000);
                 break;
             case R.id.dev_alarm_move_area:
                 // Until the regions reply parses there is no grid to edit, so a loading toast is
@@ -840,21 +840,21 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         clearText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rectView.clearCells();
             }
         });
         allText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 rectView.selectAll();
             }
         });
         sureText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Replaces rather than merges, so cells removed in the dialog are also removed
                 // from the set that gets saved.
                 selectedRegions.clear();
@@ -865,7 +865,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 // Passes the channel count and mask flag so stopMonitor can build the mask form of
                 // the channel string.
                 stopMonitor(monitor, deviceInfo.getChannelSize(), deviceInfo.isOpenMask());
@@ -886,7 +886,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
     @Override
     public void onPause() {
         super.onPause();
-        // Closing the dialog here also means timeoutRunnable11 finds it hidden and sends no
+        // Closing the dialog here also means timeoutRunnable finds it hidden and sends no
         // timeout while the fragment is paused.
         AppHelper.dismissDialog(loadingDialog);
     }
@@ -1059,10 +1059,10 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         public String state;
 
         @Override
-        public int compareTo(TimeBlockItem arg0) {
-            if (position < arg0.position) {
+        public int compareTo(TimeBlockItem other) {
+            if (position < other.position) {
                 return -1;
-            } else if (position > arg0.position) {
+            } else if (position > other.position) {
                 return 1;
             } else {
                 return 0;

@@ -46,7 +46,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
      * Captured in initViews from getActivity() and used for receiver registration and the timeout
      * toast.
      */
-    private Activity activity4;
+    private Activity hostActivity;
     private DeviceInfo deviceInfo;
     /**
      * The tag and path constants let the receiver tell a GET reply (root element containing
@@ -74,9 +74,9 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
      * Reacts only to replies for this fragment's device. A stream reply fills the screen, and a
      * matching status reply ends the save wait with a success or failure toast.
      */
-    private BroadcastReceiver BR = new BroadcastReceiver() {
+    private BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action){
                 case "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP":
@@ -137,7 +137,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==0){
-                ToastUtil2.showToast(activity4, getString(R.string.channel_request_timeout));
+                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 AppHelper.dismissDialog(dialog);
             }
         }
@@ -146,7 +146,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
      * Posted 10000 ms after each request. It fires only if the dialog is still showing, which
      * means no matching reply has dismissed it.
      */
-    private Runnable timeoutRunnable12 = new Runnable() {
+    private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if(dialog.isShowing()){
@@ -189,8 +189,8 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                 dialog.show();
                 // Removing the pending callback before posting keeps a single timeout, so the 10
                 // seconds restart from the latest Save.
-                mHandler.removeCallbacks(timeoutRunnable12);
-                mHandler.postDelayed(timeoutRunnable12, 10000);
+                mHandler.removeCallbacks(timeoutRunnable);
+                mHandler.postDelayed(timeoutRunnable, 10000);
                 break;
         }
     }
@@ -198,8 +198,8 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(BR!=null){
-            getActivity().unregisterReceiver(BR);
+        if(configReceiver!=null){
+            getActivity().unregisterReceiver(configReceiver);
         }
     }
 
@@ -219,10 +219,10 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         outputSb.setMax(100);
         inputSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(audio==null) return;
-                audio.AudioInVolume=String.valueOf(i);
-                inputTi.setText(""+i);
+                audio.AudioInVolume=String.valueOf(progress);
+                inputTi.setText(""+progress);
             }
 
             @Override
@@ -237,10 +237,10 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         });
         outputSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(audio==null) return;
-                audio.AudioOutVolume=String.valueOf(i);
-                outputTi.setText(""+i);
+                audio.AudioOutVolume=String.valueOf(progress);
+                outputTi.setText(""+progress);
             }
 
             @Override
@@ -255,11 +255,11 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         });
         inputType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if(audio==null) return;
                 // Index 0 stores "microphone" and any other index stores "line-in", mirroring the
                 // mapping in the method that fills the views.
-                if(arg2==0){
+                if(position==0){
                     audio.AudioInMethod="microphone";
                 }else{
                     audio.AudioInMethod="line-in";
@@ -267,7 +267,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         return v;
@@ -275,7 +275,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        activity4=getActivity();
+        hostActivity=getActivity();
         saveBtn.setOnClickListener(this);
         // setDeviceIndex must have been called first. deviceInfo must be set before the receiver
         // is registered, because onReceive reads its device ID.
@@ -294,7 +294,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         // Blocks the screen until the GET reply dismisses the dialog, or until the 10-second
         // timeout does.
         dialog.show();
-        mHandler.postDelayed(timeoutRunnable12,10000);
+        mHandler.postDelayed(timeoutRunnable,10000);
     }
 
     /**
@@ -305,9 +305,9 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         IntentFilter receiverIntent = new IntentFilter();
         receiverIntent.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         if (Build.VERSION.SDK_INT >= 33) {
-            activity4.registerReceiver(BR, receiverIntent, Context.RECEIVER_NOT_EXPORTED);
+            hostActivity.registerReceiver(configReceiver, receiverIntent, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity4.registerReceiver(BR, receiverIntent);
+            hostActivity.registerReceiver(configReceiver, receiverIntent);
         }
     }
 

@@ -70,7 +70,7 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
      */
     private int deviceIndex;
     private DeviceInfo deviceInfo;
-    private Activity activity6;
+    private Activity hostActivity;
     private Button actionButton;
     private List<DISK> disks;
     private TableLayout diskTable;
@@ -92,9 +92,9 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initViews() {
-        activity6 = getActivity();
+        hostActivity = getActivity();
         // Registration comes before the query is sent so a fast reply is not missed, and after
-        // activity6 is assigned because registerDiskReceiver registers on it.
+        // hostActivity is assigned because registerDiskReceiver registers on it.
         registerDiskReceiver();
         deviceInfo = FList.getInstance().get(deviceIndex);
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), CMD_GET_DISK, CMD_GET_DISK);
@@ -163,15 +163,15 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
         diskTable.setStretchAllColumns(true);// 自动填充空间
         for (int i = 0; i < disks.size(); i++) {
 
-            TableRow tableRow = new TableRow(activity6);
+            TableRow tableRow = new TableRow(hostActivity);
             tableRow.setGravity(Gravity.CENTER);//设置表格的内容居中
 
-            TextView index = new TextView(activity6);
-            TextView diskType = new TextView(activity6);
-            TextView diskStatus = new TextView(activity6);
-            TextView totalCapacity = new TextView(activity6);
-            TextView AvailableCapacity = new TextView(activity6);
-            TextView action = new TextView(activity6);
+            TextView index = new TextView(hostActivity);
+            TextView diskType = new TextView(hostActivity);
+            TextView diskStatus = new TextView(hostActivity);
+            TextView totalCapacity = new TextView(hostActivity);
+            TextView AvailableCapacity = new TextView(hostActivity);
+            TextView action = new TextView(hostActivity);
 
 
             index.setBackgroundResource(R.drawable.disk_bg);
@@ -244,9 +244,9 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
         // From API level 33 a receiver registered at runtime must declare whether it is exported;
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering broadcasts to it.
         if (Build.VERSION.SDK_INT >= 33) {
-            activity6.registerReceiver(diskReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            hostActivity.registerReceiver(diskReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity6.registerReceiver(diskReceiver, intentFilter);
+            hostActivity.registerReceiver(diskReceiver, intentFilter);
         }
     }
 
@@ -268,7 +268,7 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
     public void save() {
         // channelSize travels as a string while index is an int; the picker's answer returns
         // through onActivityResult under request code 1.
-        Intent intent = new Intent(activity6, HVRChannelsActivity.class);
+        Intent intent = new Intent(hostActivity, HVRChannelsActivity.class);
         intent.putExtra("channelSize", "" + channelCount);
         intent.putExtra("index", Integer.parseInt(selectedChannel) - 1);
         startActivityForResult(intent, 1);
@@ -284,9 +284,9 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_TIMEOUT) {
-                ToastUtil2.showToast(activity6, getString(R.string.channel_request_timeout));
+                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 AppHelper.dismissDialog(loadingDialog);
-                activity6.finish();
+                hostActivity.finish();
             }
         }
     };

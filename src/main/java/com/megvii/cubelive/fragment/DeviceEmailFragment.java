@@ -122,7 +122,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      * Host activity captured in initViews and used for toasts, registering the receiver, setting
      * the result and finishing.
      */
-    private Activity activity7;
+    private Activity hostActivity;
     /**
      * Looked up from FList by deviceIndex; its id addresses every command and filters incoming
      * broadcasts.
@@ -149,12 +149,12 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_TIMEOUT) {
-                ToastUtil2.showToast(activity7, getString(R.string.channel_request_timeout));
+                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 // A timed-out query also finishes the activity, since no config was loaded to
                 // edit.
                 if (queryDialog.isShowing()) {
                     AppHelper.dismissDialog(queryDialog);
-                    activity7.finish();
+                    hostActivity.finish();
                 } else if (applyDialog.isShowing()) {
                     AppHelper.dismissDialog(applyDialog);
                 } else if (testDialog.isShowing()) {
@@ -186,8 +186,8 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                     // as unsupported and finishes the activity.
                     if (!HttpResponseParser.isSuccessResponse(response)) {
                         AppHelper.dismissDialog(queryDialog);
-                        ToastUtil2.showToast(activity7, getString(R.string.mirror_toast_unsupport));
-                        activity7.finish();
+                        ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
+                        hostActivity.finish();
                         return;
                     }
                     // Strips the HTTP envelope down to the XML body; its root element name decides
@@ -214,22 +214,22 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                             // Status code "0" counts as success; any other code shows a failure
                             // toast and keeps the screen open so the user can retry.
                             if ("0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(activity7, getString(R.string.device_liveview_modify_success));
+                                ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_success));
                                 Intent ii = new Intent();
                                 // Returns the saved enable flag to whoever started the activity
                                 // before it closes.
                                 ii.putExtra("email_enable", emailConfig.enable);
-                                activity7.setResult(Activity.RESULT_OK, ii);
-                                activity7.finish();
+                                hostActivity.setResult(Activity.RESULT_OK, ii);
+                                hostActivity.finish();
                             } else {
-                                ToastUtil2.showToast(activity7, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));
                             }
                         } else if (status.requestURL.contains(SEND_TEST_URL)) {
                             AppHelper.dismissDialog(testDialog);
                             if ("0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(activity7, getString(R.string.dev_email_sendersuc));
+                                ToastUtil2.showToast(hostActivity, getString(R.string.dev_email_sendersuc));
                             } else {
-                                ToastUtil2.showToast(activity7, getString(R.string.dev_email_sendererror));
+                                ToastUtil2.showToast(hostActivity, getString(R.string.dev_email_sendererror));
                             }
                         }
                     }
@@ -246,7 +246,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
     private void registerConfigReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        activity7.registerReceiver(resultReceiver, intentFilter);
+        hostActivity.registerReceiver(resultReceiver, intentFilter);
     }
 
     /**
@@ -255,7 +255,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     protected void initViews() {
-        activity7 = getActivity();
+        hostActivity = getActivity();
         // The receiver is registered before the GET is sent so that a fast reply is not lost.
         registerConfigReceiver();
         // deviceIndex must already be set through setDeviceIndex.
@@ -458,8 +458,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                 "</EMail>";
         // The order of the pieces matters: the password sits between SenderEmailAddress and
         // AttachedSnapshot, and the closing EMail tag is inside temp.
-        String content = enable + pwd + pic + nameLists + temp;
-        return content;
+        return enable + pwd + pic + nameLists + temp;
     }
 
     /**

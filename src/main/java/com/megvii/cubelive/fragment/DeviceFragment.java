@@ -204,12 +204,12 @@ public class DeviceFragment extends BaseFragment
     private boolean isSigle = false;
     private boolean hasWifiShake = false;
     /**
-     * Despite the name, the code sets this to true in onResume and when the fragment is un-hidden.
+     * The code sets this to true in onResume and when the fragment is un-hidden.
      * It becomes false in onPause, on hide, and when the edit screen is opened. onDeviceCmd only
      * processes replies while it is true, and refreshAllDeviceStatus only starts a Wi-Fi shake scan while
      * it is true.
      */
-    private boolean isHidden = true;
+    private boolean isPageVisible = true;
     private File screenImgFile = null;
     /**
      * Kept in a field rather than a local because the background Runnable that removes the push
@@ -570,11 +570,11 @@ public class DeviceFragment extends BaseFragment
         // re-checks device states. It also runs one refresh if MainActivity asked for it; the flag
         // is cleared before onRefresh so the refresh happens only once.
         if (hidden) {
-            this.isHidden = false;
+            this.isPageVisible = false;
         } else {
             ((MainActivity) getActivity()).bottomTabLayout.selectTab("tag_camera");
             ((MainActivity) getActivity()).bottomTabLayout.setVisibility(View.VISIBLE);
-            this.isHidden = true;
+            this.isPageVisible = true;
             this.lastRequestTime = System.currentTimeMillis();
             refreshAllDeviceStatus();
             if (((MainActivity) getActivity()).homeRefreshNeeded) {
@@ -587,14 +587,14 @@ public class DeviceFragment extends BaseFragment
 
     //点击单个设备
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // XListView's refresh header takes list position 0, so device rows start at position 1 and
-        // i - 1 indexes deviceList. A tap on the header itself (i == 0) does nothing.
+        // position - 1 indexes deviceList. A tap on the header itself (position == 0) does nothing.
         if (ClickThrottle.isRapidClick()) {
             return;
         }
-        if (i != 0) {
-            DeviceInfo deviceInfo = this.deviceList.get(i - 1);
+        if (position != 0) {
+            DeviceInfo deviceInfo = this.deviceList.get(position - 1);
             if (deviceInfo == null) {
                 return;
             }
@@ -676,7 +676,7 @@ public class DeviceFragment extends BaseFragment
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Returning false leaves long presses unconsumed; no long-press action exists for device
         // rows.
         return false;
@@ -689,7 +689,7 @@ public class DeviceFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        this.isHidden = false;
+        this.isPageVisible = false;
     }
 
     @Override
@@ -711,8 +711,8 @@ public class DeviceFragment extends BaseFragment
         super.onResume();
         // Marks the fragment as in the foreground again so that onDeviceCmd resumes processing
         // replies. The cloud list is then re-fetched on every resume.
-        if (!this.isHidden) {
-            this.isHidden = true;
+        if (!this.isPageVisible) {
+            this.isPageVisible = true;
         }
         this.lastRequestTime = System.currentTimeMillis();
         try {
@@ -1208,7 +1208,7 @@ public class DeviceFragment extends BaseFragment
                     }
                     break;
                 case "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP":
-                    if (!isHidden) {
+                    if (!isPageVisible) {
                         return;
                     }
                     break;
@@ -1293,7 +1293,7 @@ public class DeviceFragment extends BaseFragment
         @Override
         protected void onPostExecute(Object result) {
             // A null or "-1" result retries after 3 s, but only while the fragment is attached and
-            // Fragment.isHidden() is false. That method is separate from the isHidden field, so a
+            // Fragment.isHidden() is false. That method is separate from the isPageVisible field, so a
             // long network failure keeps retrying every three seconds.
             if (result == null || "-1".equals(result)) {
                 if (DeviceFragment.this.getActivity() == null) {
@@ -1320,7 +1320,7 @@ public class DeviceFragment extends BaseFragment
                 DeviceFragment.this.preferences.edit().remove("thirdPartyLogin").commit();
                 DeviceFragment.this.preferences.edit().remove("thirdPartyName").commit();
                 MyApplication.token = "";
-                AppHelper.logout((Context) DeviceFragment.this.activity);
+                AppHelper.logout(DeviceFragment.this.activity);
             } else {
                 String resultJson = (String) result;
                 String code = JsonFieldParser.getCode(resultJson);
@@ -1337,7 +1337,7 @@ public class DeviceFragment extends BaseFragment
                         DeviceFragment.cloudDeviceList.clear();
                         Type type = new TypeToken<CloudDevListInfo>() {
                         }.getType();
-                        CloudDevListInfo cloudDevListInfo = (CloudDevListInfo) JsonUtil.fromJson(resultJson, type);
+                        CloudDevListInfo cloudDevListInfo = JsonUtil.fromJson(resultJson, type);
                         if(cloudDevListInfo != null && cloudDevListInfo.getData() != null && cloudDevListInfo.getData().size() > 0){
                             for(CloudDevListInfo.CloudDevBean cloudBean : cloudDevListInfo.getData()){
                                 String dev_nickname = cloudBean.getAlias();
@@ -1485,16 +1485,16 @@ public class DeviceFragment extends BaseFragment
     }
 
     @Override
-    public void onConnectStateChanged(String str, int i) {
+    public void onConnectStateChanged(String did, int status) {
         // Status 1 (connected) is ignored here; the row becomes connected only when a device-info
         // reply arrives and the password is valid. Every other state answers a waiting edit screen
         // once and redraws the row.
-        if (1 != i) {
-            if (this.currentDid != null && str.equals(this.currentDid)) {
-                sendDeviceStatusBroadcast(i);
+        if (1 != status) {
+            if (this.currentDid != null && did.equals(this.currentDid)) {
+                sendDeviceStatusBroadcast(status);
                 this.currentDid = null;
             }
-            refreshListItem(this.deviceInfoList.indexOf(this.deviceList.getDeviceInfoById(str)));
+            refreshListItem(this.deviceInfoList.indexOf(this.deviceList.getDeviceInfoById(did)));
         }
     }
 
@@ -1526,9 +1526,9 @@ public class DeviceFragment extends BaseFragment
 
         // 连接的是设备热点时开始抖动扫描
         this.wifiName = WifiUtils.getConnectionSsid(this.activity.getApplicationContext());
-        // The shake scan starts only when the SSID begins with "ZWAP_" and the isHidden field is
+        // The shake scan starts only when the SSID begins with "ZWAP_" and isPageVisible is
         // true; otherwise hasWifiShake is cleared.
-        if (TextUtils.isEmpty(this.wifiName) || !this.wifiName.startsWith("ZWAP_") || !this.isHidden) {
+        if (TextUtils.isEmpty(this.wifiName) || !this.wifiName.startsWith("ZWAP_") || !this.isPageVisible) {
             this.hasWifiShake = false;
         } else {
             this.hasWifiShake = true;
@@ -1679,9 +1679,9 @@ public class DeviceFragment extends BaseFragment
 
     @Override
     public void onDeviceCmd(final RecvCmdBean recvCmdBean) {
-        // Replies are processed while the list is in front (the isHidden field is true) and while
+        // Replies are processed while the list is in front (isPageVisible is true) and while
         // an edit screen waits for the status of currentDid.
-        if (this.isHidden || this.currentDid != null) {
+        if (this.isPageVisible || this.currentDid != null) {
             if (recvCmdBean != null) {
                 try {
                     switch (recvCmdBean.getiCmdCode()) {
@@ -1689,7 +1689,7 @@ public class DeviceFragment extends BaseFragment
                             // The raw result is parsed as JSON, normalised through toJson and
                             // mapped to CmdResult<DeviceInfo_200>. A channel value that is not a
                             // number makes parseInt throw, which the outer catch reports.
-                            CmdResult cmdResult = (CmdResult) JsonUtil.fromJson(JsonUtil.toJson(new JSONObject(recvCmdBean.getTmp_strResult()), 1), new TypeToken<CmdResult<DeviceInfo_200>>() {
+                            CmdResult cmdResult = JsonUtil.fromJson(JsonUtil.toJson(new JSONObject(recvCmdBean.getTmp_strResult()), 1), new TypeToken<CmdResult<DeviceInfo_200>>() {
                             }.getType());
                             if (cmdResult != null) {
                                 DeviceInfo_200 deviceInfo_200 = (DeviceInfo_200) cmdResult.getNameValuePairs();
@@ -1721,7 +1721,7 @@ public class DeviceFragment extends BaseFragment
                                     // when protocolType is 0. Multi-channel devices ask for
                                     // channel 1's capabilities until isGetCap is set by the reply.
                                     if (channels == 1) {
-                                        if (this.isHidden) {
+                                        if (this.isPageVisible) {
                                             if (!(deviceInfo.isGetCap || deviceInfo.isDoubleIrcut || deviceInfo.isFastPlayback)) {
                                                 DevicesManage.getInstance().cmd902(did,
                                                         "GET /System/DeviceCap", "");
@@ -1732,7 +1732,7 @@ public class DeviceFragment extends BaseFragment
                                             }
                                         }
                                     } else if (channels > 1) {
-                                        if (this.isHidden && !deviceInfo.isGetCap) {
+                                        if (this.isPageVisible && !deviceInfo.isGetCap) {
                                             DevicesManage.getInstance().cmd902(did,
                                                     "GET /System/DeviceCap/1", "");
                                         }
@@ -1767,7 +1767,7 @@ public class DeviceFragment extends BaseFragment
                             String did = recvCmdBean.getIn_strDID();
                             String body = HttpResponseParser.extractBody(tmp_strResult);
                             if (tmp_strResult.contains("GET /ISAPI/System/deviceInfo\r\n\r\n")) {// 获取DeviceInfo
-                                deviceInfoV2 = (DeviceInfoV2) JsonUtil.parseXml(body, new TypeToken<DeviceInfoV2>() {
+                                deviceInfoV2 = JsonUtil.parseXml(body, new TypeToken<DeviceInfoV2>() {
                                 }.getType());
                                 this.deviceList.setDeviceInfoV2(did, deviceInfoV2);
                                 DeviceInfo deviceInfo = this.deviceList.getDeviceInfoById(did);
@@ -1938,17 +1938,17 @@ public class DeviceFragment extends BaseFragment
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object response) {
             // Closing the dialog here also cancels the pending 10-second timeout, so no timeout
             // toast follows a finished request.
             if (DeviceFragment.this.connectingDialog != null && DeviceFragment.this.connectingDialog.isShowing()) {
                 AppHelper.dismissDialog(DeviceFragment.this.connectingDialog);
                 DeviceFragment.this.uiHandler.removeMessages(MSG_LOADING_TIMEOUT);
             }
-            String result = (String) o;
+            String result = (String) response;
             // Failure toasts depend on the network: the check-network text when a network is
             // available, the generic network error otherwise.
-            if (o == null || "-1".equals(o)) {
+            if (response == null || "-1".equals(response)) {
                 if (WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
                     ToastUtil2.showToast(DeviceFragment.this.getActivity(), DeviceFragment.this.getString(R.string.check_network));
                 } else {
@@ -2034,15 +2034,15 @@ public class DeviceFragment extends BaseFragment
 
 
         @Override
-        public Object getItem(int i) {
-            return DeviceFragment.this.deviceList.get(i);
+        public Object getItem(int position) {
+            return DeviceFragment.this.deviceList.get(position);
         }
 
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Positions double as ids; the adapter reports no stable ids.
-            return (long) i;
+            return position;
         }
 
 
@@ -2054,7 +2054,7 @@ public class DeviceFragment extends BaseFragment
                 // The counts are recomputed on every bind because the lists change between
                 // redraws. For example, 5 devices with 2 from the cloud give localDevicesCount = 5
                 // - (2 + 1) = 2.
-                DeviceInfo deviceInfo = (DeviceInfo) DeviceFragment.this.deviceInfoList.get(position);
+                DeviceInfo deviceInfo = DeviceFragment.this.deviceInfoList.get(position);
                 this.totalCount = DeviceFragment.this.deviceInfoList.size();
                 this.cloudCount = DeviceFragment.cloudDeviceList.size();
                 this.localDevicesCount = this.totalCount - (cloudCount + 1);
@@ -2198,7 +2198,7 @@ public class DeviceFragment extends BaseFragment
                         intent.putExtra("channel_connected", DeviceFragment.this.deviceList.get(position).getStatus());
                         intent.putExtra("mList_count", DeviceAdapter.this.cloudCount);
                         DeviceFragment.this.startActivityForResult(intent, REQUEST_EDIT_DEVICE);
-                        DeviceFragment.this.isHidden = false;
+                        DeviceFragment.this.isPageVisible = false;
                     }
                 });
 

@@ -93,17 +93,17 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
         @Override
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
-            final ViewHolder2 viewHolder;
+            final ViewHolder viewHolder;
             // Rows are recycled through convertView. The holder is stored as the view's tag so a
             // reused row skips findViewById.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_hvr_sub, null);
-                viewHolder = new ViewHolder2();
+                viewHolder = new ViewHolder();
                 viewHolder.container = (LinearLayout) convertView.findViewById(R.id.hvr_layout_sub);
                 viewHolder.label = (TextView) convertView.findViewById(R.id.hvr_sub_tv);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder2) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
 
             }
             viewHolder.label.setText(childItems.get(groupNames.get(groupPosition)).get(childPosition));
@@ -135,15 +135,15 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded,
                                  View convertView, ViewGroup parent) {
-            final ViewHolder2 viewHolder;
+            final ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_hvr_main, null);
-                viewHolder = new ViewHolder2();
+                viewHolder = new ViewHolder();
                 viewHolder.container = (LinearLayout) convertView.findViewById(R.id.hvr_layout_main);
                 viewHolder.label = (TextView) convertView.findViewById(R.id.hvr_main_tv);
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder2) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
 
             }
             viewHolder.label.setText(groupNames.get(groupPosition));
@@ -162,7 +162,7 @@ public class DeviceHVRFragment extends BaseFragment implements View.OnClickListe
             return false;
         }
 
-        class ViewHolder2 {
+        class ViewHolder {
             public LinearLayout container;
             public TextView label;
         }

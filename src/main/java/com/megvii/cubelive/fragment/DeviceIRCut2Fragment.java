@@ -320,7 +320,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 		// Uses positional format arguments %1$s to %7$s in the same order as the argument list. A
 		// null field would be written as the text "null". The root tag matches IRCUT_XML_TAG, the
 		// name used to recognise the GET reply.
-		String builder = String.format(
+		return String.format(
 		"<IrCutFillter Version=\"1.0\">\n" + "<Mode>%1$s</Mode>\n" +
 		 "<DayStartTime>%2$s</DayStartTime>\n" +
 		"<DayEndTime>%3$s</DayEndTime>\n" + 
@@ -329,16 +329,14 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 		"<IrCutReverse>%6$s</IrCutReverse>\n" +
 		"<ColorLastTime>%7$s</ColorLastTime>\n</IrCutFillter>", 
 		ircut.Mode,ircut.DayStartTime,ircut.DayEndTime,ircut.Sensitivity,ircut.SwitchTime,ircut.IrCutReverse,ircut.ColorLastTime);
-		return builder;
 	}
 	
 	private String buildMotionXml() {
 		// Dereferences motion, so it needs the motion reply to have been parsed first.
-		String xml = String.format("<Motion Version=\"1.0\">\n" +
+		return String.format("<Motion Version=\"1.0\">\n" +
 				"<Enable>%1$s</Enable>\n" +
 				"<Senstive>%2$s</Senstive>\n" +
 				"</Motion>", motion.enable,motion.senstive);
-		return xml;
 	}
 	
 	private void applyUiToIrCut() {
@@ -479,7 +477,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
-					int pos, long arg3) {
+					int pos, long id) {
 				// Position 0 shows the normal controls, position 1 hides both panels, and position
 				// 2 shows only the intelligent panel.
 				if (pos == 0) {//自动
@@ -508,7 +506,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
-					int pos, long arg3) {
+					int pos, long id) {
 				// Position 4 ("time" in modeValues) is the only mode that shows the start and end
 				// time row. The null check covers selections made before the IR-cut reply has
 				// arrived.
@@ -531,7 +529,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
-					int pos, long arg3) {
+					int pos, long id) {
 				if (ircut == null) {
 					return;
 				}

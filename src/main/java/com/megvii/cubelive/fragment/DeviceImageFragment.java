@@ -60,7 +60,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
     private SeekBar sharpnessBar;
     private TextView sharpnessText;
     private TextView resetButton;
-    private Dialog mDialog2;
+    private Dialog mDialog;
     private DeviceInfo deviceInfo; //点击的设备信息
 
     /**
@@ -92,8 +92,8 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                     // On timeout the toast is always shown, but the dialog is dismissed and the
                     // activity finished only if the dialog was ever created.
                     ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
-                    if (mDialog2 != null) {
-                        AppHelper.dismissDialog(mDialog2);
+                    if (mDialog != null) {
+                        AppHelper.dismissDialog(mDialog);
                         activity.finish();
                     }
                     break;
@@ -121,7 +121,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (mDialog2.isShowing()) {
+            if (mDialog.isShowing()) {
                 handler.sendEmptyMessage(MSG_TIMEOUT);
             }
         }
@@ -330,7 +330,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                     // A non-success HTTP reply dismisses the dialog, tells the user the device
                     // does not support this, and closes the activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
-                        AppHelper.dismissDialog(mDialog2);
+                        AppHelper.dismissDialog(mDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
@@ -344,7 +344,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                     // image is replaced by the parsed config, and if parsing yields null nothing
                     // else changes.
                     if (rootName.contains(IMAGE_TAG)) {
-                        AppHelper.dismissDialog(mDialog2);
+                        AppHelper.dismissDialog(mDialog);
                         image = XmlConfigParser.parseImage(xmlInfo);
                         if (image == null) return;
                         // The sliders are configured before the preview starts, so image is
@@ -356,7 +356,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                         // A ResponseStatus whose requestURL contains "/Images/" is taken as the
                         // result of a PUT. Only the status code "0" counts as success.
                         if (response.requestURL.contains(IMAGES_PATH)) {
-                            AppHelper.dismissDialog(mDialog2);
+                            AppHelper.dismissDialog(mDialog);
                             if ("0".equals(response.statusCode)) {
                                 ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
@@ -401,13 +401,13 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
         // For example, a device channel index of 2 gives "GET /Images/3".
         String xmlInfo = GET_IMAGES_PREFIX +(deviceInfo.getChannelIndex() +1) ;
         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xmlInfo, GET_IMAGES_PREFIX);
-        if (mDialog2 == null) {
-            mDialog2 = new Dialog(activity, R.style.CommonDialogStyle);
-            mDialog2.setContentView(R.layout.dialog_layout);
-            mDialog2.getWindow().setBackgroundDrawableResource(R.color.cache);
-            mDialog2.setCancelable(false);
+        if (mDialog == null) {
+            mDialog = new Dialog(activity, R.style.CommonDialogStyle);
+            mDialog.setContentView(R.layout.dialog_layout);
+            mDialog.getWindow().setBackgroundDrawableResource(R.color.cache);
+            mDialog.setCancelable(false);
         }
-        mDialog2.show();
+        mDialog.show();
         handler.postDelayed(timeoutTask, 10 * 1000);
     }
 

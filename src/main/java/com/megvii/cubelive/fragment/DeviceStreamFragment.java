@@ -692,12 +692,12 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
         codecSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                streamConfig.VideoCodecType = codecList.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                streamConfig.VideoCodecType = codecList.get(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -728,14 +728,14 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
         frameRateSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Appending "00" turns the shown rate back into hundredths, so position 24 ("25")
                 // writes "2500".
-                streamConfig.FrameRate = frameRateList.get(arg2) + "00";
+                streamConfig.FrameRate = frameRateList.get(position) + "00";
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -756,12 +756,12 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
         qualitySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                streamConfig.FixedQuality = qualityList.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                streamConfig.FixedQuality = qualityList.get(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -866,12 +866,12 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
         streamTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                streamConfig.StreamType = streamTypes.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                streamConfig.StreamType = streamTypes.get(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

@@ -4,8 +4,8 @@
  * NTP and DST resources. A broadcast receiver then parses each XML reply by its root element and
  * fills shared state (year through second, ntpConfig, timeConfig, dstConfig) and the widgets. The
  * apply button serialises the edited state into PUT requests, and ResponseStatus replies drive
- * follow-up steps such as chaining an NTP write after a time write. A Timer posts to handler20
- * once a second to advance and redraw the device clock, and handler20 also closes the screen when
+ * follow-up steps such as chaining an NTP write after a time write. A Timer posts to handler
+ * once a second to advance and redraw the device clock, and handler also closes the screen when
  * a reply does not arrive before its timeout.
  */
 package com.megvii.cubelive.fragment;
@@ -220,7 +220,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
     private TIME timeConfig;
     private DST dstConfig;
     /**
-     * Message codes for handler20: a reply timeout, a one-second clock tick, and a refetch of time
+     * Message codes for handler: a reply timeout, a one-second clock tick, and a refetch of time
      * and NTP after a successful NTP write.
      */
     private static final int MSG_TIMEOUT = 0x00, MSG_CLOCK_TICK = 0x02, MSG_REFRESH = 0x03;
@@ -257,7 +257,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     // An unsuccessful reply to any request ends the screen; the timeout is
                     // cancelled first so it cannot fire a second toast and finish.
                     if (!HttpResponseParser.isSuccessResponse(xmlFromHttp)) {
-                        handler20.removeMessages(MSG_TIMEOUT);
+                        handler.removeMessages(MSG_TIMEOUT);
                         AppHelper.dismissDialog(progressDialog);
                         ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
@@ -275,14 +275,14 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     if (ntp.contains(KEY_NTP)) {
                         // Among the three GET replies, only the NTP one cancels the startup
                         // timeout; the Time and DST branches leave it running.
-                        handler20.removeMessages(MSG_TIMEOUT);
+                        handler.removeMessages(MSG_TIMEOUT);
                         boolean _ntpSynced = ntpSynced;
                         ntpConfig = XmlConfigParser.parseNtp(xml);
                         if (ntpConfig == null) {
                             AppHelper.dismissDialog(progressDialog);
                             return;
                         }
-                        handler20.removeMessages(MSG_TIMEOUT);
+                        handler.removeMessages(MSG_TIMEOUT);
                         AppHelper.dismissDialog(progressDialog);
                         // Sets zoneIndex and clockCalendar from the device zone string. The clock
                         // starts from whatever year through second hold, and the Time reply fills
@@ -311,7 +311,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                             clockTimer.cancel();
                         clockTimer = new Timer();
                         // The first tick comes one second after the reply and then every second;
-                        // the task only posts to handler20, so the views are changed from the
+                        // the task only posts to handler, so the views are changed from the
                         // handler's thread.
                         clockTimer.schedule(new TimeRefreshTask(), 1000, 1000);
                         // The NTP mode becomes selectable only after the device has answered with
@@ -371,7 +371,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     } else if (ntp.contains("ResponseStatus")) {
                         // A ResponseStatus acknowledges one of the PUTs; its requestURL tells
                         // which one, and statusCode "0" means success.
-                        handler20.removeMessages(MSG_TIMEOUT);
+                        handler.removeMessages(MSG_TIMEOUT);
                         RESPONSESTATUS res = XmlConfigParser.parseResponseStatus(xml);
                         if (res.requestURL.contains(PATH_TIME)) {
                             // A successful time write is followed by an NTP write of the current
@@ -393,10 +393,10 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                                 ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
                                 // NTP配置保存成功，延迟3秒后刷新时间
                                 ntpSynced = true;
-                                handler20.postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        handler20.sendEmptyMessage(MSG_REFRESH);
+                                        handler.sendEmptyMessage(MSG_REFRESH);
                                     }
                                 }, 3000);
                             } else
@@ -418,7 +418,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
      * Created with the no-argument constructor, so it runs on the looper of the thread that built
      * the fragment; the clock timer posts here instead of touching the text views itself.
      */
-    private Handler handler20 = new Handler() {
+    private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
@@ -514,8 +514,8 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xmlTime, "");
                         // Shows the dialog and restarts the 10-second reply timeout.
                         progressDialog.show();
-                        handler20.removeMessages(MSG_TIMEOUT);
-                        handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
+                        handler.removeMessages(MSG_TIMEOUT);
+                        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
                     } else if (syncModeSpinner.getSelectedItemPosition() == 1) {
                         // Manual mode writes the fields the date wheels have edited, unchanged;
                         // the seconds still come from the last Time reply.
@@ -528,8 +528,8 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         String xmlTime = CMD_PUT_TIME + "\r\n\r\n" + PutXMLString.getTimeXml(timeConfig);
                         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xmlTime, "");
                         progressDialog.show();
-                        handler20.removeMessages(MSG_TIMEOUT);
-                        handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
+                        handler.removeMessages(MSG_TIMEOUT);
+                        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
                     } else if (syncModeSpinner.getSelectedItemPosition() == 2) {
                         // NTP mode: spinner position 0 means enabled and any other position
                         // disabled.
@@ -554,8 +554,8 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         String xmlNTP = CMD_PUT_NTP + "\r\n\r\n" + PutXMLString.getTimeNTPXml(ntpConfig);
                         DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xmlNTP, "");
                         progressDialog.show();
-                        handler20.removeMessages(MSG_TIMEOUT);
-                        handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
+                        handler.removeMessages(MSG_TIMEOUT);
+                        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
                     }
                 } else if (MODE_DST.equals(currentMode)) {
                     // The check also copies the enable and difference spinners into dstConfig
@@ -568,8 +568,8 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     LogUtil.logError("p2p", xmlDST);
                     DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xmlDST, "");
                     progressDialog.show();
-                    handler20.removeMessages(MSG_TIMEOUT);
-                    handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
+                    handler.removeMessages(MSG_TIMEOUT);
+                    handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
                 }
                 break;
             // Date tab: shows the mode selector again and restores the layout set for the current
@@ -774,7 +774,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
             clockTimer.cancel();
             clockTimer = null;
         }
-        handler20.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
 
@@ -1223,8 +1223,8 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
         // 设置设备时间要按设备时间的时间戳
         DevicesManage.getInstance().setDeviceSysTime(deviceInfo.getDid(), calendar);
         progressDialog.show();
-        handler20.removeMessages(MSG_TIMEOUT);
-        handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
+        handler.removeMessages(MSG_TIMEOUT);
+        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 10000);
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
         progressDialog.show();
         // The startup timeout is 12 seconds and is cancelled when the NTP reply arrives; later
         // requests use 10 seconds.
-        handler20.sendEmptyMessageDelayed(MSG_TIMEOUT, 12000);
+        handler.sendEmptyMessageDelayed(MSG_TIMEOUT, 12000);
     }
 
     /**
@@ -1948,12 +1948,12 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Runs on the Timer's background thread and only posts the tick, leaving the display update to
-     * handler20.
+     * handler.
      */
     class TimeRefreshTask extends TimerTask {
         @Override
         public void run() {
-            handler20.sendEmptyMessage(MSG_CLOCK_TICK);
+            handler.sendEmptyMessage(MSG_CLOCK_TICK);
         }
     }
 

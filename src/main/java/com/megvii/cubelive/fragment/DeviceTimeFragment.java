@@ -197,7 +197,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
     private TIME_NTP ntpConfig;
     private TextView systemLocalText;
     private TextView systemTimeText;
-    private Activity activity23;
+    private Activity hostActivity;
     /**
      * Labels "1 <hour>" to "12 <hour>", so spinner position i stands for i + 1 hours; the number
      * before the first space is what is sent as TimeSyncInterval.
@@ -375,7 +375,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     protected void initViews() {
-        activity23 = getActivity();
+        hostActivity = getActivity();
         applyButton.setOnClickListener(this);
         // Resolves the device from the global list; deviceIndex must already be set.
         device = FList.getInstance().get(deviceIndex);
@@ -574,8 +574,8 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                     AppHelper.dismissDialog(loadingDialog);
                     GregorianCalendar time = (GregorianCalendar) intent.getSerializableExtra("time");
                     if (!RESULT_OK.equals(result)) {
-                        ToastUtil2.showToast(activity23, activity23.getString(R.string.dev_get_info_error));
-                        activity23.finish();
+                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.dev_get_info_error));
+                        hostActivity.finish();
                     }
                     break;
                 // Carries raw HTTP text for the cmd902 requests; replies for other devices are
@@ -700,10 +700,10 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                     AppHelper.dismissDialog(loadingDialog);
                     Log.e("TAG.....","result:"+result);
                     if (RESULT_OK.equals(result)) {
-                        ToastUtil2.showToast(activity23, activity23.getString(R.string.device_liveview_modify_success));
+                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_success));
                         activity.finish();
                     } else if (RESULT_OTHER_ERROR.equals(result)) {
-                        ToastUtil2.showToast(activity23, activity23.getString(R.string.device_liveview_modify_fail));
+                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_fail));
                     }
                     break;
                 default:
@@ -723,9 +723,9 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
             switch (msg.what) {
                 // Ends the screen when a request got no reply in time.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(activity23, getString(R.string.channel_request_timeout));
+                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
-                    activity23.finish();
+                    hostActivity.finish();
 
                     break;
                 // Shows the dialog and arms another 10-second timeout for the request just sent.
@@ -775,9 +775,9 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
         // From Android 13 the receiver is registered as not exported, so broadcasts from other
         // apps are not delivered to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity23.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            hostActivity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity23.registerReceiver(resultReceiver, filter);
+            hostActivity.registerReceiver(resultReceiver, filter);
         }
     }
 

@@ -142,9 +142,9 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_register_email, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View localView = inflater.inflate(R.layout.fragment_register_email, container, false);
         // context must be set before initViews and before any toast, since sendCode and the task's
         // messages use it.
         this.context = getActivity();

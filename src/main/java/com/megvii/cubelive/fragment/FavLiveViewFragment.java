@@ -137,7 +137,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * Grid layouts; FOUR, NINE and HEX hold 4, 9 and 16 tiles per page, matching the page
      * arithmetic in updateVisibleMonitors and the lastPlayInitMode value saved on hide.
      *
-     * Grid layouts. splitMode holds the current one and splitMode2 the last one passed to
+     * Grid layouts. splitMode holds the current one and displaySplitMode the last one passed to
      * updateSplitIcons.
      *
      * Grid layouts. The refresh methods page through monitorSlots in steps of 4, 9 and 16 for
@@ -366,8 +366,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * Grid layout to return to when leaving single-pane view. Double tap and the rl button compare
      * it against FOUR, NINE and HEX to choose which grid to show again.
      *
-     * splitMode, splitMode2: splitMode is the grid actually built, while splitMode2 is the selected
-     * mode and may also be ONE; the setup methods copy their mode into splitMode2 and call
+     * splitMode, displaySplitMode: splitMode is the grid actually built, while displaySplitMode is the selected
+     * mode and may also be ONE; the setup methods copy their mode into displaySplitMode and call
      * updateSplitIcons only when the two differ.
      *
      * The grid currently laid out. It picks the resize call when going fullscreen and the grid
@@ -377,8 +377,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * the grid selection call. It starts as null, so a first setSplitMode(ONE) takes the
      * showSingleFromSplitWithAdd branch.
      *
-     * splitMode picks the branch in refreshPageMonitors, and splitMode2 drives swipe paging and
-     * the icons. resetMonitors sets only splitMode2 to FOUR, while closeMonitor and
+     * splitMode picks the branch in refreshPageMonitors, and displaySplitMode drives swipe paging and
+     * the icons. resetMonitors sets only displaySplitMode to FOUR, while closeMonitor and
      * resetMonitorsForSplit set both.
      */
     private SplitMode splitMode;
@@ -1112,11 +1112,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                     // AlwayLight to tab 2 and any other mode to tab 0.
                                     currentUrl = ircutConfig.Mode;
                                     if ("Warning".equals(ircutConfig.Mode)) {
-                                        updateTabColors2(1);
+                                        updateIrcutTabColors(1);
                                     } else if ("AlwayLight".equals(ircutConfig.Mode)) {
-                                        updateTabColors2(2);
+                                        updateIrcutTabColors(2);
                                     } else {
-                                        updateTabColors2(0);
+                                        updateIrcutTabColors(0);
                                     }
                                 }
                             } catch (Exception e1) {
@@ -1138,11 +1138,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                 ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
                                 if ("Warning".equals(ircutConfig.Mode)) {
-                                    updateTabColors2(1);
+                                    updateIrcutTabColors(1);
                                 } else if ("AlwayLight".equals(ircutConfig.Mode)) {
-                                    updateTabColors2(2);
+                                    updateIrcutTabColors(2);
                                 } else {
-                                    updateTabColors2(0);
+                                    updateIrcutTabColors(0);
                                 }
                                 ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
@@ -1369,7 +1369,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
    * Current split layout; TalkTouchListener uses it to give NVR devices a different talk channel
    * in ONE mode.
    */
-  private SplitMode splitMode2;
+  private SplitMode displaySplitMode;
   private LinearLayout layoutRootFourteen;
   private LinearLayout layoutRootTwentyNine;
   private TextView tv_name, tv_status, tv_tip;
@@ -1429,11 +1429,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         return true;
       }
       if (operationState == 40 && selectedMonitor.getPosition() != lastPlayedIndex) {
-        updateTabColors2(0);
+        updateIrcutTabColors(0);
         operationState = 20;
         updateLayoutForMode();
       }
-      if (splitMode2 == SplitMode.FOUR) {
+      if (displaySplitMode == SplitMode.FOUR) {
         onChannelSwitched(currentIndex);
       } else {
         selectChannel(currentIndex);
@@ -1470,21 +1470,21 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         return true;
       }
       if (splitMode == SplitMode.FOUR) {
-        if (splitMode2 == SplitMode.ONE)// 当前单通道显示，需要切回多通道
+        if (displaySplitMode == SplitMode.ONE)// 当前单通道显示，需要切回多通道
         {
           showFourSplitWithAdd();
         } else {
           showSingleWithAdd();
         }
       } else if (splitMode == SplitMode.NINE) {
-        if (splitMode2 == SplitMode.ONE)// 当前单通道显示，需要切回多通道
+        if (displaySplitMode == SplitMode.ONE)// 当前单通道显示，需要切回多通道
         {
           showNineSplitWithAdd();
         } else {
           showSingleFromSplitWithAdd();
         }
       } else if (splitMode == SplitMode.HEX) {
-        if (splitMode2 == SplitMode.ONE)// 当前单通道显示，需要切回多通道
+        if (displaySplitMode == SplitMode.ONE)// 当前单通道显示，需要切回多通道
         {
           showHexSplitWithAdd();
         } else {
@@ -1572,7 +1572,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               .setTitle(getString(R.string.device_mycollect_cancel_collect))
               .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                   RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName + "&");
                   loadFavoriteIds();
                   setFavoriteSelected(false);
@@ -1580,7 +1580,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               })
               .setNegativeButton(getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
               }).show();
         } else {
@@ -1596,7 +1596,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               .setTitle(getString(R.string.device_mycollect_cancel_collect))
               .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                   RecordFileWriter.removeLinesWithPrefix(activity, RecordFileWriter.favoriteFile, currentDid + "&" + favoriteName + "&");
                   loadFavoriteIds();
                   setFavoriteSelected(false);
@@ -1604,7 +1604,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
               })
               .setNegativeButton(getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
               }).show();
         } else {
@@ -1766,19 +1766,19 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         closePtzControl();
         // Each press moves to the next layout and sets the matching icon on both the portrait and
         // landscape images, so they stay in step.
-        if (splitMode2 == SplitMode.ONE) {
+        if (displaySplitMode == SplitMode.ONE) {
           setSplitMode(SplitMode.FOUR);
           channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_4));
           imageFavIconTwo.setBackground(getResources().getDrawable(R.drawable.liveview_split_4));
-        } else if (splitMode2 == SplitMode.FOUR) {
+        } else if (displaySplitMode == SplitMode.FOUR) {
           setSplitMode(SplitMode.NINE);
           channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_9));
           imageFavIconTwo.setBackground(getResources().getDrawable(R.drawable.liveview_split_9));
-        } else if (splitMode2 == SplitMode.NINE) {
+        } else if (displaySplitMode == SplitMode.NINE) {
           setSplitMode(SplitMode.HEX);
           channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_16));
           imageFavIconTwo.setBackground(getResources().getDrawable(R.drawable.liveview_split_16));
-        } else if (splitMode2 == SplitMode.HEX) {
+        } else if (displaySplitMode == SplitMode.HEX) {
           setSplitMode(SplitMode.ONE);
           channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_1));
           imageFavIconTwo.setBackground(getResources().getDrawable(R.drawable.liveview_split_1));
@@ -1786,22 +1786,22 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         break;
       case R.id.land_btn_split_1:
         // Tapping the layout already on screen is a no-op, which avoids rebuilding the panes.
-        if (splitMode2 != SplitMode.ONE) {
+        if (displaySplitMode != SplitMode.ONE) {
           setSplitMode(SplitMode.ONE);
         }
         break;
       case R.id.land_btn_split_4:
-        if (splitMode2 != SplitMode.FOUR) {
+        if (displaySplitMode != SplitMode.FOUR) {
           setSplitMode(SplitMode.FOUR);
         }
         break;
       case R.id.land_btn_split_9:
-        if (splitMode2 != SplitMode.NINE) {
+        if (displaySplitMode != SplitMode.NINE) {
           setSplitMode(SplitMode.NINE);
         }
         break;
       case R.id.land_btn_split_16:
-        if (splitMode2 != SplitMode.HEX) {
+        if (displaySplitMode != SplitMode.HEX) {
           setSplitMode(SplitMode.HEX);
         }
         break;
@@ -1859,21 +1859,21 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // overwritten. Tabs 0, 1 and 2 match PowerSaving, Warning and AlwayLight.
         currentUrl = ircutConfig.Mode;
         ircutConfig.Mode = "PowerSaving";
-        updateTabColors2(0);
+        updateIrcutTabColors(0);
         applyIrCutConfig();
         break;
       case R.id.land_tv_ircut_color:
       case R.id.tv_ircut_color:
         currentUrl = ircutConfig.Mode;
         ircutConfig.Mode = "Warning";
-        updateTabColors2(1);
+        updateIrcutTabColors(1);
         applyIrCutConfig();
         break;
       case R.id.land_tv_ircut_intelli:
       case R.id.tv_ircut_intelli:
         currentUrl = ircutConfig.Mode;
         ircutConfig.Mode = "AlwayLight";
-        updateTabColors2(2);
+        updateIrcutTabColors(2);
         applyIrCutConfig();
         break;
       case R.id.rl_orientation:
@@ -2204,7 +2204,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			//spilt
-			 isOneSplit = (splitMode2 == SplitMode.ONE)?true:false;
+			 isOneSplit = (displaySplitMode == SplitMode.ONE)?true:false;
 			if(SplitMode.FOUR==splitMode){
 			     resetMonitors(true,false);
 			}else{
@@ -2228,7 +2228,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 			AppHelper.keepScreenOn(activity);
 			// Every capability check below uses this one device, the one owning the first listed
 			// channel.
-			currentDevice = FList.getInstance().getDeviceInfoById(((ChannelInfo) FList.getInstance().getLiveViewLists().get(0)).getDid());
+			currentDevice = FList.getInstance().getDeviceInfoById(FList.getInstance().getLiveViewLists().get(0).getDid());
 			orientationListener.enable();
 			((MainActivity) getActivity()).bottomTabLayout.setVisibility(View.GONE);
 			// favo_name is consumed once: "NONE" clears the favourite selection, any other
@@ -2265,7 +2265,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
 			// Consumes the static playback flags once. It finds the playing tile whose did and
 			// channel match the playback, focuses its slot, then restores the split mode recorded
-			// on hide: ONE if isOneSplit, otherwise splitMode2.
+			// on hide: ONE if isOneSplit, otherwise displaySplitMode.
 			if (PlayBackFragment.gotoLive) {
 				PlayBackFragment.gotoLive = false;
 				if (!TextUtils.isEmpty(PlayBackFragment.liveDid)) {
@@ -2279,9 +2279,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_1));
 								imageFavIconTwo.setBackground(getResources().getDrawable(R.drawable.liveview_split_1));
 							}else{
-								if(splitMode2 == SplitMode.FOUR){
+								if(displaySplitMode == SplitMode.FOUR){
 									showFourSplitWithAdd();
-								}else if(splitMode2 == SplitMode.NINE){
+								}else if(displaySplitMode == SplitMode.NINE){
 									showNineSplitWithAdd();
 								}else{
 									showHexSplitWithAdd();
@@ -2530,7 +2530,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 		List<CollectDevListInfo> devList = new ArrayList<>();
 		String scopedString = UserPreferences.getInstance().getScopedString("str_data_collect_dev_info");
 		if (!TextUtils.isEmpty(scopedString)) {
-			devList = (List<CollectDevListInfo>) JsonUtil.fromJson(scopedString, new TypeToken<List<CollectDevListInfo>>() {}.getType());
+			devList = JsonUtil.fromJson(scopedString, new TypeToken<List<CollectDevListInfo>>() {}.getType());
 			if (null == devList)
 				devList = new ArrayList<>();
 		}
@@ -2544,8 +2544,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	private int getNavigationBarHeight() {
 		Resources resources = this.activity.getResources();
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-		int height = resources.getDimensionPixelSize(resourceId);
-		return height;
+		return resources.getDimensionPixelSize(resourceId);
 	}
 
 	/**
@@ -2641,9 +2640,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
 
 		splitMode = SplitMode.FOUR;
-		// splitMode was just set to FOUR, so this really compares against splitMode2.
-		if(splitMode != splitMode2){
-			splitMode2 = SplitMode.FOUR;
+		// splitMode was just set to FOUR, so this really compares against displaySplitMode.
+		if(splitMode != displaySplitMode){
+			displaySplitMode = SplitMode.FOUR;
 			updateSplitIcons(SplitMode.FOUR);
 		}
 
@@ -2718,40 +2717,40 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			@Override
-			public void on_snapshot(long arg0, byte[] arg1, int arg2) {}
+			public void on_snapshot(long obj, byte[] jpeg_addr, int length) {}
 
 			@Override
-			public void on_status_changed(long arg0, String arg1, int arg2) {}
+			public void on_status_changed(long obj, String msg, int is_alive) {}
 
 			@Override
-			public void on_stream_end(long arg0) {}
+			public void on_stream_end(long obj) {}
 
 			@Override
-			public void on_audio_media(long arg0, int arg1, int arg2, int arg3, int arg4, byte[] arg5) {}
+			public void on_audio_media(long obj, int audio_info, int chan_cnt, int samp_rate, int aud_info, byte[] unused) {}
 
 			@Override
-			public void on_audio_reset(long arg0, int arg1, int arg2, int arg3, int arg4) {}
+			public void on_audio_reset(long obj, int audio_info, int chan_cnt, int samp_rate, int aud_info) {}
 
 			@Override
-			public void on_audio_data(long arg0, byte[] arg1, long arg2, int arg3) {}
+			public void on_audio_data(long obj, byte[] buf, long pts, int length) {}
 
 			@Override
-			public void on_audio_decode(long arg0, byte[][] arg1, int arg2, long arg3, int arg4) {}
+			public void on_audio_decode(long obj, byte[][] bufs, int count, long pts, int format) {}
 
 			@Override
-			public void on_video_decode(long arg0, byte[][] arg1, int arg2, long arg3, int arg4) {}
+			public void on_video_decode(long obj, byte[][] bufs, int length, long pts, int format) {}
 
 			@Override
-			public void on_video_media(long arg0, int arg1, int arg2, int arg3, int arg4, byte[] arg5) {}
+			public void on_video_media(long obj, int video_info, int width, int height, int pix_info, byte[] audio_info) {}
 
 			@Override
-			public void on_video_reset(long arg0, int arg1, int arg2, int arg3, int arg4) {}
+			public void on_video_reset(long obj, int video_info, int width, int height, int pix_info) {}
 
 			@Override
-			public void on_video_data(long arg0, byte[] arg1, long arg2, int arg3) {}
+			public void on_video_data(long obj, byte[] buf, long pts, int length) {}
 
 			@Override
-			public void on_decode_end(long arg0, int arg1) {}
+			public void on_decode_end(long obj, int status) {}
 
 		});
 		// audioChannelIndex indexes monitorSlots, so selectedMonitor is expected to be the slot at
@@ -2807,8 +2806,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 		bindMonitorTouch(monitors);
 
 		splitMode = SplitMode.HEX;
-		if(splitMode != splitMode2){
-			splitMode2 = SplitMode.HEX;
+		if(splitMode != displaySplitMode){
+			displaySplitMode = SplitMode.HEX;
 			updateSplitIcons(SplitMode.HEX);
 		}
 	}
@@ -2878,11 +2877,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // MonitorInfo keeps whatever monitor it already had.
         if (monitorLists.size() == this.monitorSlots.size()) {
             for (i = 0; i < this.pageSize; i++) {
-                ((MonitorInfo) this.monitorSlots.get(i)).monitor = (Monitor) monitorLists.get(i);
+                this.monitorSlots.get(i).monitor = monitorLists.get(i);
             }
         }
         bindMonitorTouch(monitorLists);
-        // Only splitMode is updated here; splitMode2 and updateSplitIcons are left alone, unlike in
+        // Only splitMode is updated here; displaySplitMode and updateSplitIcons are left alone, unlike in
         // layoutNineFromCache.
         this.splitMode = SplitMode.HEX;
     }
@@ -2921,24 +2920,24 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         List<Monitor> monitorLists = this.monitorView.createNineMonitor(this.monitorContainer, this.monitorSlots, this.currentIndex, this.pageSize);
         if (monitorLists.size() == this.monitorSlots.size()) {
             for (i = 0; i < this.pageSize; i++) {
-                ((MonitorInfo) this.monitorSlots.get(i)).monitor = (Monitor) monitorLists.get(i);
+                this.monitorSlots.get(i).monitor = monitorLists.get(i);
             }
             // monitorList entries are also bound to the first views by index, so
             // monitorList.get(i) and slot i share one Monitor. A monitorList longer than the view
             // list would throw IndexOutOfBoundsException.
             realSize = this.monitorList.size();
             for (i = 0; i < realSize; i++) {
-                ((MonitorInfo) this.monitorList.get(i)).monitor = (Monitor) monitorLists.get(i);
+                this.monitorList.get(i).monitor = monitorLists.get(i);
             }
         }
         bindMonitorTouch(monitorLists);
         SplitMode splitMode = SplitMode.NINE;
         this.splitMode = splitMode;
-        // updateSplitIcons runs only when the mode really changes, which keeps splitMode2 equal to
+        // updateSplitIcons runs only when the mode really changes, which keeps displaySplitMode equal to
         // the last mode passed to it.
-        if (this.splitMode2 != splitMode) {
-            this.splitMode2 = splitMode;
-            updateSplitIcons(this.splitMode2);
+        if (this.displaySplitMode != splitMode) {
+            this.displaySplitMode = splitMode;
+            updateSplitIcons(this.displaySplitMode);
         }
     }
 
@@ -2980,7 +2979,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         List<Monitor> monitorLists = this.monitorView.createNineMonitor(this.monitorContainer, this.monitorSlots, this.currentIndex, this.pageSize);
         if (monitorLists.size() == this.monitorSlots.size()) {
             for (i = 0; i < this.pageSize; i++) {
-                ((MonitorInfo) this.monitorSlots.get(i)).monitor = (Monitor) monitorLists.get(i);
+                this.monitorSlots.get(i).monitor = monitorLists.get(i);
             }
         }
         bindMonitorTouch(monitorLists);
@@ -3182,10 +3181,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * IndexOutOfBoundsException.
      */
     private void layoutFourMonitors() {
-        if (!this.monitorSlots.isEmpty() && ((MonitorInfo) this.monitorSlots.get(0)).monitor == null) {
+        if (!this.monitorSlots.isEmpty() && this.monitorSlots.get(0).monitor == null) {
             List<Monitor> monitorLists = this.monitorView.createFourMonitor(this.monitorContainer, this.monitorSlots, this.currentIndex, this.pageSize);
             for (int i = 0; i < this.pageSize; i++) {
-                ((MonitorInfo) this.monitorSlots.get(i)).monitor = (Monitor) monitorLists.get(i);
+                this.monitorSlots.get(i).monitor = monitorLists.get(i);
             }
             bindMonitorTouch(monitorLists);
         }
@@ -3301,8 +3300,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * must be a valid index into monitorSlots.
      */
     private void restoreCurrentQuality() {
-        if (this.operationState == 10 && ((MonitorInfo) this.monitorSlots.get(this.currentIndex)).isPlaying()) {
-            updateTabColors(((MonitorInfo) this.monitorSlots.get(this.currentIndex)).getQuality());
+        if (this.operationState == 10 && this.monitorSlots.get(this.currentIndex).isPlaying()) {
+            updateTabColors(this.monitorSlots.get(this.currentIndex).getQuality());
         }
     }
 
@@ -3421,11 +3420,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             this.isZoomed = false;
             this.titleText.setText(R.string.device_liveview);
         }
-        // Entering picks the single-view method by splitMode2, but leaving restores the grid by
+        // Entering picks the single-view method by displaySplitMode, but leaving restores the grid by
         // splitMode. The grid comes back only when the device has more than one channel.
         if (this.operationState != 30) {
             this.operationState = 30;
-            if (this.splitMode2 == SplitMode.FOUR) {
+            if (this.displaySplitMode == SplitMode.FOUR) {
                 showSingleWithAdd();
             } else {
                 showSingleFromSplitWithAdd();
@@ -3453,7 +3452,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Fullscreen variant of togglePtzControl. It shows channelTypePanel and hides the control and
-     * right bars. On entry only FOUR or NINE in splitMode2 switch to a single view, and on exit
+     * right bars. On entry only FOUR or NINE in displaySplitMode switch to a single view, and on exit
      * the grid is restored whatever the channel count.
      */
     private void togglePtzControlInFullScreen() {
@@ -3472,9 +3471,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         }
         if (this.operationState != 30) {
             this.operationState = 30;
-            if (this.splitMode2 == SplitMode.FOUR) {
+            if (this.displaySplitMode == SplitMode.FOUR) {
                 showSingleWithAdd();
-            } else if (this.splitMode2 == SplitMode.NINE) {
+            } else if (this.displaySplitMode == SplitMode.NINE) {
                 showSingleFromSplitWithAdd();
             }
             this.selectedMonitor.monitor.isPTZCap = true;
@@ -3571,12 +3570,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // A single-channel device gets the LightFillingMode path. Otherwise the path uses a
         // channel number one higher than the slot's channel, so channel 2 becomes
         // "/Images/3/IrCutFilter".
-        if (((MonitorInfo) this.monitorSlots.get(this.currentIndex)).getChannelSize() == 1) {
+        if (this.monitorSlots.get(this.currentIndex).getChannelSize() == 1) {
             String putUrl = "PUT /Pictures/1/LightFillingMode\r\n\r\n";
             DevicesManage.getInstance().cmd902(this.selectedMonitor.getDid(), putUrl + PutXMLString.getIrcutXML(this.ircutConfig), "PUT /Pictures/1/LightFillingMode");
             return;
         }
-        int chaneel = ((MonitorInfo) this.monitorSlots.get(this.currentIndex)).getChannel();
+        int chaneel = this.monitorSlots.get(this.currentIndex).getChannel();
         String putUrl = "PUT /Images/" + (chaneel + 1) + "/IrCutFilter\r\n\r\n";
         DevicesManage.getInstance().cmd902(this.selectedMonitor.getDid(), putUrl + PutXMLString.getIrcutXML(this.ircutConfig), "PUT /Pictures/1/LightFillingMode");
     }
@@ -4859,7 +4858,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	 * True while the dragged tile sits over the delete area, so the area's colour and icon change
 	 * only when the tile crosses in or out.
 	 */
-	private boolean isDragging2 = false;
+	private boolean isOverDeleteArea = false;
 	private List<CollectDevListInfo> collectListInfos;
 
 	/**
@@ -5186,7 +5185,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	/**
 	 * Returns false for a null slot, but index must be inside monitorSlots or get throws.
 	 */
-	private boolean isMonitorPlaying2(int index) {
+	private boolean isMonitorMarkedPlaying(int index) {
 		MonitorInfo monitor = monitorSlots.get(index);
 		return monitor != null && monitor.isPlaying();
 	}
@@ -5433,13 +5432,13 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								delete_camera_img
 										.setImageResource(R.drawable.delete_camera_1);
 								// released over the delete area: close this monitor
-								if (isDragging2) {
-									if (isMonitorPlaying2(currentIndex)) {
+								if (isOverDeleteArea) {
+									if (isMonitorMarkedPlaying(currentIndex)) {
 										setFavoriteSelected(false);
 										closeMonitor(selectedMonitor, true);
 									}
 								}
-								isDragging2 = false;
+								isOverDeleteArea = false;
 								return true;
 							}
 							switch (action) {
@@ -5464,24 +5463,24 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 										- deltaY;
 								dragView.setLayoutParams(layoutParams);
 								dragView.getLocationOnScreen(screenLocation);
-								if (isMonitorPlaying2(currentIndex)) {
+								if (isMonitorMarkedPlaying(currentIndex)) {
 									// Only a playing tile can be armed for delete, and the colour
-									// changes only when isDragging2 flips, not on every move
+									// changes only when isOverDeleteArea flips, not on every move
 									// event.
 									if (screenLocation[1] < displayIndex) {
-										if (!isDragging2) {
+										if (!isOverDeleteArea) {
 											delete_area
 													.setBackgroundColor(Color.RED);
 											delete_camera_img
 													.setImageResource(R.drawable.delete_camera_2);
-											isDragging2 = true;
+											isOverDeleteArea = true;
 										}
-									} else if (isDragging2) {
+									} else if (isOverDeleteArea) {
 										delete_area
 												.setBackgroundResource(R.color.colorPrimaryNormal);
 										delete_camera_img
 												.setImageResource(R.drawable.delete_camera_1);
-										isDragging2 = false;
+										isOverDeleteArea = false;
 									}
 								}
 								break;
@@ -5613,7 +5612,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // The first favourite entry is cast to ChannelInfo and its did looks up the DeviceInfo
         // used as the current device.
         currentDevice = FList.getInstance()
-                .getDeviceInfoById(((ChannelInfo) FList.getInstance().getLiveViewLists().get(0)).getDid());
+                .getDeviceInfoById(FList.getInstance().getLiveViewLists().get(0).getDid());
         titleText.setText(getContext().getString(R.string.device_list_my_collect));
         updateDeviceControls();
         isFromFavorites = true;
@@ -6125,7 +6124,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * Positions 0 to 2 highlight one of the three text pairs in both orientations; -1 is the
      * colour int for opaque white. Other positions leave the colours unchanged.
      */
-    private void updateTabColors2(int position) {
+    private void updateIrcutTabColors(int position) {
         int normalColor = -1;
         int selectedColor = ContextCompat.getColor(this.getActivity(), R.color.colorPrimary);
         switch (position) {
@@ -6935,28 +6934,28 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         }
         // Leaves the settings mode before paging so the layout is restored first.
         if(operationState != STATE_NORMAL) {
-            updateTabColors2(0);
+            updateIrcutTabColors(0);
             operationState = STATE_NORMAL;
             updateLayoutForMode();
         }
         // A positive diffX passes 0 and a negative one passes 1 to the paging helper chosen by
-        // splitMode2. In ONE mode the choice also depends on splitMode. Any other split falls
+        // displaySplitMode. In ONE mode the choice also depends on splitMode. Any other split falls
         // through to switchHexPage.
         if(diffX > 20) {
             // Tells onChannelSwitched that this switch came from a swipe, so open audio follows
             // the new slot.
             isSwitchingChannel = true;
-            if(splitMode2 == SplitMode.ONE) {
+            if(displaySplitMode == SplitMode.ONE) {
                 if(splitMode == SplitMode.FOUR) {
                     switchPage(0);
                     return true;
                 }
                 switchPageByMode(0);
                 return true;
-            } else if(splitMode2 == SplitMode.FOUR) {
+            } else if(displaySplitMode == SplitMode.FOUR) {
                 changePage(0);
                 return true;
-            } else if(splitMode2 == SplitMode.NINE) {
+            } else if(displaySplitMode == SplitMode.NINE) {
                 turnPage(0);
                 return true;
             }
@@ -6969,17 +6968,17 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 return true;
             }
             isSwitchingChannel = true;
-            if(splitMode2 == SplitMode.ONE) {
+            if(displaySplitMode == SplitMode.ONE) {
                 if(splitMode == SplitMode.FOUR) {
                     switchPage(1);
                     return true;
                 }
                 switchPageByMode(1);
                 return true;
-            } else if(splitMode2 == SplitMode.FOUR) {
+            } else if(displaySplitMode == SplitMode.FOUR) {
                 changePage(1);
                 return true;
-            } else if(splitMode2 == SplitMode.NINE) {
+            } else if(displaySplitMode == SplitMode.NINE) {
                 turnPage(1);
                 return true;
             }
@@ -7216,9 +7215,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             refreshTimer = null;
         }
 
-        if(splitMode2 != SplitMode.FOUR) {
-            splitMode2 = SplitMode.FOUR;
-            updateSplitIcons(splitMode2);
+        if(displaySplitMode != SplitMode.FOUR) {
+            displaySplitMode = SplitMode.FOUR;
+            updateSplitIcons(displaySplitMode);
         }
 
         // stopRecording runs only if the slot itself is recording, but the flags are cleared
@@ -7317,9 +7316,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             refreshTimer = null;
         }
 
-        if(splitMode2 != mode) {
+        if(displaySplitMode != mode) {
             updateSplitIcons(mode);
-            splitMode2 = mode;
+            displaySplitMode = mode;
             splitMode = mode;
         }
         if(isRecording) {
@@ -7495,10 +7494,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             }
             bindMonitorTouch(monitors);
             updatePageIndicator(4, false);
-            if(splitMode2 != SplitMode.FOUR) {
-                splitMode2 = SplitMode.FOUR;
-                splitMode = splitMode2;
-                updateSplitIcons(splitMode2);
+            if(displaySplitMode != SplitMode.FOUR) {
+                displaySplitMode = SplitMode.FOUR;
+                splitMode = displaySplitMode;
+                updateSplitIcons(displaySplitMode);
             }
             pendingMonitors.clear();
             cachedMonitors.clear();
@@ -7787,19 +7786,19 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	 * listener for its channel.
 	 */
 	@Override
-	public void updateAVInfo(String did, int index, int type, int len, String msg) {}
+	public void updateAVInfo(String did, int channel, int resultCode, int cmd, String parameter) {}
 
 	@Override
-	public void updateMoreDataAVInfo(String did, int channel, byte[] vthumb, int vthumbLength, int vthumbType, int w, int h, int timestamp, int extra) {}
+	public void updateMoreDataAVInfo(String did, int channel, byte[] avData, int avDataLength, int frameLength, int frameType, int timeStamp, int frameRate, int videoType) {}
 
 	@Override
-	public void updateMoreDataAVInfoDate(String did, int channel, int year, byte hour) {}
+	public void updateMoreDataAVInfoDate(String did, int channel, int timeStamp, byte timezone) {}
 
 	@Override
 	public void updateMoreVFrame(String did, int channel, Bitmap bitmap) {}
 
 	@Override
-	public void updateMoreYUVFrame(String did, int channel, byte[] yuv, int width, int height, int type, String embData) {}
+	public void updateMoreYUVFrame(String did, int channel, byte[] yuvDatas, int width, int height, int codeRate, String isAudioAbandon) {}
 
 
 
@@ -7829,7 +7828,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 					if ("NVR".equals(did)) {
 						// NVR devices in single-pane mode talk on channel + 1, so selected channel
 						// 2 starts talk on 3; every other case uses channel 0.
-						if (splitMode2 == SplitMode.ONE) {
+						if (displaySplitMode == SplitMode.ONE) {
 							DevicesManage.getInstance().startTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);
 							DevicesManage.getInstance().speak(selectedMonitor.getDid(), "start");
 						} else {
@@ -7854,7 +7853,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 				if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
 					ToastUtil2.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
 					String deviceType = FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType();
-					if ("NVR".equals(deviceType) && splitMode2 == SplitMode.ONE) {
+					if ("NVR".equals(deviceType) && displaySplitMode == SplitMode.ONE) {
 						DevicesManage.getInstance().stopTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);
 						DevicesManage.getInstance().speak(selectedMonitor.getDid(), "stop");
 					} else {

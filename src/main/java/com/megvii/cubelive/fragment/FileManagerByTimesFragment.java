@@ -277,8 +277,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         // Integer division sets the sample size; for a 1200x900 image and a size of 150, minSide
         // is 900 and inSampleSize is 6.
         opts.inSampleSize = minSide / thumbPixelsize;
-        Bitmap dstBmp = BitmapFactory.decodeFile(picPath, opts);
-        return dstBmp;
+        return BitmapFactory.decodeFile(picPath, opts);
     }
 
     /**

@@ -29,7 +29,7 @@ public class ImageDetailFragment extends BaseFragment {
     private ImageView imageView;
     private PhotoViewAttacher photoViewAttacher;
     private ProgressBar progressBar;
-    private ImagePagerActivity activity24;
+    private ImagePagerActivity pagerActivity;
     /**
      * The subscription is handed to addDisposable. On each event the image is reloaded only when
      * ImageFileUtils.getFileSize reports more than zero for imageUrl.
@@ -58,13 +58,13 @@ public class ImageDetailFragment extends BaseFragment {
         photoViewAttacher = new PhotoViewAttacher(imageView);
         photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View arg0, float arg1, float arg2) {
+            public void onPhotoTap(View view, float x, float y) {
                 Intent intent = new Intent();
                 intent.putExtra("returnImageDetail", true);
                 // Returns RESULT_OK with "returnImageDetail" set to true, then finishes;
-                // activity24 is set in onCreate.
-                activity24.setResult(Activity.RESULT_OK, intent);
-                activity24.finish();
+                // pagerActivity is set in onCreate.
+                pagerActivity.setResult(Activity.RESULT_OK, intent);
+                pagerActivity.finish();
             }
         });
         photoViewAttacher.setOnLongClickListener(new View.OnLongClickListener() {
@@ -132,7 +132,7 @@ public class ImageDetailFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Null when the fragment is created without arguments; newInstance always supplies them.
         imageUrl = getArguments() != null ? getArguments().getString("url") : null;
-        activity24 = (ImagePagerActivity) getActivity();
+        pagerActivity = (ImagePagerActivity) getActivity();
     }
 
     public static ImageDetailFragment newInstance(String imageUrl) {

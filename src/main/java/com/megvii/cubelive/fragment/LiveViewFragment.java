@@ -109,7 +109,7 @@ import java.util.TimerTask;
  * 实时预览界面
  *
  * Acts as both the click listener for its panels and an IAVListener. Almost every control first
- * checks isPlayingOnline(currentChannel2), so actions on an empty or stopped slot do nothing.
+ * checks isPlayingOnline(selectedPosition), so actions on an empty or stopped slot do nothing.
  *
  * Live-view screen that receives device frames through IAVListener and handles its own clicks. Its
  * state is spread across the fields below, which the lifecycle methods, layout builders and
@@ -376,7 +376,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * playingMonitors: Entries whose playback has been started. Each refresh compares this set with
      * cachedMonitors.
      *
-     * allMonitors2: Playing entries that fell outside the visible slice. They are stopped and
+     * offPageMonitors: Playing entries that fell outside the visible slice. They are stopped and
      * removed from playingMonitors.
      *
      * playingMonitors: Slots this fragment treats as streaming; updatePage compares pages against
@@ -388,17 +388,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * pendingMonitors: Scratch list of page slots that are not yet playing; updatePage fills it and
      * hands it to startMonitors.
      *
-     * allMonitors2: Scratch list of playing slots that fall off the new page; updatePage stops them
+     * offPageMonitors: Scratch list of playing slots that fall off the new page; updatePage stops them
      * and drops them from playingMonitors.
      *
      * playingMonitors: Tiles whose video streams are open; the reset routines close every entry and
      * then clear the list, and closeMonitor removes a single entry.
      */
-    // allMonitors2: 第二组列表
+    // offPageMonitors: 第二组列表
     // ==================== 播放器 ====================
     // allMonitors: 设备列表通道
     // playingMonitors: 正在播放的通道
-    private ArrayList<MonitorInfo> allMonitors, playingMonitors, allMonitors2, cachedMonitors, pendingMonitors;
+    private ArrayList<MonitorInfo> allMonitors, playingMonitors, offPageMonitors, cachedMonitors, pendingMonitors;
 
     private PageIndicatorsView pageIndicator;
 
@@ -419,14 +419,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Monitor that recording, audio, PTZ, zoom and IR-cut actions act on. Those paths read it and
      * its monitor field without null checks, so it must be set before any of them runs.
      *
-     * Entry at currentChannel2, reassigned by every switch and refresh. returnToLive,
+     * Entry at selectedPosition, reassigned by every switch and refresh. returnToLive,
      * jumpToCollectedDevice and hasVideo read it.
      *
      * Slot that PTZ, recording, audio and the stop-time snapshot act on; those paths dereference
      * it and its monitor.
      *
      * The tile that audio, pan/tilt, digital zoom and snapshots act on; after a grid rebuild it is
-     * set to monitorList.get(currentChannel2).
+     * set to monitorList.get(selectedPosition).
      */
     //选中的
     private MonitorInfo selectedMonitor;
@@ -499,7 +499,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     //是否在点击云台
     private boolean isPtzActive = false;
-    /** Set to currentChannel2 when the fragment is hidden. */
+    /** Set to selectedPosition when the fragment is hidden. */
     // 上一次播放位置
     //上一次播放的通道
     private int lastPlayPosition = 0;
@@ -521,15 +521,15 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * position until it is set. currentChannel uses the same starting value.
      *
      * Cell whose audio stream initMediaPlayer closes before opening the selected cell's audio. It
-     * is then moved to currentChannel2. It must be a valid monitorList index at that point.
+     * is then moved to selectedPosition. It must be a valid monitorList index at that point.
      *
-     * -1 means no position recorded yet; toggleAudio sets it to currentChannel2 when audio is
+     * -1 means no position recorded yet; toggleAudio sets it to selectedPosition when audio is
      * opened.
      *
-     * Index into monitorList of the tile whose audio stream is open; it is set to currentChannel2
+     * Index into monitorList of the tile whose audio stream is open; it is set to selectedPosition
      * each time audio follows the selection.
      *
-     * Set to `currentChannel2` each time `bindMonitor` runs past its empty-did check.
+     * Set to `selectedPosition` each time `bindMonitor` runs past its empty-did check.
      */
     // 上一个选中的通道索引
     private int lastPosition = -1;
@@ -571,7 +571,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Set by the drag handler while a dragged cell is over the delete bar; it stops the bar from
      * being repainted on every move event and decides on release whether the channel is closed.
      */
-    private boolean isFullscreen = false;
+    private boolean isOverDeleteArea = false;
     /**
      * The two-element array is sized for an x and y pair. It is allocated once with the instance,
      * so it can be refilled repeatedly without new allocations.
@@ -590,7 +590,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      *
      * The record button only goes on to startRecord() while this is true.
      */
-    private boolean isRecording = false;
+    private boolean isStreamOpened = false;
     /**
      * First part of the key used to delete a favorite line; the key is cachedToken + "&" +
      * favoriteName, so "abc" and "Home" give "abc&Home".
@@ -655,7 +655,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * to messages posted on a main-thread Handler. Stream-quality replies rewrite a tile's title and
      * the quality icons. Tunneled HTTP replies run a light-filling capability check and then a mode
      * query. Connectivity changes stop or restart playback. The receiver and handler share
-     * selectedMonitor, currentChannel2, monitorList, playingMonitors and one loadingDialog. Message
+     * selectedMonitor, selectedPosition, monitorList, playingMonitors and one loadingDialog. Message
      * 130 shows that dialog and arms a 10-second timeout (140), record success arms a 15-second tile
      * timeout (160), and a self-reposting runnable retries offline channels.
      */
@@ -677,7 +677,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Indexed by tile position: positions from the record broadcast and from handler messages
      * index it directly, so each must be below its size or get() throws.
      *
-     * One entry per grid slot, indexed by currentChannel2, preallocated for 16 entries; entries
+     * One entry per grid slot, indexed by selectedPosition, preallocated for 16 entries; entries
      * are cleared and reused rather than removed.
      *
      * One entry per grid cell, in cell order. Cells without a channel are placeholders built as
@@ -745,16 +745,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     break;
                 case "com.welteren.gcd10000.RET_OPENSTREAM":
                     // On success the channel given by "DID" and "channel" is marked used and
-                    // isRecording becomes true.
+                    // isStreamOpened becomes true.
                     if ("ok".equals(intent.getStringExtra("result"))) {
                         String channelStr = intent.getStringExtra("channel");
                         String deviceId = intent.getStringExtra("DID");
 
                         markChannelsUsed(deviceId, channelStr);
-                        isRecording = true;
+                        isStreamOpened = true;
 
                     } else {
-                        isRecording = false;
+                        isStreamOpened = false;
 
                     }
                     break;
@@ -796,7 +796,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                             monitorInfo.setQuality(quality);
                             // 如果是当前选中的通道，则需要变换tab的颜色
-                            if (monitorInfo.getPosition() == currentChannel2) {
+                            if (monitorInfo.getPosition() == selectedPosition) {
                                 highlightTab(quality);
                             }
                             // The channel suffix is 1-based and is added only for multi-channel
@@ -1051,17 +1051,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     messageHandler.sendMessageDelayed(msg, 15 * 1000);// 15秒
                     // 超时
 
-                    previousPosition = currentChannel2;
-                    currentChannel2 = position;
-                    if (previousPosition != currentChannel2) {
+                    previousPosition = selectedPosition;
+                    selectedPosition = position;
+                    if (previousPosition != selectedPosition) {
                         isPageBusy = true;
                     }
 
                     // selectedMonitor follows the new position, so later quality and HTTP replies
                     // apply to this tile.
-                    selectedMonitor = monitorList.get(currentChannel2);
+                    selectedMonitor = monitorList.get(selectedPosition);
 
-                    selectChannel(currentChannel2);
+                    selectChannel(selectedPosition);
 
                     break;
                 // When both network infos exist and neither is connected, every online monitor is
@@ -1300,7 +1300,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Index of the selected tile in monitorList; both rebuild paths reset it to 0.
      */
     // 当前选中的通道索引
-    private int currentChannel2 = 0;
+    private int selectedPosition = 0;
     /**
      * Always a whole multiple of the active grid size. For example, 5 channels in FOUR mode give
      * (5/4 + 1) * 4 = 8 cells.
@@ -1317,7 +1317,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Number of slots; it bounds paging (splitCount / 4 or / 16 pages) and how many monitors
      * prepareMonitors binds.
      *
-     * Upper bound for currentChannel2: with 4, valid indexes are 0 to 3.
+     * Upper bound for selectedPosition: with 4, valid indexes are 0 to 3.
      *
      * Tile count of the current grid; it is 4 at start and after a four-split rebuild, and 9 or 16
      * after resetSplitMode.
@@ -1328,9 +1328,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     /*
      * Runs a live-video screen that shows device channels in a single view or a 4, 9 or 16 split grid,
      * and routes taps, gestures, button clicks, picker results and rotation to that grid. Each grid
-     * slot is a MonitorInfo in monitorList; currentChannel2 is the index of the focused slot and
+     * slot is a MonitorInfo in monitorList; selectedPosition is the index of the focused slot and
      * selectedMonitor is the monitor that most actions work on. lastViewMode holds the split now on
-     * screen, and layoutMode holds the grid that a double tap returns to. controlMode, isRecording3
+     * screen, and layoutMode holds the grid that a double tap returns to. controlMode, isRecording
      * and the favorite fields are state shared across handlers: they gate which controls respond and
      * which panels are shown. Channels picked in another screen come back through onActivityResult and
      * are bound into the slots, with a confirmation dialog first on one network type.
@@ -1351,7 +1351,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * recording first.
      */
     //记录录像状态
-    private boolean isRecording3 = false;
+    private boolean isRecording = false;
     //记录数字放大状态
     /** While true, changeLayout refuses every multi-slot layout with a toast. */
     private boolean isDigitalZoom = false;
@@ -1389,13 +1389,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Four-split uses selectChannel; every other split, single included, uses
             // selectChannelByGrid.
             if (lastViewMode == SplitMode.FOUR) {
-                selectChannel(currentChannel2);
+                selectChannel(selectedPosition);
             } else {
-                selectChannelByGrid(currentChannel2);
+                selectChannelByGrid(selectedPosition);
             }
 
-            channelLabelTop.setText("通道：" + (currentChannel2 + 1));
-            channelLabelBottom.setText("通道：" + (currentChannel2 + 1));
+            channelLabelTop.setText("通道：" + (selectedPosition + 1));
+            channelLabelBottom.setText("通道：" + (selectedPosition + 1));
             resumePlaybackIfPlaying();
             if (monitorList != null) {
                 selectedMonitor.isPlaying();
@@ -1499,8 +1499,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The slot index is read when the button is pressed, so it
-                                        // uses currentChannel2 as it is then.
-                                        bindMonitor(currentChannel2, did, channel, channelInfo.getName(), channelInfo.getNickName(), channelInfo.getChannelSize());
+                                        // uses selectedPosition as it is then.
+                                        bindMonitor(selectedPosition, did, channel, channelInfo.getName(), channelInfo.getNickName(), channelInfo.getChannelSize());
                                         ((MainActivity) activity).isLoaded = true;
                                     }
                                 })
@@ -1512,7 +1512,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                 .setCancelable(false)
                                 .show();
                     } else {
-                        bindMonitor(currentChannel2, did, channel, channelInfo.getName(), channelInfo.getNickName(), channelInfo.getChannelSize());
+                        bindMonitor(selectedPosition, did, channel, channelInfo.getName(), channelInfo.getNickName(), channelInfo.getChannelSize());
                     }
                     break;
                 // Result for a list of channels, which replaces the whole grid.
@@ -1610,7 +1610,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Each PTZ tab button checks one checkbox: if that checkbox is selected, tab 4 is
             // chosen instead of the button's own tab index.
             case R.id.ptz_focus:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzPan.isSelected()) {
@@ -1620,7 +1620,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
                 return;
             case R.id.ptz_zoom:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzTilt.isSelected()) {
@@ -1630,7 +1630,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
                 return;
             case R.id.ptz_auto:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzPanel.isSelected()) {
@@ -1639,35 +1639,35 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     selectTab(1);
                 }
                 return;
-            // Landscape PTZ buttons follow the same rule through selectTab2.
+            // Landscape PTZ buttons follow the same rule through selectLandPtzTab.
             case R.id.land_ptz_focal_length:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzPreset.isSelected()) {
-                    selectTab2(4);
+                    selectLandPtzTab(4);
                 } else {
-                    selectTab2(2);
+                    selectLandPtzTab(2);
                 }
                 return;
             case R.id.land_ptz_focus:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzFocus.isSelected()) {
-                    selectTab2(4);
+                    selectLandPtzTab(4);
                 } else {
-                    selectTab2(3);
+                    selectLandPtzTab(3);
                 }
                 return;
             case R.id.land_ptz_auto:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (checkPtzZoom.isSelected()) {
-                    selectTab2(4);
+                    selectLandPtzTab(4);
                 } else {
-                    selectTab2(1);
+                    selectLandPtzTab(1);
                 }
                 return;
         }
@@ -1713,10 +1713,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Digital zoom needs a playing slot and is refused during recording.
             case R.id.land_ll_zoom_out:
             case R.id.ll_zoom_out:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                if (isRecording3) {
+                if (isRecording) {
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
@@ -1754,7 +1754,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rl_ptz:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 // PTZ needs the device to grant permission "4"; without it the click does nothing.
@@ -1765,10 +1765,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.land_rl_quality:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                if (isRecording3) {
+                if (isRecording) {
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
@@ -1779,17 +1779,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 gridLayout.setVisibility(View.GONE);
                 // fall through
             case R.id.rl_quality:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                toggleZoom(monitorList.get(currentChannel2));
+                toggleZoom(monitorList.get(selectedPosition));
                 break;
 
             case R.id.land_rl_ircut:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                if (isRecording3) {
+                if (isRecording) {
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
@@ -1798,10 +1798,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 gridLayout.setVisibility(View.GONE);
                 // fall through
             case R.id.rl_ircut:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                String did = monitorList.get(currentChannel2).getDid();
+                String did = monitorList.get(selectedPosition).getDid();
                 // Devices whose id starts with the prefix "p6s---" do not support this and only
                 // get a toast.
                 if (did.startsWith("p6s---")) {
@@ -1816,7 +1816,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
                     return;
                 }
-                toggleLightFilling(monitorList.get(currentChannel2), deviceInfo);
+                toggleLightFilling(monitorList.get(selectedPosition), deviceInfo);
                 break;
 
             case R.id.img_collect:
@@ -1843,13 +1843,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
                     return;
                 }
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (selectedMonitor.monitor.m_yuvDatas != null) {
                     // The last YUV frame is turned into a bitmap with the monitor's width and
                     // height, then saved under its device id, slot index and nickname.
-                    saveSnapshotWithToast(activity, selectedMonitor.getDid(), currentChannel2,
+                    saveSnapshotWithToast(activity, selectedMonitor.getDid(), selectedPosition,
                             Monitor.convertBitmap(selectedMonitor.monitor.m_yuvDatas, selectedMonitor.monitor.m_width, selectedMonitor.monitor.m_height),
                             selectedMonitor.getNickName());
                 }
@@ -1862,10 +1862,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
                     return;
                 }
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
-                if (!isRecording) {
+                if (!isStreamOpened) {
                     return;
                 }
                 // Clicks within 3000 ms of the last accepted one are dropped. With lastTouchTime
@@ -1893,7 +1893,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     ToastUtil2.showToast(getActivity(), getResources().getString(R.string.str63));
                     return;
                 }
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 toggleAudio(isAudioDecoding);
@@ -1906,7 +1906,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.rl_playback:
             case R.id.land_rl_playback:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 // IPC devices are refused with a toast; other devices return to live through
@@ -1919,7 +1919,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rl_channelType:
-                if (isRecording3) {
+                if (isRecording) {
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
@@ -1960,7 +1960,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Landscape PTZ uses the same playing and permission "4" checks, then toggles the
             // second PTZ panel.
             case R.id.land_rl_ptz:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (!currentDevice.isSupporPermission("4")) {
@@ -1970,7 +1970,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.land_rl_channelType:
-                if (isRecording3) {
+                if (isRecording) {
                     ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
@@ -1986,7 +1986,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.tv_quality_mid:
             case R.id.land_tv_quality_mid:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 // Quality buttons do nothing when the monitor already has that value (1, 6 or 5).
@@ -2005,7 +2005,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.tv_quality_high:
             case R.id.land_tv_quality_high:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (selectedMonitor.getQuality() == 6) {
@@ -2025,7 +2025,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.tv_quality_low:
             case R.id.land_tv_quality_low:
-                if (!isPlayingOnline(currentChannel2)) {
+                if (!isPlayingOnline(selectedPosition)) {
                     return;
                 }
                 if (selectedMonitor.getQuality() == 5) {
@@ -2164,7 +2164,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             getActivity().unregisterReceiver(deviceReceiver);
         }
         // An active recording is stopped before the streams it depends on are closed.
-        if (isRecording3) {
+        if (isRecording) {
             stopPlayback();
         }
 
@@ -2190,7 +2190,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         playingMonitors = null;
         cachedMonitors = null;
         pendingMonitors = null;
-        allMonitors2 = null;
+        offPageMonitors = null;
         // 清除handler的所有callback和messages
         messageHandler.removeCallbacksAndMessages(null);
 
@@ -2207,12 +2207,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Fragment 显示或者隐藏都会被调用
      */
     @Override
-    public void onHiddenChanged(boolean isHidden2) {
-        super.onHiddenChanged(isHidden2);
-        LogUtil.logDebug("vcLog", "live onHiddenChanged isHidden:" + isHidden2);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        LogUtil.logDebug("vcLog", "live onHiddenChanged isHidden:" + hidden);
         // Hidden branch: stop polling and orientation tracking, snapshot every cell into FList,
         // persist the snapshot, then reset the layout and drop pending work.
-        if (isHidden2) {
+        if (hidden) {
             pollHandler.removeCallbacks(offlineChecker);
             orientationListener.disable();
             // Clears FList first so the snapshot replaces the previous one instead of adding to
@@ -2232,7 +2232,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     }
                 }   
                 // 记录当前选中的通道
-                lastPlayPosition = currentChannel2;
+                lastPlayPosition = selectedPosition;
                 // 如果播放信息大于0的话，则将信息保存。
                 if (FList.getInstance().getLiveViewsSize() > 0) {
                     // Serializes the snapshot under "lastPlayInformation" together with the grid
@@ -2274,14 +2274,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // With no saved live views there is nothing to display. A back key press is simulated
             // and the rest of the show setup is skipped.
             if (FList.getInstance().getLiveViewLists() == null || FList.getInstance().getLiveViewLists().size() == 0) {
-                getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, (KeyEvent) null);
+                getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null);
                 return;
             }
 
             AppHelper.keepScreenOn(activity);
 
             // 获取 liveViewLists 列表中获取第一个 ChannelInfo 对象的设备 ID，然后调用 getDeviceInfoById 方法获取设备信息，并将其赋值给 currentDevice 变量。
-            currentDevice = FList.getInstance().getDeviceInfoById(((ChannelInfo) FList.getInstance().getLiveViewLists().get(0)).getDid());
+            currentDevice = FList.getInstance().getDeviceInfoById(FList.getInstance().getLiveViewLists().get(0).getDid());
             // 监听手机当前屏幕方向
             orientationListener.enable();
 
@@ -2289,7 +2289,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // "favo_name" is a one-shot preference. "NONE" hides the speed panel, and any other
             // non-empty value shows it and becomes favoriteName. The key is removed in both cases.
             // An empty value matches neither branch and is left in place.
-            String cameraName = prefs.getString("favo_name", (String) null);
+            String cameraName = prefs.getString("favo_name", null);
             if (cameraName != null && cameraName.equals("NONE")) {
                 setSpeedPanel(false);
                 prefs.edit().remove("favo_name").commit();
@@ -2325,8 +2325,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 if (!TextUtils.isEmpty(PlayBackFragment.liveDid)) {
                     for (MonitorInfo media2 : playingMonitors) {
                         if (PlayBackFragment.liveDid.equals(media2.getDid()) && PlayBackFragment.liveChannel == media2.getChannel()) {
-                            currentChannel2 = media2.getPosition();
-                            selectedMonitor = monitorList.get(currentChannel2);
+                            selectedPosition = media2.getPosition();
+                            selectedMonitor = monitorList.get(selectedPosition);
                             if (wasSingleView) {
                                 changeLayout(SplitMode.ONE);
                                 channelTypeIcon.setBackground(getResources().getDrawable(R.drawable.liveview_split_1));
@@ -2369,14 +2369,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 exitFullScreen();
                 ((MainActivity) getActivity()).setRequestedOrientation(1);
             }
-            // Shows the 1-based channel number in both labels. For example, currentChannel2 = 2 is
+            // Shows the 1-based channel number in both labels. For example, selectedPosition = 2 is
             // shown as channel 3.
-            channelLabelTop.setText("通道：" + (currentChannel2 + 1));
-            channelLabelBottom.setText("通道：" + (currentChannel2 + 1));
+            channelLabelTop.setText("通道：" + (selectedPosition + 1));
+            channelLabelBottom.setText("通道：" + (selectedPosition + 1));
             handleEventChannel();
         }
         // onPause reads this to decide whether playback must be stopped.
-        this.isHidden = isHidden2;
+        this.isHidden = hidden;
     }
     
     // Fragment 被暂停且可见时停止所有视频播放
@@ -2461,7 +2461,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         List<CollectDevListInfo> dataList = new ArrayList<>();// 初始化数据列表
         String jsonArray = UserPreferences.getInstance().getScopedString("str_data_collect_dev_info");
         if (!TextUtils.isEmpty(jsonArray)) {
-            List<CollectDevListInfo> userList = (List<CollectDevListInfo>) JsonUtil.fromJson(jsonArray, new TypeToken<List<CollectDevListInfo>>() {
+            List<CollectDevListInfo> userList = JsonUtil.fromJson(jsonArray, new TypeToken<List<CollectDevListInfo>>() {
             }.getType());
             if (userList == null) {
                 userList = new ArrayList<>();
@@ -2522,7 +2522,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 position++;
             }
         }
-        List<Monitor> newMonitors = monitorView.createFourMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createFourMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         // Monitor views are attached only when MonitorView returns one per cell. Otherwise the
         // cells keep their previous monitor references.
         if (newMonitors.size() == monitorList.size()) {
@@ -2543,55 +2543,55 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         playerHandle = AVMediaPlayer.create();
         AVMediaPlayer.SetMsgCB(playerHandle, new AVMPCallback() {
             @Override
-            public void on_video_data(long j, byte[] bArr, long j2, int i) {
+            public void on_video_data(long obj, byte[] buf, long pts, int length) {
             }
 
             @Override
-            public void on_stream_end(long j) {
+            public void on_stream_end(long obj) {
             }
 
             @Override
-            public void on_audio_data(long j, byte[] bArr, long j2, int i) {
+            public void on_audio_data(long obj, byte[] buf, long pts, int length) {
             }
 
             @Override
-            public void on_audio_media(long j, int i, int i2, int i3, int i4, byte[] bArr) {
+            public void on_audio_media(long obj, int audio_info, int chan_cnt, int samp_rate, int aud_info, byte[] unused) {
             }
 
             @Override
-            public void on_audio_reset(long j, int i, int i2, int i3, int i4) {
+            public void on_audio_reset(long obj, int audio_info, int chan_cnt, int samp_rate, int aud_info) {
             }
 
             @Override
-            public void on_audio_decode(long j, byte[][] bArr, int i, long j2, int i2) {
+            public void on_audio_decode(long obj, byte[][] bufs, int count, long pts, int format) {
             }
 
             @Override
-            public void on_video_media(long j, int i, int i2, int i3, int i4, byte[] bArr) {
+            public void on_video_media(long obj, int video_info, int width, int height, int pix_info, byte[] audio_info) {
             }
 
             @Override
-            public void on_video_reset(long j, int i, int i2, int i3, int i4) {
+            public void on_video_reset(long obj, int video_info, int width, int height, int pix_info) {
             }
 
             @Override
-            public void on_video_decode(long j, byte[][] bArr, int i, long j2, int i2) {
+            public void on_video_decode(long obj, byte[][] bufs, int length, long pts, int format) {
             }
 
             @Override
-            public void on_decode_end(long j, int i) {
+            public void on_decode_end(long obj, int status) {
             }
 
             @Override
-            public void on_status_changed(long j, String str, int i) {
+            public void on_status_changed(long obj, String msg, int is_alive) {
             }
 
             @Override
-            public void on_snapshot(long j, byte[] bArr, int i) {
+            public void on_snapshot(long obj, byte[] jpeg_addr, int length) {
             }
 
             @Override
-            public void on_record_status(final long j, final String status, final int i) {
+            public void on_record_status(final long obj, final String status, final int result) {
                 // Toasts and recording state changes are run on the UI thread.
                 LiveViewFragment.this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2603,8 +2603,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             // released. A non-negative "opened" result does nothing.
                             case "opened":
                                 // 录像开启失败
-                                if (i < 0) {
-                                    if (i == -4) {
+                                if (result < 0) {
+                                    if (result == -4) {
                                         ToastUtil2.showToast(LiveViewFragment.this.getContext(),
                                                 LiveViewFragment.this.getString(R.string.device_liveview_rec_time_not_enough));
                                     } else {
@@ -2612,7 +2612,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                                 LiveViewFragment.this.getString(R.string.device_liveview_rec_fail));
                                     }
                                     LiveViewFragment.this.stopRecording(false);
-                                    LiveViewFragment.this.releasePlayer(j);
+                                    LiveViewFragment.this.releasePlayer(obj);
                                 }
                                 break;
                             // A non-negative "closed" result shows the done message: 1000 and 1001
@@ -2621,11 +2621,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             // Negative results toast an error. In every case the record is stopped
                             // through the device manager and locally, and the player is released.
                             case "closed":
-                                if (i >= 0) {
+                                if (result >= 0) {
                                     String message = LiveViewFragment.this.getString(R.string.device_liveview_rec_done);
-                                    if (i == 1000) {
+                                    if (result == 1000) {
                                         message = LiveViewFragment.this.getString(R.string.device_liveview_rec_done_by_video_change);
-                                    } else if (i == 1001) {
+                                    } else if (result == 1001) {
                                         message = LiveViewFragment.this.getString(R.string.device_liveview_rec_done_by_audio_change);
                                     }
                                     ToastUtil2.showToast(LiveViewFragment.this.activity, message);
@@ -2633,7 +2633,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                             LiveViewFragment.this.pendingDeviceId);
                                     new MediaScanner(LiveViewFragment.this.getContext(),
                                             LiveViewFragment.this.pendingDeviceId);
-                                } else if (i == -4) {
+                                } else if (result == -4) {
                                     ToastUtil2.showToast(LiveViewFragment.this.getContext(),
                                             LiveViewFragment.this.getString(R.string.device_liveview_rec_time_not_enough));
                                 } else {
@@ -2642,13 +2642,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                 }
                                 DevicesManage.getInstance().stopRecordByCallback();
                                 LiveViewFragment.this.stopRecording(false);
-                                LiveViewFragment.this.releasePlayer(j);
+                                LiveViewFragment.this.releasePlayer(obj);
                                 break;
                             default:
                                 break;
                         }
                         LogUtil.logDebug("vcLog_ffmpeg_",
-                                " \n======== on_record_status ======== \nstatus_name:" + status + "\nresult:" + i);
+                                " \n======== on_record_status ======== \nstatus_name:" + status + "\nresult:" + result);
                     }
                 });
             }
@@ -2661,7 +2661,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 Integer.toString(monitorList.get(this.lastPosition).getChannel()));
         isAudioOn = true;
         DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
-        this.lastPosition = currentChannel2;
+        this.lastPosition = selectedPosition;
     }
     
     /**
@@ -2687,7 +2687,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 monitorList.add(new MonitorInfo("", -1, "", position));
             }
         }
-        List<Monitor> newMonitors = monitorView.createFourMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createFourMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         // The same Monitor object is given to both monitorList and allMonitors for each index that
         // allMonitors has, so both lists refer to the same view.
         if (newMonitors.size() == monitorList.size()) {
@@ -2733,7 +2733,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         }
-        List<Monitor> newMonitors = monitorView.createHexMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createHexMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         if (newMonitors.size() == monitorList.size()) {
             for (int index = 0; index < splitCount; index++) {
                 monitorList.get(index).monitor = newMonitors.get(index);
@@ -2780,7 +2780,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 position++;
             }
         }
-        List<Monitor> newMonitors = monitorView.createHexMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createHexMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         if (newMonitors.size() == monitorList.size()) {
             while (currentPosition < splitCount) {
                 monitorList.get(currentPosition).monitor = newMonitors.get(currentPosition);
@@ -2816,7 +2816,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         }
-        List<Monitor> newMonitors = monitorView.createNineMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createNineMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         if (newMonitors.size() == monitorList.size()) {
             for (int index = 0; index < splitCount; index++) {
                 monitorList.get(index).monitor = newMonitors.get(index);
@@ -2863,7 +2863,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 position++;
             }
         }
-        List<Monitor> newMonitors = monitorView.createNineMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+        List<Monitor> newMonitors = monitorView.createNineMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
         if (newMonitors.size() == monitorList.size()) {
             while (currentPosition < splitCount) {
                 monitorList.get(currentPosition).monitor = newMonitors.get(currentPosition);
@@ -2881,7 +2881,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * digital zoom, recording, audio and IR-cut settings. controlMode picks which control panel
      * updateLayoutForMode shows. layoutMode and lastViewMode remember which split to restore or
      * collapse from when a single-view mode such as PTZ or digital zoom starts or ends.
-     * selectedMonitor and currentChannel2 pick the monitor that actions apply to, and playingMonitors
+     * selectedMonitor and selectedPosition pick the monitor that actions apply to, and playingMonitors
      * is the set that stopAllPlayback closes and restartPlayingMonitors reopens through the
      * DevicesManage singleton.
      */
@@ -2895,14 +2895,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Reports whether the favourites hold an entry for the current device's did on
-     * currentChannel2. Example: with one entry (did "A", channel 1), device "A" on channel 0 gives
+     * selectedPosition. Example: with one entry (did "A", channel 1), device "A" on channel 0 gives
      * false, and on channel 1 gives true. An empty or null list gives false.
      */
     private boolean isCurrentDeviceCollected() {
         try {
             if (collectDevList != null && collectDevList.size() > 0) {
                 for (CollectDevListInfo collectDevListInfo : collectDevList) {
-                    if (collectDevListInfo.getDid().equals(currentDevice.getDid()) && collectDevListInfo.getChannel() == currentChannel2) {
+                    if (collectDevListInfo.getDid().equals(currentDevice.getDid()) && collectDevListInfo.getChannel() == selectedPosition) {
                         return true;
                     }
                 }
@@ -3032,13 +3032,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * data.
      */
     private void stopAllPlayback() {
-        if (isRecording3) {
+        if (isRecording) {
             if (selectedMonitor.isRecording()) {
                 stopPlayback();
             }
             selectedMonitor.setRecording(false);
             setRecordingIcon(false);
-            isRecording3 = false;
+            isRecording = false;
             monitorView.setViewVisibility(18000, View.GONE, selectedMonitor.getPosition());
         }
         if (isAudioOn) {
@@ -3051,8 +3051,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // isPlayingOnline is checked first, so the YUV buffer of the selected monitor is read
         // only for a playing channel. convertBitmap turns that buffer into the bitmap that is
         // saved.
-        if (isPlayingOnline(currentChannel2) && selectedMonitor.monitor.m_yuvDatas != null) {
-            saveSnapshotAndNotify(getActivity(), selectedMonitor.getDid(), currentChannel2,
+        if (isPlayingOnline(selectedPosition) && selectedMonitor.monitor.m_yuvDatas != null) {
+            saveSnapshotAndNotify(getActivity(), selectedMonitor.getDid(), selectedPosition,
                     Monitor.convertBitmap(selectedMonitor.monitor.m_yuvDatas, selectedMonitor.monitor.m_width, selectedMonitor.monitor.m_height),
                     selectedMonitor.getNickName());
         }
@@ -3096,7 +3096,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void initSplitMonitors() {
         if (!monitorList.isEmpty() && monitorList.get(0).monitor == null) {
-            List<Monitor> monitors = monitorView.createFourMonitor(monitorContainer, monitorList, currentChannel2, splitCount);
+            List<Monitor> monitors = monitorView.createFourMonitor(monitorContainer, monitorList, selectedPosition, splitCount);
             for (int i = 0; i < splitCount; i++) {
                 monitorList.get(i).monitor = monitors.get(i);
             }
@@ -3212,14 +3212,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Same check as resumePlaybackIfPlaying, but it reads the monitor at currentChannel2 in
-     * monitorList and never changes controlMode. currentChannel2 must be a valid index into
+     * Same check as resumePlaybackIfPlaying, but it reads the monitor at selectedPosition in
+     * monitorList and never changes controlMode. selectedPosition must be a valid index into
      * monitorList.
      */
     private void resumeSelectedPlayback() {
         if (controlMode != 10) return;
-        if (monitorList.get(currentChannel2).isPlaying()) {
-            highlightTab(monitorList.get(currentChannel2).getQuality());
+        if (monitorList.get(selectedPosition).isPlaying()) {
+            highlightTab(monitorList.get(selectedPosition).getQuality());
         }
     }
 
@@ -3324,7 +3324,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * results.
      */
     private void toggleControlMode() {
-        if (isRecording3) {
+        if (isRecording) {
             ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
@@ -3369,11 +3369,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Variant of toggleControlMode that shows landModeChangeLayout and hides the IR-cut and grid
-     * panels. It uses selectTab2 and hideSubTabPanels. On entry it collapses the view only from
+     * panels. It uses selectLandPtzTab and hideSubTabPanels. On entry it collapses the view only from
      * FOUR or NINE. On exit it restores the split whatever the channel count.
      */
     private void toggleSecondaryPtz() {
-        if (isRecording3) {
+        if (isRecording) {
             ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
@@ -3395,7 +3395,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             selectedMonitor.monitor.isPTZCap = true;
             isPtzActive = true;
-            selectTab2(4);
+            selectLandPtzTab(4);
         } else {
             controlMode = 20;
             hideSubTabPanels();
@@ -3503,11 +3503,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // A single-channel device is addressed at the fixed LightFillingMode path. For a
         // multi-channel device the path uses the zero-based channel plus one. Example: channel 2
         // gives "PUT /Images/3/IrCutFilter". Both branches pass the same third argument to cmd902.
-        if (monitorList.get(currentChannel2).getChannelSize() == 1) {
+        if (monitorList.get(selectedPosition).getChannelSize() == 1) {
             qry = "PUT /Pictures/1/LightFillingMode\r\n\r\n" + PutXMLString.getIrcutXML(ircutConfig);
             DevicesManage.getInstance().cmd902(selectedMonitor.getDid(), qry, "PUT /Pictures/1/LightFillingMode");
         } else {
-            qry = "PUT /Images/" + (monitorList.get(currentChannel2).getChannel() + 1) + "/IrCutFilter\r\n\r\n" + PutXMLString.getIrcutXML(ircutConfig);
+            qry = "PUT /Images/" + (monitorList.get(selectedPosition).getChannel() + 1) + "/IrCutFilter\r\n\r\n" + PutXMLString.getIrcutXML(ircutConfig);
             DevicesManage.getInstance().cmd902(selectedMonitor.getDid(), qry, "PUT /Pictures/1/LightFillingMode");
         }
     }
@@ -3927,7 +3927,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 checkPtzPanel.setSelected(false);
                 checkPtzZoom.setSelected(false);
                 if (isLandscape()) {
-                    selectTab2(4);
+                    selectLandPtzTab(4);
                 } else {
                     selectTab(4);
                 }
@@ -3937,7 +3937,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     /**
      * Guards onVideoInit so the player is set up only once per recording session.
      */
-    private boolean isRecording2 = false;
+    private boolean recordPlayerStarted = false;
 
     // Toggles recording of the selected monitor
     private void startRecord() {
@@ -3975,16 +3975,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             isPtzActive = false;
         }
-        // Toggle branch. Since isRecording3 is true here, stopRecording always receives false, and
+        // Toggle branch. Since isRecording is true here, stopRecording always receives false, and
         // stopPlayback runs before it.
-        if (isRecording3) {
+        if (isRecording) {
             stopPlayback();
-            stopRecording(!isRecording3);
+            stopRecording(!isRecording);
         } else {
             // State is marked as recording before any device callback arrives. The overlay at the
             // monitor's position is shown using view id 18000.
             setRecordingIcon(true);
-            isRecording3 = true;
+            isRecording = true;
             monitorView.setViewVisibility(18000, View.VISIBLE, selectedMonitor.getPosition());
             selectedMonitor.setRecording(true);
 
@@ -3992,7 +3992,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             pendingDeviceId = MediaManager.buildVideoPath(selectedMonitor.getDid(), selectedMonitor.getChannel(), selectedMonitor.getNickName());
             // Both are reset before registering, so a new session always sets up a fresh player in
             // its first onVideoInit.
-            isRecording2 = false;
+            recordPlayerStarted = false;
             playerHandle = -1L;
             // The device pushes encoded frames through this listener. Audio and video are
             // forwarded to the player as stream 0 and stream 1, and the player writes them to the
@@ -4086,10 +4086,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     LogUtil.logDebug("vcLog_ffmpeg_", log);
                     // Later init callbacks in the same session return after logging, so the player
                     // is configured and recording starts only once.
-                    if (isRecording2) {
+                    if (recordPlayerStarted) {
                         return;
                     }
-                    isRecording2 = true;
+                    recordPlayerStarted = true;
                     // Order matters: the player is initialised, user-stream playback is started
                     // and OptCtrl 101 and 102 are applied before StartRecord. The video format
                     // follows only after StartRecord.
@@ -4200,7 +4200,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // Stops the recording through DevicesManage first. It then stops the local player only
         // when playerHandle is not -1, the value that marks that no player was opened.
         DevicesManage.getInstance().stopRecordByCallback();
-        isRecording2 = false;
+        recordPlayerStarted = false;
         if (playerHandle != -1) {
             AVMediaPlayer.Stop(playerHandle);
         }
@@ -4210,10 +4210,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * 保存当前播放的设备和通道，重置状态，并通过菜单切换页面
      */
     private void returnToLive() {
-        // Inside this branch isRecording3 is true, so stopRecording always receives false here.
-        if (isRecording3) {
+        // Inside this branch isRecording is true, so stopRecording always receives false here.
+        if (isRecording) {
             stopPlayback();
-            stopRecording(!isRecording3);
+            stopRecording(!isRecording);
         }
         IS_ACTIVE = true;
         // Saves the did and channel of selectedMonitor under fixed keys so this position can be
@@ -4239,9 +4239,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * 切换收藏状态
      */
     private void toggleCollect() {
-        // The favourite key is the did of the selected entry together with currentChannel2. The
+        // The favourite key is the did of the selected entry together with selectedPosition. The
         // list index, not MonitorInfo.getChannel(), is stored as the channel.
-        String did = monitorList.get(currentChannel2).getDid();
+        String did = monitorList.get(selectedPosition).getDid();
         if (collectDevList != null && collectDevList.size() > 0) {
             // Once 16 favourites exist, only an entry that is already collected may be toggled,
             // which means removed. A new one is refused with a toast.
@@ -4252,7 +4252,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Returning right after remove() means iteration never continues over the changed
             // list, which would throw ConcurrentModificationException.
             for (CollectDevListInfo dev : collectDevList) {
-                if (dev.getDid().equals(did) && dev.getChannel() == currentChannel2) {
+                if (dev.getDid().equals(did) && dev.getChannel() == selectedPosition) {
                     collectDevList.remove(dev);
                     saveCollectDevList();
                     return;
@@ -4261,7 +4261,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         }
         // Reached when the list is empty or holds no entry for this did and index, so the toggle
         // becomes an add.
-        collectDevList.add(new CollectDevListInfo(did, currentChannel2));
+        collectDevList.add(new CollectDevListInfo(did, selectedPosition));
         saveCollectDevList();
     }
 
@@ -4273,21 +4273,21 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.FOUR;
             updateSplitMode(SplitMode.FOUR);
         }
-        // Returns quietly when currentChannel2 is past the end of monitorList. Any mode change
+        // Returns quietly when selectedPosition is past the end of monitorList. Any mode change
         // above has already been applied.
-        if (monitorList == null || monitorList.size() < currentChannel2 + 1) {
+        if (monitorList == null || monitorList.size() < selectedPosition + 1) {
             return;
         }
-        selectedMonitor = monitorList.get(currentChannel2);
-        selectChannel(currentChannel2);
-        monitorView.viewMore(currentChannel2, splitCount);
+        selectedMonitor = monitorList.get(selectedPosition);
+        selectChannel(selectedPosition);
+        monitorView.viewMore(selectedPosition, splitCount);
         // Page is the index divided by 4, and the total is splitCount / 4, forced to 1 for a
         // single-channel device. Example: splitCount 16 and index 6 give page 1 of 4.
-        pageIndicator.showPage(currentChannel2 / 4,
+        pageIndicator.showPage(selectedPosition / 4,
                 (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : splitCount / 4);
         // Labels are 1-based, so index 0 shows as channel 1.
-        channelLabelTop.setText("通道：" + (currentChannel2 + 1));
-        channelLabelBottom.setText("通道：" + (currentChannel2 + 1));
+        channelLabelTop.setText("通道：" + (selectedPosition + 1));
+        channelLabelBottom.setText("通道：" + (selectedPosition + 1));
     }
 
     /**
@@ -4298,17 +4298,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.FOUR;
             updateSplitMode(SplitMode.FOUR);
         }
-        // Keeps currentChannel2 within allMonitors. The following get(currentChannel2) still needs
+        // Keeps selectedPosition within allMonitors. The following get(selectedPosition) still needs
         // monitorList to have at least that many entries.
         if (allMonitors.size() == 0) {
-            currentChannel2 = 0;
-        } else if (currentChannel2 >= allMonitors.size()) {
-            currentChannel2 = allMonitors.size() - 1;
+            selectedPosition = 0;
+        } else if (selectedPosition >= allMonitors.size()) {
+            selectedPosition = allMonitors.size() - 1;
         }
-        selectedMonitor = monitorList.get(currentChannel2);
+        selectedMonitor = monitorList.get(selectedPosition);
         // Example: index 6 in a list of 10 gives group 1, start 4 and end min(8, 10) = 8. With a
         // list of 6 the end becomes 6, so the last page is shorter.
-        int groupIndex = currentChannel2 / 4;
+        int groupIndex = selectedPosition / 4;
         int endIndex = monitorList.size() > (groupIndex + 1) * 4 ? (groupIndex + 1) * 4 : monitorList.size();
         int startIndex = groupIndex * 4;
         cachedMonitors.clear();
@@ -4320,17 +4320,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
         pendingMonitors.clear();
-        allMonitors2.clear();
+        offPageMonitors.clear();
         // Finds playing entries that are no longer visible and stops them before anything new
         // starts.
         for (MonitorInfo monitor : playingMonitors) {
             if (!cachedMonitors.contains(monitor)) {
-                allMonitors2.add(monitor);
+                offPageMonitors.add(monitor);
             }
         }
-        if (!allMonitors2.isEmpty()) {
-            stopMonitors(allMonitors2);
-            playingMonitors.removeAll(allMonitors2);
+        if (!offPageMonitors.isEmpty()) {
+            stopMonitors(offPageMonitors);
+            playingMonitors.removeAll(offPageMonitors);
         }
         // Runs after those removals, so pending holds exactly the visible entries that are not
         // already playing.
@@ -4372,7 +4372,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (remainder != 0) {
             pages++;
         }
-        pageIndicator.showPage(currentChannel2 / 4, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
+        pageIndicator.showPage(selectedPosition / 4, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
     }
 
     /**
@@ -4383,13 +4383,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.HEX;
             updateSplitMode(SplitMode.HEX);
         }
-        // Has no bounds guard, so currentChannel2 must already be a valid index into monitorList.
-        selectedMonitor = monitorList.get(currentChannel2);
-        selectChannelByGrid(currentChannel2);
-        monitorView.viewMoreByHex(currentChannel2, splitCount);
+        // Has no bounds guard, so selectedPosition must already be a valid index into monitorList.
+        selectedMonitor = monitorList.get(selectedPosition);
+        selectChannelByGrid(selectedPosition);
+        monitorView.viewMoreByHex(selectedPosition, splitCount);
         // Same rule as the four-pane view with 16 per page: the total is splitCount / 16, or 1 for
         // a single-channel device. Example: index 20 is on page 1.
-        pageIndicator.showPage(currentChannel2 / 16,
+        pageIndicator.showPage(selectedPosition / 16,
                 (currentDevice == null || currentDevice.getChannelSize() != 1) ? splitCount / 16 : 1);
     }
 
@@ -4403,14 +4403,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         }
         // Same clamping as refreshFourView, against allMonitors.
         if (allMonitors.size() == 0) {
-            currentChannel2 = 0;
-        } else if (currentChannel2 >= allMonitors.size()) {
-            currentChannel2 = allMonitors.size() - 1;
+            selectedPosition = 0;
+        } else if (selectedPosition >= allMonitors.size()) {
+            selectedPosition = allMonitors.size() - 1;
         }
-        selectedMonitor = monitorList.get(currentChannel2);
+        selectedMonitor = monitorList.get(selectedPosition);
         // Sixteen-pane slice. Example: index 20 in a list of 40 gives group 1, start 16 and end
         // min(32, 40) = 32.
-        int groupIndex = currentChannel2 / 16;
+        int groupIndex = selectedPosition / 16;
         int endIndex = monitorList.size() > (groupIndex + 1) * 16 ? (groupIndex + 1) * 16 : monitorList.size();
         int startIndex = groupIndex * 16;
         cachedMonitors.clear();
@@ -4420,17 +4420,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
         pendingMonitors.clear();
-        allMonitors2.clear();
+        offPageMonitors.clear();
         // Stops and drops playing entries outside the sixteen-pane slice before pending ones are
         // worked out.
         for (MonitorInfo monitor : playingMonitors) {
             if (!cachedMonitors.contains(monitor)) {
-                allMonitors2.add(monitor);
+                offPageMonitors.add(monitor);
             }
         }
-        if (!allMonitors2.isEmpty()) {
-            stopMonitors(allMonitors2);
-            playingMonitors.removeAll(allMonitors2);
+        if (!offPageMonitors.isEmpty()) {
+            stopMonitors(offPageMonitors);
+            playingMonitors.removeAll(offPageMonitors);
         }
         for (MonitorInfo monitor : cachedMonitors) {
             if (!playingMonitors.contains(monitor)) {
@@ -4465,7 +4465,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (remainder != 0) {
             pages++;
         }
-        pageIndicator.showPage(currentChannel2 / 16, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
+        pageIndicator.showPage(selectedPosition / 16, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
     }
 
     /**
@@ -4476,12 +4476,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.NINE;
             updateSplitMode(SplitMode.NINE);
         }
-        selectedMonitor = monitorList.get(currentChannel2);
-        selectChannelByGrid(currentChannel2);
-        monitorView.viewMoreByNine(currentChannel2, splitCount);
+        selectedMonitor = monitorList.get(selectedPosition);
+        selectChannelByGrid(selectedPosition);
+        monitorView.viewMoreByNine(selectedPosition, splitCount);
         // Page is the index divided by 9, and the total is splitCount / 9 unless the device has a
         // single channel.
-        pageIndicator.showPage(currentChannel2 / 9,
+        pageIndicator.showPage(selectedPosition / 9,
                 (currentDevice == null || currentDevice.getChannelSize() != 1) ? splitCount / 9 : 1);
     }
 
@@ -4494,13 +4494,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             updateSplitMode(SplitMode.NINE);
         }
         if (allMonitors.size() == 0) {
-            currentChannel2 = 0;
-        } else if (currentChannel2 >= allMonitors.size()) {
-            currentChannel2 = allMonitors.size() - 1;
+            selectedPosition = 0;
+        } else if (selectedPosition >= allMonitors.size()) {
+            selectedPosition = allMonitors.size() - 1;
         }
-        selectedMonitor = monitorList.get(currentChannel2);
+        selectedMonitor = monitorList.get(selectedPosition);
         // Example: index 10 in a list of 20 gives group 1, start 9 and end min(18, 20) = 18.
-        int groupIndex = currentChannel2 / 9;
+        int groupIndex = selectedPosition / 9;
         int endIndex = monitorList.size() > (groupIndex + 1) * 9 ? (groupIndex + 1) * 9 : monitorList.size();
         int startIndex = groupIndex * 9;
         cachedMonitors.clear();
@@ -4510,16 +4510,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
         pendingMonitors.clear();
-        allMonitors2.clear();
+        offPageMonitors.clear();
         // Stops playing entries outside the nine-pane slice before pending ones are worked out.
         for (MonitorInfo monitor : playingMonitors) {
             if (!cachedMonitors.contains(monitor)) {
-                allMonitors2.add(monitor);
+                offPageMonitors.add(monitor);
             }
         }
-        if (!allMonitors2.isEmpty()) {
-            stopMonitors(allMonitors2);
-            playingMonitors.removeAll(allMonitors2);
+        if (!offPageMonitors.isEmpty()) {
+            stopMonitors(offPageMonitors);
+            playingMonitors.removeAll(offPageMonitors);
         }
         for (MonitorInfo monitor : cachedMonitors) {
             if (!playingMonitors.contains(monitor)) {
@@ -4552,7 +4552,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (remainder != 0) {
             pages++;
         }
-        pageIndicator.showPage(currentChannel2 / 9, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
+        pageIndicator.showPage(selectedPosition / 9, (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : pages);
     }
 
     /**
@@ -4563,15 +4563,15 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.ONE;
             updateSplitMode(SplitMode.ONE);
         }
-        selectedMonitor = monitorList.get(currentChannel2);
-        selectChannel(currentChannel2);
-        monitorView.viewSingle(currentChannel2, splitCount);
+        selectedMonitor = monitorList.get(selectedPosition);
+        selectChannel(selectedPosition);
+        monitorView.viewSingle(selectedPosition, splitCount);
         // In single view every channel is its own page, so the index is the page and splitCount is
         // the total.
-        pageIndicator.showPage(currentChannel2,
+        pageIndicator.showPage(selectedPosition,
                 (currentDevice != null && currentDevice.getChannelSize() == 1) ? 1 : splitCount);
-        channelLabelTop.setText("通道：" + (currentChannel2 + 1));
-        channelLabelBottom.setText("通道：" + (currentChannel2 + 1));
+        channelLabelTop.setText("通道：" + (selectedPosition + 1));
+        channelLabelBottom.setText("通道：" + (selectedPosition + 1));
     }
 
     /**
@@ -4603,21 +4603,21 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = SplitMode.ONE;
             updateSplitMode(SplitMode.ONE);
         }
-        selectedMonitor = monitorList.get(currentChannel2);
-        selectChannelByGrid(currentChannel2);
+        selectedMonitor = monitorList.get(selectedPosition);
+        selectChannelByGrid(selectedPosition);
         // Uses the single-view variant that matches the grid. For ONE or FOUR no monitorView call
         // is made here.
         if (layoutMode == SplitMode.NINE) {
-            monitorView.viewSingleByNine(currentChannel2, splitCount);
+            monitorView.viewSingleByNine(selectedPosition, splitCount);
         } else if (layoutMode == SplitMode.HEX) {
-            monitorView.viewSingleByHex(currentChannel2, splitCount);
+            monitorView.viewSingleByHex(selectedPosition, splitCount);
         }
         // The page total is the device's channel count when a device is known, otherwise
         // splitCount.
-        pageIndicator.showPage(currentChannel2,
+        pageIndicator.showPage(selectedPosition,
                 (currentDevice != null) ? currentDevice.getChannelSize() : splitCount);
-        channelLabelTop.setText("通道：" + (currentChannel2 + 1));
-        channelLabelBottom.setText("通道：" + (currentChannel2 + 1));
+        channelLabelTop.setText("通道：" + (selectedPosition + 1));
+        channelLabelBottom.setText("通道：" + (selectedPosition + 1));
     }
 
     /**
@@ -4629,7 +4629,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (channel >= 0) {
             // Writes -2, so the jump runs once and is not repeated on the next load.
             UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info", -2);
-            currentChannel2 = channel;
+            selectedPosition = channel;
             // switchToSingleView sets selectedMonitor, which startPlay then uses.
             switchToSingleView();
             startPlay(selectedMonitor);
@@ -4646,7 +4646,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // default handling. The channel only changes when the event channel is 0 or more.
         if (((MainActivity) activity).isFromMsg) {
             if (((MainActivity) activity).chooseDevPushInfo.getEventChannel() >= 0) {
-                currentChannel2 = ((MainActivity) activity).chooseDevPushInfo.getEventChannel();
+                selectedPosition = ((MainActivity) activity).chooseDevPushInfo.getEventChannel();
                 switchToSingleView();
                 startPlay(selectedMonitor);
             }
@@ -4695,7 +4695,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // registering listeners again or redrawing the page indicator. Pending is computed before
         // the stops, which gives the same set because stopped entries are never in the slice.
         if (layoutMode == SplitMode.NINE) {
-            int groupIndex = currentChannel2 / 9;
+            int groupIndex = selectedPosition / 9;
             int endIndex = monitorList.size() > (groupIndex + 1) * 9 ? (groupIndex + 1) * 9 : monitorList.size();
             int startIndex = groupIndex * 9;
             cachedMonitors.clear();
@@ -4705,7 +4705,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             pendingMonitors.clear();
-            allMonitors2.clear();
+            offPageMonitors.clear();
             for (MonitorInfo monitor : cachedMonitors) {
                 if (!playingMonitors.contains(monitor)) {
                     pendingMonitors.add(monitor);
@@ -4713,12 +4713,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             for (MonitorInfo monitor : playingMonitors) {
                 if (!cachedMonitors.contains(monitor)) {
-                    allMonitors2.add(monitor);
+                    offPageMonitors.add(monitor);
                 }
             }
-            if (!allMonitors2.isEmpty()) {
-                stopMonitors(allMonitors2);
-                playingMonitors.removeAll(allMonitors2);
+            if (!offPageMonitors.isEmpty()) {
+                stopMonitors(offPageMonitors);
+                playingMonitors.removeAll(offPageMonitors);
             }
             if (!pendingMonitors.isEmpty()) {
                 startMonitors(pendingMonitors);
@@ -4726,7 +4726,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (layoutMode == SplitMode.FOUR) {
             // Four-pane slice: groups of 4, clipped to the end of the list.
-            int groupIndex = currentChannel2 / 4;
+            int groupIndex = selectedPosition / 4;
             int endIndex = monitorList.size() > (groupIndex + 1) * 4 ? (groupIndex + 1) * 4 : monitorList.size();
             int startIndex = groupIndex * 4;
             cachedMonitors.clear();
@@ -4736,7 +4736,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             pendingMonitors.clear();
-            allMonitors2.clear();
+            offPageMonitors.clear();
             for (MonitorInfo monitor : cachedMonitors) {
                 if (!playingMonitors.contains(monitor)) {
                     pendingMonitors.add(monitor);
@@ -4744,12 +4744,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             for (MonitorInfo monitor : playingMonitors) {
                 if (!cachedMonitors.contains(monitor)) {
-                    allMonitors2.add(monitor);
+                    offPageMonitors.add(monitor);
                 }
             }
-            if (!allMonitors2.isEmpty()) {
-                stopMonitors(allMonitors2);
-                playingMonitors.removeAll(allMonitors2);
+            if (!offPageMonitors.isEmpty()) {
+                stopMonitors(offPageMonitors);
+                playingMonitors.removeAll(offPageMonitors);
             }
             if (!pendingMonitors.isEmpty()) {
                 startMonitors(pendingMonitors);
@@ -4757,7 +4757,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (layoutMode == SplitMode.HEX) {
             // Sixteen-pane slice: groups of 16, clipped to the end of the list.
-            int groupIndex = currentChannel2 / 16;
+            int groupIndex = selectedPosition / 16;
             int endIndex = monitorList.size() > (groupIndex + 1) * 16 ? (groupIndex + 1) * 16 : monitorList.size();
             int startIndex = groupIndex * 16;
             cachedMonitors.clear();
@@ -4767,7 +4767,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             pendingMonitors.clear();
-            allMonitors2.clear();
+            offPageMonitors.clear();
             for (MonitorInfo monitor : cachedMonitors) {
                 if (!playingMonitors.contains(monitor)) {
                     pendingMonitors.add(monitor);
@@ -4775,12 +4775,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             for (MonitorInfo monitor : playingMonitors) {
                 if (!cachedMonitors.contains(monitor)) {
-                    allMonitors2.add(monitor);
+                    offPageMonitors.add(monitor);
                 }
             }
-            if (!allMonitors2.isEmpty()) {
-                stopMonitors(allMonitors2);
-                playingMonitors.removeAll(allMonitors2);
+            if (!offPageMonitors.isEmpty()) {
+                stopMonitors(offPageMonitors);
+                playingMonitors.removeAll(offPageMonitors);
             }
             if (!pendingMonitors.isEmpty()) {
                 startMonitors(pendingMonitors);
@@ -4932,7 +4932,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			ptzPanel.setVisibility(View.VISIBLE);
 			selectedMonitor.monitor.isPTZCap = false;
 			isPtzActive = false;
-			selectTab2(4);
+			selectLandPtzTab(4);
 		}
 	}
 
@@ -5151,7 +5151,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				public boolean onTouch(View v, MotionEvent event) {
 					// While recording, every touch is consumed with a toast, so the selection
 					// cannot change mid-recording.
-					if (isRecording3) {
+					if (isRecording) {
 						// 录像过程中，禁止其他操作
 						ToastUtil2.showToast(activity, getText(R.string.device_liveview_recording).toString());
 						return true;
@@ -5218,16 +5218,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 							// The flag check makes the bar change colour once per crossing rather
 							// than on every move event.
 							if (locationOnScreen[1] < deleteBarBottom) {
-								if (!isFullscreen) {
+								if (!isOverDeleteArea) {
 									deleteCameraBar.setBackgroundColor(Color.RED);
 									deleteCameraIcon.setImageResource(R.drawable.delete_camera_2);
-									isFullscreen = true;
+									isOverDeleteArea = true;
 								}
 							} else {
-								if (isFullscreen) {
+								if (isOverDeleteArea) {
 									deleteCameraBar.setBackgroundResource(R.color.colorPrimaryNormal);
 									deleteCameraIcon.setImageResource(R.drawable.delete_camera_1);
-									isFullscreen = false;
+									isOverDeleteArea = false;
 								}
 							}
 							break;
@@ -5242,13 +5242,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 							deleteCameraBar.setVisibility(View.GONE);
 							deleteCameraBar.setBackgroundResource(R.color.colorPrimaryNormal);
 							deleteCameraIcon.setImageResource(R.drawable.delete_camera_1);
-							if (isFullscreen) {
+							if (isOverDeleteArea) {
 								if (isPlayingAt(currentChannel)) {
 									setSpeedPanel(false);
 									closeMonitor(selectedMonitor, true);
 								}
 							}
-							isFullscreen = false;
+							isOverDeleteArea = false;
 							break;
 						default:
 							break;
@@ -5396,7 +5396,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		// run before initData.
 		allMonitors = new ArrayList<MonitorInfo>(16);
 		playingMonitors = new ArrayList<MonitorInfo>(16);
-		allMonitors2 = new ArrayList<MonitorInfo>(16);
+		offPageMonitors = new ArrayList<MonitorInfo>(16);
 		cachedMonitors = new ArrayList<MonitorInfo>(16);
 		pendingMonitors = new ArrayList<MonitorInfo>(16);
 		collectDevList = loadCollectDevList();
@@ -5439,7 +5439,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		} else {
 			currentDevice = FList.getInstance()
-					.getDeviceInfoById(((ChannelInfo) FList.getInstance().getLiveViewLists().get(0)).getDid());
+					.getDeviceInfoById(FList.getInstance().getLiveViewLists().get(0).getDid());
 			titleText.setText(currentDevice.getNickName());
 			updateDeviceControls();
 			isLoaded = true;
@@ -5518,8 +5518,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
     /*
      * Drives a multi-channel live-view screen. A list of channel slots (monitorList) is laid out as
-     * one, four, nine or sixteen split pages, and the slot index currentChannel2 decides which page is
-     * shown and which slot commands act on. The paging methods move currentChannel2 by one page,
+     * one, four, nine or sixteen split pages, and the slot index selectedPosition decides which page is
+     * shown and which slot commands act on. The paging methods move selectedPosition by one page,
      * switch the view and then call updatePage. updatePage compares the page's slots with
      * playingMonitors, so only channels that changed are started or stopped. startPlay and stopPlay
      * open and close streams through DevicesManage and keep playingMonitors, the slot overlays and the
@@ -5535,7 +5535,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * sends nothing.
      */
     private void sendPtzCommand(String command) {
-        MonitorInfo info = this.monitorList.get(this.currentChannel2);
+        MonitorInfo info = this.monitorList.get(this.selectedPosition);
         if (info == null) {
             ToastUtil2.showToast(this.activity, getString(R.string.ple_select_channel));
             return;
@@ -5555,14 +5555,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // so a change to one must be copied to the others. In SplitMode.ONE the method goes
         // straight to resumeSelectedPlayback.
         if (this.layoutMode == SplitMode.NINE) {
-            // End of the page holding currentChannel2, clipped to the list size. With splits 4 and
-            // currentChannel2 6, startIndex is 4 and maxSize is 8, or 6 if the list has only 6
+            // End of the page holding selectedPosition, clipped to the list size. With splits 4 and
+            // selectedPosition 6, startIndex is 4 and maxSize is 8, or 6 if the list has only 6
             // slots.
-            int maxSize = (this.currentChannel2 / splits + 1) * splits;
+            int maxSize = (this.selectedPosition / splits + 1) * splits;
             if (this.monitorList.size() <= maxSize) {
                 maxSize = this.monitorList.size();
             }
-            int startIndex = (this.currentChannel2 / splits) * splits;
+            int startIndex = (this.selectedPosition / splits) * splits;
             this.cachedMonitors.clear();
             for (int i = startIndex; i < maxSize; i++) {
                 // Slots with an empty did hold no device and are left out, so they are neither
@@ -5572,7 +5572,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             this.pendingMonitors.clear();
-            this.allMonitors2.clear();
+            this.offPageMonitors.clear();
             // Slots on the new page that are not yet playing are queued to start.
             for (MonitorInfo info : this.cachedMonitors) {
                 if (!this.playingMonitors.contains(info)) {
@@ -5583,25 +5583,25 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // leave off-screen streams open.
             for (MonitorInfo info2 : this.playingMonitors) {
                 if (!this.cachedMonitors.contains(info2)) {
-                    this.allMonitors2.add(info2);
+                    this.offPageMonitors.add(info2);
                 }
             }
             // Stopping runs before starting, and playingMonitors is updated after each call so it
             // matches what was sent.
-            if (!this.allMonitors2.isEmpty()) {
-                stopMonitors(this.allMonitors2);
-                this.playingMonitors.removeAll(this.allMonitors2);
+            if (!this.offPageMonitors.isEmpty()) {
+                stopMonitors(this.offPageMonitors);
+                this.playingMonitors.removeAll(this.offPageMonitors);
             }
             if (!this.pendingMonitors.isEmpty()) {
                 startMonitors(this.pendingMonitors);
                 this.playingMonitors.addAll(this.pendingMonitors);
             }
         }else if (this.layoutMode == SplitMode.FOUR) {
-            int maxSize = (this.currentChannel2 / splits + 1) * splits;
+            int maxSize = (this.selectedPosition / splits + 1) * splits;
             if (this.monitorList.size() <= maxSize) {
                 maxSize = this.monitorList.size();
             }
-            int startIndex = (this.currentChannel2 / splits) * splits;
+            int startIndex = (this.selectedPosition / splits) * splits;
             this.cachedMonitors.clear();
             for (int i = startIndex; i < maxSize; i++) {
                 if (!this.monitorList.get(i).getDid().equals("")) {
@@ -5609,7 +5609,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             this.pendingMonitors.clear();
-            this.allMonitors2.clear();
+            this.offPageMonitors.clear();
             for (MonitorInfo info : this.cachedMonitors) {
                 if (!this.playingMonitors.contains(info)) {
                     this.pendingMonitors.add(info);
@@ -5617,23 +5617,23 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             for (MonitorInfo info2 : this.playingMonitors) {
                 if (!this.cachedMonitors.contains(info2)) {
-                    this.allMonitors2.add(info2);
+                    this.offPageMonitors.add(info2);
                 }
             }
-            if (!this.allMonitors2.isEmpty()) {
-                stopMonitors(this.allMonitors2);
-                this.playingMonitors.removeAll(this.allMonitors2);
+            if (!this.offPageMonitors.isEmpty()) {
+                stopMonitors(this.offPageMonitors);
+                this.playingMonitors.removeAll(this.offPageMonitors);
             }
             if (!this.pendingMonitors.isEmpty()) {
                 startMonitors(this.pendingMonitors);
                 this.playingMonitors.addAll(this.pendingMonitors);
             }
         }else if(this.layoutMode == SplitMode.HEX){
-            int maxSize = (this.currentChannel2 / splits + 1) * splits;
+            int maxSize = (this.selectedPosition / splits + 1) * splits;
             if (this.monitorList.size() <= maxSize) {
                 maxSize = this.monitorList.size();
             }
-            int startIndex = (this.currentChannel2 / splits) * splits;
+            int startIndex = (this.selectedPosition / splits) * splits;
             this.cachedMonitors.clear();
             for (int i = startIndex; i < maxSize; i++) {
                 if (!this.monitorList.get(i).getDid().equals("")) {
@@ -5641,7 +5641,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             this.pendingMonitors.clear();
-            this.allMonitors2.clear();
+            this.offPageMonitors.clear();
             for (MonitorInfo info : this.cachedMonitors) {
                 if (!this.playingMonitors.contains(info)) {
                     this.pendingMonitors.add(info);
@@ -5649,12 +5649,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             for (MonitorInfo info2 : this.playingMonitors) {
                 if (!this.cachedMonitors.contains(info2)) {
-                    this.allMonitors2.add(info2);
+                    this.offPageMonitors.add(info2);
                 }
             }
-            if (!this.allMonitors2.isEmpty()) {
-                stopMonitors(this.allMonitors2);
-                this.playingMonitors.removeAll(this.allMonitors2);
+            if (!this.offPageMonitors.isEmpty()) {
+                stopMonitors(this.offPageMonitors);
+                this.playingMonitors.removeAll(this.offPageMonitors);
             }
             if (!this.pendingMonitors.isEmpty()) {
                 startMonitors(this.pendingMonitors);
@@ -5667,18 +5667,18 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Moves currentChannel2 by one sixteen-slot page: 0 goes back, 1 goes forward, and other
+     * Moves selectedPosition by one sixteen-slot page: 0 goes back, 1 goes forward, and other
      * values do nothing. At either end it only clears isPageBusy. The page update runs only when
      * there are more than sixteen slots.
      */
     private void scrollPageSixteen(int direction) {
         switch (direction) {
             case 0:
-                int page = (this.currentChannel2 / 16) - 1;
+                int page = (this.selectedPosition / 16) - 1;
                 if (page < 0) {
                     this.isPageBusy = false;
                 } else {
-                    this.currentChannel2 -= 16;
+                    this.selectedPosition -= 16;
                     switchToHexView();
                     if (this.monitorList.size() > 16) {
                         updatePage(16);
@@ -5687,12 +5687,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 return;
             case 1:
                 // Forward is allowed while the next page index stays below splitCount / 16. With
-                // splitCount 32 and currentChannel2 3, the check is 0 + 1 < 2, so the channel
+                // splitCount 32 and selectedPosition 3, the check is 0 + 1 < 2, so the channel
                 // moves to 19; from 19 the check is 1 + 1 >= 2, which stops it.
-                if ((this.currentChannel2 / 16) + 1 >= this.splitCount / 16) {
+                if ((this.selectedPosition / 16) + 1 >= this.splitCount / 16) {
                     this.isPageBusy = false;
                 } else {
-                    this.currentChannel2 += 16;
+                    this.selectedPosition += 16;
                     switchToHexView();
                     if (this.monitorList.size() > 16) {
                         updatePage(16);
@@ -5725,26 +5725,26 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Four-slot version of scrollPageSixteen that always calls updatePage(4). Example: with
-     * currentChannel2 5, splitCount 16 and dir 1, 5 / 4 + 1 = 2 < 4, so the channel becomes 9.
+     * selectedPosition 5, splitCount 16 and dir 1, 5 / 4 + 1 = 2 < 4, so the channel becomes 9.
      * With dir 0 from channel 2, the page is -1, so it only clears isPageBusy.
      */
     private void scrollPageFour(int dir) {
         switch (dir) {
             case 0:
-                int page = (this.currentChannel2 / 4) - 1;
+                int page = (this.selectedPosition / 4) - 1;
                 if (page < 0) {
                     this.isPageBusy = false;
                 } else {
-                    this.currentChannel2 -= 4;
+                    this.selectedPosition -= 4;
                     switchToFourView();
                     updatePage(4);
                 }
                 return;
             case 1:
-                if ((this.currentChannel2 / 4) + 1 >= this.splitCount / 4) {
+                if ((this.selectedPosition / 4) + 1 >= this.splitCount / 4) {
                     this.isPageBusy = false;
                 } else {
-                    this.currentChannel2 += 4;
+                    this.selectedPosition += 4;
                     switchToFourView();
                     updatePage(4);
                 }
@@ -5762,7 +5762,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (!record) {
             this.selectedMonitor.setRecording(false);
             setRecordingIcon(false);
-            this.isRecording3 = false;
+            this.isRecording = false;
             this.monitorView.setViewVisibility(18000, 8, this.selectedMonitor.getPosition());
         }
     }
@@ -5828,7 +5828,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * bar, and 4 clears all three. 4 is the only value that calls setPlaybackState(true); any
      * other value still makes the panel visible.
      */
-    private void selectTab2(int tabIndex) {
+    private void selectLandPtzTab(int tabIndex) {
         if (this.landPtzPanel.getVisibility() != View.VISIBLE) {
             this.landPtzPanel.setVisibility(View.VISIBLE);
         }
@@ -5874,9 +5874,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             List<Monitor> monitors = null;
             int i;
             if(mode == SplitMode.NINE){
-                monitors = this.monitorView.createNineMonitor(this.monitorContainer, this.monitorList, this.currentChannel2, this.splitCount);
+                monitors = this.monitorView.createNineMonitor(this.monitorContainer, this.monitorList, this.selectedPosition, this.splitCount);
             }else if(mode == SplitMode.HEX){
-                monitors = this.monitorView.createHexMonitor(this.monitorContainer, this.monitorList, this.currentChannel2, this.splitCount);
+                monitors = this.monitorView.createHexMonitor(this.monitorContainer, this.monitorList, this.selectedPosition, this.splitCount);
             }
 
             // Expects both monitorList and the returned list to hold at least splitCount entries.
@@ -5895,7 +5895,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * updateLayoutForMode.
      */
     private void toggleZoom(MonitorInfo monitorInfo) {
-        if (this.isRecording3) {
+        if (this.isRecording) {
             ToastUtil2.showToast(this.activity, this.getString(R.string.device_liveview_recording));
         } else {
             if (this.controlMode != 10) {
@@ -6051,15 +6051,15 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private void stopPlay(MonitorInfo info) {
         if (info != null && !TextUtils.isEmpty(info.getDid())) {
             int position;
-            if (this.currentChannel2 == info.getPosition()) {
-                if (this.isRecording3) {
+            if (this.selectedPosition == info.getPosition()) {
+                if (this.isRecording) {
                     if (info.isRecording()) {
                         stopPlayback();
                     }
 
                     info.setRecording(false);
                     setRecordingIcon(false);
-                    this.isRecording3 = false;
+                    this.isRecording = false;
                     this.monitorView.setViewVisibility(18000, 8, info.getPosition());
                 }
 
@@ -6087,8 +6087,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                 // The snapshot is built from m_yuvDatas before the teardown below sets it to null;
                 // moving this after the teardown would leave no frame to convert.
-                if (this.isPlayingOnline(this.currentChannel2) && this.selectedMonitor.monitor.m_yuvDatas != null) {
-                    position = this.currentChannel2;
+                if (this.isPlayingOnline(this.selectedPosition) && this.selectedMonitor.monitor.m_yuvDatas != null) {
+                    position = this.selectedPosition;
                     saveSnapshotAndNotify(this.getActivity(),
                             this.selectedMonitor.getDid(),
                             position,
@@ -6104,7 +6104,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             String did = info.getDid();
             int channel = info.getChannel();
             String value = Integer.toString(channel);
-            if (this.isAudioOn && this.currentChannel2 == info.getPosition()) {
+            if (this.isAudioOn && this.selectedPosition == info.getPosition()) {
                 this.isAudioOn = false;
                 setPtzLayoutSelected(false);
                 DevicesManage.getInstance().closeAudioStream(did, value);
@@ -6150,7 +6150,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (this.layoutMode != SplitMode.FOUR) {
                 this.refreshFourView();
                 this.switchToFourView();
-                if (this.isRecording3) {
+                if (this.isRecording) {
                     this.monitorView.setViewVisibility(18000, 0, this.selectedMonitor.getPosition());
                 }
             } else {
@@ -6165,7 +6165,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (this.layoutMode != SplitMode.NINE) {
                 this.refreshNineView();
                 this.switchToNineView();
-                if (this.isRecording3) {
+                if (this.isRecording) {
                     this.monitorView.setViewVisibility(18000, 0, this.selectedMonitor.getPosition());
                 }
             } else {
@@ -6183,7 +6183,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (this.layoutMode != SplitMode.HEX) {
                 this.refreshHexView();
                 this.switchToHexView();
-                if (this.isRecording3) {
+                if (this.isRecording) {
                     this.monitorView.setViewVisibility(18000, 0, this.selectedMonitor.getPosition());
                 }
             } else {
@@ -6209,7 +6209,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Playing channels are kept as MonitorInfo entries in monitorList. startMonitors and stopMonitors
      * register or unregister each Monitor as an AV listener, merge a device's channels into
      * ChannelGroup batches, open or close the video streams, and update the MonitorView cell at each
-     * entry's position. Paging keeps currentChannel2 within 0..splitCount-1, and audio and favorites
+     * entry's position. Paging keeps selectedPosition within 0..splitCount-1, and audio and favorites
      * act on selectedMonitor and monitorList, so those must be set before the related calls.
      */
 	private ImageView speakIcon;
@@ -6360,16 +6360,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
 	/**
 	 * Steps one page: direction 0 goes back and 1 goes forward, and any other value does nothing.
-	 * Example with splitCount 4 and currentChannel2 at 3: forward makes it 4, which is at least 4,
+	 * Example with splitCount 4 and selectedPosition at 3: forward makes it 4, which is at least 4,
 	 * so it is clamped back to 3, isPageBusy is cleared and nothing refreshes. Otherwise
 	 * refreshMonitorsForMode runs before switchToSingleView.
 	 */
-	private void turnPage2(int direction) {
+	private void turnFourLayoutPage(int direction) {
 		switch (direction) {
 			case 0:
-				currentChannel2--;
-				if (currentChannel2 < 0) {
-					currentChannel2 = 0;
+				selectedPosition--;
+				if (selectedPosition < 0) {
+					selectedPosition = 0;
 					isPageBusy = false;
 					return;
 				} else {
@@ -6379,9 +6379,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				break;
 
 			case 1:
-				currentChannel2++;
-				if (currentChannel2 >= splitCount) {
-					currentChannel2 = splitCount - 1;
+				selectedPosition++;
+				if (selectedPosition >= splitCount) {
+					selectedPosition = splitCount - 1;
 					isPageBusy = false;
 					return;
 				} else {
@@ -6393,7 +6393,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Same clamping as turnPage2, but refreshMonitorsForMode runs only when monitorList has more
+	 * Same clamping as turnFourLayoutPage, but refreshMonitorsForMode runs only when monitorList has more
 	 * channels than the grid holds. Example in NINE mode: 9 monitors skip the refresh, while 10
 	 * trigger it. Either way switchToSingleByMode follows. In ONE or FOUR mode only the index
 	 * moves.
@@ -6401,9 +6401,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	private void turnGridPage(int direction) {
 		switch (direction) {
 			case 0:
-				currentChannel2--;
-				if (currentChannel2 < 0) {
-					currentChannel2 = 0;
+				selectedPosition--;
+				if (selectedPosition < 0) {
+					selectedPosition = 0;
 					isPageBusy = false;
 					return;
 				} else {
@@ -6422,9 +6422,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				break;
 
 			case 1:
-				currentChannel2++;
-				if (currentChannel2 >= splitCount) {
-					currentChannel2 = splitCount - 1;
+				selectedPosition++;
+				if (selectedPosition >= splitCount) {
+					selectedPosition = splitCount - 1;
 					isPageBusy = false;
 					return;
 				} else {
@@ -6466,12 +6466,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 						Integer.toString(selectedMonitor.getChannel()));
 				// The page index is saved before and again after the decoder opens, so it is
 				// recorded even if openAudioDecode throws.
-				this.lastPosition = this.currentChannel2;
+				this.lastPosition = this.selectedPosition;
 
 				isAudioDecoding = true;
 				DevicesManage.getInstance().openAudioDecode(
 						selectedMonitor.getDid());
-				this.lastPosition = this.currentChannel2;
+				this.lastPosition = this.selectedPosition;
 				setPtzLayoutSelected(true);
 			}
 		} catch (Exception e) {
@@ -6701,7 +6701,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		//确定
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The name is trimmed before any check, so " A " and "A" count as the same name.
 				String name = et.getText().toString().trim();
 				if (favoriteChannels.contains(name)) {
@@ -6744,7 +6744,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * the newly selected tile. Before the grid is rebuilt or a tile is closed, the reset routines tear
      * down per-tile state in a fixed order: timer, recording, digital zoom, control mode, pan/tilt,
      * audio, a snapshot of the selected tile, and finally the video streams. All methods share
-     * monitorList, playingMonitors, selectedMonitor, currentChannel2 and the mode flags, so each
+     * monitorList, playingMonitors, selectedMonitor, selectedPosition and the mode flags, so each
      * teardown path clears the same flags it checks. Snapshot helpers write the current frame to
      * external storage and report the outcome by broadcast or toast.
      */
@@ -6772,7 +6772,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     Integer.toString(monitorList.get(lastPosition).getChannel()));
             DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(),
                     Integer.toString(selectedMonitor.getChannel()));
-            lastPosition = currentChannel2;
+            lastPosition = selectedPosition;
         }
         updateDeviceControls();
         // Cleared last, so later taps that are not page turns do not move the audio stream.
@@ -6883,7 +6883,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             isPageBusy = true;
             if (lastViewMode == SplitMode.ONE) {
                 if (layoutMode == SplitMode.FOUR) {
-                    turnPage2(0);
+                    turnFourLayoutPage(0);
                 } else {
                     turnGridPage(0);
                 }
@@ -6896,13 +6896,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (diffX < -20.0F) {
             // right
-            if (currentChannel2 == selectedMonitor.getChannelSize() - 1) {
+            if (selectedPosition == selectedMonitor.getChannelSize() - 1) {
                 return true;
             }
             isPageBusy = true;
             if (lastViewMode == SplitMode.ONE) {
                 if (layoutMode == SplitMode.FOUR) {
-                    turnPage2(1);
+                    turnFourLayoutPage(1);
                 } else {
                     turnGridPage(1);
                 }
@@ -6930,7 +6930,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             DevicesManage.getInstance().closeAudioStream(monitorList.get(lastPosition).getDid(),
                     Integer.toString(monitorList.get(lastPosition).getChannel()));
             DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
-            lastPosition = currentChannel2;
+            lastPosition = selectedPosition;
         }
         updateDeviceControls();
         isPageBusy = false;
@@ -7018,13 +7018,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         }
         // Recording is stopped before its tile is cleared; the 18000 view on that tile is hidden
         // afterwards.
-        if (isRecording3) {
+        if (isRecording) {
             if (selectedMonitor.isRecording()) {
                 stopPlayback();
             }
             selectedMonitor.setRecording(false);
             setRecordingIcon(false);
-            isRecording3 = false;
+            isRecording = false;
             monitorView.setViewVisibility(18000, View.GONE,
                     selectedMonitor.getPosition());
         }
@@ -7059,10 +7059,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             isAudioDecoding = false;
         }
         // Saved through saveSnapshotAndNotify, so the device's previous cover image is replaced.
-        if (isPlayingOnline(currentChannel2)) {
+        if (isPlayingOnline(selectedPosition)) {
             if (selectedMonitor.monitor.m_yuvDatas != null) {
                 saveSnapshotAndNotify(getActivity(), selectedMonitor.getDid(),
-                        currentChannel2,
+                        selectedPosition,
                         Monitor.convertBitmap(selectedMonitor.monitor.m_yuvDatas,
                                 selectedMonitor.monitor.m_width, selectedMonitor.monitor.m_height),
                         selectedMonitor.getNickName());
@@ -7088,7 +7088,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         // Rebuilds the data with placeholder entries whose last argument is the tile position;
         // views are only created when shouldInitSplit is true.
         if (destinationFullscreen) {
-            currentChannel2 = 0;
+            selectedPosition = 0;
             splitCount = 4;
             monitorList.clear();
             monitorContainer.removeAllViews();
@@ -7101,10 +7101,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (shouldInitSplit) {
                 initSplitMonitors();
             }
-            selectedMonitor = monitorList.get(currentChannel2);
+            selectedMonitor = monitorList.get(selectedPosition);
             // With four tiles, splitCount / 4 is 1, and a single-channel device also gives 1, so
             // one page is shown in either case.
-            pageIndicator.showPage(currentChannel2, currentDevice == null
+            pageIndicator.showPage(selectedPosition, currentDevice == null
                     || currentDevice.getChannelSize() != 1 ? splitCount / 4
                     : 1);
         }
@@ -7128,13 +7128,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             lastViewMode = targetMode;
             layoutMode = targetMode;
         }
-        if (isRecording3) {
+        if (isRecording) {
             if (selectedMonitor.isRecording()) {
                 stopPlayback();
             }
             selectedMonitor.setRecording(false);
             setRecordingIcon(false);
-            isRecording3 = false;
+            isRecording = false;
             monitorView.setViewVisibility(18000, View.GONE,
                     selectedMonitor.getPosition());
         }
@@ -7165,10 +7165,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             DevicesManage.getInstance().closeAudioDecode(selectedMonitor.getDid());
             isAudioDecoding = false;
         }
-        if (isPlayingOnline(currentChannel2)) {
+        if (isPlayingOnline(selectedPosition)) {
             if (selectedMonitor.monitor.m_yuvDatas != null) {
                 saveSnapshotAndNotify(getActivity(), selectedMonitor.getDid(),
-                        currentChannel2,
+                        selectedPosition,
                         Monitor.convertBitmap(selectedMonitor.monitor.m_yuvDatas,
                                 selectedMonitor.monitor.m_width,
                                 selectedMonitor.monitor.m_height),
@@ -7189,7 +7189,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (fullscreenTransition) {
-            currentChannel2 = 0;
+            selectedPosition = 0;
             // splitCount changes only for NINE or HEX, so a ONE or FOUR target keeps the previous
             // count.
             if (targetMode == SplitMode.NINE) {
@@ -7208,10 +7208,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (shouldInitSplit) {
                 prepareMonitors(targetMode);
             }
-            selectedMonitor = monitorList.get(currentChannel2);
-            // With currentChannel2 at 0 the page index is 0, and splitCount / splitCount is 1, so
+            selectedMonitor = monitorList.get(selectedPosition);
+            // With selectedPosition at 0 the page index is 0, and splitCount / splitCount is 1, so
             // both branches ask for one page.
-            pageIndicator.showPage(currentChannel2 / splitCount, currentDevice == null
+            pageIndicator.showPage(selectedPosition / splitCount, currentDevice == null
                     || currentDevice.getChannelSize() != 1 ? splitCount / splitCount
                     : 1);
         }
@@ -7230,13 +7230,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (monitorInfo == null || TextUtils.isEmpty(monitorInfo.getDid())) {
             return;
         }
-        if (isRecording3) {
+        if (isRecording) {
             if (monitorInfo.isRecording()) {
                 stopPlayback();
             }
             monitorInfo.setRecording(false);
             setRecordingIcon(false);
-            isRecording3 = false;
+            isRecording = false;
             monitorView.setViewVisibility(18000, View.GONE,
                     monitorInfo.getPosition());
         }
@@ -7266,11 +7266,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         DeviceInfo deviceInfo = monitorInfo.getDeviceInfo();
         String api = Integer.toString(chl);
         // A snapshot is taken only when the tile being closed is the selected one.
-        if (monitorInfo.getPosition() == currentChannel2) {
-            if (isPlayingOnline(currentChannel2)) {
+        if (monitorInfo.getPosition() == selectedPosition) {
+            if (isPlayingOnline(selectedPosition)) {
                 if (selectedMonitor.monitor.m_yuvDatas != null) {
                     saveSnapshotAndNotify(getActivity(), selectedMonitor.getDid(),
-                            currentChannel2,
+                            selectedPosition,
                             Monitor.convertBitmap(selectedMonitor.monitor.m_yuvDatas,
                                     selectedMonitor.monitor.m_width,
                                     selectedMonitor.monitor.m_height),
@@ -7317,7 +7317,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (fullscreenTransition) {
                 return;
             }
-            currentChannel2 = 0;
+            selectedPosition = 0;
             splitCount = 4;
             monitorList.clear();
             monitorContainer.removeAllViews();
@@ -7329,12 +7329,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // createFourMonitor returns the new Monitor objects in tile order; each is attached to
             // its placeholder entry before touch listeners are bound.
             List<Monitor> monitorList1 = monitorView.createFourMonitor(monitorContainer,
-                    monitorList, currentChannel2, splitCount);
+                    monitorList, selectedPosition, splitCount);
             for (int i = 0; i < splitCount; i++) {
                 monitorList.get(i).monitor = monitorList1.get(i);
             }
             setMonitorTouchListeners(monitorList1);
-            pageIndicator.showPage(currentChannel2, currentDevice == null
+            pageIndicator.showPage(selectedPosition, currentDevice == null
                     || currentDevice.getChannelSize() != 1 ? splitCount / 4
                     : 1);
 
@@ -7409,7 +7409,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * refreshes the layout either way. Entering 40 turns pan/tilt off and queries the device.
      */
     private void toggleLightFilling(MonitorInfo monitorInfo, DeviceInfo deviceInfo) {
-        if (isRecording3) {
+        if (isRecording) {
             ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
@@ -7718,9 +7718,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
 				case R.id.rl_speak:
 				case R.id.land_rl_speak:
-					// When `isPlayingOnline(currentChannel2)` is false, the event is consumed and
+					// When `isPlayingOnline(selectedPosition)` is false, the event is consumed and
 					// nothing is sent to the device.
-					if (!isPlayingOnline(currentChannel2)) return true;
+					if (!isPlayingOnline(selectedPosition)) return true;
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						// Listening audio is closed first, then reopened in the release path below
 						// if `isAudioOn` is still true.
@@ -7819,7 +7819,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		}
 		isAudioOn = true;
 		DevicesManage.getInstance().openAudioStream(did, Integer.toString(windId));
-		lastPosition = currentChannel2;
+		lastPosition = selectedPosition;
 		// The null check means only one `StatusTimerTask` ever runs. Its first tick comes after
 		// 1000 ms, then every 1500 ms.
 		if (refreshTimer == null) {
@@ -7994,22 +7994,22 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	 * `Monitor` object as the listener instead.
 	 */
 	@Override
-	public void updateAVInfo(String arg0, int arg1, int arg2, int arg3, String arg4) {
+	public void updateAVInfo(String did, int channel, int resultCode, int cmd, String parameter) {
 
 	}
 
 	@Override
-	public void updateMoreDataAVInfo(String arg0, int arg1, byte[] arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
+	public void updateMoreDataAVInfo(String did, int channel, byte[] avData, int avDataLength, int frameLength, int frameType, int timeStamp, int frameRate, int videoType) {
 
 	}
 
 	@Override
-	public void updateMoreDataAVInfoDate(String arg0, int arg1, int arg2, byte arg3) {
+	public void updateMoreDataAVInfoDate(String did, int channel, int timeStamp, byte timezone) {
 
 	}
 
 	@Override
-	public void updateMoreVFrame(String arg0, int arg1, Bitmap arg2) {
+	public void updateMoreVFrame(String did, int channel, Bitmap bitmap) {
 
 	}
 }

@@ -210,7 +210,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                         // Both of configureLayout's requests reply through this same action, so
                         // the body is first tried as picture info, and the reply type is decided
                         // by which fields parse.
-                        MessageBaselibInfo messageBaselibInfo = (MessageBaselibInfo) JsonUtil
+                        MessageBaselibInfo messageBaselibInfo = JsonUtil
                                 .parseXml(
                                         body,
                                         new TypeToken<MessageBaselibInfo>() {
@@ -224,7 +224,7 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                                 showBaselibInfo(messageBaselibInfo);
 
                             } else {
-                                MessageBaselibName baselibName = (MessageBaselibName) JsonUtil
+                                MessageBaselibName baselibName = JsonUtil
                                         .parseXml(
                                                 body,
                                                 new TypeToken<MessageBaselibName>() {

@@ -208,7 +208,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private TapGestureDetector gestureDetector;
 	private LinearLayout timeLayout;
 	/**
-	 * Clock time of the alarm push; startPlayBackByPush2 starts five seconds before it.
+	 * Clock time of the alarm push; startPlayBackByPush starts five seconds before it.
 	 */
 	private int pushHour, pushMinute, pushSecond;
 	/**
@@ -365,7 +365,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private boolean needsStart = false;
 	/**
-	 * Set by startPlayBackNextDay2 when the target day is today; startPlayBack reads it once and
+	 * Set by startPlayBackNextDay when the target day is today; startPlayBack reads it once and
 	 * clears it.
 	 */
 	private boolean isToday = false;
@@ -836,10 +836,10 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				startActivityForResult(intent, REQUEST_ADD_MONITOR);
 				break;
 			case R.id.iv_prev: // 查看上一天录像
-				startPlayBackNextDay2(-1);
+				startPlayBackNextDay(-1);
 				break;
 			case R.id.iv_next: // 查看下一天录像
-				startPlayBackNextDay2(1);
+				startPlayBackNextDay(1);
 				break;
 			case R.id.ll_remote_playback_controlbar_stop: // 停止播放
 				stopPlayback();
@@ -1618,7 +1618,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 * seconds after the alarm. When called after the day's records arrive, it overwrites the
 	 * window they set.
 	 */
-	private void startPlayBackByPush2() {
+	private void startPlayBackByPush() {
 
 		LogUtil.logDebug("vcLog", "=== startPlayBackByPush() ===");
 
@@ -2102,7 +2102,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		DeviceInfo info = FList.getInstance().getDeviceInfoById(deviceDid);
 		if (info.isFastPlayback) {
 			if (fromPush) {
-				startPlayBackByPush2();
+				startPlayBackByPush();
 			} else {
 				startPlayBack();
 			}
@@ -2163,7 +2163,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 							if (hasData) {
 								DeviceInfo deviceInfo = FList.getInstance().getDeviceInfoById(deviceDid);
 								if (deviceInfo != null && !deviceInfo.isFastPlayback) {
-									startPlayBackByPush2();
+									startPlayBackByPush();
 
 								}
 								uiHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
@@ -3031,7 +3031,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 * playbackCalendar it starts from the current clock. isToday lets startPlayBack fall back to
 	 * ten minutes before the end when the start is past it.
 	 */
-	private void startPlayBackNextDay2(int position) {
+	private void startPlayBackNextDay(int position) {
 		LogUtil.logDebug("vcLog", "=== startPlayBackNextDay() ===");
 		// Read before stopPlayback resets the label to now.
 		Date date = DateUtils.parseDate(this.timeText.getText().toString().trim(), "yyyy-MM-dd HH:mm:ss");

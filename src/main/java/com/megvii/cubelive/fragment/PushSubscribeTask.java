@@ -17,10 +17,10 @@ class PushSubscribeTask implements Runnable {
   final Handler handler;
   final String did;
 
-  PushSubscribeTask(CollectFragment collectFragment, Handler handler, String str) {
+  PushSubscribeTask(CollectFragment collectFragment, Handler handler, String did) {
     this.fragment = collectFragment;
     this.handler = handler;
-    this.did = str;
+    this.did = did;
   }
 
   @Override

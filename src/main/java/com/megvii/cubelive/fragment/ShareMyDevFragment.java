@@ -88,7 +88,7 @@ public class ShareMyDevFragment extends BaseFragment implements View.OnClickList
                 Intent i = new Intent(activity,MyDevShareListActivity.class);
                 // The did is read from this fragment's adapter at the clicked position and passed
                 // under the key "str_data_did_info".
-                i.putExtra("str_data_did_info", ((DeviceInfo) ShareMyDevFragment.this.adapter.getData().get(position)).getDid());
+                i.putExtra("str_data_did_info", ShareMyDevFragment.this.adapter.getData().get(position).getDid());
                 startActivity(i);
             }
         });

@@ -167,7 +167,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                     String list = (String) data;
                     Type type = new TypeToken<List<ShareToMyDevInfo>>() {
                     }.getType();
-                    List<ShareToMyDevInfo> modelList = (List<ShareToMyDevInfo>) JsonUtil.fromJson(list, type);
+                    List<ShareToMyDevInfo> modelList = JsonUtil.fromJson(list, type);
                     // Server rows come first and local guest devices follow them in the list
                     // handed to the adapter.
                     modelList.addAll(getGuestShares());

@@ -89,18 +89,18 @@ public class DeviceInfo implements Serializable {
     private String attr5;
 
     /**
-     * file3 and file4 become userName and passWord. A DID beginning with "p6s---" sets
+     * password is stored in passWord. A DID beginning with "p6s---" sets
      * protocolType to 1 and keeps the remainder in didByProtocol, e.g. "p6s---X1" gives "X1". Any
      * other DID leaves protocolType 0 and didByProtocol "". did must be non-null because
      * startsWith is called on it.
      */
-    public DeviceInfo(long DBID, String nickName, String did, String file3, String file4, int status, int eventnotification, int channelIndex, String share_attr1Info) {
+    public DeviceInfo(long DBID, String nickName, String did, String userName, String password, int status, int eventnotification, int channelIndex, String share_attr1Info) {
         super();
         this.DBID = DBID;
         this.nickName = nickName;
         this.DID = did;
-        this.userName = file3;
-        this.passWord = file4;
+        this.userName = userName;
+        this.passWord = password;
         this.status = status;
         this.EventNotification = eventnotification;
         this.channelIndex = channelIndex;

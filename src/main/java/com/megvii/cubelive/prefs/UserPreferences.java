@@ -3,7 +3,7 @@
  * Base64 of the current account, so several accounts share the file without clashing. The lazily
  * built singleton reads the account once from AccountStore and falls back to the default name when
  * none is stored. putStringCommit stores strings AES-encrypted as hex under the encoded user_id,
- * and getString2 decrypts any value that does not look like JSON.
+ * and getDecryptedString decrypts any value that does not look like JSON.
  */
 package com.megvii.cubelive.prefs;
 
@@ -68,9 +68,9 @@ public class UserPreferences {
      * 获取同一用户分区域存储的字符串值
      */
     public String getScopedString(String key) {
-        // getString2 gets the prefixed key here, while the put methods add the prefix themselves.
+        // getDecryptedString gets the prefixed key here, while the put methods add the prefix themselves.
         final String scopedKey = keyPrefix + key;
-        return getString2(scopedKey, "");
+        return getDecryptedString(scopedKey, "");
     }
 
     // //////////////////////// 用于区分不同用户的偏好设置 //////////////////////////
@@ -100,7 +100,7 @@ public class UserPreferences {
 
     // //////////////////////// 偏好设置读取 //////////////////////////
 
-    public String getString2(String key, String defaultValue) {
+    public String getDecryptedString(String key, String defaultValue) {
         String value = prefs.getString(key, defaultValue);
         boolean decrypt = !TextUtils.isEmpty(value);
         if (decrypt) {
@@ -133,7 +133,7 @@ public class UserPreferences {
 
     public boolean putStringCommit(String key, String value) {
         SharedPreferences.Editor editor = prefs.edit();
-        // Empty or null values are stored as an empty string, which getString2 returns without
+        // Empty or null values are stored as an empty string, which getDecryptedString returns without
         // decrypting.
         if (!TextUtils.isEmpty(value)) {
             value = AesCrypto.encryptToHex(value, getEncryptedUserId());
@@ -148,7 +148,7 @@ public class UserPreferences {
     public void putStringAsync(String key, String value) {
         SharedPreferences.Editor editor = prefs.edit();
         // Unlike putStringCommit, the value is stored as given and written in the background.
-        // getString2 returns it as stored only if it is empty or looks like JSON; other text goes
+        // getDecryptedString returns it as stored only if it is empty or looks like JSON; other text goes
         // through decryptFromHex.
         editor.putString(keyPrefix + key, value);
         editor.apply();

@@ -101,8 +101,8 @@ public class AppHelper {
 	 * Needs at least three dash-separated parts: "a-b-c" gives "b", but "a-b" gives "" even though
 	 * it has a second part.
 	 */
-	public static String getSecondSegment(String str) {
-		String[] array = str.split("-");
+	public static String getSecondSegment(String text) {
+		String[] array = text.split("-");
 		if(array == null || array.length <= 2) {
 			return "";
 		}

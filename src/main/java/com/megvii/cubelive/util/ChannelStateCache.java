@@ -23,19 +23,19 @@ public class ChannelStateCache {
    *
    * @param sn   摄像机的序列号
    * @param channel  摄像机的通道
-   * @param value6  实时查询结果
+   * @param onlineState  实时查询结果
    * @return 若摄像机的在线状态发生了变化,返回true。  或者摄像机状态未变化但sn,channel对应的缓存条目不存在，
    * 否则返回false
    */
-  public static boolean putIfChanged(String sn, int channel, String value6) {
+  public static boolean putIfChanged(String sn, int channel, String onlineState) {
     try {
       if (cache != null && cache.containsKey(sn)) {
         //在缓存中存在该(设备序列号-通道-在线状态)对应的映射,且value6未发生变化，直接返回false
-        if (value6.equals(cache.get(sn).get(channel))) {
+        if (onlineState.equals(cache.get(sn).get(channel))) {
           return false;
         }
       }
-      put(sn, channel, value6);
+      put(sn, channel, onlineState);
       return true;
     } catch (Exception e) {
 
@@ -43,7 +43,7 @@ public class ChannelStateCache {
     return false;
   }
 
-  private static void put(String sn, int channel, String value6) {
+  private static void put(String sn, int channel, String onlineState) {
     // An empty serial is not stored, yet putIfChanged still returns true.
     if (TextUtils.isEmpty(sn)) {
       return;
@@ -56,7 +56,7 @@ public class ChannelStateCache {
     if (cache.containsKey(sn)) {
       channelInfo = cache.get(sn);
     }
-    channelInfo.put(channel, value6);
+    channelInfo.put(channel, onlineState);
     cache.put(sn, channelInfo);
   }
 }

@@ -38,10 +38,10 @@ public class CloudDevFilter {
      * @param  channelInfoBeans 门锁绑定的摄像机
      * @return
      */
-    public static boolean containsLocalDevice(List<LimitDoorInfo.channelInfoBean> channelInfoBeans){
+    public static boolean containsLocalDevice(List<LimitDoorInfo.ChannelInfoBean> channelInfoBeans){
         try {
             // Stops at the first local camera; a null list throws, is caught, and gives false.
-            for(LimitDoorInfo.channelInfoBean channelInfoBean:channelInfoBeans){
+            for(LimitDoorInfo.ChannelInfoBean channelInfoBean:channelInfoBeans){
                 //发现本地设备，则代表当前门锁绑定的摄像机包含本地设备，直接返回true.
                 if(!CloudDevCache.isCloudDevice(channelInfoBean.getDid()))
                     return true;
@@ -58,12 +58,12 @@ public class CloudDevFilter {
      * @param channelInfoBeans 门锁绑定的摄像机
      * @return
      */
-    public static List<LimitDoorInfo.channelInfoBean> filterCloudDevices(List<LimitDoorInfo.channelInfoBean> channelInfoBeans){
+    public static List<LimitDoorInfo.ChannelInfoBean> filterCloudDevices(List<LimitDoorInfo.ChannelInfoBean> channelInfoBeans){
         // Filled in input order. If an exception stops the loop, the cloud devices found so far
         // are still returned, and a null input gives an empty list.
-        List<LimitDoorInfo.channelInfoBean>   channelIsCloudList = new ArrayList<>();
+        List<LimitDoorInfo.ChannelInfoBean>   channelIsCloudList = new ArrayList<>();
         try{
-            for(LimitDoorInfo.channelInfoBean channelInfoBean : channelInfoBeans){
+            for(LimitDoorInfo.ChannelInfoBean channelInfoBean : channelInfoBeans){
                 if(CloudDevCache.isCloudDevice(channelInfoBean.getDid())){
                     channelIsCloudList.add(channelInfoBean);
                 }

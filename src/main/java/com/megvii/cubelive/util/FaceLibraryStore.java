@@ -31,7 +31,7 @@ public class FaceLibraryStore {
 
         String str_data_face_library_json = UserPreferences.getInstance().getScopedString("str_data_face_library_info");
         if (!TextUtils.isEmpty(str_data_face_library_json)) {
-            faceLibraryInfoList = (List<FaceLibraryInfo>) JsonUtil.fromJson(str_data_face_library_json, new TypeToken<List<FaceLibraryInfo>>() {
+            faceLibraryInfoList = JsonUtil.fromJson(str_data_face_library_json, new TypeToken<List<FaceLibraryInfo>>() {
             }.getType());
 
             if (faceLibraryInfoList == null) {
@@ -71,7 +71,7 @@ public class FaceLibraryStore {
 
         String str_data_json = UserPreferences.getInstance().getScopedString("str_data_face_putlib_log");
         if (!TextUtils.isEmpty(str_data_json)) {
-            logInfos = (BoundedQueue<PutInLibLogInfo>) JsonUtil.fromJson(str_data_json, new TypeToken<BoundedQueue<PutInLibLogInfo>>() {
+            logInfos = JsonUtil.fromJson(str_data_json, new TypeToken<BoundedQueue<PutInLibLogInfo>>() {
             }.getType());
 
             if (logInfos == null) {

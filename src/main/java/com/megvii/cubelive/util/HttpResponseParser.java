@@ -20,19 +20,19 @@ public class HttpResponseParser {
     public static final int HTTP_NOT_FOUND = 404;
     public static final int HTTP_UNAUTHORIZED = 401;
 
-    public static boolean isSuccessResponse(String s) {
+    public static boolean isSuccessResponse(String response) {
         final String keyInvalid = "invalid";
         final String keyFailedResult = "\"result\":\"failed\"";
         // A null or empty string counts as success; otherwise any occurrence of "invalid" or of a
         // JSON-style failed result means failure.
-        if (s != null && s.length() > 0) {
-            if (s.contains(keyInvalid))
+        if (response != null && response.length() > 0) {
+            if (response.contains(keyInvalid))
                 return false;
         } else {
             return true;
         }
 
-        if (s.contains(keyFailedResult))
+        if (response.contains(keyFailedResult))
             return false;
         return true;
 

@@ -137,8 +137,7 @@ public class ImageFileUtils {
         // 使用获取到的inSampleSize值再次解析图片
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static boolean compressBitmapToFile(String srcFilePath, int maxSizeKB, String desFilePath) {

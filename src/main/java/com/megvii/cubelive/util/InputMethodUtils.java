@@ -28,7 +28,7 @@ public class InputMethodUtils {
     /**
      * 弹出输入法选择对话框
      */
-    public static void showInputMethodPicker2(Context context) {
+    public static void showInputMethodPicker(Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showInputMethodPicker();
     }

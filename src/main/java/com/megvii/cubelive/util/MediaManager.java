@@ -313,7 +313,6 @@ public class MediaManager {
     //创建截图路径
     public static String buildSnapshotPath(String id, String s) {
         String snapshotPath = ensureDirectory(screenshotByDeviceDir);
-        String imagePath = snapshotPath + "/" + id + "_snapshot" + DateUtil.currentFileTimestamp() + ".jpg";
-        return imagePath;
+        return snapshotPath + "/" + id + "_snapshot" + DateUtil.currentFileTimestamp() + ".jpg";
     }
 }

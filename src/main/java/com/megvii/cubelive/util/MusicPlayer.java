@@ -44,7 +44,7 @@ public class MusicPlayer {
             // false marks the error as not handled here.
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     player.reset();
                     return false;
                 }
@@ -107,7 +107,7 @@ public class MusicPlayer {
             player = new MediaPlayer();
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     player.reset();
                     return false;
                 }

@@ -74,8 +74,7 @@ public class RecordFileWriter {
         int second = call.get(Calendar.SECOND);
         // Month gets +1 because Calendar months start at 0, and the channel is shown 1-based, so
         // channel 0 ends the name in _CH01.264; every field is zero-padded so names sort by time.
-        String filename = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.264", year, month, day, hour, minute, second, channel + 1);
-        return filename;
+        return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.264", year, month, day, hour, minute, second, channel + 1);
     }
 
     /**

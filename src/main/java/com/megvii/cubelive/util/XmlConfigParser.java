@@ -1171,19 +1171,19 @@ public class XmlConfigParser {
 								// first child element, whatever its name. A trigger with no child
 								// makes next() throw; the outer catch then returns the MOVE with
 								// the fields read up to that point.
-								if ("true".equalsIgnoreCase(((Element) e_trigger.elementIterator().next()).getText())) {
+								if ("true".equalsIgnoreCase(e_trigger.elementIterator().next().getText())) {
 									move.mail = true;
 								}
 							} else if ("Ftp".equalsIgnoreCase(e_trigger.getName())) {
-								if ("true".equalsIgnoreCase(((Element) e_trigger.elementIterator().next()).getText())) {
+								if ("true".equalsIgnoreCase(e_trigger.elementIterator().next().getText())) {
 									move.ftp = true;
 								}
 							} else if ("Snapshot".equalsIgnoreCase(e_trigger.getName())) {
-								if ("true".equalsIgnoreCase(((Element) e_trigger.elementIterator().next()).getText())) {
+								if ("true".equalsIgnoreCase(e_trigger.elementIterator().next().getText())) {
 									move.snapshot = true;
 								}
 							} else if ("Record".equalsIgnoreCase(e_trigger.getName())) {
-								if ("true".equalsIgnoreCase(((Element) e_trigger.elementIterator().next()).getText())) {
+								if ("true".equalsIgnoreCase(e_trigger.elementIterator().next().getText())) {
 									move.record = true;
 								}
 							} else if ("Push".equalsIgnoreCase(e_trigger.getName())) {

@@ -82,17 +82,17 @@ public class AccountPopupWindow extends PopupWindow {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final ViewHolder2 holder;
+            final ViewHolder holder;
             // Rows are reused: a view is inflated only when none is offered, and its holder is
             // kept in the tag so later binds skip the lookups.
             if (convertView == null) {
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.login_list_item, null);
                 holder.deleteButton = (LinearLayout) convertView.findViewById(R.id.delete);
                 holder.title = (TextView) convertView.findViewById(R.id.tv_list_item);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             holder.title.setText(getItem(position).toString());
             // A new listener is set on every bind so the captured position matches the row's
@@ -125,7 +125,7 @@ public class AccountPopupWindow extends PopupWindow {
 
     }
 
-    private class ViewHolder2 {
+    private class ViewHolder {
         TextView title;
         LinearLayout deleteButton;
     }

@@ -69,16 +69,16 @@ public class FileSpinnerPopupWindow<T> extends PopupWindow {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final ViewHolder2 holder;
+            final ViewHolder holder;
             // A view is inflated only when the list offers none to reuse; its holder is kept in
             // the tag to avoid repeated lookups.
             if (convertView == null) {
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.spiner_item_layout_by_file, null);
                 holder.label = (TextView)convertView.findViewById(R.id.tv_name);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             // toString is called on the item directly, so a null entry throws NullPointerException
             // here.
@@ -88,7 +88,7 @@ public class FileSpinnerPopupWindow<T> extends PopupWindow {
 
     }
 
-    private class ViewHolder2 {
+    private class ViewHolder {
         private TextView label;
     }
 

@@ -254,8 +254,7 @@ public class RuleView extends View {
      */
     public long getMiddleTimeByLong() {
         // The parsed centre time, the same value passed to the seek listener.
-        long time = DateUtil.parseDateTime(currentTime);
-        return time;
+        return DateUtil.parseDateTime(currentTime);
     }
 
     @Override

@@ -68,16 +68,16 @@ public class SpinnerPopupWindow<T> extends PopupWindow {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final ViewHolder2 holder;
+            final ViewHolder holder;
             // A view is inflated only when the list offers none to reuse; the holder stored in its
             // tag saves repeated findViewById calls.
             if (convertView == null) {
-                holder = new ViewHolder2();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.spiner_item_layout, null);
                 holder.label = (TextView)convertView.findViewById(R.id.tv_name);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder2) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             // toString is called on the item directly, so a null entry throws NullPointerException
             // here.
@@ -87,7 +87,7 @@ public class SpinnerPopupWindow<T> extends PopupWindow {
 
     }
 
-    private class ViewHolder2 {
+    private class ViewHolder {
         private TextView label;
     }
 

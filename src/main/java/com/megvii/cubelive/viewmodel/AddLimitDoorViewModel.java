@@ -31,7 +31,7 @@ public class AddLimitDoorViewModel extends AndroidViewModel {
     private static String limitDoorDataKey = "data_limit_door";
     private SavedStateHandle savedState;
     public MutableLiveData<String> nameLiveData;
-    public MutableLiveData<List<LimitDoorInfo.channelInfoBean>> channelsLiveData;
+    public MutableLiveData<List<LimitDoorInfo.ChannelInfoBean>> channelsLiveData;
     public MutableLiveData<DevLinkCtrlGetInfo> deviceLiveData;
     /**
      * Read once from the app's string resources and used as the camera prefix of every channel
@@ -52,7 +52,7 @@ public class AddLimitDoorViewModel extends AndroidViewModel {
         this.savedState = savedState;
     }
 
-    public void setChannels(List<LimitDoorInfo.channelInfoBean> channels) {
+    public void setChannels(List<LimitDoorInfo.ChannelInfoBean> channels) {
         channelsLiveData.setValue(channels);
     }
 
@@ -72,7 +72,7 @@ public class AddLimitDoorViewModel extends AndroidViewModel {
         return nameLiveData.getValue();
     }
 
-    public List<LimitDoorInfo.channelInfoBean> getChannels() {
+    public List<LimitDoorInfo.ChannelInfoBean> getChannels() {
         return channelsLiveData.getValue();
     }
 
@@ -130,7 +130,7 @@ public class AddLimitDoorViewModel extends AndroidViewModel {
     public void setChannelsFromJson(String channelsJson) {
         // Empty input leaves the current channels as they are rather than clearing them.
         if (TextUtils.isEmpty(channelsJson)) return;
-        List<LimitDoorInfo.channelInfoBean> item = JsonUtil.fromJson(channelsJson, new TypeToken<List<LimitDoorInfo.channelInfoBean>>() {
+        List<LimitDoorInfo.ChannelInfoBean> item = JsonUtil.fromJson(channelsJson, new TypeToken<List<LimitDoorInfo.ChannelInfoBean>>() {
         }.getType());
         setChannels(item);
     }

@@ -35,12 +35,12 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
     private static String selectCtrlBeanKey = "data_select_ctrl_bean";
     private int selectedCount = 0;
     private String camLabel = getApplication().getString(R.string.Cam);
-    private List<LimitDoorInfo.channelInfoBean> selectedChannels = new ArrayList<>();
+    private List<LimitDoorInfo.ChannelInfoBean> selectedChannels = new ArrayList<>();
     /**
      * Holds a single channel; getSelectedJson serializes this one, while getSelectedChannelsJson
      * serializes the whole picked list.
      */
-    public MutableLiveData<LimitDoorInfo.channelInfoBean> selectedChannelLiveData = new MutableLiveData<>();
+    public MutableLiveData<LimitDoorInfo.ChannelInfoBean> selectedChannelLiveData = new MutableLiveData<>();
     private DevLinkCtrlGetInfo ctrlInfo = new DevLinkCtrlGetInfo("", "", null);
     private SavedStateHandle savedState;
 
@@ -53,7 +53,7 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
             savedState.set(selectBeanKey, selectedChannels);
             selectedCount = 0;
         } else {
-            List<LimitDoorInfo.channelInfoBean> restored = savedState.get(selectBeanKey);
+            List<LimitDoorInfo.ChannelInfoBean> restored = savedState.get(selectBeanKey);
             if (restored != null) {
                 selectedChannels = restored;
                 selectedCount = restored.size();
@@ -67,7 +67,7 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
         ctrlInfo.setDevname(newChName);
     }
 
-    public MutableLiveData<List<LimitDoorInfo.channelInfoBean>> getSelectedLiveData() {
+    public MutableLiveData<List<LimitDoorInfo.ChannelInfoBean>> getSelectedLiveData() {
         return savedState.getLiveData(selectBeanKey);
     }
 
@@ -94,7 +94,7 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
      */
     public List<String> getChannelNames(String did) {
         List<String> channelNames = new ArrayList<>();
-        for (LimitDoorInfo.channelInfoBean channelInfo : selectedChannels) {
+        for (LimitDoorInfo.ChannelInfoBean channelInfo : selectedChannels) {
             if (did.equals(channelInfo.getDid())) {
                 channelNames.add(camLabel + channelInfo.getChannel());
             }
@@ -115,7 +115,7 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
      */
     public void setSelectedFromJson(String selectedJson) {
         if (!TextUtils.isEmpty(selectedJson)) {
-            selectedChannels = JsonUtil.fromJson(selectedJson, new TypeToken<List<LimitDoorInfo.channelInfoBean>>() {
+            selectedChannels = JsonUtil.fromJson(selectedJson, new TypeToken<List<LimitDoorInfo.ChannelInfoBean>>() {
             }.getType());
         }
 
@@ -133,8 +133,8 @@ public class RelevanceChannelViewModel extends AndroidViewModel {
      * picked, toggling one of them leaves three.
      */
     public void toggleChannel(String did, int channel, String channelName) {
-        LimitDoorInfo.channelInfoBean channelInfo = new LimitDoorInfo.channelInfoBean(did, channel, channelName);
-        for (LimitDoorInfo.channelInfoBean channelInfoBean : selectedChannels) {
+        LimitDoorInfo.ChannelInfoBean channelInfo = new LimitDoorInfo.ChannelInfoBean(did, channel, channelName);
+        for (LimitDoorInfo.ChannelInfoBean channelInfoBean : selectedChannels) {
             if (channelInfo.equals(channelInfoBean)) {
                 selectedChannels.remove(channelInfo);
                 selectedCount--;

@@ -27,12 +27,12 @@ public class HttpUtils {
     /**
      * 转换为InputStream
      *
-     * @param str 需要转换的数据源
+     * @param text 需要转换的数据源
      * @return
      */
-    public static InputStream str2Is(String str) {
+    public static InputStream str2Is(String text) {
         // Converts the text to bytes with the platform default charset.
-        return new ByteArrayInputStream(str.getBytes());
+        return new ByteArrayInputStream(text.getBytes());
     }
 
     // 获取http回复消息时取得根节点命令

@@ -165,12 +165,10 @@ public class FList {
      * Same lookup as getDeviceInfoById. Returns null when the did is not registered in maps.
      */
     public DeviceInfo isDeviceInfo(String did){
-        DeviceInfo deviceInfo = maps.get(did);
-        return deviceInfo;
+        return maps.get(did);
     }
     public DeviceInfo getDeviceInfoById(String did){
-        DeviceInfo deviceInfo = maps.get(did);
-        return deviceInfo;
+        return maps.get(did);
     }
     /**
      * Presence is judged by the map, not the list.

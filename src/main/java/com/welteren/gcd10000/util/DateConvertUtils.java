@@ -41,13 +41,13 @@ public class DateConvertUtils {
 	}
 
 	/**
-	 * str 日期转化成date
+	 * dateStr 日期转化成date
 	 */
-	public static Date convertStrByDate(String str, String format) {
+	public static Date convertStrByDate(String dateStr, String format) {
 		Date date = null;
 		try {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
-			date = simpleDateFormat.parse(str);
+			date = simpleDateFormat.parse(dateStr);
 		} catch (Exception e) {
 			LogUtil.reportException(e);
 		}

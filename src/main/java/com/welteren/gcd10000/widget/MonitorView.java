@@ -1023,15 +1023,15 @@ public class MonitorView
 	}
 	
 	
-	public void ptzPointer(int dataPosition, RelativeLayout ptzLayout, boolean b)
+	public void ptzPointer(int dataPosition, RelativeLayout ptzLayout, boolean attach)
 	{
-		// When b is true, adds ptzLayout as the cell's last child, drawn and touched above the
-		// refresh panel; when b is false, removes it. Nothing happens when no cell exists at
+		// When attach is true, adds ptzLayout as the cell's last child, drawn and touched above the
+		// refresh panel; when attach is false, removes it. Nothing happens when no cell exists at
 		// dataPosition. addView throws IllegalStateException if ptzLayout already has a parent.
 		RelativeLayout monitorRl = (RelativeLayout)findView(MONITOR_RL_ID, dataPosition);
 		if (monitorRl != null)
 		{
-			if (b)
+			if (attach)
 			{
 				monitorRl.addView(ptzLayout);
 			}

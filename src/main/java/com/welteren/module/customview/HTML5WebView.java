@@ -81,27 +81,27 @@ public class HTML5WebView extends WebView {
 
 	private boolean flag = false;
 
-	public HTML5WebView(Context paramContext, String videoPath, int columnsType, IreturnClick paramIreturnClick,
+	public HTML5WebView(Context context, String videoPath, int columnsType, IreturnClick returnClick,
 			int subColumnType, String title) {
-		super(paramContext);
-		init(paramContext, videoPath, columnsType, paramIreturnClick, subColumnType, title);
+		super(context);
+		init(context, videoPath, columnsType, returnClick, subColumnType, title);
 	}
 
-	public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public HTML5WebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public HTML5WebView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void init(Context paramContext, String videoPath, int columnsType, IreturnClick paramIreturnClick,
+	private void init(Context context, String videoPath, int columnsType, IreturnClick returnClick,
 			int subColumnType, String title) {
-		this.mContext = paramContext;
+		this.mContext = context;
 		activity = (Activity) mContext;
 		this.subColumnType = subColumnType;
-		this.mLayout = new FrameLayout(paramContext);
+		this.mLayout = new FrameLayout(context);
 		this.mBrowserFrameLayout = (RelativeLayout) LayoutInflater.from(activity)
 				.inflate(R.layout.custom_screen, null);
 		this.mContentView = ((FrameLayout) this.mBrowserFrameLayout.findViewById(R.id.main_content));
@@ -111,7 +111,7 @@ public class HTML5WebView extends WebView {
 		((TextView) this.mBrowserFrameLayout.findViewById(R.id.tv_page_title)).setText(title);
 		if (videoPath != null && !"".equals(videoPath) && !"null".equals(videoPath) && columnsType != 2) {
 			this.fullscreen_custom_title.setVisibility(View.VISIBLE);
-			paramIreturnClick.setReturnClick(this.fullscreen_custom_title);
+			returnClick.setReturnClick(this.fullscreen_custom_title);
 		}
 		if (null != iv_collection) {
 			if (-1 != subColumnType)
@@ -121,7 +121,7 @@ public class HTML5WebView extends WebView {
 		}
 
 		if (columnsType == 2) {
-			paramIreturnClick.setReturnClick(this.fullscreen_custom_title);
+			returnClick.setReturnClick(this.fullscreen_custom_title);
 		}
 
 		this.mLayout.addView(this.mBrowserFrameLayout, COVER_SCREEN_PARAMS);
@@ -166,16 +166,16 @@ public class HTML5WebView extends WebView {
 		addView(view);
 	}
 
-	public String getFromAssets(String paramString)
+	public String getFromAssets(String fileName)
       {
 		try (BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(getResources().getAssets()
-					.open(paramString)))) {
+					.open(fileName)))) {
 			String str = "";
 			while (true) {
-				paramString = localBufferedReader.readLine();
-				if (paramString == null)
+				fileName = localBufferedReader.readLine();
+				if (fileName == null)
 					break;
-				str = new StringBuilder(String.valueOf(str)).append(paramString).toString();
+				str = new StringBuilder(String.valueOf(str)).append(fileName).toString();
 			}
 
 			return str;
@@ -205,8 +205,8 @@ public class HTML5WebView extends WebView {
 		return this.mCustomView != null;
 	}
 
-	public void initReturnClick(IreturnClick paramIreturnClick) {
-		this.Ireturn = paramIreturnClick;
+	public void initReturnClick(IreturnClick returnClick) {
+		this.Ireturn = returnClick;
 	}
 
 	public int isFullOrHalf() {
@@ -236,12 +236,12 @@ public class HTML5WebView extends WebView {
 		return ret;
 	}
 
-	public void setStrMallAccount(String paramString) {
-		this.strMallAccount = paramString;
+	public void setStrMallAccount(String mallAccount) {
+		this.strMallAccount = mallAccount;
 	}
 
-	public void setStrMallCode(String paramString) {
-		this.strMallCode = paramString;
+	public void setStrMallCode(String mallCode) {
+		this.strMallCode = mallCode;
 	}
 
 	public void setWebConfig(WebSettings webSettings) {
@@ -315,19 +315,19 @@ public class HTML5WebView extends WebView {
 			type = 2;
 		}
 
-		public void onProgressChanged(WebView paramWebView, int paramInt) {
-			((Activity) HTML5WebView.this.mContext).getWindow().setFeatureInt(2, paramInt * 100);
-			if (!flag && paramInt == 100) {
+		public void onProgressChanged(WebView view, int newProgress) {
+			((Activity) HTML5WebView.this.mContext).getWindow().setFeatureInt(2, newProgress * 100);
+			if (!flag && newProgress == 100) {
 				flag = true;
 				HTML5WebView.this.removeViewAt(0);
 			}
 		}
 
-		public void onReceivedTitle(WebView paramWebView, String paramString) {
-			((Activity) HTML5WebView.this.mContext).setTitle(paramString);
+		public void onReceivedTitle(WebView view, String title) {
+			((Activity) HTML5WebView.this.mContext).setTitle(title);
 		}
 
-		public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+		public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
 			if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				// 当前不是横屏，将其转换为横屏
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -338,13 +338,13 @@ public class HTML5WebView extends WebView {
 			if (myMenu != null)
 				myMenu.setVisibility(View.GONE);
 			if (HTML5WebView.this.mCustomView != null) {
-				paramCustomViewCallback.onCustomViewHidden();
+				callback.onCustomViewHidden();
 				return;
 			}
 
-			HTML5WebView.this.mCustomViewContainer.addView(paramView);
-			HTML5WebView.this.mCustomView = paramView;
-			HTML5WebView.this.mCustomViewCallback = paramCustomViewCallback;
+			HTML5WebView.this.mCustomViewContainer.addView(view);
+			HTML5WebView.this.mCustomView = view;
+			HTML5WebView.this.mCustomViewCallback = callback;
 			HTML5WebView.this.mCustomViewContainer.setVisibility(View.VISIBLE);
 
 			HTML5WebView.this.fullscreen_custom_title.setVisibility(View.VISIBLE);
@@ -354,18 +354,18 @@ public class HTML5WebView extends WebView {
 
 	private class MyWebViewClient extends WebViewClient {
 		@Override
-		public void onPageFinished(WebView paramWebView, String url) {
-			super.onPageFinished(paramWebView, url);
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
 			HttpOperate.closeLoading(mContext);
 
-			paramWebView.loadUrl("javascript: login_function('"+escapeJs(strMallAccount)+"','"+escapeJs(strMallCode)+"')");
+			view.loadUrl("javascript: login_function('"+escapeJs(strMallAccount)+"','"+escapeJs(strMallCode)+"')");
 
 		}
 
 		@Override
-		public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-			super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
-			paramWebView.loadUrl("file:///android_asset/index.html");
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			view.loadUrl("file:///android_asset/index.html");
 
 		}
 		

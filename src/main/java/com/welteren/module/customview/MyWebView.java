@@ -52,7 +52,7 @@ public class MyWebView extends FrameLayout {
 				new HTML5WebView.IreturnClick() {
 					@Override
 					public void setReturnClick(View view) {
-						view.setOnClickListener(new mOnclickListener());
+						view.setOnClickListener(new ReturnClickListener());
 					}
 				}, subColumnType,"");
 		webSettings = mWebView.getSettings();
@@ -71,11 +71,11 @@ public class MyWebView extends FrameLayout {
 				}
 			}
 			
-			public void excueWePay(String paramJson) {
+			public void excueWePay(String json) {
 				if (handler_js != null) {
 					Message message = handler_js.obtainMessage();
 					message.what = 1;
-					message.obj = paramJson;
+					message.obj = json;
 					message.sendToTarget();
 				}
 			}
@@ -85,8 +85,8 @@ public class MyWebView extends FrameLayout {
 		addView(mWebView.getLayout());
 	}
 
-	public void loadData(String dd, String mt, String e) {
-		mWebView.loadDataWithBaseURL("fake://not/needed", dd, mt, e, "");
+	public void loadData(String data, String mimeType, String encoding) {
+		mWebView.loadDataWithBaseURL("fake://not/needed", data, mimeType, encoding, "");
 	}
 
 	public void loadUrl(String url) {
@@ -94,12 +94,12 @@ public class MyWebView extends FrameLayout {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && mWebView.inCustomView()) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == 4) && mWebView.inCustomView()) {
 			mWebView.hideCustomView();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void onPause() {
@@ -117,15 +117,15 @@ public class MyWebView extends FrameLayout {
 		this.handler_js = handler;
 	}
 
-	public void setStrMallAccount(String paramString) {
-		mWebView.setStrMallAccount(paramString);
+	public void setStrMallAccount(String account) {
+		mWebView.setStrMallAccount(account);
 	}
 
 	public void setStrMallCode(String code) {
 		mWebView.setStrMallCode(code);
 	}
 
-	class mOnclickListener implements OnClickListener {
+	class ReturnClickListener implements OnClickListener {
 
 		@Override
 		public void onClick(View v) {

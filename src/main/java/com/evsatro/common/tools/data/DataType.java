@@ -154,29 +154,24 @@ public class DataType {
 	}
 
 	public static boolean isBoolean(Object object) {
-		boolean result = object instanceof Boolean;
-		return result;
+		return object instanceof Boolean;
 	}
 
 	// 判断是否为字节类型
 	public static boolean isByte(Object object) {
-		boolean result = object instanceof Byte;
-		return result;
+		return object instanceof Byte;
 	}
 
 	public static boolean isChar(Object object) {
-		boolean result = object instanceof Character;
-		return result;
+		return object instanceof Character;
 	}
 
 	public static boolean isDateTime(Object object) {
-		boolean result = object instanceof Date || object instanceof Calendar;
-		return result;
+		return object instanceof Date || object instanceof Calendar;
 	}
 
 	public static boolean isDouble(Object object) {
-		boolean result = object instanceof Double;
-		return result;
+		return object instanceof Double;
 	}
 
 	/**
@@ -197,19 +192,16 @@ public class DataType {
 
 	// 判断是否为float类型
 	public static boolean isFloat(Object object) {
-		boolean result = object instanceof Float;
-		return result;
+		return object instanceof Float;
 	}
 
 	// 判断是否为int类型
 	public static boolean isInteger(Object object) {
-		boolean result = object instanceof Integer;
-		return result;
+		return object instanceof Integer;
 	}
 
 	public static boolean isLong(Object object) {
-		boolean result = object instanceof Long;
-		return result;
+		return object instanceof Long;
 	}
 
 	public static boolean isNumeric(Object object) {

@@ -312,7 +312,7 @@ public class PutXMLString {
      * Builds a different Motion body with a shorter trigger: only Mail, Ftp, Snapshot and Record
      * plus an optional Push, with no PTZ block, no MotionRegionList, and both masks fixed to 1.
      */
-    public  static String getAlarmMoveXml2(MOVE mMOVE){
+    public  static String getAlarmMoveShortTriggerXml(MOVE mMOVE){
         StringBuffer regionBuffer =new StringBuffer();
         if(mMOVE.regionList != null && mMOVE.regionList.size() >0){
             for(int i=0;i<mMOVE.regionList.size();i++){

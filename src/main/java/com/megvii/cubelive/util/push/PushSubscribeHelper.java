@@ -181,9 +181,9 @@ public class PushSubscribeHelper {
 
                             java.lang.reflect.Type type = new TypeToken<List<SubDevicesInfo>>() {
                             }.getType();
-                            // An unchecked cast of the parsed list; a null or empty result also
+                            // The parsed list is not type-checked; a null or empty result also
                             // ends the run without the local check.
-                            List<SubDevicesInfo> detlaList = (List<SubDevicesInfo>) JsonUtil.fromJson(strJsonList, type);
+                            List<SubDevicesInfo> detlaList = JsonUtil.fromJson(strJsonList, type);
                             if (detlaList != null && detlaList.size() > 0) {
                                 for (SubDevicesInfo sub : detlaList) {
                                     // 以服务器为准，如果不一致，就同步。 0：关闭，1：打开
@@ -241,7 +241,7 @@ public class PushSubscribeHelper {
             }
             java.lang.reflect.Type type = new TypeToken<List<SubDevicesInfo>>() {
             }.getType();
-            List<SubDevicesInfo> detlaList = (List<SubDevicesInfo>) JsonUtil.fromJson(strJsonList, type);
+            List<SubDevicesInfo> detlaList = JsonUtil.fromJson(strJsonList, type);
             if (detlaList != null && detlaList.size() > 0) {
                 for (SubDevicesInfo sub : detlaList) {
                     if (sub.getDid().equals(did)) {

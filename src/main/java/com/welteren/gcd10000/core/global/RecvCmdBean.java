@@ -61,8 +61,7 @@ public class RecvCmdBean {
         try {
             // A plain substring test: {"result":"ok"} matches, but a space after the colon does
             // not; a null payload throws NullPointerException, which is caught and returns false.
-            boolean bRet = getTmp_strResult().contains("\"result\":\"ok\"");
-            return bRet;
+            return getTmp_strResult().contains("\"result\":\"ok\"");
         }catch (Exception e){
             return false;
         }
