@@ -38,7 +38,7 @@ import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.activity.SubDeviceActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.Base64Utils;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.LogUtil;
@@ -917,7 +917,7 @@ public class DPS_Service extends Service
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_PARSE_ERROR:
-					ToastUtil2.showToast(DPS_Service.this, getString(R.string.push_msg_parse_error));
+					ToastUtil.showToast(DPS_Service.this, getString(R.string.push_msg_parse_error));
 					break;
 
 				case MSG_RECV_FAILED:

@@ -34,7 +34,7 @@ import com.megvii.cubelive.model.xmlconfig.RESPONSESTATUS;
 import com.megvii.cubelive.model.xmlconfig.UPDATE_RESULT;
 import com.megvii.cubelive.model.xmlconfig.UPDATE_STATUS;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 
 import java.util.Timer;
@@ -94,7 +94,7 @@ public class Update_Service extends Service {
 						// start-upgrade reply is handled apart from replies to status queries.
 						if (responsestatus.requestURL.contains(START_UPGRADE_PATH)) {    //发通知升级
 							if ("0".equals(responsestatus.statusCode)) {
-								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_upgrade_set));
+								ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_upgrade_set));
 								resultTimer = new Timer();
 								// Result polling begins 30 s after the upgrade is accepted and
 								// repeats every 3 s.
@@ -103,7 +103,7 @@ public class Update_Service extends Service {
 							} else {
 								showNotification(getString(R.string.common_param_error), "");
 								if (responsestatus.statusCode.equals("18034")) {
-									ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_version_error));
+									ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_version_error));
 									showNotification(getString(R.string.dev_cloud_version_error), "");
 								}
 							}
@@ -112,14 +112,14 @@ public class Update_Service extends Service {
 							// with "180" each stop status polling; codes outside "180" leave it
 							// running.
 							if(responsestatus.statusCode.equals("18015")){  //18015 设备不能联网
-								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_net_error));
+								ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_net_error));
 								showNotification(getString(R.string.dev_cloud_net_error), "");
 								if (statusTimer != null) statusTimer.cancel();
 							}else if(responsestatus.statusCode.equals("18013") //正在进行确认操作
 									|| responsestatus.statusCode.equals("18014") //正在进行检测操作
 									|| responsestatus.statusCode.equals("18017") //正在进行写flash操作
 									|| responsestatus.statusCode.equals("18032")){ //18032 正在进行APP下载
-								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_conflict));
+								ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_conflict));
 								showNotification(getString(R.string.dev_cloud_conflict), "");
 								if (statusTimer != null) statusTimer.cancel();
 							}else if(responsestatus.statusCode.startsWith("180")){
@@ -140,7 +140,7 @@ public class Update_Service extends Service {
 							if ("0".equals(update_result.Status)) {
 								downloading=false;
 								resultTimer.cancel();
-								ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_upgrad_suc));
+								ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_upgrad_suc));
 								showNotification(getString(R.string.dev_cloud_upgrad_suc),"  "+update_result.FirmwareName);
 							}
 						}
@@ -168,7 +168,7 @@ public class Update_Service extends Service {
 											START_UPGRADE_REQUEST + TAG);
 								} else if (downloadStatus.Status.equals("3")){//下载失败
 									downloading=false;
-									ToastUtil2.showToast(Update_Service.this, getString(R.string.dev_cloud_download_fail));
+									ToastUtil.showToast(Update_Service.this, getString(R.string.dev_cloud_download_fail));
 									showNotification(getString(R.string.dev_cloud_download_fail), getString(R.string.dev_cloud_tip_exception_2));
 									statusTimer.cancel();
 								}

@@ -27,7 +27,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LanguageResolver;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.FavoriteDialog;
 
 import java.io.IOException;
@@ -80,12 +80,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			case MSG_NETWORK_ERROR:
 				AppHelper.dismissDialog(commonDialog);
 				updateCheckHandler.removeMessages(MSG_DIALOG_TIMEOUT);
-				ToastUtil2.showToast(AboutActivity.this, getString(R.string.check_network));
+				ToastUtil.showToast(AboutActivity.this, getString(R.string.check_network));
 				break;
 			case MSG_DIALOG_TIMEOUT:
 				if(commonDialog.isShowing()){
 					AppHelper.dismissDialog(commonDialog);
-					ToastUtil2.showToast(AboutActivity.this, getString(R.string.channel_request_timeout));
+					ToastUtil.showToast(AboutActivity.this, getString(R.string.channel_request_timeout));
 				}
 				break;
 			default:

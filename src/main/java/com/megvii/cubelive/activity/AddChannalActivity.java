@@ -34,7 +34,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.BitmapLuminanceSource;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.widget.XListView;
 
 import java.io.Serializable;
@@ -111,7 +111,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
                     if(!TextUtils.isEmpty(content)) {
                         openAddByHand(content);
                     } else {
-                        ToastUtil2.showToast(activity, getString(R.string.dev_add_failed));
+                        ToastUtil.showToast(activity, getString(R.string.dev_add_failed));
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
                 if(!TextUtils.isEmpty(did)) {
                     openAddByHand(did);
                 } else {
-                    ToastUtil2.showToast(activity, getString(R.string.dev_add_failed));
+                    ToastUtil.showToast(activity, getString(R.string.dev_add_failed));
                 }
             }
         }
@@ -149,10 +149,10 @@ public class AddChannalActivity extends Activity implements AdapterView.OnItemCl
                 if (qrCode.length() == 17 || qrCode.length() == 19 || qrCode.length() == 20) {
                     openAddByHand(qrResult.toString());
                 } else {
-                    ToastUtil2.showToast(AddChannalActivity.this, getString(R.string.did_error));
+                    ToastUtil.showToast(AddChannalActivity.this, getString(R.string.did_error));
                 }
             } else {
-                ToastUtil2.showToast(activity, getString(R.string.load_two_dimensional_error));
+                ToastUtil.showToast(activity, getString(R.string.load_two_dimensional_error));
             }
         }
 

@@ -33,7 +33,7 @@ import com.megvii.cubelive.util.CloudDevFilter;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.util.ArrayList;
@@ -327,24 +327,24 @@ public class AddLimitDoorActivity extends BaseActivity
     public boolean canSave() {
         // 验证设备名称
         if (TextUtils.isEmpty(devNameEdit.getText().toString())) {
-            ToastUtil2.showToast(this, getString(R.string.intellect_doorlimit_please_input_name));
+            ToastUtil.showToast(this, getString(R.string.intellect_doorlimit_please_input_name));
             return false;
         }
         // 验证名称长度
         if (devNameEdit.getText().toString().trim().length() > 10) {
             // Names over 10 characters after trimming are rejected; "ABCDEFGHIJK" has 11 and
             // fails.
-            ToastUtil2.showToast(this, getString(R.string.intellect_doorlimit_name_too_long));
+            ToastUtil.showToast(this, getString(R.string.intellect_doorlimit_name_too_long));
             return false;
         }
         // 验证监控画面
         if (relChannels == null || relChannels.size() <= 0) {
-            ToastUtil2.showToast(this, getString(R.string.intellect_doorlimit_select_relation_video));
+            ToastUtil.showToast(this, getString(R.string.intellect_doorlimit_select_relation_video));
             return false;
         }
         // 验证控制设备
         if (ctrlChannel == null) {
-            ToastUtil2.showToast(this, getString(R.string.intellect_doorlimit_select_ctrl));
+            ToastUtil.showToast(this, getString(R.string.intellect_doorlimit_select_ctrl));
             return false;
         }
 

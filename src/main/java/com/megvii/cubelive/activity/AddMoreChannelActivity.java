@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -502,7 +502,7 @@ public class AddMoreChannelActivity extends BaseActivity
                         //判断是不是同一个favo名字下的通道
                         boolean isShowFavo = isSameFavo(selectedChannels);
                         if(!isShowFavo){
-                            ToastUtil2.showToast(this, getString(R.string.favo_one_tip));
+                            ToastUtil.showToast(this, getString(R.string.favo_one_tip));
                             break;
                         }
 
@@ -511,10 +511,10 @@ public class AddMoreChannelActivity extends BaseActivity
                         this.setResult(200, data);
                         finish();
                     }else {
-                        ToastUtil2.showToast(this, getString(R.string.channels_32));
+                        ToastUtil.showToast(this, getString(R.string.channels_32));
                     }
                 } else {
-                    ToastUtil2.showToast(this, getString(R.string.ple_add_channel_at_least));
+                    ToastUtil.showToast(this, getString(R.string.ple_add_channel_at_least));
                 }
                 break;
             }

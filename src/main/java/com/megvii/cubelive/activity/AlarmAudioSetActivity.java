@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.MusicPlayer;
 import com.megvii.cubelive.util.PcmPlayer;
 import com.megvii.cubelive.util.AppHelper;
@@ -126,7 +126,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TIMEOUT: {
-                    ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     break;
                 }
@@ -249,7 +249,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                         timer.cancel();
                         if (recordSeconds <= 3) {
                             recordView.reset();
-                            ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.alarm_audio_tips2));
+                            ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.alarm_audio_tips2));
                             // With no file or path, the refused take is neither played nor sent.
                             recordFile = null;
                             pcmPath = "";
@@ -287,7 +287,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                     if (deviceId != null && deviceId.equals(AlarmAudioSetActivity.this.deviceId)) {
                         if (!HttpResponseParser.isSuccessResponse(http)) {
                            AppHelper.dismissDialog(progressDialog);
-                            ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.mirror_toast_unsupport));
                         }
                     }else{
                         return;
@@ -310,9 +310,9 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                             // Status code "0" counts as success; any other value is reported as
                             // failure.
                             if ("0".equals(responseStatus.statusCode)) {
-                                ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.device_liveview_modify_success));
                             }else{
-                                ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -518,7 +518,7 @@ public class AlarmAudioSetActivity extends BaseActivity implements View.OnClickL
                     // Limit is 1024 * 3 * 5 = 15360 bytes; a larger AMR file is refused with a
                     // toast.
                     if (srcBytes.length > 1024 * 3 * 5) {
-                        ToastUtil2.showToast(AlarmAudioSetActivity.this, getString(R.string.alarm_audio_too_large));
+                        ToastUtil.showToast(AlarmAudioSetActivity.this, getString(R.string.alarm_audio_too_large));
                         return;
                     }
 

@@ -39,7 +39,7 @@ import com.megvii.cubelive.util.DensityUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.NetworkStateHelper;
 import com.megvii.cubelive.util.RecordFileWriter;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.ChannelInfo;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.view.FavoriteDialog;
@@ -539,7 +539,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
                                 }
                             });
                         } else {
-                            ToastUtil2.showToast(AlarmDidActivity.this, getString(R.string.device_playback_device_offline));
+                            ToastUtil.showToast(AlarmDidActivity.this, getString(R.string.device_playback_device_offline));
                         }
                     }
                 });

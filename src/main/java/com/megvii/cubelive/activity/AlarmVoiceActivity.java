@@ -49,7 +49,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.PcmPlayer;
 import com.megvii.cubelive.util.StoragePaths;
 import com.megvii.cubelive.util.ThreadPoolManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -226,7 +226,7 @@ public class AlarmVoiceActivity extends BaseActivity {
             });
             if (recordSeconds < 1) {
                 if (!discardNextSave) {
-                    ToastUtil2.showToast(this, getString(R.string.alarm_audio_tips2));
+                    ToastUtil.showToast(this, getString(R.string.alarm_audio_tips2));
                 }
 
                 discardNextSave = true;
@@ -444,7 +444,7 @@ public class AlarmVoiceActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    ToastUtil2.showToast(AlarmVoiceActivity.this, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(AlarmVoiceActivity.this, getString(R.string.channel_request_timeout));
                     break;
                 case 1:
                     ++recordSeconds;
@@ -713,7 +713,7 @@ public class AlarmVoiceActivity extends BaseActivity {
                     return;
                 }
                 if (newName.length() > 20) {
-                    ToastUtil2.showToast(this, getString(R.string.intellect_audio_name_limit));
+                    ToastUtil.showToast(this, getString(R.string.intellect_audio_name_limit));
                     return;
                 }
                 String oldPath = voiceInfos.get(editingPosition).getFilePath() + "/" + oldName;

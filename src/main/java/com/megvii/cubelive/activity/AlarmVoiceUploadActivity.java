@@ -45,7 +45,7 @@ import com.megvii.cubelive.util.FileUtil;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
         @Override
         public void run() {
             dismissUploadDialog();
-            ToastUtil2.showToast(AlarmVoiceUploadActivity.this, getString(R.string.channel_request_timeout));
+            ToastUtil.showToast(AlarmVoiceUploadActivity.this, getString(R.string.channel_request_timeout));
         }
     };
 
@@ -208,11 +208,11 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                             // the user can try again.
                             if ("0".equalsIgnoreCase(responseStatus.getResponseStatus().getStatusCode())) {
                                 //成功
-                                ToastUtil2.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_success));
+                                ToastUtil.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_success));
                                 AlarmVoiceUploadActivity.this.finish();
                             } else {
                                 //失败
-                                ToastUtil2.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_fail));
+                                ToastUtil.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_fail));
                             }
                             return;
                         }
@@ -259,7 +259,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                             // A null or scene-less reply gives the not-supported toast only to a
                             // user waiting on that device.
                             if (isLoadingShowing && did.equals(selectedDid)) {
-                                ToastUtil2.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_no_support));
+                                ToastUtil.showToast(AlarmVoiceUploadActivity.this, getString(R.string.intellect_audio_upload_no_support));
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
                         });
                     }
                 } else {
-                    ToastUtil2.showToast(this, getString(R.string.intellect_audio_please_select_dev));
+                    ToastUtil.showToast(this, getString(R.string.intellect_audio_please_select_dev));
                 }
             }
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class AlarmVoiceUploadActivity extends BaseActivity {
             uploadDid = did;
             DevicesManage.getInstance().cmd902(did, post, data);
         } else {
-            ToastUtil2.showToast(this, getString(R.string.intellect_audio_no_exist));
+            ToastUtil.showToast(this, getString(R.string.intellect_audio_no_exist));
             finish();
         }
     }

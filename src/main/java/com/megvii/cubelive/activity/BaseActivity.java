@@ -33,7 +33,7 @@ import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.DialogHelper;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppConfig;
 import com.megvii.cubelive.rxbus.RxBus;
 
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity {
         @Override
         public void run() {
             dismissLoadingDialog();
-            ToastUtil2.showToast(BaseActivity.this, getString(R.string.common_timeout));
+            ToastUtil.showToast(BaseActivity.this, getString(R.string.common_timeout));
             if (timeoutCallback != null) {
                 timeoutCallback.onFinished();
             }

@@ -29,7 +29,7 @@ import com.welteren.gcd10000.core.entity.ChannalInfo;
 import com.welteren.gcd10000.core.entity.ChannelStatus;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -127,7 +127,7 @@ public class ChannelsManager extends Activity implements XListView.XListViewList
             case R.id.btnDeleteAll:
                 List<String> selectChannelArray = adapter.getSelectedChannels();
                 if (selectChannelArray == null || selectChannelArray.size() <= 0) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_please_select_channel));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_please_select_channel));
                     return;
                 }
 

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.model.ChannelInfo;
@@ -529,13 +529,13 @@ public class ChooseFavoriteActivity extends BaseActivity implements View.OnClick
             case R.id.bt_next_play:
                 // An empty selection shows a toast and stays on the screen.
                 if (selectedChannels == null || selectedChannels.size() <= 0) {
-                    ToastUtil2.showToast(ChooseFavoriteActivity.this, getString(R.string.ple_add_channel_at_least));
+                    ToastUtil.showToast(ChooseFavoriteActivity.this, getString(R.string.ple_add_channel_at_least));
                     break;
                 }
                 // The cap counts favoriteCount as well: with 30 already there, 3 selected gives
                 // 33 and is refused, while 2 gives exactly 32 and passes.
                 if (selectedChannels.size()+favoriteCount>32){
-                    ToastUtil2.showToast(ChooseFavoriteActivity.this,getString(R.string.channels_32));
+                    ToastUtil.showToast(ChooseFavoriteActivity.this,getString(R.string.channels_32));
                     return;
                 }
                 Intent intent = new Intent();

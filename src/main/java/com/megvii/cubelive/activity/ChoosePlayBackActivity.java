@@ -33,7 +33,7 @@ import com.hh.timeselector.timeutil.datedialog.DateFormatUtil;
 import com.hh.timeselector.timeutil.datedialog.TimeConstants;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -239,7 +239,7 @@ public class ChoosePlayBackActivity extends Activity implements View.OnClickList
                 // The chosen day must be one the last record reply marked as having recordings;
                 // otherwise a tip is shown and the screen stays open.
                 if (0 == selectedDay || !calendarView.mRecordTimeInfo.nDayBits.contains(selectedDay)) {
-                    ToastUtil2.showToast(this, getString(R.string.device_playback_no_record_tip));
+                    ToastUtil.showToast(this, getString(R.string.device_playback_no_record_tip));
                     return;
                 }
                 // 给出的hour，分钟，year,month，day
@@ -680,7 +680,7 @@ public class ChoosePlayBackActivity extends Activity implements View.OnClickList
                             calendarView.setInitSelectedCalender(initYear, initMonthIndex, initDay);
                         }
                     } else {
-                        ToastUtil2.showToast(ChoosePlayBackActivity.this, getString(R.string.device_playback_no_record));
+                        ToastUtil.showToast(ChoosePlayBackActivity.this, getString(R.string.device_playback_no_record));
                     }
                     handler.sendEmptyMessage(MSG_HIDE_LOADING);
                     break;

@@ -60,7 +60,7 @@ import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.view.SpinnerPopupWindow;
 
@@ -130,31 +130,31 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         String pwd = edt_pwd.getText().toString().trim();
         String port = edt_port.getText().toString().trim();
         if (TextUtils.isEmpty(ip)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.tips_dev_ip));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.tips_dev_ip));
             return;
         }
         if (TextUtils.isEmpty(port)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.tips_dev_port));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.tips_dev_port));
             return;
         }
         if (TextUtils.isEmpty(nickname)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_empty_tip));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_empty_tip));
             return;
         }
         if (TextUtils.isEmpty(username)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_please_enter_username));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_please_enter_username));
             return;
         }
         boolean matches = isValidAddress(ip);
         if (!AddChannalByHandActivity.isValidIp(ip) && !matches) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.addressIllegality));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.addressIllegality));
             return;
         }
         String did = "p6s---" + ip + ":" + port;
         // The same cache check as in P2P mode, applied to the composed DID, stops a second entry
         // for the same address and port.
         if (CloudDevCache.isCloudDevice(did)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_added));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_added));
             return;
         }
         // When logged in, no device status check or authentication is done in this mode; the
@@ -167,7 +167,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
             // id.
             DatabaseHelper dbHelper = new DatabaseHelper(DeviceAddActivity.this);
             long dbId = dbHelper.addDevice(nickname, did, "", "", username, pwd, 3, 0);
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.tips_add_camera_ok));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.tips_add_camera_ok));
             DeviceInfo deviceInfo = new DeviceInfo(dbId, nickname, did, username, pwd, 0, 3, 0, "");
             // FList keeps a placeholder entry named localDevice after the real devices; on an
             // empty list the new device is added first and the placeholder second.
@@ -259,7 +259,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         //设备不在线
                         AppHelper.dismissDialog(progressDialog);
-                        ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
+                        ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                     }
                     break;
             }
@@ -295,21 +295,21 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                         if (progressDialog.isShowing()) {
                             waitingAuth = false;
                             AppHelper.dismissDialog(progressDialog);
-                            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.channel_request_timeout));
+                            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.channel_request_timeout));
                         }
                         break;
                     case MSG_CHECK_STATUS_TIMEOUT:
                         if (progressDialog.isShowing()) {
                             waitingAuth = false;
                             AppHelper.dismissDialog(progressDialog);
-                            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
+                            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                         }
                         break;
                     case MSG_AUTH_TIMEOUT:
                         if (progressDialog.isShowing()) {
                             waitingAuth = false;
                             AppHelper.dismissDialog(progressDialog);
-                            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
+                            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_net_err));
                         }
                         break;
                 }
@@ -387,7 +387,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 if (!useIpMode && !checkInput())
                     return;
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 if(useIpMode){
@@ -417,7 +417,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 if (!checkInput())
                     return;
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(DeviceAddActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 addDeviceByP2p();
@@ -540,36 +540,36 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         userName = edt_username.getText().toString().trim();
         adminPwd = edt_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(deviceName)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_empty_tip));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_empty_tip));
             return false;
         }
 
         if (deviceName.length() > 20) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_too_long));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_device_name_too_long));
             return false;
         }
 
         if (adminPwd.length() > 31) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_too_long));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_too_long));
             return false;
         }
 
         if (TextUtils.isEmpty(did)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_did_empty_tip));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_did_empty_tip));
             return false;
         }
         if (!did.matches(DID_REGEX)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_did_format_tip));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_did_format_tip));
             return false;
         }
 
         if (TextUtils.isEmpty(userName)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_please_enter_username));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_please_enter_username));
             return false;
         }
 
         if (CloudDevCache.isCloudDevice(did)) {
-            ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_added));
+            ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_added));
             return false;
         }
         return true;
@@ -740,7 +740,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                                 } else {
                                     showString = accountName.replaceAll("(?<=\\w{3})\\w(?=\\w{4})", "*");
                                 }
-                                ToastUtil2.showToast(DeviceAddActivity.this, String.format(getString(R.string.device_add_bind_another_user), showString));
+                                ToastUtil.showToast(DeviceAddActivity.this, String.format(getString(R.string.device_add_bind_another_user), showString));
                             }
                         }
                     } catch (Exception e) {
@@ -801,14 +801,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     addDeviceRemote(AccountStore.getAccount(), did, userName, adminPwd, deviceName, false);
                 } else if ("pwd".equals(authV1Info.getAuth())) {
                     AppHelper.dismissDialog(progressDialog);
-                    ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
+                    ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
                 } else if ("1".equals(authV1Info.getDeviceShared()) && "1".equals(authV1Info.getIs_pwd_correct())) {
                     //密码正确,但是需要远端检验
                     timeoutHandler.sendEmptyMessageDelayed(MSG_AUTH_TIMEOUT, 15 * 1000);
                     addDeviceRemote(AccountStore.getAccount(), did, userName, adminPwd, deviceName, true);
                 } else {
                     AppHelper.dismissDialog(progressDialog);
-                    ToastUtil2.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
+                    ToastUtil.showToast(DeviceAddActivity.this, getString(R.string.device_add_admin_pwd_wrong));
                 }
             }
         } catch (Exception e) {

@@ -39,7 +39,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.NetworkStateHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.view.FavoriteDialog;
 import com.megvii.cubelive.view.TimerCountdownView;
@@ -109,7 +109,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                 // Only the first online status is acted on: isActivate keeps repeated broadcasts
                 // from starting a second WifiConfigActivity.
                 if (status == 1 && !isFinishing() && !isActivate) {
-                    ToastUtil2.showToast(DeviceAddTypeAPActivity.this, getString(R.string.deviceonline));
+                    ToastUtil.showToast(DeviceAddTypeAPActivity.this, getString(R.string.deviceonline));
                     AppHelper.dismissDialog(timerDialog);
                     isActivate = true;
                     // 设备上线后给设备配网
@@ -218,7 +218,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                 // finish reports are ignored.
                 if (isTimerStop) {
                     if (DeviceAddTypeAPActivity.this != null && !DeviceAddTypeAPActivity.this.isFinishing()) {
-                        ToastUtil2.showToast(DeviceAddTypeAPActivity.this, getString(R.string.channel_request_timeout));
+                        ToastUtil.showToast(DeviceAddTypeAPActivity.this, getString(R.string.channel_request_timeout));
                         AppHelper.dismissDialog(timerDialog);
                         // Once the user picks the "don't remind" button, notCheckAP stays true and
                         // this prompt never appears again.
@@ -559,13 +559,13 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                 FList.getInstance().put(cloudDevice);
                 FList.getInstance().put(mDeviceInfo);
             }
-            ToastUtil2.showToast(this, getString(R.string.tips_add_camera_ok));
+            ToastUtil.showToast(this, getString(R.string.tips_add_camera_ok));
         } else {
             // Logged-out path: the device is saved with DatabaseHelper and appended to FList,
             // keeping the "localDevice" placeholder as the last entry.
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
             databaseHelper.addDevice(nikeName, deviceId, "", "", "admin", "", 3, 0);
-            ToastUtil2.showToast(this, getString(R.string.tips_add_camera_ok));
+            ToastUtil.showToast(this, getString(R.string.tips_add_camera_ok));
             if (FList.getInstance().size() == 0) {
                 DeviceInfo localDevice = new DeviceInfo(0, "localDevice", "localDevice", "", "", -1, -1, -1, "");
                 FList.getInstance().add(mDeviceInfo);
@@ -614,7 +614,7 @@ public class DeviceAddTypeAPActivity extends BaseActivity implements View.OnClic
                                         // kept so the update broadcast and the returned result
                                         // still use it.
                                         deviceId = didStr;
-                                        ToastUtil2.showToast(DeviceAddTypeAPActivity.this, getString(R.string.dev_has_been_exist));
+                                        ToastUtil.showToast(DeviceAddTypeAPActivity.this, getString(R.string.dev_has_been_exist));
                                         notifyDeviceResult(deviceId);
                                         if (ShakeManager.getInstance().isShaking()) {
                                             ShakeManager.getInstance().stopShaking();

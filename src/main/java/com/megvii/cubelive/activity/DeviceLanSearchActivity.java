@@ -40,7 +40,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.NetworkStateHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.FavoriteDialog;
 
 import java.io.Serializable;
@@ -264,7 +264,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
             // With no caller list, FList decides whether the UID is already known. With a caller
             // list, the handler has already excluded those UIDs.
             if (existingDeviceIds == null && FList.getInstance().isDeviceInfo(uid) != null) {
-                ToastUtil2.showToast(this, getString(R.string.dev_has_been_exist));
+                ToastUtil.showToast(this, getString(R.string.dev_has_been_exist));
             } else {
                 Intent intent = new Intent();
                 intent.putExtra(DID_KEY, uid);

@@ -76,7 +76,7 @@ import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.prefs.UserPreferences;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.push.PushSubscribeHelper;
@@ -445,7 +445,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 			case R.id.iv_right_back:  // 保存
 				if(!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
 					return;
 				}
 				if (deviceInfo.protocolType == 0) {
@@ -667,7 +667,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                                    ToastUtil2.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                                    ToastUtil.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                                     return;
                                 }
                                 if (deviceInfo.isGuest()) {
@@ -707,7 +707,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onError(String code, String json, String msg) {
-                    ToastUtil2.showToast(DevicevEditActivity.this, msg);
+                    ToastUtil.showToast(DevicevEditActivity.this, msg);
                 }
 
                 @Override
@@ -1182,7 +1182,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 				}
 				@Override
 				public void onError(String code, String json, String msg) {
-                    ToastUtil2.showToast(DevicevEditActivity.this, msg);
+                    ToastUtil.showToast(DevicevEditActivity.this, msg);
 				}
                 @Override
                 public void onStart() {
@@ -1222,7 +1222,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 		boolean isDomain = DeviceAddActivity.isValidAddress(ip);
 		if (!AddChannalByHandActivity.isValidIp(ip) && !isDomain) {
-			ToastUtil2.showToast(this, getString(R.string.addressIllegality));
+			ToastUtil.showToast(this, getString(R.string.addressIllegality));
 			return;
 		}
 
@@ -1260,7 +1260,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
                 DatabaseHelper databaseHelper = new DatabaseHelper(DevicevEditActivity.this);
                 databaseHelper.updateDevice(deviceInfo.DBID, deviceInfo.getDid(), nickName, "", "", username, password, deviceInfo.EventNotification, deviceInfo.getChannelIndex());
-                ToastUtil2.showToast(this, getText(R.string.tips_edit_camera_ok).toString());
+                ToastUtil.showToast(this, getText(R.string.tips_edit_camera_ok).toString());
                 Intent i = new Intent();
                 setResult(RESULT_DEVICE_EDITED, i);
                 i.putExtra("DID", deviceInfo.getDid());
@@ -1343,7 +1343,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					DatabaseHelper databaseHelper = new DatabaseHelper(DevicevEditActivity.this);
 					databaseHelper.updateDevice(deviceInfo.DBID, deviceInfo.getDid(), nickName, "", "", username, password,
 							deviceInfo.EventNotification, deviceInfo.getChannelIndex());
-					ToastUtil2.showToast(this, getText(R.string.tips_edit_camera_ok).toString());
+					ToastUtil.showToast(this, getText(R.string.tips_edit_camera_ok).toString());
 					Intent intent = new Intent();
 					setResult(RESULT_DEVICE_EDITED, intent);
 					intent.putExtra("DID", deviceInfo.getDid());
@@ -1373,7 +1373,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
+							ToastUtil.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
 						}
 					});
 				}
@@ -1585,7 +1585,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                         } else {
                             if (isUpdateRequested) {
                                 AppHelper.dismissDialog(updateDialog);
-                                ToastUtil2.showToast(this, getString(R.string.dev_cloud_no_data));
+                                ToastUtil.showToast(this, getString(R.string.dev_cloud_no_data));
                                 isUpdateRequested = isUpdateRequested ? false : true;
                             }
                         }
@@ -1618,7 +1618,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                             }
                         } else if (responseStatus.statusCode.startsWith("180")) {
                             AppHelper.dismissDialog(updateDialog);
-                            ToastUtil2.showToast(this, getString(R.string.channel_request_timeout));
+                            ToastUtil.showToast(this, getString(R.string.channel_request_timeout));
                         }
                     }  else if (rootName.contains("Disk")) {
 						List<DISK> list = XmlConfigParser.parseDiskList(HttpResponseParser.extractBody(result));
@@ -1692,9 +1692,9 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			if (null == result || "-1".equals(result)) {
                 AppHelper.dismissDialog(loadingDialog);
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				} else {
-					ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.check_network));
+					ToastUtil.showToast(DevicevEditActivity.this, getString(R.string.check_network));
 				}
 				return;
 			}
@@ -1763,9 +1763,9 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 
 			if (null == result || "-1".equals(result)) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                 } else {
-                    ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.check_network));
+                    ToastUtil.showToast(DevicevEditActivity.this, getString(R.string.check_network));
                 }
 				return;
 			}
@@ -1790,7 +1790,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
 			if ("0".equals(code) && "1".equals(data)) {
                 finishWithDeleteResult(); // 删除设备成功
 			} else {
-                ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.check_network));
+                ToastUtil.showToast(DevicevEditActivity.this, getString(R.string.check_network));
 			}
 		}
 	}
@@ -1927,9 +1927,9 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
             }
 			if (null == result || "-1".equals(result)) {
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(DevicevEditActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				} else {
-					ToastUtil2.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
+					ToastUtil.showToast(DevicevEditActivity.this, getString(R.string.server_data_exception));
 				}
 				return;
 			}
@@ -1957,7 +1957,7 @@ public class DevicevEditActivity extends BaseActivity implements View.OnClickLis
                     FList.getInstance().setDevNewPortInfo(did, alias, userName, password, newDid);
                 }
 
-				ToastUtil2.showToast(DevicevEditActivity.this, getText(R.string.tips_edit_camera_ok).toString());
+				ToastUtil.showToast(DevicevEditActivity.this, getText(R.string.tips_edit_camera_ok).toString());
 				Intent intent = new Intent();
 				setResult(RESULT_DEVICE_EDITED, intent);
 				intent.putExtra("DID", deviceInfo.getDid());

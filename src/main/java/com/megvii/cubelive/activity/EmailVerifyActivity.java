@@ -43,7 +43,7 @@ import com.welteren.erp.constants.ErpConstants;
 import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -219,7 +219,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 				// decides between a network-error and a server-error toast.
 				if (responce == null || "-1".equals(responce)) {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 					}
@@ -242,7 +242,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 						Toast.makeShort(context, getString(R.string.str33));
 					} else {
 						if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-							ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+							ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 						} else {
 							Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 						}
@@ -268,14 +268,14 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 						AppHelper.logout(context);
 					} else {
 						if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-							ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+							ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 						} else {
 							Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 						}
 					}
 				} else {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 					}
@@ -292,7 +292,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 				// is done only after this check.
 				if (msg.obj == null || "-1".equals(msg.obj)) {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 					}
@@ -337,7 +337,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 					}, 0, 1000);
 				} else {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(context, getString(R.string.server_data_exception));
 					}
@@ -581,7 +581,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 			// cast.
 			if (responce == null || "-1".equals(responce.toString())) {
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				} else {
 					Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 				}
@@ -605,7 +605,7 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 					Toast.makeShort(context, getString(R.string.account_emailRegister_err_data_5));
 				} else {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(EmailVerifyActivity.this, getString(R.string.account_vcode_err_data_default));
 					}
@@ -629,14 +629,14 @@ public class EmailVerifyActivity extends Activity implements OnClickListener {
 					AppHelper.logout(context);
 				} else {
 					if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-						ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+						ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 					} else {
 						Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 					}
 				}
 			} else {
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(EmailVerifyActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				} else {
 					Toast.makeShort(EmailVerifyActivity.this, getString(R.string.server_data_exception));
 				}

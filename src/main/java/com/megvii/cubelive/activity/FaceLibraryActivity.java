@@ -51,7 +51,7 @@ import com.megvii.cubelive.util.ImageFileUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.StoragePaths;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.crop.ImageCropper;
 import com.megvii.cubelive.view.ImageSourceDialog;
 import com.megvii.cubelive.view.TitleBarViews;
@@ -400,7 +400,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         final List<FaceLibraryInfo> data = viewModel.getChosenLibraries();
 
         if (data == null || 0 == data.size()) {
-            ToastUtil2.showToast(this, getString(R.string.intellect_face_select_image_tip));
+            ToastUtil.showToast(this, getString(R.string.intellect_face_select_image_tip));
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(getText(R.string.my_file_management_delect_tip))
@@ -601,7 +601,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
         if (data != null && data.size() > 0) {
             // At most nine items per submit: choosing ten shows the limit toast and sends nothing.
             if (data.size() > 9) {
-                ToastUtil2.showToast(this, getString(R.string.intellect_face_into_storage_maxnum));
+                ToastUtil.showToast(this, getString(R.string.intellect_face_into_storage_maxnum));
                 return;
             }
 
@@ -609,7 +609,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             // screen is started.
             for (FaceLibraryInfo item: data) {
                 if (item.isPutErr()) {
-                    ToastUtil2.showToast(this, getString(R.string.intellect_face_into_storage_image_err));
+                    ToastUtil.showToast(this, getString(R.string.intellect_face_into_storage_image_err));
                     return;
                 }
             }
@@ -618,7 +618,7 @@ public class FaceLibraryActivity extends BaseActivity implements View.OnClickLis
             intent.putExtra("str_data_face_choose_info", JsonUtil.toJson(data, 1));
             startActivityForResult(intent, REQUEST_PUT_LIB);
         } else {
-            ToastUtil2.showToast(this, getString(R.string.intellect_face_select_image_tip));
+            ToastUtil.showToast(this, getString(R.string.intellect_face_select_image_tip));
         }
     }
 }

@@ -49,7 +49,7 @@ import com.megvii.cubelive.util.ImageLoadUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.StoragePaths;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.crop.ImageCropper;
 import com.megvii.cubelive.view.ImageSourceDialog;
 import com.megvii.cubelive.view.TitleBarViews;
@@ -275,10 +275,10 @@ public class FaceLibraryInfoActivity extends BaseActivity implements OnClickList
                 // a valid name is stored and returned with RESULT_OK, which finishes the screen.
                 String faceName = nameEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(faceName)) {
-                    ToastUtil2.showToast(FaceLibraryInfoActivity.this, getString(R.string.intellect_face_name_empty_tip));
+                    ToastUtil.showToast(FaceLibraryInfoActivity.this, getString(R.string.intellect_face_name_empty_tip));
                 } else {
                     if (faceName.length() > 20) {
-                        ToastUtil2.showToast(FaceLibraryInfoActivity.this, getString(R.string.tips_base_lib_name_max));
+                        ToastUtil.showToast(FaceLibraryInfoActivity.this, getString(R.string.tips_base_lib_name_max));
                     } else {
                         faceLibraryInfo.setName(faceName);
                         Intent intent = new Intent();

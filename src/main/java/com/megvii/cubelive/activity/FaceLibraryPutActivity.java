@@ -45,7 +45,7 @@ import com.megvii.cubelive.util.FaceLibraryStore;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.view.FavoriteDialog;
 import com.megvii.cubelive.view.TitleBarViews;
@@ -356,7 +356,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                     int maxNum = FList.getInstance().getDeviceInfoById(devBaseLibInfo.getDevFaceBaseLibInfo().getDid()).getMaxFaceNum();
                     int maxLife = maxNum - devBaseLibInfo.getDevFaceBaseLibInfo().getFaceBaseLibInfo().getFDLAllPictruNumber();
                     if (maxLife - faceInfos.size() < 0) {
-                        ToastUtil2.showToast(FaceLibraryPutActivity.this,String.format(getString(R.string.intellect_face_into_storage_max_num_tip3),maxLife));
+                        ToastUtil.showToast(FaceLibraryPutActivity.this,String.format(getString(R.string.intellect_face_into_storage_max_num_tip3),maxLife));
                         return;
                     }
                 }
@@ -368,7 +368,7 @@ public class FaceLibraryPutActivity extends BaseActivity implements View.OnClick
                 updateProgress();
                 sendPutCommand(currentIndex);
             } else {
-                ToastUtil2.showToast(this, getString(R.string.intellect_face_select_baselib_tip));
+                ToastUtil.showToast(this, getString(R.string.intellect_face_select_baselib_tip));
             }
         } catch (Exception e) {
             LogUtil.reportException(e);

@@ -24,7 +24,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.adapter.FaceLibraryAdapter;
 import com.megvii.cubelive.bean.FaceLibraryInfo;
 import com.megvii.cubelive.util.JsonUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 import com.megvii.cubelive.viewmodel.FaceLibraryViewModel;
 
@@ -82,9 +82,9 @@ public class FaceReChooseActivity extends BaseActivity {
                 // Selecting a tenth face is refused with a toast once 9 are chosen; unselecting is
                 // always allowed past this check.
                 if (selected&&viewModel.getChosenLibraries().size()>= 9) {
-                    ToastUtil2.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_into_storage_maxnum));
+                    ToastUtil.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_into_storage_maxnum));
                 }else if (FaceReChooseActivity.this.adapter.getItem(position).isPutErr()) {
-                    ToastUtil2.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_current_into_storage_fail));
+                    ToastUtil.showToast(FaceReChooseActivity.this,getString(R.string.intellect_face_current_into_storage_fail));
                 }else {
                     FaceReChooseActivity.this.adapter.getItem(position).setChoose(selected);
                     FaceReChooseActivity.this.adapter.notifyItemChanged(position);

@@ -36,7 +36,7 @@ import com.megvii.cubelive.model.xmlconfig.FaceBaseLibInfo;
 import com.megvii.cubelive.model.xmlconfig.FaceBaseOneLibInfo;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.lang.reflect.Type;
@@ -233,7 +233,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                                 // Replies to the bulk query stay silent.
                                 if (isNeedShowMsg) {
                                     if (did.equals(selectedDeviceId)) {
-                                        ToastUtil2.showToast(FacelibraryBaselibActivity.this, getString(R.string.intellect_face_into_storage_no_baselib));
+                                        ToastUtil.showToast(FacelibraryBaselibActivity.this, getString(R.string.intellect_face_into_storage_no_baselib));
                                     }
                                 }
                                 return;
@@ -302,7 +302,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                 // device limit. With getMaxFaceNum at 5000 and 5000 pictures, the toast shows and
                 // the screen stays open; at 4999 pictures the choice is returned.
                 if (nowNum >= maxFaceNum) {
-                    ToastUtil2.showToast(FacelibraryBaselibActivity.this, getString(R.string.intellect_face_into_storage_max_num_tip2));
+                    ToastUtil.showToast(FacelibraryBaselibActivity.this, getString(R.string.intellect_face_into_storage_max_num_tip2));
                     return;
                 }
 
@@ -320,7 +320,7 @@ public class FacelibraryBaselibActivity extends BaseActivity {
                 // old value.
                 boolean isOnline = FList.getInstance().getDeviceInfoById(did).isOnline();
                 if (!isOnline) {
-                    ToastUtil2.showToast(FacelibraryBaselibActivity.this, getString(R.string.device_playback_device_offline));
+                    ToastUtil.showToast(FacelibraryBaselibActivity.this, getString(R.string.device_playback_device_offline));
                     return;
                 }
                 // Set before the query goes out so the receiver can match the reply to this row.

@@ -47,7 +47,7 @@ import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.adapter.MainFragmentAdapter;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -375,14 +375,14 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
                 // Each network action checks connectivity first and shows the same network-error
                 // toast instead of starting a task.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 sendPhoneCode();
                 break;
             case R.id.btn_phone_next:
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 submitPhoneCode();
@@ -390,7 +390,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
                 break;
             case R.id.btn_email_next:
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 sendEmailCode();
@@ -519,7 +519,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
                 // A null response becomes a network-error message when the device is offline, and
                 // a server-data error otherwise.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -621,7 +621,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
             // Besides null, the literal response "-1" is also treated as a failed request.
             if (null == response || "-1".equals(response)) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -713,7 +713,7 @@ public class ForgetPasswordActivity extends FragmentActivity implements View.OnC
 
             if (null == response) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));

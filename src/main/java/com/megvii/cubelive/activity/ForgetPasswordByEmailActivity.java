@@ -26,7 +26,7 @@ import com.welteren.erp.constants.ErpConstants;
 import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.LanguageResolver;
 import com.megvii.cubelive.util.JsonFieldParser;
@@ -210,7 +210,7 @@ public class ForgetPasswordByEmailActivity extends Activity implements View.OnCl
             AppHelper.dismissDialog(loadingDialog);
             if (result == null || "-1".equals(result)) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ForgetPasswordByEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ForgetPasswordByEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));

@@ -38,7 +38,7 @@ import com.megvii.cubelive.util.Decoration.SpaceItemDecoration;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class LimitCtrlActivity extends BaseActivity {
                 // An offline device gets a toast, no query is sent, and selectedDid keeps its old
                 // value.
                 if (!deviceInfo.isOnline()){
-                    ToastUtil2.showToast(LimitCtrlActivity.this, getString(R.string.device_playback_device_offline));
+                    ToastUtil.showToast(LimitCtrlActivity.this, getString(R.string.device_playback_device_offline));
                     return;
                 }
                 // selectedDid is set before the query goes out, so the receiver can match the
@@ -395,7 +395,7 @@ public class LimitCtrlActivity extends BaseActivity {
                                 // when the reply gave no mode-1 entries. Replies with a non-200
                                 // status skip this check.
                                 if (loadingShowing && did.equals(LimitCtrlActivity.this.selectedDid)) {
-                                    ToastUtil2.showToast(LimitCtrlActivity.this, getString(R.string.intellect_doorlimit_no_configured));
+                                    ToastUtil.showToast(LimitCtrlActivity.this, getString(R.string.intellect_doorlimit_no_configured));
                                 }
 
                             }

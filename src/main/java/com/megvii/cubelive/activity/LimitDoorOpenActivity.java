@@ -59,7 +59,7 @@ import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.NetworkStateHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.ChannelGroup;
 import com.megvii.cubelive.view.TitleBarViews;
 
@@ -204,15 +204,15 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                             dismissLoadingDialog();
                             // 设置成功
                             if ("ok".equalsIgnoreCase(rsp.getResponseStatus().getStatusString())) {
-                                ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_success));
+                                ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_success));
                             } else {//设置失败
                                 // A failed status with this particular sub-status code shows the
                                 // open-fail message; any other failure shows the unsupported
                                 // message.
                                 if ("-2146762718".equals(rsp.getResponseStatus().getSubStatusCode())) {
-                                    ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_fail));
+                                    ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_fail));
                                 } else {
-                                    ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.mirror_toast_unsupport));
+                                    ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.mirror_toast_unsupport));
                                 }
                             }
 
@@ -438,12 +438,12 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                         if (!TextUtils.isEmpty(title)) {
                             // 信息加载失败, 禁止点击
                             if (!infoLoaded) {
-                                ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_getinfo_fail));
+                                ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_getinfo_fail));
                                 return;
                             }
                             // 禁止点击开门
                             if (modified) {
-                                ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_has_been_modify));
+                                ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_has_been_modify));
                                 return;
                             }
                         }
@@ -462,7 +462,7 @@ public class LimitDoorOpenActivity extends BaseActivity implements View.OnClickL
                         String putCmd = "PUT /ISAPI/AIScreen/linkControl\r\n\r\n" + PutXMLString.getlinkControlXML(linkInfo);
                         DevicesManage.getInstance().cmd902(linkInfo.getDid(), putCmd, "PUT /ISAPI/AIScreen/linkControl\r\n\r\nLimitDoorOpenActivity");
                     } catch (Exception e) {
-                        ToastUtil2.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_fail));
+                        ToastUtil.showToast(LimitDoorOpenActivity.this, getString(R.string.intellect_doorlimit_open_fail));
                     }
                 }
                 break;

@@ -52,7 +52,7 @@ import com.megvii.cubelive.util.LanguageResolver;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.PreferenceListStore;
 import com.megvii.cubelive.prefs.UserPreferences;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.view.AccountPopupWindow;
 
@@ -116,13 +116,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		int viewId = view.getId();
 		if (viewId == R.id.btn_login) {
 			if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-				ToastUtil2.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+				ToastUtil.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				return;
 			}
 			attemptLogin();
 		} else if (viewId == R.id.register_new_user) {
 			if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-				ToastUtil2.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+				ToastUtil.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				return;
 			}
 			registerSuccessReceiver();
@@ -320,7 +320,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				try {
 					AppHelper.dismissDialog(loginDialog);
 					if (msg.obj == null || "-1".equals(msg.obj)) {
-						ToastUtil2.showToast(LoginActivity.this, getString(R.string.check_network));
+						ToastUtil.showToast(LoginActivity.this, getString(R.string.check_network));
 					} else {
 						String response = (String) msg.obj;
 						final String data = JsonFieldParser.getData(response);
@@ -386,18 +386,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							}, 500);
 						} else if ("1".equals(resultCode)) {
 							if ("1".equals(data)) {
-								ToastUtil2.showToast(LoginActivity.this, getString(R.string.common_param_error));
+								ToastUtil.showToast(LoginActivity.this, getString(R.string.common_param_error));
 							} else if ("2".equals(data)) {
-								ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_2));
+								ToastUtil.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_2));
 							} else if ("3".equalsIgnoreCase(data)) {
-								ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_2));
+								ToastUtil.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_2));
 							}
 						} else {
 							// 判断网络是否可用
 							if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-								ToastUtil2.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+								ToastUtil.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 							} else {
-								ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_deault));
+								ToastUtil.showToast(LoginActivity.this, getString(R.string.account_loginVerify_err_data_deault));
 							}
 						}
 					}
@@ -444,19 +444,19 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			password = passwordInput.getText().toString();
 		}
 		if (TextUtils.isEmpty(account)) {
-			ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_login_account_empty_tip));
+			ToastUtil.showToast(LoginActivity.this, getString(R.string.account_login_account_empty_tip));
 			return;
 		}
 		if (!AppHelper.isValidPhone(account) && !AppHelper.isValidEmail(account)) {
-			ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_login_account_format_tip));
+			ToastUtil.showToast(LoginActivity.this, getString(R.string.account_login_account_format_tip));
 			return;
 		}
 		if (TextUtils.isEmpty(password)) {
-			ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_login_pwd_empty_tip));
+			ToastUtil.showToast(LoginActivity.this, getString(R.string.account_login_pwd_empty_tip));
 			return;
 		}
 		if (password.length() > 20) {
-			ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_login_pwd_too_long));
+			ToastUtil.showToast(LoginActivity.this, getString(R.string.account_login_pwd_too_long));
 			return;
 		}
 		if (loginDialog == null) {
@@ -571,9 +571,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (response == null || "-1".equals(response)) {
 				// 判断网络是否可用
 				if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-					ToastUtil2.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+					ToastUtil.showToast(LoginActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
 				} else {
-					ToastUtil2.showToast(LoginActivity.this, getString(R.string.server_data_exception));
+					ToastUtil.showToast(LoginActivity.this, getString(R.string.server_data_exception));
 				}
 			} else {
 				Message msg = new Message();
@@ -581,13 +581,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				msg.obj = response;
 				try {
 					if ("2".equals(resultCode)) {
-						ToastUtil2.showToast(LoginActivity.this, getString(R.string.enterprise_serial_error));
+						ToastUtil.showToast(LoginActivity.this, getString(R.string.enterprise_serial_error));
 					} else if ("3".equals(resultCode)) {
-						ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_sendCode_1_err_data_3));
+						ToastUtil.showToast(LoginActivity.this, getString(R.string.account_sendCode_1_err_data_3));
 					} else if ("0".equals(resultCode)) {
-						ToastUtil2.showToast(LoginActivity.this, getString(R.string.account_vcode_err_data_default));
+						ToastUtil.showToast(LoginActivity.this, getString(R.string.account_vcode_err_data_default));
 					} else {
-						ToastUtil2.showToast(LoginActivity.this, getString(R.string.email_registe_success));
+						ToastUtil.showToast(LoginActivity.this, getString(R.string.email_registe_success));
 						AccountStore.saveCredentials(account, LoginActivity.this.password);
 						attemptLogin();
 					}

@@ -48,7 +48,7 @@ import com.megvii.cubelive.network.http.ApiConfig;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.DevPushInfo;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.PowerWhitelistIntent;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.AppHelper;
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity {
             // For an offline device only a toast is shown and the activity stays on the page it
             // already has.
             if (!chooseDevPushInfo.isOnline()) {
-                ToastUtil2.showToast(this, getString(R.string.device_playback_device_offline));
+                ToastUtil.showToast(this, getString(R.string.device_playback_device_offline));
             } else {
                 DeviceInfo deviceInfo = chooseDevPushInfo.getDeviceInfo();
                 if (isFromMsgPlayback) {
@@ -926,7 +926,7 @@ public class MainActivity extends BaseActivity {
         // With zero channels the activity shows a toast and finishes instead of opening an empty
         // page.
         if (channelSize == 0) {
-            ToastUtil2.showToast(this, getString(R.string.no_used_equipment));
+            ToastUtil.showToast(this, getString(R.string.no_used_equipment));
             finish();
             return;
         }
@@ -1075,7 +1075,7 @@ public class MainActivity extends BaseActivity {
     public void openLiveChannels(String did, int channelSize, String nickname) {
         // Zero channels finish the activity after a toast, matching openPlaybackChannels.
         if (channelSize == 0) {
-            ToastUtil2.showToast(this, getString(R.string.no_used_equipment));
+            ToastUtil.showToast(this, getString(R.string.no_used_equipment));
             finish();
             return;
         }

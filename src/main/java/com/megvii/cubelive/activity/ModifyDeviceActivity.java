@@ -39,7 +39,7 @@ import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.model.DeviceInfo;
 
@@ -171,7 +171,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                 // The network check runs before validation, so an offline user sees the network
                 // error even when the input is invalid.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 checkAndSave();
@@ -241,7 +241,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                 // false, so later replies are ignored.
                 if (r == null) {
                     dismissLoadingDialog();
-                    ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
+                    ToastUtil.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
                     return;
                 }
 
@@ -261,13 +261,13 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     new ModifyDeviceTask(account, device.getDid(), device.getUserName(), content, device.getNickName()).execute();
                 } else {
                     dismissLoadingDialog();
-                    ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.device_add_admin_pwd_wrong));
+                    ToastUtil.showToast(ModifyDeviceActivity.this, getString(R.string.device_add_admin_pwd_wrong));
                 }
             }
         } catch (Exception e) {
             LogUtil.reportException(e);
             dismissLoadingDialog();
-            ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
+            ToastUtil.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
         }
     }
 
@@ -280,7 +280,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
             DevicesManage.getInstance().verification(device.getDid(), device.getUserName(), password);
         } else {
             dismissLoadingDialog();
-            ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.device_playback_device_offline));
+            ToastUtil.showToast(ModifyDeviceActivity.this, getString(R.string.device_playback_device_offline));
         }
     }
 
@@ -354,7 +354,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     // FList is updated with the same values that were sent, so the device list
                     // shows the change without reloading.
                     FList.getInstance().setDevNewInfo(did, alias, username, password);
-                    ToastUtil2.showToast(ModifyDeviceActivity.this, getText(R.string.device_liveview_modify_success).toString());
+                    ToastUtil.showToast(ModifyDeviceActivity.this, getText(R.string.device_liveview_modify_success).toString());
                     Intent intent = new Intent();
                     // Returns result code 200, with the alias under "nickname", to the caller
                     // before finishing.
@@ -367,11 +367,11 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                     // is treated as a network or server problem.
                     if ("1".equals(data)) {
                         //参数错误
-                        ToastUtil2.showToast(ModifyDeviceActivity.this, getText(R.string.common_param_error).toString());
+                        ToastUtil.showToast(ModifyDeviceActivity.this, getText(R.string.common_param_error).toString());
                         return;
                     }
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(ModifyDeviceActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(ModifyDeviceActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     }
                     //获取不到数据处理异常
@@ -382,11 +382,11 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ModifyDeviceActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ModifyDeviceActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 //获取不到数据处理异常
-                ToastUtil2.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
+                ToastUtil.showToast(ModifyDeviceActivity.this, getString(R.string.server_data_exception));
             }
         }
     }

@@ -41,7 +41,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 
 import com.megvii.cubelive.network.http.ApiConfig;
@@ -110,7 +110,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
         switch (v.getId()) {
             case R.id.tv_right_save:
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(ModifyPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(ModifyPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 // The text is kept untrimmed. Trimming is used only for the emptiness check, so
@@ -271,7 +271,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
             // offline, otherwise a server data error.
             if (result == null) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -320,7 +320,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     // Any other code/data pair falls back to the network check and then a server
                     // data error.
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     }
                     //获取不到数据处理异常

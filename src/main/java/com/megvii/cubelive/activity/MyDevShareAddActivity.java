@@ -36,7 +36,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
             HttpPostTask postTask = new HttpPostTask(url, jsonObjectData, 0, new HttpCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_success));
+                    ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_success));
                     // The visitor record is written only after the server accepts the share, and
                     // only then does the screen close.
                     saveVisitorRecord(visitor, deviceId);
@@ -197,32 +197,32 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
                     if ("1".equals(returnCode)) {
                         switch (errCode) {
                             case "1":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.common_param_error));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.common_param_error));
                                 break;
                             case "2":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_2));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_2));
                                 break;
                             case "3":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_3));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_3));
                                 break;
                             case "4":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_4));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_4));
                                 break;
                             case "5":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_5));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_5));
                                 break;
                             case "6":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_6));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_6));
                                 break;
                             case "7":
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_7));
+                                ToastUtil.showToast(MyDevShareAddActivity.this, getString(R.string.my_device_share_toshare_err_data_7));
                                 break;
                             default:
-                                ToastUtil2.showToast(MyDevShareAddActivity.this, message);
+                                ToastUtil.showToast(MyDevShareAddActivity.this, message);
                                 break;
                         }
                     } else {
-                        ToastUtil2.showToast(MyDevShareAddActivity.this, message);
+                        ToastUtil.showToast(MyDevShareAddActivity.this, message);
                     }
                 }
 
@@ -260,11 +260,11 @@ public class MyDevShareAddActivity extends BaseActivity implements View.OnClickL
      */
     private boolean validateVisitor(String visitor) {
         if (TextUtils.isEmpty(visitor)) {
-            ToastUtil2.showToast(this, getString(R.string.my_device_share_user_empty_tip));
+            ToastUtil.showToast(this, getString(R.string.my_device_share_user_empty_tip));
             return false;
         }
         if (!AppHelper.isValidPhone(visitor) && !AppHelper.isValidEmail(visitor)) {
-            ToastUtil2.showToast(this, getString(R.string.account_login_account_format_tip));
+            ToastUtil.showToast(this, getString(R.string.account_login_account_format_tip));
             return false;
         }
         return true;

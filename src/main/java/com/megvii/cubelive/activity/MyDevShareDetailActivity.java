@@ -32,7 +32,7 @@ import com.megvii.cubelive.callback.FinishCallback;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
             HttpPostTask postTask = new HttpPostTask(url, jsonObjectData, 2, new HttpCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    ToastUtil2.showToast(MyDevShareDetailActivity.this, getString(R.string.my_device_share_delect_success));
+                    ToastUtil.showToast(MyDevShareDetailActivity.this, getString(R.string.my_device_share_delect_success));
                     // Closes without setting a result for the screen that opened this one.
                     finish();
                 }
@@ -188,7 +188,7 @@ public class MyDevShareDetailActivity extends BaseActivity implements View.OnCli
                 public void onFailure(String returnCode, String errCode, String message) {
                     // Every failure shows the server message as is; errCode is not mapped here,
                     // unlike in the add screen.
-                    ToastUtil2.showToast(MyDevShareDetailActivity.this, message);
+                    ToastUtil.showToast(MyDevShareDetailActivity.this, message);
                 }
 
                 @Override

@@ -29,7 +29,7 @@ import com.megvii.cubelive.callback.FinishCallback;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.TitleBarViews;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class MyDevShareEditActivity extends BaseActivity {
             HttpPostTask postTask = new HttpPostTask(url, jsonObjectData, 0, new HttpCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    ToastUtil2.showToast(MyDevShareEditActivity.this, getString(R.string.my_device_share_modify_success));
+                    ToastUtil.showToast(MyDevShareEditActivity.this, getString(R.string.my_device_share_modify_success));
                     // Updates the local copy with the value just saved before it is serialized for
                     // the caller.
                     shareUser.setAttr2(finalAttr);
@@ -184,7 +184,7 @@ public class MyDevShareEditActivity extends BaseActivity {
                 public void onFailure(String returnCode, String errCode, String message) {
                     // On failure the screen stays open with the server message, and the selections
                     // are kept for another save.
-                    ToastUtil2.showToast(MyDevShareEditActivity.this, message);
+                    ToastUtil.showToast(MyDevShareEditActivity.this, message);
                 }
 
                 @Override

@@ -33,7 +33,7 @@ import com.megvii.cubelive.callback.FinishCallback;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.view.TitleBarViews;
 import com.yanzhenjie.recyclerview.OnItemClickListener;
@@ -214,7 +214,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFailure(String code, String url, String errorMsg) {
-                    ToastUtil2.showToast(MyDevShareListActivity.this, errorMsg);
+                    ToastUtil.showToast(MyDevShareListActivity.this, errorMsg);
                 }
 
                 @Override
@@ -282,7 +282,7 @@ public class MyDevShareListActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFailure(String code, String url, String errorMsg) {
-                    ToastUtil2.showToast(MyDevShareListActivity.this, errorMsg);
+                    ToastUtil.showToast(MyDevShareListActivity.this, errorMsg);
                 }
 
                 @Override

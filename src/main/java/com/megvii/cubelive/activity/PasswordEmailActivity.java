@@ -44,7 +44,7 @@ import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 
 import com.megvii.cubelive.network.http.ApiConfig;
@@ -125,14 +125,14 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
             case R.id.btn_verify_code:
                 // Without a network no request is sent and no loading dialog is shown.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 requestVerifyCode();
                 break;
             case R.id.btn_register:
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 submitRegistration();
@@ -174,7 +174,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
                             // An unknown reason is blamed on the network if it is down right now,
                             // otherwise on the server.
                             if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                                ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                                ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                                 return;
                             }
                             Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -200,14 +200,14 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
                         }, 0, 1 * 1000);
                     } else {
                         if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                            ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                            ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                             return;
                         }
                         Toast.makeShort(context, getString(R.string.server_data_exception));
                     }
                 } else {
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     }
                     Toast.makeShort(PasswordEmailActivity.this, getString(R.string.server_data_exception));
@@ -460,7 +460,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
 
             if (jsonObject == null) {
                 if(!WifiUtils.isNetworkAvailable(MyApplication.getInstance())){
-                    ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -489,7 +489,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
                         Toast.makeShort(context, getString(R.string.vfcode_error));
                     } else { // 服务器返回数据异常
                         if(!WifiUtils.isNetworkAvailable(MyApplication.getInstance())){
-                            ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                            ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                             return;
                         }
                         Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -507,7 +507,7 @@ public class PasswordEmailActivity extends Activity implements OnClickListener {
                     startActivity(intent);
                 } else {
                     if(!WifiUtils.isNetworkAvailable(MyApplication.getInstance())){
-                        ToastUtil2.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(PasswordEmailActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     }
                     Toast.makeShort(context, getString(R.string.server_data_exception));

@@ -39,7 +39,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -221,14 +221,14 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                         // Any code other than "0" or "1" counts as a failure. The network check
                         // separates a missing connection from a bad server reply.
                         if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                            ToastUtil2.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                            ToastUtil.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                         } else {
                             Toast.makeShort(activityContext, getString(R.string.server_data_exception));
                         }
                     }
                 } else {
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                     } else {
                         Toast.makeShort(PasswordPhoneActivity.this, getString(R.string.server_data_exception));
                     }
@@ -442,7 +442,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
             AppHelper.dismissDialog(loadingDialog);
             if (json == null) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                 } else {
                     Toast.makeShort(activityContext, getString(R.string.server_data_exception));
                 }
@@ -481,7 +481,7 @@ public class PasswordPhoneActivity extends Activity implements View.OnClickListe
                 // Same fallback as responseHandler: an unknown code shows the network error when
                 // offline and the server-data error otherwise.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(PasswordPhoneActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                 } else {
                     Toast.makeShort(activityContext, getString(R.string.server_data_exception));
                 }

@@ -44,7 +44,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.HttpHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.network.http.ApiConfig;
 
@@ -144,7 +144,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                         Toast.makeShort(context,
                                 getString(R.string.server_data_exception));
                     } else {
-                        ToastUtil2
+                        ToastUtil
                                 .showToast(context, MyApplication.getInstance()
                                         .getString(R.string.common_net_error));
                     }
@@ -188,7 +188,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                     MyApplication.app.sendBroadcast(broadcast);
                     AppHelper.logout(context);
                 } else if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2
+                    ToastUtil
                             .showToast(context, MyApplication.getInstance()
                                     .getString(R.string.common_net_error));
 
@@ -210,7 +210,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                         Toast.makeShort(context,
                                 getString(R.string.server_data_exception));
                     } else {
-                        ToastUtil2
+                        ToastUtil
                                 .showToast(context, MyApplication.getInstance()
                                         .getString(R.string.common_net_error));
                     }
@@ -271,7 +271,7 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                         }
                     }, 0, 1000);
                 } else if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2
+                    ToastUtil
                             .showToast(context, MyApplication.getInstance()
                                     .getString(R.string.common_net_error));
 
@@ -526,14 +526,14 @@ public class PhoneVerifyActivity extends Activity implements View.OnClickListene
                 // Both network actions check connectivity first and show the network-error toast
                 // without opening the progress dialog.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 register();
                 break;
             case R.id.btn_verify_code:
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 sendVerifyCode();

@@ -57,7 +57,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.MediaManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.fragment.PlayBackFragment;
 
 import java.io.BufferedInputStream;
@@ -395,7 +395,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
         scanMediaFile(this, export);
 
         AppHelper.dismissDialog(dialog);
-        ToastUtil2.showToast(this, getString(R.string.export_files_success));
+        ToastUtil.showToast(this, getString(R.string.export_files_success));
     }
 
     /**
@@ -899,13 +899,13 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
             Context context, String currentDid, int channel, Bitmap bm) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-            ToastUtil2.showToast(this, this.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(this, this.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         if (MediaManager.saveScreenshot(context, currentDid, channel, bm, deviceName)) {
-            ToastUtil2.showToast(this, this.getText(R.string.tips_snapshot_ok).toString());
+            ToastUtil.showToast(this, this.getText(R.string.tips_snapshot_ok).toString());
         } else {
-            ToastUtil2.showToast(this, this.getText(R.string.tips_snapshot_failed).toString());
+            ToastUtil.showToast(this, this.getText(R.string.tips_snapshot_failed).toString());
         }
     }
 

@@ -41,7 +41,7 @@ import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.scan.decoding.CaptureActivityHandler;
 
 import java.util.ArrayList;
@@ -332,7 +332,7 @@ public class ScanActivity extends Activity implements QRCodeView.Delegate, View.
             // rather than on every frame.
             if (!result.matches(DEVICE_ID_PATTERN)) {
                 lastScanResult = result;
-                ToastUtil2.showToast(this, getString(R.string.device_add_by_qrcode_format_tip));
+                ToastUtil.showToast(this, getString(R.string.device_add_by_qrcode_format_tip));
                 zxingView.startCamera();
                 zxingView.startSpotAndShowRect();
                 return;

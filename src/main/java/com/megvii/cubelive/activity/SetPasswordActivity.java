@@ -38,7 +38,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -92,7 +92,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
                     // A failed reply is reported as a network error when there is no connection,
                     // and otherwise as a server data error.
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     } else {
                         Toast.makeShort(SetPasswordActivity.this, getString(R.string.server_data_exception));
@@ -111,7 +111,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
                             Toast.makeShort(SetPasswordActivity.this, getString(R.string.account_loginVerify_err_data_3));
                         } else {
                             if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                                ToastUtil2.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                                ToastUtil.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                                 return;
                             } else {
                                 Toast.makeShort(SetPasswordActivity.this, getString(R.string.server_data_exception));
@@ -128,7 +128,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
                     } else {
                         // Any code other than "0" or "1" is handled like a failed request.
                         if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                            ToastUtil2.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
+                            ToastUtil.showToast(SetPasswordActivity.this, MyApplication.getInstance().getString(R.string.common_net_error));
                             return;
                         } else {
                             Toast.makeShort(SetPasswordActivity.this, getString(R.string.server_data_exception));
@@ -213,7 +213,7 @@ public class SetPasswordActivity extends Activity implements OnClickListener {
             // The network is checked before the password is validated, so offline users see the
             // network message first.
             if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                ToastUtil2.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
+                ToastUtil.showToast(this, MyApplication.getInstance().getString(R.string.common_net_error));
                 return;
             }
             submitRegister();

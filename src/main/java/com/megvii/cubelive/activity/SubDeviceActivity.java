@@ -47,7 +47,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.PowerWhitelistIntent;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.RecordFileWriter;
@@ -252,7 +252,7 @@ public class SubDeviceActivity extends Activity {
                     } else {
                         adapter.subscribedMap.put(currentDid, 1);
                         adapter.notifyDataSetChanged();
-                        ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.push_sub_success));
+                        ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.push_sub_success));
                         // Re-adds "did&1" after the removal above; loadSubscriptions reads this
                         // line on the next start to restore the switch.
                         RecordFileWriter.appendLine(SubDeviceActivity.this, RecordFileWriter.subTag + AccountStore.getStoredAccount() + ".txt", currentDid + "&1");
@@ -299,7 +299,7 @@ public class SubDeviceActivity extends Activity {
                 case MSG_TIMEOUT:
                     if (loadingDialog.isShowing()) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.channel_request_timeout));
+                        ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.channel_request_timeout));
                     }
                     break;
             }
@@ -410,7 +410,7 @@ public class SubDeviceActivity extends Activity {
                         } else {
                             // Any status other than 200 is shown as the device not supporting the
                             // feature, and the flow stops.
-                            ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.mirror_toast_unsupport));
                             AppHelper.dismissDialog(loadingDialog);
                         }
                     }
@@ -863,17 +863,17 @@ public class SubDeviceActivity extends Activity {
                     // Checks run in this order: play services, unsupported id patterns, missing
                     // token, offline device; only after all of them pass does the toggle start.
                     if (!playServicesAvailable) {
-                        ToastUtil2.showToast(SubDeviceActivity.this, "google play is not installed or not supported");
+                        ToastUtil.showToast(SubDeviceActivity.this, "google play is not installed or not supported");
                         return;
                     }
 
                     if (did.startsWith("p6s---") || did.contains("KYPTPP")) {
-                        ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.mirror_toast_unsupport));
                     } else {
                         if (pushToken != null && pushToken.length() != 0) {
                             WipnPushClient.getInstance().token = pushToken;
                             if (deviceInfo.getStatus() != 1) {
-                                ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.tips_wifi_disconnect));
+                                ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.tips_wifi_disconnect));
                                 return;
                             }
                             currentDid = did;
@@ -900,7 +900,7 @@ public class SubDeviceActivity extends Activity {
                                 //订阅
                             }
                         } else {
-                            ToastUtil2.showToast(SubDeviceActivity.this, getString(R.string.subscription_token_obtained_failed));
+                            ToastUtil.showToast(SubDeviceActivity.this, getString(R.string.subscription_token_obtained_failed));
                         }
                     }
                 }

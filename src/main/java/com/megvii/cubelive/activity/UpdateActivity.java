@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.torbemex.ppcs_api.Update_Service;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -231,7 +231,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             switch (message.what) {
                 // Shows a timeout toast and closes the spinner but leaves the screen open.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(UpdateActivity.this, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(UpdateActivity.this, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     break;
                 // Returns the passport to the caller with RESULT_OK before closing.
@@ -309,7 +309,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             firmwareList.addAll(updateList);
                             firmwareAdapter.notifyDataSetChanged();
                         } else {
-                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_no_data));
+                            ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_no_data));
                         }
 
                     } else if (requestUrl.contains("ResponseStatus")) {
@@ -323,7 +323,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                 prefs.edit().putBoolean("update_big_false", false).commit();
                                 showUpgradeDialog();
                             } else if (responsestatus.statusCode.equals("18028")) {
-                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_big));
+                                ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_big));
                                 // After this code the reuse flag is set, so the next start sends
                                 // the saved passport again instead of a new one.
                                 prefs.edit().putBoolean("update_big_false", true).commit();
@@ -331,7 +331,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                     || responsestatus.statusCode.equals("18014")
                                     || responsestatus.statusCode.equals("18017")
                                     || responsestatus.statusCode.equals("18032")) {
-                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
+                                ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
                                 finish();
                             } else if (responsestatus.statusCode.startsWith("180")) {
                                 Toast.makeText(UpdateActivity.this, String.format(getString(R.string
@@ -357,7 +357,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                 resultTimer.schedule(new ResultPollTask(), 30000, 5000);
                                 //过一段时间才开始查询是否成功
                             } else if (responsestatus.statusCode.equals("18034")) {
-                                ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_version_error));
+                                ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_version_error));
                                 AppHelper.dismissDialog(upgradeDialog);
                                 finish();
                             }
@@ -370,7 +370,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                             if (statusTimer != null) {
                                 statusTimer.cancel();
                             }
-                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_net_error));
+                            ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_net_error));
                             finish();
                         } else if (responsestatus.statusCode.startsWith("180")) {
                             Toast.makeText(UpdateActivity.this, String.format(getString(R.string
@@ -392,7 +392,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                         if (200 == statusCode && status != null
                                 && "0".equals(status.Status)) {
                             resultTimer.cancel();
-                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string
+                            ToastUtil.showToast(UpdateActivity.this, getString(R.string
                                     .dev_cloud_upgrad_suc));
                             Step editStep = new Step("three", getString(R.string
                                     .dev_cloud_upgrad_suc), true);
@@ -434,7 +434,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                                     + buildPassportBody(passport);
                             DevicesManage.getInstance().cmd902(deviceId, msgBody, START_UPGRADE_REQUEST);
                         } else if (status.Status.equals("3")) {
-                            ToastUtil2.showToast(UpdateActivity.this, getString(R.string
+                            ToastUtil.showToast(UpdateActivity.this, getString(R.string
                                     .dev_cloud_download_fail));
                             statusTimer.cancel();
                             AppHelper.dismissDialog(upgradeDialog);
@@ -538,7 +538,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 // Once the upgrade itself is under way, cancelling is refused.
                 if (upgradeStarted) {
-                    ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_upgrade_set));
+                    ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_upgrade_set));
                     return;
                 }
                 new AlertDialog.Builder(UpdateActivity.this).setMessage(R.string
@@ -648,7 +648,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                     // Only one download at a time: if Update_Service reports one running, this
                     // start is refused.
                     if (Update_Service.downloading) {
-                        ToastUtil2.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
+                        ToastUtil.showToast(UpdateActivity.this, getString(R.string.dev_cloud_conflict));
                         return;
                     }
                     firmwareName = firmware.Name;

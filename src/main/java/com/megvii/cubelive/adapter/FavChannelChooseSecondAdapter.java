@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.CollectDevListInfo;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class FavChannelChooseSecondAdapter extends BaseQuickAdapter<CollectDevLi
                         // With 16 already chosen, adding shows the limit toast and changes
                         // nothing, whereas removing is always allowed.
                         if (selectedChannels.size() >= 16) {
-                            ToastUtil2.showToast(getContext(), getContext().getString(R.string.device_liveview_collect_max_chanel));
+                            ToastUtil.showToast(getContext(), getContext().getString(R.string.device_liveview_collect_max_chanel));
                             return;
                         }
                         selectedChannels.add(bean);

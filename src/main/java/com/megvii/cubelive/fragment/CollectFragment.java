@@ -49,7 +49,7 @@ import com.megvii.cubelive.rxbus.RxBus;
 import com.megvii.cubelive.util.ImageLoadUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.ChannelInfo;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
@@ -229,7 +229,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             } else if (!TextUtils.isEmpty(scanDid)) {
               handleAddResult(data);
             } else {
-              ToastUtil2.showToast(activity, getString(R.string.dev_add_failed));
+              ToastUtil.showToast(activity, getString(R.string.dev_add_failed));
             }
           }
         }
@@ -256,7 +256,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
       // in FList and online, otherwise a toast is shown and nothing else changes.
       DeviceInfo deviceInfo = devList.getDeviceInfoById(adapter.getItem(position > 0 ? position : 0).getDid());
       if (deviceInfo == null || !deviceInfo.isOnline()) {
-        ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+        ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
         return;
       }
       // Rebuilds FList's live-view list from all collected entries in their stored order, not just
@@ -286,7 +286,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
   private void handleAddResult(Intent data) {
     if (data != null) {
-      ToastUtil2.showToast(getContext(), getString(R.string.device_add_success));
+      ToastUtil.showToast(getContext(), getString(R.string.device_add_success));
       String did = (String) data.getExtras().get("DID");
       DevicesManage.getInstance().checkStatus(did);
       // Per-device flag: subscribe to push once after the device was added

@@ -39,7 +39,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.AlarmAudioSetActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -122,7 +122,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                     if(did != null && did.equals(deviceInfo.getDid())){
                         if(!HttpResponseParser.isSuccessResponse(str1)){
                             AppHelper.dismissDialog(dialog);
-                            ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
                             return;
                         }
@@ -149,9 +149,9 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
                                 // A statusCode of "0" means the PUT was accepted. Any other code,
                                 // including null, shows the failure toast.
                                 if("0".equals(status.statusCode)){
-                                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_success));
+                                    ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_success));
                                 }else{
-                                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_fail));
+                                    ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_fail));
 
                                 }
                             }
@@ -170,7 +170,7 @@ public class DeviceAlarmAudioFragment extends BaseFragment implements View.OnCli
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==0){
-                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 if(dialog!=null){
                     AppHelper.dismissDialog(dialog);
                     activity.finish();

@@ -43,7 +43,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.HVRChannelsActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -487,7 +487,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                     // toast and finishes the activity.
                     if (!HttpResponseParser.isSuccessResponse(httpText)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -544,7 +544,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                         } else {
                             // With no parsed motion settings there is nothing to edit, so the
                             // activity closes.
-                            ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                            ToastUtil.showToast(activity, getString(R.string.common_param_error));
                             activity.finish();
                         }
                     } else if (rootTag.contains(P2P_LIST_TAG)) {
@@ -575,13 +575,13 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                                 // Status code "0" means accepted; the activity then returns
                                 // RESULT_OK with move_enable set to the value just saved.
                                 if ("0".equals(status.statusCode)) {
-                                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                    ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                                     Intent numIntent = new Intent();
                                     numIntent.putExtra("move_enable", moveConfig.enable);
                                     activity.setResult(Activity.RESULT_OK, numIntent);
                                     activity.finish();
                                 } else {
-                                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                    ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                                 }
                             } else if (status.requestURL.contains(MOTION_PATH)) {
                                 if ("0".equals(status.statusCode)) {
@@ -594,7 +594,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                                 } else {
                                     // A failed Motion PUT shows the failure toast and sends no
                                     // regions.
-                                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                    ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                                 }
                             }
                         }
@@ -630,7 +630,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == TIMEOUT_WHAT) {
-                ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                 if (loadingDialog != null) {
                     AppHelper.dismissDialog(loadingDialog);
                     activity.finish();
@@ -805,7 +805,7 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 // Until the regions reply parses there is no grid to edit, so a loading toast is
                 // shown instead.
                 if (regionsConfig == null) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_loading));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_loading));
                     return;
                 }
                 showAreaDialog();

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.HttpResponseParser;
@@ -87,7 +87,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                     if(did != null && did.equals(deviceInfo.getDid())){
                         if(!HttpResponseParser.isSuccessResponse(str1)){
                             AppHelper.dismissDialog(dialog);
-                            ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
                             return;
                         }
@@ -101,7 +101,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                             // A reply that cannot be parsed into an AUDIO object is treated as
                             // unsupported, and the host activity is closed.
                             if(audio==null){
-                                ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+                                ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
                                 activity.finish();
                             }else{
                                 // This method only copies the parsed values onto
@@ -116,9 +116,9 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
                                 // Status code "0" means success, and any other value shows the
                                 // failure toast.
                                 if("0".equals(status.statusCode)){
-                                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_success));
+                                    ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_success));
                                 }else{
-                                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_fail));
+                                    ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_fail));
                                 }
                             }
                         }
@@ -137,7 +137,7 @@ public class DeviceAudioFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==0){
-                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 AppHelper.dismissDialog(dialog);
             }
         }

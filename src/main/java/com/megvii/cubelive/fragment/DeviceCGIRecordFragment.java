@@ -40,7 +40,7 @@ import com.megvii.cubelive.activity.HVRChannelsActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.PutXMLString;
@@ -171,7 +171,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
                     // toast and finishes the host activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -190,7 +190,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
                         // If the XML cannot be parsed, the screen is closed, because nothing can
                         // be edited without a schedule.
                         if (schedule == null) {
-                            ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                            ToastUtil.showToast(activity, getString(R.string.common_param_error));
                             activity.finish();
                             return;
                         }
@@ -222,9 +222,9 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
                         if (status.requestURL.contains(SCHEDULE_PATH_SUFFIX)) {
                             AppHelper.dismissDialog(loadingDialog);
                             if ("0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class DeviceCGIRecordFragment extends BaseFragment implements View.OnClic
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                     // With no secondary dialog, the loading dialog is dismissed and the activity
                     // finished. Otherwise only the secondary dialog is closed.
                     if (secondaryDialog == null) {

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.DensityUtil;
@@ -211,7 +211,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
             {
                 // Finishes the whole activity, not just the dialog.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(activity,
+                    ToastUtil.showToast(activity,
                             getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     activity.finish();
@@ -293,7 +293,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 						// request.
 						if (!HttpResponseParser.isSuccessResponse(httpResponse)) {
                             AppHelper.dismissDialog(progressDialog);
-                            ToastUtil2.showToast(activity,
+                            ToastUtil.showToast(activity,
                                     getString(R.string.mirror_toast_unsupport));
 							activity.finish();
 							return;
@@ -346,7 +346,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 										}
 									}, 500, 10000);
 								} else {
-									ToastUtil2
+									ToastUtil
 											.showToast(activity,
 													getString(R.string.tips_format_sdcard_failed));
 								}
@@ -359,10 +359,10 @@ public class DeviceCGISDCardFragment extends BaseFragment implements
 				case "com.welteren.gcd10000.RET_REMOTE_REBOOT":
 					AppHelper.dismissDialog(progressDialog);
 					if("ok".equals(result)){
-						ToastUtil2.showToast(activity,
+						ToastUtil.showToast(activity,
 								getString(R.string.dev_reboot_success));
 					}else{
-						ToastUtil2.showToast(activity,
+						ToastUtil.showToast(activity,
 								getString(R.string.dev_reboot_error));
 					}
 					break;

@@ -36,7 +36,7 @@ import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.HVRChannelsActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.DISK;
@@ -284,7 +284,7 @@ public class DeviceDiskFragment extends BaseFragment implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_TIMEOUT) {
-                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 AppHelper.dismissDialog(loadingDialog);
                 hostActivity.finish();
             }

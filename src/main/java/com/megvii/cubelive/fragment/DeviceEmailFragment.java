@@ -34,7 +34,7 @@ import com.welteren.gcd10000.global.FList;
 import com.evsatro.common.tools.data.DataType;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.HttpResponseParser;
@@ -149,7 +149,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_TIMEOUT) {
-                ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                 // A timed-out query also finishes the activity, since no config was loaded to
                 // edit.
                 if (queryDialog.isShowing()) {
@@ -186,7 +186,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                     // as unsupported and finishes the activity.
                     if (!HttpResponseParser.isSuccessResponse(response)) {
                         AppHelper.dismissDialog(queryDialog);
-                        ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
                         hostActivity.finish();
                         return;
                     }
@@ -214,7 +214,7 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                             // Status code "0" counts as success; any other code shows a failure
                             // toast and keeps the screen open so the user can retry.
                             if ("0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_success));
                                 Intent ii = new Intent();
                                 // Returns the saved enable flag to whoever started the activity
                                 // before it closes.
@@ -222,14 +222,14 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
                                 hostActivity.setResult(Activity.RESULT_OK, ii);
                                 hostActivity.finish();
                             } else {
-                                ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));
                             }
                         } else if (status.requestURL.contains(SEND_TEST_URL)) {
                             AppHelper.dismissDialog(testDialog);
                             if ("0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(hostActivity, getString(R.string.dev_email_sendersuc));
+                                ToastUtil.showToast(hostActivity, getString(R.string.dev_email_sendersuc));
                             } else {
-                                ToastUtil2.showToast(hostActivity, getString(R.string.dev_email_sendererror));
+                                ToastUtil.showToast(hostActivity, getString(R.string.dev_email_sendererror));
                             }
                         }
                     }
@@ -488,24 +488,24 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         // so an empty sender passes.
         if (!DataType.isEmpty(senderAdd) && senderAdd.length() >0){
             if (!AppHelper.isValidEmail(senderAdd)) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 return false;
             }
             if (senderAdd.length() > 64) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_register_email_too_long));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_register_email_too_long));
                 return false;
             }
         }
         if (!DataType.isEmpty(add1) && add1.length() >0){
             if (!AppHelper.isValidEmail(add1)) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 // Clearing drops the addresses already added from earlier boxes, so a rejected
                 // attempt leaves nothing behind for the next one.
                 receivers.clear();
                 return false;
             }
             if (add1.length() > 64) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_register_email_too_long));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_register_email_too_long));
                 receivers.clear();
                 return false;
             }
@@ -515,12 +515,12 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         }
         if (!DataType.isEmpty(add2) && add2.length() >0){
             if (!AppHelper.isValidEmail(add2)) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 receivers.clear();
                 return false;
             }
             if (add2.length() > 64) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_register_email_too_long));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_register_email_too_long));
                 receivers.clear();
                 return false;
             }
@@ -528,12 +528,12 @@ public class DeviceEmailFragment extends BaseFragment implements View.OnClickLis
         }
         if (!DataType.isEmpty(add3) && add3.length() >0){
             if (!AppHelper.isValidEmail(add3)) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_sendCode_1_err_data_2));
                 receivers.clear();
                 return false;
             }
             if (add3.length() > 64) {
-                ToastUtil2.showToast(getActivity(), getString(R.string.account_register_email_too_long));
+                ToastUtil.showToast(getActivity(), getString(R.string.account_register_email_too_long));
                 receivers.clear();
                 return false;
             }

@@ -33,7 +33,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.HVRChannelsActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -108,7 +108,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
             super.handleMessage(msg);
             // A timeout dismisses the dialog and also finishes the whole host activity.
             if (msg.what == 0) {
-                ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                 AppHelper.dismissDialog(progressDialog);
                 activity.finish();
             }
@@ -139,7 +139,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
                         return;
                     if (!HttpResponseParser.isSuccessResponse(extraData)) {
                         AppHelper.dismissDialog(progressDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -157,7 +157,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
                             LogUtil.logLong("dev_", extraData);
                             exceptionConfig = XmlConfigParser.parseException(HttpResponseParser.extractBody(extraData));
                             if (exceptionConfig == null) {
-                                ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                 activity.finish();
                             } else {
                                 // The listener is attached only after exceptionConfig is set, so
@@ -167,7 +167,7 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
                                 showExceptionType(ZERO_INDEX);
                             }
                         } else {
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                             activity.finish();
                         }
                     } else if (rootElement.contains("ResponseStatus")) {
@@ -175,9 +175,9 @@ public class DeviceExceptionFragment extends BaseFragment implements View.OnClic
                         RESPONSESTATUS response = XmlConfigParser.parseResponseStatus(HttpResponseParser.extractBody(extraData));
                         if (response.requestURL.contains(EXCEPTION_URL)) {
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }

@@ -36,7 +36,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.FTP;
@@ -95,7 +95,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
             // the first one showing is closed. A timed-out initial load also finishes the host
             // activity, because no config was ever loaded into the form.
             if ( msg.what == FLAG_NONE ){
-                ToastUtil2.showToast(ownerActivity,
+                ToastUtil.showToast(ownerActivity,
                         getString(R.string.channel_request_timeout));
                 if (loadingDialog.isShowing()) {
                     AppHelper.dismissDialog(loadingDialog);
@@ -300,7 +300,7 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                         // message and finishes the activity.
                         if(!HttpResponseParser.isSuccessResponse(result)){
                             AppHelper.dismissDialog(loadingDialog);
-                            ToastUtil2.showToast(ownerActivity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(ownerActivity, getString(R.string.mirror_toast_unsupport));
                             ownerActivity.finish();
                             return;
                         }
@@ -324,13 +324,13 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                             if (responsestatus.requestURL.contains(FTP_URL_PATH)){
                                 AppHelper.dismissDialog(applyDialog);
                                 if ("0".equals(responsestatus.statusCode)){
-                                    ToastUtil2.showToast(ownerActivity, getString(R.string.device_liveview_modify_success));
+                                    ToastUtil.showToast(ownerActivity, getString(R.string.device_liveview_modify_success));
                                     Intent intent1 = new Intent();
                                     intent1.putExtra("ftp_enable",ftpConfig.enable);
                                     ownerActivity.setResult(Activity.RESULT_OK,intent1);
                                     ownerActivity.finish();
                                 } else {
-                                    ToastUtil2.showToast(ownerActivity, getString(R.string.device_liveview_modify_fail));
+                                    ToastUtil.showToast(ownerActivity, getString(R.string.device_liveview_modify_fail));
                                 }
                             }else if (responsestatus.requestURL.contains(SEND_TEST_FTP_PATH)){
                                 // Test replies only close testDialog: code 0 shows the success
@@ -338,9 +338,9 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                                 // it is.
                                 AppHelper.dismissDialog(testDialog);
                                 if ("0".equals(responsestatus.statusCode)){
-                                    ToastUtil2.showToast(ownerActivity, getString(R.string.dev_ftp_senderFTPsuc));
+                                    ToastUtil.showToast(ownerActivity, getString(R.string.dev_ftp_senderFTPsuc));
                                 } else {
-                                    ToastUtil2.showToast(ownerActivity, getString(R.string.dev_ftp_senderFTPerror));
+                                    ToastUtil.showToast(ownerActivity, getString(R.string.dev_ftp_senderFTPerror));
                                 }
                             }
                         }

@@ -84,7 +84,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.MediaManager;
 import com.megvii.cubelive.util.NetworkStateHelper;
 import com.megvii.cubelive.util.RecordFileWriter;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.prefs.UserPreferences;
@@ -250,7 +250,7 @@ public class DeviceFragment extends BaseFragment
                     // sent right after the MSG_SHOW_LOADING branch has created the dialog.
                     if (DeviceFragment.this.connectingDialog.isShowing()) {
                         AppHelper.dismissDialog(DeviceFragment.this.connectingDialog);
-                        ToastUtil2.showToast(DeviceFragment.this.getActivity(),
+                        ToastUtil.showToast(DeviceFragment.this.getActivity(),
                                 DeviceFragment.this.getString(R.string.channel_request_timeout));
                     }
                     break;
@@ -258,7 +258,7 @@ public class DeviceFragment extends BaseFragment
                     String did = (String) message.obj;
                     // The DID is put in front of a fixed notice text so the user can tell which
                     // device the message is about.
-                    ToastUtil2.showToast(DeviceFragment.this.getActivity(), did + " \u9700\u8981\u91cd\u65b0\u8ba2\u9605");
+                    ToastUtil.showToast(DeviceFragment.this.getActivity(), did + " \u9700\u8981\u91cd\u65b0\u8ba2\u9605");
                     break;
                 // Sent 1200 ms after every onRefresh no matter whether DeviceListTask has
                 // finished, so the header animation always stops. The refresh stamp uses
@@ -449,7 +449,7 @@ public class DeviceFragment extends BaseFragment
                         onDeviceAdded(intent);
                         return;
                     } else {
-                        ToastUtil2.showToast(this.activity, getString(R.string.dev_add_failed));
+                        ToastUtil.showToast(this.activity, getString(R.string.dev_add_failed));
                         return;
                     }
                 }
@@ -469,7 +469,7 @@ public class DeviceFragment extends BaseFragment
                         this.activity.overridePendingTransition(17432576, 17432577);
                         return;
                     }
-                    ToastUtil2.showToast(this.activity, getString(R.string.dev_add_failed));
+                    ToastUtil.showToast(this.activity, getString(R.string.dev_add_failed));
                     return;
                 }
                 return;
@@ -631,10 +631,10 @@ public class DeviceFragment extends BaseFragment
                     // only) or has an unknown channel count. In the second case its status is
                     // queried again, so a later device-info reply can fill in the channel count.
                     if (deviceInfo.isTooManyClient()) {
-                        ToastUtil2.showToast(this.activity, getText(R.string.device_list_connect_max).toString());
+                        ToastUtil.showToast(this.activity, getText(R.string.device_list_connect_max).toString());
                     } else if (deviceInfo.getChannelSize() <= 0 ) {//通道数量为0
                         updateDeviceStatus(deviceInfo);
-                        ToastUtil2.showToast(this.activity, getText(R.string.unkonw_channel).toString());
+                        ToastUtil.showToast(this.activity, getText(R.string.unkonw_channel).toString());
                     } else if (2 == this.connectHelper.getNetworkType() && !((MainActivity) this.activity).isLoaded) {//当前为流量上网, 提示用户当前是否连接
                         new AlertDialog.Builder(this.activity).setTitle(getString(R.string.common_connect_network_title)).setMessage(getString(R.string.common_connect_network_msg)).setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -656,21 +656,21 @@ public class DeviceFragment extends BaseFragment
                 // timeout, 5 wrong password, 6 connection failure, 7 too many clients. Any other
                 // value gets the generic unusable-device toast, and no navigation happens for any
                 // of them.
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_connecting));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_connecting));
             } else if (deviceInfo.getStatus() == 2) {//离线
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_offline));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_offline));
             } else if (deviceInfo.getStatus() == 3) {//未知设备
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_unkonw_device));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_unkonw_device));
             } else if (deviceInfo.getStatus() == 4) {
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_connect_timeout));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_connect_timeout));
             } else if (deviceInfo.getStatus() == 5) {
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_wrong_pwd));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_wrong_pwd));
             } else if (deviceInfo.getStatus() == 6) {
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_connect_fail));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_connect_fail));
             } else if (deviceInfo.getStatus() == 7) {
-                ToastUtil2.showToast(this.activity, getString(R.string.device_list_connect_max));
+                ToastUtil.showToast(this.activity, getString(R.string.device_list_connect_max));
             } else {
-                ToastUtil2.showToast(this.activity, getString(R.string.no_used_equipment));
+                ToastUtil.showToast(this.activity, getString(R.string.no_used_equipment));
             }
         }
     }
@@ -873,7 +873,7 @@ public class DeviceFragment extends BaseFragment
     private void openChannelList(String did, int chN, String nick) {
         // A zero channel count cannot open a view, so the user gets a toast instead.
         if (chN == 0) {
-            ToastUtil2.showToast(this.activity, getString(R.string.no_used_equipment));
+            ToastUtil.showToast(this.activity, getString(R.string.no_used_equipment));
             return;
         }
         //列表显示
@@ -1234,7 +1234,7 @@ public class DeviceFragment extends BaseFragment
      */
     private void onDeviceAdded(Intent intent) {// 设备添加成功后的处理
         if (intent != null) {
-            ToastUtil2.showToast(getContext(), getString(R.string.device_add_success));
+            ToastUtil.showToast(getContext(), getString(R.string.device_add_success));
             String did = (String) intent.getExtras().get("DID");
             if (this.deviceList.isLocalDevice(did)) {
                 this.emptyView.setVisibility(8);
@@ -1950,9 +1950,9 @@ public class DeviceFragment extends BaseFragment
             // available, the generic network error otherwise.
             if (response == null || "-1".equals(response)) {
                 if (WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(DeviceFragment.this.getActivity(), DeviceFragment.this.getString(R.string.check_network));
+                    ToastUtil.showToast(DeviceFragment.this.getActivity(), DeviceFragment.this.getString(R.string.check_network));
                 } else {
-                    ToastUtil2.showToast(DeviceFragment.this.getActivity(), MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(DeviceFragment.this.getActivity(), MyApplication.getInstance().getString(R.string.common_net_error));
                 }
             } else {
                 String String_code = JsonFieldParser.getCode(result);

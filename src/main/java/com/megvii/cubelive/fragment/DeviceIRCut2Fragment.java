@@ -42,7 +42,7 @@ import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.CAP_ALARM;
@@ -144,7 +144,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 				if (deviceId != null && deviceId.equals(deviceInfo.getDid())) {					
 					if (!HttpResponseParser.isSuccessResponse(http)) {
 						AppHelper.dismissDialog(loadingDialog);
-						ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+						ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
 						activity.finish();
 						return;
 					}
@@ -191,14 +191,14 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 								
 							}else {								
 								AppHelper.dismissDialog(loadingDialog);
-								ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+								ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
 							}
 						}else if (status.requestURL.contains(MOTION_URL_PATH)) {
 							AppHelper.dismissDialog(loadingDialog);
 							if ("0".equals(status.statusCode)) {
-								ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+								ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
 							}else {
-								ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+								ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
 							}
 						}else if (status.requestURL.contains(DEVICE_CAP_URL_PATH)) {
 							// A status reply to the capability GET leads to another IR-cut request
@@ -223,7 +223,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 			case 0:
 				if (loadingDialog.isShowing()) {
 					AppHelper.dismissDialog(loadingDialog);
-					ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+					ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
 				}
 				break;
 

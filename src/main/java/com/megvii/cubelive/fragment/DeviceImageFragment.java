@@ -33,7 +33,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.IMAGE;
@@ -91,7 +91,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                 case MSG_TIMEOUT:
                     // On timeout the toast is always shown, but the dialog is dismissed and the
                     // activity finished only if the dialog was ever created.
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     if (mDialog != null) {
                         AppHelper.dismissDialog(mDialog);
                         activity.finish();
@@ -331,7 +331,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                     // does not support this, and closes the activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(mDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -358,9 +358,9 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
                         if (response.requestURL.contains(IMAGES_PATH)) {
                             AppHelper.dismissDialog(mDialog);
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }

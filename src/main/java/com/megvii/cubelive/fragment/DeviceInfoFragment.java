@@ -31,7 +31,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.AppHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.DeviceInfo;
 
 import java.util.List;
@@ -87,7 +87,7 @@ public class DeviceInfoFragment extends BaseFragment implements View.OnClickList
                 // The timeout is reached only if the dialog is still showing. That happens when no
                 // matching device-info reply arrived, because only that branch dismisses it.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
                     hostActivity.finish();
                     break;

@@ -27,7 +27,7 @@ import android.widget.CompoundButton;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.view.SwitchButton;
@@ -91,13 +91,13 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 // closes the activity.
                 case "com.welteren.gcd10000.RET_SET_MIRROR_MODE":
                     if (RESULT_OK.equals(result)) {
-                        ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                        ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                         AppHelper.dismissDialog(loadingDialog);
                     } else {
                         if (RESULT_UNSUPPORT.equals(result)) {//不支持
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         } else {//其他错误
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_error));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_error));
                         }
                         AppHelper.dismissDialog(loadingDialog);
                         activity.finish();
@@ -123,9 +123,9 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                         initializing = false;
                     } else {
                         if (RESULT_UNSUPPORT.equals(result)) {//不支持
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         } else {//其他错误
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_error));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_error));
                         }
                         AppHelper.dismissDialog(loadingDialog);
                         activity.finish();
@@ -162,7 +162,7 @@ public class DeviceMirrorFragment extends BaseFragment implements CompoundButton
                 break;
                 case MSG_TIMEOUT://超时
                     // Timeout path: tell the user, dismiss the dialog and leave the screen.
-                    ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);//超时时没有收到应答要显示提示框
                     activity.finish();
                     break;

@@ -31,7 +31,7 @@ import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.HttpResponseParser;
@@ -98,7 +98,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                     // toast and finishes the activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -130,9 +130,9 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                         if (status.requestURL.contains(MOSAIC_URL)) {
                             AppHelper.dismissDialog(loadingDialog);
                             if (status.statusCode.equals("0")) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -152,7 +152,7 @@ public class DeviceMosaicFragment extends BaseFragment implements View.OnClickLi
                 case MSG_TIMEOUT: {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                        ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                         activity.finish();
                     }
                 }

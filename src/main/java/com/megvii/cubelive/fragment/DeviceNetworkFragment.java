@@ -32,7 +32,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.HttpResponseParser;
@@ -96,7 +96,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                     }
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -115,7 +115,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                         if (ipConfig != null) {
                             showConfigInForm();
                         } else {
-                            ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                            ToastUtil.showToast(activity, getString(R.string.common_param_error));
                             hostActivity.finish();
                         }
                     } else if (rootName.contains("ResponseStatus")) {
@@ -129,9 +129,9 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                         // Status code "0" means the change was accepted; any other code, including
                         // a missing one, shows the failure toast.
                         if ("0".equals(response.statusCode)) {
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                         } else
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                     }
                     break;
                 case "com.welteren.gcd10000.RET_GET_NETCFG":
@@ -141,7 +141,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                         List<NetworkVO> networks = (List<NetworkVO>) intent.getSerializableExtra("network");
                         if (networks == null) {
                             AppHelper.dismissDialog(loadingDialog);
-                            ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                            ToastUtil.showToast(activity, getString(R.string.common_param_error));
                             hostActivity.finish();
                             return;
                         } else {
@@ -157,7 +157,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
                         }
                     } else {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                        ToastUtil.showToast(activity, getString(R.string.common_param_error));
                         hostActivity.finish();
                     }
                     break;
@@ -174,7 +174,7 @@ public class DeviceNetworkFragment extends BaseFragment implements View.OnClickL
             super.handleMessage(msg);
             switch (msg.what) {
                 case TIMEOUT_WHAT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
                     break;
             }

@@ -30,7 +30,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.HVRChannelsActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -75,7 +75,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what) {
                 case TIMEOUT_WHAT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     hostActivity.finish();
                     break;
@@ -103,7 +103,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                     }
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(progressDialog);
-                        ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
                         hostActivity.finish();
                         return;
                     }
@@ -129,7 +129,7 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                             timeYEdit.setText(osd.displayTime.posY + "");
                             timeSwitch.setChecked("true".equals(osd.displayTime.enable));
                         } else {
-                            ToastUtil2.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(hostActivity, getString(R.string.mirror_toast_unsupport));
                             hostActivity.finish();
                         }
                     } else if (rootName.contains("ResponseStatus")) {
@@ -143,9 +143,9 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
                         // Status code "0" means the change was accepted; any other code shows the
                         // failure toast.
                         if ("0".equals(response.statusCode)) {
-                            ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_success));
+                            ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_success));
                         } else
-                            ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));
+                            ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));
                     }
                     break;
             }
@@ -178,25 +178,25 @@ public class DeviceOSDFragment extends BaseFragment implements View.OnClickListe
         }
         // positions must stay inside the device's OSD area
         if (nameX > 703) {
-            ToastUtil2.showToast(hostActivity, getString(R.string.common_param_error));
+            ToastUtil.showToast(hostActivity, getString(R.string.common_param_error));
             return;
         }
         if (nameY > 505) {
-            ToastUtil2.showToast(hostActivity, getString(R.string.common_param_error));
+            ToastUtil.showToast(hostActivity, getString(R.string.common_param_error));
             return;
         }
         if (timeX > 703) {
-            ToastUtil2.showToast(hostActivity, getString(R.string.common_param_error));
+            ToastUtil.showToast(hostActivity, getString(R.string.common_param_error));
             return;
         }
         if (timeY > 505) {
-            ToastUtil2.showToast(hostActivity, getString(R.string.common_param_error));
+            ToastUtil.showToast(hostActivity, getString(R.string.common_param_error));
             return;
         }
         // The limit of 10 characters applies to the trimmed text, while the XML body gets the text
         // as typed.
         if (nameEdit.getText().toString().trim().length() > 10) {
-            ToastUtil2.showToast(hostActivity, getString(R.string.osd_name_too_long));
+            ToastUtil.showToast(hostActivity, getString(R.string.osd_name_too_long));
             return;
         }
         // For channel 3 the command is PUT /Pictures/3/OSD, a blank line and the XML body; the

@@ -31,7 +31,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.model.DeviceInfo;
 
@@ -215,14 +215,14 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
                     // below shows no toast.
                     AppHelper.dismissDialog(formatDialog);
                     if (RESULT_OK.equals(result)) { // 格式化---成功
-                        ToastUtil2.showToast(getActivity(), getString(R.string.tips_format_sdcard_success));// 提示数据格式化完成
+                        ToastUtil.showToast(getActivity(), getString(R.string.tips_format_sdcard_success));// 提示数据格式化完成
                     } else if (RESULT_AUTH_FAILURE.equals(result)) { // 格式化---密码错误
                         // Password failure and "notallowed" show the same failure message.
-                        ToastUtil2.showToast(getActivity(), getString(R.string.tips_format_sdcard_failed));
+                        ToastUtil.showToast(getActivity(), getString(R.string.tips_format_sdcard_failed));
                     } else if (RESULT_NOT_ALLOWED.equals(result)) { // 格式化---不允许
-                        ToastUtil2.showToast(getActivity(), getString(R.string.tips_format_sdcard_failed));
+                        ToastUtil.showToast(getActivity(), getString(R.string.tips_format_sdcard_failed));
                     } else if (RESULT_OTHER_ERROR.equals(result)) { // 格式化---其他错误
-                        ToastUtil2.showToast(getActivity(), getString(R.string.device_liveview_modify_fail));
+                        ToastUtil.showToast(getActivity(), getString(R.string.device_liveview_modify_fail));
                     }
                     break;
             }
@@ -243,7 +243,7 @@ public class DeviceSDCardFragment extends BaseFragment implements View.OnClickLi
                 // formatDialog is never set back to null, so after the first format, query
                 // timeouts leave the screen open.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(queryDialog);
                     if (formatDialog != null) {
                         AppHelper.dismissDialog(formatDialog);

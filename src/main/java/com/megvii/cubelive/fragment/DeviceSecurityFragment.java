@@ -33,7 +33,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.db.DatabaseHelper;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.model.DeviceInfo;
 
@@ -115,7 +115,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
             switch (msg.what){
                 // A timeout shows a toast, dismisses the dialog and closes the screen.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     hostActivity.finish();
                     break;
@@ -215,7 +215,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
                     // another try.
                     AppHelper.dismissDialog(progressDialog);
                     if("ok".equals(result)) {
-                      ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_success));// 设置成功
+                      ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_success));// 设置成功
 
                         // The null check skips only the save and the broadcast; the activity still
                         // finishes.
@@ -234,7 +234,7 @@ public class DeviceSecurityFragment extends BaseFragment implements View.OnClick
                         }
                         hostActivity.finish();
                     }else {
-                        ToastUtil2.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));// 设置失败
+                        ToastUtil.showToast(hostActivity, getString(R.string.device_liveview_modify_fail));// 设置失败
                     }
                     break;
             }

@@ -31,7 +31,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -108,7 +108,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                     // toast and finishes the host activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -131,7 +131,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                         if (200 == HttpResponseParser.parseStatusCode(http)) {
                             captureConfig = XmlConfigParser.parseTimedCapture(bodyString);
                             if (captureConfig == null) {
-                                ToastUtil2.showToast(activity,getString(R.string.common_param_error));
+                                ToastUtil.showToast(activity,getString(R.string.common_param_error));
                                 activity.finish();
                                 return;
                             } else {
@@ -139,7 +139,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                             }
 
                         } else {
-                            ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
                             activity.finish();
                             return;
                         }
@@ -153,9 +153,9 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
                             // The device reports an accepted change with statusCode "0". Anything
                             // else, null included, shows the failure toast.
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity,getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity,getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -170,7 +170,7 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case TIMEOUT_WHAT:
-                    ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
                     break;
             }
@@ -213,11 +213,11 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
         // Saving is refused until a configuration has been loaded, because the PUT body is built
         // from captureConfig.
         if(captureConfig== null){
-            ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+            ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
             return;
         }
         if(sdIntervalEdit.getText().toString().trim().length() == 0 || ftpIntervalEdit.getText().toString().trim().length() == 0){
-            ToastUtil2.showToast(activity,getString(R.string.common_param_error));
+            ToastUtil.showToast(activity,getString(R.string.common_param_error));
             return;
         }
 
@@ -225,11 +225,11 @@ public class DeviceSnapFragment extends BaseFragment implements View.OnClickList
         // while "5" and "86400" pass.
         try {
             if(Integer.parseInt(sdIntervalEdit.getText().toString().trim()) > 86400 || Integer.parseInt(sdIntervalEdit.getText().toString().trim()) < 5 || Integer.parseInt(ftpIntervalEdit.getText().toString().trim()) > 86400 || Integer.parseInt(ftpIntervalEdit.getText().toString().trim()) < 5 ){
-                ToastUtil2.showToast(activity,getString(R.string.common_param_error));
+                ToastUtil.showToast(activity,getString(R.string.common_param_error));
                 return;
             }
         } catch (NumberFormatException e) {
-            ToastUtil2.showToast(activity,getString(R.string.common_param_error));
+            ToastUtil.showToast(activity,getString(R.string.common_param_error));
             return;
         }
 

@@ -36,7 +36,7 @@ import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.activity.HVRChannelsActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -199,7 +199,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
             switch (msg.what) {
                 case MSG_TIMEOUT:
                     // Runs for any request that timed out: initial load, stream switch or save.
-                    ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     // During a load the screen has no usable data yet, so the activity is closed.
                     if (firstLoad) {
@@ -242,7 +242,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                     // 如果返回失败
                     if (!HttpResponseParser.isSuccessResponse(httpString)) {
                         AppHelper.dismissDialog(progressDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -273,10 +273,10 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                                 XmlConfigParser.parseResponseStatus(HttpResponseParser.extractBody(httpString));
                         if (responseStatus.requestURL.contains(STREAMS_PATH)) {
                             if ("0".equals(responseStatus.statusCode)) {
-                                ToastUtil2.showToast(activity,
+                                ToastUtil.showToast(activity,
                                         getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity,
+                                ToastUtil.showToast(activity,
                                         getString(R.string.device_liveview_modify_fail));
                             }
                         }
@@ -291,7 +291,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
                         streamConfig = XmlConfigParser.parseStreamConfig(HttpResponseParser.extractBody(httpString));
                         // If the body cannot be parsed into a config, the screen is closed.
                         if (streamConfig == null) {
-                            ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                            ToastUtil.showToast(activity, getString(R.string.common_param_error));
                             activity.finish();
                             return;
                         }
@@ -489,7 +489,7 @@ public class DeviceStreamFragment extends BaseFragment implements OnClickListene
             if (setRange >= range[1] && setRange <= range[2]) {
                 range[0] = setRange;
             } else {
-                ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                ToastUtil.showToast(activity, getString(R.string.common_param_error));
                 range[0] = 0;
             }
         } else {

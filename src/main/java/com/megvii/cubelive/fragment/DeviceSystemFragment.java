@@ -30,7 +30,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.util.HttpResponseParser;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -98,7 +98,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case TIMEOUT_WHAT:
-                    ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
                     break;
             }
@@ -147,7 +147,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                     // the screen open.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity,getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity,getString(R.string.mirror_toast_unsupport));
                         return;
                     }
 
@@ -167,16 +167,16 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                         if (response.requestURL.contains(FACTORY_RESET_V2_PATH)) {
                             AppHelper.dismissDialog(loadingDialog);
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_resume_success));
+                                ToastUtil.showToast(activity,getString(R.string.dev_resume_success));
                             } else {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_resume_error));
+                                ToastUtil.showToast(activity,getString(R.string.dev_resume_error));
                             }
                         } else if (response.requestURL.contains(FACTORY_RESET_PATH)) {
                             AppHelper.dismissDialog(loadingDialog);
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_resume_default_succ));
+                                ToastUtil.showToast(activity,getString(R.string.dev_resume_default_succ));
                             } else {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_resume_default_error));
+                                ToastUtil.showToast(activity,getString(R.string.dev_resume_default_error));
                             }
                         } else if (response.requestURL.contains(REBOOT_PATH)) {
                             //设备重启
@@ -184,7 +184,7 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                             // statusCode "0" means the device accepted the request. This applies
                             // to every path below as well.
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_reboot_success));
+                                ToastUtil.showToast(activity,getString(R.string.dev_reboot_success));
                             } else {
                                 //重启失败，改用remoteReboot重试
                                 DevicesManage.getInstance().remoteReboot(device.getDid());
@@ -197,9 +197,9 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                             //解除告警
                             AppHelper.dismissDialog(loadingDialog);
                             if ("0".equals(response.statusCode)) {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_cleanAlarm_default_succ));
+                                ToastUtil.showToast(activity,getString(R.string.dev_cleanAlarm_default_succ));
                             } else {
-                                ToastUtil2.showToast(activity,getString(R.string.dev_cleanAlarm_default_error));
+                                ToastUtil.showToast(activity,getString(R.string.dev_cleanAlarm_default_error));
                             }
                         }
                     }
@@ -209,9 +209,9 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                 case "com.welteren.gcd10000.RET_REMOTE_REBOOT":
                     AppHelper.dismissDialog(loadingDialog);
                     if (OK_STATUS.equals(result)) {
-                        ToastUtil2.showToast(activity,getString(R.string.dev_reboot_success));
+                        ToastUtil.showToast(activity,getString(R.string.dev_reboot_success));
                     } else {
-                        ToastUtil2.showToast(activity,getString(R.string.dev_reboot_error));
+                        ToastUtil.showToast(activity,getString(R.string.dev_reboot_error));
                     }
                     break;
                 case "com.welteren.gcd10000.RET_RESUME_FACTORY":
@@ -220,11 +220,11 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                     // Both "ok" and "need_reboot" are reported as a successful reset. Any other
                     // result, null included, is an error.
                     if (OK_STATUS.equals(result)) {
-                        ToastUtil2.showToast(activity,getString(R.string.dev_resume_success));
+                        ToastUtil.showToast(activity,getString(R.string.dev_resume_success));
                     } else if (NEED_REBOOT_STATUS.equals(result)) {
-                        ToastUtil2.showToast(activity,getString(R.string.dev_resume_success));
+                        ToastUtil.showToast(activity,getString(R.string.dev_resume_success));
                     } else {
-                        ToastUtil2.showToast(activity,getString(R.string.dev_resume_error));
+                        ToastUtil.showToast(activity,getString(R.string.dev_resume_error));
                     }
                     break;
                 case "com.welteren.gcd10000.RET_GET_NETWORK_INFO":
@@ -243,9 +243,9 @@ public class DeviceSystemFragment extends BaseFragment implements View.OnClickLi
                 case "com.welteren.gcd10000.RET_ENTER_AP_MODE":
                     AppHelper.dismissDialog(loadingDialog);
                     if(OK_STATUS.equals(result)){
-                        ToastUtil2.showToast(activity,getString(R.string.enter_ap_mode_successfully));
+                        ToastUtil.showToast(activity,getString(R.string.enter_ap_mode_successfully));
                     }else {
-                        ToastUtil2.showToast(activity,getString(R.string.enter_ap_mode_failed));
+                        ToastUtil.showToast(activity,getString(R.string.enter_ap_mode_failed));
                     }
                     break;
             }

@@ -43,7 +43,7 @@ import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.DST;
@@ -259,7 +259,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     if (!HttpResponseParser.isSuccessResponse(xmlFromHttp)) {
                         handler.removeMessages(MSG_TIMEOUT);
                         AppHelper.dismissDialog(progressDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -383,14 +383,14 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                                 DevicesManage.getInstance().cmd902(deviceInfo.getDid(), xml, "");
                             } else {
                                 AppHelper.dismissDialog(progressDialog);
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         } else if (res.requestURL.contains(PATH_NTP)) {
                             AppHelper.dismissDialog(progressDialog);
                             // On success, ntpSynced is set and MSG_REFRESH is posted three seconds
                             // later, so the time and NTP settings are read back from the device.
                             if ("0".equals(res.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                                 // NTP配置保存成功，延迟3秒后刷新时间
                                 ntpSynced = true;
                                 handler.postDelayed(new Runnable() {
@@ -400,13 +400,13 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                                     }
                                 }, 3000);
                             } else
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                         } else if (res.requestURL.contains(PATH_DST)) {
                             AppHelper.dismissDialog(progressDialog);
                             if ("0".equals(res.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                         }
                     }
                     break;
@@ -425,7 +425,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                 // Shared timeout for every request: when no reply arrives in time, the screen
                 // closes with a toast.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(attachedActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(attachedActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(progressDialog);
                     attachedActivity.finish();
                     break;
@@ -561,7 +561,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                     // The check also copies the enable and difference spinners into dstConfig
                     // before deciding; an invalid range shows a toast and sends nothing.
                     if (!isDstRangeValid()) {
-                        ToastUtil2.showToast(activity, getString(R.string.dev_dst_date_error));
+                        ToastUtil.showToast(activity, getString(R.string.dev_dst_date_error));
                         return;
                     }
                     String xmlDST = CMD_PUT_DST + "\r\n\r\n" + PutXMLString.getTimeDSTXml(dstConfig);
@@ -749,7 +749,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                 dstModeSpinner.setSelection(0);
                 dstConfig.Mode = "date";
                 dstType = DST_TYPE_DATE_START;
-                ToastUtil2.showToast(attachedActivity, getString(R.string.common_param_error));
+                ToastUtil.showToast(attachedActivity, getString(R.string.common_param_error));
             }
         }
         // DateModeStart and DateModeStop use the device's yyyyMMddTHHmmss form. WeekModeStart and
@@ -1851,7 +1851,7 @@ public class DeviceTimeCGIFragment extends BaseFragment implements View.OnClickL
                         dstLayout.setVisibility(View.GONE);
                         applyButton.setText(getString(R.string.common_save));
                     } else {
-                        ToastUtil2.showToast(activity, getString(R.string.time_manual_tip));
+                        ToastUtil.showToast(activity, getString(R.string.time_manual_tip));
                         syncModeSpinner.setSelection(0);
                     }
                 } else if (position == 2) {

@@ -41,7 +41,7 @@ import com.megvii.cubelive.activity.DeviceConfigActivity;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.xmlconfig.PutXMLString;
@@ -574,7 +574,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                     AppHelper.dismissDialog(loadingDialog);
                     GregorianCalendar time = (GregorianCalendar) intent.getSerializableExtra("time");
                     if (!RESULT_OK.equals(result)) {
-                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.dev_get_info_error));
+                        ToastUtil.showToast(hostActivity, hostActivity.getString(R.string.dev_get_info_error));
                         hostActivity.finish();
                     }
                     break;
@@ -592,7 +592,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                     // activity.
                     if (!HttpResponseParser.isSuccessResponse(http)) {
                         AppHelper.dismissDialog(loadingDialog);
-                        ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                        ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                         activity.finish();
                         return;
                     }
@@ -679,16 +679,16 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                             } else {
                                 //设置失败
                                 AppHelper.dismissDialog(loadingDialog);
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         } else if (response.requestURL.contains(NTP_URL)) {
                             AppHelper.dismissDialog(loadingDialog);
                             if ("0".equals(response.statusCode)) {
                                 //成功
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
                                 //设置失败
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -700,10 +700,10 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
                     AppHelper.dismissDialog(loadingDialog);
                     Log.e("TAG.....","result:"+result);
                     if (RESULT_OK.equals(result)) {
-                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_success));
+                        ToastUtil.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_success));
                         activity.finish();
                     } else if (RESULT_OTHER_ERROR.equals(result)) {
-                        ToastUtil2.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_fail));
+                        ToastUtil.showToast(hostActivity, hostActivity.getString(R.string.device_liveview_modify_fail));
                     }
                     break;
                 default:
@@ -723,7 +723,7 @@ public class DeviceTimeFragment extends BaseFragment implements View.OnClickList
             switch (msg.what) {
                 // Ends the screen when a request got no reply in time.
                 case MSG_TIMEOUT:
-                    ToastUtil2.showToast(hostActivity, getString(R.string.channel_request_timeout));
+                    ToastUtil.showToast(hostActivity, getString(R.string.channel_request_timeout));
                     AppHelper.dismissDialog(loadingDialog);
                     hostActivity.finish();
 

@@ -39,7 +39,7 @@ import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.HttpHelper;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.WifiUtils;
 
 import org.json.JSONObject;
@@ -124,7 +124,7 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
                 // The network is checked before sendCode validates anything, so with no connection
                 // even an empty field only gets the network message.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(getContext(),MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(getContext(),MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 sendCode();
@@ -247,7 +247,7 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
             // moment; otherwise the server-data message is shown.
             if (result == null || ("-1").equals(result)) {
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 Toast.makeShort(context, getString(R.string.server_data_exception));
@@ -299,7 +299,7 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
                         Toast.makeShort(context, getString(R.string.login_third_email_fail));
                     } else {
                         if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                            ToastUtil2.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
+                            ToastUtil.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
                             return;
                         }
                         Toast.makeShort(context, getString((R.string.account_sendCode_1_err_data_deault)));
@@ -320,7 +320,7 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
                     // An unknown code is handled like a failed request: the network message if
                     // offline, otherwise the server-data error.
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(context,MyApplication.getInstance().getString(R.string.common_net_error));
                         return;
                     }
                     Toast.makeShort(context, getString(R.string.server_data_exception));

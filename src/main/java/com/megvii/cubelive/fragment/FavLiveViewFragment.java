@@ -65,7 +65,7 @@ import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.MainActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.megvii.cubelive.util.LogUtil;
@@ -767,7 +767,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                     if (gprs != null && wifi != null) {
                         if (!gprs.isConnected() && !wifi.isConnected()) {
                             // gprs和wifi连接都断开
-                            ToastUtil2.showToast(activity, getString(R.string.network_change));
+                            ToastUtil.showToast(activity, getString(R.string.network_change));
                             // 将在线的停掉
                             for (MonitorInfo info : playingMonitors) {
                                 // Only online monitors are stopped; offline ones keep isOffLine
@@ -840,7 +840,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                         // never shows the confirmation dialog.
                         if (!wifi.isConnected()) {
                             // wifi断开
-                            ToastUtil2.showToast(activity, getString(R.string.network_change));
+                            ToastUtil.showToast(activity, getString(R.string.network_change));
                             for (MonitorInfo info : playingMonitors) {
                                 if (!info.isOffLine) {
                                     stopMonitor(info);
@@ -886,10 +886,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                     // and failure.
                     AppHelper.dismissDialog(loadingDialog);
                     if ("ok".equals(intent.getStringExtra("result"))) {
-                        ToastUtil2.showToast(activity,
+                        ToastUtil.showToast(activity,
                                 getString(R.string.device_liveview_modify_success));
                     } else {
-                        ToastUtil2.showToast(activity,
+                        ToastUtil.showToast(activity,
                                 getString(R.string.device_liveview_modify_fail));
                     }
                     intent.getStringExtra("json");
@@ -1015,7 +1015,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                             DevicesManage.getInstance().openAudioStream(did, ch);
                         }
                     } else {
-                        ToastUtil2.showToast(activity, getText(
+                        ToastUtil.showToast(activity, getText(
                                 R.string.set_quality_failed).toString());
                     }
                     break;
@@ -1087,7 +1087,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                             "GET /Pictures/1/LightFillingModeFavLiveViewFragment");
                                 } else {
                                     // 设备不支持灯光显示
-                                    ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                    ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                     AppHelper.dismissDialog(loadingDialog);
                                     // operationState goes back to 20, its initial value, before
                                     // the layout is refreshed.
@@ -1096,7 +1096,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                 }
                             } else {
                                 // 设备不支持灯光显示
-                                ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                 AppHelper.dismissDialog(loadingDialog);
                                 operationState = 20;
                                 updateLayoutForMode();
@@ -1124,7 +1124,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                 // device without light filling.
                                 LogUtil.reportException(e1);
                                 // 设备不支持灯光显示
-                                ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                 operationState = 20;
                                 updateLayoutForMode();
                             }
@@ -1135,7 +1135,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                             // Success means statusCode "0" in the parsed body; otherwise the tabs
                             // revert to the mode last read into ircutConfig.
                             if (status != null && "0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
                                 if ("Warning".equals(ircutConfig.Mode)) {
                                     updateIrcutTabColors(1);
@@ -1144,7 +1144,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                 } else {
                                     updateIrcutTabColors(0);
                                 }
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         } else if ("PUT /PTZ/1/Presets/Goto".equals(tag) ||
                                 "PUT /PTZ/1/Presets/Set".equals(tag)) {
@@ -1157,9 +1157,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                                     .parseStatusCode(json)
                                     && status != null
                                     && "0".equals(status.statusCode)) {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                                ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                             }
                         }
                     }
@@ -1215,7 +1215,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 case 140:
                     // 请求超时
                     if (loadingDialog.isShowing()) {
-                        ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                        ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                         AppHelper.dismissDialog(loadingDialog);
                     }
                     break;
@@ -1637,7 +1637,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // IPC devices get a toast here instead of backToLiveView. The playback buttons below apply
         // the same rule.
         if (monitorSlots.get(currentIndex).getDeviceInfo().isIPC()) {
-          ToastUtil2.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
+          ToastUtil.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
           return;
         }
         backToLiveView();
@@ -1648,7 +1648,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // returns.
         closePtzControl();
         if (!hasVideo()) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
         }
         if (isMonitorPlaying(currentIndex)) {
@@ -1669,7 +1669,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
       case R.id.rl_record: {
         closePtzControl();
         if (!hasVideo()) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
         }
         if (!isMonitorPlaying(currentIndex)) {
@@ -1690,7 +1690,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
       case R.id.rl_sound: {
         closePtzControl();
         if (!hasVideo()) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
           return;
         }
         // A missing DeviceInfo quietly does nothing. A device without audio gets a toast before
@@ -1698,7 +1698,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         DeviceInfo deviceInfo = selectedMonitor.getDeviceInfo();
         if (deviceInfo == null) return;
         if (!deviceInfo.isAudio()) {
-          ToastUtil2.showToast(getActivity(), getResources().getString(R.string.str63));
+          ToastUtil.showToast(getActivity(), getResources().getString(R.string.str63));
           return;
         }
         if (!isMonitorPlaying(currentIndex)) return;
@@ -1728,7 +1728,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // Digital zoom cannot be toggled while recording. Layout, quality and IR-cut changes have
         // the same guard.
         if (isRecording) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
         toggleDigitalZoom();
@@ -1739,14 +1739,14 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
           return;
         // IPC 设备不支持回放
         if (monitorSlots.get(currentIndex).getDeviceInfo().isIPC()) {
-          ToastUtil2.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
+          ToastUtil.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
           return;
         }
         backToLiveView();
         break;
       case R.id.land_rl_channelType:
         if (isRecording) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
         // Landscape layout picking resets the state to 20 and swaps the right-side control bars
@@ -1760,7 +1760,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         break;
       case R.id.rl_channelType:
         if (isRecording) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
         closePtzControl();
@@ -1809,7 +1809,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         if (!isMonitorPlaying(currentIndex))
           return;
         if (isRecording) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
         // After opening the panel this case falls through into rl_quality, which checks playback
@@ -1826,7 +1826,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         if (!isMonitorPlaying(currentIndex))
           return;
         if (isRecording) {
-          ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+          ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
           return;
         }
         // This falls through into rl_ircut, the same way the landscape quality button does.
@@ -1841,12 +1841,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // unsupported toast. A device not found in FList passes on as null to
         // requestDeviceCapability.
         if (did.startsWith("p6s---")) {
-          ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+          ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
           return;
         }
         DeviceInfo devInfo = FList.getInstance().getDeviceInfoById(did);
         if (devInfo != null && devInfo.getChannelSize() == 1 && !devInfo.isDoubleIrcut) {
-          ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+          ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
           return;
         }
         requestDeviceCapability(monitorSlots.get(currentIndex), devInfo);
@@ -2676,9 +2676,9 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 							case "opened":
 								if (errorCode < 0) {
 									if (errorCode == -4)
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
 									else
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
 									stopRecording(false);
 									releaseAudioPlayer(hPlayer);
 								}
@@ -2693,14 +2693,14 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 										doneMsg = getString(R.string.device_liveview_rec_done_by_video_change);
 									else if (errorCode == 1001)
 										doneMsg = getString(R.string.device_liveview_rec_done_by_audio_change);
-									ToastUtil2.showToast(activity, doneMsg);
+									ToastUtil.showToast(activity, doneMsg);
 									DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(), cachedSnapshotPath);
 									new MediaScanner(getContext(), cachedSnapshotPath);
 								} else {
 									if (errorCode == -4)
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
 									else
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
 								}
 
 								// Both close outcomes stop recording, reset the record state and
@@ -3411,7 +3411,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void togglePtzControl() {
         if (this.isRecording) {
-            ToastUtil2.showToast(this.activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(this.activity, getString(R.string.device_liveview_recording));
             return;
         }
         if (this.isZoomed) {
@@ -3457,7 +3457,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void togglePtzControlInFullScreen() {
         if (this.isRecording) {
-            ToastUtil2.showToast(this.activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(this.activity, getString(R.string.device_liveview_recording));
             return;
         }
         this.channelTypePanel.setVisibility(View.VISIBLE);
@@ -3762,12 +3762,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 // A value of 0, such as "0" or "00", is refused because the sent index is the
                 // entry minus one. Both cases show the same prompt toast and send nothing.
                 if (inputBuffer.toString().length() == 0) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 int inputInt = Integer.parseInt(inputBuffer.toString());
                 if (inputInt == 0) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 // Worked example for channel 0 and entry "5" on an IPC: the body is the line "PUT
@@ -3790,12 +3790,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 if (inputBuffer.toString().length() == 0) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 int inputInt = Integer.parseInt(inputBuffer.toString());
                 if (inputInt == 0) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 // Goto keeps the same checks and numbering as set and differs only in the path
@@ -3834,7 +3834,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 // allowed, so "0" then "5" parses as 5.
                 inputBuffer.append("0");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3849,7 +3849,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 // limit or to the display update must therefore be made in all ten listeners.
                 inputBuffer.append("1");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3862,7 +3862,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("2");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3875,7 +3875,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("3");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3888,7 +3888,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("4");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3901,7 +3901,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("5");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3914,7 +3914,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("6");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3927,7 +3927,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("7");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3940,7 +3940,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("8");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -3954,7 +3954,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 inputBuffer.append("9");
                 if (Integer.parseInt(inputBuffer.toString()) > 256) {
-                    ToastUtil2.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity,getString(R.string.device_liveview_input_preset_limit));
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
                 ptz_pointer_et.setText(inputBuffer.toString());
@@ -4083,7 +4083,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         }
         // A channel that is not in use yet only shows the loading toast, so no recording starts.
         if (!deviceInfo.isChannelUsed(selectedMonitor.getChannel())) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_loading));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_loading));
             return;
         }
         // Zoom, the non-default operation state and PTZ are switched off first so recording starts
@@ -5381,7 +5381,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 						// While recording, every touch is taken and only a toast is shown, so the
 						// selection cannot change.
 						if (isRecording) {
-							ToastUtil2.showToast(
+							ToastUtil.showToast(
 									activity,
 									getText(R.string.device_liveview_recording)
 											.toString());
@@ -5798,7 +5798,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private void toggleQualityMode(MonitorInfo monitor) {
         // 如果正在录像, 弹出提示
         if (isRecording) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
         // 设置设备操作状态修改
@@ -6242,7 +6242,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
         MonitorInfo monitorInfo = monitorSlots.get(currentIndex);
         if (monitorInfo == null) {
-            ToastUtil2.showToast(activity, getString(R.string.ple_select_channel));
+            ToastUtil.showToast(activity, getString(R.string.ple_select_channel));
             return;
         }
         String did = monitorInfo.getDid();
@@ -6359,7 +6359,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             // Grid layouts cannot be chosen while zoomed; this early return also skips the
             // landscape step at the end.
             if (isZoomed) {
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_zooming));
                 return;
             }
             // Coming from another mode, the four-window page is rebuilt before it is shown.
@@ -6376,7 +6376,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (mode == SplitMode.NINE) {
             if (isZoomed) {
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_zooming));
                 return;
             }
             if (prevMode != SplitMode.NINE) {
@@ -6393,7 +6393,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (mode == SplitMode.HEX) {
             if (isZoomed) {
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_zooming));
                 return;
             }
             if (prevMode != SplitMode.HEX) {
@@ -6647,7 +6647,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private static final void saveCapture(final Context context, String serialId, int channel, Bitmap bitmap, String successMsg) {
         boolean canEnable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!canEnable) {
-            ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
         } else {
             MediaManager.saveScreenshotWithLog(context, serialId, channel, bitmap, successMsg);
         }
@@ -6806,7 +6806,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 // one holding the & separator is ignored with no message.
                 String name = nameEdit.getText().toString().trim();
                 if (deviceNameList.contains(name)) {
-                    ToastUtil2.showToast(activity, getString(R.string.collection_tips_file_name_same));
+                    ToastUtil.showToast(activity, getString(R.string.collection_tips_file_name_same));
                 } else if (name.length() != 0 && !name.contains("&")) {
                     if (monitorSlots != null && monitorSlots.size() > 0) {
                         for (MonitorInfo monitor : monitorSlots) {
@@ -6861,7 +6861,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
         //判断 sd 卡是否可用。
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(ctx,ctx.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(ctx,ctx.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
 
@@ -6917,18 +6917,18 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             float absX = Math.abs(diffX);
             if(diffX > 20 && absX > absY) {
                 sendPtzCommand("left");
-                ToastUtil2.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_left));
+                ToastUtil.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_left));
             } else if(diffX < -20 && absX > absY) {
                 sendPtzCommand("right");
-                ToastUtil2.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_right));
+                ToastUtil.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_right));
             }
 
             if(diffY > 20 && absY > absX) {
                 sendPtzCommand("up");
-                ToastUtil2.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_up));
+                ToastUtil.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_up));
             } else if(diffY < -20 && absY > absX) {
                 sendPtzCommand("down");
-                ToastUtil2.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_down));
+                ToastUtil.showToast(activity,getString(R.string.device_liveview_cloud_ctrl_down));
             }
             return true;
         }
@@ -7517,7 +7517,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private void saveBitmapToFile(final Bitmap bmp, final String did) {
         //判断 sd 卡是否可用。
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         MediaManager.saveSnapshotByVideo(activity, bmp, did);
@@ -7530,13 +7530,13 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private static final void showSnapshotResult(Context ctx, String did, int channel, Bitmap bmp, String name) {
         //判断 sd 卡是否可用。
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(ctx, ctx.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(ctx, ctx.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         if (MediaManager.saveScreenshot(ctx, did, channel, bmp, name)) {
-            ToastUtil2.showToast(ctx, ctx.getText(R.string.device_liveview_snapshot_success).toString());
+            ToastUtil.showToast(ctx, ctx.getText(R.string.device_liveview_snapshot_success).toString());
         } else {
-            ToastUtil2.showToast(ctx, ctx.getText(R.string.device_liveview_snapshot_fail).toString());
+            ToastUtil.showToast(ctx, ctx.getText(R.string.device_liveview_snapshot_fail).toString());
         }
     }
 
@@ -7561,7 +7561,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void requestDeviceCapability(MonitorInfo info, DeviceInfo devInfo) {
         if(isRecording) {
-            ToastUtil2.showToast(activity,getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(activity,getString(R.string.device_liveview_recording));
             return;
         }
         if(operationState != 40) {
@@ -7821,7 +7821,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 					if (audioActive) {
 						DevicesManage.getInstance().closeAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
 					}
-					ToastUtil2.showToast(activity, getString(R.string.device_liveview_start_send_audio));
+					ToastUtil.showToast(activity, getString(R.string.device_liveview_start_send_audio));
 					// This holds the device type. getDeviceInfoById must return non-null for the
 					// selected did, or this line throws NullPointerException.
 					String did = FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType();
@@ -7851,7 +7851,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 			if (isSettingsShown) {
 				int a = event.getAction();
 				if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
-					ToastUtil2.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
+					ToastUtil.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
 					String deviceType = FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType();
 					if ("NVR".equals(deviceType) && displaySplitMode == SplitMode.ONE) {
 						DevicesManage.getInstance().stopTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);

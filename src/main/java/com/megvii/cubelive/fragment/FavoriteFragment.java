@@ -36,7 +36,7 @@ import com.megvii.cubelive.model.FavoDidChannel;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.RecordFileWriter;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.view.FavoriteDialog;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
                 // stays open.
                 String text = favoText.getText().toString().trim();
                 if (favoriteNames.contains(text)) {
-                    ToastUtil2.showToast(activity, getString(R.string.collection_tips_file_name_same));
+                    ToastUtil.showToast(activity, getString(R.string.collection_tips_file_name_same));
                     return;
                 }
                 if (text.length() == 0 || text.contains("&")) {

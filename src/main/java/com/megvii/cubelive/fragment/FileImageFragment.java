@@ -53,7 +53,7 @@ import com.megvii.cubelive.model.ImageStateBean;
 import com.megvii.cubelive.rxbus.RxBus;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.MediaManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -329,7 +329,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
 
                 // With nothing selected, a hint toast replaces the confirmation dialog.
                 if (!isSelected) {
-                    ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                    ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -414,7 +414,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
                 if (!isSelected) {
-                    ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                    ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                     return;
                 } else {
                     // Fresh lists are made on every share tap. The dialog callbacks and
@@ -606,7 +606,7 @@ public class FileImageFragment extends BaseFragment implements View.OnClickListe
         String aviName = mp4Name.substring(0, mp4Name.lastIndexOf(".")) + ".mp4";
         // Videos over 10 MB are not shared
         if (com.blankj.utilcode.util.FileUtils.getFileLength(MediaManager.videoDir + aviName) > 1024 * 1024 * 10) {
-            ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
+            ToastUtil.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
 

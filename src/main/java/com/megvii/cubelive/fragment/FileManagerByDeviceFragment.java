@@ -56,7 +56,7 @@ import com.megvii.cubelive.adapter.VideoByDeviceAdapter;
 import com.megvii.cubelive.dialog.ShareDialog;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.MediaManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.ComparatorImageBean;
 import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.model.ImageBean;
@@ -195,7 +195,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             }
             // Nothing is selected, so a hint toast is shown and no confirm dialog opens.
             if (!hasSelected) {
-                ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                 return;
             }
             new AlertDialog.Builder(getActivity()).setMessage(R.string.my_file_management_delect_tip)
@@ -277,7 +277,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
                 }
             }
             if (!isEdited) {
-                ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                 return;
             }
             String timeStamp;
@@ -558,7 +558,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
         // When FileUtils.getFileLength for that path is above 1024*1024*10 (10485760), a max-size toast is shown and
         // nothing is sent.
         if (FileUtils.getFileLength(MediaManager.videoDir + filename) > 1024 * 1024 * 10) {
-            ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
+            ToastUtil.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
         WXFileObject file = new WXFileObject(MediaManager.videoDir + filename);
@@ -667,7 +667,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             }
         }
         if (!selected) {
-            ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+            ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
             return;
         }
         new AlertDialog.Builder(activity).setTitle(R.string.app_name).setIcon(R.mipmap.ic_launcher).setMessage(R.string.my_file_management_delect_tip).setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -749,7 +749,7 @@ public class FileManagerByDeviceFragment extends BaseFragment implements View.On
             }
         }
         if (!selected) {
-            ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+            ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
             return;
         }
         shareUris = new ArrayList<>();

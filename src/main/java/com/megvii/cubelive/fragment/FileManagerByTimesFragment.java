@@ -52,7 +52,7 @@ import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.MediaManager;
 import com.megvii.cubelive.util.MediaScanner;
 import com.megvii.cubelive.util.ThreadPoolManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.rxbus.RxBus;
 
 import java.io.ByteArrayOutputStream;
@@ -151,7 +151,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
         long videoLen = FileUtils.getFileLength(MediaManager.videoDir + s);
         //检测视频文件大小10兆
         if (videoLen > 10 * 1024 * 1024) {
-            ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
+            ToastUtil.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
         // The request built here carries the media object, empty title and hint, a transaction of
@@ -541,7 +541,7 @@ public class FileManagerByTimesFragment extends BaseFragment implements View.OnC
                     }
                 }
                 if (!hasSelected) {
-                    ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                    ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                     return;
                 }
                 // Nothing is deleted until the user confirms; cancel only closes the dialog.

@@ -50,7 +50,7 @@ import com.megvii.cubelive.adapter.ImageGroupAdapter;
 import com.megvii.cubelive.dialog.ShareDialog;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.MediaManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.model.ComparatorImageBean;
 import com.megvii.cubelive.model.ImageBean;
 import com.megvii.cubelive.model.ImageStateBean;
@@ -318,7 +318,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
                 if (!isSelected) {
-                    ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                    ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                     return;
                 }
                 // New lists on each share, so selections from an earlier share never carry over.
@@ -431,7 +431,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
 
                 }
                 if (!isSelected2) {
-                    ToastUtil2.showToast(activity, getString(R.string.my_file_management_select_tip));
+                    ToastUtil.showToast(activity, getString(R.string.my_file_management_select_tip));
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -595,7 +595,7 @@ public class FileVideoFragment extends BaseFragment implements View.OnClickListe
         videoName = videoName.substring(0, videoName.lastIndexOf(".")) + ".mp4";
         //文件大小不能超过10M
         if (com.blankj.utilcode.util.FileUtils.getFileLength(MediaManager.videoDir + videoName) > 1024 * 1024 * 10) {
-            ToastUtil2.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
+            ToastUtil.showToast(activity, getResources().getString(R.string.my_file_management_video_maxsize));
             return;
         }
         // Shares MediaManager.videoDir plus the derived .mp4 name, with "file" plus milliseconds

@@ -19,7 +19,7 @@ import com.megvii.cubelive.R;
 import com.megvii.cubelive.activity.ImagePagerActivity;
 import com.megvii.cubelive.util.ImageFileUtils;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.rxbus.RxBus;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -115,7 +115,7 @@ public class ImageDetailFragment extends BaseFragment {
                         if (((ImagePagerActivity) activity).isFromMessage) {
                             return;
                         }
-                        ToastUtil2.showToast(getActivity(), message);
+                        ToastUtil.showToast(getActivity(), message);
                         progressBar.setVisibility(View.GONE);
                     }
 

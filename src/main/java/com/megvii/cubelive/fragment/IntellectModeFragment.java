@@ -40,7 +40,7 @@ import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.adapter.IntellectLimitDoorAdapter;
 import com.megvii.cubelive.bean.LimitDoorInfo;
 import com.megvii.cubelive.util.JsonUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.viewmodel.IntellectModeViewModel;
 
@@ -293,7 +293,7 @@ public class IntellectModeFragment extends BaseFragment implements View.OnClickL
         // The count includes the add cell. With 32 doors there are 33 cells, so 33 > 32 shows the
         // limit toast; with 31 doors (32 cells) adding is still allowed.
         if (limitDoorAdapter != null &&  limitDoorAdapter.getItemCount() > 32 ) {
-            ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_max_channel_tip));
+            ToastUtil.showToast(getContext(), getString(R.string.intellect_doorlimit_max_channel_tip));
             return;
         }
         Intent intent = new Intent(getContext(), AddLimitDoorActivity.class);

@@ -71,7 +71,7 @@ import com.megvii.cubelive.model.xmlconfig.RESPONSESTATUS;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.XmlConfigParser;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.global.FList;
@@ -888,7 +888,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
 
                     } else {
-                        ToastUtil2.showToast(activity, getText(R.string.set_quality_failed).toString());
+                        ToastUtil.showToast(activity, getText(R.string.set_quality_failed).toString());
                     }
                     break;
                 case "com.welteren.gcd10000.RET_PTZ_NORMAL":
@@ -930,21 +930,21 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                             "GET /Pictures/1/LightFillingModeLiveViewFragment");
 
                                 } else {
-                                    ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                    ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                     AppHelper.dismissDialog(loadingDialog);
                                     controlMode = 20;
                                     updateLayoutForMode();
                                 }
 
                             } else {
-                                ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                                ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                                 AppHelper.dismissDialog(loadingDialog);
                                 controlMode = 20;
                                 updateLayoutForMode();
                             }
 
                         } else {
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                             AppHelper.dismissDialog(loadingDialog);
                             controlMode = 20;
                             updateLayoutForMode();
@@ -971,7 +971,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                         } catch (Exception xmle) {
                             LogUtil.reportException(xmle);
-                            ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                            ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
 
                             controlMode = 20;
                             updateLayoutForMode();
@@ -983,7 +983,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         String body = HttpResponseParser.extractBody(httpResult);
                         RESPONSESTATUS status = XmlConfigParser.parseResponseStatus(body);
                         if (status != null && "0".equals(status.statusCode)) {
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                         } else {
 
                             if ("Warning".equals(ircutConfig.Mode)) {
@@ -994,7 +994,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                 setQualityTextColor(0);
                             }
 
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                         }
                     } else if ("PUT /PTZ/1/Presets/Goto".equals(tag) || "PUT /PTZ/1/Presets/Set".equals(tag)) {
                         AppHelper.dismissDialog(loadingDialog);
@@ -1006,9 +1006,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         // Preset success needs both HTTP 200 and a parsed status code of "0"; a
                         // missing body or any other code shows the failure toast.
                         if (b && status != null && "0".equals(status.statusCode)) {
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                         } else {
-                            ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                            ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                         }
 
                     }
@@ -1020,9 +1020,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     if ("ok".equals(intent.getStringExtra("result"))) {
-                        ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_success));
+                        ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_success));
                     } else {
-                        ToastUtil2.showToast(activity, getString(R.string.device_liveview_modify_fail));
+                        ToastUtil.showToast(activity, getString(R.string.device_liveview_modify_fail));
                     }
 
                     intent.getStringExtra("json");
@@ -1076,7 +1076,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                     if (mobNetInfo != null && wifiNetInfo != null) {
                         if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
-                            ToastUtil2.showToast(activity, getString(R.string.network_change));
+                            ToastUtil.showToast(activity, getString(R.string.network_change));
                             for (MonitorInfo info : playingMonitors) {
                                 if (info.isOffLine) continue;
                                 stopPlay(info);
@@ -1119,7 +1119,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                         }
                     } else if (mobNetInfo == null && wifiNetInfo != null) {
                         if (!wifiNetInfo.isConnected()) {
-                            ToastUtil2.showToast(activity, getString(R.string.network_change));
+                            ToastUtil.showToast(activity, getString(R.string.network_change));
                             for (MonitorInfo info : playingMonitors) {
                                 if (info.isOffLine) continue;
                                 stopPlay(info);
@@ -1172,7 +1172,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     // The toast appears only if the dialog is still open, so a dismissed dialog
                     // gives no false timeout.
                     if (loadingDialog.isShowing()) {
-                        ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+                        ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                         AppHelper.dismissDialog(loadingDialog);
                     }
                     break;
@@ -1717,7 +1717,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 if (isRecording) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
                 toggleDigitalZoom();
@@ -1769,7 +1769,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 if (isRecording) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
                 // The landscape quality button first shows the mode-change layout, hides the ircut
@@ -1790,7 +1790,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
                 if (isRecording) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
                 landModeChangeLayout.setVisibility(View.VISIBLE);
@@ -1805,7 +1805,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // Devices whose id starts with the prefix "p6s---" do not support this and only
                 // get a toast.
                 if (did.startsWith("p6s---")) {
-                    ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                    ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                     return;
                 }
 
@@ -1813,7 +1813,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // A single-channel device without double ircut is refused; a device missing from
                 // FList gives null here and is still passed to toggleLightFilling.
                 if (null != deviceInfo && deviceInfo.getChannelSize() == 1 && !deviceInfo.isDoubleIrcut) {
-                    ToastUtil2.showToast(activity, getString(R.string.mirror_toast_unsupport));
+                    ToastUtil.showToast(activity, getString(R.string.mirror_toast_unsupport));
                     return;
                 }
                 toggleLightFilling(monitorList.get(selectedPosition), deviceInfo);
@@ -1840,7 +1840,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 closePtz();
 
                 if (!hasVideo()) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
                     return;
                 }
                 if (!isPlayingOnline(selectedPosition)) {
@@ -1859,7 +1859,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             case R.id.land_rl_record:
                 closePtz();
                 if (!hasVideo()) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
                     return;
                 }
                 if (!isPlayingOnline(selectedPosition)) {
@@ -1886,11 +1886,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // current decoding state is passed so toggleAudio can flip it.
                 closePtz();
                 if (!hasVideo()) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_no_support));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_no_support));
                     return;
                 }
                 if(!currentDevice.isAudio()) {
-                    ToastUtil2.showToast(getActivity(), getResources().getString(R.string.str63));
+                    ToastUtil.showToast(getActivity(), getResources().getString(R.string.str63));
                     return;
                 }
                 if (!isPlayingOnline(selectedPosition)) {
@@ -1912,7 +1912,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 // IPC devices are refused with a toast; other devices return to live through
                 // returnToLive().
                 if (currentDevice.isIPC()) {
-                    ToastUtil2.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
+                    ToastUtil.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
                     return;
                 }
                 returnToLive();
@@ -1920,7 +1920,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.rl_channelType:
                 if (isRecording) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
                 closePtz();
@@ -1971,7 +1971,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.land_rl_channelType:
                 if (isRecording) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
                     return;
                 }
                 // Forces control mode 20 before showing the split-type chooser, so any other
@@ -2605,10 +2605,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                 // 录像开启失败
                                 if (result < 0) {
                                     if (result == -4) {
-                                        ToastUtil2.showToast(LiveViewFragment.this.getContext(),
+                                        ToastUtil.showToast(LiveViewFragment.this.getContext(),
                                                 LiveViewFragment.this.getString(R.string.device_liveview_rec_time_not_enough));
                                     } else {
-                                        ToastUtil2.showToast(LiveViewFragment.this.getContext(),
+                                        ToastUtil.showToast(LiveViewFragment.this.getContext(),
                                                 LiveViewFragment.this.getString(R.string.device_liveview_rec_fail));
                                     }
                                     LiveViewFragment.this.stopRecording(false);
@@ -2628,16 +2628,16 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                                     } else if (result == 1001) {
                                         message = LiveViewFragment.this.getString(R.string.device_liveview_rec_done_by_audio_change);
                                     }
-                                    ToastUtil2.showToast(LiveViewFragment.this.activity, message);
+                                    ToastUtil.showToast(LiveViewFragment.this.activity, message);
                                     DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(),
                                             LiveViewFragment.this.pendingDeviceId);
                                     new MediaScanner(LiveViewFragment.this.getContext(),
                                             LiveViewFragment.this.pendingDeviceId);
                                 } else if (result == -4) {
-                                    ToastUtil2.showToast(LiveViewFragment.this.getContext(),
+                                    ToastUtil.showToast(LiveViewFragment.this.getContext(),
                                             LiveViewFragment.this.getString(R.string.device_liveview_rec_time_not_enough));
                                 } else {
-                                    ToastUtil2.showToast(LiveViewFragment.this.getContext(),
+                                    ToastUtil.showToast(LiveViewFragment.this.getContext(),
                                             LiveViewFragment.this.getString(R.string.device_liveview_rec_fail));
                                 }
                                 DevicesManage.getInstance().stopRecordByCallback();
@@ -3325,7 +3325,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleControlMode() {
         if (isRecording) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
         if (isDigitalZoom) {
@@ -3374,7 +3374,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleSecondaryPtz() {
         if (isRecording) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
         landModeChangeLayout.setVisibility(View.VISIBLE);
@@ -3678,11 +3678,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (mSb.toString().length() == 0) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 if (Integer.parseInt(mSb.toString()) == 0) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 // Presets are one-based in the UI and zero-based on the wire, and channels are
@@ -3704,11 +3704,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (mSb.toString().length() == 0) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 if (Integer.parseInt(mSb.toString()) == 0) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset));
                     return;
                 }
                 if (currentDevice.isIPC()) {
@@ -3741,7 +3741,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("0");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3754,7 +3754,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("1");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3766,7 +3766,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("2");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3781,7 +3781,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 mSb.append("3");
 
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3794,7 +3794,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 mSb.append("4");
 
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3806,7 +3806,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("5");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3818,7 +3818,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("6");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3831,7 +3831,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("7");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3843,7 +3843,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("8");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3855,7 +3855,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 mSb.append("9");
                 if (Integer.parseInt(mSb.toString()) > 256) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
+                    ToastUtil.showToast(activity, getString(R.string.device_liveview_input_preset_limit));
                     mSb.deleteCharAt(mSb.length() - 1);
                 }
                 et.setText(mSb.toString());
@@ -3948,7 +3948,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         if (!deviceInfo.isChannelUsed(selectedMonitor.getChannel())) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_loading));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_loading));
             return;
         }
         // Digital zoom is switched off first: the monitor's zoom support flag, the panel selection
@@ -4246,7 +4246,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // Once 16 favourites exist, only an entry that is already collected may be toggled,
             // which means removed. A new one is refused with a toast.
             if (collectDevList.size() >= 16 && !isCurrentDeviceCollected()) {
-                ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_collect_max_chanel));
+                ToastUtil.showToast(getContext(), getString(R.string.device_liveview_collect_max_chanel));
                 return;
             }
             // Returning right after remove() means iteration never continues over the changed
@@ -5153,7 +5153,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					// cannot change mid-recording.
 					if (isRecording) {
 						// 录像过程中，禁止其他操作
-						ToastUtil2.showToast(activity, getText(R.string.device_liveview_recording).toString());
+						ToastUtil.showToast(activity, getText(R.string.device_liveview_recording).toString());
 						return true;
 					}
 					if (currentChannel >= monitorList.size()) {
@@ -5537,7 +5537,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private void sendPtzCommand(String command) {
         MonitorInfo info = this.monitorList.get(this.selectedPosition);
         if (info == null) {
-            ToastUtil2.showToast(this.activity, getString(R.string.ple_select_channel));
+            ToastUtil.showToast(this.activity, getString(R.string.ple_select_channel));
             return;
         }
         String did = info.getDid();
@@ -5896,7 +5896,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleZoom(MonitorInfo monitorInfo) {
         if (this.isRecording) {
-            ToastUtil2.showToast(this.activity, this.getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(this.activity, this.getString(R.string.device_liveview_recording));
         } else {
             if (this.controlMode != 10) {
                 this.controlMode = 10;
@@ -6143,7 +6143,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (targetMode == SplitMode.FOUR) {
             if (this.isDigitalZoom) {
-                ToastUtil2.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
                 return;
             }
 
@@ -6158,7 +6158,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (targetMode == SplitMode.NINE) {
             if (this.isDigitalZoom) {
-                ToastUtil2.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
                 return;
             }
 
@@ -6176,7 +6176,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
 
             if (this.isDigitalZoom) {
-                ToastUtil2.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
+                ToastUtil.showToast(this.activity, this.getString(R.string.device_liveview_zooming));
                 return;
             }
 
@@ -6490,7 +6490,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				android.os.Environment.MEDIA_MOUNTED)) {
 			String temp = context.getText(R.string.device_liveview_no_sdcard)
 					.toString();
-			ToastUtil2.showToast(context, temp);
+			ToastUtil.showToast(context, temp);
 			return;
 		}
 
@@ -6705,7 +6705,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				// The name is trimmed before any check, so " A " and "A" count as the same name.
 				String name = et.getText().toString().trim();
 				if (favoriteChannels.contains(name)) {
-					ToastUtil2.showToast(activity, getString(R.string.collection_tips_file_name_same));
+					ToastUtil.showToast(activity, getString(R.string.collection_tips_file_name_same));
 					return;
 				} else if (name.length() == 0 || name.contains("&")) {
 					return;
@@ -6795,7 +6795,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     public static final void saveSnapshotAndNotify(Context context, String did, int currentChanel, Bitmap bmp, String nickName) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         File file = new File(MediaManager.screenshotByDeviceDir);
@@ -6852,17 +6852,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             // none.
             if ((diffX > 20.0F) && (absX > absY)) { // left
                 sendPtzCommand("left");
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_left));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_left));
             } else if ((diffX < -20.0F) && (absX > absY)) {
                 sendPtzCommand("right");
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_right));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_right));
             }
             if ((diffY > 20.0F) && (absY > absX)) {
                 sendPtzCommand("up");
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_up));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_up));
             } else if ((diffY < -20.0F) && (absY > absX)) {
                 sendPtzCommand("down");
-                ToastUtil2.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_down));
+                ToastUtil.showToast(activity, getString(R.string.device_liveview_cloud_ctrl_down));
             }
             return true;
         }
@@ -7362,7 +7362,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void saveBitmapToFile(Bitmap bmp, String fileName) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         MediaManager.saveSnapshotByVideo(activity, bmp, fileName);
@@ -7374,14 +7374,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private static final void saveSnapshotWithToast(Context context, String did, int currentChannel, Bitmap bmp, String nickName) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
+            ToastUtil.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
             return;
         }
         if (MediaManager.saveScreenshot(context, did, currentChannel,
                 bmp, nickName)) {
-            ToastUtil2.showToast(context, context.getText(R.string.device_liveview_snapshot_success).toString());
+            ToastUtil.showToast(context, context.getText(R.string.device_liveview_snapshot_success).toString());
         } else {
-            ToastUtil2.showToast(context, context.getText(R.string.device_liveview_snapshot_fail).toString());
+            ToastUtil.showToast(context, context.getText(R.string.device_liveview_snapshot_fail).toString());
         }
     }
 
@@ -7410,7 +7410,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void toggleLightFilling(MonitorInfo monitorInfo, DeviceInfo deviceInfo) {
         if (isRecording) {
-            ToastUtil2.showToast(activity, getString(R.string.device_liveview_recording));
+            ToastUtil.showToast(activity, getString(R.string.device_liveview_recording));
             return;
         }
         if (controlMode != 40) {
@@ -7727,7 +7727,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 						if (isAudioOn) {
 							DevicesManage.getInstance().closeAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
 						}
-						ToastUtil2.showToast(activity, getString(R.string.device_liveview_start_send_audio));
+						ToastUtil.showToast(activity, getString(R.string.device_liveview_start_send_audio));
 						// An NVR in `SplitMode.ONE` talks on the monitor channel plus one; every
 						// other case uses channel 0. For example, channel 2 in single view talks
 						// on 3.
@@ -7756,7 +7756,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			if (isSnapshotSaved) {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-					ToastUtil2.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
+					ToastUtil.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
 					if ("NVR".equals(FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType())) {
 						if(splitMode == SplitMode.ONE){
 							DevicesManage.getInstance().stopTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);

@@ -43,7 +43,7 @@ import com.megvii.cubelive.util.HttpResponseParser;
 import com.megvii.cubelive.util.ImageLoadUtils;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.download.DownloadTaskManager;
 import com.megvii.cubelive.prefs.UserPreferences;
 
@@ -294,17 +294,17 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
     private void openSnapshotDetail() {
         if (!CloudDevCache.isCloudDevice(pushInfo.getJsonCustom_content()
                 .getDID())) {
-            ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
+            ToastUtil.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
             return;
         }
         if (!pushInfo.getJsonCustom_content().getHasImgByType(1)) {
             // 推送没有图片时的处理
-            ToastUtil2.showToast(getContext(), getString(R.string.intellect_alarm_msg_panorama_nofound));
+            ToastUtil.showToast(getContext(), getString(R.string.intellect_alarm_msg_panorama_nofound));
             return;
         }
 
         if (!pushInfo.checkIsLoadedImage(1) && !pushInfo.isOnline()) {
-            ToastUtil2.showToast(getContext(), getString(R.string.device_playback_device_offline));
+            ToastUtil.showToast(getContext(), getString(R.string.device_playback_device_offline));
             return;
         }
 
@@ -587,12 +587,12 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                 if (!CloudDevCache.isCloudDevice(pushInfo
                         .getJsonCustom_content().getDID())) {
 
-                    ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
+                    ToastUtil.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
                     return;
                 }
 
                 if (!pushInfo.isOnline()) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+                    ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
                     return;
                 }
 
@@ -610,19 +610,19 @@ public class MonitoringMessageDetailFragment extends BaseFragment implements
                 // match live, except that isFromMsgPlayback is set to true before playback
                 // channels are opened.
                 if (pushInfo.isPeopleDetect()) {
-                    ToastUtil2.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
+                    ToastUtil.showToast(getContext(), getString(R.string.mirror_toast_unsupport));
                     return;
                 }
 
                 if (!CloudDevCache.isCloudDevice(pushInfo
                         .getJsonCustom_content().getDID())) {
 
-                    ToastUtil2.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
+                    ToastUtil.showToast(getContext(), getString(R.string.intellect_doorlimit_device_no_exist));
                     return;
                 }
 
                 if (!pushInfo.isOnline()) {
-                    ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+                    ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
                     return;
                 }
                 ((MainActivity)getActivity()).isFromMsg = true;

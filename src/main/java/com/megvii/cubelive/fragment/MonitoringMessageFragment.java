@@ -50,7 +50,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ThreadPoolManager;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.download.DownloadTaskManager;
 import com.megvii.cubelive.rxbus.RxBus;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -330,11 +330,11 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                         endTimeMillis = -1;
                     } else {
                         if (getString(R.string.DST_start).equals(startTimeText.getText())) {
-                            ToastUtil2.showToast(getContext(), getString(R.string.intellect_alarm_msg_starttime_tip));
+                            ToastUtil.showToast(getContext(), getString(R.string.intellect_alarm_msg_starttime_tip));
                             return;
                         }
                         if (getString(R.string.DST_end).equals(endTimeText.getText())) {
-                            ToastUtil2.showToast(getContext(), getString(R.string.intellect_alarm_msg_endtime_tip));
+                            ToastUtil.showToast(getContext(), getString(R.string.intellect_alarm_msg_endtime_tip));
                             return;
                         }
                         // Both dates parse as midnight at the start of their day; the filter later
@@ -343,7 +343,7 @@ public class MonitoringMessageFragment extends BaseFragment implements View.OnCl
                         long end = DateUtils.parseDate(endTimeText.getText().toString(), "yyyy-MM-dd").getTime();
                         // A start equal to the end is accepted and gives a one-day range.
                         if (end < start) {
-                            ToastUtil2.showToast(activity, getString(R.string.intellect_alarm_msg_time_limit));
+                            ToastUtil.showToast(activity, getString(R.string.intellect_alarm_msg_time_limit));
                             return;
                         }
                         startTimeMillis = start;

@@ -37,7 +37,7 @@ import com.megvii.cubelive.activity.ForgetPasswordActivity;
 import com.megvii.cubelive.activity.PasswordPhoneActivity;
 import com.megvii.cubelive.activity.PhoneVerifyActivity;
 import com.megvii.cubelive.activity.RegisterActivity;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.JsonFieldParser;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.ClickThrottle;
@@ -158,7 +158,7 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
                 // The network is checked before validation, so with no connection the user sees
                 // the network error even when the field is empty.
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(getContext(), MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(getContext(), MyApplication.getInstance().getString(R.string.common_net_error));
                     return;
                 }
                 sendVerifyCode();
@@ -311,14 +311,14 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
                     // For an unknown code, a lost connection gets the network message instead of
                     // the generic error.
                     if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                        ToastUtil2.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
+                        ToastUtil.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
                     } else {
                         Toast.makeShort(getActivity(), getString(R.string.account_kscode_1_err_data_deault));
                     }
                 }
             } else { // 发送短信失败
                 if (!WifiUtils.isNetworkAvailable(MyApplication.getInstance())) {
-                    ToastUtil2.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
+                    ToastUtil.showToast(context, MyApplication.getInstance().getString(R.string.common_net_error));
                 } else {
                     Toast.makeShort(getActivity(),getString(R.string.server_data_exception));
                 }

@@ -80,7 +80,7 @@ import com.megvii.cubelive.activity.AlarmDidActivity;
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.bean.DevPushInfo;
 import com.megvii.cubelive.util.DateUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.CollectDevCache;
 import com.megvii.cubelive.util.DateUtils;
@@ -537,7 +537,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 						// Ends the ten-second loading dialog started by requestRecordInfo.
 						calendarHandler.sendEmptyMessage(MSG_DISMISS_CALENDAR_LOADING);
 					} else {
-						ToastUtil2.showToast(activity, getString(R.string.device_playback_no_record));
+						ToastUtil.showToast(activity, getString(R.string.device_playback_no_record));
 					}
 					break;
 				case "com.welteren.gcd10000.RET_PLAYBACK_PAUSE": // 暂停回放结果
@@ -555,7 +555,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 					} else {
 						loadingHintText.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.GONE);
-						ToastUtil2.showToast(activity, getString(R.string.device_playback_please_select_other_time));
+						ToastUtil.showToast(activity, getString(R.string.device_playback_please_select_other_time));
 						if (switchingStream) {
 							AppHelper.dismissDialog(streamSwitchDialog);
 							switchingStream = false;
@@ -614,13 +614,13 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 					NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					if (gprs != null && wifi != null) {
 						if (!gprs.isConnected() && !wifi.isConnected()) {
-							ToastUtil2.showToast(activity, getString(R.string.network_change));
+							ToastUtil.showToast(activity, getString(R.string.network_change));
 							getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null);
 						}
 					} else if (gprs == null && (wifi != null && !wifi.isConnected())) {
 						// gprs == null 表示该设备无SIM卡
 						// wifi.isConnected() == false 表示 wifi没有连接
-						ToastUtil2.showToast(activity, getString(R.string.network_change));
+						ToastUtil.showToast(activity, getString(R.string.network_change));
 						getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null);
 					}
 					break;
@@ -746,7 +746,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			// A timeout rolls streamType back to pendingStreamType, the same as a failed
 			// RET_PLAYBACK_START.
 			if (msg.what == MSG_STREAM_TIMEOUT) {
-				ToastUtil2.showToast(activity, getString(R.string.channel_request_timeout));
+				ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
 				AppHelper.dismissDialog(streamSwitchDialog);
 				if (switchingStream) {
 					switchingStream = false;
@@ -771,7 +771,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				}
 				int checkedDay = day;
 				if (checkedDay == 0 || !calendarView.mRecordTimeInfo.nDayBits.contains(checkedDay)) {
-					ToastUtil2.showToast(activity, getString(R.string.device_playback_no_record_tip));
+					ToastUtil.showToast(activity, getString(R.string.device_playback_no_record_tip));
 					break;
 				}
 				// stopPlayback clears deviceDid and channel, so they are read again from
@@ -814,7 +814,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case R.id.tv_play_back_time: // 弹出时间选择框
 				if (selectedChannel == null) {
-					ToastUtil2.showToast(activity, getText(R.string.ple_select_channel).toString());
+					ToastUtil.showToast(activity, getText(R.string.ple_select_channel).toString());
 					break;
 				}
 				if (TextUtils.isEmpty(deviceDid)) {
@@ -1301,15 +1301,15 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 									} else if (staus_code == 1001) {
 										addTxt = getString(R.string.device_liveview_rec_done_by_audio_change);
 									}
-									ToastUtil2.showToast(activity, addTxt);
+									ToastUtil.showToast(activity, addTxt);
 									DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(), recordFileName);
 									new MediaScanner(getContext(), recordFileName);
 								} else {
 									// Negative codes show a failure toast; -4 has its own message.
 									if (staus_code == -4) {
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
 									} else {
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
 									}
 								}
 								// Whatever the code, recording stops, the record UI resets and
@@ -1323,9 +1323,9 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 								// then torn down the same way, without the SDK stop call.
 								if (staus_code < 0) {
 									if (staus_code == -4) {
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
 									} else {
-										ToastUtil2.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
+										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_fail));
 									}
 									updateRecordingState(false);
 									releaseMediaPlayer(handle);
@@ -1581,7 +1581,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 					public void run() {
 						loadingHintText.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.GONE);
-						ToastUtil2.showToast(activity, getString(R.string.device_playback_no_record_data));
+						ToastUtil.showToast(activity, getString(R.string.device_playback_no_record_data));
 					}
 				});
 				return;
@@ -1666,7 +1666,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	{
 		if (recording && monitorInfo != null) {
 			stopRecordingPlayer();
-			ToastUtil2.showToast(getActivity(), getText(R.string.str106).toString());
+			ToastUtil.showToast(getActivity(), getText(R.string.str106).toString());
 			recording = false;
 			monitorInfo = null;
 			boolean enabled = recording;
@@ -1846,7 +1846,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		deviceInfo = FList.getInstance().getDeviceInfoById(deviceDid);
 
 		if (deviceInfo == null) {
-			ToastUtil2.showToast(activity, getString(R.string.search_equipment));
+			ToastUtil.showToast(activity, getString(R.string.search_equipment));
 			return true;
 		}
 
@@ -1855,7 +1855,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				deviceInfo.getChannelSize());
 
 		if (deviceInfo.getChannelSize() <= 0) {
-			ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+			ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
 			return true;
 		}
 
@@ -2033,7 +2033,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		deviceInfo = FList.getInstance().getDeviceInfoById(deviceDid);
 
 		if (deviceInfo == null) {
-			ToastUtil2.showToast(activity, getString(R.string.search_equipment));
+			ToastUtil.showToast(activity, getString(R.string.search_equipment));
 			return;
 		}
 
@@ -2042,7 +2042,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 				deviceInfo.getChannelSize());
 
 		if (deviceInfo.getChannelSize() <= 0) {
-			ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+			ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
 			return;
 		}
 
@@ -2170,7 +2170,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 							} else {
 								loadingHintText.setVisibility(View.VISIBLE);
 								progressBar.setVisibility(View.GONE);
-								ToastUtil2.showToast(activity, getString(R.string.device_playback_no_record_data));
+								ToastUtil.showToast(activity, getString(R.string.device_playback_no_record_data));
 								DeviceInfo deviceInfo = FList.getInstance().getDeviceInfoById(deviceDid);
 								if (deviceInfo != null && deviceInfo.isFastPlayback)
 									stopPlayback();
@@ -2197,7 +2197,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 							public void run() {
 								loadingHintText.setVisibility(View.VISIBLE);
 								progressBar.setVisibility(View.GONE);
-								ToastUtil2.showToast(activity, getString(R.string.device_playback_no_record_data));
+								ToastUtil.showToast(activity, getString(R.string.device_playback_no_record_data));
 							}
 						});
 					}
@@ -2225,7 +2225,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 		// A running clip ends and the rulers unlock before the stream closes.
 		if (recording && monitorInfo != null) {
 			stopRecordingPlayer();
-			ToastUtil2.showToast(getActivity(), getText(R.string.str106).toString());
+			ToastUtil.showToast(getActivity(), getText(R.string.str106).toString());
 			recording = false;
 			boolean enabled = recording;
 			ruleView.touchLocked = enabled;
@@ -2664,7 +2664,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private static final void saveThumbnail(Context context, String did, int channel, Bitmap bitmap, String nickName) {
 		// Without mounted external storage only a toast is shown.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
+			ToastUtil.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
 			return;
 		}
 		MediaManager.saveScreenshotByDevice(context, did, channel, bitmap, nickName);
@@ -2759,13 +2759,13 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private static final void saveSnapshot(Context context, String did, int channel, Bitmap bitmap, String nickName) {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			ToastUtil2.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
+			ToastUtil.showToast(context, context.getText(R.string.device_liveview_no_sdcard).toString());
 			return;
 		}
 		if (MediaManager.saveScreenshot(context, did, channel, bitmap, nickName)) {
-			ToastUtil2.showToast(context, context.getText(R.string.tips_snapshot_ok).toString());
+			ToastUtil.showToast(context, context.getText(R.string.tips_snapshot_ok).toString());
 		} else {
-			ToastUtil2.showToast(context, context.getText(R.string.tips_snapshot_failed).toString());
+			ToastUtil.showToast(context, context.getText(R.string.tips_snapshot_failed).toString());
 		}
 	}
 
@@ -2917,7 +2917,7 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 	private void saveBitmap(Bitmap bitmap, String tmpFileName) {
 		// Without mounted external storage the thumbnail is skipped with a toast.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			ToastUtil2.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
+			ToastUtil.showToast(activity, activity.getText(R.string.device_liveview_no_sdcard).toString());
 			return;
 		}
 		MediaManager.saveSnapshotByVideo(activity, bitmap, tmpFileName);
@@ -2996,11 +2996,11 @@ public class PlayBackFragment extends BaseFragment implements View.OnClickListen
 			this.addMonitorChannel = channel;
 			deviceInfo = FList.getInstance().getDeviceInfoById(deviceDid);
 			if (deviceInfo == null) {
-				ToastUtil2.showToast(activity, getString(R.string.search_equipment));
+				ToastUtil.showToast(activity, getString(R.string.search_equipment));
 				return;
 			} else {
 				if (deviceInfo.getChannelSize() <= 0) {
-					ToastUtil2.showToast(activity, getString(R.string.device_playback_device_offline));
+					ToastUtil.showToast(activity, getString(R.string.device_playback_device_offline));
 					return;
 				}
 			}

@@ -45,7 +45,7 @@ import com.megvii.cubelive.model.DeviceInfo;
 import com.megvii.cubelive.util.AccountStore;
 import com.megvii.cubelive.util.JsonUtil;
 import com.megvii.cubelive.util.LogUtil;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.prefs.UserPreferences;
 import com.megvii.cubelive.rxbus.RxBus;
 import com.yanzhenjie.recyclerview.SwipeMenu;
@@ -154,7 +154,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
             new HttpPostTask(url, jsonObject, 0, new HttpCallback() {
                 @Override
                 public void onFailure(String code, String type, String msg) {
-                    ToastUtil2.showToast(activity, msg);
+                    ToastUtil.showToast(activity, msg);
                 }
 
                 @Override
@@ -261,7 +261,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
             new HttpPostTask(url, jsonObject, 2, new HttpCallback() {
                 @Override
                 public void onFailure(String code, String type, String msg) {
-                    ToastUtil2.showToast(activity, msg);
+                    ToastUtil.showToast(activity, msg);
                 }
 
                 @Override
@@ -283,7 +283,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onSuccess(Object data) {
-                    ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
+                    ToastUtil.showToast(activity, activity.getString(R.string.my_device_share_delected));
                     adapter.removeAt(position);
                     RxBus.getInstance().post("rxbus_home_refresh", "");
                     updateParentVisibility();
@@ -313,7 +313,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
             new HttpPostTask(url, jsonObject, 2, new HttpCallback() {
                 @Override
                 public void onFailure(String code, String type, String msg) {
-                    ToastUtil2.showToast(activity, msg);
+                    ToastUtil.showToast(activity, msg);
                 }
 
                 @Override
@@ -332,7 +332,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onSuccess(Object data) {
-                    ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_delected));
+                    ToastUtil.showToast(activity, activity.getString(R.string.my_device_share_delected));
                     adapter.removeAt(position);
                     updateParentVisibility();
                 }
@@ -471,24 +471,24 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
                     if ("1".equals(state)) {
                         switch (code) {
                             case "1":
-                                ToastUtil2.showToast(activity, getString(R.string.common_param_error));
+                                ToastUtil.showToast(activity, getString(R.string.common_param_error));
                                 break;
                             case "2":
-                                ToastUtil2.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_2));
+                                ToastUtil.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_2));
                                 break;
                             case "3":
-                                ToastUtil2.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_3));
+                                ToastUtil.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_3));
                                 break;
                             case "4":
-                                ToastUtil2.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_4));
+                                ToastUtil.showToast(activity, getString(R.string.my_device_share_confire_share_err_data_4));
                                 break;
                             default:
-                                ToastUtil2.showToast(activity, msg);
+                                ToastUtil.showToast(activity, msg);
                                 break;
                         }
                         return;
                     }
-                    ToastUtil2.showToast(activity, msg);
+                    ToastUtil.showToast(activity, msg);
                 }
 
                 @Override
@@ -507,7 +507,7 @@ public class ShareToMyDevFragment extends BaseFragment implements View.OnClickLi
 
                 @Override
                 public void onSuccess(Object data) {
-                    ToastUtil2.showToast(activity, activity.getString(R.string.my_device_share_received));
+                    ToastUtil.showToast(activity, activity.getString(R.string.my_device_share_received));
                     // The captured item is marked confirmed and passed back to adapter.setData at the
                     // same position, then the home refresh is posted and the indicator recomputed.
                     shareInfo.setConfirm(true);

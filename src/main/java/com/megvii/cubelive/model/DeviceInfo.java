@@ -16,7 +16,7 @@ import com.welteren.gcd10000.core.global.CmdBean.DeviceInfoV2;
 import com.megvii.cubelive.MyApplication;
 import com.megvii.cubelive.R;
 import com.megvii.cubelive.bean.LocalDeviceInfoBean;
-import com.megvii.cubelive.util.ToastUtil2;
+import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.util.DateUtils;
 import com.megvii.cubelive.util.DeviceListStore;
 import com.megvii.cubelive.util.LogUtil;
@@ -508,7 +508,7 @@ public class DeviceInfo implements Serializable {
             if (getPermissionList().contains(permission)) {
                 return true;
             }
-            ToastUtil2.showToast(context, context.getString(R.string.my_device_share_no_permission_tip));//权限不足 提示
+            ToastUtil.showToast(context, context.getString(R.string.my_device_share_no_permission_tip));//权限不足 提示
             return false;
         }
     }

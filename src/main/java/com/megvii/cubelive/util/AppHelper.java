@@ -202,7 +202,7 @@ public class AppHelper {
 		try {
 			DeviceInfo dev = FList.getInstance().getDeviceInfoById(deviceId);
 			if(dev == null) {
-				ToastUtil2.showToast(context, context.getString(R.string.device_no_exit));
+				ToastUtil.showToast(context, context.getString(R.string.device_no_exit));
 				return false;
 			}
 
@@ -211,12 +211,12 @@ public class AppHelper {
 			}
 
 			if (!WifiUtils.isNetworkAvailable(context)) {
-				ToastUtil2.showToast(context, context.getString(R.string.common_net_error));
+				ToastUtil.showToast(context, context.getString(R.string.common_net_error));
 				return false;
 			}
 
 			if (!dev.isOnline()) {
-				ToastUtil2.showToast(context, context.getString(R.string.device_playback_device_offline));
+				ToastUtil.showToast(context, context.getString(R.string.device_playback_device_offline));
 				return false;
 			}
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-public final class ToastUtil2 {
+public final class ToastUtil {
 
     private static Toast toast;
 
