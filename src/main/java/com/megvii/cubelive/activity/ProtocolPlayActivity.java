@@ -251,7 +251,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
                                 ProtocolPlayActivity.this.dialog.show();
                                 // Starts the five second timeout watch on the progress dialog
                                 // before the copy begins.
-                                timeoutHandler.sendEmptyMessage(100);
+                                timeoutHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
                                 exportFile();
                             }
                         })

@@ -70,8 +70,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
    */
   private static final int REQUEST_SCAN = 1002;
   /**
-   * Request code for DeviceAddActivity; openAddDevice reuses the same value as a literal 1000, so
-   * both add paths end in handleAddResult.
+   * Request code for DeviceAddActivity; openAddDevice uses it too, so both add paths end in
+   * handleAddResult.
    */
   private static final int REQUEST_ADD_MANUAL = 1000;
 
@@ -422,8 +422,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
   private void openAddDevice(String did) {
     Intent intent = new Intent(activity, DeviceAddActivity.class);
     intent.putExtra("DID", did);
-    // 1000 equals REQUEST_ADD_MANUAL, so the result goes to handleAddResult.
-    startActivityForResult(intent, 1000);
+    // Under REQUEST_ADD_MANUAL, so the result goes to handleAddResult.
+    startActivityForResult(intent, REQUEST_ADD_MANUAL);
     activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
   }
 

@@ -220,7 +220,7 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case MSG_REQUEST_TIMEOUT:
 				if (loadingDialog.isShowing()) {
 					AppHelper.dismissDialog(loadingDialog);
 					ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
@@ -240,12 +240,12 @@ public class DeviceIRCut2Fragment extends BaseFragment implements OnClickListene
 		
 		public void run() {
 			if (loadingDialog.isShowing()) {
-				timeoutHandler.sendEmptyMessage(0);
+				timeoutHandler.sendEmptyMessage(MSG_REQUEST_TIMEOUT);
 			}
 		}
 	};
 	/**
-	 * Same value as the what code that timeoutHandler handles.
+	 * The what code that timeoutHandler handles.
 	 */
 	private static final int MSG_REQUEST_TIMEOUT = 0;
 	private static final int REQUEST_TIMEOUT_SECONDS = 12;//超时时间(秒)

@@ -182,12 +182,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * The codes only need to differ from one another and from any other message codes handled in
      * the same place, because a handler picks its branch by the exact value.
      */
-    private static final int MSG_CODE_130 = 130;
-    private static final int MSG_CODE_140 = 140;
-    private static final int MSG_CODE_160 = 160;
-    private static final int MSG_CODE_170 = 170;
-    private static final int MSG_CODE_180 = 180;
-    private static final int MSG_CODE_190 = 190;
+    private static final int MSG_SHOW_LOADING_DIALOG = 130;
+    private static final int MSG_LOADING_TIMEOUT = 140;
+    private static final int MSG_TILE_LOADING_TIMEOUT = 160;
+    private static final int MSG_STOP_STALLED_TILE = 170;
+    private static final int MSG_UPDATE_STATUS_TEXT = 180;
+    private static final int MSG_HIDE_TILE_PROGRESS = 190;
     /**
      * Public so that sender and receiver compare the same string; matching must use this value,
      * which is not the constant's name.
@@ -216,16 +216,16 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private static final int STATE_IDLE = 0;
     private static final int STATE_ACTIVE = 1;
     /**
-     * Values are given in milliseconds, so 11000 is 11 seconds, 12000 is 12 seconds and 14000 is
-     * 14 seconds.
+     * The first two are the request codes whose results onActivityResult handles; the third is the
+     * uiHandler message that resizes monitorContainer.
      */
-    private static final int TIMEOUT_MS_11000 = 11000;
-    private static final int TIMEOUT_MS_12000 = 12000;
-    private static final int TIMEOUT_MS_14000 = 14000;
-    private static final int DELAY_10 = 10;
+    private static final int REQUEST_SINGLE_CHANNEL = 11000;
+    private static final int REQUEST_CHANNEL_LIST = 12000;
+    private static final int MSG_RESIZE_CONTAINER = 14000;
+    private static final int STATE_QUALITY_PANEL = 10;
     private static final int DELAY_20 = 20;
-    private static final int DELAY_30 = 30;
-    private static final int DELAY_40 = 40;
+    private static final int STATE_PTZ = 30;
+    private static final int STATE_LIGHT_FILLING = 40;
     private static final String TAG = "FavLiveViewFragment";
     /**
      * Created once when the class loads and shared by every instance. It is a 1×1 RGB_565 bitmap
@@ -972,7 +972,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                     // up; after a timeout it has already fired.
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         AppHelper.dismissDialog(loadingDialog);
-                        uiHandler.removeMessages(140);
+                        uiHandler.removeMessages(MSG_LOADING_TIMEOUT);
                     }
                     if ("ok".equals(intent.getStringExtra("result"))) {
                         // Uses the quality already stored in selectedMonitor, not a value from the
@@ -1041,7 +1041,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                         // After 15000 ms message 160 checks whether this slot is still offline
                         // and, if so, swaps the two views back.
                         Message message = Message.obtain();
-                        message.what = 160;
+                        message.what = MSG_TILE_LOADING_TIMEOUT;
                         message.arg1 = pos;
                         uiHandler.sendMessageDelayed(message,
                                 15000L);
@@ -1179,7 +1179,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 160:
+                case MSG_TILE_LOADING_TIMEOUT:
                     // 设置显示为连接失败
                     if (!pendingPositions.isEmpty()) {
                         int pos = msg.arg1;
@@ -1200,7 +1200,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
                     break;
-                case 130:
+                case MSG_SHOW_LOADING_DIALOG:
                     // 显示加载对话框
                     if (loadingDialog == null) {
                         loadingDialog = new Dialog(activity, R.style.CommonDialogStyle);
@@ -1210,33 +1210,33 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                     }
                     loadingDialog.show();
                     uiHandler.sendEmptyMessageDelayed(
-                            140, 10000);
+                            MSG_LOADING_TIMEOUT, 10000);
                     break;
-                case 140:
+                case MSG_LOADING_TIMEOUT:
                     // 请求超时
                     if (loadingDialog.isShowing()) {
                         ToastUtil.showToast(activity, getString(R.string.channel_request_timeout));
                         AppHelper.dismissDialog(loadingDialog);
                     }
                     break;
-                case 170:
+                case MSG_STOP_STALLED_TILE:
                     // 停止该位置的监控
                     int position = msg.arg1;
                     // arg1 must be a valid index into monitorSlots, or get throws.
                     MonitorInfo monitorInfo = monitorSlots.get(position);
                     stopMonitor(monitorInfo);
                     break;
-                case 180:
+                case MSG_UPDATE_STATUS_TEXT:
                     int pos1 = msg.arg1;
                     // obj carries the text shown in kbText; arg1 is read but not applied.
                     String level = (String) msg.obj;
                     kbText.setText(level);
                     break;
-                case 190:
+                case MSG_HIDE_TILE_PROGRESS:
                     // arg1 is the slot position whose view 16000 is hidden.
                     monitorView.setViewVisibility(16000, View.GONE, msg.arg1);
                     break;
-                case 14000:
+                case MSG_RESIZE_CONTAINER:
                     // 根据是否全屏重设monitorContainer的大小
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) monitorContainer.getLayoutParams();
                     params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -1905,7 +1905,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         imageSignalSeven.setBackgroundResource(R.drawable.quality_hd);
         qualityPanel.setVisibility(View.GONE);
         closePtzControl();
-        uiHandler.sendEmptyMessage(130);
+        uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
         break;
       case R.id.tv_quality_mid:
       case R.id.land_tv_quality_mid:
@@ -1918,7 +1918,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         imageSignalSeven.setBackgroundResource(R.drawable.quality_distinct);
         qualityPanel.setVisibility(View.GONE);
         closePtzControl();
-        uiHandler.sendEmptyMessage(130);
+        uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
         break;
       case R.id.tv_quality_low:
       case R.id.land_tv_quality_low:
@@ -1931,7 +1931,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         imageSignalSeven.setBackgroundResource(R.drawable.quality_smooth);
         qualityPanel.setVisibility(View.GONE);
         closePtzControl();
-        uiHandler.sendEmptyMessage(130);
+        uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
         break;
       case R.id.rl:
         // Taps on the picture background are ignored while either of the two root layouts is
@@ -1985,7 +1985,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         exitFullScreenByMode();
       }
     }
-    uiHandler.sendEmptyMessage(14000);
+    uiHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
   }
 
   @Override
@@ -1999,7 +1999,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
       // closed and cleared first, so the channel never shows twice. For example, if slot 2 plays
       // device X channel 1 and the user picks X channel 1 for slot 0, slot 2 is emptied and slot 0
       // is bound.
-      case 11000:
+      case REQUEST_SINGLE_CHANNEL:
         ChannelInfo channelInfo = (ChannelInfo) data.getExtras().get("singleInfo");
         String did = channelInfo.getDid();
         int channel = channelInfo.getChannel();
@@ -2045,7 +2045,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         bindMonitor(currentIndex, did, channel, channelInfo.getName(), channelInfo.getNickName(),
             channelInfo.getChannelSize());
         break;
-      case 12000:
+      case REQUEST_CHANNEL_LIST:
         // The panes are reset only when monitorList has entries. The first channel's favoName then
         // decides the favorite mark, and an empty list leaves the mark unchanged.
         if (!monitorList.isEmpty())
@@ -2260,7 +2260,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 				}else{
 					exitFullScreenByMode();
 				}
-				uiHandler.sendEmptyMessage(14000);
+				uiHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
 			}
 
 			// Consumes the static playback flags once. It finds the playing tile whose did and
@@ -3333,7 +3333,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      */
     private void updateLayoutForMode() {
         switch (this.operationState) {
-            case 10:
+            case STATE_QUALITY_PANEL:
                 this.layoutRootTwentyNine.setVisibility(View.VISIBLE);
                 // In landscape PTZ control is closed with closePtzControl; in portrait the monitor
                 // frame is made visible instead.
@@ -3352,7 +3352,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 setMuteSelected(true);
                 setAudioSelected(false);
                 return;
-            case 20:
+            case STATE_NORMAL:
                 this.layoutRootTwentyNine.setVisibility(View.GONE);
                 this.bottomToolbar.setVisibility(View.GONE);
                 this.bottomBarLeft.setVisibility(View.GONE);
@@ -3365,7 +3365,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 setMuteSelected(false);
                 setAudioSelected(false);
                 return;
-            case 30:
+            case STATE_PTZ:
                 this.bottomToolbar.setVisibility(View.VISIBLE);
                 if (isLandscape()) {
                     closePtzControl();
@@ -3382,7 +3382,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 setMuteSelected(false);
                 setAudioSelected(false);
                 return;
-            case 40:
+            case STATE_LIGHT_FILLING:
                 this.bottomToolbar.setVisibility(View.GONE);
                 this.layoutRootTwentyNine.setVisibility(View.GONE);
                 this.bottomBarLeft.setVisibility(View.VISIBLE);
@@ -3551,8 +3551,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         }
         // Any pending message 140 is removed and message 130 is queued on uiHandler before the
         // command goes out.
-        this.uiHandler.removeMessages(140);
-        this.uiHandler.sendEmptyMessage(130);
+        this.uiHandler.removeMessages(MSG_LOADING_TIMEOUT);
+        this.uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
 
         // A blank or "0" Sensitivity becomes "25", and the same rule turns SwitchTime into "3". A
         // null field is left null.
@@ -3782,7 +3782,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 }
                 // The same message, 130, is posted after either branch and after both set and
                 // goto, so the handler cannot tell those cases apart from this message alone.
-                uiHandler.sendEmptyMessage(130);
+                uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
             }
         });
         //预设点跳转的设置
@@ -3808,7 +3808,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     DevicesManage.getInstance().ptzPreset(selectedMonitor.getDid(), (selectedMonitor.getChannel() + 1) + "", "goto", (Integer.parseInt(inputBuffer.toString()) - 1) + "");
                 }
-                uiHandler.sendEmptyMessage(130);
+                uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
             }
         });
         //删除键的点击事件
@@ -5595,7 +5595,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             containerHeight = metrics.heightPixels * 3 / 4;
 
         // Queued rather than run inline, so the handler for 14000 runs after initViews returns.
-        uiHandler.sendEmptyMessage(14000);
+        uiHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
         // A stored name other than empty or "NONE" switches on favourite mode; the key is removed
         // with commit so the name is consumed once only.
         String name = prefs.getString("favo_name", "");
@@ -5645,7 +5645,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         }
         pendingPositions.removeAll(buf);
         if (pendingPositions.isEmpty()) {
-            uiHandler.removeMessages(160);
+            uiHandler.removeMessages(MSG_TILE_LOADING_TIMEOUT);
         }
     }
 
@@ -7575,8 +7575,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
                     hideFirstToolbar();
                 }
             }
-            uiHandler.removeMessages(140);
-            uiHandler.sendEmptyMessage(130);
+            uiHandler.removeMessages(MSG_LOADING_TIMEOUT);
+            uiHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
             // 单通道查询补光模式，多通道查询对应通道的能力级
             if(devInfo.getChannelSize() == 1) {
                 DevicesManage.getInstance().cmd902(selectedMonitor.getDid(), "GET /Pictures/1/LightFillingMode", "GET /Pictures/1/LightFillingModeFavLiveViewFragment");
@@ -7709,7 +7709,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 			monitorView.setViewVisibility(19000, View.GONE, position);
 			monitorView.setViewVisibility(16000, View.VISIBLE, position);
 			Message message = Message.obtain();
-			message.what = 160;
+			message.what = MSG_TILE_LOADING_TIMEOUT;
 			message.arg1 = position;
 			uiHandler.sendMessageDelayed(message, 15000);
 		}
@@ -8290,7 +8290,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								// non-null here.
 								if (selectedMonitor.getName().equals(monitorInfo.getName())) {
 									message = Message.obtain();
-									message.what = 180;
+									message.what = MSG_UPDATE_STATUS_TEXT;
 									message.arg1 = position3;
 									message.obj = textBuilder.toString();
 									uiHandler.sendMessageAtTime(message, SystemClock.uptimeMillis());
@@ -8301,7 +8301,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								monitorInfo.monitor.NotDataTime++;
 						if (monitorInfo.monitor.NotDataTime > 20) {
 							message = Message.obtain();
-							message.what = 170;
+							message.what = MSG_STOP_STALLED_TILE;
 							message.arg1 = position3;
 							uiHandler.sendMessageAtTime(message, SystemClock.uptimeMillis());
 						}
@@ -8310,7 +8310,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								if (monitorInfo.monitor.m_yuvDatas != null
 										&& monitorView.getViewVisibility(16000, position3) == View.VISIBLE) {
 									message = Message.obtain();
-									message.what = 190;
+									message.what = MSG_HIDE_TILE_PROGRESS;
 									message.arg1 = position3;
 									uiHandler.sendMessageAtTime(message, SystemClock.uptimeMillis());
 								}

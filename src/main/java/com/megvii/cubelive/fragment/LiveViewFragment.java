@@ -137,15 +137,15 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private static final String FOCUS_FAR_PATH = "PUT /PTZ/1/FocusFar";
     private static final String FOCUS_NEAR_PATH = "PUT /PTZ/1/FocusNear";
     /**
-     * The message codes are distinct values from 130 to 190, so a switch on them cannot confuse
-     * two codes. Only MSG_HIDE_TOOLBAR and MSG_SHOW_PTZ have names beyond their number.
+     * The message codes of messageHandler are distinct values from 130 to 190, so a switch on them
+     * cannot confuse two codes.
      */
-    private static final int MSG_HIDE_TOOLBAR = 130;
-    private static final int MESSAGE_140 = 140;
-    private static final int MESSAGE_160 = 160;
-    private static final int MESSAGE_170 = 170;
-    private static final int MESSAGE_180 = 180;
-    private static final int MSG_SHOW_PTZ = 190;
+    private static final int MSG_SHOW_LOADING_DIALOG = 130;
+    private static final int MSG_LOADING_TIMEOUT = 140;
+    private static final int MSG_TILE_LOADING_TIMEOUT = 160;
+    private static final int MSG_STOP_STALLED_TILE = 170;
+    private static final int MSG_UPDATE_STATUS_TEXT = 180;
+    private static final int MSG_HIDE_TILE_PROGRESS = 190;
     /**
      * The constant is public and its value equals its own name, so other classes can use the same
      * string through this constant instead of repeating the literal.
@@ -171,14 +171,14 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private static final int MODE_OFF = 0;
     private static final int MODE_ON = 1;
 
-    private static final int PORT_SIGNAL_11000 = 11000;
-    private static final int PORT_SIGNAL_12000 = 12000;
-    private static final int PORT_SIGNAL_14000 = 14000;
+    private static final int REQUEST_SINGLE_CHANNEL = 11000;
+    private static final int REQUEST_CHANNEL_LIST = 12000;
+    private static final int MSG_RESIZE_CONTAINER = 14000;
 
-    private static final int STEP_10 = 10;
-    private static final int STEP_20 = 20;
-    private static final int STEP_30 = 30;
-    private static final int STEP_40 = 40;
+    private static final int CONTROL_MODE_QUALITY = 10;
+    private static final int CONTROL_MODE_NONE = 20;
+    private static final int CONTROL_MODE_PTZ = 30;
+    private static final int CONTROL_MODE_LIGHT_FILLING = 40;
 
     /**
      * 1x1 的空白帧
@@ -843,7 +843,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     // after the reply has already arrived.
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         AppHelper.dismissDialog(loadingDialog);
-                        messageHandler.removeMessages(140);
+                        messageHandler.removeMessages(MSG_LOADING_TIMEOUT);
                     }
                     if ("ok".equals(intent.getStringExtra("result"))) {
 
@@ -1045,7 +1045,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     if (!loadingPositions.contains(position)) loadingPositions.add(position);
 
                     Message msg = Message.obtain();
-                    msg.what = 160;
+                    msg.what = MSG_TILE_LOADING_TIMEOUT;
                     msg.arg1 = position;
 
                     messageHandler.sendMessageDelayed(msg, 15 * 1000);// 15秒
@@ -1155,7 +1155,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             switch (msg.what) {
                 // The dialog is created once and is not cancelable, so only a reply or the
                 // 10-second message 140 closes it.
-                case 130:
+                case MSG_SHOW_LOADING_DIALOG:
                     if (loadingDialog == null) {
                         loadingDialog = new Dialog(activity, R.style.CommonDialogStyle);
                         loadingDialog.setContentView(R.layout.dialog_layout);
@@ -1165,10 +1165,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     loadingDialog.show();
-                    messageHandler.sendEmptyMessageDelayed(140, 10 * 1000);
+                    messageHandler.sendEmptyMessageDelayed(MSG_LOADING_TIMEOUT, 10 * 1000);
 
                     break;
-                case 140:
+                case MSG_LOADING_TIMEOUT:
                     // The toast appears only if the dialog is still open, so a dismissed dialog
                     // gives no false timeout.
                     if (loadingDialog.isShowing()) {
@@ -1177,7 +1177,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 // Stops playback of the tile whose position arrives in arg1.
-                case 170:
+                case MSG_STOP_STALLED_TILE:
 
                     position = msg.arg1;
                     monitorInfo = monitorList.get(position);
@@ -1186,7 +1186,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                     break;
 
-                case 160:
+                case MSG_TILE_LOADING_TIMEOUT:
 
                     // An empty pending list means every timeout has already been cleared, so the
                     // message is ignored.
@@ -1208,17 +1208,17 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     if (loadingPositions.contains(position)) loadingPositions.remove(loadingPositions.indexOf(position));
 
                     break;
-                case 180:
+                case MSG_UPDATE_STATUS_TEXT:
                     // The caller must put a String in obj, or the cast throws ClassCastException.
                     String text = (String) msg.obj;
                     statusText.setText(text);
                     break;
-                case 190:
+                case MSG_HIDE_TILE_PROGRESS:
                     monitorView.setViewVisibility(16000, View.GONE, msg.arg1);
                     break;
                 // Width always fills the parent, and height switches between MATCH_PARENT and
                 // fullHeight depending on isFullScreen.
-                case 14000: {
+                case MSG_RESIZE_CONTAINER: {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) monitorContainer.getLayoutParams();
                     layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     if (isFullScreen) {
@@ -1464,7 +1464,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (data != null) {
             switch (requestCode) {
                 // Result for one picked channel, which is bound into the focused slot.
-                case 11000:
+                case REQUEST_SINGLE_CHANNEL:
                     final ChannelInfo channelInfo = (ChannelInfo) data.getExtras().get("singleInfo");
                     final String did = channelInfo.getDid();
                     final int channel = channelInfo.getChannel();
@@ -1516,7 +1516,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 // Result for a list of channels, which replaces the whole grid.
-                case 12000:
+                case REQUEST_CHANNEL_LIST:
 
                     // Slots already playing are reset first, by resetToFourSplit for a four layout
                     // and by resetSplitMode with layoutMode for the others.
@@ -2000,7 +2000,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 landQualityIcon2.setBackgroundResource(R.drawable.quality_distinct);
                 extraLayout.setVisibility(View.GONE);
                 closePtz();
-                messageHandler.sendEmptyMessage(130);
+                messageHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
                 break;
 
             case R.id.tv_quality_high:
@@ -2020,7 +2020,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 landQualityIcon2.setBackgroundResource(R.drawable.quality_hd);
                 extraLayout.setVisibility(View.GONE);
                 closePtz();
-                messageHandler.sendEmptyMessage(130);
+                messageHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
                 break;
 
             case R.id.tv_quality_low:
@@ -2036,7 +2036,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 landQualityIcon2.setBackgroundResource(R.drawable.quality_smooth);
                 extraLayout.setVisibility(View.GONE);
                 closePtz();
-                messageHandler.sendEmptyMessage(130);
+                messageHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
                 break;
 
             case R.id.tv_ircut_normal:
@@ -2091,7 +2091,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
         }
         // Sent after any orientation value, including one that matched neither branch above.
-        messageHandler.sendEmptyMessage(14000);
+        messageHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
     }
 
     /*
@@ -2317,7 +2317,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     exitFullScreenNineFirst();
                 }
-                messageHandler.sendEmptyMessage(14000);
+                messageHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
             }
             // 定位到回放页指定的通道
             if (PlayBackFragment.gotoLive) {
@@ -3251,7 +3251,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      */
     private void updateLayoutForMode() {
         switch (controlMode) {
-            case 10:
+            case CONTROL_MODE_QUALITY:
                 extraLayout.setVisibility(View.VISIBLE);
                 if (isLandscape()) {
                     closePtz();
@@ -3268,7 +3268,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 setPanelThreeSelected(true);
                 setPanelTwoSelected(false);
                 break;
-            case 20:
+            case CONTROL_MODE_NONE:
                 extraLayout.setVisibility(View.GONE);
                 layoutMainPanel.setVisibility(View.GONE);
                 gridLayoutB.setVisibility(View.GONE);
@@ -3281,7 +3281,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 setPanelThreeSelected(false);
                 setPanelTwoSelected(false);
                 break;
-            case 30:
+            case CONTROL_MODE_PTZ:
                 layoutMainPanel.setVisibility(View.VISIBLE);
                 if (isLandscape()) {
                     closePtz();
@@ -3298,7 +3298,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                 setPanelThreeSelected(false);
                 setPanelTwoSelected(false);
                 break;
-            case 40:
+            case CONTROL_MODE_LIGHT_FILLING:
                 layoutMainPanel.setVisibility(View.GONE);
                 extraLayout.setVisibility(View.GONE);
                 gridLayoutB.setVisibility(View.VISIBLE);
@@ -3488,8 +3488,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
         if (ircutConfig == null) {
             return;
         }
-        messageHandler.removeMessages(140);
-        messageHandler.sendEmptyMessage(130);
+        messageHandler.removeMessages(MSG_LOADING_TIMEOUT);
+        messageHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
         // An empty or "0" sensitivity is replaced with "25", and an empty or "0" switch time with
         // "3". These values are written into ircutConfig itself, so they persist for later sends.
         // A null field is left as it is.
@@ -5423,7 +5423,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		} else {
 			fullHeight = dm.heightPixels * 3 / 4;
 		}
-		messageHandler.sendEmptyMessage(14000);
+		messageHandler.sendEmptyMessage(MSG_RESIZE_CONTAINER);
 
 		// A stored name other than "NONE" opens the speed panel and is removed at once, so it
 		// applies to one start only.
@@ -6007,7 +6007,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
                     this.loadingPositions.removeAll(handledPositions);
                     if (this.loadingPositions.isEmpty()) {
-                        this.messageHandler.removeMessages(160);
+                        this.messageHandler.removeMessages(MSG_TILE_LOADING_TIMEOUT);
                     }
                     break;
             }
@@ -7426,8 +7426,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             }
             // Any pending 140 message is dropped before 130 is posted, so only the new one remains
             // queued.
-            messageHandler.removeMessages(140);
-            messageHandler.sendEmptyMessage(130);
+            messageHandler.removeMessages(MSG_LOADING_TIMEOUT);
+            messageHandler.sendEmptyMessage(MSG_SHOW_LOADING_DIALOG);
             // A single-channel device is asked for its light-filling mode directly; other devices
             // are asked for per-channel capabilities.
             if (deviceInfo.getChannelSize() == 1) {
@@ -7841,7 +7841,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			monitorView.setViewVisibility(19000, View.GONE, position);
 			monitorView.setViewVisibility(16000, View.VISIBLE, position);
 			Message message = Message.obtain();
-			message.what = 160;
+			message.what = MSG_TILE_LOADING_TIMEOUT;
 			message.arg1 = position;
 			messageHandler.sendMessageDelayed(message, 15000);
 		}
@@ -7925,7 +7925,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					if (selectedMonitor.getName().equals(
 							monitor.getName())) {
 						message = Message.obtain();
-						message.what = 180;
+						message.what = MSG_UPDATE_STATUS_TEXT;
 						message.arg1 = position;
 						message.obj = statusText.toString();
 						messageHandler.sendMessageAtTime(message,
@@ -7938,7 +7938,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					monitor.monitor.NotDataTime++;
 					if (monitor.monitor.NotDataTime > 20) {
 						message = Message.obtain();
-						message.what = 170;
+						message.what = MSG_STOP_STALLED_TILE;
 						message.arg1 = position;
 						messageHandler.sendMessageAtTime(message, SystemClock
 								.uptimeMillis());
@@ -7947,7 +7947,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					// the slot is still visible.
 					if (monitor.monitor.m_yuvDatas != null && monitorView.getViewVisibility(16000, position) == View.VISIBLE) {
 						message = Message.obtain();
-						message.what = 190;
+						message.what = MSG_HIDE_TILE_PROGRESS;
 						message.arg1 = position;
 						messageHandler.sendMessageAtTime(message, SystemClock
 								.uptimeMillis());
