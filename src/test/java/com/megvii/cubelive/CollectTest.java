@@ -1,14 +1,19 @@
 package com.megvii.cubelive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.megvii.cubelive.activity.MainActivity;
 import com.megvii.cubelive.util.CollectDevCache;
+import com.megvii.cubelive.util.MediaManager;
 import com.p2p.pppp_api.StandInDeviceHost;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.core.device.custom.Monitor;
@@ -19,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 
@@ -39,7 +49,9 @@ public class CollectTest {
     }
 
     @Test
-    public void collectedChannelsShowAndPlayFromTheCollectionPage() {
+    public void collectedChannelsShowAndPlayFromTheCollectionPage() throws Exception {
+        Robolectric.setupContentProvider(LiveViewTest.MediaStoreStandIn.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInDeviceHost.get().add(DID, "admin", "123456");
         CloudServer.addUser("13800138001", "abc12345");
         CloudServer.bindDevice("13800138001", DID, "admin", "123456", "Gate");
@@ -62,6 +74,31 @@ public class CollectTest {
         TestSupport.tap(main.findViewById(R.id.img_snapshot)); // an online camera opens the favourite live page
         assertEquals(10, main.currentPage);
         TestSupport.waitFor("live frames", () -> { Monitor m = PlayBackTest.firstMonitor(PlayBackTest.page(main, 10)); return m != null && m.m_width > 0; });
+        View live = PlayBackTest.page(main, 10);
+        List<Monitor> tiles = LiveViewTest.monitors(live, new ArrayList<>());
+        View second = (View) tiles.get(1).getParent();
+        assertTrue("the page opens with four panes", second.isShown());
+        long now = SystemClock.uptimeMillis();
+        LiveViewTest.tapAt(tiles.get(0), now);
+        LiveViewTest.tapAt(tiles.get(0), now + 120);
+        LiveViewTest.settle();
+        assertFalse("a double tap shows one channel alone", second.isShown());
+        now = SystemClock.uptimeMillis();
+        LiveViewTest.tapAt(tiles.get(0), now);
+        LiveViewTest.tapAt(tiles.get(0), now + 120);
+        LiveViewTest.settle();
+        assertTrue("a second double tap brings the grid back", second.isShown());
+
+        TestSupport.tap(live.findViewById(R.id.rl_record)); // record a few seconds of the collected channel
+        for (int i = 0; i < 10; i++) LiveViewTest.idle(500);
+        Thread.sleep(3100);
+        TestSupport.tap(live.findViewById(R.id.rl_record));
+        for (int i = 0; i < 4; i++) LiveViewTest.idle(500);
+        assertEquals(main.getString(R.string.device_liveview_rec_done), ShadowToast.getTextOfLatestToast());
+        String[] clips = new File(MediaManager.videoDir).list();
+        assertTrue("no video saved", clips != null && clips.length == 1 && clips[0].endsWith(".mp4"));
+        TestSupport.tap(live.findViewById(R.id.rl_channelType)); // four panes -> nine
+        assertEquals(9, LiveViewTest.monitors(live, new ArrayList<>()).size());
         TestSupport.tap(main.findViewById(R.id.tv_top_title_collect));
         assertEquals(9, main.currentPage);
 

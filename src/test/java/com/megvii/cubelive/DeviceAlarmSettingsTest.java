@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +58,13 @@ public class DeviceAlarmSettingsTest extends DevicePageTestBase {
         reopen("tag_move");
         assertEquals(0, ((Spinner) view(R.id.alarm_move_sp)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) view(R.id.alarm_move_sharp_sp)).getSelectedItemPosition());
+
+        // the detection grid over live video: Sure keeps the cells and stops the video
+        click(R.id.dev_alarm_move_area);
+        assertTrue(cam.commands().stream().anyMatch(c -> "openVideo".equals(c.optString("cmd"))));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_move_sure).performClick();
+        pump();
+        assertTrue(cam.commands().stream().anyMatch(c -> "closeVideo".equals(c.optString("cmd"))));
     }
 
     @Test

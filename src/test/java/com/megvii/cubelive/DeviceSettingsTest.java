@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.megvii.cubelive.util.HttpResponseParser;
 import com.welteren.gcd10000.global.FList;
 
 
@@ -42,6 +43,9 @@ public class DeviceSettingsTest extends DevicePageTestBase {
         reopen("tag_net");
         assertEquals("192.168.1.20", ((EditText) view(R.id.frag_dev_net_ip_et)).getText().toString());
         assertEquals(1, ((Spinner) view(R.id.frag_dev_net_type_sp)).getSelectedItemPosition());
+
+        // a reply whose body has no final newline keeps its last line
+        assertEquals("<IPAddress>\n</IPAddress>", HttpResponseParser.extractBody("HTTP/1.1 200 OK\r\n\r\n<IPAddress>\n</IPAddress>"));
     }
 
     @Test
@@ -97,6 +101,14 @@ public class DeviceSettingsTest extends DevicePageTestBase {
         pump();
         reopen("tag_image");
         assertEquals(70, ((SeekBar) view(R.id.live_sb_bright)).getProgress());
+
+        // a recorder's second channel: the preview shows that channel, not the first
+        cam.putConfig("/Images/2", cam.getConfig("/Images/1"));
+        device.setChannelSize(2);
+        device.setChannelIndex(1);
+        reopen("tag_image");
+        assertTrue(cam.requests().contains("GET /Images/2"));
+        assertTrue(cam.commands().stream().anyMatch(c -> "openVideo".equals(c.optString("cmd")) && "1".equals(c.optString("channel"))));
     }
 
     @Test

@@ -59,8 +59,14 @@ public class LiveViewTest {
 
     /** A camera in the local device list, tapped in the list: the app asks about mobile data, then shows it live. */
     static LiveViewFragment openLive(LiveViewTest t) {
+        return openLive(t, 1);
+    }
+
+    /** As above, for a device with this many channels (more than one: a recorder). */
+    static LiveViewFragment openLive(LiveViewTest t, int channels) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartTest.PERMISSIONS);
         t.cam = StandInDeviceHost.get().add(DID, "admin", "pwd1");
+        if (channels > 1) t.cam.setInfo(channels, "NVR", "NVR", "V2.0.0.20210101");
         t.cam.putConfig("/System/DeviceCap", "<Device><FunctionListAboutChannel><ChannelList><Channel ID=\"1\">"
                 + "<IntelligentNight>TRUE</IntelligentNight><LightFilling>TRUE</LightFilling></Channel></ChannelList>"
                 + "</FunctionListAboutChannel></Device>");
@@ -157,6 +163,20 @@ public class LiveViewTest {
         settle();
         assertTrue(tiles.get(0).isShown());
         assertFalse("the other tiles are still shown", second.isShown());
+    }
+
+    /** On a two-channel recorder, the light control acts on the tile tapped last. */
+    @Test
+    public void controlActsOnTheTappedTile() {
+        LiveViewFragment f = openLive(this, 2);
+        for (String ch : new String[]{"1", "2"}) cam.putConfig("/System/DeviceCap/" + ch, cam.getConfig("/System/DeviceCap"));
+        List<Monitor> tiles = monitors(f.getView(), new ArrayList<>());
+        tapAt(tiles.get(1), android.os.SystemClock.uptimeMillis());
+        settle();
+        click(f, R.id.rl_ircut);
+        click(f, R.id.tv_ircut_color);
+        String second = cam.getConfig("/Images/2/IrCutFilter");
+        assertTrue("channel 2 got no light setting: " + second, second != null && second.contains("Warning"));
     }
 
     @Test
@@ -308,7 +328,10 @@ public class LiveViewTest {
         assertEquals(DID, monitors(f.getView(), new ArrayList<>()).get(0).getDID());
     }
 
-    /** Deleting the favourite "Home" from the live view leaves the favourite "Home2". */
+    /**
+     * Deleting the favourite "Home" from the live view leaves the favourite "Home2"; deleting channel 1
+     * from "Home2" on its edit screen leaves its channel 10.
+     */
     @Test
     public void deletingFavouriteKeepsOneWithLongerName() {
         LiveViewFragment f = openLive(this);
@@ -326,5 +349,25 @@ public class LiveViewTest {
         String saved = com.megvii.cubelive.util.RecordFileWriter.readAll(f.getActivity(), com.megvii.cubelive.util.RecordFileWriter.favoriteFile);
         assertFalse(saved, saved.contains("&Home&"));
         assertTrue("Home2 was deleted too: " + saved, saved.contains("&Home2&" + DID + "$1"));
+
+        String file = com.megvii.cubelive.util.RecordFileWriter.favoriteFile;
+        com.megvii.cubelive.util.RecordFileWriter.appendLine(main, file,
+                com.megvii.cubelive.util.AccountStore.getAccount() + "&Home2&" + DID + "$10");
+        ListView menu = main.findViewById(R.id.listview_left_menu); // side menu "Favorites", "Home2", "Edit"
+        pause();
+        menu.performItemClick(menu.getAdapter().getView(7, null, menu), 7, 7);
+        settle();
+        ListView groups = main.findFragmentByIndex(7).getView().findViewById(R.id.frag_favorite_lv);
+        groups.getAdapter().getView(0, null, groups).findViewById(R.id.item_favorite_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_favo_edit_edit).performClick();
+        android.app.Activity edit = Robolectric.buildActivity(com.megvii.cubelive.activity.FavoriteDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView entries = edit.findViewById(R.id.frag_favorite_lv);
+        assertEquals(2, entries.getAdapter().getCount());
+        entries.getOnItemLongClickListener().onItemLongClick(entries, null, 0, 0); // channel 1 sorts first
+        StartTest.clickInDialog(ShadowDialog.getLatestDialog(), edit.getString(R.string.common_ok));
+        saved = com.megvii.cubelive.util.RecordFileWriter.readAll(edit, file);
+        assertFalse(saved, saved.contains("&Home2&" + DID + "$1\n"));
+        assertTrue("channel 10 was deleted with channel 1: " + saved, saved.contains("&Home2&" + DID + "$10"));
     }
 }

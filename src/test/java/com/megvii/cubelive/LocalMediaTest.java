@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -193,5 +195,16 @@ public class LocalMediaTest {
         Intent own = shadowOf(main).getNextStartedActivity();
         assertEquals(ProtocolPlayActivity.class.getName(), own.getComponent().getClassName());
         assertEquals(video.getPath(), own.getStringExtra("VIDEO_URL"));
+
+        // exporting a recording that is gone: the copy fails, and the player says so (the player
+        // reads the date and device from the path, which has no other underscore on a phone)
+        String gone = "/sdcard/cubelive/videos/ZWYZ-000123-ABCDE_2021_01_05_12_00_deviceNameCam.mp4";
+        ProtocolPlayActivity player = Robolectric.buildActivity(ProtocolPlayActivity.class,
+                new Intent(own).putExtra("VIDEO_URL", gone).putExtra("IMAGE_URL", gone)).setup().get();
+        ShadowToast.reset();
+        TestSupport.tap(player.findViewById(R.id.ll_export_photo));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the export's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(player.getString(R.string.export_files_fail), ShadowToast.getTextOfLatestToast());
     }
 }

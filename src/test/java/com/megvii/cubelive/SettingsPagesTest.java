@@ -84,6 +84,9 @@ public class SettingsPagesTest {
 
         choose(open, 2); // English
         assertEquals("Log in", loginText(null));
+
+        choose(open, 3); // 日本語: every row sets its own locale, not only the first three
+        assertEquals("JP", resources.getConfiguration().locale.getCountry());
     }
 
     @Test

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.megvii.cubelive.R;
+import com.welteren.gcd10000.global.FList;
 import com.megvii.cubelive.db.DatabaseHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.model.DeviceInfo;
@@ -231,7 +232,7 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 		Intent intent =  this.getIntent();
 		Bundle bundle = intent.getExtras();
 		bundle.getString("dev_uuid");
-		bundle.getString("dev_uid");
+		this.device = FList.getInstance().getDeviceInfoById(bundle.getString("dev_uid"));
 		// Seeding the static password here means new_password in the result holds the current
 		// password when it has not changed.
 		this.devicePassword = this.device.getPassWord();

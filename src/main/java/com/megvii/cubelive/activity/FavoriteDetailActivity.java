@@ -104,9 +104,9 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 new AlertDialog.Builder(FavoriteDetailActivity.this).setTitle(getString(R.string.my_file_management_delect_tip)).setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Deletes every line that starts with this user, group, did and channel,
-                        // so duplicate copies of the entry go too.
-                        RecordFileWriter.removeLinesWithPrefix(FavoriteDetailActivity.this, RecordFileWriter.favoriteFile, username+"&"+favoName+"&"+favoList.get(position).did +"$"+ favoList.get(position).channel);
+                        // Deletes every line that is exactly this user, group, did and channel, so
+                        // duplicate copies of the entry go too, and channel 10 stays when 1 goes.
+                        RecordFileWriter.removeLinesWithPrefix(FavoriteDetailActivity.this, RecordFileWriter.favoriteFile, username+"&"+favoName+"&"+favoList.get(position).did +"$"+ favoList.get(position).channel + "\n");
                         // With one entry left before the delete, the group is now empty, so the
                         // list is cleared and the screen closes instead of reloading.
                         if(favoList.size()>1) {

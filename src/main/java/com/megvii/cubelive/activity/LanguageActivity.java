@@ -209,9 +209,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         if (ClickThrottle.isRapidClick()) return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        // Only rows 0 to 2 store a code, and applyStoredLanguage sets its locale. For example, row
-        // 1 stores TW and sets traditional Chinese. Other positions store nothing, so the stored
-        // locale (if any) stays, but they still commit and move the check.
+        // Each row stores its country code, and applyStoredLanguage sets its locale. For example,
+        // row 1 stores TW and sets traditional Chinese.
         switch (position) {
             case 0:
                 prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_CN);
@@ -221,6 +220,42 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 break;
             case 2:
                 prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_UK);
+                break;
+            case 3:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_JP);
+                break;
+            case 4:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_TR);
+                break;
+            case 5:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_DE);
+                break;
+            case 6:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_IT);
+                break;
+            case 7:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_VN);
+                break;
+            case 8:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_KR);
+                break;
+            case 9:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_FR);
+                break;
+            case 10:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_PT);
+                break;
+            case 11:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_TH);
+                break;
+            case 12:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_ES);
+                break;
+            case 13:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_PL);
+                break;
+            case 14:
+                prefsEditor.putString(PREF_LOCAL_LANGUAGE_KEY, COUNTRY_ID);
                 break;
             default:
                 break;
@@ -245,8 +280,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Sets on the resource configuration the locale of the code stored under
-     * PREF_LOCAL_LANGUAGE_KEY: CN simplified Chinese, TW traditional Chinese, UK English; no code
-     * leaves the locale as it is. The app's start calls it too, so the choice lasts.
+     * PREF_LOCAL_LANGUAGE_KEY: CN simplified Chinese, TW traditional Chinese, UK English, and each
+     * other row's language with its country; no code leaves the locale as it is. The app's start calls it too, so the choice lasts.
      */
     public static void applyStoredLanguage(Context context) {
         Resources resources = context.getResources();
@@ -260,6 +295,42 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 break;
             case COUNTRY_UK:
                 configuration.locale = Locale.ENGLISH;
+                break;
+            case COUNTRY_JP:
+                configuration.locale = Locale.JAPAN;
+                break;
+            case COUNTRY_TR:
+                configuration.locale = new Locale("tr", COUNTRY_TR);
+                break;
+            case COUNTRY_DE:
+                configuration.locale = Locale.GERMANY;
+                break;
+            case COUNTRY_IT:
+                configuration.locale = Locale.ITALY;
+                break;
+            case COUNTRY_VN:
+                configuration.locale = new Locale("vi", COUNTRY_VN);
+                break;
+            case COUNTRY_KR:
+                configuration.locale = Locale.KOREA;
+                break;
+            case COUNTRY_FR:
+                configuration.locale = Locale.FRANCE;
+                break;
+            case COUNTRY_PT:
+                configuration.locale = new Locale("pt", COUNTRY_PT);
+                break;
+            case COUNTRY_TH:
+                configuration.locale = new Locale("th", COUNTRY_TH);
+                break;
+            case COUNTRY_ES:
+                configuration.locale = new Locale("es", COUNTRY_ES);
+                break;
+            case COUNTRY_PL:
+                configuration.locale = new Locale("pl", COUNTRY_PL);
+                break;
+            case COUNTRY_ID:
+                configuration.locale = new Locale("in", COUNTRY_ID);
                 break;
             default:
                 break;

@@ -384,18 +384,29 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
     };
 
     /**
-     * Copies the video into MediaManager.cameraDir, asks the media scanner to index the copy, then
-     * closes the progress dialog and shows a success toast.
+     * Copies the video into MediaManager.cameraDir on a worker thread, then on the main thread asks
+     * the media scanner to index the copy, closes the progress dialog and shows whether the copy
+     * succeeded.
      */
     private void exportFile() {
         // The name kept is everything after "videos" plus one separator, seven characters in all;
         // for example ".../videos/abc.mp4" gives "abc.mp4" appended to cameraDir.
-        String export = MediaManager.cameraDir + videoUrl.substring(videoUrl.indexOf("videos") + 7);
-        copyFile(videoUrl, export);
-        scanMediaFile(this, export);
+        final String export = MediaManager.cameraDir + videoUrl.substring(videoUrl.indexOf("videos") + 7);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean copied = copyFile(videoUrl, export);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scanMediaFile(ProtocolPlayActivity.this, export);
 
-        AppHelper.dismissDialog(dialog);
-        ToastUtil.showToast(this, getString(R.string.export_files_success));
+                        AppHelper.dismissDialog(dialog);
+                        ToastUtil.showToast(ProtocolPlayActivity.this, getString(copied ? R.string.export_files_success : R.string.export_files_fail));
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -846,9 +857,9 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
     }
 
     //复制单个文件
-    public void copyFile(String oldPath, String newPath) {
+    public boolean copyFile(String oldPath, String newPath) {
         // Streams the file through a 5 KB buffer; if the source does not exist nothing is written.
-        // Any exception is logged and reported, not rethrown.
+        // Any exception is logged and reported, not rethrown. Returns true only for a whole copy.
         try {
             int byteread = 0; // 读取的字节数
             InputStream inStream = null;
@@ -868,12 +879,13 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
                 fos.close();
                 inStream.close();
                 out.close();
+                return true;
             }  //if end
         } catch (Exception e) {
             Log.e("copyFile", "复制单个文件操作出错");
             LogUtil.reportException(e);
         }
-
+        return false;
     }//copyFile end
 
     /**

@@ -173,9 +173,15 @@ public class WifiConfigResultActivity extends BaseActivity implements View.OnCli
 					long parseLong = Long.parseLong(dbid);
 					FList.getInstance().setDBID(did, parseLong);
 				}
-			} else {
+			} else if (!isFinishing()) {
 				// 如果没有成功就重试
-				new AddDeviceTask(this.account, this.did , this.username, this.password, this.alias).execute();
+				// Three seconds later, and only while this screen stays open.
+				resultTextView.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						new AddDeviceTask(account, did , username, password, alias).execute();
+					}
+				}, 3000);
 			}
 		}
 	}

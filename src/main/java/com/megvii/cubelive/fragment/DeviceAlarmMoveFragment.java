@@ -816,7 +816,8 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
     /**
      * Shows the area editor over live video. rectView starts from selectedRegions, Clear and All
      * change only rectView, and Sure copies its set back into selectedRegions. Cancelling by back
-     * or an outside touch keeps the previous selection and stops the video.
+     * or an outside touch keeps the previous selection; however the dialog closes, the video
+     * stops.
      */
     private void showAreaDialog() {
         final FavoriteDialog dialog = new FavoriteDialog(activity, R.style.CommonDialogStyle, R.layout.dialog_move_area);
@@ -862,10 +863,10 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
                 dialog.dismiss();
             }
         });
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onCancel(DialogInterface dialogInterface) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 // Passes the channel count and mask flag so stopMonitor can build the mask form of
                 // the channel string.
                 stopMonitor(monitor, deviceInfo.getChannelSize(), deviceInfo.isOpenMask());

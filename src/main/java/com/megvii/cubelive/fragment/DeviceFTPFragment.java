@@ -296,10 +296,12 @@ public class DeviceFTPFragment extends BaseFragment implements View.OnClickListe
                     // Every config broadcast arrives here; replies for other devices are dropped
                     // by comparing the deviceId extra with deviceInfo's did.
                     if ( did != null && did.equals(deviceInfo.getDid())) {
-                        // A non-success reply closes the loading dialog, shows the unsupported
-                        // message and finishes the activity.
+                        // A non-success reply closes the loading, apply and test dialogs, shows
+                        // the unsupported message and finishes the activity.
                         if(!HttpResponseParser.isSuccessResponse(result)){
                             AppHelper.dismissDialog(loadingDialog);
+                            AppHelper.dismissDialog(applyDialog);
+                            AppHelper.dismissDialog(testDialog);
                             ToastUtil.showToast(ownerActivity, getString(R.string.mirror_toast_unsupport));
                             ownerActivity.finish();
                             return;

@@ -386,8 +386,9 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * createView must have run first, because monitor comes from the inflated layout.
-     * setChannelIndex must also have been called, because it selects the FList entry. The DID is
-     * set on monitor so startPreview later finds it non-empty. The receiver is registered before
+     * setChannelIndex must also have been called, because it selects the FList entry. The DID and
+     * the device's channel are set on monitor so startPreview finds it non-empty and opens that
+     * channel. The receiver is registered before
      * the GET is sent, so the reply cannot arrive unheard.
      */
     @Override
@@ -397,6 +398,7 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
         // getChannelIndex.
         deviceInfo = FList.getInstance().get(channelIndex);
         monitor.setDID(deviceInfo.getDid());
+        monitor.setMchannel(deviceInfo.getChannelIndex());
         registerReceiver();
         // For example, a device channel index of 2 gives "GET /Images/3".
         String xmlInfo = GET_IMAGES_PREFIX +(deviceInfo.getChannelIndex() +1) ;
@@ -453,15 +455,15 @@ public class DeviceImageFragment extends BaseFragment implements View.OnClickLis
      * 开始播放视频
      */
     private void startPreview(Monitor monitor) {
-        // Returns without doing anything when the monitor has no DID. The stream is always opened
-        // on channel 0, and the monitor is registered as the AV listener before the open is
-        // requested.
+        // Returns without doing anything when the monitor has no DID. The stream is opened on the
+        // monitor's channel, the one being adjusted, and the monitor is registered as the AV
+        // listener before the open is requested.
         String did = "";
         if (TextUtils.isEmpty(monitor.getDID()))
             return;
         else
             did = monitor.getDID();
-        int channel = 0;
+        int channel = monitor.getMchannel();
         if (monitor != null) {
             //注册音视频数据流监听器
             DevicesManage.getInstance().regAVListener(did, channel, monitor);

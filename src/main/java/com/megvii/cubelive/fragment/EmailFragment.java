@@ -54,19 +54,22 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
     private ForgetPasswordActivity forgetPasswordActivity;
     private ProgressDialog progressDialog;
     /**
-     * Chosen by the constructor; it stays false with the no-argument constructor, which is also
-     * the one Android uses when it recreates a fragment.
+     * Chosen by the constructor, which also keeps it in the arguments, so a fragment that Android
+     * recreates through the no-argument constructor reads it back in onCreateView.
      */
     private boolean isForgetPassword = false;
     private TextView registerTextView;
 
     /**
      * Lint is silenced because fragments need a no-argument constructor for recreation; the flag
-     * passed here is not saved into the fragment's arguments.
+     * passed here is saved into the fragment's arguments for it.
      */
     @SuppressLint("ValidFragment")
     public EmailFragment(boolean isForgetPassword){
         this.isForgetPassword = isForgetPassword;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isForgetPassword", isForgetPassword);
+        setArguments(arguments);
     }
 
 
@@ -148,6 +151,9 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
         // context must be set before initViews and before any toast, since sendCode and the task's
         // messages use it.
         this.context = getActivity();
+        if (getArguments() != null) {
+            isForgetPassword = getArguments().getBoolean("isForgetPassword");
+        }
         initViews(localView);
 
         return localView;
@@ -240,6 +246,11 @@ public class EmailFragment extends EchosoftBaseFragment implements View.OnClickL
 
         @Override
         protected void onPostExecute(Object result) {
+            // A reply that arrives after the fragment left its activity (rotated or closed) is
+            // dropped: the dialog and the texts went with that window.
+            if (getActivity() == null) {
+                return;
+            }
             // Dismissed before any branch so the blocking dialog closes on every outcome,
             // including the early returns.
             progressDialog.dismiss();

@@ -102,6 +102,7 @@ import java.util.Timer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Every field except the constants is per instance, so a recreated fragment starts from the
@@ -446,11 +447,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * stream must be in it.
      *
      * Monitors the refresh task reports on; QualityRefreshTask also locks on this list while it
-     * iterates on the Timer thread.
+     * iterates on the Timer thread. It is copy-on-write, so that loop reads a stable copy while the
+     * UI thread adds and removes entries.
      */
     // 正在播放的通道列表
     //正在播放列表
-    private ArrayList<MonitorInfo> playingMonitors;
+    private List<MonitorInfo> playingMonitors;
     private LinearLayout landPtzFocusOperateLayout;
     // 拼到一起的通道列表
     /** Rebuilt on each refresh from the non-empty slots of the current page only. */
@@ -529,7 +531,6 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     private TextView landIrcutColorText;
     private ImageView collectIconBottom;
     private RelativeLayout talkButtonLeft;
-    private String cachedSnapshotPath;
     private LinearLayout topBarLayout;
     private TextView landIrcutIntelliText;
     private RelativeLayout talkButtonRight;
@@ -1281,12 +1282,6 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * isAudioDecoding, so selectChannel still moves the open stream after a mute.
      */
     private boolean audioActive = false;
-    /**
-     * Stays -1 until initMediaPlayerAndAudio creates a native player handle.
-     *
-     * -1 means no player is tracked; releaseAudioPlayer resets it only for the matching handle.
-     */
-    private long audioPlayerId = -1L;
     /** 画质图标（竖屏、横屏） */
     private ImageView qualityIcon, imageSignalSeven;
     /**
@@ -2661,8 +2656,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	 * thread because it shows toasts and updates state.
 	 */
 	private void initMediaPlayerAndAudio() {
-		audioPlayerId = AVMediaPlayer.create();
-		AVMediaPlayer.SetMsgCB(audioPlayerId, new AVMPCallback() {
+		mPlayerId = AVMediaPlayer.create();
+		AVMediaPlayer.SetMsgCB(mPlayerId, new AVMPCallback() {
 			@Override
 			public void on_record_status(final long hPlayer, final String stateString, final int errorCode) {
 
@@ -2686,7 +2681,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 							case "closed":
 								// A non-negative close means success: 1000 and 1001 select the
 								// video-change and audio-change messages, and the temp video is
-								// saved to cachedSnapshotPath and media-scanned.
+								// saved to recordFileName and media-scanned.
 								if (errorCode >= 0) {
 									String doneMsg = getString(R.string.device_liveview_rec_done);
 									if (errorCode == 1000)
@@ -2694,8 +2689,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 									else if (errorCode == 1001)
 										doneMsg = getString(R.string.device_liveview_rec_done_by_audio_change);
 									ToastUtil.showToast(activity, doneMsg);
-									DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(), cachedSnapshotPath);
-									new MediaScanner(getContext(), cachedSnapshotPath);
+									DownloadStopper.moveRecordFile(StoragePaths.getInstance().getTempVideoPath(), recordFileName);
+									new MediaScanner(getContext(), recordFileName);
 								} else {
 									if (errorCode == -4)
 										ToastUtil.showToast(getContext(), getString(R.string.device_liveview_rec_time_not_enough));
@@ -4055,13 +4050,13 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * Scratch lists that each refresh clears before filling, so they hold no state between
      * refreshes.
      */
-    private ArrayList<MonitorInfo> monitorsToStart; //待播放列表
+    private ArrayList<MonitorInfo> monitorsToStart = new ArrayList<>(16); //待播放列表
 
-    private ArrayList<MonitorInfo> monitorsToStop; //待停止列表
+    private ArrayList<MonitorInfo> monitorsToStop = new ArrayList<>(16); //待停止列表
 
     /**
-     * Built when recording starts; used for the thumbnail and passed to the player log in
-     * onVideoInit.
+     * Built when recording starts; used for the thumbnail, passed to the player log in
+     * onVideoInit, and the path the finished video is moved to.
      */
     private String recordFileName;
 
@@ -4069,7 +4064,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * -1 means no player; stopRecording skips AVMediaPlayer.Stop for -1, and the value is reset to
-     * -1 each time recording starts.
+     * -1 each time recording starts. initMediaPlayerAndAudio creates the handle, and
+     * releaseAudioPlayer resets it only for the matching handle.
      */
     private long mPlayerId = -1L;
 
@@ -4384,10 +4380,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * chooser.
      */
     private void showFourSplitWithAdd() {
-        SplitMode mode = this.splitMode;
+        SplitMode mode = this.displaySplitMode;
         SplitMode target = SplitMode.FOUR;
         if (mode != target) {
-            this.splitMode = target;
+            this.displaySplitMode = target;
             updateSplitIcons(target);
         }
         ArrayList<MonitorInfo> slots = this.monitorSlots;
@@ -4491,10 +4487,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * indicator, and has no slot-range guard.
      */
     private void showHexSplitWithAdd() {
-        SplitMode mode = this.splitMode;
+        SplitMode mode = this.displaySplitMode;
         SplitMode target = SplitMode.HEX;
         if (mode != target) {
-            this.splitMode = target;
+            this.displaySplitMode = target;
             updateSplitIcons(target);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4583,10 +4579,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * setCurrentIndex, and the indicator shows 9.
      */
     private void showNineSplitWithAdd() {
-        SplitMode mode = this.splitMode;
+        SplitMode mode = this.displaySplitMode;
         SplitMode target = SplitMode.NINE;
         if (mode != target) {
-            this.splitMode = target;
+            this.displaySplitMode = target;
             updateSplitIcons(target);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4713,10 +4709,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * indicator for one pane.
      */
     private void showSingleWithAdd() {
-        SplitMode mode = this.splitMode;
+        SplitMode mode = this.displaySplitMode;
         SplitMode target = SplitMode.ONE;
         if (mode != target) {
-            this.splitMode = target;
+            this.displaySplitMode = target;
             updateSplitIcons(target);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4752,10 +4748,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
      * MonitorView call is made, but the indicator and title are still updated.
      */
     private void showSingleFromSplitWithAdd() {
-        SplitMode mode = this.splitMode;
+        SplitMode mode = this.displaySplitMode;
         SplitMode target = SplitMode.ONE;
         if (mode != target) {
-            this.splitMode = target;
+            this.displaySplitMode = target;
             updateSplitIcons(target);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -5566,7 +5562,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         // These lists are created here, while monitorSlots is created at its declaration; the
         // lists start empty on every initViews.
         monitorList = new ArrayList<>(16);// 创建用来装监视器的list
-        playingMonitors = new ArrayList<>(16);// 创建用来装监视器的list
+        playingMonitors = new CopyOnWriteArrayList<>();// 创建用来装监视器的list
         visibleMonitors = new ArrayList<>(16);// 创建用来装监视器的list
         monitorListFour = new ArrayList<>(16);// 创建用来装监视器的list
         monitorListFive = new ArrayList<>(16);// 创建用来装监视器的list
@@ -6889,12 +6885,12 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Always releases the given handle, but forgets audioPlayerId only when it is the one being
+     * Always releases the given handle, but forgets mPlayerId only when it is the one being
      * tracked.
      */
     private void releaseAudioPlayer(long player) {
-        if(audioPlayerId == player) {
-            audioPlayerId = -1;
+        if(mPlayerId == player) {
+            mPlayerId = -1;
         }
         AVMediaPlayer.release(player, 1);
     }

@@ -104,6 +104,7 @@ import java.util.Iterator;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 实时预览界面
@@ -398,7 +399,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     // ==================== 播放器 ====================
     // allMonitors: 设备列表通道
     // playingMonitors: 正在播放的通道
-    private ArrayList<MonitorInfo> allMonitors, playingMonitors, offPageMonitors, cachedMonitors, pendingMonitors;
+    private ArrayList<MonitorInfo> allMonitors, offPageMonitors, cachedMonitors, pendingMonitors;
+    // Copy-on-write, so StatusTimerTask's loop on the Timer thread reads a stable copy while the UI
+    // thread adds and removes entries.
+    private List<MonitorInfo> playingMonitors;
 
     private PageIndicatorsView pageIndicator;
 
@@ -518,7 +522,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     private boolean isPresetSaved = false;
     /**
      * The field starts at -1, a value no zero-based index can take, so it differs from every real
-     * position until it is set. currentChannel uses the same starting value.
+     * position until it is set.
      *
      * Cell whose audio stream initMediaPlayer closes before opening the selected cell's audio. It
      * is then moved to selectedPosition. It must be a valid monitorList index at that point.
@@ -559,14 +563,6 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * writing the new mode.
      */
     private String currentUrl = "";
-    /**
-     * Starts at -1 and takes the selected tile's position when a light-filling reply arrives.
-     *
-     * Index into monitorList, so the page is this divided by the cells per page; for example, slot
-     * 6 in a four grid is on page 1.
-     */
-    //正在播放的通道position
-    private int currentChannel = -1;
     /**
      * Set by the drag handler while a dragged cell is over the delete bar; it stops the bar from
      * being repainted on every move event and decides on release whether the channel is closed.
@@ -916,7 +912,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                     // toast, dismisses the dialog and resets controlMode to 20 before re-laying
                     // out.
                     if ("GET /System/DeviceCapLiveViewFragment".equals(tag)) {
-                        currentChannel = selectedMonitor.getPosition();
+                        selectedPosition = selectedMonitor.getPosition();
                         int code = HttpResponseParser.parseStatusCode(httpResult);
 
                         boolean b = (200 == code);
@@ -950,7 +946,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
                             updateLayoutForMode();
                         }
                     } else if ("GET /Pictures/1/LightFillingModeLiveViewFragment".equals(tag)) {
-                        currentChannel = selectedMonitor.getPosition();
+                        selectedPosition = selectedMonitor.getPosition();
 
                         AppHelper.dismissDialog(loadingDialog);
 
@@ -1377,10 +1373,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             if (TextUtils.isEmpty(selectedMonitor.getDid())) {
                 return true;
             }
-            // In control mode 40, tapping another slot than currentChannel resets the tabs and
+            // In control mode 40, tapping another slot than selectedPosition resets the tabs and
             // returns to mode 20 before the focus moves.
             if (controlMode == 40) {
-                if (selectedMonitor.getPosition() != currentChannel) {
+                if (selectedMonitor.getPosition() != selectedPosition) {
                     setQualityTextColor(0);
                     controlMode = 20;
                     updateLayoutForMode();
@@ -4895,7 +4891,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
      * Drives a live camera view that lays channel slots out in grids of one, four, nine or sixteen
      * cells, opens video and audio streams for the cells on the current page, and reacts to touches on
      * each cell. monitorList holds the slots of the active grid and playingMonitors the ones whose
-     * streams were opened. currentChannel and selectedMonitor mark the focused slot, and paging,
+     * streams were opened. selectedPosition and selectedMonitor mark the focused slot, and paging,
      * dragging and quality changes read and move these together. initData must run first, because it
      * creates the lists that the loading methods clear and fill. It also starts a 20-second offline
      * retry loop, and the first load starts a repeating status timer.
@@ -4987,7 +4983,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	private void loadChannels(List<ChannelInfo> channels) {
 		// Null or empty input leaves every list and the grid untouched.
 		if (channels != null && channels.size() != 0) {
-			currentChannel = 0;
+			selectedPosition = 0;
 			newMonitorInfos.clear();
 			monitorList.clear();
 			playingMonitors.clear();
@@ -5017,7 +5013,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		}
 		// Restores the previously focused slot, then resets lastPlayPosition so that a later
 		// reload starts from slot 0 unless it is set again.
-		currentChannel = lastPlayPosition;
+		selectedPosition = lastPlayPosition;
 		lastPlayPosition = 0;
 		newMonitorInfos.clear();
 		playingMonitors.clear();
@@ -5041,11 +5037,11 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		}
 		// Clamps a remembered slot that no longer exists: slot 10 with 8 slots in monitorList
 		// becomes the last index of newMonitorInfos.
-		if (currentChannel > monitorList.size() - 1) {
-			currentChannel = newMonitorInfos.size() - 1;
+		if (selectedPosition > monitorList.size() - 1) {
+			selectedPosition = newMonitorInfos.size() - 1;
 		}
 
-		selectedMonitor = monitorList.get(currentChannel);
+		selectedMonitor = monitorList.get(selectedPosition);
 		// Only slots already flagged as playing are reopened. For each, the view keyed 15000 is
 		// hidden and the one keyed 16000 is shown (8 and 0 are View.GONE and View.VISIBLE), and
 		// the listener is registered before any stream is requested.
@@ -5106,7 +5102,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		if (layoutMode == SplitMode.FOUR) {
 			// The page is the slot divided by 4, and the total is 1 for a single-channel device,
 			// else splitCount / 4; slot 6 with splitCount 16 shows page 1 of 4.
-			pageIndicator.showPage(currentChannel / 4,
+			pageIndicator.showPage(selectedPosition / 4,
 					currentDevice != null && currentDevice.getChannelSize() == 1 ? 1 : splitCount / 4);
 
 			// A page with exactly one playing channel is shown in the single-cell view instead of
@@ -5117,7 +5113,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				switchToFourView();
 			}
 		} else if (layoutMode == SplitMode.NINE) {
-			pageIndicator.showPage(currentChannel / 9,
+			pageIndicator.showPage(selectedPosition / 9,
 					currentDevice != null && currentDevice.getChannelSize() == 1 ? 1 : splitCount / 9);
 			if (newPlayedInfos.size() == 1) {
 				switchToSingleByMode();
@@ -5125,7 +5121,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				switchToNineView();
 			}
 		} else if (layoutMode == SplitMode.HEX) {
-			pageIndicator.showPage(currentChannel / 16,
+			pageIndicator.showPage(selectedPosition / 16,
 					currentDevice != null && currentDevice.getChannelSize() == 1 ? 1 : splitCount / 16);
 			if (newPlayedInfos.size() == 1) {
 				switchToSingleByMode();
@@ -5156,28 +5152,28 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 						ToastUtil.showToast(activity, getText(R.string.device_liveview_recording).toString());
 						return true;
 					}
-					if (currentChannel >= monitorList.size()) {
+					if (selectedPosition >= monitorList.size()) {
 						return true;
 					}
-					previousPosition = currentChannel;
+					previousPosition = selectedPosition;
 					// Cell view ids are offset by 14000, so id 14005 selects slot 5;
 					// previousPosition keeps the old slot for rollback.
-					currentChannel = v.getId() - 14000;
-					selectedMonitor = monitorList.get(currentChannel);
+					selectedPosition = v.getId() - 14000;
+					selectedMonitor = monitorList.get(selectedPosition);
 					// Touching a slot without a device id restores the old selection, closes
 					// landscape PTZ and consumes the event.
 					if (TextUtils.isEmpty(selectedMonitor.getDid())) {
-						currentChannel = previousPosition;
+						selectedPosition = previousPosition;
 						closeLandPtz();
 						return true;
 					}
-					if (previousPosition != currentChannel) {
+					if (previousPosition != selectedPosition) {
 						isPageBusy = true;
 					}
 					if (monitorList == null || monitorList.size() == 0) {
 						return true;
 					}
-					if (monitorList.size() < currentChannel + 1) {
+					if (monitorList.size() < selectedPosition + 1) {
 						return true;
 					}
 					currentDevice = FList.getInstance().getDeviceInfoById(selectedMonitor.getDid());
@@ -5212,7 +5208,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 							bottomPanelLayout.getLocationOnScreen(locationOnScreen);
 							// A dragged slot that is not playing is moved but never highlights the
 							// delete bar.
-							if (!isPlayingAt(currentChannel)) {
+							if (!isPlayingAt(selectedPosition)) {
 								return true;
 							}
 							// The flag check makes the bar change colour once per crossing rather
@@ -5243,7 +5239,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 							deleteCameraBar.setBackgroundResource(R.color.colorPrimaryNormal);
 							deleteCameraIcon.setImageResource(R.drawable.delete_camera_1);
 							if (isOverDeleteArea) {
-								if (isPlayingAt(currentChannel)) {
+								if (isPlayingAt(selectedPosition)) {
 									setSpeedPanel(false);
 									closeMonitor(selectedMonitor, true);
 								}
@@ -5273,7 +5269,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		// Direction 0 goes one page back and 1 one page forward. Slot 12 with splitCount 18 is on
 		// page 1: back moves to slot 3, and forward stops because page 2 is not below 18 / 9 = 2.
 		// Any other direction changes nothing.
-		int pageNumBefore = currentChannel / 9;
+		int pageNumBefore = selectedPosition / 9;
 		switch (direction) {
 			case 0:
 				pageNumBefore = pageNumBefore - 1;
@@ -5281,7 +5277,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					isPageBusy = false;
 					return;
 				}
-				currentChannel = currentChannel - 9;
+				selectedPosition = selectedPosition - 9;
 				switchToNineView();
 				// updatePage runs only when more than one page's worth of slots exists.
 				if (monitorList.size() > 9) {
@@ -5294,7 +5290,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 					isPageBusy = false;
 					return;
 				}
-				currentChannel = currentChannel + 9;
+				selectedPosition = selectedPosition + 9;
 				switchToNineView();
 				if (monitorList.size() > 9) {
 					updatePage(9);
@@ -5304,10 +5300,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void loadFourGrid(boolean needHide) {
-		// Needs currentChannel inside monitorList and the list to hold the whole page; slot 6
+		// Needs selectedPosition inside monitorList and the list to hold the whole page; slot 6
 		// reads indices 4 to 7.
-		int pageNum = currentChannel / 4;
-		MonitorInfo selected = monitorList.get(currentChannel);
+		int pageNum = selectedPosition / 4;
+		MonitorInfo selected = monitorList.get(selectedPosition);
 		selectedMonitor = selected;
 		List<MonitorInfo> tmpPlayInfos = new ArrayList<MonitorInfo>(4);
 		int index = 0;
@@ -5361,7 +5357,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				playingMonitors.add(item);
 			}
 		}
-		pageIndicator.showPage(currentChannel,
+		pageIndicator.showPage(selectedPosition,
 				currentDevice != null && currentDevice.getChannelSize() == 1 ? 1 : splitCount / 4);
 
 		// needHide is true when exactly one live view was registered before loadChannels cleared
@@ -5379,7 +5375,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		isAudioDecoding = true;
 		DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(),
 				Integer.toString(selectedMonitor.getChannel()));
-		lastPosition = currentChannel;
+		lastPosition = selectedPosition;
 	}
 
 	@Override
@@ -5395,7 +5391,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		// The lists are created here, so loadChannels, reloadChannels and offlineChecker must not
 		// run before initData.
 		allMonitors = new ArrayList<MonitorInfo>(16);
-		playingMonitors = new ArrayList<MonitorInfo>(16);
+		playingMonitors = new CopyOnWriteArrayList<MonitorInfo>();
 		offPageMonitors = new ArrayList<MonitorInfo>(16);
 		cachedMonitors = new ArrayList<MonitorInfo>(16);
 		pendingMonitors = new ArrayList<MonitorInfo>(16);
@@ -7880,8 +7876,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
 	/**
 	 * Runs on the `Timer` thread, so it only posts messages and leaves view changes to `messageHandler`.
-	 * It locks `playingMonitors` while iterating; any code adding to that list needs the same lock
-	 * to avoid a concurrent modification.
+	 * It locks `playingMonitors` while iterating; the list is copy-on-write, so changes made
+	 * meanwhile on the UI thread never break the loop.
 	 */
 	private class StatusTimerTask extends TimerTask {
 		private Message message; // 状态信息

@@ -54,7 +54,7 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
     /**
      * Chooses the request "type" value (2 when true, 1 otherwise), the title texts, the email link
      * text and which code-entry activity is opened; it is only set by the one-argument
-     * constructor.
+     * constructor, which also keeps it in the arguments for a fragment that Android recreates.
      */
     private boolean isForgetPasswordMode = false;
     private ProgressDialog progressDialog;
@@ -78,6 +78,9 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
     @SuppressLint("ValidFragment")
     public PhoneFragment(boolean forgetPasswordMode) {
         this.isForgetPasswordMode = forgetPasswordMode;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isForgetPasswordMode", forgetPasswordMode);
+        setArguments(arguments);
     }
 
     /**
@@ -96,6 +99,9 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mInflate = inflater.inflate(R.layout.fragment_register_phone, container, false);
         context = getActivity();
+        if (getArguments() != null) {
+            isForgetPasswordMode = getArguments().getBoolean("isForgetPasswordMode");
+        }
         initViews(mInflate);
         return mInflate;
     }
@@ -238,6 +244,11 @@ public class PhoneFragment extends EchosoftBaseFragment implements View.OnClickL
         }
         @Override
         protected void onPostExecute(Object result) {
+            // A reply that arrives after the fragment left its activity (rotated or closed) is
+            // dropped: the dialog and the texts went with that window.
+            if (getActivity() == null) {
+                return;
+            }
             // The dialog is dismissed before the result is examined, so every outcome below
             // unblocks the screen.
             if (progressShowing) {

@@ -108,10 +108,9 @@ public class HttpResponseParser {
      */
     public static String extractBody(String response) {
         int bodyStart = response.indexOf("\r\n\r\n");
-        // The body runs from just after the blank-line separator up to, but not including, the
-        // last newline, so "H\r\n\r\nabc\n" gives "abc". If the only newline is the separator's
-        // own, substring throws and the catch leaves the empty string.
-        int bodyEnd = response.lastIndexOf("\n");
+        // The body runs from just after the blank-line separator to the end, less one final
+        // newline, so "H\r\n\r\nabc\n" and "H\r\n\r\nabc" both give "abc".
+        int bodyEnd = response.endsWith("\n") ? response.length() - 1 : response.length();
         String returnString = "";
         try {
             if (bodyStart > 0 && bodyEnd > 0 && bodyStart <= bodyEnd) {

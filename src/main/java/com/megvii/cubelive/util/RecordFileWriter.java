@@ -262,7 +262,8 @@ public class RecordFileWriter {
     /**
      * Reads, filters, deletes and rewrites the file under the lock. Entries
      * left empty by split are written as nothing, so blank lines also disappear, and a missing
-     * file reads as empty and is recreated empty.
+     * file reads as empty and is recreated empty. A prefix that ends in a newline matches only
+     * the whole line before it.
      */
     public static void removeLinesWithPrefix(Context context, String fileName, String prefix) {
         String content = "";
@@ -273,7 +274,7 @@ public class RecordFileWriter {
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
-                if (!line.startsWith(prefix)) {
+                if (!(line + "\n").startsWith(prefix)) {
                     sb.append(line);
                     sb.append("\n");
                 }

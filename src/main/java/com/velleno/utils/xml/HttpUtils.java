@@ -61,11 +61,11 @@ public class HttpUtils {
     public static String getResponseXML(String responseXML) {
 
         String ret = "";
-        // The body starts after the first blank line and stops before the last newline: "HTTP/1.1
-        // 200 OK\r\n\r\n<a/>\n" gives "<a/>". When no blank line is found after index 0, the
-        // result is empty.
+        // The body starts after the first blank line and runs to the end, less one final newline:
+        // "HTTP/1.1 200 OK\r\n\r\n<a/>\n" and the same without the last newline give "<a/>". When
+        // no blank line is found after index 0, the result is empty.
         int start = responseXML.indexOf("\r\n\r\n");
-        int end = responseXML.lastIndexOf("\n");
+        int end = responseXML.endsWith("\n") ? responseXML.length() - 1 : responseXML.length();
         if (start > 0 && end > 0 && start <= end) {
             try {
                 ret = responseXML.substring(start + 4, end);

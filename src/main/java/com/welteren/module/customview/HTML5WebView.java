@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -358,7 +361,13 @@ public class HTML5WebView extends WebView {
 			super.onPageFinished(view, url);
 			HttpOperate.closeLoading(mContext);
 
-			view.loadUrl("javascript: login_function('"+escapeJs(strMallAccount)+"','"+escapeJs(strMallCode)+"')");
+			// The mall login goes only to pages on the host of the first page this view loaded, so a
+			// link followed to another site gets no account or code.
+			WebBackForwardList history = view.copyBackForwardList();
+			if (history.getSize() > 0 && TextUtils.equals(Uri.parse(url).getHost(),
+					Uri.parse(history.getItemAtIndex(0).getUrl()).getHost())) {
+				view.loadUrl("javascript: login_function('"+escapeJs(strMallAccount)+"','"+escapeJs(strMallCode)+"')");
+			}
 
 		}
 
