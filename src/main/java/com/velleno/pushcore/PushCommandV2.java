@@ -1157,7 +1157,11 @@ public class PushCommandV2 {
                         msg.sendToTarget();
                         return;
                     }
-                    Subscribe("Subscribe");
+                    if (Subscribe("Subscribe") < 0) {
+                        msg.what = 1001;
+                        msg.sendToTarget();
+                        return;
+                    }
                 } else {
                     int ret = subQuary(did, QueryDID);
                     if (ret != 0) {
@@ -1165,7 +1169,11 @@ public class PushCommandV2 {
                         msg.sendToTarget();
                         return;
                     }
-                    Subscribe("UnSubscribe");
+                    if (Subscribe("UnSubscribe") < 0) {
+                        msg.what = 1001;
+                        msg.sendToTarget();
+                        return;
+                    }
                 }
                 msg.what = 1002;
                 Bundle bundle = new Bundle();

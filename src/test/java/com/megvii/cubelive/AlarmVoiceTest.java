@@ -172,6 +172,9 @@ public class AlarmVoiceTest {
         ((EditText) row.findViewById(R.id.edit_alarm_name)).setText("A name of more than twenty letters");
         touch(voice.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 1);
         assertEquals(voice.getString(R.string.intellect_audio_name_limit), ShadowToast.getTextOfLatestToast());
+        ((EditText) row.findViewById(R.id.edit_alarm_name)).setText("Front/door"); // no such folder: the clip keeps its name
+        touch(voice.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 1);
+        assertEquals(voice.getString(R.string.device_liveview_modify_fail), ShadowToast.getTextOfLatestToast());
         ((EditText) row.findViewById(R.id.edit_alarm_name)).setText("Front door");
         touch(voice.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -65,6 +65,14 @@ public class DeviceAlarmSettingsTest extends DevicePageTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_move_sure).performClick();
         pump();
         assertTrue(cam.commands().stream().anyMatch(c -> "closeVideo".equals(c.optString("cmd"))));
+
+        // channel 2 records nothing on motion: its page no longer shows channel 1's record mark
+        assertEquals(View.VISIBLE, this.<View>view(R.id.dev_alarm_move_record_iv).getVisibility());
+        cam.putConfig("/Pictures/2/Motion", "<Motion><Enable>false</Enable><Senstive>middle</Senstive><Trigger><Record><Enable>false"
+                + "</Enable></Record></Trigger><Schedule><AllDay>true</AllDay></Schedule></Motion>");
+        page.get().getSupportFragmentManager().getFragments().get(0).onActivityResult(1, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("channel", 2));
+        pump();
+        assertEquals(View.GONE, this.<View>view(R.id.dev_alarm_move_record_iv).getVisibility());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class LiveViewTest {
     static final String DID = "ZWYZ-000123-ABCDE";
 
     MainActivity main;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     StandInCamera cam;
 
     @After
@@ -72,7 +73,8 @@ public class LiveViewTest {
                 + "</FunctionListAboutChannel></Device>");
         t.cam.putConfig("/Pictures/1/LightFillingMode", "<Pictures><LightFillingMode>PowerSaving</LightFillingMode></Pictures>");
         new DatabaseHelper(RuntimeEnvironment.getApplication()).addDevice("Gate", DID, "", "", "admin", "pwd1", 3, 1);
-        t.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        t.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        t.main = t.controller.get();
         settle();
         ListView list = t.main.findViewById(R.id.lv_dev_manager);
         pause();
@@ -113,6 +115,8 @@ public class LiveViewTest {
 
     @Test
     public void watchLiveVideoSwitchQualitySplitAndLight() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         LiveViewFragment f = openLive(this);
         assertTrue(f.isVisible());
         List<Monitor> tiles = monitors(f.getView(), new ArrayList<>());
@@ -133,6 +137,10 @@ public class LiveViewTest {
         click(f, R.id.rl_ircut);
         click(f, R.id.tv_ircut_color);
         assertTrue(cam.getConfig("/Pictures/1/LightFillingMode"), cam.getConfig("/Pictures/1/LightFillingMode").contains("Warning"));
+
+        assertFalse(shadowOf(sensors).getListeners().isEmpty()); // the visible page follows the phone's turning
+        controller.pause().stop().destroy();
+        assertTrue("the orientation sensor is still listened to", shadowOf(sensors).getListeners().isEmpty());
     }
 
     static void touch(View v, int action) {
@@ -186,6 +194,7 @@ public class LiveViewTest {
         touch(zoomIn, android.view.MotionEvent.ACTION_DOWN);
         assertEquals("Param1=1&Param2=5", cam.getConfig("/PTZ/1/ZoomIn"));
         touch(zoomIn, android.view.MotionEvent.ACTION_UP);
+        assertEquals("Param1=0&Param2=5", cam.getConfig("/PTZ/1/ZoomIn"));
         touch(f.getView().findViewById(R.id.iv_plus_foucus), android.view.MotionEvent.ACTION_DOWN);
         assertEquals("Param1=1&Param2=5", cam.getConfig("/PTZ/1/FocusFar"));
 

@@ -257,9 +257,12 @@ public class AdvancedSettingActivity extends BaseActivity implements OnClickList
 		
 		channelSpinner = (Spinner)this.findViewById(R.id.spinChannelSelect);
 
-		// The adapter starts empty, so the spinner has no entries unless some are added later.
+		// One entry per channel of the device, so the first entry is channel 0.
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		for (int i = 1; i <= device.getChannelSize(); i++) {
+			adapter.add(getString(R.string.device_mycollect_channel) + " " + i);
+		}
 		channelSpinner.setAdapter(adapter);
 		
 		channelSettingsButton.setOnClickListener(channelSettingsListener);

@@ -703,7 +703,8 @@ public class AlarmVoiceActivity extends BaseActivity {
 
         // An empty name, or one longer than 20 characters, returns before editing is cleared, so
         // the row stays in edit mode. A valid change renames both files: a clip named clip becomes
-        // door.g711u and door.pcm in the same directory, and the list is then saved.
+        // door.g711u and door.pcm in the same directory, and the list is then saved. A name that is
+        // taken, or a rename that fails, also keeps the row in edit mode and changes nothing.
         if (voiceInfos != null) {
             String oldName = voiceInfos.get(editingPosition).getName();
             String newName = adapter.getEditingName();
@@ -719,8 +720,12 @@ public class AlarmVoiceActivity extends BaseActivity {
                 String oldPath = voiceInfos.get(editingPosition).getFilePath() + "/" + oldName;
                 String newPath = voiceInfos.get(editingPosition).getFilePath() + "/" + newName;
 
-                DownloadStopper.renameFile(oldPath + ".g711u", newPath + ".g711u");
-                DownloadStopper.renameFile(oldPath + ".pcm", newPath + ".pcm");
+                if (new File(newPath + ".g711u").exists()
+                        || !DownloadStopper.renameFile(oldPath + ".g711u", newPath + ".g711u")
+                        || !DownloadStopper.renameFile(oldPath + ".pcm", newPath + ".pcm")) {
+                    ToastUtil.showToast(this, getString(R.string.device_liveview_modify_fail));
+                    return;
+                }
                 voiceInfos.get(editingPosition).setName(newName);
 
                 saveVoiceInfos();

@@ -1224,8 +1224,8 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
     /**
      * Puts loaded settings into the widgets: enable to spinner position 0 or 1, sensitivity by the
      * inverse of applySelectionToConfig's mappings, schedule mode, and action icons. A sensitivity value
-     * not listed leaves its spinner unchanged. The action icons are only ever shown here, except
-     * push, which is set either way.
+     * not listed leaves its spinner unchanged. The schedule mode and the action icons are set
+     * either way, so a channel switch shows the new channel's settings.
      */
     public void applyMoveConfig(MOVE config) {
         if (!config.enable) {
@@ -1256,18 +1256,28 @@ public class DeviceAlarmMoveFragment extends BaseFragment implements DeviceConfi
         }
         if (!config.allday) {
             timeSpinner.setSelection(1);
+        } else {
+            timeSpinner.setSelection(0);
         }
         if (config.mail) {
             emailIcon.setVisibility(View.VISIBLE);
+        } else {
+            emailIcon.setVisibility(View.GONE);
         }
         if (config.snapshot) {
             snapIcon.setVisibility(View.VISIBLE);
+        } else {
+            snapIcon.setVisibility(View.GONE);
         }
         if (config.ftp) {
             ftpIcon.setVisibility(View.VISIBLE);
+        } else {
+            ftpIcon.setVisibility(View.GONE);
         }
         if (config.record) {
             recordIcon.setVisibility(View.VISIBLE);
+        } else {
+            recordIcon.setVisibility(View.GONE);
         }
         if ("true".equals(config.push)) {
             pushIcon.setVisibility(View.VISIBLE);

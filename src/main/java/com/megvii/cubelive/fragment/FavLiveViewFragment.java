@@ -2115,6 +2115,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 		if (resultReceiver != null) {
 			getActivity().unregisterReceiver(resultReceiver);
 		}
+		orientationListener.disable();
 
 		// Recording is stopped while its stream is still open.
 		if (isRecording)
@@ -4416,8 +4417,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
+            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
+            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4517,8 +4520,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
+            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
+            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4624,8 +4629,10 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
+            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
+            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4734,6 +4741,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         int jumpIndex = UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info", -1);
         if (jumpIndex >= 0) {
             UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info", -2);
+            setCurrentIndex(jumpIndex);
             onChannelSwitched(jumpIndex);
             showSingleWithAdd();
             // Restarts the chosen channel's stream in the single pane right after the view switch.
@@ -7624,7 +7632,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 	 * Requests image quality for the mask, then marks channels used in FList, returning early if
 	 * the device is unknown. Without mask mode the whole string is parsed as one channel, so "3"
 	 * marks channel 3 and a non-numeric string throws NumberFormatException. In mask mode each
-	 * character is checked and setChannelIsUsed is called for every "1".
+	 * character is checked and every "1" marks the channel at its index.
 	 */
 	private void markChannelsUsed(String did, String channelMask) {
 		DevicesManage.getInstance().getDeviceImageQuality(did, channelMask);
@@ -7640,7 +7648,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 				int x = i + 1;
 				String usedCannel = channelMask.substring(i, x);
 				if("1".equals(usedCannel)){
-					FList.getInstance().setChannelIsUsed(did, Integer.valueOf(usedCannel), true);
+					FList.getInstance().setChannelIsUsed(did, i, true);
 				}
 			}
 		}
@@ -8141,7 +8149,7 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
 								.getInstance()
 								.cmd902(
 										selectedMonitor.getDid(),
-										"PUT /PTZ/1/ZoomIn\r\n\r\nParam0=1"
+										"PUT /PTZ/1/ZoomIn\r\n\r\nParam1=0"
 												+ "&Param2=5",
 										"PUT /PTZ/1/ZoomIn");
 					} else {

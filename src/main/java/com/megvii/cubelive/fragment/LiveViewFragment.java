@@ -2155,6 +2155,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
         // Stops the reconnect loop first, because the lists it walks are set to null further down.
         pollHandler.removeCallbacks(offlineChecker);
+        orientationListener.disable();
         // 取消广播注册（停止接收其他事件广播）
         if (deviceReceiver != null) {
             getActivity().unregisterReceiver(deviceReceiver);
@@ -2206,6 +2207,9 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         LogUtil.logDebug("vcLog", "live onHiddenChanged isHidden:" + hidden);
+        // onPause and the receivers read this to decide whether to act; it is set before the
+        // shown branch's early returns.
+        this.isHidden = hidden;
         // Hidden branch: stop polling and orientation tracking, snapshot every cell into FList,
         // persist the snapshot, then reset the layout and drop pending work.
         if (hidden) {
@@ -2371,8 +2375,6 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             channelLabelBottom.setText("通道：" + (selectedPosition + 1));
             handleEventChannel();
         }
-        // onPause reads this to decide whether playback must be stopped.
-        this.isHidden = hidden;
     }
     
     // Fragment 被暂停且可见时停止所有视频播放
@@ -2651,10 +2653,13 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
         });
 
-        // Moves audio from the cell at lastPosition to the selected cell. lastPosition must index
-        // monitorList and selectedMonitor must be set at this point.
-        DevicesManage.getInstance().closeAudioStream(monitorList.get(this.lastPosition).getDid(),
-                Integer.toString(monitorList.get(this.lastPosition).getChannel()));
+        // Moves audio from the cell at lastPosition to the selected cell; selectedMonitor must be
+        // set at this point. lastPosition stays -1 until audio is first opened, as when
+        // reloadChannels built the grid.
+        if (this.lastPosition >= 0 && this.lastPosition < monitorList.size()) {
+            DevicesManage.getInstance().closeAudioStream(monitorList.get(this.lastPosition).getDid(),
+                    Integer.toString(monitorList.get(this.lastPosition).getChannel()));
+        }
         isAudioOn = true;
         DevicesManage.getInstance().openAudioStream(selectedMonitor.getDid(), Integer.toString(selectedMonitor.getChannel()));
         this.lastPosition = selectedPosition;
@@ -7470,13 +7475,12 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
             FList.getInstance().setChannelIsUsed(did, Integer.valueOf(maskcode),
                     true);
         } else {
-            // With masking on, the mask is read one character at a time, and setChannelIsUsed is
-            // called once for each "1".
+            // With masking on, the mask is read one character at a time, and each "1" marks the
+            // channel at its index.
             for (int i = 0, len = maskcode.length(); i < len; i++) {
                 String str = maskcode.substring(i, i + 1);
                 if ("1".equals(str)) {
-                    FList.getInstance().setChannelIsUsed(did,
-                            Integer.valueOf(str), true);
+                    FList.getInstance().setChannelIsUsed(did, i, true);
                 }
             }
         }
@@ -7644,7 +7648,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					if (currentDevice.isIPC()) {
-						DevicesManage.getInstance().cmd902(selectedMonitor.getDid(), "PUT /PTZ/1/ZoomIn\r\n\r\nParam0=1&Param2=5", "PUT /PTZ/1/ZoomIn");
+						DevicesManage.getInstance().cmd902(selectedMonitor.getDid(), "PUT /PTZ/1/ZoomIn\r\n\r\nParam1=0&Param2=5", "PUT /PTZ/1/ZoomIn");
 					} else {
 						DevicesManage.getInstance().ptzNormal(selectedMonitor.getDid(),
 								Integer.toString(selectedMonitor.getChannel()), "home", "5", "2000", "start");
@@ -7728,7 +7732,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 						// other case uses channel 0. For example, channel 2 in single view talks
 						// on 3.
 						if ("NVR".equals(FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType())) {
-							if (splitMode == SplitMode.ONE) {
+							if (lastViewMode == SplitMode.ONE) {
 								DevicesManage.getInstance().startTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);
 								DevicesManage.getInstance().speak(selectedMonitor.getDid(), "start");
 							} else {
@@ -7754,7 +7758,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					ToastUtil.showToast(activity, getString(R.string.device_liveview_stop_send_audio));
 					if ("NVR".equals(FList.getInstance().getDeviceInfoById(selectedMonitor.getDid()).getDevType())) {
-						if(splitMode == SplitMode.ONE){
+						if(lastViewMode == SplitMode.ONE){
 							DevicesManage.getInstance().stopTalkByChannel(selectedMonitor.getDid(), selectedMonitor.getChannel() + 1);
 							DevicesManage.getInstance().speak(selectedMonitor.getDid(), "stop");
 						}else{

@@ -3,7 +3,9 @@
  */
 package com.megvii.cubelive.model;
 
-public class ImageStateBean {
+import java.io.Serializable;
+
+public class ImageStateBean implements Serializable {
 
     public ImageStateBean(String imagePath, boolean isSelected) {
         this.imagePath = imagePath;

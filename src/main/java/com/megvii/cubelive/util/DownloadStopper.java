@@ -1,8 +1,8 @@
 /*
  * File steps around downloads and recordings: stop cancels the transfer a download thread is
  * waiting on, moveRecordFile moves a finished recording from its temporary file to its final path,
- * renameFile renames a file, and scanFile hands a new file to the media scanner. Failures are
- * reported, not thrown.
+ * renameFile renames a file and returns false only when an existing file could not be renamed,
+ * and scanFile hands a new file to the media scanner. Failures are reported, not thrown.
  */
 package com.megvii.cubelive.util;
 
@@ -80,11 +80,13 @@ public class DownloadStopper {
     /**
      * A missing source file is skipped.
      */
-    public static void renameFile(String oldPath, String newPath) {
+    public static boolean renameFile(String oldPath, String newPath) {
         File oldFile = new File(oldPath);
         if (oldFile.exists() && !oldFile.renameTo(new File(newPath))) {
             LogUtil.logError("DownloadStopper", "rename failed: " + oldPath);
+            return false;
         }
+        return true;
     }
 
     public static void scanFile(String path, Context context, String mimeType) {

@@ -1185,6 +1185,7 @@ public class DevicesManage {
 
     private static void broadcast(Intent intent) {
         if (MyApplication.getInstance() != null) {
+            intent.setPackage(MyApplication.getInstance().getPackageName());
             MyApplication.getInstance().sendBroadcast(intent);
         }
     }
