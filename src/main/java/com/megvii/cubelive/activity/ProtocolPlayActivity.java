@@ -57,6 +57,7 @@ import com.megvii.cubelive.util.AppHelper;
 import com.megvii.cubelive.util.ClickThrottle;
 import com.megvii.cubelive.util.LogUtil;
 import com.megvii.cubelive.util.MediaManager;
+import com.megvii.cubelive.util.ThreadPoolManager;
 import com.megvii.cubelive.util.ToastUtil;
 import com.megvii.cubelive.fragment.PlayBackFragment;
 
@@ -392,7 +393,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
         // The name kept is everything after "videos" plus one separator, seven characters in all;
         // for example ".../videos/abc.mp4" gives "abc.mp4" appended to cameraDir.
         final String export = MediaManager.cameraDir + videoUrl.substring(videoUrl.indexOf("videos") + 7);
-        new Thread(new Runnable() {
+        ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 final boolean copied = copyFile(videoUrl, export);
@@ -406,7 +407,7 @@ public class ProtocolPlayActivity extends Activity implements View.OnClickListen
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**

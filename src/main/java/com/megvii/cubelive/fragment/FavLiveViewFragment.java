@@ -4417,10 +4417,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
-            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
-            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4520,10 +4518,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
-            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
-            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4629,10 +4625,8 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
             updateSplitIcons(target);
         }
         if (this.monitorList.size() == 0) {
-            setCurrentIndex(0);
             onChannelSwitched(0);
         } else if (currentIndex >= this.monitorList.size()) {
-            setCurrentIndex(this.monitorList.size() - 1);
             onChannelSwitched(this.monitorList.size() - 1);
         }
         selectedMonitor = monitorSlots.get(currentIndex);
@@ -4741,7 +4735,6 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
         int jumpIndex = UserPreferences.getInstance().getInt("str_data_collect_dev_jump_info", -1);
         if (jumpIndex >= 0) {
             UserPreferences.getInstance().putInt("str_data_collect_dev_jump_info", -2);
-            setCurrentIndex(jumpIndex);
             onChannelSwitched(jumpIndex);
             showSingleWithAdd();
             // Restarts the chosen channel's stream in the single pane right after the view switch.
@@ -7126,10 +7119,11 @@ public class FavLiveViewFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * selectedMonitor must already point at the new slot. Audio moves from audioChannelIndex to it
-     * only when audio is on and a swipe started the switch.
+     * index becomes currentIndex; selectedMonitor must already point at the new slot. Audio moves
+     * from audioChannelIndex to it only when audio is on and a swipe started the switch.
      */
     public void onChannelSwitched(int index) {
+        setCurrentIndex(index);
         monitorView.isSelectedChannel(index);
         if(audioActive && isSwitchingChannel) {
             //关闭前一窗口音频
